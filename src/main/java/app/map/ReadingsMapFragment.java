@@ -1,0 +1,675 @@
+package app.map;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+
+import app.base.BaseFragment;
+import app.core.AppState;
+import app.core.BluetoothSession;
+import app.core.DialogUtils;
+import app.core.LocationUpdates;
+import app.core.StringUtils;
+import app.reading.ReadingSessionState;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import f7.c_2;
+
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.services.LogService;
+import it.fenletec.gea5.smat.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
+        c_2.e_2<ReadingsMapFragment.ReadingCluster>,c_2.f_2<ReadingsMapFragment.ReadingCluster>,
+        LocationUpdates.Listener{
+    private f3.c_2 mapController;
+    private c_2<ReadingCluster> clusterManager;
+    private List<ReadingCluster> clusters = new ArrayList<>();
+    private ProgressBar loadingProgress;
+    private RadioGroup viewsRadioGroup;
+    private SwitchCompat followSwitch;
+    private TextView alarmCounter, doneCounter, todoCounter;
+
+    private boolean followPosition;// flag per la modalità inseguimento della posizione
+
+    private BluetoothSession locator;
+    private ReadingCluster selectedCluster;
+
+    private void startLocationUpdates(){
+        locator = AppState.tracker;
+        try {
+            locator.setListener(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    private BroadcastReceiver readingUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED".equals(intent.getAction())) {
+                // The default of 0 matches only a reading whose id is 0, so a broadcast without an
+                // id normally changes nothing.
+                int letturaId = intent.getIntExtra("id", 0);
+                if (clusters != null){
+                    try{
+                        for (ReadingCluster cluster : clusters){
+                            for (int i = 0; i < cluster.readings.size(); i++){
+                                if (cluster.readings.get(i).lettura_id == letturaId){
+                                    cluster.readings.set(i, ReadingsDAO.getLetturaById(letturaId));
+                                    refreshCluster(cluster);
+                                    // Stops after the first match, so the update is applied to
+                                    // only one cluster, and refreshCluster changes the clusters
+                                    // list, so the loop must not continue after it.
+                                    return;
+                                }
+                            }
+                        }
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Rebuilds one cluster after its readings change. The old item is removed from the list and
+     * from the cluster manager, and a new item at the same position is added back only if it
+     * should still be shown. The copy shares the same readings list object, so the filtering below
+     * also shows through the copy.
+     */
+    private void refreshCluster(ReadingCluster cluster){
+        clusters.remove(cluster);
+        clusterManager.m(cluster);
+        ReadingCluster clusterCopy = new ReadingCluster(cluster.position.j, cluster.position.k);
+        clusterCopy.readings = cluster.readings;
+
+        boolean allVisited = false;
+
+        // With hideDone set, the cluster counts as all visited unless at least one reading is
+        // still "ASS". Readings in "LET" are dropped, and readings in any other state stay but do
+        // not count as pending.
+        if (AppState.primaryQueue.hideDone) {
+            allVisited = true;
+            List<Lettura> tmp = new ArrayList<>();
+            for (Lettura lettura : cluster.readings){
+                if (lettura.stato.equals("ASS"))
+                    allVisited = false;
+                else if (lettura.stato.equals("LET"))
+                    tmp.add(lettura);
+            }
+            // Matching readings are collected first and removed afterwards, because removing from
+            // the list while looping over it with for-each throws ConcurrentModificationException.
+            for (Lettura lettura : tmp) cluster.readings.remove(lettura);
+        }
+
+        if (AppState.primaryQueue.showOnlyDone) {
+            List<Lettura> tmp = new ArrayList<>();
+            for (Lettura lettura : cluster.readings){
+                if (lettura.stato.equals("LET"))
+                    tmp.add(lettura);
+            }
+            // This swaps in a new list on the original cluster only. clusterCopy keeps the list it
+            // was given, which after hideDone still holds every reading that is not "LET".
+            cluster.readings = tmp;
+        }
+
+        // When showOnlyDone is off, a cluster whose readings are all visited is left off the map.
+        // When it is on, the cluster is always added back, even if its filtered list is empty.
+        if (!AppState.primaryQueue.showOnlyDone){
+            if (!allVisited) {
+                clusters.add(clusterCopy);
+                clusterManager.g(clusterCopy);
+            }
+        }else {
+            clusters.add(clusterCopy);
+            clusterManager.g(clusterCopy);
+        }
+
+        // Asks the cluster manager to recluster so the removal and the add above show up on the
+        // map.
+        clusterManager.i();
+        doneCounter.setText(""+ReadingsDAO.getCountMapReadingsDone());
+        todoCounter.setText(""+ReadingsDAO.getCountMapReadings());
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        try {
+            locator.setListener(null);
+        } catch (Exception e) {
+            handleException(e);
+        }
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        // The receiver is registered here and unregistered in u0, so updates are only handled
+        // while the fragment is in this state.
+        q0.a_2.b(n1()).c(readingUpdateReceiver,new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
+
+        // ricentra la mappa sul cluster più vicino a quello selezionato
+        if (selectedCluster != null) {
+            Location loc1 = new Location("source");
+            loc1.setLatitude(selectedCluster.getPosition().j);
+            loc1.setLongitude(selectedCluster.getPosition().k);
+
+            //ciclo i cluster per trovare quello vicino al marker clikkato
+            float minDistance = 0;
+            ReadingCluster nearestCluster = null;
+            for (ReadingCluster current : clusters) {
+                try {
+                    Location loc2 = new Location("target");
+                    loc2.setLatitude(current.getPosition().j);
+                    loc2.setLongitude(current.getPosition().k);
+
+                    float distance = loc1.distanceTo(loc2);
+
+                    // The first cluster always becomes the nearest one, which is why minDistance
+                    // can start at 0.
+                    if (nearestCluster == null || minDistance > distance) {
+                        minDistance = distance;
+                        nearestCluster = current;
+                    }
+                } catch (NumberFormatException e) {
+                }
+            }
+            // The selection is cleared first, so if no cluster is left after filtering, nothing
+            // stays selected.
+            selectedCluster = null;
+            if (nearestCluster != null) {
+                mapController.c(f3.b_2.a(nearestCluster.getPosition()));
+                selectedCluster = nearestCluster;
+                // Opens the info window on the marker at exactly the nearest cluster's position.
+                // The check compares LatLng values for equality, not how close they are.
+                for (h3.e_2 marker : clusterManager.k().f())
+                    if (marker.a().equals(nearestCluster.getPosition()))
+                        marker.f();
+            }
+
+        }
+        doneCounter.setText(""+ReadingsDAO.getCountMapReadingsDone());
+        todoCounter.setText(""+ReadingsDAO.getCountMapReadings());
+
+        // A cluster opened from this map is refreshed on return, so changes made to its readings
+        // on the live page show up here.
+        if (ReadingSessionState.syncCallback != null) {
+            refreshCluster(ReadingSessionState.syncCallback);
+            ReadingSessionState.syncCallback = null;
+        }
+
+        try {
+            locator.setListener(this);
+        } catch (Exception e) {
+            handleException(e);
+        }
+
+    }
+
+
+    private RadioGroup.OnCheckedChangeListener mapTypeListener = new RadioGroup.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // 1 = mappa normale, 2 = satellite
+            if (checkedId == R.id.rb_normal) {
+                if (mapController != null)
+                    mapController.i(1);
+            } else if (checkedId == R.id.rb_satellite) {
+                if (mapController != null)
+                    mapController.i(2);
+            }
+        }
+    };
+
+    private CompoundButton.OnCheckedChangeListener followToggleListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+            followPosition = checked;
+        }
+    };
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_map, container, false);
+        loadingProgress = (ProgressBar)root.findViewById(R.id.progressBar);
+        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(o1(), R.color.colorBlueButton), PorterDuff.Mode.SRC_IN);
+        viewsRadioGroup = (RadioGroup)root.findViewById(R.id.rg_views);
+        followSwitch = (SwitchCompat)root.findViewById(R.id.map_switch_follow);
+        alarmCounter = (TextView)root.findViewById(R.id.map_counter_alarm);
+        doneCounter = (TextView)root.findViewById(R.id.map_counter_done);
+        todoCounter = (TextView)root.findViewById(R.id.map_counter_todo);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) w().c(R.id.map);
+        mapFragment.I1(this);
+        viewsRadioGroup.setOnCheckedChangeListener(mapTypeListener);
+        followSwitch.setOnCheckedChangeListener(followToggleListener);
+        startLocationUpdates();
+        return root;
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+
+        q0.a_2.b(n1()).e(readingUpdateReceiver);
+    }
+
+    @Override
+    public void z(f3.c_2 googleMap) {
+        this.mapController = googleMap;
+        clusterManager = new c_2<>(o1(), googleMap);
+        googleMap.k(clusterManager);
+        googleMap.n(clusterManager);
+        googleMap.l(clusterManager);
+        googleMap.h(clusterManager.l());
+
+        googleMap.j(true);
+        googleMap.f().a(true);
+
+        try {
+            if (locator == null)
+                startLocationUpdates();
+            // This reads the position from AppState.tracker directly. If no position is available,
+            // the exception is logged and the camera keeps its default view.
+            LatLng currentPosition = new LatLng(AppState.tracker.getLatitude(), AppState.tracker.getLongitude());
+            // Zoom level 15 is used for the initial camera position.
+            googleMap.g(f3.b_2.b(currentPosition, 15f));
+        } catch (Exception e) {
+            LogService.enqueueLog(o1(), "LOG_PERFORMANCE", e.getMessage());
+            e.printStackTrace();
+        }
+
+        clusterManager.n(this);
+        clusterManager.o(this);
+        clusterManager.k().h(new MarkerInfoAdapter());
+        clusterManager.p(new ClusterRenderer(o1(), googleMap, clusterManager));
+
+        // Clusters are loaded off the main thread into the shared clusters list. The map is
+        // redrawn only in onPostExecute.
+        new LoadReadingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+
+
+
+
+    @Override
+    public boolean h(ReadingCluster readingCluster) {
+        selectedCluster = readingCluster;
+        // Returning false keeps the cluster manager's default click handling, so the info window
+        // still opens. The clicked cluster is remembered so the info adapter can fill in its
+        // contents.
+        return false;
+    }
+
+
+    @Override
+    public void f(ReadingCluster cluster) {
+
+        // Empty clusters are ignored, because the code below reads the first reading as the
+        // selected one.
+        if (cluster.readings != null && cluster.readings.size() > 0 ) {
+
+            for(Lettura lettura : cluster.readings) {
+                if (lettura.Rilevazioni.isEmpty())
+                    ReadingsDAO.addLetturaExtraData(lettura);
+            }
+
+            // The same list object is published as both readings and pendingReadings, and the
+            // cluster is stored so it can be refreshed when the map is shown again.
+            ReadingSessionState.readings = cluster.readings;
+            ReadingSessionState.pendingReadings = cluster.readings;
+            ReadingSessionState.syncCallback = cluster;
+
+            AppState.primaryQueue.selectedReadingId = cluster.readings.get(0).lettura_id;
+
+            ((ViewPagerActivity)n1()).addLivePage();
+        }
+    }
+
+    @Override
+    public void k0(int requestCode, int resultCode, Intent data) {
+        switch (requestCode){
+            // On RESULT_OK, every cluster is dropped and the data is reloaded from the database.
+            // Any other result leaves the map as it is.
+            case 60001:{
+                if (resultCode == Activity.RESULT_OK) {
+                    clusters.clear();
+                    clusterManager.h();
+                    clusterManager.i();
+                    new ReadingsMapFragment.LoadReadingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+            break;
+            default:{
+                super.k0(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    public static class ReadingCluster implements f7.b_2 {
+        private LatLng position;
+        private List<Lettura> readings;
+
+        public ReadingCluster(double lat, double lng) {
+            position = new LatLng(lat, lng);
+            readings = new ArrayList<>();
+        }
+
+
+        @Override
+        public LatLng getPosition() {
+            return position;
+        }
+
+        @Override
+        public String getTitle() {
+            return null;
+        }
+
+        @Override
+        public String a() {
+            return null;
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        try {
+            if (followPosition) {
+                LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+                // Keeps the current zoom while following the position, moving only the camera
+                // target.
+                mapController.g(f3.b_2.b(currentPosition, mapController.d().k));
+            }
+        }catch (Exception e){
+            showMessage(e, DialogUtils.MessageType.Toast);
+        }
+
+    }
+
+    /**
+     * doInBackground adds items to clusters and to the cluster manager from a worker thread, while
+     * onPostExecute updates views on the main thread.
+     */
+    private class LoadReadingsTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            List<Lettura> readings = ReadingsDAO.getMapReadings();
+            ReadingCluster selectedCluster = null;
+            Location loc1 = new Location("source");
+            for (Lettura current : readings) {
+                try {
+                    // Coordinates are stored as text and may use a comma as the decimal separator,
+                    // so "45,07" is turned into "45.07" before parsing. A reading whose
+                    // coordinates still fail to parse is skipped and joins no cluster.
+                    double latitude = Double.parseDouble(current.latitudine.replace(",", "."));
+                    double longitude = Double.parseDouble(current.longitudine.replace(",", "."));
+                    Location loc2 = new Location("target");
+                    loc2.setLatitude(latitude);
+                    loc2.setLongitude(longitude);
+
+                    // Readings are grouped greedily in query order: a new cluster starts only when
+                    // a reading lies 5 metres or more from the first reading of the current
+                    // cluster, so nearby readings that are not consecutive in the list end up in
+                    // separate clusters. For example, readings at 0 m, 3 m and 6 m from the start
+                    // give two clusters, one holding the first two readings and one holding the
+                    // third.
+                    if (selectedCluster == null || loc1.distanceTo(loc2) >= 5) {
+                        loc1.setLatitude(latitude);
+                        loc1.setLongitude(longitude);
+                        selectedCluster = new ReadingCluster(latitude, longitude);
+                        clusters.add(selectedCluster);
+                        clusterManager.g(selectedCluster);
+                    }
+
+                    // The reading always joins the cluster that is current at this point, which is
+                    // the one just created when the distance test started a new one.
+                    selectedCluster.readings.add(current);
+                } catch (NumberFormatException e) {
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            doneCounter.setText(""+ReadingsDAO.getCountMapReadingsDone());
+            todoCounter.setText(""+ReadingsDAO.getCountMapReadings());
+
+            // Both are checked, since views or the map may not exist when the task finishes.
+            if (clusterManager != null && loadingProgress != null) {
+                clusterManager.i();
+                loadingProgress.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingProgress.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    private class MarkerInfoAdapter implements f3.c_2.a_2 {
+
+        @Override
+        public View c(h3.e_2 marker) {
+            try {
+                // The info window always describes the last cluster the user clicked, not the
+                // marker it was passed. The header address comes from the first reading.
+                if (selectedCluster != null && selectedCluster.readings != null && selectedCluster.readings.size() > 0) {
+                    Lettura es = selectedCluster.readings.get(0);
+                    LinearLayout ll = (LinearLayout) F().inflate(R.layout.map_info_window, null);
+
+                    ((TextView) ll.findViewById(R.id.indirizzoText)).setText(
+                            String.format("%s %s", es.indirizzo, es.civico
+                                    + (StringUtils.isEmpty(es.barrato)?"":"/"+es.barrato)));
+
+
+                    for (Lettura current : selectedCluster.readings) {
+                        F().inflate(R.layout.map_info_list_item, ll);
+                        // inflate with a parent attaches the item and returns the parent, so the
+                        // new row is read back as the last child.
+                        TextView tv = (TextView) ll.getChildAt(ll.getChildCount() - 1);
+                        tv.setText(current.utente);
+
+                        // States other than "ASS", "CAR" and "LET" keep the layout's default
+                        // background.
+                        switch (current.stato) {
+                            case "ASS":
+                            case "CAR":
+                                if (StringUtils.isEmpty(current.matricola_radio))
+                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingNormalAlpha));
+                                else
+                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingRadio));
+                                break;
+                            case "LET":
+                                if (ReadingsDAO.isReadingAlarmed(current))
+                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingAnomaly));
+                                else
+                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingDone));
+                                break;
+                        }
+                    }
+                    return ll;
+                }
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public View b(h3.e_2 marker) {
+            return null;
+        }
+    }
+
+    private class ClusterRenderer extends h7.b_2<ReadingCluster> {
+
+        private final l7.b_2 iconGenerator;
+
+        private ClusterRenderer(Context context, f3.c_2 map, c_2<ReadingCluster> clusterManager) {
+            super(context, map, clusterManager);
+
+            iconGenerator = new l7.b_2(context.getApplicationContext());
+        }
+
+        @Override
+        protected void I(f7.a_2<ReadingCluster> cluster, h3.f_2 markerOptions) {
+            super.I(cluster, markerOptions);
+
+            boolean alarmed = false;
+            boolean assigned = false;
+            boolean mixed = false;
+            boolean mixedAssignment = false;
+
+            // The scan stops early once neither the icon colour nor the flags can change any
+            // further.
+            findReadingStates:
+            for (ReadingCluster current : cluster.b()) {
+                for (Lettura reading : current.readings) {
+                    if (reading.stato.equals("ASS") || reading.stato.equals("CAR")) {
+                        // An assigned reading that already has a first pass date counts like a
+                        // done one, so it can only add the alarmed flag.
+                        if (!StringUtils.isEmpty(reading.data_primo_passaggio)){
+                            if (ReadingsDAO.isReadingAlarmed(reading))
+                                alarmed = true;
+                        } else {
+                            assigned = true;
+
+                            if (StringUtils.isEmpty(reading.matricola_radio))
+                                mixedAssignment = true;
+                            else
+                                mixed = true;
+                        }
+                    } else {
+                        if (ReadingsDAO.isReadingAlarmed(reading))
+                            alarmed = true;
+                    }
+
+                    if ((alarmed && assigned) || (mixedAssignment && mixed)) {
+                        break findReadingStates;
+                    }
+                }
+            }
+
+
+            int clusterIconColor;
+            // Assigned readings decide the colour before alarms do. Radio only, both kinds, and
+            // non-radio only each get their own colour.
+            if (assigned)
+                if (mixed && !mixedAssignment)
+                    clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingRadio);
+                else
+                    if (mixed && mixedAssignment)
+                        clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingMix);
+                    else
+                        clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingNormal);
+            else if (alarmed)
+                clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingAnomaly);
+            else
+                clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingDone);
+
+            Drawable clusterIcon = ContextCompat.getDrawable(ReadingsMapFragment.this.o1(), R.drawable.cluster_background_circle);
+            clusterIcon.setColorFilter(clusterIconColor, PorterDuff.Mode.SRC_ATOP);
+            iconGenerator.e(clusterIcon);
+            // The padding is 30 pixels on each side around the count text.
+            iconGenerator.g(30, 30, 30, 30);
+            iconGenerator.j(R.style.AppTheme_WhiteTextAppearance);
+
+            // The icon shows the number of items in the cluster, not the number of readings.
+            markerOptions.Y0(h3.b_2.b(iconGenerator.d(String.valueOf(cluster.c()))));
+        }
+
+        @Override
+        protected void H(ReadingCluster readings, h3.f_2 markerOptions) {
+            super.H(readings, markerOptions);
+
+            boolean alarmed = false;
+            boolean assigned = false;
+            // For a single marker these flags start true and are cleared, so mixed means every
+            // assigned reading has a radio serial number, and mixedAssignment means none has one.
+            boolean mixed = true;
+            boolean mixedAssignment = true;
+
+            for (Lettura reading : readings.readings) {
+                if (reading.stato.equals("ASS") || reading.stato.equals("CAR")) {
+                    if (!StringUtils.isEmpty(reading.data_primo_passaggio)){
+                        if (ReadingsDAO.isReadingAlarmed(reading))
+                            alarmed = true;
+                        continue;
+                    }
+                    assigned = true;
+
+                    if (StringUtils.isEmpty(reading.matricola_radio))
+                        mixed = false;
+                    else
+                        mixedAssignment = false;
+                } else {
+                    if (ReadingsDAO.isReadingAlarmed(reading))
+                        alarmed = true;
+                }
+            }
+
+            float[] hsv = new float[3];
+            try {
+                int color;
+                if (assigned)
+                    if (mixed)
+                        color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingRadio);
+                    else
+                        if (mixedAssignment)
+                            color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingNormal);
+                        else
+                            color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingMix);
+                else if (alarmed)
+                    color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingAnomaly);
+                else
+                    color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingDone);
+
+                // Only the hue of the colour is used for the default marker, so saturation and
+                // brightness are lost.
+                Color.colorToHSV(color, hsv);
+                markerOptions.Y0(h3.b_2.a(hsv[0]));
+            }
+            catch (IllegalStateException e) {
+                Log.e("Error", e.getMessage());
+            }
+        }
+    }
+}

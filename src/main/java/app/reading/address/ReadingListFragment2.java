@@ -1,0 +1,341 @@
+package app.reading.address;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.adapters.ReadingListAdapter;
+import app.config.AppConfig;
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.AppaltoAlertChecker;
+import app.core.Callback;
+import app.core.StringUtils;
+import app.reading.ReadingHelper;
+import app.reading.ReadingPager;
+import app.reading.ReadingSessionState;
+
+import i9.b_2;
+
+import it.fenletec.gea5.activities.reading.ReadingActivity;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.smat.R;
+import it.fenletec.walk_by.WalkBySdk;
+import it.fenletec.walk_by.bluetooth.WalkByBluetoothCallBack;
+import it.fenletec.walk_by.bluetooth.entity.WalkByModel;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stats.ReadingTotals;
+
+import device.DeviceModel;
+
+/**
+ * Listens for WalkBy Bluetooth messages and pages readings through ReadingPager, refreshing the
+ * done and total counters for the current address.
+ */
+public class ReadingListFragment2 extends BaseListFragment implements ReadingPager.PageListener, WalkByBluetoothCallBack {
+    private w8.a_2 disposables;
+    private int doneCounter = 0;
+    private int totalCounter = 0;
+    private TextView doneValueView;
+    private TextView totalValueView;
+    private ListView listView;
+    private ReadingPager scrollHelper;
+    private ReadingTotals counter;
+
+    /**
+     * Fires every 500 ms. This is the only path that shows counters changed by onMessageReceived,
+     * which never touches the views itself.
+     */
+    private void onTimerTick(b_2 timerTick) {
+        updateCounterViews();
+    }
+
+
+    /**
+     * The host must be a ViewPagerActivity, because the cast below fails otherwise.
+     */
+    private void openReading(Lettura lettura, int position) {
+        // Shares this exact list so ReadingActivity can page through the same readings, in the
+        // same order, starting at POSITION_LIST.
+        ReadingSessionState.readings = readings;
+        Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
+        // The chosen reading id is stored in AppState.primaryQueue.retryCount before the activity
+        // starts, and the step log reads it back from there.
+        AppState.primaryQueue.retryCount = lettura.lettura_id;
+        Intent intent = new Intent(x(), ReadingActivity.class);
+        intent.putExtra("POSITION_LIST", position);
+        AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.primaryQueue.retryCount);
+        ((ViewPagerActivity) n()).startReadingActivity(intent);
+
+
+    }
+
+    private void updateCounterViews() {
+
+        // doneCounter holds the total and totalCounter the done count, so this crossed wiring puts
+        // the total in totalValueView. Change these lines and the assignments in bindViews and
+        // onMessageReceived together.
+        totalValueView.setText("" + doneCounter);
+        doneValueView.setText("" + totalCounter);
+    }
+
+    @Override
+    public void bindViews(View view) {
+        // The timer exists only when brandColor is not NO_RADIO. u0 disposes it under the same
+        // test, so both conditions must stay identical.
+        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+
+            disposables = new w8.a_2();
+            disposables.a(v8.b_2
+                    .d(500L, TimeUnit.MILLISECONDS)
+                    .j()
+                    .e(u8.b_2.c())
+                    .g(timerTick -> onTimerTick(timerTick))
+            );
+        }
+
+
+        listView = (ListView) view.findViewById(R.id.genericListView);
+        doneValueView = (TextView) view.findViewById(R.id.reading_stat_done_value);
+        totalValueView = (TextView) view.findViewById(R.id.reading_stat_total_value);
+
+        listView.setOnScrollListener(new ScrollPagingListener(x()) {
+            @Override
+            public void onEdgeReached(ReadingPager.Direction edge) {
+                // Loads the next page at the reached edge into readings. onScrollUpdate then
+                // applies the rows that were added.
+                scrollHelper.loadPage(edge, readings);
+            }
+        });
+        // Starts from an empty list. Rows arrive later from ReloadReadingsTask or from paging.
+        readings.clear();
+        ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+        doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
+        totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
+        updateCounterViews();
+
+        adapter = new ReadingListAdapter(n(), readings);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                try {
+                    // Ignores taps while the list is empty, and taps on rows that are no longer in
+                    // readings after a reload.
+                    if (readings == null || readings.size() == 0) {
+                        return;
+                    }
+                    Lettura lettura = (Lettura) listView.getItemAtPosition(position);
+                    if (!readings.contains(lettura)) {
+                        return;
+                    }
+
+                    // A reading with a parent meter first asks the user. Only an explicit false
+                    // answer continues to the alert check. Null or true stops here.
+                    if (!StringUtils.isBlank(lettura.matricola_contatore_padre)) {
+                        ReadingHelper.askShowDefalchi(n(), lettura, new Callback<Boolean>() {
+                            @Override
+                            public void onResult(Boolean result) {
+                                if (result != null && !result) {
+                                    AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), (ok) -> openAfterAlert(lettura, position, ok));
+                                }
+                            }
+
+                            private void openAfterAlert(Lettura lettura, int position, final Void ok) {
+                                openReading(lettura, position);
+                            }
+                        });
+                    } else
+                        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), (ok) -> openAfterAlert(lettura, position, ok));
+
+                } catch (Exception e) {
+                }
+            }
+
+            private void openAfterAlert(Lettura lettura, int position, final Void ok) {
+                openReading(lettura, position);
+            }
+        });
+    }
+
+
+    @Override
+    public void reloadList() {
+        // A negative readingIndex means there is nothing to reload. onPostExecute sets it to -1,
+        // so each index set triggers at most one reload.
+        if (ReadingSessionState.readingIndex < 0) return;
+        scrollHelper.reset();
+        new ReloadReadingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onScrollUpdate(ReadingPager.Direction direction, int added) {
+        // Keeps the visible row in place when rows are prepended. For example, with 20 rows added
+        // at TOP and row 3 shown at top -12, the selection moves to row 23 at -12. Appends need no
+        // adjustment.
+        if (added > 0) {
+            int index = listView.getFirstVisiblePosition();
+            View v = listView.getChildAt(0);
+            int top = v.getTop();
+            adapter.setItems(readings);
+            adapter.notifyDataSetChanged();
+            if (direction == ReadingPager.Direction.TOP) {
+                listView.setSelectionFromTop(index + added, top);
+            }
+        }
+    }
+
+
+    ///////////////////////////////////////
+    ////// Fragment lifecycle methods
+    ///////////////////////////////////////
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a container no view is inflated and bindViews is skipped. This layout replaces
+        // the base class's activity_nav_list.
+        if (container == null) {
+            return null;
+        }
+        rootView = inflater.inflate(R.layout.activity_nav_list_user, container, false);
+        bindViews(rootView);
+
+        return rootView;
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+
+            case 60001:
+
+                // A successful return resets the position to 0, so the next reloadList runs again
+                // and starts from the first page.
+                if (resultCode == Activity.RESULT_OK) {
+
+                    ReadingSessionState.readingIndex = 0;
+                    readings.clear();
+                    adapter.clear();
+
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        scrollHelper = new ReadingPager(n(), this, 1);
+        // Registration is conditional, and u0 unregisters under the same condition, so the
+        // callback is never left registered.
+        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+            WalkBySdk.Bluetooth().registerFragment3LettureCallback(this);
+        }
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+            WalkBySdk.Bluetooth().unregisterFragment3LettureCallback();
+            disposables.p();
+        }
+    }
+
+    public class ReloadReadingsTask extends AsyncTask<Void, Integer, List<Lettura>> {
+        @Override
+        protected List<Lettura> doInBackground(Void... voids) {
+
+            // The page size must match the step of 20 in the loop below.
+            AppState.primaryQueue.pageSize = 20;
+            AppState.primaryQueue.startIndex = 0;
+
+            // advance the start index to the page that holds the current reading
+            while (AppState.primaryQueue.startIndex + 20 <= ReadingSessionState.readingIndex) {
+                AppState.primaryQueue.startIndex += 20;
+            }
+            // These fields are written on a worker thread and read in onPostExecute on the UI
+            // thread.
+            readings = ReadingsDAO.getListaLetture();
+            counter = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+            return readings;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment AsyncReadingTask start");
+        }
+
+        @Override
+        protected void onPostExecute(List<Lettura> list) {
+            super.onPostExecute(list);
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment onPostExecute list size " + list.size());
+            adapter.setItems(list);
+            adapter.notifyDataSetChanged();
+
+
+            totalValueView.setText("" + (counter != null ? counter.total : 0));
+            doneValueView.setText("" + (counter != null ? counter.done : 0));
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.primaryQueue.startIndex + " position=" + ReadingSessionState.readingIndex + "list size " + list.size());
+            if (ReadingSessionState.readingIndex > 0) {
+                // set selection
+                listView.setSelection(AppState.primaryQueue.startIndex > 0 ? ReadingSessionState.readingIndex % AppState.primaryQueue.startIndex : ReadingSessionState.readingIndex);
+            }
+
+            // Marks the pending position as consumed, so reloadList ignores further calls until a
+            // new index is set.
+            ReadingSessionState.readingIndex = -1;
+
+
+            // clear the focus of the search field and hide the keyboard
+            if (n() != null && n() instanceof ViewPagerActivity) {
+                n().findViewById(R.id.pagerTxtSearchText).clearFocus();
+                ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(n().findViewById(android.R.id.content).getWindowToken(), 0);
+            }
+
+            hideLoading();
+        }
+    }
+
+    @Override
+    public void onMessageReceived(List<WalkByModel> tappedDevices, String tagLetturaID) {
+        // Only the counter fields change here. The 500 ms timer copies them into the views.
+        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+
+            ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+            doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
+            totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
+        }
+    }
+
+    @Override
+    public void onErrorLog(String message) {
+    }
+
+    @Override
+    public void onAdditionalInfoReceived(String deviceName, HashMap<String, String> requestMap, String interval, String letturaID, int refresh) {
+    }
+}

@@ -1,0 +1,150 @@
+package app.reading.content;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.core.DialogUtils;
+
+import configs.ReadingPrintConfig;
+
+import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
+import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
+import it.fenletec.gea5.smat.R;
+
+/**
+ * Fragment for the print step of a reading; navigation is blocked while printing is enabled in the
+ * config and the reading's cartolina value is not 1.
+ */
+public class ReadingPrinterFragment extends ReadingBaseFragment {
+
+	private ReadingPrintConfig config;
+
+	///////////////////////////////////////////////////////////////////////////////
+	// BASE FRAGMENT CALLBACK
+	///////////////////////////////////////////////////////////////////////////////
+	@Override
+	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View view=inflater.inflate(R.layout.fragment_reading_content_printer, container, false);
+
+		TextView printerBtnLabel=view.findViewById(R.id.printerBtnLabel);
+
+		initPrinterButton(view);
+
+		return view;
+	}
+
+	private void initPrinterButton(View view) {
+		String line_separator = System.getProperty("line.separator");
+
+		// A label containing a line separator is not applied, so the layout's default text stays
+		// on the button.
+		if (config.label!=null && config.label.length()>0) {
+			if (!config.label.contains(line_separator)) {
+				((TextView) view.findViewById(R.id.printerBtnLabel)).setText(config.label);
+			}
+		}
+
+		view.findViewById(R.id.contentReadPrintButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                printerBtnPrintClick(v);
+            }
+        });
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// EVENT BINDING
+	///////////////////////////////////////////////////////////////////////////////
+	@Override
+	public void onReadingCleared() {
+	}
+
+	@Override
+	public boolean isNavigable() {
+		//controllo la cartolina se richiesta
+		if (config.enabled==true && currentReading.cartolina!=1) {
+			String msg = S(R.string.reading_warning_printer_required);
+
+			DialogUtils.showMessage(n(), msg);
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void k0(int requestCode, int resultCode, Intent data) {
+		// 49003 is the request code this fragment passes to startActivityForResult; 49001 is
+		// accepted as well, and either one with RESULT_OK marks the cartolina as printed.
+		if (requestCode==49001 || requestCode==49003) {
+			if (resultCode == Activity.RESULT_OK) {
+				try {
+					currentReading.cartolina = 1;
+				}
+				catch (Exception ex){
+					showError(ex, DialogUtils.MessageType.Alert);
+				}
+			}
+		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// LIFECYCLE EVENTS
+	///////////////////////////////////////////////////////////////////////////////
+	@Override
+	public void p0(Bundle savedInstanceState) {
+		super.p0(savedInstanceState);
+		
+		if (v()!=null) {
+			// config stays null when no arguments are set, and the null checks on config.label in
+			// this class then throw.
+			this.config = (ReadingPrintConfig) v().getSerializable("p_config");
+		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// CLASS LOGIC
+	///////////////////////////////////////////////////////////////////////////////
+	private void printerBtnPrintClick(View view) {
+		try {
+			Intent intent = new Intent(n(), PrinterActivity2.class);
+
+			String printer_fragment_title= config.label;
+			// A null or empty label falls back to the fixed title "Stampa cartolina".
+			if (printer_fragment_title==null || printer_fragment_title.length()==0)
+				printer_fragment_title="Stampa cartolina";
+
+			intent.putExtra("PARAM_TITLE", printer_fragment_title);
+			intent.putExtra("ARG_CONFIG_PRINT", config.printConfig);
+
+			// The activity is started from the host, so the result arrives through k0 with code
+			// 49003.
+			n().startActivityForResult(intent, 49003);
+		}
+		catch (Exception ex){
+			showError(ex, DialogUtils.MessageType.Alert);
+		}
+	}
+
+	/**
+	 * Builds the fragment with the reading index and print config as arguments; p0 reads
+	 * "p_config" back under the same key.
+	 */
+	public static ReadingPrinterFragment newInstance(int readingIndex, ReadingPrintConfig config) {
+		ReadingPrinterFragment f = new ReadingPrinterFragment();
+
+		Bundle b = new Bundle();
+		b.putInt("p_lettura_idx", readingIndex);
+		b.putSerializable("p_config", config);
+		f.v1(b);
+
+		return f;
+	}
+	
+}

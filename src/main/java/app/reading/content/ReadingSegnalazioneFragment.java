@@ -1,0 +1,813 @@
+package app.reading.content;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.DialogUtils;
+import app.core.StringUtils;
+
+import app.reading.ReadingHelper;
+import app.reading.SpinnerDataSource;
+
+import configs.CensimentoConfig;
+import configs.ReadingConfig;
+
+import s8.EventBus;
+
+import events.ReadingEvent;
+
+import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.Segnalazione;
+import it.fenletec.gea5.db.entities.SottoSegnalazione;
+import it.fenletec.gea5.smat.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import numbers.NumberParser;
+
+/**
+ * Spinner of segnalazioni for one reading field (config.field); choosing one adds
+ * CensimentoFragment children for its extra data and posts the flag_chiusura event.
+ */
+public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
+        AdapterView.OnItemSelectedListener {
+
+    private boolean readOnly;
+    private Spinner segnalazioneSpinner;
+    private List<Segnalazione> segnalazioni;
+    private View rootView;
+    private Segnalazione selectedSegnalazione;
+    /**
+     * Spinner position of the current choice; 0 is the empty first entry, so list index = position
+     * - 1.
+     */
+    private int selectedIndex;
+
+    private ReadingConfig config;
+
+    /**
+     * Cleared by onReadingSelected once a view exists, so t0 does not rebuild the combo a second
+     * time.
+     */
+    private boolean needsViewInit = true;
+
+    /**
+     * Consumption flag from ReadingHelper.computeFlag; segnalazioni whose flag_consumo does not
+     * contain it are filtered out of the spinner.
+     */
+    private String consumoFilter = null;
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // CALLBACKS
+    ///////////////////////////////////////////////////////////////////////////////
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+
+        if (v()!=null) {
+            this.config = (ReadingConfig) v().getSerializable("p_config");
+        }
+    }
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView=inflater.inflate(R.layout.fragment_reading_content_segnalazione, container, false);
+        selectedSegnalazione=null;
+        selectedIndex=0;
+
+        if (needsViewInit)
+            initSegnalazioniView(rootView);
+        return rootView;
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+
+        // Unregistering from both x0 and u0 is guarded by isRegistered, so calling both does not
+        // fail.
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // EVENT BINDING
+    ///////////////////////////////////////////////////////////////////////////////
+    @Override
+    public boolean hasSelection() {
+        return selectedSegnalazione !=null;
+    }
+
+    @Override
+    public void onReadingSelected() {
+        super.onReadingSelected();
+
+        //devo forzare la reinizializzazione solo alla prima visualizzazione
+        needsViewInit=(rootView==null);
+
+        // cleaning-up old fragments
+        List<Fragment> fragments = w().g();
+        // Every child except the diagnostics fragments is removed before the combo is reloaded.
+        if (fragments!=null && fragments.size()>0)
+            for (Fragment frag : fragments)
+                if ((frag!=null) &&
+                        (!(frag instanceof ReadingDiagnosticsFragment)) &&
+                        (!(frag instanceof DiagnosticFragment)))
+                    w().a().n(frag).h();
+
+        loadSegnalazioniCombobox(rootView,true);
+
+        // event bus initialization
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+
+        Log.d("LOG_READING_CONTENT", "SIGNAL loadFragment INIT ");
+    }
+
+    @Override
+    public void onReadingCleared() {
+        // If no choice was recorded, it is taken from the spinner, where position 1 maps to
+        // segnalazioni index 0.
+        if (selectedSegnalazione ==null && segnalazioneSpinner!=null) {
+            if (segnalazioneSpinner.getSelectedItemPosition()>0)
+                selectedSegnalazione=segnalazioni.get(segnalazioneSpinner.getSelectedItemPosition()-1);
+        }
+
+        String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
+        // Writes the chosen code, or null, into the reading field named by config.field before the
+        // children are cleared.
+        StringUtils.setFieldValue(currentReading, config.field, c);
+
+        // call other readingfragments to cleanup status
+        List<Fragment> fragments = w().g();
+        if (fragments!=null && fragments.size()>0)
+            for (Fragment frag : fragments)
+                if ((frag!=null) && (frag instanceof ReadingBaseFragment))
+                    ((ReadingBaseFragment) frag).onReadingCleared();
+    }
+
+    @Override
+    public boolean isNavigable() {
+
+        if (config.required && selectedSegnalazione ==null) {
+            DialogUtils.showMessage(n(), S(R.string.reading_error_anomaly_null_segn));
+            return false;
+        }
+
+
+        // Navigation is allowed only if every child ReadingBaseFragment allows it as well; the
+        // first refusal stops the check.
+        List<Fragment> fragments = w().g();
+        // call other readingfragments
+        if (fragments != null && fragments.size() > 0)
+            for (Fragment frag : fragments)
+                if ((frag != null) && (frag instanceof ReadingBaseFragment))
+                    if (!((ReadingBaseFragment) frag).isNavigable())
+                        return false;
+
+        return true;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // EVENT BUS
+    ///////////////////////////////////////////////////////////////////////////////
+    public void onEvent(ReadingEvent e) {
+        Log.d("LOG_READING_CONTENT", "READING  SIGNAL ON EVENT " + System.currentTimeMillis());
+
+        // check event validity
+        if ((e.letturaId != 0) && (e.letturaId != currentReading.lettura_id))
+            return;
+
+        if (n() == null || W() == null)
+            return;
+
+        // A new meter value updates the consumption filter and read-only mode, then rebuilds the
+        // spinner with the new filter.
+        if ("rilevazioni".equals(e.key)) { // rilevazioni related events
+
+            if (currentReading != null) {
+                if (currentReading.lettura_id == e.letturaId) {
+                    // updating readonly status + update combo if needed
+                    String key = e.key;
+                    String value = e.value;
+
+                    if ("rilevazioni".equals(key)) {
+
+                        if (value != null) {
+                                Integer meterValue = NumberParser.tryParse(value);
+
+                                if (meterValue != null) {
+                                    meterValue = NumberParser.tryParse(value);
+                                    try {
+                                        int lastReading = NumberParser.tryParse(currentReading.Rilevazioni.get(0).lettura_precedente_ente);
+                                    }
+                                    catch (NullPointerException ex) {ex.printStackTrace();Log.d("LOG_READING_CONTENT", "READING lettura_precedente_ente NULL");}
+
+                                    // The filter uses the raw meter value, not a difference from
+                                    // lettura_precedente_ente.
+                                    double consumption = meterValue;
+                                    consumoFilter = ReadingHelper.computeFlag(consumption, currentReading, currentReading.Rilevazioni.get(0));
+                                }
+                        }
+
+                        // Any non-empty value turns on read-only mode, which loads the "esitata"
+                        // list of segnalazioni.
+                        boolean mode = value!=null && value.length()>0;
+
+                        if (readOnly!= mode) {
+                            readOnly = mode;
+                        }
+
+                        loadSegnalazioniCombobox(W(),true);
+                    }
+                }
+            }
+        }
+        else if ("acc".equals(e.key)) {
+
+            Log.d("LOG_READING_CONTENT", "event update for changing accessibility");
+
+            // remove other child fragments
+            List<Fragment> fragments = w().g();
+            if (fragments!=null && fragments.size()>0) {
+                for (Fragment frag : fragments) {
+                    if (frag == null)
+                        continue;
+
+                    if ((frag instanceof ReadingDiagnosticsFragment)||(frag instanceof DiagnosticFragment))
+                        continue;
+
+                    w().a().n(frag).h();
+                }
+            }
+
+            if (selectedSegnalazione!=null)
+                buildSegnalazioneFields(selectedSegnalazione);
+
+        }
+        else if ("acc_nuova".equals(e.key)) {
+
+            Log.d("LOG_READING_CONTENT", "event update for changing accessibility");
+
+            // remove other child fragments
+            List<Fragment> fragments2 = w().g();
+            if (fragments2!=null && fragments2.size()>0) {
+                for (Fragment frag : fragments2) {
+                    if (frag == null)
+                        continue;
+
+                    if ((frag instanceof ReadingDiagnosticsFragment)||(frag instanceof DiagnosticFragment))
+                        continue;
+
+                    w().a().n(frag).h();
+                }
+            }
+
+            // check for photo
+            Appalto appaltoRef = CommonsDAO.getAppaltoById(currentReading.appalto_id);
+
+            // The photo warning is based on the previous acc_nuova; e.value is stored only after
+            // the check.
+            if ((currentReading.acc_nuova!=null && !currentReading.acc_nuova.equals(""))&&
+                    (!currentReading.acc_nuova.equals(currentReading.acc))) {
+                if (appaltoRef != null && appaltoRef.obbligo_foto_cambio_acc > 0) {
+                    String msg = S(R.string.reading_warning_accessibility_change);
+
+                    DialogUtils.showMessage(n(), msg);
+                }
+            }
+
+            currentReading.acc_nuova=e.value;
+
+            // reload segnalazioni
+            loadSegnalazioniCombobox(W(),true);
+
+        } else if (e.key != null) { // altri campi della lettura
+
+            // A sotto_segn change replaces only the "sottoSegnFrag" children with the fields of
+            // the new sub-segnalazione.
+            if (e.key.contains("sotto_segn") && e.letturaId == currentReading.lettura_id) {
+                List<Fragment> fragments = w().g();
+                if (fragments != null && fragments.size() > 0)
+                    for (Fragment frag : fragments)
+                        if (frag != null && frag.U().equals("sottoSegnFrag"))
+                            w().a().n(frag).h();
+
+                SottoSegnalazione sottoSegnalazione = ReadingsDAO.getSottoSegnalazioneFor(e.refId);
+                if (sottoSegnalazione != null) {
+                    buildSottoSegnalazioneFields(sottoSegnalazione);
+                }
+
+
+            }
+
+        }
+
+
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // DROPDOWN LOGIC
+    ///////////////////////////////////////////////////////////////////////////////
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long l) {
+        Log.d("LOG_READING_CONTENT", "READING SELECTION SIGNAL ON ITEM SELECTED: " + pos);
+
+        // A negative position is skipped only when the spinner also has no selection.
+        if(segnalazioneSpinner.getSelectedItemPosition()<0 && pos<0 )
+            return;
+
+        selectSegnalazione(pos);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+        selectSegnalazione(-1);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // CLASS LOGIC
+    ///////////////////////////////////////////////////////////////////////////////
+    private void buildSegnalazioneFields(Segnalazione segnalazione) {
+
+
+        final ArrayList<CensimentoConfig> fields = new ArrayList<>();
+
+        // campi
+        if (segnalazione.flag_civico>0) {
+	        fields.add(new CensimentoConfig("civico_nuovo", true, "civico"));
+            fields.add(new CensimentoConfig("barrato_nuovo", false, "barrato"));
+
+            fields.add(new CensimentoConfig("piano_nuovo", false, "piano_nuovo"));
+            fields.add(new CensimentoConfig("scala_nuova", false, "scala_nuova"));
+            fields.add(new CensimentoConfig("interno_nuovo", false, "interno_nuovo"));
+        }
+
+        if (segnalazione.flag_matricola>0)
+	        fields.add(new CensimentoConfig("matricola_nuova", true, "matricola"));
+
+        if (segnalazione.flag_cifre>0)
+	        fields.add(new CensimentoConfig("cifre_nuove", true, "cifre"));
+
+        if (segnalazione.flag_nota>0)
+	        fields.add(new CensimentoConfig("nota", true, ""));
+
+        // Only flag_cartolina value 2 adds the card number field; other positive values do not.
+        if (segnalazione.flag_cartolina==2)
+	        fields.add(new CensimentoConfig("num_cartolina", true, ""));
+
+        if (segnalazione.flag_indirizzo>0)
+	        fields.add(new CensimentoConfig("indirizzo_nuovo", true, "indirizzo"));
+
+        if (segnalazione.flag_localita>0)
+	        fields.add(new CensimentoConfig("localita_nuova", true, "localita"));
+
+        if (segnalazione.flag_locazione>0) {
+            CensimentoConfig conf = new CensimentoConfig("locazione_nuova", true, "locazione");
+            conf.label = S(R.string.lettura_locazione_nuova);
+            fields.add(conf);
+        }
+
+        if (segnalazione.flag_ubicazione>0)
+	        fields.add(new CensimentoConfig("ubicazione_nuova", true, "ubicazione"));
+
+        // selection source stringa
+        String codice_segnalazione = "";
+
+        //metto il controllo prima sull'accessibilità
+        if (!readOnly && ((currentReading.acc_nuova != null && currentReading.acc_nuova.equals("A"))||
+                ((currentReading.acc_nuova==null || currentReading.acc_nuova.isEmpty()) &&
+                currentReading.acc!=null && currentReading.acc.equals("A")))
+                ) {
+            Log.d("LOG_CENSIMENTO", "SEGNALAZIONE ANL " );
+
+            codice_segnalazione = "ANL";
+        }
+
+        List<SottoSegnalazione> subSignalings =
+                SpinnerDataSource.getSegnalazioniAnl
+                        (
+                                currentReading.ente_id,
+                                AppState.device.sede_id,
+                                codice_segnalazione,
+                                currentReading.fornitura
+                        );
+
+        if (subSignalings.isEmpty()) {
+
+            codice_segnalazione= segnalazione.codice;
+
+            subSignalings =
+                    SpinnerDataSource.getSegnalazioniAnl
+                            (
+                                    currentReading.ente_id,
+                                    AppState.device.sede_id,
+                                    codice_segnalazione,
+                                    currentReading.fornitura
+                            );
+
+            Log.d("LOG_CENSIMENTO", "NO SEGNALAZIONI ANL, CARICANDO CODICE: "+codice_segnalazione);
+
+        }
+
+
+
+        if (subSignalings.size() > 0) {
+            // The field stays "" unless config.field is segn1, segn2 or segn3, which map to the
+            // matching sotto_segn field.
+            String field="";
+            if (config.field.equals("segn1"))
+                field="sotto_segn1";
+
+            if (config.field.equals("segn2"))
+                field="sotto_segn2";
+
+            if (config.field.equals("segn3"))
+                field="sotto_segn3";
+
+            Log.d("SEGNALAZIONE_SUB", "sotto segnalazione FIELD " + field+ "selectedString " + currentReading.acc_nuova);
+                // The sub-segnalazione field is required unless flag_sottosegnalazione_opzionale
+                // is set.
+                fields.add(new CensimentoConfig(field, segnalazione.flag_sottosegnalazione_opzionale == 0, ""));
+
+            fields.get(fields.size() - 1).codiceSegnalazione = codice_segnalazione;
+        }
+
+
+        // INITIALIZATION
+        if (fields.size()>0) {
+            // remove previous segnalazione fields
+            List<Fragment> fragments = w().g();
+            if (fragments!=null && fragments.size()>0)
+                for (Fragment frag : fragments)
+                    if ((frag!=null) && frag.U().equals("segnfragch"))
+                        w().a().n(frag).h();
+
+            // expand & collapse initialization
+            boolean expanded = true;
+            for (CensimentoConfig field : fields) {
+                CensimentoConfig conf = field;
+                conf.enabled = true;
+                // Only the first field starts expanded; on a reading in state "LET", that field
+                // and all later ones start collapsed.
+                conf.expanded = expanded;
+
+                // already read: every field stays collapsed
+                if (currentReading.stato.equals("LET")) {
+                    conf.expanded = expanded = false;
+                }
+
+                CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
+
+                w().a()
+                        .c(R.id.contentReadSegnalazioneContainer, fragment, "segnfragch")
+                        .i();
+            }
+        }
+    }
+
+    private void buildSottoSegnalazioneFields(SottoSegnalazione segnalazione) {
+
+
+        final ArrayList<CensimentoConfig> fields = new ArrayList<>();
+
+        // campi
+        if (segnalazione.flag_nota>0)
+            fields.add(new CensimentoConfig("nota", true, ""));
+
+
+        // INITIALIZATION
+        if (fields.size()>0) {
+            // remove previous sotto segnalazione fields
+            List<Fragment> fragments = w().g();
+            if (fragments!=null && fragments.size()>0)
+                for (Fragment frag : fragments)
+                    if ((frag!=null) && frag.U().equals("sottoSegnFrag"))
+                        w().a().n(frag).h();
+
+            // expand & collapse initialization
+            boolean expanded = true;
+            for (CensimentoConfig field : fields) {
+                CensimentoConfig conf = field;
+                conf.enabled = true;
+                conf.expanded = expanded;
+
+                if (currentReading.stato.equals("LET")) {
+                    conf.expanded = expanded = false;
+                }
+
+                CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
+
+                w().a()
+                        .c(R.id.contentReadSegnalazioneContainer, fragment, "sottoSegnFrag")
+                        .i();
+            }
+        }
+    }
+
+
+    // selection loading
+    private void selectSegnalazione(int pos) {
+
+        Log.d("LOG_READING_CONTENT", "READING SELECTION SIGNAL POS: " + pos);
+
+        // Position 0 is the blank entry and clears the selection.
+        if (pos>0) {
+            selectedSegnalazione =segnalazioni.get(pos-1);
+        } else {
+            selectedSegnalazione=null;
+        }
+
+        AppUtils.logStep(getHostActivity(),"GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id +" SEGNALAZIONE " + ((selectedSegnalazione!=null)? selectedSegnalazione.codice : "nessuna"));
+
+        // Fields are rebuilt only when the position changes; reselecting the same item just writes
+        // the field value again.
+        if (pos!=selectedIndex) {
+            selectedIndex = pos;
+
+            String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
+            StringUtils.setFieldValue(currentReading, config.field, c);
+
+            // cleaning-up old fragments
+            List<Fragment> fragments = w().g();
+            if (fragments!=null && fragments.size()>0)
+                for (Fragment frag : fragments)
+                    if ((frag!=null) &&
+                            (!(frag instanceof ReadingDiagnosticsFragment)) &&
+                            (!(frag instanceof DiagnosticFragment)))
+                        w().a().n(frag).i();
+
+            // no segnalazione
+            if (selectedSegnalazione !=null) {
+
+                buildSegnalazioneFields(selectedSegnalazione);
+
+            }
+
+        } else {
+                String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
+                StringUtils.setFieldValue(currentReading, config.field, c);
+
+        }
+
+        // event traversing
+        updateChiusuraEvent();
+    }
+
+    private void initSegnalazioniView(View viewRef) {
+
+        Log.d("LOG_READING_CONTENT", "SEGNALAZIONI INIT VIEW");
+
+        // simple null check
+        if (viewRef==null)
+            return;
+
+        segnalazioneSpinner=viewRef.findViewById(R.id.contentReadSegnalazione);
+
+        readOnly =
+                ReadingHelper.hasRilevazioneValue(currentReading);
+
+        // Reads Rilevazioni.get(0), so the reading needs at least one rilevazione here.
+        double consumption = StringUtils.toDouble(currentReading.Rilevazioni.get(0).lettura);
+        // computing proper flags
+        consumoFilter = ReadingHelper.computeFlag(consumption, currentReading, currentReading.Rilevazioni.get(0));
+
+
+        loadSegnalazioniCombobox(viewRef, true);
+
+
+
+        if (isLetturaActive()) {
+            Log.d("LOG_READING_CONTENT", "SIGNAL initView isLetturaActive ");
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
+        }
+
+
+    }
+
+    private void updateChiusuraEvent() {
+        if (isLetturaActive()) {
+            ReadingEvent e=new ReadingEvent();
+            e.letturaId=currentReading.lettura_id;
+            e.key="flag_chiusura";
+            // No selection is sent as "0", so listeners always receive a numeric flag.
+            if (selectedSegnalazione != null)
+                e.value = "" + selectedSegnalazione.flag_chiusura;
+            else
+                e.value = "0";
+
+            EventBus.getDefault().post(e);
+        }
+    }
+
+    private void loadSegnalazioniCombobox(View viewRef, boolean selectDefault) {
+        // filters to combobox
+        int esitata = (readOnly) ? 1 : 0;
+        // head is the opposite of esitata: 1 when not read-only, 0 when read-only.
+        int head = esitata ^ 1;
+        int acc = 0;
+        int any = -1;
+
+        // acc_nuova takes over from acc once it is non-empty; the result sets exactly one of accA,
+        // accN and accP to 1, or none.
+        String selectedString = (currentReading.acc_nuova != null && (!currentReading.acc_nuova.isEmpty())) ?
+                currentReading.acc_nuova :
+                currentReading.acc;
+
+        if (selectedString==null)
+            selectedString="";
+
+        int accA = selectedString.equals("A") ? 1 : acc;
+        int accN = selectedString.equals("N") ? 1 : acc;
+        int accP = selectedString.equals("P") ? 1 : acc;
+
+        if(config.optionalReading) {
+            segnalazioni =
+                    SpinnerDataSource.hasOptionalReadingSegnalazioni
+                            (
+                            currentReading.ente_id,
+                            AppState.device.sede_id,
+                            currentReading.fornitura,
+                            esitata,
+                            head,
+                            any,
+                            accA,
+                            accN,
+                            accP
+                            );
+        } else if (config.noOptionalReading) {
+            segnalazioni =
+                    SpinnerDataSource.hasNoOptionalReadingSegnalazioni
+                            (
+                                    currentReading.ente_id,
+                                    AppState.device.sede_id,
+                                    currentReading.fornitura,
+                                    esitata,
+                                    head,
+                                    any,
+                                    accA,
+                                    accN,
+                                    accP
+                            );
+
+        } else{
+            segnalazioni =
+                    SpinnerDataSource.getSegnalazioni
+                            (
+                                    currentReading.ente_id,
+                                    AppState.device.sede_id,
+                                    currentReading.fornitura,
+                                    esitata,
+                                    head,
+                                    any,
+                                    accA,
+                                    accN,
+                                    accP
+                            );
+        }
+
+
+        // filtering if needed
+        for (Segnalazione seg : new ArrayList<>(segnalazioni)) {
+            if (seg.flag_consumo!=null && !seg.flag_consumo.isEmpty()) {
+
+                // When the meter state is "C", items whose flag_consumo contains "C" stay in the
+                // list even if they do not match consumoFilter.
+                if (consumoFilter != null && !seg.flag_consumo.contains(consumoFilter))
+                    if (!(currentReading.stato_contatore!=null && currentReading.stato_contatore.equals("C") && seg.flag_consumo.contains("C")))
+                    segnalazioni.remove(seg);
+
+            }
+        }
+
+        // codice
+        String current, label;
+
+        current = (selectedSegnalazione!=null && selectedSegnalazione.descrizione!=null) ? selectedSegnalazione.descrizione : "null";
+        Log.d("LOG_READING_CONTENT", "SEGNALAZIONI LOAD CURRENT VALUE " + current);
+
+        // code retrieval from local object or index
+        try {
+            if (selectedSegnalazione!=null) {
+                current = selectedSegnalazione.codice;
+                if (selectedSegnalazione.codice == null) {
+                    current = (String) StringUtils.getFieldValue(currentReading, config.field);
+                    Log.d("LOG_READING_CONTENT", "SEGNALAZIONI LOAD CURRENT CODE LOADED FROM LETTURA " + current);
+                }
+            } else
+            {
+                current = (String) StringUtils.getFieldValue(currentReading, config.field);
+                Log.d("LOG_READING_CONTENT", "SEGNALAZIONI LOAD CURRENT CODE LOADED FROM LETTURA " + current);
+            }
+        } catch (Exception ex) {
+            current = null;
+            Log.w("LOG_READING_CONTENT", "Seng not found");
+        }
+
+        //
+        // data initializacion
+        //
+        List<String> data = new ArrayList<>();
+        // The blank first entry shifts every segnalazione down by one spinner position.
+        data.add("");
+
+        int selected = 0;
+
+        // labels generation
+        for (int i = 0; i < segnalazioni.size(); i++) {
+            Segnalazione s = segnalazioni.get(i);
+            label = s.codice + " - " + s.descrizione;
+
+            data.add(label);
+
+            if (current!=null && current.length() > 0 && current.equals(s.codice)) {
+                selected = i + 1;
+            }
+        }
+
+        if (viewRef==null)
+            return;
+
+        // assigned obj
+        if (selected > 0)
+            selectedSegnalazione = segnalazioni.get(selected - 1);
+        else selectedSegnalazione = null;
+
+        // handling related spinner
+        ArrayAdapter<Object> adapter = new ArrayAdapter(n(), R.layout.spinner_item, data);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+
+        //Setting the ArrayAdapter data on the Spinner
+        segnalazioneSpinner.setAdapter(adapter);
+        segnalazioneSpinner.setOnItemSelectedListener(this);
+
+        Log.d("LOG_READING_CONTENT", "READING  SIGNAL loadSegnalazioniCombobox POS=" + segnalazioneSpinner.getSelectedItemPosition() +"selected="+selected);
+        // Fields are rebuilt only when there is a previous selection or a match; with no match and
+        // no prior selection the spinner stays on blank with no children.
+        if (segnalazioneSpinner.getSelectedItemPosition() > 0 || selected>0)
+        {
+            segnalazioneSpinner.setSelection(selected);
+
+            // cleaning-up old fragments
+            List<Fragment> fragments = w().g();
+            if (fragments!=null && fragments.size()>0)
+                for (Fragment frag : fragments)
+                    if ((frag!=null) &&
+                            (!(frag instanceof ReadingDiagnosticsFragment)) &&
+                            (!(frag instanceof DiagnosticFragment)))
+                        w().a().n(frag).h();
+
+            // form loading
+            if (selectedSegnalazione !=null) {
+
+                buildSegnalazioneFields(selectedSegnalazione);
+
+            }
+
+            // event traversing
+            updateChiusuraEvent();
+
+            // selectedSegnalazione is null here when the spinner had a prior selection but the
+            // stored code matches nothing.
+            Log.d("LOG_READING_CONTENT", "READING  SIGNAL loadSegnalazioniCombobox " + selectedSegnalazione.flag_chiusura + System.currentTimeMillis());
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////
+    // INSTANCE
+    ///////////////////////////////////////////////////////////////////////////////
+    public static ReadingSegnalazioneFragment newInstance(int readingIndex, ReadingConfig config) {
+        ReadingSegnalazioneFragment f = new ReadingSegnalazioneFragment();
+
+        Bundle b = new Bundle();
+        b.putInt("p_lettura_idx", readingIndex);
+        b.putSerializable("p_config", config);
+        f.v1(b);
+
+        return f;
+    }
+}

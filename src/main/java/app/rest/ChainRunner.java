@@ -1,0 +1,53 @@
+package app.rest;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.state.SuccessState;
+import app.state.TaskState;
+import app.state.UnauthorizedState;
+import app.sync.SyncTask;
+
+/**
+ * Runs sync tasks one after another: the next task starts only after the previous one has reported
+ * a result.
+ */
+public class ChainRunner implements SyncTask.ResultListener {
+    public interface ChainListener {
+        void onEvent(SyncTask syncTask, TaskState state);
+    }
+
+
+    private Iterator<SyncTask> iterator;
+    private ChainListener listener;
+
+    public ChainRunner(List<SyncTask> tasks, ChainListener l) {
+        iterator = tasks.iterator();
+        listener = l;
+    }
+
+    private void proceedNext() {
+        // When the list is empty, start() does nothing and the listener is never called.
+        if (iterator.hasNext()) {
+            SyncTask task = iterator.next();
+            // The runner sets itself as listener so that each result comes back to onResult.
+            task.setListener(this);
+            task.execute();
+        }
+    }
+
+    @Override
+    public void onResult(SyncTask syncTask, TaskState state) {
+        // Every result is passed on, including the one that stops the chain.
+        listener.onEvent(syncTask, state);
+        // The chain stops on the first result that is not a success. A state that is both
+        // SuccessState and UnauthorizedState also stops it.
+        if ((state instanceof SuccessState) && iterator.hasNext() && !(state instanceof UnauthorizedState)) {
+            proceedNext();
+        }
+    }
+
+    public void start() {
+        proceedNext();
+    }
+}

@@ -1,0 +1,60 @@
+package app.sync;
+
+import android.content.Context;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Alert;
+
+import java.util.List;
+
+import hc.a0_2;
+import hc.b_2;
+import hc.d_2;
+import model.ApiEnvelope;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+
+/**
+ * Replaces all local alerts with the server's list.
+ */
+public class AlertsDownloadTask extends SyncTask {
+
+    public AlertsDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+
+        publish(new ProgressState());
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+
+        service.getAlerts().l0(new d_2<ApiEnvelope<List<Alert>>>() {
+
+            @Override
+            public void a(b_2<ApiEnvelope<List<Alert>>> call, Throwable t) {
+                publish(new ErrorState(t.getMessage()));
+            }
+
+            @Override
+            public void b(b_2<ApiEnvelope<List<Alert>>> call, a0_2<ApiEnvelope<List<Alert>>> response) {
+                if (handleResponse(response)) {
+                    // The table is cleared only after a successful response, so a failed call
+                    // leaves the old alerts in place.
+                    CommonsDAO.clearTable(Alert.class);
+                    for (Alert alert : response.a().data) {
+                        alert.save();
+                    }
+                    publish(new SuccessState(response.a().message));
+                }
+            }
+
+        });
+
+    }
+
+}

@@ -1,0 +1,63 @@
+package app.sync;
+
+import android.content.Context;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Appalto;
+
+import java.util.List;
+
+import hc.a0_2;
+import hc.b_2;
+import hc.d_2;
+import model.ApiEnvelope;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+
+/**
+ * Replaces local contracts with the server's list after a successful response.
+ */
+public class AppaltiDownloadTask extends SyncTask {
+
+    public AppaltiDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+
+        publish(new ProgressState());
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+
+        service.getAppalti().l0(new d_2<ApiEnvelope<List<Appalto>>>() {
+            @Override
+            public void a(b_2<ApiEnvelope<List<Appalto>>> call, Throwable t) {
+                publish(new ErrorState(t.getMessage()));
+            }
+
+            @Override
+            public void b(b_2<ApiEnvelope<List<Appalto>>> call, a0_2<ApiEnvelope<List<Appalto>>> response) {
+                if (handleResponse(response)) {
+                    // Existing contracts are dropped before the new ones are written, so only the
+                    // server's list remains.
+                    CommonsDAO.dropAppalti();
+                    // null names are stored as empty strings
+                    for(Appalto appalto : response.a().data)
+                        if(appalto.nome == null)
+                            appalto.nome = "";
+
+                    logThreadState("AppaltiTask");
+
+                    CommonsDAO.createOrUpdate(response.a().data);
+                    publish(new SuccessState(response.a().message));
+                }
+            }
+        });
+
+    }
+
+}

@@ -1,0 +1,54 @@
+package app.sync;
+
+import android.content.Context;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Letturista;
+
+import java.util.List;
+
+import app.core.AppState;
+import app.http.ApiCall;
+import app.http.ApiCallback;
+import app.http.ApiResponse;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import app.rest.model.ApiEnvelope;
+import app.sync.state.ErrorState;
+import app.sync.state.ProgressState;
+import app.sync.state.SuccessState;
+
+/**
+ * Downloads the meter reader record and makes it the current one in AppState.
+ */
+public class LetturistaDownloadTask extends SyncTask {
+    public LetturistaDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+        publish(new ProgressState());
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+        service.getLetturisti().enqueue(new ApiCallback<ApiEnvelope<List<Letturista>>>() {
+            @Override
+            public void onResponse(ApiCall<ApiEnvelope<List<Letturista>>> apiCall, ApiResponse<ApiEnvelope<List<Letturista>>> response) {
+                if (handleResponse(response)) {
+                    // Only the first entry of the list is used; an empty list would throw here.
+                    Letturista lett = response.getBody().data.get(0);
+                    CommonsDAO.createOrUpdate(lett);
+                    // Set after saving so AppState matches the stored record, and later tasks
+                    // reading fine_lavorazione see this value.
+                    AppState.meterReader = lett;
+                    publish(new SuccessState(response.getBody().message));
+                }
+            }
+
+            @Override
+            public void onFailure(ApiCall<ApiEnvelope<List<Letturista>>> apiCall, Throwable t) {
+                publish(new ErrorState(t.getMessage()));
+            }
+        });
+    }
+}

@@ -1,0 +1,58 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+
+import it.fenletec.gea5.db.entities.Magazzino;
+
+import java.util.List;
+
+import app.http.ApiCall;
+import app.http.ApiCallback;
+import app.http.ApiResponse;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import app.rest.model.ApiEnvelope;
+import app.sync.state.ErrorState;
+import app.sync.state.ProgressState;
+import app.sync.state.SuccessState;
+
+/**
+ * Refreshes the warehouse items while keeping local rows that already have a non-empty stato.
+ */
+public class MagazzinoDownloadTask extends SyncTask {
+    public MagazzinoDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+        publish(new ProgressState());
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+        service.getMagazzino().enqueue(new ApiCallback<ApiEnvelope<List<Magazzino>>>() {
+            @Override
+            public void onResponse(ApiCall<ApiEnvelope<List<Magazzino>>> apiCall, ApiResponse<ApiEnvelope<List<Magazzino>>> response) {
+                if (handleResponse(response)) {
+                    // elimino dal DB gli oggetti del magazzino con stato vuoto e salvo quelli non ancora presenti
+                    new Delete().from(Magazzino.class).where("stato = ''").execute();
+
+                    for (Magazzino mc : response.getBody().data) {
+                        // An item already present by magazzino_id is left untouched, so server
+                        // changes to it are not applied.
+                        if (!new Select().from(Magazzino.class).where("magazzino_id = ?", mc.magazzino_id).exists())
+                            mc.save();
+                    }
+                    publish(new SuccessState(response.getBody().message));
+                }
+            }
+
+            @Override
+            public void onFailure(ApiCall<ApiEnvelope<List<Magazzino>>> apiCall, Throwable t) {
+                publish(new ErrorState(t.getMessage()));
+            }
+        });
+    }
+}

@@ -1,0 +1,59 @@
+package app.sync;
+
+import android.content.Context;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Messaggio;
+
+import java.util.List;
+
+import hc.a0_2;
+import hc.b_2;
+import hc.d_2;
+import model.ApiEnvelope;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+
+/**
+ * Downloads messages and merges them into the local table.
+ */
+public class MessagesDownloadTask extends SyncTask {
+
+    public MessagesDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+
+        publish(new ProgressState());
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+
+        service.getMessaggi().l0(new d_2<ApiEnvelope<List<Messaggio>>>() {
+            @Override
+            public void a(b_2<ApiEnvelope<List<Messaggio>>> call, Throwable t) {
+                publish(new ErrorState(t.getMessage()));
+            }
+
+            @Override
+            public void b(b_2<ApiEnvelope<List<Messaggio>>> call, a0_2<ApiEnvelope<List<Messaggio>>> response) {
+                if (handleResponse(response)) {
+
+                    // Copies the read flag into the sent flag for every downloaded message, so
+                    // only read messages count as already sent.
+                    for (Messaggio msg : response.a().data)
+                        msg.flag_inviato = msg.flag_letto;
+
+                    CommonsDAO.createOrUpdate(response.a().data);
+                    publish(new SuccessState(response.a().message));
+                }
+            }
+        });
+
+
+    }
+}

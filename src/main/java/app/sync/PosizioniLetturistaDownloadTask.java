@@ -1,0 +1,60 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+
+import it.fenletec.gea5.db.entities.PosizioneLetturista;
+
+import java.util.List;
+
+import hc.a0_2;
+import hc.b_2;
+import hc.d_2;
+import model.ApiEnvelope;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+
+/**
+ * Uploads all cached positions and removes from the cache those the server echoes back.
+ */
+public class PosizioniLetturistaDownloadTask extends SyncTask {
+
+    public PosizioniLetturistaDownloadTask(Context context, String name, String tag) {
+        super(context, name, tag, TaskType.DOWNLOAD);
+    }
+
+    @Override
+    public void execute2() {
+
+        publish(new ProgressState());
+
+        final List<PosizioneLetturista> posizioniLetturisti = new Select().from(PosizioneLetturista.class).execute();
+
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+
+        service.postPosizioniLetturisti(posizioniLetturisti)
+            .l0(new d_2<ApiEnvelope<List<PosizioneLetturista>>>() {
+                @Override
+                public void a(b_2<ApiEnvelope<List<PosizioneLetturista>>> call, Throwable t) {
+                    publish(new ErrorState(t.getMessage()));
+                }
+
+                @Override
+                public void b(b_2<ApiEnvelope<List<PosizioneLetturista>>> call, a0_2<ApiEnvelope<List<PosizioneLetturista>>> response) {
+                    if (handleResponse(response)) {
+                        // elimina le posizioni dalla cache in base alla data ora
+                        for(PosizioneLetturista p : response.a().data)
+                            new Delete().from(PosizioneLetturista.class).where("DATETIME(dataoraposizione/1000, 'unixepoch') = DATETIME(?/1000, 'unixepoch')", p.dataoraposizione.getTime()).execute();
+                        publish(new SuccessState(response.a().message));
+                    }
+                }
+            });
+
+    }
+
+}

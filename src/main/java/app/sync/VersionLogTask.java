@@ -1,0 +1,50 @@
+package app.sync;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.http.ApiCall;
+import app.http.ApiCallback;
+import app.http.ApiResponse;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import app.rest.model.ApiEnvelope;
+import app.version.AppVersion;
+import app.version.VersionLogBody;
+
+/**
+ * Sends the app version and device id to the server; the outcome is only logged and never
+ * published, so it does not affect a sync chain's state.
+ */
+public class VersionLogTask extends SyncTask {
+    private AppVersion logEntry;
+    private String deviceId;
+
+    public VersionLogTask(Context context, String name, String tag, AppVersion logEntry, String deviceId) {
+        super(context, name, tag, TaskType.UPLOAD);
+        this.logEntry = logEntry;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public void execute2() {
+        GeaApi service = RestClient.createService(context, GeaApi.class);
+        // The version entry is sent as its toString form alongside the fixed value "321" and the
+        // device id.
+        service.logVersionApp(new VersionLogBody(logEntry.toString(), "321", deviceId)).enqueue(new ApiCallback<ApiEnvelope>() {
+            @Override
+            public void onResponse(ApiCall<ApiEnvelope> apiCall, ApiResponse<ApiEnvelope> response) {
+                // Non-successful responses are logged as warnings rather than failing the task.
+                if (response.isSuccessful())
+                    Log.i(getName(), "LoggerVersionAppTask OK");
+                else
+                    Log.w(getName(), "LoggerVersionAppTask NO SUCCESSFUL, " + response.getErrorMessage());
+            }
+
+            @Override
+            public void onFailure(ApiCall<ApiEnvelope> apiCall, Throwable t) {
+                Log.e(getName(), "LoggerVersionAppTask ERROR, " + t.getMessage());
+            }
+        });
+    }
+}

@@ -1,0 +1,156 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Messaggio;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import broadcast.LocalBroadcasts;
+import app.core.DialogUtils;
+import notification.Notifications;
+import app.sync.MessageUploadSync;
+
+/**
+ * Base for screens fixed to portrait that show unread messages as non-cancelable dialogs while
+ * resumed.
+ */
+public abstract class BaseActivity extends FragmentActivity {
+
+    protected boolean active;
+    /**
+     * Ids of messages whose dialog is currently open, so onResume does not open a second dialog
+     * for the same message.
+     */
+    private List<Integer> shownMessageIds = new ArrayList<>();
+
+    /**
+     * Registered only between onResume and onPause; missing extras default to 0.
+     */
+    private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showMessageDialog(CommonsDAO.getMessaggioById(intent.getIntExtra("messageId", 0)), intent.getIntExtra("notificationId", 0));
+        }
+    };
+
+    private void showMessageDialog(final Messaggio message, final int notificationId) {
+
+        // Added before the dialog appears and removed only when OK is pressed.
+        shownMessageIds.add(message.id);
+
+        new AlertDialog.Builder(this)
+                .v(message.titolo)
+                .j(message.contenuto)
+                .d(false)
+                .q(android.R.string.ok, (dialog, which) -> {
+                    Log.d("Messaggio", "Messaggio segnato come letto. Id: " + message.id);
+                    // indexOf yields a position, so this calls remove(int) by index instead of
+                    // treating the id itself as an index.
+                    shownMessageIds.remove(shownMessageIds.indexOf(message.id));
+                    //remove notification
+                    Notifications.from(BaseActivity.this).cancel(notificationId);
+                    // The read flag is saved locally before the upload sync starts.
+                    message.flag_letto = true;
+                    message.save();
+                    new MessageUploadSync(BaseActivity.this, "update-messaggi", null).start();
+                    dialog.dismiss();
+                })
+                .y();
+    }
+
+    protected String readFieldText(int controlId) {
+        EditText editText = (EditText) findViewById(controlId);
+        // Returns an empty string rather than null when the field has no text.
+        return (editText.getText() != null) ? editText.getText().toString() : "";
+    }
+
+    protected void writeFieldText(int controlId, String value) {
+        EditText editText = (EditText) findViewById(controlId);
+        editText.setText(value);
+    }
+
+    /**
+     * Only hides the progress dialog.
+     */
+    protected void clearNotifications() {
+        DialogUtils.hideProgressDialog();
+    }
+
+    protected void showError(Exception error) {
+        showErrorWith(error, DialogUtils.MessageType.None);
+    }
+
+    protected void showErrorWith(Exception error, DialogUtils.MessageType messageType) {
+        DialogUtils.showError(this, error, messageType);
+    }
+
+    protected void reportGenericError() {
+        DialogUtils.showLoading(this);
+    }
+
+    protected void showMessage(String message) {
+        // Shown as a progress dialog with an empty title.
+        DialogUtils.showProgress(this, "", message);
+    }
+
+    public void showInfoDialog(String title, String message) {
+        showDialogWithListener(title, message, android.R.drawable.ic_dialog_info, null);
+    }
+
+    public void showDialogWithListener(String title, String message, int iconResource, DialogInterface.OnClickListener clickListener) {
+        new AlertDialog.Builder(this).v(title).j(message).d(false)
+                .q(android.R.string.ok, clickListener)
+                .f(iconResource)
+                .y();
+    }
+
+    protected void setTextViewText(int viewId, String text) {
+        TextView textView = (TextView) findViewById(viewId);
+        // A missing view is ignored here, unlike in readFieldText and writeFieldText.
+        if (textView != null) {
+            textView.setText(text);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Every subclass is locked to portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Unregistering here pairs with the registration in onResume, so the receiver is never
+        // registered twice.
+        LocalBroadcasts.getInstance(this).unregisterReceiver(messageReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcasts.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("it.fenletec.gea5.BROADCAST_NEW_MESSAGE_RECEIVED"));
+        //search for unread
+        for (Messaggio msg : CommonsDAO.getUndreadMessaggi()) {
+            if (!shownMessageIds.contains(msg.id)) {
+                showMessageDialog(msg, 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package it.fenletec.gea5.activities.reading.mode_route;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.adapter.GeneralAdapter;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
+
+import java.util.List;
+
+/*
+ * Elenco delle zone di lettura
+ */
+public class RouteFragment extends FragmentPageViewBase {
+	private GeneralAdapter mAdapter;
+	private List<ItemListRaggruppamenti> mListRoute;
+
+	@Override
+	public void initListView(View myFragmentView) {
+		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
+
+		mListRoute = ReadingsDAO.getRoutes(AppContext.Filters);
+
+		Log.d("TEST", "zona " + mListRoute.size());
+		// With exactly one route, its padre is preselected in OldFilters so later pages start from
+		// that zone; an empty list leaves OldFilters unchanged.
+		if (mListRoute.size() == 1)
+			AppContext.OldFilters.zona = mListRoute.get(0).padre;
+
+		mAdapter = new GeneralAdapter(getActivity(), mListRoute);
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+				Log.d("LOG_PAGER_READINGS", "ROUTE CHOSEN = " + view.getTag().toString());
+
+				ItemListRaggruppamenti item = mListRoute.get(position);
+
+				// Both filter sets get the same zone: Filters drives this page's queries,
+				// OldFilters is the one other pages and selection markers read.
+				AppContext.Filters.zona = item.descrizione;
+				AppContext.OldFilters.zona = item.descrizione;
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppContext.Filters.zona);
+				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
+
+				// Reloads after the pager switch so this list reflects the filter just set.
+				reloadFragment();
+			}
+		});
+	}
+
+	@Override
+	public void reloadFragment() {
+		blockUI();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// Runs off the UI thread; the list field is reassigned here and only handed to the
+				// adapter on the UI thread below.
+				mListRoute = ReadingsDAO.getRoutes(AppContext.Filters);
+				// The fragment may have been detached while the query ran; without this check
+				// runOnUiThread would throw on a null activity.
+				if (getActivity() == null)
+					return;
+
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mAdapter.setList(mListRoute);
+						mAdapter.notifyDataSetChanged();
+
+						//nasconde la tastiera e rimuove il cursore
+						getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+
+						// Must run on every path that follows blockUI, otherwise the UI stays
+						// blocked.
+						unblockUI();
+					}
+				});
+			}
+		}).start();
+
+	}
+}

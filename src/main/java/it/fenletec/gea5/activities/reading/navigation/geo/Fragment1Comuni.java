@@ -1,0 +1,86 @@
+package it.fenletec.gea5.activities.reading.navigation.geo;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.adapter.CityAdapter;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
+
+import java.util.List;
+
+public class Fragment1Comuni extends FragmentPageViewBase {
+	private CityAdapter mAdapter;
+	private List<ItemListRaggruppamenti> listComuni;
+
+	public Fragment1Comuni() {	}
+
+	@Override
+	public void initListView(View myFragmentView) {
+		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
+
+		// Uses OldFilters, which carries the ente chosen on the previous page.
+		listComuni = ReadingsDAO.getComuni(AppContext.OldFilters);
+
+		mAdapter = new CityAdapter(getActivity(), listComuni);
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, final View view, int position, long id) {
+				Log.d("LOG_PAGER_READINGS", "CITY CHOSEN, comune  = " + listComuni.get(position).comune + ", località = " + listComuni.get(position).descrizione);
+				AppContext.Filters.localita = listComuni.get(position).descrizione;
+				// Both comune and localita are copied to OldFilters so later pages keep the
+				// selection.
+				AppContext.OldFilters.localita = AppContext.Filters.localita;
+				AppContext.Filters.comune = listComuni.get(position).comune;
+				AppContext.OldFilters.comune = AppContext.Filters.comune;
+
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  localita:" + AppContext.Filters.localita);
+
+				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
+				// Redraws rows only; the list itself is not re-queried on click.
+				mAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	@Override
+	public void reloadFragment() {
+		blockUI();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// Without a chosen ente the previous list is kept instead of querying all comuni.
+				if(AppContext.OldFilters.enteId > 0)
+					listComuni = ReadingsDAO.getComuni(AppContext.OldFilters);
+
+				// getActivity() is not null-checked here, so a detach during the query would throw
+				// before the inner check is reached.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mAdapter.setComuni(listComuni);
+						mAdapter.notifyDataSetChanged();
+
+						if (getActivity() != null) {
+							//nasconde la tastiera e rimuove il cursore
+							getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+							InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+						}
+						// Runs even when the activity is gone, so the block set by blockUI is
+						// always lifted.
+						unblockUI();
+					}
+				});
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,140 @@
+package it.fenletec.gea5.common;
+
+public class ServerAddress {
+    public static class Activation {
+        public static final String ServerAddress = "https://www.vendor.example/GEA_5_CENTRALE/";
+
+        public static String getActivationServerAddress() {
+            // A device-specific activation server, when set and non-empty, overrides the built-in
+            // default.
+            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.activation_server)) {
+                return AppContext.Dispositivo.activation_server;
+            }
+            return ServerAddress;
+        }
+    }
+
+    public static class Check {
+        public static final String serverAddress = "https://www.vendor.example/GEA_5_CENTRALE/api/";
+
+        public static String getCheckServerAddress() {
+            return serverAddress;
+        }
+    }
+
+    public static class Rest {
+        public static final String ServerAddress = "http://www.customer.example/GEA_4/";
+
+        public static String getServerAddress() {
+            // rest_server, when set, replaces the default. Callers append paths to it directly, so
+            // it is expected to end with '/'.
+            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.rest_server)) {
+                return AppContext.Dispositivo.rest_server;
+            }
+            return ServerAddress;
+        }
+    }
+
+    public static class Update {
+        public static String getServerAddress() {
+            if (AppContext.Dispositivo != null) {
+                if (!JavaHelper.isNullOrEmpty(AppContext.Dispositivo.update_server))
+                    return AppContext.Dispositivo.update_server;
+
+                if (!JavaHelper.isNullOrEmpty(AppContext.Dispositivo.rest_server))
+                    return AppContext.Dispositivo.rest_server + "updates/";
+            }
+            return null;
+        }
+    }
+
+    public static class CrashReport {
+        private static String ServerAddress = "ftp.vendor.example";
+        private static String User = "CRASH_FTP_USER";
+        private static String Password = "CRASH_FTP_PASSWORD";
+
+        public static String getServerAddress() {
+            String sfp_ServerAddress = getFtpInfo(0);
+            if (sfp_ServerAddress != null)
+                return sfp_ServerAddress;
+
+            return ServerAddress;
+        }
+
+        public static String getUser() {
+            String sfp_User = getFtpInfo(1);
+            if (sfp_User != null)
+                return sfp_User;
+
+            return User;
+        }
+
+        public static String getPassword() {
+            String sfp_Password = getFtpInfo(2);
+            if (sfp_Password != null)
+                return sfp_Password;
+
+            return Password;
+        }
+
+        /**
+         * crash_report_server has the form "host;user;password", and index selects one field. A
+         * missing field returns null, so the caller falls back to the built-in value. Because
+         * split drops trailing empty strings, "host;;" yields only the host.
+         */
+        private static String getFtpInfo(int index) {
+            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.crash_report_server)) {
+                String[] sfp_ServerArray = AppContext.Dispositivo.crash_report_server.split(";");
+                if (index < sfp_ServerArray.length)
+                    return sfp_ServerArray[index];
+            }
+
+            return null;
+        }
+    }
+
+    public static class Ftp {
+        private static String ServerAddress = "www.customer.example";
+        private static String User = "FTP_USER";
+        private static String Password = "FTP_PASSWORD";
+
+        public static String getServerAddress() {
+            String sfp_ServerAddress = getFtpInfo(0);
+            if (sfp_ServerAddress != null)
+                return sfp_ServerAddress;
+
+            return ServerAddress;
+        }
+
+        public static String getUser() {
+            String sfp_User = getFtpInfo(1);
+            if (sfp_User != null)
+                return sfp_User;
+
+            return User;
+        }
+
+        public static String getPassword() {
+            String sfp_Password = getFtpInfo(2);
+            if (sfp_Password != null)
+                return sfp_Password;
+
+            return Password;
+        }
+
+        /**
+         * ftp_server has the form "host;user;password", and index selects one field. Fields that
+         * are absent fall back to the defaults one at a time, so "host" alone still uses the
+         * default user and password.
+         */
+        private static String getFtpInfo(int index) {
+            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.ftp_server)) {
+                String[] sfp_ServerArray = AppContext.Dispositivo.ftp_server.split(";");
+                if (index < sfp_ServerArray.length)
+                    return sfp_ServerArray[index];
+            }
+
+            return null;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package it.fenletec.walk_by.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import sa.Telegram;
+
+public interface BTCallback {
+
+    /**
+     * Reports a failed connection attempt; the message is descriptive text.
+     */
+    void connectionError(BluetoothDevice device, String message);
+
+    void deviceConnected(BluetoothDevice device);
+
+    void deviceDisconnected(BluetoothDevice device, String reason);
+
+    void errorLog(String errorMsg);
+
+    void hexArrived(String hex);
+
+    void messageSaving(Telegram telegram, String hex);
+
+    void notifyError(int messageDescr);
+
+}
