@@ -28,7 +28,7 @@ import it.fenletec.gea5.smat.R;
 import java.util.List;
 
 import app.reading.address.BaseFragment;
-import numbers.NumberParser;
+import com.google.common.primitives.Ints;
 
 public class ReadingGroupsFragment extends BaseFragment {
 
@@ -38,14 +38,14 @@ public class ReadingGroupsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View v) {
         ListView listView = (ListView) v.findViewById(R.id.genericListView);
-        groups = ReadingsDAO.getLavorazioni(AppState.primaryQueue);
+        groups = ReadingsDAO.getLavorazioni(AppState.Filters);
 
         // With exactly one group, its padre sets secondaryQueue.minScore before anything is
         // clicked, and a padre that does not parse leaves minScore unchanged.
         if (groups.size() == 1 && groups.get(0).padre != null) {
-            Integer numRaggr = NumberParser.parseIntOrNull(groups.get(0).padre);
+            Integer numRaggr = Ints.tryParse(groups.get(0).padre);
             if (numRaggr != null)
-                AppState.secondaryQueue.minScore = numRaggr;
+                AppState.OldFilters.progressivo = numRaggr;
         }
 
         adapter = new ReadingGroupAdapter(n(), groups);
@@ -63,16 +63,16 @@ public class ReadingGroupsFragment extends BaseFragment {
                 Log.d("LOG_PAGER_READINGS", "ENTE CHOSEN = " + view.getTag().toString());
                 ItemListRaggruppamenti grp = groups.get(position);
 
-                Integer minSRaggr = NumberParser.parseIntOrNull(rowTag[0]);
+                Integer minSRaggr = Ints.tryParse(rowTag[0]);
                 // A tag whose first part does not parse, such as "null,x", sets minScore to 0
                 // while sortOrder becomes null.
-                AppState.primaryQueue.minScore = minSRaggr != null ? minSRaggr : 0;
-                AppState.secondaryQueue.sortOrder = NumberParser.parseIntOrNull(rowTag[0]);
-                AppState.secondaryQueue.readerId = rowTag[1];
+                AppState.Filters.progressivo = minSRaggr != null ? minSRaggr : 0;
+                AppState.OldFilters.enteId = Ints.tryParse(rowTag[0]);
+                AppState.OldFilters.ente = rowTag[1];
 
                 AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: " +
-                        " progr:" + AppState.primaryQueue.minScore
-                        + " ente: " + AppState.secondaryQueue.readerId);
+                        " progr:" + AppState.Filters.progressivo
+                        + " ente: " + AppState.OldFilters.ente);
 
                 // The count is queried with the parsed value, which may be null.
                 int todayExpires = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(minSRaggr);
@@ -114,7 +114,7 @@ public class ReadingGroupsFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                groups = ReadingsDAO.getLavorazioni(AppState.primaryQueue);
+                groups = ReadingsDAO.getLavorazioni(AppState.Filters);
                 final Activity activity = ReadingGroupsFragment.this.n();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -222,7 +222,7 @@ public class ReadingGroupsFragment extends BaseFragment {
             if (curr.padre != null) {
                 // When padre is null the selection marker keeps the visibility it had on the
                 // recycled view. A padre that is not an integer throws here.
-                if (Integer.parseInt(curr.padre) == AppState.secondaryQueue.sortOrder) {
+                if (Integer.parseInt(curr.padre) == AppState.OldFilters.enteId) {
                     row.findViewById(R.id.rowSelected).setVisibility(View.VISIBLE);
                 } else {
                     row.findViewById(R.id.rowSelected).setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
-import app.reading.ReadingFilter;
+import it.fenletec.gea5.common.reading.ReadingFilters;
 import app.reading.ReadingHelper;
 import app.reading.ReadingPager;
 import app.reading.ReadingSessionState;
@@ -123,7 +123,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
                 {
                     // A reading with a parent meter serial first goes through the sub-meter
                     // prompt, and all others go straight to the appalto alert check.
-                    if (!StringUtils.isNullOrEmpty(lettura.matricola_contatore_padre))
+                    if (!StringUtils.isBlank(lettura.matricola_contatore_padre))
                         ReadingHelper.askShowDefalchi(n(), lettura, confirm -> this.confirmAppalto(lettura, position, confirm));
                     else
                         AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), v -> this.openAfterAppalto(lettura, position, v));
@@ -155,13 +155,13 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         // starting index.
         ReadingSessionState.readings = items;
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
-        AppState.primaryQueue.retryCount = lettura.lettura_id;
+        AppState.Filters.lettura_id = lettura.lettura_id;
 
         Intent intent = new Intent(x(), ReadingActivity.class);
         intent.putExtra("POSITION_LIST", position);
         intent.putExtra("MODE_NAVIGATION", true);
 
-        AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppState.primaryQueue.retryCount);
+        AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppState.Filters.lettura_id);
 
         ((ViewPagerActivity) n()).startReadingActivity(intent);
     }
@@ -195,7 +195,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         {
             presenter.reset();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment LINEAR READING " + AppState.primaryQueue.startIndex + " position=" + ReadingSessionState.readingIndex + "list size " + (items != null ? items.size() : " nullo"));
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + (items != null ? items.size() : " nullo"));
 
             new LoadReadingsTask(locked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -265,15 +265,15 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         @Override
         protected List<Lettura> doInBackground(Void... arg0)
         {
-            ReadingFilter flt = AppState.primaryQueue;
+            ReadingFilters flt = AppState.Filters;
             // startIndex is raised in steps of 20 to the page that holds readingIndex. For
             // example, index 45 gives startIndex 40.
-            flt.pageSize = 20;
-            flt.startIndex = 0;
+            flt.limitCount = 20;
+            flt.limitOffset = 0;
 
             // Goto last scrolling page
-            while (AppState.primaryQueue.startIndex + 20 <= ReadingSessionState.readingIndex)
-                AppState.primaryQueue.startIndex += 20;
+            while (AppState.Filters.limitOffset + 20 <= ReadingSessionState.readingIndex)
+                AppState.Filters.limitOffset += 20;
 
             // A locked task reuses the readings cached by the previous load rather than querying
             // the list again.
@@ -282,7 +282,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             else
                 items = ReadingsDAO.getLinearListReading();
 
-            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppState.primaryQueue.startIndex + " position=" + ReadingSessionState.readingIndex + "list size " + items.size());
+            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + items.size());
 
             if (items != null)
                 ReadingSessionState.pendingReadings=  items;
@@ -300,10 +300,10 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             itemsAdapter.setItems(result);
             itemsAdapter.notifyDataSetChanged();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.primaryQueue.startIndex + " position=" + ReadingSessionState.readingIndex + "list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + result.size());
 
             if (ReadingSessionState.readingIndex > 0)
-                listView.setSelection(AppState.primaryQueue.startIndex > 0 ? ReadingSessionState.readingIndex % AppState.primaryQueue.startIndex : ReadingSessionState.readingIndex);
+                listView.setSelection(AppState.Filters.limitOffset > 0 ? ReadingSessionState.readingIndex % AppState.Filters.limitOffset : ReadingSessionState.readingIndex);
 
             ReadingSessionState.readingIndex = -1;
 

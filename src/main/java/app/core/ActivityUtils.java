@@ -28,12 +28,12 @@ public class ActivityUtils {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	public static String getLogDirectoryPath(Context ctx) {
-		return AppSession.settings.getDirectory(ctx, "logs").getAbsolutePath();
+		return AppState.StorageEngine.getDirectory(ctx, "logs").getAbsolutePath();
 	}
 
 	public static String getLogFilePattern(Context ctx) {
 		// The "%d" is kept literally in the returned pattern.
-		return AppSession.settings.getDirectory(ctx, "logs").getAbsolutePath() + "/gea5_log.%d.txt";
+		return AppState.StorageEngine.getDirectory(ctx, "logs").getAbsolutePath() + "/gea5_log.%d.txt";
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class ActivityUtils {
 	private static void writeLog(Model itemLog, String tag) {
 		String logData = RestClient.gson.toJson(itemLog);
 		String logName = String.format("%s%s_%s", "log_", tag, dateFormat.format(new java.util.Date()));
-		AppSession.settings.writeFile(AppSession.appContext, logData, logName);
+		AppState.StorageEngine.appendTextToFile(AppState.mainActivity, logData, logName);
 	}
 	
 	public static void logActivityNavigation(Class activityClass) {
@@ -74,11 +74,11 @@ public class ActivityUtils {
 	
 	public static void logReadingNavigation(Lettura reading) {
 		// Skips logging until the session has a reading, meter reader and device.
-		if (reading == null || AppSession.meterReader == null || AppSession.device == null) {
+		if (reading == null || AppState.Letturista == null || AppState.Dispositivo == null) {
 			return;
 		}
 		FirebaseCrashlytics.getInstance().log("reading_navigation {'progressivo': " + reading.progressivo + ", 'sequenza' : " + reading.sequenza + ", 'terminale' : "
-				+ AppSession.meterReader.letturista_numero + ", 'azienda': " + AppSession.device.azienda_desc + ", 'sede': " + AppSession.device.sede_desc + "}");
+				+ AppState.Letturista.letturista_numero + ", 'azienda': " + AppState.Dispositivo.azienda_desc + ", 'sede': " + AppState.Dispositivo.sede_desc + "}");
 	}
 
 	public static void logWarehouse(Magazzino warehousePiece) {

@@ -27,8 +27,8 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.primitives.Ints;
 
-import app.census.CensimentoConfig;
-import app.census.ConfigField;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigView;
 import app.prefs.EncryptedPreferences;
 import app.reading.ReadingHelper;
 import it.fenletec.gea5.db.AttivitaDAO;
@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 public class AppUtils {
 
     public static File getLogDir(Context context){
-        return AppState.settings.getLogDir(context);
+        return AppState.StorageEngine.getLogDirectory(context);
     }
     public static String fillTemplate(String template, Lettura lettura){
         String result = template;
@@ -78,10 +78,10 @@ public class AppUtils {
 
             switch (attrString) {
                 case "$nome_letturista":
-                    value = AppState.meterReader.letturista_nome;
+                    value = AppState.Letturista.letturista_nome;
                     break;
                 case "$telefono_letturista":
-                    value = AppState.meterReader.letturista_telefono + "";
+                    value = AppState.Letturista.letturista_telefono + "";
                     break;
                 case "$data":
                     value = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
@@ -174,7 +174,7 @@ public class AppUtils {
         return result;
     }
     public static File getPhotoDir(Context context){
-        return AppState.settings.getPhotoDir(context);
+        return AppState.StorageEngine.getPhotoDirectory(context);
     }
     public static List<String> splitTemplateLines(String templateTotal, Lettura lettura){
         List<String> ret = new ArrayList<>();
@@ -204,25 +204,25 @@ public class AppUtils {
         public void onCancel();
     }
 
-    private static ConfigField buildFieldConfig(String[] requiredAttrs, String[] suggestedAttrs, int index, String name, String hint){
+    private static ReadingConfigView buildFieldConfig(String[] requiredAttrs, String[] suggestedAttrs, int index, String name, String hint){
         Integer required = Ints.tryParse(requiredAttrs[index]);
         if(required != null && required != 0){
-            CensimentoConfig rf = new CensimentoConfig();
-            rf.hint = hint;
-            rf.name = name;
-            rf.enabled = true;
+            ReadingConfigViewCensimento rf = new ReadingConfigViewCensimento();
+            rf.Label = hint;
+            rf.FieldName = name;
+            rf.IsIndented = true;
             if(required == 2)
-                rf.mandatory = true;
+                rf.IsRequired = true;
             return rf;
         }else{
             Integer suggested = Ints.tryParse(suggestedAttrs[index]);
             if(suggested != null && suggested != 0){
-                CensimentoConfig rf = new CensimentoConfig();
-                rf.hint = hint;
-                rf.name = name;
-                rf.enabled = true;
+                ReadingConfigViewCensimento rf = new ReadingConfigViewCensimento();
+                rf.Label = hint;
+                rf.FieldName = name;
+                rf.IsIndented = true;
                 if(suggested == 2)
-                    rf.mandatory = true;
+                    rf.IsRequired = true;
                 return rf;
             }
         }
@@ -368,7 +368,7 @@ public class AppUtils {
         MediaPlayer mp = MediaPlayer.create(context, resAlert);
         final int previous_volume = audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
         //SET MAX VOLUME
-        if(AppState.preferences.audio.volumeMode == 0)
+        if(AppState.UserSettings.volumeSettings.volumeMode == 0)
             audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -456,7 +456,7 @@ public class AppUtils {
         try{
             Log.d(TAG, "*************" + content + "*************");
             String fileName = "log_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt";
-            AppState.settings.appendLine(ctx, TAG + "*****" + content, fileName);
+            AppState.StorageEngine.appendTextToFile(ctx, TAG + "*****" + content, fileName);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public class AppUtils {
             Log.d(step, "*************" + errors);
             String fileName = "log_step_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt";
             String dateNow = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").format(new Date());
-            AppState.settings.appendLine(ctx, dateNow + " " + step + " = " + errors, fileName);
+            AppState.StorageEngine.appendTextToFile(ctx, dateNow + " " + step + " = " + errors, fileName);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class AppUtils {
         boolean isin = false;
         try {
             Date d = null;
-            if(StringUtils.isNullOrEmpty(date)){
+            if(StringUtils.isBlank(date)){
                 d = new Date();
             }
             if(d == null) d = new SimpleDateFormat("yyyy-MM-dd").parse(date);
@@ -731,13 +731,13 @@ public class AppUtils {
         return text;
     }
 
-    private static List<ConfigField> addFieldsFromConfig(Appalto appalto, String[] requiredAttrs, String[] suggestedAttrs, List<ConfigField> config){
+    private static List<ReadingConfigView> addFieldsFromConfig(Appalto appalto, String[] requiredAttrs, String[] suggestedAttrs, List<ReadingConfigView> config){
         if(requiredAttrs.length == 20){
             for(int i = 0; i < requiredAttrs.length; i++){
                 if(i == 14)
                     continue;
                 if(AttributeNames.AttributeLabels.newNames.get(i) != null){
-                    ConfigField fieldConfig = buildFieldConfig(requiredAttrs, suggestedAttrs, i, AttributeNames.AttributeLabels.newNames.get(i), AttributeNames.AttributeLabels.names.get(i));
+                    ReadingConfigView fieldConfig = buildFieldConfig(requiredAttrs, suggestedAttrs, i, AttributeNames.AttributeLabels.newNames.get(i), AttributeNames.AttributeLabels.names.get(i));
                     if(fieldConfig != null)
                         config.add(fieldConfig);
 
@@ -746,25 +746,25 @@ public class AppUtils {
                         required = Ints.tryParse(suggestedAttrs[i]);
 
                     if(i == 17 && required != null && required > 0){  //ADD SUBATTRIBUTES VANO/SUBVANO
-                        CensimentoConfig vanoConfig = new CensimentoConfig();
-                        CensimentoConfig subvanoConfig = new CensimentoConfig();
-                        ConfigField pianoNuovoConfig = new CensimentoConfig("piano_nuovo", false, "piano_nuovo");
-                        ConfigField scalaNuovaConfig = new CensimentoConfig("scala_nuova", false, "scala_nuova");
-                        ConfigField internoNuovoConfig = new CensimentoConfig("interno_nuovo", false, "interno_nuovo");
+                        ReadingConfigViewCensimento vanoConfig = new ReadingConfigViewCensimento();
+                        ReadingConfigViewCensimento subvanoConfig = new ReadingConfigViewCensimento();
+                        ReadingConfigView pianoNuovoConfig = new ReadingConfigViewCensimento("piano_nuovo", false, "piano_nuovo");
+                        ReadingConfigView scalaNuovaConfig = new ReadingConfigViewCensimento("scala_nuova", false, "scala_nuova");
+                        ReadingConfigView internoNuovoConfig = new ReadingConfigViewCensimento("interno_nuovo", false, "interno_nuovo");
 
-                        vanoConfig.hint = AttributeNames.AttributeLabels.names.get(6);
-                        subvanoConfig.hint = AttributeNames.AttributeLabels.names.get(20);
-                        pianoNuovoConfig.hint = "piano_nuovo";
-                        scalaNuovaConfig.hint = "scala_nuova";
-                        internoNuovoConfig.hint = "interno_nuovo";
+                        vanoConfig.Label = AttributeNames.AttributeLabels.names.get(6);
+                        subvanoConfig.Label = AttributeNames.AttributeLabels.names.get(20);
+                        pianoNuovoConfig.Label = "piano_nuovo";
+                        scalaNuovaConfig.Label = "scala_nuova";
+                        internoNuovoConfig.Label = "interno_nuovo";
 
-                        vanoConfig.name = AttributeNames.AttributeLabels.newNames.get(6);
-                        subvanoConfig.name = AttributeNames.AttributeLabels.newNames.get(20);
-                        vanoConfig.enabled = true;
-                        subvanoConfig.enabled = false;
+                        vanoConfig.FieldName = AttributeNames.AttributeLabels.newNames.get(6);
+                        subvanoConfig.FieldName = AttributeNames.AttributeLabels.newNames.get(20);
+                        vanoConfig.IsIndented = true;
+                        subvanoConfig.IsIndented = false;
                         if(required == 2){
-                            vanoConfig.mandatory = true;
-                            subvanoConfig.mandatory = true;
+                            vanoConfig.IsRequired = true;
+                            subvanoConfig.IsRequired = true;
                         }
                         config.add(vanoConfig);
                         config.add(subvanoConfig);
@@ -772,27 +772,27 @@ public class AppUtils {
                         config.add(scalaNuovaConfig);
                         config.add(internoNuovoConfig);
                     }else if(i == 6 && required != null && required > 0){  //ADD SUBATTRIBUTES SUBVANO
-                        CensimentoConfig subvanoConfig = new CensimentoConfig();
-                        ConfigField pianoNuovoConfig = new CensimentoConfig("piano_nuovo", false, "piano_nuovo");
-                        ConfigField scalaNuovaConfig = new CensimentoConfig("scala_nuova", false, "scala_nuova");
-                        ConfigField internoNuovoConfig = new CensimentoConfig("interno_nuovo", false, "interno_nuovo");
+                        ReadingConfigViewCensimento subvanoConfig = new ReadingConfigViewCensimento();
+                        ReadingConfigView pianoNuovoConfig = new ReadingConfigViewCensimento("piano_nuovo", false, "piano_nuovo");
+                        ReadingConfigView scalaNuovaConfig = new ReadingConfigViewCensimento("scala_nuova", false, "scala_nuova");
+                        ReadingConfigView internoNuovoConfig = new ReadingConfigViewCensimento("interno_nuovo", false, "interno_nuovo");
 
-                        subvanoConfig.hint = AttributeNames.AttributeLabels.names.get(20);
-                        subvanoConfig.name = AttributeNames.AttributeLabels.newNames.get(20);
-                        subvanoConfig.enabled = false;
-                        pianoNuovoConfig.hint = "piano_nuovo";
-                        scalaNuovaConfig.hint = "scala_nuova";
-                        internoNuovoConfig.hint = "interno_nuovo";
+                        subvanoConfig.Label = AttributeNames.AttributeLabels.names.get(20);
+                        subvanoConfig.FieldName = AttributeNames.AttributeLabels.newNames.get(20);
+                        subvanoConfig.IsIndented = false;
+                        pianoNuovoConfig.Label = "piano_nuovo";
+                        scalaNuovaConfig.Label = "scala_nuova";
+                        internoNuovoConfig.Label = "interno_nuovo";
                         if(required == 2){
-                            subvanoConfig.mandatory = true;
+                            subvanoConfig.IsRequired = true;
                         }
                         config.add(subvanoConfig);
                         config.add(pianoNuovoConfig);
                         config.add(scalaNuovaConfig);
                         config.add(internoNuovoConfig);
                     }else if(i == 1 && appalto.censimento_sotto_locazione > 0 && required != null && required > 0){
-                        ConfigField notaConfig = new CensimentoConfig("nota", false, "nota");
-                        notaConfig.hint = "nota";
+                        ReadingConfigView notaConfig = new ReadingConfigViewCensimento("nota", false, "nota");
+                        notaConfig.Label = "nota";
                         config.add(notaConfig);
                     }
                 }
@@ -801,8 +801,8 @@ public class AppUtils {
         return config;
     }
 
-    public static List<ConfigField> buildFields(Appalto appalto, String encodedFields, String tipoAnomalia) {
-        List<ConfigField> config = new ArrayList<>();
+    public static List<ReadingConfigView> buildFields(Appalto appalto, String encodedFields, String tipoAnomalia) {
+        List<ReadingConfigView> config = new ArrayList<>();
         if(encodedFields == null || encodedFields.length() != 100){
             return config;
         }

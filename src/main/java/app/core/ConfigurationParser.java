@@ -3,18 +3,18 @@ package app.core;
 import android.graphics.Color;
 import android.util.Log;
 
-import config.ActivityConfig;
-import config.ActivityConfig2;
-import config.ActivityConfig3;
-import config.AvvisoConfig;
-import config.CensimentoConfig;
-import config.CensimentoVConfig;
-import config.ConfigFieldSet;
-import config.LetturaConfig;
-import config.NoteConfig;
-import config.PhotoConfig;
-import config.ReadingConfig;
-import config.ReadingPrintConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzino;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzinoConsumabili;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAvviso;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimentoV;
+import it.fenletec.gea5.config.reading.ReadingConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCheckTag;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPhoto;
+import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -25,10 +25,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import util.NumberParser;
+import com.google.common.primitives.Ints;
 
 /**
- * Pull-parses configuration XML into a ConfigFieldSet. A section start tag creates a fresh config
+ * Pull-parses configuration XML into a ReadingConfig. A section start tag creates a fresh config
  * and sets currentTag. Child values are applied at their end tags from the last text read, and
  * each section is added to views at its own end tag.
  */
@@ -40,7 +40,7 @@ public class ConfigurationParser
 	 * the text read before it.
 	 */
 	private String text;
-	private ConfigFieldSet views;
+	private ReadingConfig views;
 	/**
 	 * Not reset when a section closes, so children read after a closing tag still go to the last
 	 * opened section.
@@ -49,17 +49,17 @@ public class ConfigurationParser
 
 	// Data holders for different sections
 
-	private LetturaConfig lettura;
-	private CensimentoConfig censimento;
-	private CensimentoVConfig censimentoV;
-	private ReadingPrintConfig printer;
-	private PhotoConfig photo;
-	private ReadingConfig segnalazione;
-	private ActivityConfig attivita;
-	private NoteConfig tagCheck;
-	private ActivityConfig2 magazzino;
-	private ActivityConfig3 magazzinoConsumabili;
-	private AvvisoConfig avviso;
+	private ReadingConfigViewLettura lettura;
+	private ReadingConfigViewCensimento censimento;
+	private ReadingConfigViewCensimentoV censimentoV;
+	private ReadingConfigViewPrinter printer;
+	private ReadingConfigViewPhoto photo;
+	private ReadingConfigViewSegnalazioni segnalazione;
+	private ReadingConfigViewAct attivita;
+	private ReadingConfigViewCheckTag tagCheck;
+	private ReadingConfigViewMagazzino magazzino;
+	private ReadingConfigViewMagazzinoConsumabili magazzinoConsumabili;
+	private ReadingConfigViewAvviso avviso;
 
 	public ConfigurationParser()
 	{
@@ -109,7 +109,7 @@ public class ConfigurationParser
 			{
 				// Writes to avviso whenever any section is open. A parse failure or a missing
 				// avviso is printed and leaves the value unchanged.
-				this.avviso.counterPhotoRequired = Integer.parseInt(this.text);
+				this.avviso.CounterPhotoRequired = Integer.parseInt(this.text);
 			}
 			catch ( final Exception e )
 			{
@@ -120,36 +120,36 @@ public class ConfigurationParser
 	private void applyChoiceA(final String tag)
 	{
 		if ( matchesTag(tag, "Attivita") )
-			this.attivita.choiceA = this.text;
+			this.attivita.FieldChoiceA = this.text;
 	}
 
 	private void applyChoiceB(final String tag)
 	{
 		if ( matchesTag(tag, "Attivita") )
-			this.attivita.choiceB = this.text;
+			this.attivita.FieldChoiceB = this.text;
 	}
 
 	private void applyQrCode(final String tag)
 	{
 		if ( matchesTag(tag, "Attivita") )
-			this.attivita.qrCode = Boolean.parseBoolean(this.text);
+			this.attivita.QrCode = Boolean.parseBoolean(this.text);
 	}
 
 	private void applyTextType(final String tag)
 	{
 		if ( matchesTag(tag, "Attivita") )
-			this.attivita.textType = this.text;
+			this.attivita.TextType = this.text;
 	}
 
 	private void applyActType(final String tag)
 	{
 		if ( matchesTag(tag, "Attivita") )
-			this.attivita.actType = this.text;
+			this.attivita.TypeAct = this.text;
 	}
 
 	private void applyCustomOverlay()
 	{
-		this.photo.customOverlay = this.text;
+		this.photo.addCustomOverlay = this.text;
 	}
 
 	private void applyDeviceInfoOverlay()
@@ -164,7 +164,7 @@ public class ConfigurationParser
 
 	private void applyNewRegNumberOverlay()
 	{
-		this.photo.addNewRegNumberOverlay = Boolean.parseBoolean(this.text);
+		this.photo.addNewRegNumberInfoOverlay = Boolean.parseBoolean(this.text);
 	}
 
 	private void applyPdrInfoOverlay()
@@ -179,12 +179,12 @@ public class ConfigurationParser
 
 	private void applyRegNumberOverlay()
 	{
-		this.photo.addRegNumberOverlay = Boolean.parseBoolean(this.text);
+		this.photo.addRegNumberInfoOverlay = Boolean.parseBoolean(this.text);
 	}
 
 	private void applyRilevazioneOverlay()
 	{
-		this.photo.rilevazioneOverlay = this.text;
+		this.photo.addRilevazioneOverlay = this.text;
 	}
 
 	private void applyTimestampOverlay()
@@ -198,7 +198,7 @@ public class ConfigurationParser
 		{
 			// Accepts #RRGGBB, #AARRGGBB or a color name. Anything else is printed and the
 			// previous color kept.
-			this.photo.overlayBgColor = Color.parseColor(this.text);
+			this.photo.backgroundOverlayColor = Color.parseColor(this.text);
 		}
 		catch ( final IllegalArgumentException iae )
 		{
@@ -210,7 +210,7 @@ public class ConfigurationParser
 	{
 		try
 		{
-			this.photo.overlayFgColor = Color.parseColor(this.text);
+			this.photo.foregroundOverlayColor = Color.parseColor(this.text);
 		}
 		catch ( final IllegalArgumentException iae )
 		{
@@ -223,11 +223,11 @@ public class ConfigurationParser
 		if ( matchesTag(tag, "Lettura") )
 			try
 			{
-				this.lettura.lastReading = Boolean.parseBoolean(this.text);
+				this.lettura.LastReading = Boolean.parseBoolean(this.text);
 			}
 			catch ( final Exception e )
 			{
-				this.lettura.lastReading = false;
+				this.lettura.LastReading = false;
 				e.printStackTrace();
 			}
 	}
@@ -237,23 +237,23 @@ public class ConfigurationParser
 		// A null or unlisted section ignores the text.
 		if ( tag != null )
 			if ( matchesTag(tag, "Lettura") )
-				this.lettura.label = this.text;
+				this.lettura.Label = this.text;
 			else if ( matchesTag(tag, "Printer") )
-				this.printer.label = this.text;
+				this.printer.Label = this.text;
 			else if ( matchesTag(tag, "Censimento") )
-				this.censimento.label = this.text;
+				this.censimento.Label = this.text;
 			else if ( matchesTag(tag, "Censimento_V") )
-				this.censimentoV.label = this.text;
+				this.censimentoV.Label = this.text;
 			else if ( matchesTag(tag, "Segnalazione") )
-				this.segnalazione.label = this.text;
+				this.segnalazione.Label = this.text;
 			else if ( matchesTag(tag, "Photo") )
-				this.photo.label = this.text;
+				this.photo.Label = this.text;
 			else if ( matchesTag(tag, "Attivita") )
-				this.attivita.label = this.text;
+				this.attivita.Label = this.text;
 			else if ( matchesTag(tag, "Magazzino") )
-				this.magazzino.label = this.text;
+				this.magazzino.Label = this.text;
 			else if ( matchesTag(tag, "MagazzinoConsumabili") )
-				this.magazzinoConsumabili.label = this.text;
+				this.magazzinoConsumabili.Label = this.text;
 	}
 
 	private void applyOrderNumber(final String tag)
@@ -262,45 +262,45 @@ public class ConfigurationParser
 		// ignored.
 		if ( tag != null )
 			if ( matchesTag(tag, "Lettura") )
-				this.lettura.orderNumber = NumberParser.parse(this.text);
+				this.lettura.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Printer") )
-				this.printer.orderNumber = NumberParser.parse(this.text);
+				this.printer.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Censimento") )
-				this.censimento.orderNumber = NumberParser.parse(this.text);
+				this.censimento.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Censimento_V") )
-				this.censimentoV.orderNumber = NumberParser.parse(this.text);
+				this.censimentoV.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Segnalazione") )
-				this.segnalazione.orderNumber = NumberParser.parse(this.text);
+				this.segnalazione.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Photo") )
-				this.photo.orderNumber = NumberParser.parse(this.text);
+				this.photo.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Attivita") )
-				this.attivita.orderNumber = NumberParser.parse(this.text);
+				this.attivita.FieldOrder = Ints.tryParse(this.text);
 			else if ( matchesTag(tag, "Magazzino") )
-				this.magazzino.orderNumber = NumberParser.parse(this.text);
+				this.magazzino.FieldOrder = Ints.tryParse(this.text);
 	}
 
 	public void applyPrintContent()
 	{
-		this.printer.printContent = this.text;
+		this.printer.PrintContent = this.text;
 	}
 
 	private void applyIsIndented()
 	{
 		Log.d("LOG_XML", "is indented ? " + this.text);
 		// Logs the raw text before it is parsed.
-		this.censimento.indented = Boolean.parseBoolean(this.text);
+		this.censimento.IsIndented = Boolean.parseBoolean(this.text);
 	}
 
 	private void applyFieldName(final String tag)
 	{
 		if ( matchesTag(tag, "Censimento") )
-			this.censimento.fieldName = this.text;
+			this.censimento.FieldName = this.text;
 		else if ( matchesTag(tag, "Segnalazione") )
-			this.segnalazione.fieldName = this.text;
+			this.segnalazione.FieldName = this.text;
 		else if ( matchesTag(tag, "Attivita") )
-			this.attivita.fieldName = this.text;
+			this.attivita.FieldName = this.text;
 		else if ( matchesTag(tag, "Magazzino") )
-			this.magazzino.fieldName = this.text;
+			this.magazzino.FieldName = this.text;
 	}
 
 	private void applyIsRequired(final String currentTag)
@@ -308,21 +308,21 @@ public class ConfigurationParser
 		if ( currentTag != null )
 		{
 			if ( matchesTag(currentTag, "Printer") )
-				this.printer.required = Boolean.parseBoolean(this.text);
+				this.printer.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Censimento") )
-				this.censimento.required = Boolean.parseBoolean(this.text);
+				this.censimento.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Attivita") )
-				this.attivita.required = Boolean.parseBoolean(this.text);
+				this.attivita.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Photo") )
-				this.photo.required = Boolean.parseBoolean(this.text);
+				this.photo.isRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Segnalazione") )
-				this.segnalazione.required = Boolean.parseBoolean(this.text);
+				this.segnalazione.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Avviso") )
-				this.avviso.required = Boolean.parseBoolean(this.text);
+				this.avviso.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "Magazzino") )
-				this.magazzino.required = Boolean.parseBoolean(this.text);
+				this.magazzino.IsRequired = Boolean.parseBoolean(this.text);
 			else if ( matchesTag(currentTag, "TagCheck") )
-				this.tagCheck.required = Boolean.parseBoolean(this.text);
+				this.tagCheck.IsRequired = Boolean.parseBoolean(this.text);
 		}
 	}
 
@@ -330,12 +330,12 @@ public class ConfigurationParser
 	{
 		// A parse failure propagates as NumberFormatException out of parse. Requires a Photo
 		// section to have been opened.
-		this.photo.photoIndex = Integer.parseInt(this.text);
+		this.photo.PhotoIndex = Integer.parseInt(this.text);
 	}
 
 	private void applyImageResolution()
 	{
-		this.photo.imageResolution = Integer.parseInt(this.text);
+		this.photo.ImageResolution = Integer.parseInt(this.text);
 	}
 
 	private void applyCloseJob(final String tag)
@@ -343,22 +343,22 @@ public class ConfigurationParser
 		// The element's text is ignored; any CloseJob element sets 0.
 		if ( tag != null )
 			if ( matchesTag(tag, "Lettura") )
-				this.lettura.closeJob = 0;
+				this.lettura.FieldClose = 0;
 			else if ( matchesTag(tag, "Printer") )
-				this.printer.closeJob = 0;
+				this.printer.FieldClose = 0;
 			else if ( matchesTag(tag, "Censimento") )
-				this.censimento.closeJob = 0;
+				this.censimento.FieldClose = 0;
 			else if ( matchesTag(tag, "Censimento_V") )
-				this.censimentoV.closeJob = 0;
+				this.censimentoV.FieldClose = 0;
 			else if ( matchesTag(tag, "Segnalazione") )
-				this.segnalazione.closeJob = 0;
+				this.segnalazione.FieldClose = 0;
 			else if ( matchesTag(tag, "Photo") )
-				this.photo.closeJob = 0;
+				this.photo.FieldClose = 0;
 			else if ( matchesTag(tag, "Attivita") )
-				this.attivita.closeJob = 0;
+				this.attivita.FieldClose = 0;
 	}
 
-	public ConfigFieldSet parse(String xml)
+	public ReadingConfig parse(String xml)
 			throws IOException, XmlPullParserException
 	{
 		// magazzino and magazzinoConsumabili are not in this list and keep values from a previous
@@ -398,64 +398,64 @@ public class ConfigurationParser
 					// views exists only after a Views start tag. Sections must lie inside it, or
 					// their end tags have no list to add to.
 					if ( matchesTag(tagName, "Views") )
-						this.views = new ConfigFieldSet();
+						this.views = new ReadingConfig();
 					else if ( matchesTag(tagName, "Lettura") )
 					{
-						this.lettura = new LetturaConfig();
+						this.lettura = new ReadingConfigViewLettura();
 						this.currentTag = "Lettura";
 					}
 					else if ( matchesTag(tagName, "Censimento") )
 					{
-						this.censimento = new CensimentoConfig();
+						this.censimento = new ReadingConfigViewCensimento();
 						this.currentTag = "Censimento";
 					}
 					else if ( matchesTag(tagName, "Printer") )
 					{
-						this.printer = new ReadingPrintConfig();
+						this.printer = new ReadingConfigViewPrinter();
 						this.currentTag = "Printer";
 					}
 					else if ( matchesTag(tagName, "Photo") )
 					{
-						this.photo = new PhotoConfig();
+						this.photo = new ReadingConfigViewPhoto();
 						this.currentTag = "Photo";
 					}
 					else if ( matchesTag(tagName, "Segnalazione") )
 					{
-						this.segnalazione = new ReadingConfig();
+						this.segnalazione = new ReadingConfigViewSegnalazioni();
 						this.currentTag = "Segnalazione";
 					}
 					else if ( matchesTag(tagName, "Censimento_V") )
 					{
-						this.censimentoV = new CensimentoVConfig();
+						this.censimentoV = new ReadingConfigViewCensimentoV();
 						this.currentTag = "Censimento_V";
 					}
 					else if ( matchesTag(tagName, "Attivita") )
 					{
-						this.attivita = new ActivityConfig();
+						this.attivita = new ReadingConfigViewAct();
 						this.currentTag = "Attivita";
 					}
 					else if ( matchesTag(tagName, "TagCheck") )
 					{
-						this.tagCheck = new NoteConfig();
+						this.tagCheck = new ReadingConfigViewCheckTag();
 						this.currentTag = "TagCheck";
 					}
 					else if ( matchesTag(tagName, "Magazzino") )
 					{
-						this.magazzino = new ActivityConfig2();
+						this.magazzino = new ReadingConfigViewMagazzino();
 						this.currentTag = "Magazzino";
 					}
 					else if ( matchesTag(tagName, "MagazzinoConsumabili") )
 					{
-						this.magazzinoConsumabili = new ActivityConfig3();
+						this.magazzinoConsumabili = new ReadingConfigViewMagazzinoConsumabili();
 						this.currentTag = "MagazzinoConsumabili";
 					}
 					else if ( matchesTag(tagName, "RegularExpressions") )
 						this.attivita.regularExpressions = new ArrayList<>();
 					else if ( matchesTag(tagName, "RegularExpression") )
-						this.attivita.regularExpressions.add(new ActivityConfig.RegularExpression());
+						this.attivita.regularExpressions.add(new ReadingConfigViewAct.RegularExpression());
 					else if ( matchesTag(tagName, "Avviso") )
 					{
-						this.avviso = new AvvisoConfig();
+						this.avviso = new ReadingConfigViewAvviso();
 						this.currentTag = "Avviso";
 					}
 					break;
@@ -466,27 +466,27 @@ public class ConfigurationParser
 					// A repeated section adds a second object, since each start tag creates a new
 					// one.
 					if ( matchesTag(tagName, "Lettura") )
-						this.views.items.add(this.lettura);
+						this.views.views.add(this.lettura);
 					else if ( matchesTag(tagName, "Censimento") )
-						this.views.items.add(this.censimento);
+						this.views.views.add(this.censimento);
 					else if ( matchesTag(tagName, "Censimento_V") )
-						this.views.items.add(this.censimentoV);
+						this.views.views.add(this.censimentoV);
 					else if ( tagName.equalsIgnoreCase("Printer") )
-						this.views.items.add(this.printer);
+						this.views.views.add(this.printer);
 					else if ( matchesTag(tagName, "Photo") )
-						this.views.items.add(this.photo);
+						this.views.views.add(this.photo);
 					else if ( matchesTag(tagName, "Segnalazione") )
-						this.views.items.add(this.segnalazione);
+						this.views.views.add(this.segnalazione);
 					else if ( matchesTag(tagName, "Attivita") )
-						this.views.items.add(this.attivita);
+						this.views.views.add(this.attivita);
 					else if ( matchesTag(tagName, "Magazzino") )
-						this.views.items.add(this.magazzino);
+						this.views.views.add(this.magazzino);
 					else if ( matchesTag(tagName, "MagazzinoConsumabili") )
-						this.views.items.add(this.magazzinoConsumabili);
+						this.views.views.add(this.magazzinoConsumabili);
 					else if ( matchesTag(tagName, "TagCheck") )
-						this.views.items.add(this.tagCheck);
+						this.views.views.add(this.tagCheck);
 					else if ( matchesTag(tagName, "Avviso") )
-						this.views.items.add(this.avviso);
+						this.views.views.add(this.avviso);
 					else if ( matchesTag(tagName, "Label") )
 						this.applyLabel(this.currentTag);
 					else if ( matchesTag(tagName, "FieldName") )
@@ -494,11 +494,11 @@ public class ConfigurationParser
 					else if ( matchesTag(tagName, "IsRequired") )
 						this.applyIsRequired(this.currentTag);
 					else if ( matchesTag(tagName, "IsFotoAvviso") )
-						this.photo.fotoAvviso = Boolean.parseBoolean(this.text);
+						this.photo.isFotoAvviso = Boolean.parseBoolean(this.text);
 					else if ( matchesTag(tagName, "IsFVSelect") )
-						this.segnalazione.fvSelect = Boolean.parseBoolean(this.text);
+						this.segnalazione.IsFVSelect = Boolean.parseBoolean(this.text);
 					else if ( matchesTag(tagName, "IsNoFVSelect") )
-						this.segnalazione.noFvSelect = Boolean.parseBoolean(this.text);
+						this.segnalazione.IsNoFVSelect = Boolean.parseBoolean(this.text);
 					else if ( matchesTag(tagName, "CounterPhotoRequired") )
 						this.applyCounterPhotoRequired(this.currentTag);
 					else if ( matchesTag(tagName, "PrintContent") )
@@ -551,13 +551,13 @@ public class ConfigurationParser
 					{
 						// Writes to the most recently opened RegularExpression. With none, get(-1)
 						// throws.
-						final List<ActivityConfig.RegularExpression> expressions = this.attivita.regularExpressions;
+						final List<ReadingConfigViewAct.RegularExpression> expressions = this.attivita.regularExpressions;
 						final int last = expressions.size() - 1;
 						expressions.get(last).code = this.text;
 					}
 					else if ( matchesTag(tagName, "RegularExpressionFieldName") )
 					{
-						final List<ActivityConfig.RegularExpression> expressions = this.attivita.regularExpressions;
+						final List<ReadingConfigViewAct.RegularExpression> expressions = this.attivita.regularExpressions;
 						final int last = expressions.size() - 1;
 						expressions.get(last).fieldName = this.text;
 					}

@@ -6,14 +6,14 @@ public class FtpSettings {
     private static String defaultFtpFolder;
 
     private static String getServerPart(int index) {
-        if (AppState.device == null ||
-            StringUtils.isNullOrEmpty(AppState.device.ftp_server) ||
-            index >= AppState.device.ftp_server.split(";").length)
+        if (AppState.Dispositivo == null ||
+            StringUtils.isBlank(AppState.Dispositivo.ftp_server) ||
+            index >= AppState.Dispositivo.ftp_server.split(";").length)
         {
             return null;
         }
 
-        return AppState.device.ftp_server.split(";")[index];
+        return AppState.Dispositivo.ftp_server.split(";")[index];
     }
 
     public static String getFtpHost() {

@@ -26,7 +26,7 @@ import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.GeaSystem;
 import it.fenletec.gea5.smat.R;
 
-import parsing.DoubleParser;
+import com.google.common.primitives.Doubles;
 
 /**
  * location comes from the fused client; the LocationManager registrations here feed satellite
@@ -164,7 +164,7 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 		try
 		{
 			if(pdop != null)
-			    return DoubleParser.parse(pdop);
+			    return Doubles.tryParse(pdop);
 		}
 		catch(Exception e) {}
 

@@ -22,7 +22,7 @@ import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.GeaSystem;
 import it.fenletec.gea5.smat.R;
 
-import parsing.DoubleParser;
+import com.google.common.primitives.Doubles;
 
 /**
  * pre-API-24 provider on the GpsStatus listeners; location comes from the fused client and is
@@ -173,7 +173,7 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 		try
 		{
 			if(pdop != null)
-			    return DoubleParser.parse(pdop);
+			    return Doubles.tryParse(pdop);
 		}
 		catch(Exception e) {}
 

@@ -4,12 +4,13 @@ import it.fenletec.gea5.db.entities.Dispositivo;
 
 public class RestServerUrl {
     static public String getRestServer() {
-        Dispositivo device = AppState.device;
-        if (device != null && !StringUtils.isNullOrEmpty(device.rest_server)) {
-            return AppState.device.rest_server;
+        Dispositivo device = AppState.Dispositivo;
+        if (device != null && !StringUtils.isBlank(device.rest_server)) {
+            return AppState.Dispositivo.rest_server;
         }
 
-        // Default value used when the device has no REST server set.
-        return "http://www.app-server.example/GEA_4/";
+        // Default value used when the device has no REST server set; the system property
+        // "gea.rest_server" points it elsewhere.
+        return System.getProperty("gea.rest_server", "http://www.app-server.example/GEA_4/");
     }
 }

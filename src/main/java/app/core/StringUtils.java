@@ -65,7 +65,7 @@ public class StringUtils {
 	
 	public static String getCoordinatesText() {
 		return 
-				"LAT: " + AppSession.tracker.getLatitude() + "-LNG: " + AppSession.tracker.getLongitude();
+				"LAT: " + AppState.gpsHelper.getLatitude() + "-LNG: " + AppState.gpsHelper.getLongitude();
 	}
 	
 	public static String getTimeString() {

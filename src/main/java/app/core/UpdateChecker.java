@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * fetches and offers an APK whose version code equals AppSession.meterReader.app_version_code; the
+ * fetches and offers an APK whose version code equals AppState.Letturista.app_version_code; the
  * file sits at update/update.apk in the app's external files dir and is reused across checks
  */
 public class UpdateChecker
@@ -45,7 +45,7 @@ public class UpdateChecker
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pi = pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
 		return ((pi != null)
-				&& (pi.versionCode == AppSession.meterReader.app_version_code)
+				&& (pi.versionCode == AppState.Letturista.app_version_code)
 				&& context.getPackageName().equals(pi.packageName)
 				&& hasInstalledSignatures(pm, pi));
 	}
@@ -114,7 +114,7 @@ public class UpdateChecker
 	public void checkForUpdate() 
 	{
 		// no check without a meter reader, or at version code 321 or below
-		if(AppSession.meterReader == null || AppSession.meterReader.app_version_code <= 321)return;
+		if(AppState.Letturista == null || AppState.Letturista.app_version_code <= 321)return;
 
 		if(isUpdateDownloaded())
 		{
@@ -130,7 +130,7 @@ public class UpdateChecker
 		if(updateServer.endsWith("update.json"))
 			updateServer = updateServer.substring(0, updateServer.length() -  ("update.json".length()));
 
-		String url = updateServer +  AppSession.meterReader.app_version_code + ".apk";
+		String url = updateServer +  AppState.Letturista.app_version_code + ".apk";
 		FileDownloadTask downloader = new FileDownloadTask(context, url, apkFile,status -> onDownloadFinished(status));
 		downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

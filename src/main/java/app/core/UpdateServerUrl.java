@@ -4,13 +4,13 @@ import it.fenletec.gea5.db.entities.Dispositivo;
 
 public class UpdateServerUrl {
     public static String getUpdateServer() {
-        Dispositivo device = AppState.device;
+        Dispositivo device = AppState.Dispositivo;
         if (device != null) {
-            if (!StringUtils.isNullOrEmpty(device.update_server)) {
-                return AppState.device.update_server;
+            if (!StringUtils.isBlank(device.update_server)) {
+                return AppState.Dispositivo.update_server;
             }
-            if (!StringUtils.isNullOrEmpty(device.rest_server)) {
-                return AppState.device.rest_server + "updates/";
+            if (!StringUtils.isBlank(device.rest_server)) {
+                return AppState.Dispositivo.rest_server + "updates/";
             }
         }
 

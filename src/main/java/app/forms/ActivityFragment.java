@@ -22,11 +22,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.BaseFragment;
-import app.config.ActivityConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
 import app.core.DialogUtils;
 import app.core.StringUtils;
 import app.reading.SpinnerDataSource;
-import app.util.NumberParser;
+import com.google.common.primitives.Ints;
 
 import com.activeandroid.Cache;
 import com.activeandroid.Model;
@@ -52,7 +52,7 @@ import java.util.UUID;
 public class ActivityFragment<T extends Model> extends BaseFragment {
 	private String externalId;
 	private Attivita activity;
-	private ActivityConfig config;
+	private ReadingConfigViewAct config;
 	private EditText textEdit, multilineEdit;
 	private Spinner spinner;
 	private List<Catalogo> catalogs;
@@ -86,28 +86,28 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 			multilineEdit.setVisibility(View.GONE);
 			choiceGroup.setVisibility(View.GONE);
 
-			labelText.setText(config.label);
+			labelText.setText(config.Label);
 
 			String valore = activity.act_value;
 			
 			// A stored value wins; the entity field is used only to prefill when nothing was saved
 			// yet. The cast fails if that field is not a String.
-			if (entity != null && StringUtils.isEmpty(valore)) {
-				if (!StringUtils.isEmpty(config.entityField))
-					valore = (String) StringUtils.getFieldValue(entity, config.entityField);
+			if (entity != null && StringUtils.isBlank(valore)) {
+				if (!StringUtils.isBlank(config.defaultValueField))
+					valore = (String) StringUtils.getFieldValue(entity, config.defaultValueField);
 			}
 
 			if ("C".equals(activity.act_type)) {
 				// scelta tra due opzioni
 				choiceGroup.setVisibility(View.VISIBLE);
-				choiceA.setText(config.optionA);
-				choiceB.setText(config.optionB);
+				choiceA.setText(config.FieldChoiceA);
+				choiceB.setText(config.FieldChoiceB);
 
 				// optionA must be non-null here or this throws; a value matching neither option
 				// leaves both unchecked.
-				if (config.optionA.equals(valore)) {
+				if (config.FieldChoiceA.equals(valore)) {
 					choiceA.setChecked(true);
-				} else if (config.optionB.equals(valore)) {
+				} else if (config.FieldChoiceB.equals(valore)) {
 					choiceB.setChecked(true);
 				}
 			} else if ("L".equals(activity.act_type)) {
@@ -119,7 +119,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 				// value; any other parse failure reaches the outer catch and skips the spinner
 				// setup.
 				try {
-					catalogo = NumberParser.parseInt(valoreint);
+					catalogo = Ints.tryParse(valoreint);
 				} catch (NullPointerException e) {
 					/* niente */			}
 
@@ -130,15 +130,15 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 			} else if ("T".equals(activity.act_type)) {
 				EditText editField = null;
 
-				if (config.textMode != null && config.textMode.equals("multi")) {
+				if (config.TextType != null && config.TextType.equals("multi")) {
 					editField = multilineEdit;
 				} else {
 					editField = textEdit;
-					if (config.textMode != null
-							&& config.textMode.equals("single_num")) {
+					if (config.TextType != null
+							&& config.TextType.equals("single_num")) {
 						editField.setInputType(InputType.TYPE_CLASS_NUMBER);
-					} else if (config.textMode != null
-							&& config.textMode.equals("single_text")) {
+					} else if (config.TextType != null
+							&& config.TextType.equals("single_text")) {
 						editField.setInputType(InputType.TYPE_CLASS_TEXT);
 					}
 				}
@@ -169,10 +169,10 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 
 					// With startEmpty the field opens blank even if a value exists, but act_value
 					// keeps the old value until the user types.
-					if (!config.startEmpty)
+					if (!config.IsEmpty)
 						editField.setText(valore);
 
-					if (config.qrCodeEnabled) {
+					if (config.QrCode) {
 						qrButton.setVisibility(View.VISIBLE);
 						qrButton.setOnClickListener(view -> openQrScanner(view));
 					}
@@ -234,12 +234,12 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 		int indiceSelezionato = 0;
 		List<String> lista_catalogo = new ArrayList<String>();
 		// Position 0 is the label used as a placeholder, so catalog i sits at position i + 1.
-		lista_catalogo.add(config.label);
+		lista_catalogo.add(config.Label);
 
-		if (!StringUtils.isEmpty(config.name)) {
+		if (!StringUtils.isBlank(config.FieldName)) {
 			catalogs = SpinnerDataSource
 					.getCataloghi(enteId,
-							config.name);
+							config.FieldName);
 
 			for (int i = 0; i < catalogs.size(); i++) {
 				Catalogo c = catalogs.get(i);
@@ -261,7 +261,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 
 		// Selection is set before the listener is attached, so the initial selection from here is
 		// not written back to the activity by this call.
-		if (!config.startEmpty && indiceSelezionato > 0)
+		if (!config.IsEmpty && indiceSelezionato > 0)
 			spinner.setSelection(indiceSelezionato);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -301,7 +301,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 	 *            e usa sempre la configurazione
 	 */
 	public static <T> ActivityFragment newInstance(Long entity_id, String externalId, Class<T> entity_type,
-                                                   int enteId, ActivityConfig config, boolean forceNewData) {
+                                                   int enteId, ReadingConfigViewAct config, boolean forceNewData) {
 		// config is also set directly so it is available before onCreate reads it back from
 		// arguments.
 		ActivityFragment instance = new ActivityFragment();
@@ -411,7 +411,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 	public boolean validate() {
 		// Checks act_value, not widget contents; a blank or whitespace-only value fails when
 		// required.
-		if (config.required) {
+		if (config.IsRequired) {
 			String val = activity.act_value;
 			boolean valore = false;
 
@@ -422,7 +422,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 			if (!valore) {
 				DialogUtils
 						.showWarning(getActivity(),
-								String.format(getString(R.string.reading_warning_field_required), config.label));
+								String.format(getString(R.string.reading_warning_field_required), config.Label));
 				return false;
 			}
 		}
@@ -437,7 +437,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 
 		if (args != null) {
 			try {
-				config = (ActivityConfig) args.getSerializable("p_config");
+				config = (ReadingConfigViewAct) args.getSerializable("p_config");
 				Class<T> entityClass = (Class<T>) args.getSerializable("p_entity_type");
 				externalId = args.getString("p_entity_external_id");
 				enteId = args.getInt("p_ente_id");
@@ -453,7 +453,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 				// se non forzato, carica l'attività salvata per entità e nome
 				if (!forceNewData && externalId != null) {
 					activity = AttivitaDAO.getByEntityAndName(entityClass,
-							externalId, config.name);
+							externalId, config.FieldName);
 				} else {
 					activity = null;
 				}
@@ -463,9 +463,9 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 					activity = new Attivita();
 					activity.entita_id = externalId;
 					activity.entita_tipo = Cache.getTableInfo(entityClass).getTableName();
-					activity.activity_number = config.number;
-					activity.act_name = config.name;
-					activity.act_type = config.type;
+					activity.activity_number = config.FieldOrder;
+					activity.act_name = config.FieldName;
+					activity.act_type = config.TypeAct;
 					activity.uuid = UUID.randomUUID().toString();
 				}
 			} catch (Exception e) {

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.base.BaseFragment;
-import app.config.ActivityConfig;
-import app.config.ConfigFieldSet;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
+import it.fenletec.gea5.config.reading.ReadingConfig;
 import app.core.ConfigurationParser;
 
 import com.activeandroid.Model;
@@ -26,7 +26,7 @@ public class FormFragment<T extends Model> extends BaseFragment {
 	private List<ActivityFragment> fragments = new ArrayList<>();
 	private int enteId;
 	private Class<T> entityClass;
-	private ConfigFieldSet formConfig;
+	private ReadingConfig formConfig;
 	private boolean forceNewData;
 
 	/**
@@ -123,13 +123,13 @@ public class FormFragment<T extends Model> extends BaseFragment {
 			return v;
 		}
 
-		for (int i = 0; i < formConfig.activities.size(); i++) {
+		for (int i = 0; i < formConfig.views.size(); i++) {
 			// Without the key, getLong returns 0 rather than null, so a missing entity id reaches
 			// the child as 0 instead of being omitted.
 			Long entity_id = getArguments().getLong("p_entity_id");
 			ActivityFragment fragment = ActivityFragment.newInstance(entity_id,
 					externalId, entityClass, enteId,
-					(ActivityConfig) formConfig.activities.get(i), forceNewData);
+					(ReadingConfigViewAct) formConfig.views.get(i), forceNewData);
 			// Children are added every time the view is created; fragments is never cleared, so a
 			// recreated view adds duplicates.
 			getChildFragmentManager().beginTransaction()

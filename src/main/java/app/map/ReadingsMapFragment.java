@@ -63,7 +63,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
     private ReadingCluster selectedCluster;
 
     private void startLocationUpdates(){
-        locator = AppState.tracker;
+        locator = AppState.gpsHelper;
         try {
             locator.setListener(this);
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         // With hideDone set, the cluster counts as all visited unless at least one reading is
         // still "ASS". Readings in "LET" are dropped, and readings in any other state stay but do
         // not count as pending.
-        if (AppState.primaryQueue.hideDone) {
+        if (AppState.Filters.mostraNonTrattati) {
             allVisited = true;
             List<Lettura> tmp = new ArrayList<>();
             for (Lettura lettura : cluster.readings){
@@ -130,7 +130,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             for (Lettura lettura : tmp) cluster.readings.remove(lettura);
         }
 
-        if (AppState.primaryQueue.showOnlyDone) {
+        if (AppState.Filters.showOnlyRead) {
             List<Lettura> tmp = new ArrayList<>();
             for (Lettura lettura : cluster.readings){
                 if (lettura.stato.equals("LET"))
@@ -143,7 +143,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
         // When showOnlyDone is off, a cluster whose readings are all visited is left off the map.
         // When it is on, the cluster is always added back, even if its filtered list is empty.
-        if (!AppState.primaryQueue.showOnlyDone){
+        if (!AppState.Filters.showOnlyRead){
             if (!allVisited) {
                 clusters.add(clusterCopy);
                 clusterManager.g(clusterCopy);
@@ -298,9 +298,9 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         try {
             if (locator == null)
                 startLocationUpdates();
-            // This reads the position from AppState.tracker directly. If no position is available,
+            // This reads the position from AppState.gpsHelper directly. If no position is available,
             // the exception is logged and the camera keeps its default view.
-            LatLng currentPosition = new LatLng(AppState.tracker.getLatitude(), AppState.tracker.getLongitude());
+            LatLng currentPosition = new LatLng(AppState.gpsHelper.getLatitude(), AppState.gpsHelper.getLongitude());
             // Zoom level 15 is used for the initial camera position.
             googleMap.g(f3.b_2.b(currentPosition, 15f));
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             ReadingSessionState.pendingReadings = cluster.readings;
             ReadingSessionState.syncCallback = cluster;
 
-            AppState.primaryQueue.selectedReadingId = cluster.readings.get(0).lettura_id;
+            AppState.Filters.lettura_id = cluster.readings.get(0).lettura_id;
 
             ((ViewPagerActivity)n1()).addLivePage();
         }
@@ -497,7 +497,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
                     ((TextView) ll.findViewById(R.id.indirizzoText)).setText(
                             String.format("%s %s", es.indirizzo, es.civico
-                                    + (StringUtils.isEmpty(es.barrato)?"":"/"+es.barrato)));
+                                    + (StringUtils.isBlank(es.barrato)?"":"/"+es.barrato)));
 
 
                     for (Lettura current : selectedCluster.readings) {
@@ -512,7 +512,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
                         switch (current.stato) {
                             case "ASS":
                             case "CAR":
-                                if (StringUtils.isEmpty(current.matricola_radio))
+                                if (StringUtils.isBlank(current.matricola_radio))
                                     tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingNormalAlpha));
                                 else
                                     tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingRadio));
@@ -566,13 +566,13 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
                     if (reading.stato.equals("ASS") || reading.stato.equals("CAR")) {
                         // An assigned reading that already has a first pass date counts like a
                         // done one, so it can only add the alarmed flag.
-                        if (!StringUtils.isEmpty(reading.data_primo_passaggio)){
+                        if (!StringUtils.isBlank(reading.data_primo_passaggio)){
                             if (ReadingsDAO.isReadingAlarmed(reading))
                                 alarmed = true;
                         } else {
                             assigned = true;
 
-                            if (StringUtils.isEmpty(reading.matricola_radio))
+                            if (StringUtils.isBlank(reading.matricola_radio))
                                 mixedAssignment = true;
                             else
                                 mixed = true;
@@ -629,14 +629,14 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
             for (Lettura reading : readings.readings) {
                 if (reading.stato.equals("ASS") || reading.stato.equals("CAR")) {
-                    if (!StringUtils.isEmpty(reading.data_primo_passaggio)){
+                    if (!StringUtils.isBlank(reading.data_primo_passaggio)){
                         if (ReadingsDAO.isReadingAlarmed(reading))
                             alarmed = true;
                         continue;
                     }
                     assigned = true;
 
-                    if (StringUtils.isEmpty(reading.matricola_radio))
+                    if (StringUtils.isBlank(reading.matricola_radio))
                         mixed = false;
                     else
                         mixedAssignment = false;

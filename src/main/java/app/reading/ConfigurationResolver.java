@@ -2,10 +2,10 @@ package app.reading;
 
 import android.util.Log;
 
-import config.CensimentoConfig;
-import config.ConfigField;
-import config.ConfigFieldSet;
-import config.PhotoConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigView;
+import it.fenletec.gea5.config.reading.ReadingConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPhoto;
 
 import app.core.AppState;
 import app.core.AppUtils;
@@ -29,17 +29,17 @@ import org.xmlpull.v1.XmlPullParserException;
  * resolves a contextual configuration assigned to a reading record
  */
 public class ConfigurationResolver {
-	private static Map<Configurazione, ConfigFieldSet> configCache;
+	private static Map<Configurazione, ReadingConfig> configCache;
 
 	static {
 		initCache();
 	}
 
 	// picks the best scoring configuration for the reading and caches its parsed field set
-	public static ConfigFieldSet resolveConfiguration(List<Lettura> letturaList, int letturaIdx)
+	public static ReadingConfig resolveConfiguration(List<Lettura> letturaList, int letturaIdx)
 			throws IOException, XmlPullParserException {
 
-		ConfigFieldSet result = null;
+		ReadingConfig result = null;
 		if (letturaList == null) {
 			return null;
 		}
@@ -64,23 +64,23 @@ public class ConfigurationResolver {
 
 				ConfigurationParser configurationParser = new ConfigurationParser();
 
-				ConfigFieldSet cfg = configurationParser.parse(c.config_xml);
+				ReadingConfig cfg = configurationParser.parse(c.config_xml);
 
-				List<ConfigField> photos = new ArrayList<ConfigField>();
-				List<ConfigField> toRemove = new ArrayList<ConfigField>();
+				List<ReadingConfigView> photos = new ArrayList<ReadingConfigView>();
+				List<ReadingConfigView> toRemove = new ArrayList<ReadingConfigView>();
 
-				List<ConfigField> list_censimento = AppUtils.buildFields(
+				List<ReadingConfigView> list_censimento = AppUtils.buildFields(
 						CommonsDAO.getAppaltoById(letturaList.get(letturaIdx).appalto_id),
 						letturaList.get(letturaIdx).censimenti, letturaList.get(letturaIdx).fornitura);
-				for (ConfigField field : cfg.fields) {
+				for (ReadingConfigView field : cfg.views) {
 
-					if (PhotoConfig.class.isInstance(field)) {
+					if (ReadingConfigViewPhoto.class.isInstance(field)) {
 						photos.add(field);
 					} else {
 
-						if (CensimentoConfig.class.isInstance(field)) {
-							if ("".equals(field.key) && list_censimento != null && list_censimento.size() > 0) {
-								if ("".equals(list_censimento.get(0).key)) {
+						if (ReadingConfigViewCensimento.class.isInstance(field)) {
+							if ("acc".equals(field.Label) && list_censimento != null && list_censimento.size() > 0) {
+								if ("acc".equals(list_censimento.get(0).Label)) {
 									toRemove.add(field);
 									continue;
 								}
@@ -89,8 +89,8 @@ public class ConfigurationResolver {
 					}
 				}
 
-				cfg.fields.removeAll(toRemove);
-				cfg.fields.addAll(list_censimento);
+				cfg.views.removeAll(toRemove);
+				cfg.views.addAll(list_censimento);
 
 				configCache.put(c, cfg);
 
@@ -123,8 +123,8 @@ public class ConfigurationResolver {
 		// se la config non definisce un campo viene assegnato 1
 		if (list.size() > 0 && letturaList.size() > 0) {
 			for (Configurazione c : list) {
-				if (AppState.device == null) {
-					AppState.device = CommonsDAO.getDispositivoById(AppState.deviceId);
+				if (AppState.Dispositivo == null) {
+					AppState.Dispositivo = CommonsDAO.getDispositivoById(AppState.DeviceUUID);
 				}
 
 				int s = 0;
@@ -133,7 +133,7 @@ public class ConfigurationResolver {
 				Log.d("LALLA", "configurazioni SCORE ente " + s);
 				s += isDefined(c.appalto_id) ? (c.appalto_id == l.appalto_id ? 3 : -100) : 1;
 				Log.d("LALLA", "configurazioni SCORE appalto_id " + s);
-				s += isDefined(c.sede_id) ? (c.sede_id == AppState.device.sede_id ? 3 : -100) : 1;
+				s += isDefined(c.sede_id) ? (c.sede_id == AppState.Dispositivo.sede_id ? 3 : -100) : 1;
 				Log.d("LALLA", "configurazioni SCORE sede_id " + s);
 				s += isSpecified(c.fornitura) ? (c.fornitura.equalsIgnoreCase(l.fornitura) ? 3 : -100) : 1;
 				Log.d("LALLA", "configurazioni SCORE fornitura " + s);
@@ -150,7 +150,7 @@ public class ConfigurationResolver {
 						? 3 : -100) : 1;
 				Log.d("LALLA", "configurazioni SCORE matricola_correttore " + s);
 
-				s += StringUtils.isEmpty(c.stato_contatore) ? 1 : (c.stato_contatore.equals(l.stato_contatore) ? 3 : -100);
+				s += StringUtils.isBlank(c.stato_contatore) ? 1 : (c.stato_contatore.equals(l.stato_contatore) ? 3 : -100);
 
 				score.add(s);
 				Log.d("LALLA", "configurazioni SCORE " + s);
@@ -164,11 +164,11 @@ public class ConfigurationResolver {
     }
 
     private static boolean isSpecified(String value) {
-        return StringUtils.isEmpty(value) == false && !"*".equals(value);
+        return StringUtils.isBlank(value) == false && !"*".equals(value);
     }
 
 	public static void initCache() {
-		configCache = new HashMap<Configurazione, ConfigFieldSet>();
+		configCache = new HashMap<Configurazione, ReadingConfig>();
 	}
 
 	private static List<Configurazione> loadAllConfigurations() {

@@ -13,7 +13,7 @@ import app.core.Callback;
 import app.core.StringUtils;
 
 import checks.CheckItem;
-import parsing.NumberParser;
+import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.activities.reading.defalchi.DefalchiActivity;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -77,7 +77,7 @@ public class ReadingHelper {
             if(arrPrimoPassagio.length == 4) {
                 // Here the quantity comes from field index 1, while closeReading reads field index
                 // 0 of the same string.
-                int quantita = NumberParser.parse(arrPrimoPassagio[1]);
+                int quantita = Ints.tryParse(arrPrimoPassagio[1]);
                 if(quantita > 0){
                     if(quantita == 1 && lettura.data_primo_passaggio != null && !lettura.data_primo_passaggio.isEmpty())
                         return photoCount > 1;
@@ -163,8 +163,8 @@ public class ReadingHelper {
     public static void saveReading(Lettura lettura) {
         Appalto appalto = CommonsDAO.getAppaltoById(lettura.appalto_id);
 
-        lettura.data_lettura = StringUtils.getDate();
-        String time = StringUtils.getTime();
+        lettura.data_lettura = StringUtils.getDateString();
+        String time = StringUtils.getTimeString();
         if(lettura.Rilevazioni != null)
             for (LetturaRilevazione d : lettura.Rilevazioni) {
                 d.ora_lettura = time;
@@ -193,7 +193,7 @@ public class ReadingHelper {
             rilevazione.save();
 
             // Eccedenza della lettura rispetto al massimo
-            double consumo = StringUtils.parseDouble(rilevazione.lettura);
+            double consumo = StringUtils.parseDecimal(rilevazione.lettura);
             if (vmax > 0 && consumo > vmax)
                 rilevazione.oltre_al_max = (int) (consumo - vmax);
             else
@@ -224,9 +224,9 @@ public class ReadingHelper {
 
         // For remote readings without a manual fix, the GPS data goes to the walk-by fields and
         // the main coordinates are left untouched.
-        if (lettura.telelettura == 1 && (StringUtils.isEmpty(lettura.manual_latitude) || StringUtils.isEmpty(lettura.manual_longitude))) {
+        if (lettura.telelettura == 1 && (StringUtils.isBlank(lettura.manual_latitude) || StringUtils.isBlank(lettura.manual_longitude))) {
 
-            int sat = AppState.tracker.getSatellites();
+            int sat = AppState.gpsHelper.getSatellites();
 
             // Only satellite counts inside the signed-byte-like range -125..125 are stored;
             // anything else becomes 0.
@@ -235,15 +235,15 @@ public class ReadingHelper {
             else
                 lettura.numero_satelliti = 0;
 
-            lettura.latitudine_walkby = String.valueOf(AppState.tracker.getLatitude());
-            lettura.longitudine_walkby = String.valueOf(AppState.tracker.getLongitude());
-            lettura.accuracy = String.valueOf(AppState.tracker.getAccuracy());
-            lettura.pdop = String.valueOf(AppState.tracker.getPdop());
-            lettura.altitudine_walkby = String.valueOf(AppState.tracker.getAltitude());
+            lettura.latitudine_walkby = String.valueOf(AppState.gpsHelper.getLatitude());
+            lettura.longitudine_walkby = String.valueOf(AppState.gpsHelper.getLongitude());
+            lettura.accuracy = String.valueOf(AppState.gpsHelper.getAccuracy());
+            lettura.pdop = String.valueOf(AppState.gpsHelper.getPdop());
+            lettura.altitudine_walkby = String.valueOf(AppState.gpsHelper.getAltitude());
         }
 
         //Se ho inserito una correzione manuale la uso come coordinate della lettura
-        if (!StringUtils.isEmpty(lettura.manual_latitude) && !StringUtils.isEmpty(lettura.manual_longitude)) {
+        if (!StringUtils.isBlank(lettura.manual_latitude) && !StringUtils.isBlank(lettura.manual_longitude)) {
             lettura.latitudine = lettura.manual_latitude;
             lettura.longitudine = lettura.manual_longitude;
             lettura.accuracy = "0";
@@ -257,8 +257,8 @@ public class ReadingHelper {
     public static void closeReading(Lettura lettura) {
         Appalto appalto = CommonsDAO.getAppaltoById(lettura.appalto_id);
 
-        lettura.data_lettura = StringUtils.getDate();
-        String time = StringUtils.getTime();
+        lettura.data_lettura = StringUtils.getDateString();
+        String time = StringUtils.getTimeString();
         if(lettura.Rilevazioni != null)
             for (LetturaRilevazione d : lettura.Rilevazioni) {
                 d.ora_lettura = time;
@@ -269,12 +269,12 @@ public class ReadingHelper {
         lettura.flag_lettura = "L";
 
         //Recupero l'obbligo del primo passaggio per determinare eventuale data primo passaggio da assegnare
-        if(!StringUtils.isEmpty(appalto.obbligo_primo_passaggio)) {
+        if(!StringUtils.isBlank(appalto.obbligo_primo_passaggio)) {
             String[] obblighoPrimoPassaggio = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
             if(obblighoPrimoPassaggio.length == 4) {
                 // Index 0 is used here, unlike index 1 in hasRequiredPhotos.
-                int quantita = NumberParser.parse(obblighoPrimoPassaggio[0]);
-                if (quantita == 3 && StringUtils.isEmpty(lettura.data_primo_passaggio)) {
+                int quantita = Ints.tryParse(obblighoPrimoPassaggio[0]);
+                if (quantita == 3 && StringUtils.isBlank(lettura.data_primo_passaggio)) {
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 
                     lettura.data_primo_passaggio = format.format(new Date());
@@ -333,7 +333,7 @@ public class ReadingHelper {
             rilevazione.save();
 
             // Eccedenza della lettura rispetto al massimo
-            double consumo = StringUtils.parseDouble(rilevazione.lettura);
+            double consumo = StringUtils.parseDecimal(rilevazione.lettura);
             if (vmax > 0 && consumo > vmax)
                 rilevazione.oltre_al_max = (int) (consumo - vmax);
             else
@@ -367,7 +367,7 @@ public class ReadingHelper {
         lettura.accessibile_non_letto = 0;
         // Accessible-but-unread applies when nothing was read and the new accessibility is "A", or
         // when there is none and the old one is "A".
-        if ("N".equalsIgnoreCase(lettura.lettura_eseguita) && (("A".equalsIgnoreCase(lettura.acc) && StringUtils.isEmpty(lettura.acc_nuova)) || "A".equalsIgnoreCase(lettura.acc_nuova)))
+        if ("N".equalsIgnoreCase(lettura.lettura_eseguita) && (("A".equalsIgnoreCase(lettura.acc) && StringUtils.isBlank(lettura.acc_nuova)) || "A".equalsIgnoreCase(lettura.acc_nuova)))
             lettura.accessibile_non_letto = 1;
 
         if(lettura.old_latitude == null || lettura.old_latitude.isEmpty()) {
@@ -376,25 +376,25 @@ public class ReadingHelper {
         }
 
         //Se ho inserito una correzione manuale la uso come coordinate della lettura, altrimenti uso il GPS
-        if (!StringUtils.isEmpty(lettura.manual_latitude) && !StringUtils.isEmpty(lettura.manual_longitude)) {
+        if (!StringUtils.isBlank(lettura.manual_latitude) && !StringUtils.isBlank(lettura.manual_longitude)) {
             lettura.latitudine = lettura.manual_latitude;
             lettura.longitudine = lettura.manual_longitude;
             lettura.accuracy = "0";
         } else {
 
             // Unlike saveReading, the tracker position here replaces the main coordinates.
-            int sat = AppState.tracker.getSatellites();
+            int sat = AppState.gpsHelper.getSatellites();
 
             if (sat > -126 && sat < 126)
                 lettura.numero_satelliti = sat;
             else
                 lettura.numero_satelliti = 0;
 
-            lettura.latitudine = String.valueOf(AppState.tracker.getLatitude());
-            lettura.longitudine = String.valueOf(AppState.tracker.getLongitude());
-            lettura.accuracy = String.valueOf(AppState.tracker.getAccuracy());
-            lettura.pdop = String.valueOf(AppState.tracker.getPdop());
-            lettura.altitudine = String.valueOf(AppState.tracker.getAltitude());
+            lettura.latitudine = String.valueOf(AppState.gpsHelper.getLatitude());
+            lettura.longitudine = String.valueOf(AppState.gpsHelper.getLongitude());
+            lettura.accuracy = String.valueOf(AppState.gpsHelper.getAccuracy());
+            lettura.pdop = String.valueOf(AppState.gpsHelper.getPdop());
+            lettura.altitudine = String.valueOf(AppState.gpsHelper.getAltitude());
         }
     }
 
@@ -439,13 +439,13 @@ public class ReadingHelper {
 
     // Flag calcolato dal consumo giornaliero rispetto al consumo annuo atteso
     private static String computeDailyFlag(double value, Lettura lettura, LetturaRilevazione rilevazione, Appalto appalto) {
-        if (!StringUtils.isNotEmpty(rilevazione.lettura_precedente_ente))
+        if (StringUtils.isBlank(rilevazione.lettura_precedente_ente))
             return "L";
 
         if (!AppUtils.isValidDate(lettura.data_lettura_precedente_ente))
             return "L";
 
-        double valuePrev = StringUtils.parseDouble(rilevazione.lettura_precedente_ente);
+        double valuePrev = StringUtils.parseDecimal(rilevazione.lettura_precedente_ente);
 
         int daysFromLast = AppUtils.daysSinceString(lettura.data_lettura_precedente_ente);
         double perc_max = appalto.perc_max;
@@ -474,8 +474,8 @@ public class ReadingHelper {
     private static String computeFlagByLimits(double value, Lettura lettura, LetturaRilevazione rilevazione) {
         int vmax = 99999999;
 
-        if (StringUtils.isNotEmpty(rilevazione.limite_massimo))
-            vmax = StringUtils.parseInt(rilevazione.limite_massimo);
+        if (!StringUtils.isBlank(rilevazione.limite_massimo))
+            vmax = StringUtils.parseIntSafe(rilevazione.limite_massimo);
 
         // The sentinel 99999999 means no maximum was configured, so no check is applied. A stored
         // limit equal to that value is treated the same way.
@@ -483,8 +483,8 @@ public class ReadingHelper {
             return "L";
 
         if (AppUtils.isValidDate(lettura.data_lettura_precedente_ente)) {
-            if (StringUtils.isNotEmpty(rilevazione.lettura_precedente_ente)) {
-                double consumo = value - StringUtils.parseDouble(rilevazione.lettura_precedente_ente);
+            if (!StringUtils.isBlank(rilevazione.lettura_precedente_ente)) {
+                double consumo = value - StringUtils.parseDecimal(rilevazione.lettura_precedente_ente);
 
                 // A needs both a rise over 50 units and a value above the maximum. The checks are
                 // ordered, so a small rise over the maximum falls through to the N/I/B tests.
@@ -494,7 +494,7 @@ public class ReadingHelper {
                     return "N";
                 else if (consumo < 0)
                     return "I";
-                else if (StringUtils.isNotEmpty(rilevazione.limite_minimo) && StringUtils.parseDouble(rilevazione.limite_minimo) > value)
+                else if (!StringUtils.isBlank(rilevazione.limite_minimo) && StringUtils.parseDecimal(rilevazione.limite_minimo) > value)
                     return "B";
             }
         }
@@ -505,15 +505,15 @@ public class ReadingHelper {
     private static String computeFlagByDays(double value, Lettura lettura, LetturaRilevazione rilevazione) {
         int vmax = 99999999;
 
-        if (StringUtils.isNotEmpty(rilevazione.limite_massimo))
-            vmax = StringUtils.parseInt(rilevazione.limite_massimo);
+        if (!StringUtils.isBlank(rilevazione.limite_massimo))
+            vmax = StringUtils.parseIntSafe(rilevazione.limite_massimo);
 
         if (vmax == 99999999)
             return "L";
 
         if (AppUtils.isValidDate(lettura.data_lettura_precedente_ente)) {
-            if (StringUtils.isNotEmpty(rilevazione.lettura_precedente_ente)) {
-                double valuePrev = StringUtils.parseDouble(rilevazione.lettura_precedente_ente);
+            if (!StringUtils.isBlank(rilevazione.lettura_precedente_ente)) {
+                double valuePrev = StringUtils.parseDecimal(rilevazione.lettura_precedente_ente);
                 double consumo = value - valuePrev;
                 int daysFromLast = AppUtils.daysSinceString(lettura.data_lettura_precedente_ente);
                 double consumoGiornaliero = consumo / daysFromLast;
@@ -527,7 +527,7 @@ public class ReadingHelper {
                     return "N";
                 else if (consumo < 0)
                     return "I";
-                else if (StringUtils.isNotEmpty(rilevazione.limite_minimo) && StringUtils.parseDouble(rilevazione.limite_minimo) > value)
+                else if (!StringUtils.isBlank(rilevazione.limite_minimo) && StringUtils.parseDecimal(rilevazione.limite_minimo) > value)
                     return "B";
             }
         }
@@ -547,7 +547,7 @@ public class ReadingHelper {
         // Only a NullPointerException is caught. In that case the previous reading counts as 0, so
         // any positive value compares as a rise.
         try {
-            valuePrev = StringUtils.parseDouble(rilevazione.lettura_precedente_ente);
+            valuePrev = StringUtils.parseDecimal(rilevazione.lettura_precedente_ente);
         }catch (NullPointerException ex){
             valuePrev = 0;
             Log.d("LOG_READING_HELPER", "NULL in parsing lettura_precedente_ente per lettura.pdr: " + lettura.pdr +" !");
@@ -576,7 +576,7 @@ public class ReadingHelper {
                 // Mode 7 reports A only when the value reaches the stored maximum and either the
                 // annual consumption is unknown (0) or the rise is at least 130% of it. For
                 // example, with consumo_annuo 100 a rise of 130 or more is needed.
-                if (value >= StringUtils.parseDouble(rilevazione.limite_massimo)) {
+                if (value >= StringUtils.parseDecimal(rilevazione.limite_massimo)) {
                     if (lettura.consumo_annuo == 0 || value - valuePrev >= (lettura.consumo_annuo * 1.3))
                         return "A";
                 }
@@ -642,12 +642,12 @@ public class ReadingHelper {
 
             // With consumo_annuo 365, 10 days, perc_min 20 and perc_max 30 over a previous reading
             // of 1000, consumo is 10, min is 1000+10-2=1008 and max is 1000+10+3=1013.
-            result[0] = StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo - (int) ((appalto.perc_min / 100.0) * consumo);
-            result[1] = StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo + ((int) (consumo * (appalto.perc_max / 100.0)));
+            result[0] = StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - (int) ((appalto.perc_min / 100.0) * consumo);
+            result[1] = StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo + ((int) (consumo * (appalto.perc_max / 100.0)));
         } else {
             if(rilevazione != null) {
-                result[0] = StringUtils.parseInt(rilevazione.limite_minimo);
-                result[1] = StringUtils.parseInt(rilevazione.limite_massimo);
+                result[0] = StringUtils.parseIntSafe(rilevazione.limite_minimo);
+                result[1] = StringUtils.parseIntSafe(rilevazione.limite_massimo);
             } else {
                 result[0] = 0;
                 result[1] = 0;
@@ -672,12 +672,12 @@ public class ReadingHelper {
             // Same shape as the by-consumption limits, but the percentages come from the reading
             // (lettura.perc_min/perc_max) and not from the contract. Truncation to int happens
             // only once, on the final sum.
-            result[0] = (int)(StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo - ((double)lettura.perc_min / 100) * consumo);
-            result[1] = (int)(StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo + (consumo * ((double)lettura.perc_max / 100)));
+            result[0] = (int)(StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - ((double)lettura.perc_min / 100) * consumo);
+            result[1] = (int)(StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo + (consumo * ((double)lettura.perc_max / 100)));
         }else {
             if(rilevazione != null) {
-                result[0] = StringUtils.parseInt(rilevazione.limite_minimo);
-                result[1] = StringUtils.parseInt(rilevazione.limite_massimo);
+                result[0] = StringUtils.parseIntSafe(rilevazione.limite_minimo);
+                result[1] = StringUtils.parseIntSafe(rilevazione.limite_massimo);
             }else{
                 result[0] = 0;
                 result[1] = 0;
@@ -704,12 +704,12 @@ public class ReadingHelper {
             // perc_min and perc_max are divided by the integer 100 here, unlike the other branches
             // that divide by 100.0. Whether the fraction survives depends on the declared type of
             // those fields.
-            result[0] = (StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo - (((appalto.perc_min/100) * consumo)));
-            result[1] = (StringUtils.parseInt(rilevazione.lettura_precedente_ente) +  consumo + (consumo * (appalto.perc_max/100)));
+            result[0] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - (((appalto.perc_min/100) * consumo)));
+            result[1] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) +  consumo + (consumo * (appalto.perc_max/100)));
 
         } else {
-            result[0] = (StringUtils.parseInt(rilevazione.limite_minimo));
-            result[1] = (StringUtils.parseInt(rilevazione.limite_massimo));
+            result[0] = (StringUtils.parseIntSafe(rilevazione.limite_minimo));
+            result[1] = (StringUtils.parseIntSafe(rilevazione.limite_massimo));
         }
         return result;
     }
@@ -732,12 +732,12 @@ public class ReadingHelper {
 
         // Slashes are stripped only to test for emptiness. The original date string is still the
         // one passed to daysSinceString.
-        if(StringUtils.isNotEmpty(lastReadingDate)){
+        if(!StringUtils.isBlank(lastReadingDate)){
             int daysFromLast = AppUtils.daysSinceString(lettura.data_lettura_precedente_ente);
             double consumo = lettura.consumo_gg * daysFromLast;
 
-            result[0] = (int)(StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo - (((appalto.perc_min / 100.0) * consumo)));
-            result[1] = (int)(StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo + (consumo  * (appalto.perc_max / 100.0)));
+            result[0] = (int)(StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - (((appalto.perc_min / 100.0) * consumo)));
+            result[1] = (int)(StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo + (consumo  * (appalto.perc_max / 100.0)));
         }else{
             result[0] = 0;
             result[1] = 99999999;
@@ -756,11 +756,11 @@ public class ReadingHelper {
             // previous+100.
             int consumo = (int)(((double)lettura.consumo_annuo / 365) * daysFromLast);
 
-            result[0] = StringUtils.parseInt(rilevazione.lettura_precedente_ente);
-            result[1] = StringUtils.parseInt(rilevazione.lettura_precedente_ente) + consumo;
+            result[0] = StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente);
+            result[1] = StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo;
         } else {
-            result[0] = StringUtils.parseInt(rilevazione.limite_minimo);
-            result[1] = StringUtils.parseInt(rilevazione.limite_massimo);
+            result[0] = StringUtils.parseIntSafe(rilevazione.limite_minimo);
+            result[1] = StringUtils.parseIntSafe(rilevazione.limite_massimo);
         }
 
         return result;
@@ -769,8 +769,8 @@ public class ReadingHelper {
 
     private static int[] limitsFromRange(Lettura lettura, LetturaRilevazione rilevazione){
         int[] limits = new int[2];
-        limits[0] = (int)StringUtils.parseDouble(rilevazione.limite_minimo);
-        limits[1] = (int)StringUtils.parseDouble(rilevazione.limite_massimo);
+        limits[0] = (int)StringUtils.parseDecimal(rilevazione.limite_minimo);
+        limits[1] = (int)StringUtils.parseDecimal(rilevazione.limite_massimo);
         return limits;
     }
 
@@ -784,13 +784,13 @@ public class ReadingHelper {
         }else{
             lastReadingDate = "";
         }
-        if(lettura.consumo_gg > 0 && StringUtils.isNotEmpty(lastReadingDate)){
+        if(lettura.consumo_gg > 0 && !StringUtils.isBlank(lastReadingDate)){
             int daysFromLast = AppUtils.daysSinceString(lettura.data_lettura_precedente_ente);
             // With consumo_gg 10, 30 days, perc_min 80 and perc_max 120 over a previous reading of
             // 1000, this gives min 1240 and max 1360. Here perc_min scales the expected
             // consumption directly and is not subtracted from it.
-            result[0] = (int)((StringUtils.parseInt(rilevazione.lettura_precedente_ente)) + (lettura.consumo_gg * daysFromLast * (appalto.perc_min / 100.0)));
-            result[1] = (int)((StringUtils.parseInt(rilevazione.lettura_precedente_ente)) + (daysFromLast * lettura.consumo_gg  * (appalto.perc_max / 100.0)));
+            result[0] = (int)((StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente)) + (lettura.consumo_gg * daysFromLast * (appalto.perc_min / 100.0)));
+            result[1] = (int)((StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente)) + (daysFromLast * lettura.consumo_gg  * (appalto.perc_max / 100.0)));
 
             Log.d("GEA_LOG_DEBUG", "calculateMinMaxReadingValue6 Days passed : " + daysFromLast + "vmin : " + result[0] + " vmax : " + result[1] + " consumo_gg : " + lettura.consumo_gg + " percmin : " + appalto.perc_min + " percmax : " + appalto.perc_max);
 
@@ -811,8 +811,8 @@ public class ReadingHelper {
     public static int[] getLimitsFromRilevazione(Lettura lettura, LetturaRilevazione rilevazione) {
         int[] result = new int[2];
         if(rilevazione != null){
-            result[0] = StringUtils.parseInt(rilevazione.limite_minimo);
-            result[1] = StringUtils.parseInt(rilevazione.limite_massimo);
+            result[0] = StringUtils.parseIntSafe(rilevazione.limite_minimo);
+            result[1] = StringUtils.parseIntSafe(rilevazione.limite_massimo);
         }else{
             result[0] = 0;
             result[1] = 0;
@@ -901,8 +901,8 @@ public class ReadingHelper {
             try {
                 // getIdentifier returns 0 for an unknown name, so getString throws and the key
                 // itself is returned.
-                int id = AppState.appContext.getResources().getIdentifier(value, "string", AppState.appContext.getPackageName());
-                value = AppState.appContext.getString(id);
+                int id = AppState.mainActivity.getResources().getIdentifier(value, "string", AppState.mainActivity.getPackageName());
+                value = AppState.mainActivity.getString(id);
             } catch (Exception ex) {
                 // risorsa non trovata: resta la chiave
             }

@@ -8,6 +8,7 @@ import app.core.DialogUtils;
 
 import util.ArrayChecks;
 
+import it.fenletec.gea5.common.reading.ReadingFilters;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 
@@ -80,18 +81,18 @@ public class ReadingPager {
 			if (direction == Direction.TOP) {
 				if (topExhausted) return null;
 
-				ReadingFilter f = AppState.primaryQueue;
-				f.startIndex = ReadingsDAO.indexForReading(entityId, items.get(0)) - 20;
-				if (f.startIndex <= 0) {
+				ReadingFilters f = AppState.Filters;
+				f.limitOffset = ReadingsDAO.indexForReading(entityId, items.get(0)) - 20;
+				if (f.limitOffset <= 0) {
 					topExhausted = true;
-					f.pageSize = f.startIndex + 20;
-					f.startIndex = 0;
-					if (f.pageSize == 0) return null;
+					f.limitCount = f.limitOffset + 20;
+					f.limitOffset = 0;
+					if (f.limitCount == 0) return null;
 				}
 			} else {
-				ReadingFilter f = AppState.primaryQueue;
-				f.startIndex = ReadingsDAO.indexForReading(entityId, items.get(items.size() - 1)) + 1;
-				f.pageSize = 20;
+				ReadingFilters f = AppState.Filters;
+				f.limitOffset = ReadingsDAO.indexForReading(entityId, items.get(items.size() - 1)) + 1;
+				f.limitCount = 20;
 			}
 
 			List<Lettura> queue = ReadingsDAO.getSingolaLettura(entityId == 0);

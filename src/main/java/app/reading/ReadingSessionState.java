@@ -1,8 +1,8 @@
 package app.reading;
 
-import address.BaseFragment;
+import app.reading.address.BaseReadingFragment;
 
-import config.ConfigFieldSet;
+import it.fenletec.gea5.config.reading.ReadingConfig;
 
 import app.core.ActivityUtils;
 
@@ -23,12 +23,12 @@ public class ReadingSessionState {
 
 	public static ReadingContentFragment activityHandler;
 	public static ExtraReadingActivity extraActivity;
-	public static BaseFragment dataHelper;
+	public static BaseReadingFragment dataHelper;
 	public static ReadingCluster syncCallback;
 
 	public static boolean loaded;
 	public static int loadedCount;
-	public static ConfigFieldSet currentConfiguration;
+	public static ReadingConfig currentConfiguration;
 	public static long lastUpdateTime;
 
 	public static void reset() {

@@ -5,7 +5,6 @@ import it.fenletec.gea5.db.entities.Letturista;
 
 import java.util.List;
 
-import app.response.ApiDeviceEnvelope;
 import app.response.ApiEnvelope;
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -21,7 +20,7 @@ public interface ActivationApi {
      * "company_code".
      */
     @GET("api/attivazione_centrale.php")
-    Call<ApiDeviceEnvelope<Dispositivo>> activateCentral(@Query("uid") String codiceAzienda,
+    Call<ApiEnvelope<Dispositivo>> activateCentral(@Query("uid") String codiceAzienda,
                                                          @Query("company_code") String codiceUniversale);
 
     /**

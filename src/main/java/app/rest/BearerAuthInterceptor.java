@@ -23,7 +23,7 @@ class BearerAuthInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request req = chain.request();
-        req = req.newBuilder().a("Authorization", "Bearer " + token).build();
+        req = req.newBuilder().addHeader("Authorization", "Bearer " + token).build();
         return chain.proceed(req);
     }
 }

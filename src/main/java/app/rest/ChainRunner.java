@@ -3,10 +3,10 @@ package app.rest;
 import java.util.Iterator;
 import java.util.List;
 
-import app.state.SuccessState;
-import app.state.TaskState;
-import app.state.UnauthorizedState;
 import app.sync.SyncTask;
+import state.DoneState;
+import state.TaskState;
+import state.UnauthorizedState;
 
 /**
  * Runs sync tasks one after another: the next task starts only after the previous one has reported
@@ -32,7 +32,7 @@ public class ChainRunner implements SyncTask.ResultListener {
             SyncTask task = iterator.next();
             // The runner sets itself as listener so that each result comes back to onResult.
             task.setListener(this);
-            task.execute();
+            task.execute2();
         }
     }
 
@@ -40,9 +40,9 @@ public class ChainRunner implements SyncTask.ResultListener {
     public void onResult(SyncTask syncTask, TaskState state) {
         // Every result is passed on, including the one that stops the chain.
         listener.onEvent(syncTask, state);
-        // The chain stops on the first result that is not a success. A state that is both
-        // SuccessState and UnauthorizedState also stops it.
-        if ((state instanceof SuccessState) && iterator.hasNext() && !(state instanceof UnauthorizedState)) {
+        // The chain moves on only when a task has ended (DoneState), and stops on an
+        // UnauthorizedState.
+        if ((state instanceof DoneState) && iterator.hasNext() && !(state instanceof UnauthorizedState)) {
             proceedNext();
         }
     }

@@ -32,11 +32,11 @@ import it.fenletec.gea5.db.entities.TipoRilevazione;
 
 import java.util.List;
 
-import app.model.VersionLogBody;
-import app.response.AnnulledReadingsPayload;
 import app.response.ApiEnvelope;
-import app.response.ReadingsCheckPayload;
-import app.response.ReadingsUploadPayload;
+import app.version.VersionLogBody;
+import it.fenletec.gea5.rest.entities.AbortedReadingsResponse;
+import it.fenletec.gea5.rest.entities.RegisterCheckResponse;
+import it.fenletec.gea5.rest.entities.RegisterResponse;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -77,14 +77,14 @@ public interface GeaApi {
      * The response payload says what the server accepted from the batch.
      */
     @POST("api/mobile/v2/letture/register")
-    Call<ApiEnvelope<ReadingsUploadPayload>>
+    Call<ApiEnvelope<RegisterResponse>>
             registerLetture(@Body List<Lettura> letture);
 
     /**
-     * Posts the same body as registerLetture; it returns a ReadingsCheckPayload.
+     * Posts the same body as registerLetture; it returns a RegisterCheckResponse.
      */
     @POST("api/mobile/v2/letture/check_register")
-    Call<ApiEnvelope<ReadingsCheckPayload>>
+    Call<ApiEnvelope<RegisterCheckResponse>>
             checkRegisterLetture(@Body List<Lettura> letture);
 
     /**
@@ -95,14 +95,14 @@ public interface GeaApi {
             acknowledgeLetture(@Body List<Integer> carica_letture_acks);
 
     @GET("api/mobile/v2/letture/get_annullati")
-    Call<ApiEnvelope<AnnulledReadingsPayload>> getLettureAnnullati();
+    Call<ApiEnvelope<AbortedReadingsResponse>> getLettureAnnullati();
 
     /**
      * The query string is fixed in the path; this is the unfiltered version of
      * getLettureAnnullati.
      */
     @GET("api/mobile/v2/letture/get_annullati?all=true")
-    Call<ApiEnvelope<AnnulledReadingsPayload>> getLettureAnnullatiAll();
+    Call<ApiEnvelope<AbortedReadingsResponse>> getLettureAnnullatiAll();
 
     @GET("api/mobile/v2/alert")
     Call<ApiEnvelope<List<Alert>>> getAlerts();

@@ -1,6 +1,6 @@
 package app.rest;
 
-import app.response.GeaBombPayload;
+import it.fenletec.gea5.rest.entities.BaseResponseResult;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -11,6 +11,6 @@ public interface GeaBombApi {
      * The path has no "api/" prefix, unlike the other interfaces.
      */
     @GET("function_gea_bomb.php")
-    Call<GeaBombPayload> fetchGeaBomb(@Query("azienda") String codiceAzienda,
+    Call<BaseResponseResult> fetchGeaBomb(@Query("azienda") String codiceAzienda,
                                       @Query("uid") String uid);
 }

@@ -18,9 +18,9 @@ public class JsonHeadersInterceptor implements Interceptor {
 
         // GET carries no body, so only the Accept header is added.
         if (request.method().equals("GET")) {
-            newRequestBuilder.a("Accept", "application/json");
+            newRequestBuilder.addHeader("Accept", "application/json");
         } else {
-            newRequestBuilder.a("Accept", "application/json").a("Content-Type", "application/json");
+            newRequestBuilder.addHeader("Accept", "application/json").addHeader("Content-Type", "application/json");
         }
 
         Request newRequest = newRequestBuilder.build();

@@ -6,8 +6,8 @@ import android.util.Log;
 import app.core.AppState;
 import app.core.RestServerUrl;
 
-import ca.mimic.oauth2library.d_2;
-import ca.mimic.oauth2library.f_2;
+import ca.mimic.oauth2library.OAuth2Client;
+import ca.mimic.oauth2library.OAuthResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,7 +36,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import app.prefs.EncryptedPreferences;
 
 import retrofit2.Retrofit;
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds Retrofit services that share one lenient Gson; all of them pin certificates and time out
@@ -49,20 +49,20 @@ public class RestClient {
      * value looks the same as a real 0.
      */
     public static final Gson gson = new GsonBuilder()
-            .c()
+            .excludeFieldsWithoutExposeAnnotation()
             .setDateFormat("yyyy-MM-dd HH:mm:ss")
-            .e()
-            .d(Double.class, new TypeAdapter<Double>() {
+            .serializeNulls()
+            .registerTypeAdapter(Double.class, new TypeAdapter<Double>() {
 
                 @Override
                 public Double read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0.0;
                     }
                     // Taken as a string and parsed by hand, so quoted numbers such as "3.5" decode
                     // as well as bare ones.
-                    String asString = reader.I();
+                    String asString = reader.nextString();
                     Log.d("TRASMISSIONE", "STRING TO BE DOUBLE =" + asString);
                     try {
                         Double d = Double.parseDouble(asString);
@@ -84,15 +84,15 @@ public class RestClient {
                     writer.value(value);
                 }
             })
-            .d(Double.TYPE, new TypeAdapter<Double>() {
+            .registerTypeAdapter(Double.TYPE, new TypeAdapter<Double>() {
 
                 @Override
                 public Double read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0.0;
                     }
-                    String asString = reader.I();
+                    String asString = reader.nextString();
                     Log.d("TRASMISSIONE", "STRING TO BE DOUBLE =" + asString);
                     try {
                         Double d = Double.parseDouble(asString);
@@ -112,15 +112,15 @@ public class RestClient {
                     writer.value(value);
                 }
             })
-            .d(Long.class, new TypeAdapter<Long>() {
+            .registerTypeAdapter(Long.class, new TypeAdapter<Long>() {
 
                 @Override
                 public Long read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0l;
                     }
-                    String targetStr = reader.I();
+                    String targetStr = reader.nextString();
                     Log.d("TRASMISSIONE", "STRING TO BE LONG =" + targetStr);
                     try {
                         Long l = Long.parseLong(targetStr);
@@ -140,17 +140,17 @@ public class RestClient {
                     writer.value(value);
                 }
             })
-            .d(Integer.class, new TypeAdapter<Integer>() {
+            .registerTypeAdapter(Integer.class, new TypeAdapter<Integer>() {
 
                 @Override
                 public Integer read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0;
                     }
                     // "12.0" fails Integer.parseInt and reads as 0, so whole numbers sent with a
                     // decimal part are lost.
-                    String targetStr = reader.I();
+                    String targetStr = reader.nextString();
                     try {
                         Integer i = Integer.parseInt(targetStr);
                         return i;
@@ -170,15 +170,15 @@ public class RestClient {
                     writer.value(value);
                 }
             })
-            .d(Integer.TYPE, new TypeAdapter<Integer>() {
+            .registerTypeAdapter(Integer.TYPE, new TypeAdapter<Integer>() {
 
                 @Override
                 public Integer read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0;
                     }
-                    String targetStr = reader.I();
+                    String targetStr = reader.nextString();
                     try {
                         Integer i = Integer.parseInt(targetStr);
                         return i;
@@ -197,15 +197,15 @@ public class RestClient {
                     writer.value(value);
                 }
             })
-            .d(Float.class, new TypeAdapter<Float>() {
+            .registerTypeAdapter(Float.class, new TypeAdapter<Float>() {
 
                 @Override
                 public Float read(JsonReader reader) throws IOException {
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return 0f;
                     }
-                    String targetStr = reader.I();
+                    String targetStr = reader.nextString();
                     try {
                         Float f = Float.parseFloat(targetStr);
                         return f;
@@ -225,18 +225,18 @@ public class RestClient {
                 }
             })
 
-            .d(String.class, new TypeAdapter<String>() {
+            .registerTypeAdapter(String.class, new TypeAdapter<String>() {
 
                 @Override
                 public String read(JsonReader reader) throws IOException {
                     // A JSON null becomes "", so String fields decoded with this Gson are never
                     // null.
                     if (reader.peek() == JsonToken.NULL) {
-                        reader.E();
+                        reader.nextNull();
                         return "";
                     }
                     try {
-                        String targetStr = reader.I();
+                        String targetStr = reader.nextString();
                         return targetStr;
                     } catch (Exception e) {
                         Log.d("TRASMISSIONE", "String NUMBER FORMAT EXCEPTIOn " + reader.getPath() + "Are we beign serious?");
@@ -248,14 +248,14 @@ public class RestClient {
                 public void write(JsonWriter writer, String value) throws IOException {
                     if (value == null) {
                         // A null String is written as "".
-                        writer.l0("");
+                        writer.value("");
                     } else {
-                        writer.l0(value);
+                        writer.value(value);
                     }
                 }
             })
 
-            .d(Date.class, new DateDeserializer())
+            .registerTypeAdapter(Date.class, new DateDeserializer())
             .create();
 
     /**
@@ -263,19 +263,19 @@ public class RestClient {
      * encrypted preferences. Returns false on refusal or an IOException.
      */
     public static boolean login(Context context, String username, String password) {
-        // AppState.device must already be set, otherwise this line throws a NullPointerException.
-        Dispositivo dispositivo = AppState.device;
-        d_2 oauthClient = new d_2.a_2(username, password,
+        // AppState.Dispositivo must already be set, otherwise this line throws a NullPointerException.
+        Dispositivo dispositivo = AppState.Dispositivo;
+        OAuth2Client oauthClient = new OAuth2Client.Builder(username, password,
                 dispositivo.oauth2_client_id,
                 dispositivo.oauth2_client_secret,
                 dispositivo.rest_server + "oauth/token")
-                .j();
+                .build();
         try {
-            f_2 token = oauthClient.l();
-            if (token.c()) {
+            OAuthResponse token = oauthClient.requestAccessToken();
+            if (token.isSuccessful()) {
                 EncryptedPreferences encryptedPreferences = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
-                encryptedPreferences.putString("accessToken", token.a());
-                encryptedPreferences.putString("refreshToken", token.b());
+                encryptedPreferences.putString("accessToken", token.getAccessToken());
+                encryptedPreferences.putString("refreshToken", token.getRefreshToken());
                 return true;
             } else {
                 return false;
@@ -317,9 +317,9 @@ public class RestClient {
 
         OkHttpClient.Builder client = new OkHttpClient.Builder()
                 .certificatePinner(buildCertificatePinner(context))
-                .f(timeout, TimeUnit.SECONDS)
-                .e(timeout, TimeUnit.SECONDS)
-                .g(timeout, TimeUnit.SECONDS);
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS);
 
         // Retrofit callbacks run on this single thread, not the Android main thread, so UI work in
         // them must be posted back.
@@ -332,15 +332,15 @@ public class RestClient {
 
             // The bearer token is read once here, so a service built before login sends the old
             // value until the first 401 triggers a refresh.
-            client.a(new JsonHeadersInterceptor())
-                    .a(new BearerAuthInterceptor(
+            client.addInterceptor(new JsonHeadersInterceptor())
+                    .addInterceptor(new BearerAuthInterceptor(
                             encryptedPreferences.getString("accessToken", "")))
-                    .b(new TokenRefreshAuthenticator(encryptedPreferences));
+                    .authenticator(new TokenRefreshAuthenticator(encryptedPreferences));
         }
 
         T restClient = new Retrofit.Builder()
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
-                .g(client.build())
+                .client(client.build())
                 .callbackExecutor(service)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
@@ -368,15 +368,15 @@ public class RestClient {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder client = new OkHttpClient.Builder()
                 .certificatePinner(buildCertificatePinner(context))
-                .a(logging)
-                .f(timeout, TimeUnit.SECONDS)
-                .e(timeout, TimeUnit.SECONDS)
-                .g(timeout, TimeUnit.SECONDS);
+                .addInterceptor(logging)
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS);
 
         ExecutorService service = Executors.newSingleThreadExecutor();
 
         // Interceptor che inoltra la richiesta senza modificarla
-        client.a(new Interceptor() {
+        client.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
@@ -388,15 +388,15 @@ public class RestClient {
             EncryptedPreferences encryptedPreferences =
                     new EncryptedPreferences(context, context.getString(R.string.preference_gea));
 
-            client.a(new JsonHeadersInterceptor())
-                    .a(new BearerAuthInterceptor(
+            client.addInterceptor(new JsonHeadersInterceptor())
+                    .addInterceptor(new BearerAuthInterceptor(
                             encryptedPreferences.getString("accessToken", "")))
-                    .b(new TokenRefreshAuthenticator(encryptedPreferences));
+                    .authenticator(new TokenRefreshAuthenticator(encryptedPreferences));
         }
 
         T restClient = new Retrofit.Builder()
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
-                .g(client.build())
+                .client(client.build())
                 .callbackExecutor(service)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

@@ -2,8 +2,8 @@ package app.rest;
 
 import app.core.AppState;
 
-import ca.mimic.oauth2library.d_2;
-import ca.mimic.oauth2library.f_2;
+import ca.mimic.oauth2library.OAuth2Client;
+import ca.mimic.oauth2library.OAuthResponse;
 
 import it.fenletec.gea5.db.entities.Dispositivo;
 
@@ -30,13 +30,13 @@ class TokenRefreshAuthenticator implements Authenticator {
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
 
-        Dispositivo dispositivo = AppState.device;
+        Dispositivo dispositivo = AppState.Dispositivo;
         // Same token endpoint as login, but with client credentials only, no user.
-        d_2 oauthClient = new d_2.a_2(
+        OAuth2Client oauthClient = new OAuth2Client.Builder(
                 dispositivo.oauth2_client_id,
                 dispositivo.oauth2_client_secret,
-                AppState.device.rest_server + "oauth/token")
-                .j();
+                AppState.Dispositivo.rest_server + "oauth/token")
+                .build();
 
         // The default is "", so the null check below seldom fires; an empty token goes on to the
         // refresh call.
@@ -44,17 +44,17 @@ class TokenRefreshAuthenticator implements Authenticator {
         // Returning null tells OkHttp not to retry, so the 401 reaches the caller.
         if (refreshToken == null) return null;
 
-        f_2 token = oauthClient.k(refreshToken);
-        if (token.c()) {
-            String accessToken = token.a();
+        OAuthResponse token = oauthClient.refreshAccessToken(refreshToken);
+        if (token.isSuccessful()) {
+            String accessToken = token.getAccessToken();
             encryptedPreferences.putString("accessToken", accessToken);
             // The new refresh token is stored too, because the old one may be invalid after it has
             // been used.
-            encryptedPreferences.putString("refreshToken", token.b());
+            encryptedPreferences.putString("refreshToken", token.getRefreshToken());
 
             // Replaces the header instead of adding one, so the old bearer value is not sent
             // again.
-            return response.request().newBuilder().a("Authorization", "Bearer " + accessToken).build();
+            return response.request().newBuilder().header("Authorization", "Bearer " + accessToken).build();
         }
 
         // Refresh refused: the 401 is given back to the caller.

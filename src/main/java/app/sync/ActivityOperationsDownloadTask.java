@@ -7,10 +7,10 @@ import it.fenletec.gea5.db.entities.ActivityOperation;
 
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -36,26 +36,26 @@ public class ActivityOperationsDownloadTask extends SyncTask {
 
     service
         .getOperazioni()
-        .l0(
-            new d_2<ApiEnvelope<List<ActivityOperation>>>()
+        .enqueue(
+            new Callback<ApiEnvelope<List<ActivityOperation>>>()
             {
 
               @Override
-              public void a(
-                  b_2<ApiEnvelope<List<ActivityOperation>>> call, Throwable t)
+              public void onFailure(
+                  Call<ApiEnvelope<List<ActivityOperation>>> call, Throwable t)
               {
                 publish(new ErrorState(t.getMessage()));
               }
 
               @Override
-              public void b(
-                  b_2<ApiEnvelope<List<ActivityOperation>>> call,
-                  a0_2<ApiEnvelope<List<ActivityOperation>>> response)
+              public void onResponse(
+                  Call<ApiEnvelope<List<ActivityOperation>>> call,
+                  Response<ApiEnvelope<List<ActivityOperation>>> response)
               {
                 if (handleResponse(response)) {
                   CommonsDAO.clearTable(ActivityOperation.class);
-                  CommonsDAO.createOrUpdate(response.a().data, true);
-                  publish(new SuccessState(response.a().message));
+                  CommonsDAO.createOrUpdate(response.body().data, true);
+                  publish(new SuccessState(response.body().message));
                 }
               }
             });

@@ -7,10 +7,10 @@ import it.fenletec.gea5.db.entities.Alert;
 
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -33,23 +33,23 @@ public class AlertsDownloadTask extends SyncTask {
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
-        service.getAlerts().l0(new d_2<ApiEnvelope<List<Alert>>>() {
+        service.getAlerts().enqueue(new Callback<ApiEnvelope<List<Alert>>>() {
 
             @Override
-            public void a(b_2<ApiEnvelope<List<Alert>>> call, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<List<Alert>>> call, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
 
             @Override
-            public void b(b_2<ApiEnvelope<List<Alert>>> call, a0_2<ApiEnvelope<List<Alert>>> response) {
+            public void onResponse(Call<ApiEnvelope<List<Alert>>> call, Response<ApiEnvelope<List<Alert>>> response) {
                 if (handleResponse(response)) {
                     // The table is cleared only after a successful response, so a failed call
                     // leaves the old alerts in place.
                     CommonsDAO.clearTable(Alert.class);
-                    for (Alert alert : response.a().data) {
+                    for (Alert alert : response.body().data) {
                         alert.save();
                     }
-                    publish(new SuccessState(response.a().message));
+                    publish(new SuccessState(response.body().message));
                 }
             }
 

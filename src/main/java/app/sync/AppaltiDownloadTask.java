@@ -7,10 +7,10 @@ import it.fenletec.gea5.db.entities.Appalto;
 
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -33,27 +33,27 @@ public class AppaltiDownloadTask extends SyncTask {
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
-        service.getAppalti().l0(new d_2<ApiEnvelope<List<Appalto>>>() {
+        service.getAppalti().enqueue(new Callback<ApiEnvelope<List<Appalto>>>() {
             @Override
-            public void a(b_2<ApiEnvelope<List<Appalto>>> call, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<List<Appalto>>> call, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
 
             @Override
-            public void b(b_2<ApiEnvelope<List<Appalto>>> call, a0_2<ApiEnvelope<List<Appalto>>> response) {
+            public void onResponse(Call<ApiEnvelope<List<Appalto>>> call, Response<ApiEnvelope<List<Appalto>>> response) {
                 if (handleResponse(response)) {
                     // Existing contracts are dropped before the new ones are written, so only the
                     // server's list remains.
                     CommonsDAO.dropAppalti();
                     // null names are stored as empty strings
-                    for(Appalto appalto : response.a().data)
+                    for(Appalto appalto : response.body().data)
                         if(appalto.nome == null)
                             appalto.nome = "";
 
                     logThreadState("AppaltiTask");
 
-                    CommonsDAO.createOrUpdate(response.a().data);
-                    publish(new SuccessState(response.a().message));
+                    CommonsDAO.createOrUpdate(response.body().data);
+                    publish(new SuccessState(response.body().message));
                 }
             }
         });

@@ -14,7 +14,7 @@ import app.rest.RestClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import model.ApiEnvelope;
+import app.response.ApiEnvelope;
 import state.ErrorState;
 import state.ProgressState;
 import state.SuccessState;
@@ -54,7 +54,7 @@ public class ConfigurazioneCensimentoPreseDownloadTask extends SyncTask {
 
                                 // reuse the existing row id so save() updates instead of inserting
                                 if (e != null)
-                                    StringUtils.setField(r, "mId", e.getId());
+                                    StringUtils.setFieldValue(r, "mId", e.getId());
 
                                 r.save();
                             }

@@ -11,18 +11,18 @@ import it.fenletec.gea5.db.entities.LetturaExtra;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.rest.ChainRunner;
 import app.rest.GeaApi;
 import app.rest.RestClient;
-import app.rest.model.ApiEnvelope;
-import app.sync.state.CountProgressState;
-import app.sync.state.ErrorState;
-import app.sync.state.ProgressState;
-import app.sync.state.SuccessState;
-import app.sync.state.TaskState;
+import app.response.ApiEnvelope;
+import state.CountProgressState;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+import state.TaskState;
 
 public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.ChainListener {
     //lettura_extra_id delle letture extra registrate dal server
@@ -56,12 +56,12 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
         // The cast relies on the CountProgressState published in execute2 still being the current
         // result when child events arrive.
         CountProgressState count = (CountProgressState) getResult();
-        count.add(state);
+        count.addResult(state);
         // Only when every child has reported is a final state published; before that the running
         // count is re-published as progress.
-        if (count.getDone() == count.getTotal()) {
+        if (count.getCompletedCount() == count.getTotalCount()) {
             StringBuilder errors = new StringBuilder();
-            for (TaskState s : count.getStates())
+            for (TaskState s : count.getResults())
                 if (s instanceof ErrorState)
                     errors.append(((ErrorState) s).getMessage()).append("\n");
 
@@ -100,14 +100,14 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
             // are skipped or sent twice.
             final List<LetturaExtra> extras = ReadingsDAO.getListExtraReadingsToUpload(true, 10, offset);
             GeaApi service = RestClient.createService(context, GeaApi.class);
-            service.registerNuoveUtenze(extras).enqueue(new ApiCallback<ApiEnvelope<List<Integer>>>() {
+            service.registerNuoveUtenze(extras).enqueue(new Callback<ApiEnvelope<List<Integer>>>() {
                 @Override
-                public void onResponse(ApiCall<ApiEnvelope<List<Integer>>> apiCall, ApiResponse<ApiEnvelope<List<Integer>>> response) {
+                public void onResponse(Call<ApiEnvelope<List<Integer>>> apiCall, Response<ApiEnvelope<List<Integer>>> response) {
                     if (handleResponse(response)) {
                         // Response data is matched to the sent list by position; a non-null entry
                         // at index i marks extras[i] as registered.
                         for (int i = 0; i < extras.size(); i++)
-                            if (response.getBody().data.get(i) != null)
+                            if (response.body().data.get(i) != null)
                                 savedIds.add(extras.get(i).lettura_extra_id);
 
                         publish(new SuccessState(null));
@@ -115,7 +115,7 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
                 }
 
                 @Override
-                public void onFailure(ApiCall<ApiEnvelope<List<Integer>>> apiCall, Throwable t) {
+                public void onFailure(Call<ApiEnvelope<List<Integer>>> apiCall, Throwable t) {
                     publish(new ErrorState(t.getMessage()));
                 }
             });

@@ -11,12 +11,12 @@ import it.fenletec.gea5.smat.R;
 import java.util.List;
 
 import app.core.AppState;
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.AbortedReadings;
-import model.ApiEnvelope;
-import prefs.EncryptedPreferences;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import it.fenletec.gea5.rest.entities.AbortedReadingsResponse;
+import app.response.ApiEnvelope;
+import app.prefs.EncryptedPreferences;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -55,21 +55,21 @@ public class FcmTokenSyncTask extends SyncTask {
 
             // Runs only when a meter reader is loaded and the first-activation flag is set;
             // otherwise it reports success with nothing to sync.
-            if (AppState.meterReader != null && dopoCrash){
+            if (AppState.Letturista != null && dopoCrash){
                 // The stored token is copied onto the meter reader and saved before any network
                 // call, so it persists even if the request fails.
                 final String token=encPrefs.getString("fcmToken", "");
-                AppState.meterReader.fcm_token = token;
-                AppState.meterReader.save();
+                AppState.Letturista.fcm_token = token;
+                AppState.Letturista.save();
 
                 LogService.enqueueLog(context,"TRASMISSIONE","FCMTOEN TASK token: [redacted]");
 
                 GeaApi service = RestClient.createServiceWithLogging(context, GeaApi.class);
 
                 if (abortedReadingsOnly){
-                    service.getLettureAnnullatiAll().l0(new d_2<ApiEnvelope<AbortedReadings>>() {
+                    service.getLettureAnnullatiAll().enqueue(new Callback<ApiEnvelope<AbortedReadingsResponse>>() {
                     @Override
-                    public void a(b_2<ApiEnvelope<AbortedReadings>> call, Throwable t) {
+                    public void onFailure(Call<ApiEnvelope<AbortedReadingsResponse>> call, Throwable t) {
                         LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK FAILURE "+t.getMessage());
 
                         // Prefers the cause's message when there is one, since the wrapped
@@ -83,20 +83,20 @@ public class FcmTokenSyncTask extends SyncTask {
                     }
 
                     @Override
-                    public void b(b_2<ApiEnvelope<AbortedReadings>> call, a0_2<ApiEnvelope<AbortedReadings>> response) {
-                        LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.e());
-                        if(response.e()) {
-                            ApiEnvelope<AbortedReadings> apiEnvelope = response.a();
+                    public void onResponse(Call<ApiEnvelope<AbortedReadingsResponse>> call, Response<ApiEnvelope<AbortedReadingsResponse>> response) {
+                        LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.isSuccessful());
+                        if(response.isSuccessful()) {
+                            ApiEnvelope<AbortedReadingsResponse> apiEnvelope = response.body();
                             System.out.println(apiEnvelope.data.ids.toArray().toString());
                         }
                         // A 404 means the endpoint is not enabled on the server, so it is reported
                         // as a warning rather than an error.
-                        if(response.b()!=404) {
+                        if(response.code()!=404) {
                             if (handleResponse(response)) {
 
                                 //DELETE ITEMS IN LIST
-                                System.out.println(response.a().data);
-                                List<Integer> listIds = response.a().data.ids;
+                                System.out.println(response.body().data);
+                                List<Integer> listIds = response.body().data.ids;
 
                                 // Ids with no local reading are only logged; the loop continues
                                 // and still ends in success.
@@ -120,9 +120,9 @@ public class FcmTokenSyncTask extends SyncTask {
                     }
                 });}else{
                     // Same handling as the full variant above, against the default endpoint.
-                    service.getLettureAnnullati().l0(new d_2<ApiEnvelope<AbortedReadings>>() {
+                    service.getLettureAnnullati().enqueue(new Callback<ApiEnvelope<AbortedReadingsResponse>>() {
                         @Override
-                        public void a(b_2<ApiEnvelope<AbortedReadings>> call, Throwable t) {
+                        public void onFailure(Call<ApiEnvelope<AbortedReadingsResponse>> call, Throwable t) {
                             LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK FAILURE "+t.getMessage());
 
                             String msg = t.getMessage();
@@ -134,18 +134,18 @@ public class FcmTokenSyncTask extends SyncTask {
                         }
 
                         @Override
-                        public void b(b_2<ApiEnvelope<AbortedReadings>> call, a0_2<ApiEnvelope<AbortedReadings>> response) {
-                            LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.e());
-                            if(response.e()) {
-                                ApiEnvelope<AbortedReadings> apiEnvelope = response.a();
+                        public void onResponse(Call<ApiEnvelope<AbortedReadingsResponse>> call, Response<ApiEnvelope<AbortedReadingsResponse>> response) {
+                            LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.isSuccessful());
+                            if(response.isSuccessful()) {
+                                ApiEnvelope<AbortedReadingsResponse> apiEnvelope = response.body();
                                 System.out.println(apiEnvelope.data.ids.toArray().toString());
                             }
-                            if(response.b()!=404) {
+                            if(response.code()!=404) {
                                 if (handleResponse(response)) {
 
                                     //DELETE ITEMS IN LIST
-                                    System.out.println(response.a().data);
-                                    List<Integer> listIds = response.a().data.ids;
+                                    System.out.println(response.body().data);
+                                    List<Integer> listIds = response.body().data.ids;
 
                                     for (int id : listIds) {
                                         Lettura lettura = ReadingsDAO.getLetturaById(id);

@@ -8,15 +8,15 @@ import it.fenletec.gea5.db.entities.Letturista;
 import java.util.List;
 
 import app.core.AppState;
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.rest.GeaApi;
 import app.rest.RestClient;
-import app.rest.model.ApiEnvelope;
-import app.sync.state.ErrorState;
-import app.sync.state.ProgressState;
-import app.sync.state.SuccessState;
+import app.response.ApiEnvelope;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
 
 /**
  * Downloads the meter reader record and makes it the current one in AppState.
@@ -31,22 +31,22 @@ public class LetturistaDownloadTask extends SyncTask {
         publish(new ProgressState());
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
-        service.getLetturisti().enqueue(new ApiCallback<ApiEnvelope<List<Letturista>>>() {
+        service.getLetturisti().enqueue(new Callback<ApiEnvelope<List<Letturista>>>() {
             @Override
-            public void onResponse(ApiCall<ApiEnvelope<List<Letturista>>> apiCall, ApiResponse<ApiEnvelope<List<Letturista>>> response) {
+            public void onResponse(Call<ApiEnvelope<List<Letturista>>> apiCall, Response<ApiEnvelope<List<Letturista>>> response) {
                 if (handleResponse(response)) {
                     // Only the first entry of the list is used; an empty list would throw here.
-                    Letturista lett = response.getBody().data.get(0);
+                    Letturista lett = response.body().data.get(0);
                     CommonsDAO.createOrUpdate(lett);
                     // Set after saving so AppState matches the stored record, and later tasks
                     // reading fine_lavorazione see this value.
-                    AppState.meterReader = lett;
-                    publish(new SuccessState(response.getBody().message));
+                    AppState.Letturista = lett;
+                    publish(new SuccessState(response.body().message));
                 }
             }
 
             @Override
-            public void onFailure(ApiCall<ApiEnvelope<List<Letturista>>> apiCall, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<List<Letturista>>> apiCall, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
         });

@@ -5,10 +5,10 @@ import android.content.Context;
 import it.fenletec.gea5.db.entities.Letturista;
 
 import app.core.AppState;
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -35,26 +35,26 @@ public class LetturistaNumberUploadTask extends SyncTask {
 
         // Kept so the in-memory number can be rolled back; the change is saved locally only after
         // a successful response.
-        final int oldNumero = AppState.meterReader.letturista_numero;
-        AppState.meterReader.letturista_numero = letturistaNumero;
+        final int oldNumero = AppState.Letturista.letturista_numero;
+        AppState.Letturista.letturista_numero = letturistaNumero;
 
         RestClient.createService(context, GeaApi.class)
-            .replaceLetturista(AppState.meterReader.letturista_id, AppState.meterReader)
-            .l0(new d_2<ApiEnvelope<Letturista>>() {
+            .replaceLetturista(AppState.Letturista.letturista_id, AppState.Letturista)
+            .enqueue(new Callback<ApiEnvelope<Letturista>>() {
                 @Override
-                public void a(b_2<ApiEnvelope<Letturista>> call, Throwable t) {
-                    AppState.meterReader.letturista_numero = oldNumero;
+                public void onFailure(Call<ApiEnvelope<Letturista>> call, Throwable t) {
+                    AppState.Letturista.letturista_numero = oldNumero;
                     publish(new ErrorState(t.getMessage()));
                 }
 
                 @Override
-                public void b(b_2<ApiEnvelope<Letturista>> call, a0_2<ApiEnvelope<Letturista>> response) {
+                public void onResponse(Call<ApiEnvelope<Letturista>> call, Response<ApiEnvelope<Letturista>> response) {
                     if (handleResponse(response)) {
-                        AppState.meterReader.save();
-                        publish(new SuccessState(response.a().message));
+                        AppState.Letturista.save();
+                        publish(new SuccessState(response.body().message));
                     } else {
-                        AppState.meterReader.letturista_numero = oldNumero;
-                        publish(new ErrorState(response.f()));
+                        AppState.Letturista.letturista_numero = oldNumero;
+                        publish(new ErrorState(response.message()));
                     }
                 }
             });

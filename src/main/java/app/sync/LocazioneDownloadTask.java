@@ -7,15 +7,15 @@ import it.fenletec.gea5.db.entities.Locazione;
 
 import java.util.List;
 
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.rest.GeaApi;
 import app.rest.RestClient;
-import app.rest.model.ApiEnvelope;
-import app.sync.state.ErrorState;
-import app.sync.state.ProgressState;
-import app.sync.state.SuccessState;
+import app.response.ApiEnvelope;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
 
 /**
  * Downloads the locations and stores them through CommonsDAO in one call.
@@ -29,19 +29,19 @@ public class LocazioneDownloadTask extends SyncTask {
     public void execute2() {
         publish(new ProgressState());
         GeaApi service = RestClient.createService(context, GeaApi.class);
-        service.getLocazioni().enqueue(new ApiCallback<ApiEnvelope<List<Locazione>>>() {
+        service.getLocazioni().enqueue(new Callback<ApiEnvelope<List<Locazione>>>() {
             @Override
-            public void onResponse(ApiCall<ApiEnvelope<List<Locazione>>> apiCall, ApiResponse<ApiEnvelope<List<Locazione>>> response) {
+            public void onResponse(Call<ApiEnvelope<List<Locazione>>> apiCall, Response<ApiEnvelope<List<Locazione>>> response) {
                 if (handleResponse(response)) {
                     // The true flag is passed to CommonsDAO.createOrUpdate; its effect is defined
                     // there.
-                    CommonsDAO.createOrUpdate(response.getBody().data, true);
-                    publish(new SuccessState(response.getBody().message));
+                    CommonsDAO.createOrUpdate(response.body().data, true);
+                    publish(new SuccessState(response.body().message));
                 }
             }
 
             @Override
-            public void onFailure(ApiCall<ApiEnvelope<List<Locazione>>> apiCall, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<List<Locazione>>> apiCall, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
         });

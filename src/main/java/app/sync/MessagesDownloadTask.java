@@ -7,10 +7,10 @@ import it.fenletec.gea5.db.entities.Messaggio;
 
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -33,23 +33,23 @@ public class MessagesDownloadTask extends SyncTask {
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
-        service.getMessaggi().l0(new d_2<ApiEnvelope<List<Messaggio>>>() {
+        service.getMessaggi().enqueue(new Callback<ApiEnvelope<List<Messaggio>>>() {
             @Override
-            public void a(b_2<ApiEnvelope<List<Messaggio>>> call, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<List<Messaggio>>> call, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
 
             @Override
-            public void b(b_2<ApiEnvelope<List<Messaggio>>> call, a0_2<ApiEnvelope<List<Messaggio>>> response) {
+            public void onResponse(Call<ApiEnvelope<List<Messaggio>>> call, Response<ApiEnvelope<List<Messaggio>>> response) {
                 if (handleResponse(response)) {
 
                     // Copies the read flag into the sent flag for every downloaded message, so
                     // only read messages count as already sent.
-                    for (Messaggio msg : response.a().data)
+                    for (Messaggio msg : response.body().data)
                         msg.flag_inviato = msg.flag_letto;
 
-                    CommonsDAO.createOrUpdate(response.a().data);
-                    publish(new SuccessState(response.a().message));
+                    CommonsDAO.createOrUpdate(response.body().data);
+                    publish(new SuccessState(response.body().message));
                 }
             }
         });

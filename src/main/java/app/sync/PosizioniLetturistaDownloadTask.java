@@ -9,10 +9,10 @@ import it.fenletec.gea5.db.entities.PosizioneLetturista;
 
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.GeaApi;
 import app.rest.RestClient;
 import state.ErrorState;
@@ -38,19 +38,19 @@ public class PosizioniLetturistaDownloadTask extends SyncTask {
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
         service.postPosizioniLetturisti(posizioniLetturisti)
-            .l0(new d_2<ApiEnvelope<List<PosizioneLetturista>>>() {
+            .enqueue(new Callback<ApiEnvelope<List<PosizioneLetturista>>>() {
                 @Override
-                public void a(b_2<ApiEnvelope<List<PosizioneLetturista>>> call, Throwable t) {
+                public void onFailure(Call<ApiEnvelope<List<PosizioneLetturista>>> call, Throwable t) {
                     publish(new ErrorState(t.getMessage()));
                 }
 
                 @Override
-                public void b(b_2<ApiEnvelope<List<PosizioneLetturista>>> call, a0_2<ApiEnvelope<List<PosizioneLetturista>>> response) {
+                public void onResponse(Call<ApiEnvelope<List<PosizioneLetturista>>> call, Response<ApiEnvelope<List<PosizioneLetturista>>> response) {
                     if (handleResponse(response)) {
                         // elimina le posizioni dalla cache in base alla data ora
-                        for(PosizioneLetturista p : response.a().data)
+                        for(PosizioneLetturista p : response.body().data)
                             new Delete().from(PosizioneLetturista.class).where("DATETIME(dataoraposizione/1000, 'unixepoch') = DATETIME(?/1000, 'unixepoch')", p.dataoraposizione.getTime()).execute();
-                        publish(new SuccessState(response.a().message));
+                        publish(new SuccessState(response.body().message));
                     }
                 }
             });

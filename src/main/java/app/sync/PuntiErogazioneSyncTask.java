@@ -11,10 +11,10 @@ import it.fenletec.gea5.db.entities.PuntoPresa;
 import java.util.ArrayList;
 import java.util.List;
 
-import hc.a0_2;
-import hc.b_2;
-import hc.d_2;
-import model.ApiEnvelope;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import app.response.ApiEnvelope;
 import app.rest.ChainRunner;
 import app.rest.GeaApi;
 import app.rest.RestClient;
@@ -46,18 +46,18 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
-        service.countPuntiPresa().l0(new d_2<ApiEnvelope<Integer>>() {
+        service.countPuntiPresa().enqueue(new Callback<ApiEnvelope<Integer>>() {
             @Override
-            public void a(b_2<ApiEnvelope<Integer>> call, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<Integer>> call, Throwable t) {
                 publish(new ErrorState(t.getMessage()));
             }
 
             @Override
-            public void b(b_2<ApiEnvelope<Integer>> call, a0_2<ApiEnvelope<Integer>> response) {
+            public void onResponse(Call<ApiEnvelope<Integer>> call, Response<ApiEnvelope<Integer>> response) {
                 if (handleResponse(response)) {
 
                     // non ci sono pdp da scaricare
-                    if (response.a().data == 0) {
+                    if (response.body().data == 0) {
                         publish(new SuccessState("Nessun dato da sincronizzare."));
                         return;
                     }
@@ -67,7 +67,7 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
                     // Example: a count of 250 gives offsets 0, 100 and 200, which makes three page
                     // tasks.
                     int page = 100;
-                    for (int offset = 0; offset < response.a().data; offset += page)
+                    for (int offset = 0; offset < response.body().data; offset += page)
                         syncTasks.add(new PuntiPresaPageTask(context, "punti-presa-download-" + offset, offset));
                     // pubblica il numero di blocchi da scaricare
                     publish(new CountProgressState(syncTasks.size()));
@@ -85,13 +85,13 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
         // aggiorna lo stato della task padre con i risultati correnti delle singole pages
         CountProgressState state = (CountProgressState) getResult();
         // Assumes the current result is the CountProgressState published before the chain started.
-        state.add(syncState);
+        state.addResult(syncState);
 
         // esegui l'update solo se tutte le chiamate sono state processate
-        if (state.getProcessed() == state.getTotal()) {
+        if (state.getCompletedCount() == state.getTotalCount()) {
             // controllla se sono stati generati errori
             StringBuilder msgs = new StringBuilder();
-            for (TaskState ts : state.getStates()) {
+            for (TaskState ts : state.getResults()) {
                 if (ts instanceof ErrorState) {
                     msgs.append(((ErrorState) ts).getMessage());
                     msgs.append("\n");
@@ -121,17 +121,17 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
         public void execute2() {
             RestClient.createService(context, GeaApi.class)
                 .getPuntiPresa(100, offset)
-                .l0(new d_2<ApiEnvelope<List<PuntoPresa>>>() {
+                .enqueue(new Callback<ApiEnvelope<List<PuntoPresa>>>() {
                     @Override
-                    public void a(b_2<ApiEnvelope<List<PuntoPresa>>> call, Throwable t) {
+                    public void onFailure(Call<ApiEnvelope<List<PuntoPresa>>> call, Throwable t) {
                         publish(new ErrorState(t.getMessage()));
                     }
 
                     @Override
-                    public void b(b_2<ApiEnvelope<List<PuntoPresa>>> call, a0_2<ApiEnvelope<List<PuntoPresa>>> response) {
+                    public void onResponse(Call<ApiEnvelope<List<PuntoPresa>>> call, Response<ApiEnvelope<List<PuntoPresa>>> response) {
                         if (handleResponse(response)) {
-                            CommonsDAO.createOrUpdatePuntiPresa(response.a().data);
-                            publish(new SuccessState(response.a().message));
+                            CommonsDAO.createOrUpdatePuntiPresa(response.body().data);
+                            publish(new SuccessState(response.body().message));
                         }
                     }
                 });

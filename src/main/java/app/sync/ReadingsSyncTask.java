@@ -15,18 +15,18 @@ import java.util.List;
 
 import app.core.AppState;
 import app.core.StringUtils;
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.rest.ChainRunner;
 import app.rest.GeaApi;
 import app.rest.RestClient;
-import app.rest.model.ApiEnvelope;
-import app.sync.state.CountProgressState;
-import app.sync.state.ErrorState;
-import app.sync.state.ProgressState;
-import app.sync.state.SuccessState;
-import app.sync.state.TaskState;
+import app.response.ApiEnvelope;
+import state.CountProgressState;
+import state.ErrorState;
+import state.ProgressState;
+import state.SuccessState;
+import state.TaskState;
 
 /**
  * Downloads readings in pages of 100, then acknowledges the downloaded ids and removes locally the
@@ -48,7 +48,7 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
 
         // se fine_lavorazione è impostato, svuota le tabelle locali delle letture
         // prima di effettuare il download
-        if (AppState.meterReader.fine_lavorazione > 0) {
+        if (AppState.Letturista.fine_lavorazione > 0) {
             // Clearing happens before the count request, so a failed download still leaves these
             // tables empty.
             CommonsDAO.clearTable(Lettura.class);
@@ -58,14 +58,14 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         }
 
         GeaApi service = RestClient.createService(context, GeaApi.class);
-        service.countLetture(fullSync).enqueue(new ApiCallback<ApiEnvelope<Integer>>() {
+        service.countLetture(fullSync).enqueue(new Callback<ApiEnvelope<Integer>>() {
             @Override
-            public void onResponse(ApiCall<ApiEnvelope<Integer>> apiCall, ApiResponse<ApiEnvelope<Integer>> response) {
+            public void onResponse(Call<ApiEnvelope<Integer>> apiCall, Response<ApiEnvelope<Integer>> response) {
                 if (handleResponse(response)) {
                     List<SyncTask> tasks = new ArrayList<>();
                     // One batch per 100 readings: a count of 250 gives offsets 0, 100 and 200; a
                     // count of 0 leaves only the acknowledge task.
-                    for (int i = 0; i < response.getBody().data; i += 100)
+                    for (int i = 0; i < response.body().data; i += 100)
                         tasks.add(new ReadingsDownloadBatchTask(context, "letture-download-" + i, i));
 
                     // Added last so it sends the ids gathered by all batches.
@@ -79,10 +79,10 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
             }
 
             @Override
-            public void onFailure(ApiCall<ApiEnvelope<Integer>> apiCall, Throwable t) {
+            public void onFailure(Call<ApiEnvelope<Integer>> apiCall, Throwable t) {
                 String msg = t.getMessage();
                 // Falls back to the cause's message when the outer throwable has none.
-                if (StringUtils.isEmpty(msg) && t.getCause() != null)
+                if (StringUtils.isBlank(msg) && t.getCause() != null)
                     msg = t.getCause().getMessage();
                 publish(new ErrorState(msg));
             }
@@ -94,10 +94,10 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         // Relies on the CountProgressState published after the count response being the current
         // result.
         CountProgressState count = (CountProgressState) getResult();
-        count.add(state);
-        if (count.getDone() == count.getTotal()) {
+        count.addResult(state);
+        if (count.getCompletedCount() == count.getTotalCount()) {
             StringBuilder errors = new StringBuilder();
-            for (TaskState s : count.getStates())
+            for (TaskState s : count.getResults())
                 if (s instanceof ErrorState)
                     errors.append(((ErrorState) s).getMessage()).append("\n");
 
@@ -133,15 +133,15 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         public void execute2() {
             GeaApi service = RestClient.createService(context, GeaApi.class);
             // Page size must match the step of 100 used when building the batches.
-            service.getLetture(fullSync, 100, offset).enqueue(new ApiCallback<ApiEnvelope<List<Lettura>>>() {
+            service.getLetture(fullSync, 100, offset).enqueue(new Callback<ApiEnvelope<List<Lettura>>>() {
                 @Override
-                public void onResponse(ApiCall<ApiEnvelope<List<Lettura>>> apiCall, ApiResponse<ApiEnvelope<List<Lettura>>> response) {
+                public void onResponse(Call<ApiEnvelope<List<Lettura>>> apiCall, Response<ApiEnvelope<List<Lettura>>> response) {
                     if (handleResponse(response)) {
                         // Readings are stored before their ids are recorded, so every acknowledged
                         // id refers to a saved row.
-                        CommonsDAO.createOrUpdateLetture(response.getBody().data);
+                        CommonsDAO.createOrUpdateLetture(response.body().data);
                         logThreadState("DownloadTask");
-                        for (Lettura lettura : response.getBody().data)
+                        for (Lettura lettura : response.body().data)
                             downloadedIds.add(lettura.lettura_id);
 
                         publish(new SuccessState(null));
@@ -149,9 +149,9 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
                 }
 
                 @Override
-                public void onFailure(ApiCall<ApiEnvelope<List<Lettura>>> apiCall, Throwable t) {
+                public void onFailure(Call<ApiEnvelope<List<Lettura>>> apiCall, Throwable t) {
                     String msg = t.getMessage();
-                    if (StringUtils.isEmpty(msg) && t.getCause() != null)
+                    if (StringUtils.isBlank(msg) && t.getCause() != null)
                         msg = t.getCause().getMessage();
                     publish(new ErrorState(msg));
                 }
@@ -170,17 +170,17 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         @Override
         public void execute2() {
             GeaApi service = RestClient.createService(context, GeaApi.class);
-            service.acknowledgeLetture(downloadedIds).enqueue(new ApiCallback<ApiEnvelope<List<Integer>>>() {
+            service.acknowledgeLetture(downloadedIds).enqueue(new Callback<ApiEnvelope<List<Integer>>>() {
                 @Override
-                public void onResponse(ApiCall<ApiEnvelope<List<Integer>>> apiCall, ApiResponse<ApiEnvelope<List<Integer>>> response) {
+                public void onResponse(Call<ApiEnvelope<List<Integer>>> apiCall, Response<ApiEnvelope<List<Integer>>> response) {
                     if (handleResponse(response)) {
                         // The success count is the number of ids the server confirmed, not the
                         // number downloaded.
-                        syncedCount = response.getBody().data.size();
+                        syncedCount = response.body().data.size();
                         logThreadState("AcknowledgeTask");
 
                         // delete the downloaded readings the server did not acknowledge
-                        downloadedIds.removeAll(response.getBody().data);
+                        downloadedIds.removeAll(response.body().data);
 
                         // After removeAll only unconfirmed ids remain; for example downloaded
                         // [1,2,3] and confirmed [1,3] leaves [2] to delete.
@@ -196,14 +196,14 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
                             new Delete().from(Lettura.class).where(where.toString()).execute();
                         }
 
-                        publish(new SuccessState(response.getBody().message));
+                        publish(new SuccessState(response.body().message));
                     }
                 }
 
                 @Override
-                public void onFailure(ApiCall<ApiEnvelope<List<Integer>>> apiCall, Throwable t) {
+                public void onFailure(Call<ApiEnvelope<List<Integer>>> apiCall, Throwable t) {
                     String msg = t.getMessage();
-                    if (StringUtils.isEmpty(msg) && t.getCause() != null)
+                    if (StringUtils.isBlank(msg) && t.getCause() != null)
                         msg = t.getCause().getMessage();
                     publish(new ErrorState(msg));
                 }

@@ -21,9 +21,9 @@ import app.rest.RestClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import model.ApiEnvelope;
-import model.ReadingsCheckPayload;
-import model.ReadingsUploadPayload;
+import app.response.ApiEnvelope;
+import it.fenletec.gea5.rest.entities.RegisterCheckResponse;
+import it.fenletec.gea5.rest.entities.RegisterResponse;
 import state.CountProgressState;
 import state.ErrorState;
 import state.ProgressState;
@@ -104,12 +104,12 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
     @Override
     public void onEvent(SyncTask task, TaskState result) {
         CountProgressState cpr = (CountProgressState) getResult();
-        cpr.addState(result);
+        cpr.addResult(result);
 
-        if (cpr.getCompleted() == cpr.getTotal()) {
+        if (cpr.getCompletedCount() == cpr.getTotalCount()) {
             StringBuilder sb = new StringBuilder();
 
-            for (TaskState s : cpr.getStates()) {
+            for (TaskState s : cpr.getResults()) {
                 if (s instanceof ErrorState) {
                     sb.append(((ErrorState) s).getMessage());
                     sb.append("\n");
@@ -170,9 +170,9 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
             Log.d("TRASMISSIONE", "WORK CHECK TASK");
             RestClient.createService(context, GeaApi.class)
                     .checkRegisterLetture(letture)
-                    .enqueue(new Callback<ApiEnvelope<ReadingsCheckPayload>>() {
+                    .enqueue(new Callback<ApiEnvelope<RegisterCheckResponse>>() {
                         @Override
-                        public void onFailure(Call<ApiEnvelope<ReadingsCheckPayload>> call, Throwable t) {
+                        public void onFailure(Call<ApiEnvelope<RegisterCheckResponse>> call, Throwable t) {
                             try {
                                 // If the throwable has no cause, calling getMessage throws, and
                                 // the generic message below is published instead.
@@ -184,9 +184,9 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                         }
 
                         @Override
-                        public void onResponse(Call<ApiEnvelope<ReadingsCheckPayload>> call, Response<ApiEnvelope<ReadingsCheckPayload>> response) {
+                        public void onResponse(Call<ApiEnvelope<RegisterCheckResponse>> call, Response<ApiEnvelope<RegisterCheckResponse>> response) {
 
-                            ApiEnvelope<ReadingsCheckPayload> body = null;
+                            ApiEnvelope<RegisterCheckResponse> body = null;
                             if (response.isSuccessful()) {
                                 body = response.body();
                                 Log.d("TRASMISSIONE", "WORK CHECK TASK " + response.toString() );
@@ -197,7 +197,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                                 // published below.
                                 try {
                                     body = RestClient.gson.fromJson(response.errorBody().string(),
-                                            new TypeToken<ApiEnvelope<ReadingsCheckPayload>>() {
+                                            new TypeToken<ApiEnvelope<RegisterCheckResponse>>() {
                                             }.getType());
                                 } catch (Exception ex) {
                                     // ignored!!!
@@ -206,9 +206,9 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
 
                             if (body != null && body.data != null) {
                                 Log.d("TRASMISSIONE", "WORK CHECK TASK " + body.toString());
-                                skippedCount += body.data.skippedCount;
-                                // It assumes retryIds is non-null whenever data is present.
-                                retryIds.addAll(body.data.retryIds);
+                                skippedCount += body.data.invalid;
+                                // It assumes errors is non-null whenever data is present.
+                                retryIds.addAll(body.data.errors);
 
                                 publish(new SuccessState(null));
                             } else {
@@ -241,9 +241,9 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
 
             RestClient.createService(context, GeaApi.class)
                     .registerLetture(letture)
-                    .enqueue(new Callback<ApiEnvelope<ReadingsUploadPayload>>() {
+                    .enqueue(new Callback<ApiEnvelope<RegisterResponse>>() {
                         @Override
-                        public void onFailure(Call<ApiEnvelope<ReadingsUploadPayload>> call, Throwable t) {
+                        public void onFailure(Call<ApiEnvelope<RegisterResponse>> call, Throwable t) {
                             boolean dflt = true;
                             // This checks each link for null, so a throwable with no cause or no
                             // message falls back to the default text.
@@ -256,15 +256,15 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                         }
 
                         @Override
-                        public void onResponse(Call<ApiEnvelope<ReadingsUploadPayload>> call, Response<ApiEnvelope<ReadingsUploadPayload>> response) {
-                            ApiEnvelope<ReadingsUploadPayload> body = null;
+                        public void onResponse(Call<ApiEnvelope<RegisterResponse>> call, Response<ApiEnvelope<RegisterResponse>> response) {
+                            ApiEnvelope<RegisterResponse> body = null;
 
                             if (response.isSuccessful()) {
                                 body = response.body();
                             } else {
                                 try {
                                     body = RestClient.gson.fromJson(response.errorBody().string(),
-                                            new TypeToken<ApiEnvelope<ReadingsUploadPayload>>() {
+                                            new TypeToken<ApiEnvelope<RegisterResponse>>() {
                                             }.getType());
                                 } catch (Exception ex) {
                                     // ignored!!!
@@ -274,13 +274,13 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                             if (body != null && body.data != null) {
                                 // A null id list still publishes an error, but the counters are
                                 // updated anyway and a SuccessState follows.
-                                if (body.data.uploadedIds != null)
-                                    uploadedIds.addAll(body.data.uploadedIds);
+                                if (body.data.successful != null)
+                                    uploadedIds.addAll(body.data.successful);
                                 else
                                     publish(new ErrorState("successful array is null"));
 
-                                skippedCount += body.data.skippedCount;
-                                errorCount += body.data.errorCount;
+                                skippedCount += body.data.invalid;
+                                errorCount += body.data.errors;
 
                                 publish(new SuccessState(null));
                             } else {

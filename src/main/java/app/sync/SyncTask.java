@@ -11,8 +11,8 @@ import java.io.IOException;
 
 import app.rest.RestClient;
 import retrofit2.Response;
-import ui.BaseActivity;
-import model.ApiEnvelope;
+import app.ui.BaseActivity;
+import app.response.ApiEnvelope;
 import state.ErrorState;
 import state.TaskState;
 import state.UnauthorizedState;

@@ -12,7 +12,7 @@ import app.rest.RestClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import model.ApiEnvelope;
+import app.response.ApiEnvelope;
 import state.ErrorState;
 import state.ProgressState;
 import state.SuccessState;

@@ -3,12 +3,12 @@ package app.sync;
 import android.content.Context;
 import android.util.Log;
 
-import app.http.ApiCall;
-import app.http.ApiCallback;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.rest.GeaApi;
 import app.rest.RestClient;
-import app.rest.model.ApiEnvelope;
+import app.response.ApiEnvelope;
 import app.version.AppVersion;
 import app.version.VersionLogBody;
 
@@ -31,18 +31,18 @@ public class VersionLogTask extends SyncTask {
         GeaApi service = RestClient.createService(context, GeaApi.class);
         // The version entry is sent as its toString form alongside the fixed value "321" and the
         // device id.
-        service.logVersionApp(new VersionLogBody(logEntry.toString(), "321", deviceId)).enqueue(new ApiCallback<ApiEnvelope>() {
+        service.logVersionApp(new VersionLogBody(logEntry.toString(), "321", deviceId)).enqueue(new Callback<ApiEnvelope>() {
             @Override
-            public void onResponse(ApiCall<ApiEnvelope> apiCall, ApiResponse<ApiEnvelope> response) {
+            public void onResponse(Call<ApiEnvelope> apiCall, Response<ApiEnvelope> response) {
                 // Non-successful responses are logged as warnings rather than failing the task.
                 if (response.isSuccessful())
                     Log.i(getName(), "LoggerVersionAppTask OK");
                 else
-                    Log.w(getName(), "LoggerVersionAppTask NO SUCCESSFUL, " + response.getErrorMessage());
+                    Log.w(getName(), "LoggerVersionAppTask NO SUCCESSFUL, " + response.message());
             }
 
             @Override
-            public void onFailure(ApiCall<ApiEnvelope> apiCall, Throwable t) {
+            public void onFailure(Call<ApiEnvelope> apiCall, Throwable t) {
                 Log.e(getName(), "LoggerVersionAppTask ERROR, " + t.getMessage());
             }
         });

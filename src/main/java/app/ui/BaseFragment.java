@@ -13,7 +13,7 @@ public class BaseFragment extends Fragment {
     protected Activity hostActivity;
 
     /**
-     * Fallback order: the cached activity, then n(), then AppState.appContext cast to Activity,
+     * Fallback order: the cached activity, then n(), then AppState.mainActivity cast to Activity,
      * which throws ClassCastException if that context is not an Activity.
      */
     protected Activity getHostActivity() {
@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment {
         if (n() != null) {
             return n();
         }
-        Context ctx = AppState.appContext;
+        Context ctx = AppState.mainActivity;
         if (ctx != null) {
             return (Activity) ctx;
         }

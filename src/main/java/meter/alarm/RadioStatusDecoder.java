@@ -9,7 +9,7 @@ public class RadioStatusDecoder
      * throws NullPointerException in the string switch. Each call builds a fresh table, which also
      * resets the shared alarm list.
      */
-    public ArrayList<DecodedError>  decodeProtocolAlarms(int value, String protocol){
+    public ArrayList<DecodedError>  decodeErrorFlags(int value, String protocol){
         switch(protocol){
             case "WTT":
                 return new WttAlarmTable().decode(value);
@@ -26,7 +26,7 @@ public class RadioStatusDecoder
         }
     }
 
-    public ArrayList<DecodedError> decodeVendorAlarms(int value, String vendor){
+    public ArrayList<DecodedError> decodeStatus(int value, String vendor){
         switch(vendor){
             case "AXI":
                 return new AxiAlarmTable().decode(value);

@@ -78,15 +78,15 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
                 final String result;
                 String limit = "";
                 String window = "";
-                if (!StringUtils.isNullOrEmpty(currentReading.data_inizio)) {
+                if (!StringUtils.isBlank(currentReading.data_inizio)) {
                     limit = getString(R.string.range_reading_start) + " " + ReadingHelper.formatDate(currentReading.data_inizio);
-                    if (!StringUtils.isNullOrEmpty(currentReading.data_fine)) {
+                    if (!StringUtils.isBlank(currentReading.data_fine)) {
                         limit += " " + getString(R.string.range_reading_end) + " " + ReadingHelper.formatDate(currentReading.data_fine);
                     }
-                } else if (!StringUtils.isNullOrEmpty(currentReading.data_fine)) {
+                } else if (!StringUtils.isBlank(currentReading.data_fine)) {
                     limit = getString(R.string.best_before) + " " + ReadingHelper.formatDate(currentReading.data_fine);
                 }
-                if (!StringUtils.isNullOrEmpty(currentReading.fascia_oraria)) {
+                if (!StringUtils.isBlank(currentReading.fascia_oraria)) {
                     window = getString(R.string.reading_time) + " " + currentReading.fascia_oraria;
                 }
                 // Joins whichever parts are present. The button is hidden in onCreateView when all
@@ -120,8 +120,8 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
                 intent.putExtra("target_name", currentReading.utente);
                 // A manual coordinate, when not null, takes priority over the stored one.
                 // Longitude below follows the same rule.
-                intent.putExtra("target_lat", StringUtils.parseDouble(currentReading.manual_latitude == null ? currentReading.latitudine : currentReading.manual_latitude));
-                intent.putExtra("target_long", StringUtils.parseDouble(currentReading.manual_longitude == null ? currentReading.longitudine : currentReading.manual_longitude));
+                intent.putExtra("target_lat", StringUtils.parseDecimal(currentReading.manual_latitude == null ? currentReading.latitudine : currentReading.manual_latitude));
+                intent.putExtra("target_long", StringUtils.parseDecimal(currentReading.manual_longitude == null ? currentReading.longitudine : currentReading.manual_longitude));
                 startActivity(intent);
                 break;
         }
@@ -190,7 +190,7 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
         ImageButton ibScadenza = (ImageButton) actionsContainer.findViewById(R.id.letturaScadenza);
         // Shown only when at least one of start date, end date or time window is present, which
         // matches what the click handler can display.
-        ibScadenza.setVisibility(StringUtils.isNullOrEmpty(currentReading.data_inizio) && StringUtils.isNullOrEmpty(currentReading.data_fine) && StringUtils.isNullOrEmpty(currentReading.fascia_oraria) ? View.GONE : View.VISIBLE);
+        ibScadenza.setVisibility(StringUtils.isBlank(currentReading.data_inizio) && StringUtils.isBlank(currentReading.data_fine) && StringUtils.isBlank(currentReading.fascia_oraria) ? View.GONE : View.VISIBLE);
         ibScadenza.setOnClickListener(actionClickListener);
 
         ImageButton ibAppuntamento = (ImageButton) actionsContainer.findViewById(R.id.letturaAppuntamento);
@@ -204,7 +204,7 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
         View defalchiButton = (ImageButton) actionsContainer.findViewById(R.id.letturaDefalchi);
         // Needs both a parent meter serial and the contract's defalchi flag set; either one alone
         // hides the button.
-        defalchiButton.setVisibility(StringUtils.isNullOrEmpty(currentReading.matricola_contatore_padre) || subject.flag_defalchi == 0 ? View.GONE : View.VISIBLE);
+        defalchiButton.setVisibility(StringUtils.isBlank(currentReading.matricola_contatore_padre) || subject.flag_defalchi == 0 ? View.GONE : View.VISIBLE);
         defalchiButton.setOnClickListener(actionClickListener);
 
         // hide the actions bar when none of its buttons is visible

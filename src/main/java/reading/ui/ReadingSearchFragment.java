@@ -65,7 +65,7 @@ public class ReadingSearchFragment extends BaseListFragment {
                         // Reads from the same searchResults list the adapter was built on, so
                         // position indexes match the rows shown until loadData replaces the list.
                         Lettura selected = (Lettura) searchResults.get(position);
-                        AppState.filtro.selectedReadingId = selected.lettura_id;
+                        AppState.Filters.lettura_id = selected.lettura_id;
                         new OpenReadingTask(selected).execute();
                     }
                 });
@@ -90,22 +90,22 @@ public class ReadingSearchFragment extends BaseListFragment {
 
         private OpenReadingTask(Lettura reading) {
             this.reading = reading;
-            this.hasPosition = AppState.filtro.minScore > 0;
+            this.hasPosition = AppState.Filters.progressivo > 0;
         }
 
         @Override
         protected List<Lettura> doInBackground(Void... voids) {
-            AppState.filtro.textFilter.text = null;
+            AppState.Filters.searchParams.matricola = null;
             // When minScore is not positive no index lookup is made and the reading opens alone at
             // position 0; a negative index also falls through to the single-item branch below.
             final int position = (hasPosition ? ReadingsDAO.indexForReading(ReadingSessionState.loadedCount, this.reading) : 0);
             resultPosition = position;
-            AppState.filtro.pageSize = 20;
-            AppState.filtro.startIndex = 0;
+            AppState.Filters.limitCount = 20;
+            AppState.Filters.limitOffset = 0;
             if (hasPosition && position >= 0) {
                 // move to the page of 20 items that contains the position
-                while (AppState.filtro.startIndex + 20 <= resultPosition) {
-                    AppState.filtro.startIndex = AppState.filtro.startIndex + 20;
+                while (AppState.Filters.limitOffset + 20 <= resultPosition) {
+                    AppState.Filters.limitOffset = AppState.Filters.limitOffset + 20;
                 }
                 return ReadingsDAO.getSingolaLettura(ReadingSessionState.loaded);
             } else {
@@ -126,14 +126,14 @@ public class ReadingSearchFragment extends BaseListFragment {
             Intent intent = new Intent(requireContext(), ReadingActivity.class);
             // The text filter was cleared to null in the background step; it is set back to an
             // empty string before the next screen opens.
-            AppState.filtro.textFilter.text = "";
+            AppState.Filters.searchParams.matricola = "";
             intent.putExtra("MODE_NAVIGATION", ReadingSessionState.loaded);
             // Gives the offset inside the loaded page rather than the absolute index: position 47
             // with startIndex 40 gives 7. When startIndex is 0 the position is already
             // page-relative, and the check also keeps the modulo from dividing by zero.
-            intent.putExtra("POSITION_LIST", (AppState.filtro.startIndex > 0 ? resultPosition % AppState.filtro.startIndex : resultPosition));
+            intent.putExtra("POSITION_LIST", (AppState.Filters.limitOffset > 0 ? resultPosition % AppState.Filters.limitOffset : resultPosition));
             intent.putExtra("READING_SEARCH", readingSearch);
-            AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.filtro.selectedReadingId);
+            AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
             DialogUtils.dismissLoadingDialog();
             // This runs on the UI thread after doInBackground; if the fragment has been detached
             // by then, getActivity() returns null and requireContext() above throws.

@@ -1,6 +1,7 @@
 package meter.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import org.junit.Test;
@@ -10,12 +11,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDecodingTest {
 
+    private static String descriptions(ArrayList<DecodedError> errors) {
+        StringBuilder joined = new StringBuilder();
+        for (DecodedError error : errors) joined.append(error.description).append('|');
+        return joined.toString();
+    }
+
     @Test
-    public void apatorFlagsDecodeIntoTheirDescriptions() {
-        ArrayList<DecodedError> errors = new ApaAlarmTable().decode(130);
-        assertEquals(2, errors.size());
-        assertEquals("Leak", errors.get(0).description);
-        assertEquals("Low Battery", errors.get(1).description);
-        assertEquals(-1, AlarmType.findAlarm(3).code);
+    public void errorFlagsDecodeIntoDescriptionsPerMake() {
+        RadioStatusDecoder decoder = new RadioStatusDecoder();
+        assertEquals("Leak|Low Battery|", descriptions(decoder.decodeErrorFlags(130, "APA")));
+        assertEquals("Mechanical Fraud WAS|Mechanical Fraud IS|", descriptions(decoder.decodeErrorFlags(257, "MAD")));
+        assertTrue(decoder.decodeErrorFlags(130, "BMT").isEmpty());
+    }
+
+    @Test
+    public void statusDecodesIntoDescriptionsPerMake() {
+        RadioStatusDecoder decoder = new RadioStatusDecoder();
+        assertEquals("Backward flow bigger than threshold|Battery charge less than 1 year|Application busy (currently not used)|",
+                descriptions(decoder.decodeStatus(69, "BMT")));
+        assertEquals("Temporary Error - Leakage|Low Battery|", descriptions(decoder.decodeStatus(52, "AXI")));
+        assertTrue(decoder.decodeStatus(52, "APA").isEmpty());
     }
 }

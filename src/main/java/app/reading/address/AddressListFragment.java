@@ -42,10 +42,10 @@ public class AddressListFragment extends BaseFragment
         ListView listView = (ListView) view.findViewById(R.id.genericListView);
         // The primary queue's paging is reset to its first 100 rows before the addresses are
         // queried. This list has no scroll paging, so only that first request applies.
-        AppState.primaryQueue.pageSize = 100;
-        AppState.primaryQueue.startIndex = 0;
+        AppState.Filters.limitCount = 100;
+        AppState.Filters.limitOffset = 0;
         // The query runs on the UI thread here, unlike loadData, which queries on a worker thread.
-        addresses = ReadingsDAO.getIndirizzi(AppState.secondaryQueue);
+        addresses = ReadingsDAO.getIndirizzi(AppState.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + addresses.size());
         AddressAdapter addressAdapter = new AddressAdapter(n(), addresses);
         this.addressAdapter = addressAdapter;
@@ -57,19 +57,19 @@ public class AddressListFragment extends BaseFragment
                 // A non-empty primary address makes this tap only clear it. Otherwise the tapped
                 // row's tag, its descrizione, becomes the secondary queue's address and page 4
                 // opens.
-                if (AppState.primaryQueue.address != null && AppState.primaryQueue.address.length() > 0) {
-                    AppState.primaryQueue.address = "";
+                if (AppState.Filters.indirizzo != null && AppState.Filters.indirizzo.length() > 0) {
+                    AppState.Filters.indirizzo = "";
                 } else {
-                    AppState.primaryQueue.address = view2.getTag().toString();
-                    AppState.secondaryQueue.address = AppState.primaryQueue.address;
+                    AppState.Filters.indirizzo = view2.getTag().toString();
+                    AppState.OldFilters.indirizzo = AppState.Filters.indirizzo;
                     // The primary address is cleared after copying, so the next tap takes the
                     // navigation branch again.
-                    AppState.primaryQueue.address = "";
-                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppState.secondaryQueue.address);
+                    AppState.Filters.indirizzo = "";
+                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppState.OldFilters.indirizzo);
                     ((ViewPagerActivity) n()).showPage(4, true);
                 }
-                if (AppState.secondaryQueue.address != null) {
-                    Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = " + AppState.secondaryQueue.address);
+                if (AppState.OldFilters.indirizzo != null) {
+                    Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = " + AppState.OldFilters.indirizzo);
                 } else {
                     Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = null, " + view2.getTag().toString());
                 }
@@ -89,8 +89,8 @@ public class AddressListFragment extends BaseFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.secondaryQueue.periodCode);
-                addresses = ReadingsDAO.getIndirizzi(AppState.secondaryQueue);
+                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
+                addresses = ReadingsDAO.getIndirizzi(AppState.OldFilters);
                 n().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -165,7 +165,7 @@ public class AddressListFragment extends BaseFragment
 
             ((TextView) convertView.findViewById(R.id.figlio_count)).setText(String.valueOf("( Tot " + String.valueOf(tot) + " )"));
 
-            int offset = AppState.primaryQueue.offset;
+            int offset = AppState.Filters.sortType;
             String padre = String.valueOf(p.nonno + " - " + p.padre);
             ((TextView) convertView.findViewById(R.id.padre)).setText(padre);
 
@@ -197,7 +197,7 @@ public class AddressListFragment extends BaseFragment
 
             // The selected row is the one whose descrizione matches the secondary queue's address,
             // ignoring case. All other rows hide the marker so recycled views stay correct.
-            if (!p.descrizione.equalsIgnoreCase(AppState.secondaryQueue.address))
+            if (!p.descrizione.equalsIgnoreCase(AppState.OldFilters.indirizzo))
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.GONE);
             else
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.VISIBLE);

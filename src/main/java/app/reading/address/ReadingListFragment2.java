@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapters.ReadingListAdapter;
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.AppaltoAlertChecker;
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import stats.ReadingTotals;
 
-import device.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 /**
  * Listens for WalkBy Bluetooth messages and pages readings through ReadingPager, refreshing the
@@ -76,12 +76,12 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         // same order, starting at POSITION_LIST.
         ReadingSessionState.readings = readings;
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
-        // The chosen reading id is stored in AppState.primaryQueue.retryCount before the activity
+        // The chosen reading id is stored in AppState.Filters.lettura_id before the activity
         // starts, and the step log reads it back from there.
-        AppState.primaryQueue.retryCount = lettura.lettura_id;
+        AppState.Filters.lettura_id = lettura.lettura_id;
         Intent intent = new Intent(x(), ReadingActivity.class);
         intent.putExtra("POSITION_LIST", position);
-        AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.primaryQueue.retryCount);
+        AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
         ((ViewPagerActivity) n()).startReadingActivity(intent);
 
 
@@ -100,7 +100,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     public void bindViews(View view) {
         // The timer exists only when brandColor is not NO_RADIO. u0 disposes it under the same
         // test, so both conditions must stay identical.
-        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+        if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
             disposables = new w8.a_2();
             disposables.a(v8.b_2
@@ -126,7 +126,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         });
         // Starts from an empty list. Rows arrive later from ReloadReadingsTask or from paging.
         readings.clear();
-        ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+        ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
         doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
         totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
         updateCounterViews();
@@ -250,7 +250,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         scrollHelper = new ReadingPager(n(), this, 1);
         // Registration is conditional, and u0 unregisters under the same condition, so the
         // callback is never left registered.
-        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+        if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().registerFragment3LettureCallback(this);
         }
     }
@@ -258,7 +258,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     @Override
     public void u0() {
         super.u0();
-        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+        if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().unregisterFragment3LettureCallback();
             disposables.p();
         }
@@ -269,17 +269,17 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         protected List<Lettura> doInBackground(Void... voids) {
 
             // The page size must match the step of 20 in the loop below.
-            AppState.primaryQueue.pageSize = 20;
-            AppState.primaryQueue.startIndex = 0;
+            AppState.Filters.limitCount = 20;
+            AppState.Filters.limitOffset = 0;
 
             // advance the start index to the page that holds the current reading
-            while (AppState.primaryQueue.startIndex + 20 <= ReadingSessionState.readingIndex) {
-                AppState.primaryQueue.startIndex += 20;
+            while (AppState.Filters.limitOffset + 20 <= ReadingSessionState.readingIndex) {
+                AppState.Filters.limitOffset += 20;
             }
             // These fields are written on a worker thread and read in onPostExecute on the UI
             // thread.
             readings = ReadingsDAO.getListaLetture();
-            counter = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+            counter = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
             return readings;
         }
 
@@ -299,10 +299,10 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
 
             totalValueView.setText("" + (counter != null ? counter.total : 0));
             doneValueView.setText("" + (counter != null ? counter.done : 0));
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.primaryQueue.startIndex + " position=" + ReadingSessionState.readingIndex + "list size " + list.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + list.size());
             if (ReadingSessionState.readingIndex > 0) {
                 // set selection
-                listView.setSelection(AppState.primaryQueue.startIndex > 0 ? ReadingSessionState.readingIndex % AppState.primaryQueue.startIndex : ReadingSessionState.readingIndex);
+                listView.setSelection(AppState.Filters.limitOffset > 0 ? ReadingSessionState.readingIndex % AppState.Filters.limitOffset : ReadingSessionState.readingIndex);
             }
 
             // Marks the pending position as consumed, so reloadList ignores further calls until a
@@ -323,9 +323,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     @Override
     public void onMessageReceived(List<WalkByModel> tappedDevices, String tagLetturaID) {
         // Only the counter fields change here. The 500 ms timer copies them into the views.
-        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+        if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
-            ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.secondaryQueue);
+            ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
             doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
             totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
         }

@@ -44,11 +44,11 @@ public class StreetListFragment extends BaseFragment
         });
         // The primary queue's paging is reset to its first 100 rows before the street numbers are
         // first queried. Later pages are requested through loadPage.
-        AppState.primaryQueue.pageSize = 100;
-        AppState.primaryQueue.startIndex = 0;
+        AppState.Filters.limitCount = 100;
+        AppState.Filters.limitOffset = 0;
         // The query runs on the UI thread here, unlike loadData and loadPage, which query on a
         // worker thread.
-        streetNumbers = ReadingsDAO.getCivici(AppState.secondaryQueue);
+        streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + streetNumbers.size());
         StreetNumberAdapter streetNumberAdapter = new StreetNumberAdapter(n(), streetNumbers);
         streetAdapter = streetNumberAdapter;
@@ -60,23 +60,23 @@ public class StreetListFragment extends BaseFragment
                 // A non-empty primary search key makes this tap only clear it, with no navigation.
                 // Otherwise the tapped row's tag is copied into the secondary queue and the
                 // reading pager opens.
-                if (AppState.primaryQueue.searchKey != null && AppState.primaryQueue.searchKey.length() > 0) {
-                    AppState.primaryQueue.searchKey = "";
+                if (AppState.Filters.civico != null && AppState.Filters.civico.length() > 0) {
+                    AppState.Filters.civico = "";
                 } else {
                     // The tag is the row's descrizione, set in getView.
-                    AppState.primaryQueue.searchKey = view2.getTag().toString();
-                    AppState.secondaryQueue.searchKey = AppState.primaryQueue.searchKey;
+                    AppState.Filters.civico = view2.getTag().toString();
+                    AppState.OldFilters.civico = AppState.Filters.civico;
                     // The primary key is cleared again after copying, so the next tap takes the
                     // navigation branch.
-                    AppState.primaryQueue.searchKey = "";
-                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppState.secondaryQueue.searchKey);
+                    AppState.Filters.civico = "";
+                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppState.OldFilters.civico);
                     // The reading position restarts at 0 so that page 5 opens on the first reading
                     // of the chosen street number.
                     ReadingSessionState.readingIndex = 0;
                     ((ViewPagerActivity) n()).showPage(5, true);
                 }
-                if (AppState.secondaryQueue.searchKey != null) {
-                    Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = " + AppState.secondaryQueue.searchKey);
+                if (AppState.OldFilters.civico != null) {
+                    Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = " + AppState.OldFilters.civico);
                 } else {
                     Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = null, " + view2.getTag().toString());
                 }
@@ -94,8 +94,8 @@ public class StreetListFragment extends BaseFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.secondaryQueue.periodCode);
-                streetNumbers = ReadingsDAO.getCivici(AppState.secondaryQueue);
+                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
+                streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
                 n().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -119,12 +119,12 @@ public class StreetListFragment extends BaseFragment
         showProgress();
         // Each page reloads the whole list from the start with a larger size, not just the next
         // slice. Page 3, for example, asks for 300 rows from index 0.
-        AppState.primaryQueue.pageSize = i * 100;
-        AppState.primaryQueue.startIndex = 0;
+        AppState.Filters.limitCount = i * 100;
+        AppState.Filters.limitOffset = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                streetNumbers = ReadingsDAO.getCivici(AppState.secondaryQueue);
+                streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
                 n().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -220,7 +220,7 @@ public class StreetListFragment extends BaseFragment
 
             // The marker compares descrizione with the secondary queue's address, ignoring case.
             // It is hidden on every other row so recycled views do not keep a stale marker.
-            if (!p.descrizione.equalsIgnoreCase(AppState.secondaryQueue.address)) {
+            if (!p.descrizione.equalsIgnoreCase(AppState.OldFilters.indirizzo)) {
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.GONE);
             } else
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.VISIBLE);

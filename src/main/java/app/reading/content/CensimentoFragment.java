@@ -26,7 +26,7 @@ import app.reading.NamedValue;
 import app.reading.ReadingHelper;
 import app.reading.SpinnerDataSource;
 
-import config.CensimentoConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
 
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -38,7 +38,7 @@ import it.fenletec.gea5.db.entities.Segnalazione;
 import it.fenletec.gea5.db.entities.SottoSegnalazione;
 import it.fenletec.gea5.smat.R;
 
-import parsing.NumberParser;
+import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	private View activeView;
 	private EditText editText;
 	private Spinner spinner;
-	private CensimentoConfig config;
+	private ReadingConfigViewCensimento config;
 	private FieldDescriptor field;
 
 	private List<SottoSegnalazione> subSegnalazioni;
@@ -68,14 +68,14 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 		try {
 			// imposta l'indenter in base alla configurazione
-			view.findViewById(R.id.contentReadCensimentoIndenter).setVisibility(config.indenterVisible ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.contentReadCensimentoIndenter).setVisibility(config.IsIndented ? View.VISIBLE : View.GONE);
 
 			// ottiene definizione del campo
-			field = ReadingHelper.createFieldSpec(n(), config.fieldName);
+			field = ReadingHelper.createFieldSpec(n(), config.FieldName);
 
 			// sovrascrive la label
-			if(config.label != null && config.label.length() > 0)
-				field.label = config.label;
+			if(config.Label != null && config.Label.length() > 0)
+				field.label = config.Label;
 
 			// registra il controllo agli eventi
 			if(field.isLocation && !EventBus.getDefault().isRegistered(this)) {
@@ -106,7 +106,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 			editText = null;
 			// The hint uses the label when it is set, otherwise the field name.
-			String	hint = (StringUtils.isNullOrEmpty(config.label)) ? config.fieldName : config.label;
+			String	hint = (StringUtils.isBlank(config.Label)) ? config.FieldName : config.Label;
 			spinner = null;
 			if(field.controlType == FieldDescriptor.ControlType.Text) {
 				if(field.dataType == FieldDescriptor.DataType.Text)
@@ -133,21 +133,21 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					editText.setFilters(fa);
 				}
 
-				String str_dati = (String) StringUtils.getValue(currentReading, config.fieldName);
+				String str_dati = (String) StringUtils.getFieldValue(currentReading, config.FieldName);
 				Log.d("LOG_XML", "CENSIMENTO CURRENT VALUE " + str_dati);
 				// An existing value is shown as is. Otherwise, when the field does not depend on
 				// LET status, it is prefilled from the field named by the label, then from the
 				// fallback field.
-				if(!StringUtils.isNullOrEmpty(str_dati)) {
+				if(!StringUtils.isBlank(str_dati)) {
 					editText.setText(str_dati);
-				} else if(!config.requiresLetStatus) {
-					String str_label = (String) StringUtils.getValue(currentReading, config.label);
-					if (StringUtils.isNullOrEmpty(str_label) && !StringUtils.isNullOrEmpty(config.fallbackFieldName))
-						str_label = (String) StringUtils.getValue(currentReading,config.fallbackFieldName);
+				} else if(!config.IsEmpty) {
+					String str_label = (String) StringUtils.getFieldValue(currentReading, config.Label);
+					if (StringUtils.isBlank(str_label) && !StringUtils.isBlank(config.FieldNameDefault))
+						str_label = (String) StringUtils.getFieldValue(currentReading,config.FieldNameDefault);
 
 					editText.setText(str_label);
 				}
-				if(config.focusOnOpen) {
+				if(config.IsFocusRequested) {
 					DialogUtils.requestFocusAndShowKeyboard(n(), editText);
 					DialogUtils.placeCursorAtEnd(editText);
 					if(editText.equals(view.findViewById(R.id.contentReadCensimentoTextPlain))) {
@@ -175,30 +175,30 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				String str_dati =null;
 				if(field.dataType==FieldDescriptor.DataType.Integer) {
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO HAS SPINNER INTEGER");
-					int_dati = (Integer) StringUtils.getValue(currentReading, config.fieldName);
+					int_dati = (Integer) StringUtils.getFieldValue(currentReading, config.FieldName);
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO LETTURA ID ="+currentReading.lettura_id+" INTEGER= " +int_dati);
 					// A 0 id falls back to the label field, then to the fallback field. Errors
 					// from those lookups are only logged, so int_dati keeps its last value.
 					if(int_dati==0)
 						try{
-							int_dati = (Integer) StringUtils.getValue(currentReading, config.label);
-							if(int_dati==0 && !StringUtils.isNullOrEmpty(config.fallbackFieldName))
-								int_dati = (Integer) StringUtils.getValue(currentReading,config.fallbackFieldName);
+							int_dati = (Integer) StringUtils.getFieldValue(currentReading, config.Label);
+							if(int_dati==0 && !StringUtils.isBlank(config.FieldNameDefault))
+								int_dati = (Integer) StringUtils.getFieldValue(currentReading,config.FieldNameDefault);
 						} catch (Exception e) {
 							Log.d("LOG_CENSIMENTO", "CENSIMENTO JavaHelper.get(lettura, config.Label)" + e.getMessage());
 							e.printStackTrace();
 					}
 				} else {
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO HAS SPINNER STRING");
-					str_dati = (String) StringUtils.getValue(currentReading, config.fieldName);
+					str_dati = (String) StringUtils.getFieldValue(currentReading, config.FieldName);
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO LETTURA ID ="+currentReading.lettura_id+" STRING= " +str_dati);
 					// An empty string value falls back to the label field, then to the fallback
 					// field.
 					if(str_dati==null || str_dati.isEmpty()) {
-						str_dati = (String) StringUtils.getValue(currentReading, config.label);
+						str_dati = (String) StringUtils.getFieldValue(currentReading, config.Label);
 
-						if((StringUtils.isNullOrEmpty(str_dati)) && !StringUtils.isNullOrEmpty(config.fallbackFieldName)) {
-							str_dati = (String) StringUtils.getValue(currentReading, config.fallbackFieldName);
+						if((StringUtils.isBlank(str_dati)) && !StringUtils.isBlank(config.FieldNameDefault)) {
+							str_dati = (String) StringUtils.getFieldValue(currentReading, config.FieldNameDefault);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		Log.d("LOG_XML"," field properties comboitems"+field.comboItems);
 		Log.d("LOG_XML"," field properties cataloghi"+field.catalogCode);
 		// considera la fonte dati in base alla configurazione
-		if(!StringUtils.isNullOrEmpty(field.catalogCode)) {
+		if(!StringUtils.isBlank(field.catalogCode)) {
 			// tendina da catalogo
 			catalogs = SpinnerDataSource.getCataloghi(currentReading.ente_id, field.catalogCode);
 
@@ -272,8 +272,8 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			}
 		} else if(field.label != null && field.label.equals(getResources().getString(R.string.lettura_segnalazione_sotto))) {
 			//gestisco le sotto segnalazioni della segnalazione anl
-			subSegnalazioni = ReadingsDAO.getSegnalazioniAnlForSpinner(currentReading.ente_id, AppState.device.sede_id, config.configId, currentReading.fornitura);
-			Log.d("LOG_CENSIMENTO", "spinner segnalazione anl " + " " + currentReading.ente_id + " size = " + subSegnalazioni.size() + " config " + config.configId +" label "+config.label+" name "+config.fieldName);
+			subSegnalazioni = ReadingsDAO.getSegnalazioniAnlForSpinner(currentReading.ente_id, AppState.Dispositivo.sede_id, config.FieldCode, currentReading.fornitura);
+			Log.d("LOG_CENSIMENTO", "spinner segnalazione anl " + " " + currentReading.ente_id + " size = " + subSegnalazioni.size() + " config " + config.FieldCode +" label "+config.Label+" name "+config.FieldName);
 
 			// With no sub-reports the spinner is hidden, leaving only the header in its adapter.
 			if (subSegnalazioni.size() == 0) {
@@ -299,7 +299,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 		// The stored value is preselected only when the field does not require LET status or the
 		// reading's status is "LET" (case-insensitive).
-		if((config.requiresLetStatus == false) || ((currentReading.stato != null) && (currentReading.stato.equalsIgnoreCase("LET")))) {
+		if((config.IsEmpty == false) || ((currentReading.stato != null) && (currentReading.stato.equalsIgnoreCase("LET")))) {
 			Log.d("LOG_XML","LEKTORSET SELECTION id="+currentReading.lettura_id+" current_value="+current_int+" current_selection="+selected);
 			if(selected > 0)
 				spinner.setSelection(selected);
@@ -340,11 +340,11 @@ public class CensimentoFragment extends ReadingBaseFragment {
 						// censimento for ubicazione_nuova, focused on open, in the container
 						// tagged "segnfragch".
 						if (cat.flag_descrizione_ubicazione > 0) {
-							CensimentoConfig config = new CensimentoConfig("ubicazione_nuova", true, "");
+							ReadingConfigViewCensimento config = new ReadingConfigViewCensimento("ubicazione_nuova", true, "");
 
-									config.label = "ubicazione";
-									config.indenterVisible = true;
-									config.focusOnOpen = true;
+									config.Label = "ubicazione";
+									config.IsIndented = true;
+									config.IsFocusRequested = true;
 									w().a()
 											.c(R.id.contentReadCensimentoContainer, CensimentoFragment.newInstance(readingIndex, config), "segnfragch")
 											.i();
@@ -382,7 +382,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				// For the accessibility field the value is saved through onReadingCleared before
 				// the event is built. subSegnSelected becomes true when the chosen code equals acc
 				// or is non-empty, so a real choice is posted at once.
-				if("acc_nuova".equals(config.fieldName)){
+				if("acc_nuova".equals(config.FieldName)){
 					AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO accessibilità"+str_dati);
 					onReadingCleared();
 					if(!subSegnSelected && currentReading.acc != null)
@@ -393,7 +393,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				// post the event. Location spinners with any entries never post here.
 				if(isCurrentReadingSet() && subSegnSelected && (locations==null || locations.size()==0)) {
 					event.letturaId = currentReading.lettura_id;
-					event.fieldName = config.fieldName;
+					event.fieldName = config.FieldName;
 					event.value = str_dati;
 					if(isInt) {
 						// Catalog and location sources send their integer id as the event's string
@@ -421,12 +421,12 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	@Override
 	public void onReadingSelected() {
 		super.onReadingSelected();
-		Log.d("LOG_CENSIMENTO", "CENSIMENTONEW LOAD FRAGMENTS CONFIG " + config.configId);
+		Log.d("LOG_CENSIMENTO", "CENSIMENTONEW LOAD FRAGMENTS CONFIG " + config.FieldCode);
 		Log.d("LOG_CENSIMENTO", "CENSIMENTO  accessibilitàLOAD FRAGM,ENTS  triggera evento ACC " + currentReading.codice_utente);
 		if(rootView !=null){
 			// If acc_nuova is empty or matches the shown item, the selection is reposted as an
 			// "acc" event. The method then returns without clearing needsLoad.
-			if("acc_nuova".equals(config.fieldName) && spinner!=null && spinner.getSelectedItem()!=null) {
+			if("acc_nuova".equals(config.FieldName) && spinner!=null && spinner.getSelectedItem()!=null) {
 				Log.d("LOG_CENSIMENTO", "CENSIMENTO SELECTED ACC triggera " + currentReading.codice_utente);
 				if ((currentReading.acc_nuova != null && currentReading.acc_nuova.isEmpty()) || spinner.getSelectedItem().toString().equals(currentReading.acc_nuova)) {
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO  accessibilità nuova che triggera evento ACC " + currentReading.codice_utente);
@@ -475,7 +475,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 							if (app.flag_acc_da_locazione > 0) {
 								String acc_imp = locations.get(sel_pos - 1).acc_implicata;
 								if (acc_imp != null) {
-									StringUtils.setValue(currentReading, "acc_nuova", acc_imp);
+									StringUtils.setFieldValue(currentReading, "acc_nuova", acc_imp);
 								}
 							}
 						}
@@ -496,27 +496,27 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			// isStr is false only for catalog and location spinners. For these only a positive id
 			// is stored. With compareWithFallback the id is skipped when it equals the fallback
 			// field's value.
-			if(!isStr && StringUtils.isNullOrEmpty(selected_str)) {
+			if(!isStr && StringUtils.isBlank(selected_str)) {
 				if(selected_int > 0) {
 					try {
-						if (!StringUtils.isNullOrEmpty(config.fallbackFieldName)) {
-							if (!config.compareWithFallback || selected_int != (Integer) StringUtils.getValue(currentReading, config.fallbackFieldName))
-								StringUtils.setValue(currentReading, config.fieldName, selected_int);
+						if (!StringUtils.isBlank(config.FieldNameDefault)) {
+							if (!config.ignoreIfEqualsDefault || selected_int != (Integer) StringUtils.getFieldValue(currentReading, config.FieldNameDefault))
+								StringUtils.setFieldValue(currentReading, config.FieldName, selected_int);
 						} else
-							StringUtils.setValue(currentReading, config.fieldName, selected_int);
+							StringUtils.setFieldValue(currentReading, config.FieldName, selected_int);
 					} catch (IllegalStateException e) {
 						// The target field does not take an Integer here, so the id is stored as
 						// its decimal string.
-						StringUtils.setValue(currentReading, config.fieldName, "" + selected_int);
+						StringUtils.setFieldValue(currentReading, config.FieldName, "" + selected_int);
 					}
 				}
 			} else {
 				// Nothing is saved when compareWithFallback is set and the value is empty or equal
 				// to the fallback field's value. Otherwise the string, possibly null, is written.
-				if (!StringUtils.isNullOrEmpty(config.fallbackFieldName) && config.compareWithFallback && ((StringUtils.isNullOrEmpty(selected_str) || selected_str.equals(StringUtils.getValue(currentReading, config.fallbackFieldName))))) {
+				if (!StringUtils.isBlank(config.FieldNameDefault) && config.ignoreIfEqualsDefault && ((StringUtils.isBlank(selected_str) || selected_str.equals(StringUtils.getFieldValue(currentReading, config.FieldNameDefault))))) {
 					//in questo caso non salvo perch il valore sulla fallback è uguale a quello inserito in lettura
 				} else {
-					StringUtils.setValue(currentReading, config.fieldName, selected_str);
+					StringUtils.setFieldValue(currentReading, config.FieldName, selected_str);
 				}
 			}
 			AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO salvataggio= "+selected_str+" "+selected_int);
@@ -535,7 +535,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	@Override
 	public boolean isNavigable() {
 		// controllo se il campo è obbligatorio
-		if(config.required) {
+		if(config.IsRequired) {
 			boolean filled = true;
 
 			// For an integer spinner, position 0 (the header) counts as empty. Otherwise the
@@ -550,9 +550,9 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					try {
 						// The field may hold an Integer or a numeric string. A string is parsed,
 						// and an unparsable one yields null.
-						value = (Integer) StringUtils.getValue(currentReading, config.fieldName);
+						value = (Integer) StringUtils.getFieldValue(currentReading, config.FieldName);
 					} catch(ClassCastException e) {
-						value = NumberParser.parseInteger((String) StringUtils.getValue(currentReading, config.fieldName));
+						value = Ints.tryParse((String) StringUtils.getFieldValue(currentReading, config.FieldName));
 					}
 
 					// A missing or non-numeric value shows the numeric warning and blocks
@@ -567,9 +567,9 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			} else if(field.dataType == FieldDescriptor.DataType.Integer) {
 				Integer value = null;
 				try {
-					value = (Integer) StringUtils.getValue(currentReading, config.fieldName);
+					value = (Integer) StringUtils.getFieldValue(currentReading, config.FieldName);
 				} catch(ClassCastException e) {
-					value = NumberParser.parseInteger((String) StringUtils.getValue(currentReading, config.fieldName));
+					value = Ints.tryParse((String) StringUtils.getFieldValue(currentReading, config.FieldName));
 				}
 
 				if(value == null) {
@@ -579,10 +579,10 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				}
 				filled = (value >= 0);
 			} else if(field.dataType == FieldDescriptor.DataType.Decimal) {
-				float value = (Float) StringUtils.getValue(currentReading, config.fieldName);
+				float value = (Float) StringUtils.getFieldValue(currentReading, config.FieldName);
 				filled = (value >= 0);
 			} else {
-				String value = (String) StringUtils.getValue(currentReading, config.fieldName);
+				String value = (String) StringUtils.getFieldValue(currentReading, config.FieldName);
 				if(value == null)
 					filled = false;
 				else
@@ -608,7 +608,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			}
 
 			//if il mio campo è la sotto segnalazione non voglio far considerare la segnalazione che la impedisce
-			if(config.fieldName.matches("sotto_segn."))
+			if(config.FieldName.matches("sotto_segn."))
 				canIgnore = false;
 
 			// fallimento del controllo
@@ -662,7 +662,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		}
 	}
 
-	public static CensimentoFragment newInstance(int readIdx, CensimentoConfig config) {
+	public static CensimentoFragment newInstance(int readIdx, ReadingConfigViewCensimento config) {
 		CensimentoFragment instance = new CensimentoFragment();
 
 		Bundle args = new Bundle();
@@ -684,8 +684,8 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		// gestisce i parametri (incluso l'id del censimento)
 		if(v() != null) {
 			// Replaces config with the copy from the arguments whenever they exist.
-			config = (CensimentoConfig) v().getSerializable("p_config");
-			Log.d("LOG_CENSIMENTO", "CENSIMENTONEW INSTANCE CONFIG " + config.configId);
+			config = (ReadingConfigViewCensimento) v().getSerializable("p_config");
+			Log.d("LOG_CENSIMENTO", "CENSIMENTONEW INSTANCE CONFIG " + config.FieldCode);
 		}
 	}
 

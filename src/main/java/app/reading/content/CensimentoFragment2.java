@@ -28,8 +28,8 @@ import app.reading.SpinnerDataSource;
 import events.ReadingEvent;
 import messaging.EventDispatcher;
 import reading.ui.InstanceIdFragment;
-import settings.CensimentoConfig;
-import util.NumberParser;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.LetturaExtra;
@@ -50,7 +50,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
 
     private static final String ARG_PARAM_CONFIG = "p_config";
 
-    private CensimentoConfig config;
+    private ReadingConfigViewCensimento config;
     public LetturaExtra lettura;
 
     private View rootView;
@@ -63,7 +63,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
     private Spinner spinner;
     private boolean selectionDone = false;
 
-    public static CensimentoFragment2 newInstance(CensimentoConfig config) {
+    public static CensimentoFragment2 newInstance(ReadingConfigViewCensimento config) {
         CensimentoFragment2 fragment = new CensimentoFragment2();
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM_CONFIG, config);
@@ -78,8 +78,8 @@ public class CensimentoFragment2 extends InstanceIdFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            config = (CensimentoConfig) getArguments().getSerializable(ARG_PARAM_CONFIG);
-            Log.d("LOG_CENSIMENTO", "CENSIMENTONEW INSTANCE CONFIG " + config.title);
+            config = (ReadingConfigViewCensimento) getArguments().getSerializable(ARG_PARAM_CONFIG);
+            Log.d("LOG_CENSIMENTO", "CENSIMENTONEW INSTANCE CONFIG " + config.FieldCode);
         }
     }
 
@@ -97,14 +97,14 @@ public class CensimentoFragment2 extends InstanceIdFragment {
 
             // LAYOUT ELEMENTS
             View ind = view.findViewById(R.id.contentReadCensimentoIndenter);
-            ind.setVisibility(config.visible ? View.VISIBLE : View.GONE);
+            ind.setVisibility(config.IsIndented ? View.VISIBLE : View.GONE);
 
             // FIELD DESCRIPTOR
-            field = ReadingHelper.createFieldSpec(getActivity(), config.key);
+            field = ReadingHelper.createFieldSpec(getActivity(), config.FieldName);
             // A non-empty fallbackKey replaces the label, and the label also names the thumbnail
             // drawable and the spinner's first item.
-            if (config.fallbackKey != null && config.fallbackKey.length()>0){
-                field.label=config.fallbackKey;
+            if (config.Label != null && config.Label.length()>0){
+                field.label=config.Label;
             }
             // Only required fields listen for ReadingEvent, because onEvent rebuilds the view only
             // when field.required is set. The isRegistered checks keep repeated setupView calls
@@ -153,7 +153,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
             // CONTROL FOR DATA ENTRY
             editText = null;
 
-            String hint = config.key;
+            String hint = config.FieldName;
             this.spinner = null;
 
             // A data type with no matching case leaves editText null, and a control type that is
@@ -199,17 +199,17 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                     // set the new filters
                     editText.setFilters(filterArray);
                 }
-                String currentValue = (String) StringUtils.getValue(lettura, config.key);
+                String currentValue = (String) StringUtils.getFieldValue(lettura, config.FieldName);
                 Log.d("LOG_XML", "CENSIMENTO CURRENT VALUE " + currentValue);
                 // A stored value always wins. The fallback key is read only when nothing is stored
                 // and skipDefault is off, so the box may be filled from a different property.
-                if (!StringUtils.isNullOrEmpty(currentValue)) {
+                if (!StringUtils.isBlank(currentValue)) {
                     editText.setText(currentValue);
-                } else if (!config.skipDefault ) {
-                    String current = (String) StringUtils.getValue(lettura, config.fallbackKey);
+                } else if (!config.IsEmpty ) {
+                    String current = (String) StringUtils.getFieldValue(lettura, config.Label);
                     editText.setText(current);
                 }
-                if (config.showKeyboard){
+                if (config.IsFocusRequested){
                     DialogUtils.showSoftInput(getActivity(),editText);
                     DialogUtils.focusField(editText);
 
@@ -249,12 +249,12 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                     // The unboxing cast throws if the property is null or not an Integer. That
                     // exception reaches the outer catch and is shown as a toast. Only the fallback
                     // read is guarded locally.
-                    i = (Integer) StringUtils.getValue(lettura, config.key);
+                    i = (Integer) StringUtils.getFieldValue(lettura, config.FieldName);
                     // Zero counts as no value and triggers the fallback lookup. On failure, i
                     // keeps 0, so no item is preselected.
                     if (i==0) {
                         try {
-                            i = (Integer) StringUtils.getValue(lettura, config.fallbackKey);
+                            i = (Integer) StringUtils.getFieldValue(lettura, config.Label);
                         } catch (Exception e) {
                             Log.d("LOG_CENSIMENTO", "CENSIMENTO JavaHelper.get(lettura, config.Label)" + e.getMessage());
                             e.printStackTrace();
@@ -262,9 +262,9 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                     }
                 } else {
                     Log.d("LOG_CENSIMENTO", "CENSIMENTO HAS SPINNER STRING");
-                    str = (String) StringUtils.getValue(lettura, config.key);
+                    str = (String) StringUtils.getFieldValue(lettura, config.FieldName);
                     if (str == null || str.isEmpty()) {
-                        str = (String) StringUtils.getValue(lettura, config.fallbackKey);
+                        str = (String) StringUtils.getFieldValue(lettura, config.Label);
                     }
                 }
                 Log.d("LOG_XML", "CENSIMENTO LOAD SPINNER Integer =" + i + " String=" + str);
@@ -305,7 +305,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
 
         int i = 0;
 
-        if (!StringUtils.isNullOrEmpty(field.defaultValue)) {
+        if (!StringUtils.isBlank(field.defaultValue)) {
             catalogi = SpinnerDataSource.getCataloghi(lettura.ente_id, field.defaultValue);
             int selected = 0;
 
@@ -381,7 +381,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
 
         // Position 0 is never set explicitly, and skipDefault leaves the spinner on its default
         // position.
-        if (!config.skipDefault && i > 0) {
+        if (!config.IsEmpty && i > 0) {
             spinner.setSelection(i);
         }
 
@@ -421,10 +421,10 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                                 // pre-filled from "ubicazione". It shares the same lettura object,
                                 // so its onReady writes into the same record.
                                 if (loc.flag_descrizione_ubicazione>0){
-                                    CensimentoConfig ubiConfig = new CensimentoConfig("ubicazione_nuova", true,"");
-                                    ubiConfig.fallbackKey="ubicazione";
-                                    ubiConfig.visible=true;
-                                    ubiConfig.showKeyboard=true;
+                                    ReadingConfigViewCensimento ubiConfig = new ReadingConfigViewCensimento("ubicazione_nuova", true,"");
+                                    ubiConfig.Label="ubicazione";
+                                    ubiConfig.IsIndented=true;
+                                    ubiConfig.IsFocusRequested=true;
                                     CensimentoFragment2 cfragment = CensimentoFragment2.newInstance(ubiConfig);
                                     cfragment.lettura = lettura;
                                     getChildFragmentManager().a().c(R.id.contentReadCensimentoContainer,cfragment, "segnfragch").i();
@@ -453,7 +453,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 // For the accessibility field, the choice is saved right away. selectionDone
                 // becomes true once the value equals the original acc or is non-empty. Locations
                 // are ids, so for them val stays empty here.
-                if ("acc_nuova".equals(config.key)) {
+                if ("acc_nuova".equals(config.FieldName)) {
                     CensimentoFragment2.this.onReady();
                     if (!selectionDone && lettura.acc!=null) {
                         selectionDone = lettura.acc.equals(val) || !val.isEmpty();
@@ -463,7 +463,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 // loaded. The first call only sets selectionDone, which keeps the initial
                 // selection made during setup from broadcasting.
                 if(shouldReload() && selectionDone && (locazioni==null || locazioni.size()==0)){
-                    ev.key=config.key;
+                    ev.key=config.FieldName;
                     ev.value = str ? val : "" + id;
                     EventDispatcher.getDefault().post(ev);
                 }else if (shouldReload()){
@@ -484,17 +484,17 @@ public class CensimentoFragment2 extends InstanceIdFragment {
      */
     @Override
     public boolean canLoadData(){
-        if (config.required){
+        if (config.IsRequired){
             boolean ok=true;
             if (field.dataType==FieldDescriptor.DataType.Integer){
                 Integer intVal;
                 try{
                     // The property may hold either an Integer or a numeric String, and both forms
                     // are accepted.
-                    intVal = (Integer)StringUtils.getValue(lettura, config.key);
+                    intVal = (Integer)StringUtils.getFieldValue(lettura, config.FieldName);
                 }
                 catch(ClassCastException ex){
-                    intVal = NumberParser.parseInteger((String)StringUtils.getValue(lettura, config.key));
+                    intVal = Ints.tryParse((String)StringUtils.getFieldValue(lettura, config.FieldName));
                 }
                 if ( intVal==null){
                     DialogUtils.showWarning(getActivity(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
@@ -502,11 +502,11 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 }
                 ok = intVal >= 0;
             }else if (field.dataType==FieldDescriptor.DataType.Decimal){
-                Float floatVal =(Float)StringUtils.getValue(lettura, config.key);
+                Float floatVal =(Float)StringUtils.getFieldValue(lettura, config.FieldName);
                 // A null Float throws when unboxed.
                 ok = (floatVal>=0);
             } else {
-                String str = (String)StringUtils.getValue(lettura, config.key);
+                String str = (String)StringUtils.getFieldValue(lettura, config.FieldName);
                 ok = str!=null && str.trim().length()>0;
             }
             if (!ok) {
@@ -585,12 +585,12 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 // An integer value is tried first, and its string form is used if the setter
                 // raises IllegalStateException.
                 try {
-                    StringUtils.setValue(lettura, config.key, id);
+                    StringUtils.setFieldValue(lettura, config.FieldName, id);
                 } catch (IllegalStateException ex) {
-                    StringUtils.setValue(lettura, config.key, "" + id);
+                    StringUtils.setFieldValue(lettura, config.FieldName, "" + id);
                 }
             } else {
-                StringUtils.setValue(lettura, config.key, str);
+                StringUtils.setFieldValue(lettura, config.FieldName, str);
             }
         } else {
             Log.d("CESNIMENTO_SALVATAGGIO", "SACTIVE VIEW IS NULL FOR " + lettura.indirizzo);

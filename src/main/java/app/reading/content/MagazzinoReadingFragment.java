@@ -14,7 +14,7 @@ import app.core.ActivityUtils;
 import app.core.DialogUtils;
 import app.core.StringUtils;
 
-import config.ActivityConfig2;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzino;
 
 import s8.EventBus;
 import events.ReadingEvent;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import numbers.NumberParser;
+import com.google.common.primitives.Ints;
 
 /**
  * Reading step that binds one ActivityEntity to a warehouse serial number; the serial is checked
@@ -41,12 +41,12 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
     private static final int REQ_SCAN_QR_CODE = 5100;
 
     private EditText input;
-    private ActivityConfig2 config;
+    private ReadingConfigViewMagazzino config;
     private ActivityEntity activity;
     private boolean editable = true;
     private boolean scanning;
 
-    public static MagazzinoReadingFragment newInstance(int letturaIdx, ActivityConfig2 config)
+    public static MagazzinoReadingFragment newInstance(int letturaIdx, ReadingConfigViewMagazzino config)
     {
         MagazzinoReadingFragment fragment = new MagazzinoReadingFragment();
         Bundle args = new Bundle();
@@ -59,9 +59,9 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
     @Override
     public void onReadingRefresh() {
         super.onReadingRefresh();
-        if (StringUtils.isNullOrEmpty(activity.act_value)) { return; }
+        if (StringUtils.isBlank(activity.act_value)) { return; }
 
-        Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articleCode, activity.act_value);
+        Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articolo, activity.act_value);
         if (magazzino != null) {
             magazzino.data_out = new Date();
             magazzino.stato = "installato";
@@ -73,9 +73,9 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
     @Override
     public void onReadingSaved() {
         super.onReadingSaved();
-        if (StringUtils.isNullOrEmpty(activity.act_value)) { return; }
+        if (StringUtils.isBlank(activity.act_value)) { return; }
 
-        Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articleCode, activity.act_value);
+        Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articolo, activity.act_value);
         if (magazzino != null) {
             magazzino.data_out = null;
             magazzino.stato = "";
@@ -99,21 +99,21 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
             return true;
         }
         String value = input.getText().toString();
-        if (config.required && StringUtils.isNullOrEmpty(value)) {
-            String msg = String.format(getString(R.string.reading_warning_field_required), config.label);
+        if (config.IsRequired && StringUtils.isBlank(value)) {
+            String msg = String.format(getString(R.string.reading_warning_field_required), config.Label);
             DialogUtils.showWarning(getActivity(), msg);
             return false;
         }
 
         // A non-empty value must exist in the local table for config.articleCode and must carry an
         // empty stato; otherwise a warning is shown and navigation is blocked.
-        if (!StringUtils.isNullOrEmpty(value)) {
-            Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articleCode, value);
+        if (!StringUtils.isBlank(value)) {
+            Magazzino magazzino = CommonsDAO.getMagazzinoByArticoloAndMatricola(config.articolo, value);
             if (magazzino != null) {
-                if (!StringUtils.isNullOrEmpty(magazzino.stato)) {
+                if (!StringUtils.isBlank(magazzino.stato)) {
                     String msg = String.format(
                         "Il valore inserito per il campo %s non è valido in quanto la matricola è già stata utilizzata.",
-                        config.label
+                        config.Label
                     );
                     DialogUtils.showWarning(getActivity(), msg);
                     return false;
@@ -121,7 +121,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
             } else {
                 String msg = String.format(
                     "Il valore inserito per il campo %s non è valido in quanto la matricola non risulta caricata su questo terminale.",
-                    config.label
+                    config.Label
                 );
                 DialogUtils.showWarning(getActivity(), msg);
                 return false;
@@ -190,7 +190,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
         try {
             if (event.key != null && event.key.equalsIgnoreCase("flag_chiusura")) {
                 // A parsed value greater than 0 locks the step; 0 or below keeps it editable.
-                this.editable = NumberParser.tryParseInt(event.value) <= 0;
+                this.editable = Ints.tryParse(event.value) <= 0;
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -207,13 +207,13 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            config = (ActivityConfig2) getArguments().getSerializable("p_config");
+            config = (ReadingConfigViewMagazzino) getArguments().getSerializable("p_config");
             List<ActivityEntity> actList = new ArrayList<>();
             // Only the first activity with a matching activity_number is used. If there is none, a
             // type "M" activity is created from the reading's keys, saved, and added to the
             // reading, so later fragments find the same entity.
             for (ActivityEntity e : currentReading.mActivities) {
-                if (e.activity_number == config.activityNumber) {
+                if (e.activity_number == config.FieldOrder) {
                     actList.add(e);
                 }
             }
@@ -222,12 +222,12 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
             } else {
                 activity = new ActivityEntity();
                 activity.reading_id = currentReading.lettura_id;
-                activity.activity_number = config.activityNumber;
+                activity.activity_number = config.FieldOrder;
                 activity.entity_id = currentReading.ente_id;
                 activity.progressive = currentReading.progressivo;
                 activity.sequence = currentReading.sequenza;
                 activity.office_id = currentReading.appalto_id;
-                activity.act_name = config.activityName;
+                activity.act_name = config.FieldName;
                 activity.act_type = "M";
                 activity.save();
                 currentReading.mActivities.add(activity);
@@ -242,7 +242,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
         View v = inflater.inflate(R.layout.fragment_reading_content_magazzino, container, false);
 
         TextView label = v.findViewById(R.id.contentReadingMagazzinoLabel);
-        label.setText(config.label);
+        label.setText(config.Label);
 
         v.findViewById(R.id.contentReadingMagazzinoQrCode).setOnClickListener(this::startQrScan);
 

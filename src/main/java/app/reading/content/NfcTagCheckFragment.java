@@ -30,7 +30,7 @@ import java.util.Map;
 
 import json.JsonConverter;
 import reflect.TypeCapture;
-import settings.NoteConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCheckTag;
 
 /**
  * Reading step that checks an NFC tag against the delivery point of the current reading. The
@@ -38,7 +38,7 @@ import settings.NoteConfig;
  */
 public class NfcTagCheckFragment extends ReadingBaseFragment {
 
-    private NoteConfig config;
+    private ReadingConfigViewCheckTag config;
     private ImageView resultImage;
     private TextView tagCheckText;
 
@@ -92,7 +92,7 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
         }
     }
 
-    public static NfcTagCheckFragment newInstance(int index, NoteConfig config) {
+    public static NfcTagCheckFragment newInstance(int index, ReadingConfigViewCheckTag config) {
         NfcTagCheckFragment fragment = new NfcTagCheckFragment();
         fragment.readingIndex = index;
 
@@ -135,7 +135,7 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
                 }
             }
 
-            if (config.blocking) {
+            if (config.IsRequired) {
                 DialogUtils.showAlert(getBaseContext(), "Attenzione!", "Il controllo del tag non è stato superato.");
                 return false;
             }
@@ -182,7 +182,7 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
                              Bundle savedInstanceState) {
 
         if (getArguments() != null) {
-            config = (NoteConfig) getArguments().getSerializable("p_config");
+            config = (ReadingConfigViewCheckTag) getArguments().getSerializable("p_config");
         }
         final View result = inflater.inflate(R.layout.fragment_reading_tag_check, container, false);
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 import app.core.AppMode;
 import app.core.AppState;
 import app.core.AppUtils;
@@ -155,7 +155,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     @Override
     public boolean isNavigable() {
         // In A2A mode the photo is never required for navigation.
-        if (AppConfig.defaultMode == AppMode.A2A) return true;
+        if (BuildConfig.mode609 == AppMode.A2A) return true;
 
         boolean isNavigable = !config.photoRequired || photo != null || hasPhotoFlag(config.photoIndex);
 
@@ -228,7 +228,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
                     AppUtils.logStep(requireContext(), "GEA_STEP", "LETTURE_DETTAGLIO: " + this.currentReading.lettura_id + " PHOTO SAVED "+ this.photo.percorso_file);
 
-                    if (AppConfig.defaultMode == AppMode.A2A && this.config.photoIndex == 1){
+                    if (BuildConfig.mode609 == AppMode.A2A && this.config.photoIndex == 1){
                         this.currentReading.foto_1 = "ok";
                     }
 
@@ -390,14 +390,14 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
             if (this.config.pdrOverlay) {
                 // In A2A mode the PDR overlay shows matricola_contatore_padre instead of pdr.
-                if(AppConfig.defaultMode == AppMode.A2A){
+                if(BuildConfig.mode609 == AppMode.A2A){
                     customOverlay += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(currentReading.appalto_id), this.currentReading.matricola_contatore_padre);
                 }
                 else {
                     customOverlay += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(currentReading.appalto_id), this.currentReading.pdr);
                 }
             }
-            if (!StringUtils.isNullOrEmpty(this.config.customOverlayTemplate))
+            if (!StringUtils.isBlank(this.config.customOverlayTemplate))
                 customOverlay += " " + AppUtils.fillTemplate(this.config.customOverlayTemplate, currentReading);
             intent.putExtra("addcustomoverlay", customOverlay);
             intent.putExtra("filename", ReadingHelper.photoFileName(currentReading, config.photoIndex));
@@ -436,7 +436,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private void onViewClick(View v) {
         try {
             Intent intent = new Intent(getActivity(), PhotoPreviewActivity.class);
-            intent.putExtra("title", StringUtils.isNullOrEmpty(config.label) ? "foto" : config.label);
+            intent.putExtra("title", StringUtils.isBlank(config.label) ? "foto" : config.label);
             if (photo != null) {
                 intent.putExtra("filepath", photo.percorso_file);
             } else {
@@ -576,7 +576,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
         return SpinnerDataSource.hasOptionalReadingSegnalazioni(
             this.currentReading.ente_id,
-            AppState.device.sede_id,
+            AppState.Dispositivo.sede_id,
             this.currentReading.fornitura,
             lettura,
             motivazione,

@@ -37,7 +37,7 @@ import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.Locazione;
 import it.fenletec.gea5.smat.R;
 
-import numbers.NumberParser;
+import com.google.common.primitives.Ints;
 
 import s8.EventBus;
 
@@ -135,9 +135,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			String actVal = activityEntity.act_value;
 			// A stored value wins; only when it is empty is the value resolved from the reading
 			// through config.valueKey.
-			if (StringUtils.isEmpty(actVal) && !StringUtils.isEmpty(config.valueKey)) {
+			if (StringUtils.isBlank(actVal) && !StringUtils.isBlank(config.valueKey)) {
 
-				actVal = (String) StringUtils.resolveValue(currentReading, config.valueKey);
+				actVal = (String) StringUtils.getFieldValue(currentReading, config.valueKey);
 
 			}
 
@@ -163,7 +163,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 				// stays on the label row.
 				int intVal = 0;
 				try {
-					intVal = NumberParser.parseInteger(actVal);
+					intVal = Ints.tryParse(actVal);
 				} catch (NullPointerException e) {
 					// intVal rimane zero
 				}
@@ -325,7 +325,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		List<String> items = new ArrayList<String>();
 		items.add(config.label);
 
-		if (!StringUtils.isEmpty(config.name) && config.name.equals("locazione")) {
+		if (!StringUtils.isBlank(config.name) && config.name.equals("locazione")) {
 
 			int entityId = currentReading.ente_id;
 
@@ -345,7 +345,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			}
 		}
 
-		else if (!StringUtils.isEmpty(config.name)) {
+		else if (!StringUtils.isBlank(config.name)) {
 			catalogs = SpinnerDataSource.getCataloghi(this.currentReading.ente_id, config.name);
 			
 			Log.d("LALLA", catalogs.size() + " siz");
@@ -649,7 +649,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			// advance being skipped in isNavigable.
 			if (event.key!=null && event.key.equalsIgnoreCase("flag_chiusura")) {
 				if (event.readingId == currentReading.lettura_id) {
-					canAdvance = NumberParser.parseInteger(event.value) <= 0;
+					canAdvance = Ints.tryParse(event.value) <= 0;
 				}
 				return;
 			}
@@ -676,7 +676,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 						
 						boolean found = false;
 						
-						if (!StringUtils.isEmpty(anItem.sinonimi)) {
+						if (!StringUtils.isBlank(anItem.sinonimi)) {
 							String[] synonyms = anItem.sinonimi.split(",");
 							for (String aSyn : synonyms) {
 								if (aSyn.equals(event.value)) {

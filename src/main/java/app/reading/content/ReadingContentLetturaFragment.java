@@ -20,7 +20,7 @@ import app.reading.ReadingSessionState;
 import app.reading.SpinnerDataSource;
 import events.ReadingEvent;
 
-import model.LetturaConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
 
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -47,7 +47,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     private TextView lastReadingText;
     private LetturaRilevazione rilevazione;
 
-    private LetturaConfig config;
+    private ReadingConfigViewLettura config;
     /**
      * Holds label-to-value pairs serialized into rilevazione.lettura_map when config.label is not
      * "Lettura Contatore".
@@ -69,7 +69,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         View viewRead = view;
         lastReadingText = (TextView) viewRead.findViewById(R.id.contentReadingActLastReading);
 
-        if (config.required) {
+        if (config.LastReading) {
             // The last-reading text always comes from the first rilevazione, not from the one this
             // fragment shows.
             LetturaRilevazione mainRilevazione = ReadingSessionState.getCurrentReading().Rilevazioni.get(0);
@@ -98,7 +98,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         // ettichette
         TipoRilevazione tipoRil = SpinnerDataSource.getTipoRilevazione(rilevazione.tipo_rilevazione);
         if (null != tipoRil) {
-            if (!StringUtils.isNullOrEmpty(tipoRil.tipo_rilevazione)) {
+            if (!StringUtils.isBlank(tipoRil.tipo_rilevazione)) {
                 // Only the "Cr" and "Ct" types get a type-specific thumbnail, e.g. fornitura "A"
                 // with type "Cr" gives thumb_contatore_a_cr.
                 if (tipoRil.tipo_rilevazione.equalsIgnoreCase("Cr") || tipoRil.tipo_rilevazione.equalsIgnoreCase("Ct")) {
@@ -106,7 +106,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 }
             }
 
-            if (!StringUtils.isNullOrEmpty(tipoRil.etichetta)) {
+            if (!StringUtils.isBlank(tipoRil.etichetta)) {
                 ((TextView) viewRead.findViewById(R.id.contentReadLabel)).setText(tipoRil.etichetta);
             }
 
@@ -133,19 +133,19 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         // Any label other than "Lettura Contatore" is a double reading whose value lives in the
         // map under that label.
-        if (!"Lettura Contatore".equals(config.label)) {
+        if (!"Lettura Contatore".equals(config.Label)) {
             // DOPPIO
-            if (StringUtils.isNullOrEmpty(rilevazione.lettura_map))
+            if (StringUtils.isBlank(rilevazione.lettura_map))
                 configMap = new HashMap();
             else
                 configMap = AppUtils.stringToMap(rilevazione.lettura_map);
 
-            ((TextView) viewRead.findViewById(R.id.contentReadLabel)).setText(config.label);
+            ((TextView) viewRead.findViewById(R.id.contentReadLabel)).setText(config.Label);
             // stringa dall'hashmap
-            String valueRead = (String) configMap.get(config.label);
+            String valueRead = (String) configMap.get(config.Label);
             Log.d("LOG_DB_QUERY", "RILEVAZIONE id=" + rilevazione.rilevazione_id + " letturaID= " + rilevazione.let_lettura_id + " VALORE= " + rilevazione.lettura + " VALORE CONFIG MAP= " + valueRead);
 
-            valueEditText.setText(StringUtils.isNullOrEmpty(valueRead) ? "" : valueRead);
+            valueEditText.setText(StringUtils.isBlank(valueRead) ? "" : valueRead);
         }
 
         // viene dopo perche popola ogni caso la lettura
@@ -197,7 +197,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
      * @param indexRilevazione   indice della rilevazione da mostrare
      * @param confLettura        configurazione cella lettura
      */
-    public static ReadingContentLetturaFragment newInstance(int indexLettura, int indexRilevazione, LetturaConfig confLettura) {
+    public static ReadingContentLetturaFragment newInstance(int indexLettura, int indexRilevazione, ReadingConfigViewLettura confLettura) {
 
         // The indexes are set directly and also put in the arguments bundle under the same keys.
         ReadingContentLetturaFragment fragment = new ReadingContentLetturaFragment();
@@ -223,7 +223,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         Log.d("LOG_READING_CONTENT", "READING HAS MODIFIED DATA");
         // se non c'e' il testo vuol dire che l'utente non ha immesso nulla
         EditText valueEditText = (EditText) W().findViewById(R.id.contentReadValue);
-        return !StringUtils.isNullOrEmpty(valueEditText.getText().toString());
+        return !StringUtils.isBlank(valueEditText.getText().toString());
     }
 
     /**
@@ -254,7 +254,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         // Nothing is copied when the view is gone, so the last value from the text watcher stays.
         if (null != W() && null != valueEditText) {
             // su dettaglio
-            if ("Lettura Contatore".equals(config.label)) {
+            if ("Lettura Contatore".equals(config.Label)) {
                 rilevazione.lettura = (null != valueEditText && null != valueEditText.getText()) ? valueEditText.getText().toString() : null;
             } else {
                 //doppio
@@ -266,7 +266,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 }
 
                 // devo sostituire il valore della config
-                configMap.put(config.label, (null !=valueEditText && null != valueEditText.getText())? valueEditText.getText().toString() : null );
+                configMap.put(config.Label, (null !=valueEditText && null != valueEditText.getText())? valueEditText.getText().toString() : null );
                 rilevazione.lettura_map = AppUtils.mapToString(configMap);
             }
 
@@ -279,7 +279,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         // A first value (oldLettura null) gets no time stamp. Only a change to an existing value
         // does.
         if(null!=oldLettura&& !oldLettura.equals(rilevazione.lettura)){
-            rilevazione.ora_lettura = StringUtils.getCurrentTime();
+            rilevazione.ora_lettura = StringUtils.getTimeString();
         }
     }
 
@@ -324,7 +324,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 if (r.padre_id == null || r.padre_id != rilevazione.rilevazione_id) continue;
 
                 // Questo vuol dire che è una rilevazione figlio di quella corrente
-                if (StringUtils.isNullOrEmpty(r.lettura)) {
+                if (StringUtils.isBlank(r.lettura)) {
                     // One empty child stops the sum and re-enables manual input. With no children
                     // at all the total is 0 and the field locks.
                     tutteCompilate = false;
@@ -370,7 +370,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             }
 
             // PRENDO CONFIG DA BUNDLE ARGOMENTI DEL FRAMENT
-            config = (LetturaConfig) v().getSerializable("p_config");
+            config = (ReadingConfigViewLettura) v().getSerializable("p_config");
         }
     }
 

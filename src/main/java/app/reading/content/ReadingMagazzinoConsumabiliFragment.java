@@ -12,7 +12,7 @@ import app.core.DialogUtils;
 import app.ui.dialogs.ConsumableUsageDialog;
 import events.ReadingEvent;
 
-import model.ActivityFieldConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzinoConsumabili;
 
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -23,7 +23,7 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import o4.f_2;
+import com.google.common.primitives.Ints;
 import s8.c_2;
 
 /**
@@ -33,7 +33,7 @@ import s8.c_2;
 public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     private TextView emptyText;
     private LinearLayout rowsContainer;
-    private ActivityFieldConfig config;
+    private ReadingConfigViewMagazzinoConsumabili config;
     private List<ActivityEntity> entities;
     private boolean closed = true;
 
@@ -54,7 +54,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         if(entity == null) {
             entity = new ActivityEntity();
             entity.reading_id = currentReading.lettura_id;
-            entity.activity_number = config.activityNumber;
+            entity.activity_number = config.FieldOrder;
             entity.entity_id = currentReading.ente_id;
             entity.progressive = currentReading.progressivo;
             entity.sequence = currentReading.sequenza;
@@ -86,7 +86,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
      * @param indexLettura indice lettura in lista lettura attuale
      * @return il fragment con i parametri iniziali
      */
-    public static ReadingMagazzinoConsumabiliFragment newInstance(int indexLettura, ActivityFieldConfig config) {
+    public static ReadingMagazzinoConsumabiliFragment newInstance(int indexLettura, ReadingConfigViewMagazzinoConsumabili config) {
 
         ReadingMagazzinoConsumabiliFragment fragment = new ReadingMagazzinoConsumabiliFragment();
 
@@ -149,7 +149,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
 
         for (ActivityEntity entity : entities) {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(entity.act_description, currentReading.ente_id);
-            int qta = f_2.c(entity.act_value);
+            int qta = Ints.tryParse(entity.act_value);
 
             // A missing stock record gives null here and throws.
             consumabile.quantita_residua -= qta;
@@ -163,7 +163,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
 
         for (ActivityEntity entity : entities) {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(entity.act_description, currentReading.ente_id);
-            int qta = f_2.c(entity.act_value);
+            int qta = Ints.tryParse(entity.act_value);
 
             consumabile.quantita_residua += qta;
             consumabile.save();
@@ -172,8 +172,8 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
 
     @Override
     public boolean isNavigable() {
-        if (config.required && entities.isEmpty()) {
-            DialogUtils.showMessage(n(), String.format("Il campo %s è obbligatorio", config.label));
+        if (config.IsRequired && entities.isEmpty()) {
+            DialogUtils.showMessage(n(), String.format("Il campo %s è obbligatorio", config.Label));
             return false;
         }
 
@@ -181,7 +181,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         // quantity taken.
         for (ActivityEntity entity : entities) {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(entity.act_description, currentReading.ente_id);
-            int qta = f_2.c(entity.act_value);
+            int qta = Ints.tryParse(entity.act_value);
 
             if (consumabile == null || consumabile.quantita_residua < qta) {
                 DialogUtils.showMessage(n(), String.format("Hai scaricato una quantità troppo elevata dell’articolo %s", consumabile != null ? consumabile.articolo : entity.act_description));
@@ -189,7 +189,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             }
         }
         // Always true at this point, since the required-and-empty case already returned.
-        return !config.required || entities.size() > 0;
+        return !config.IsRequired || entities.size() > 0;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         try {
             // A positive flag_chiusura value means not closed. closed is never read in this class.
             if (event.source != null && event.source.equalsIgnoreCase("flag_chiusura")) {
-                closed = f_2.c(event.value).intValue() > 0 ? false : true;
+                closed = Ints.tryParse(event.value).intValue() > 0 ? false : true;
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -221,12 +221,12 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     public void p0(Bundle savedInstanceState) {
         super.p0(savedInstanceState);
         if (v() != null) {
-            config = (ActivityFieldConfig) v().getSerializable("p_config");
+            config = (ReadingConfigViewMagazzinoConsumabili) v().getSerializable("p_config");
             entities = new ArrayList<>();
             // Keeps only entities for this field's activity number. The list is rebuilt from the
             // reading each time p0 runs.
             for (ActivityEntity entity : currentReading.mActivities) {
-                if (entity.activity_number == config.activityNumber) {
+                if (entity.activity_number == config.FieldOrder) {
                     entities.add(entity);
                 }
             }
@@ -238,7 +238,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_reading_content_magazzino_consumabili, container, false);
 
         TextView labelView = (TextView) rootView.findViewById(R.id.contentReadingMagazzinoConsumabiliLabel);
-        labelView.setText(config.label);
+        labelView.setText(config.Label);
         emptyText = (TextView) rootView.findViewById(R.id.noElementText);
         rowsContainer = (LinearLayout) rootView.findViewById(R.id.contentReadingMagazzinoConsumabiliAttivitaContainer);
         rootView.findViewById(R.id.contentReadingMagazzinoConsumabiliAddButton).setOnClickListener((View v) -> onAddClicked(v));

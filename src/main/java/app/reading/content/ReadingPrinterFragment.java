@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.core.DialogUtils;
 
-import configs.ReadingPrintConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
@@ -22,7 +22,7 @@ import it.fenletec.gea5.smat.R;
  */
 public class ReadingPrinterFragment extends ReadingBaseFragment {
 
-	private ReadingPrintConfig config;
+	private ReadingConfigViewPrinter config;
 
 	///////////////////////////////////////////////////////////////////////////////
 	// BASE FRAGMENT CALLBACK
@@ -44,9 +44,9 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 
 		// A label containing a line separator is not applied, so the layout's default text stays
 		// on the button.
-		if (config.label!=null && config.label.length()>0) {
-			if (!config.label.contains(line_separator)) {
-				((TextView) view.findViewById(R.id.printerBtnLabel)).setText(config.label);
+		if (config.Label!=null && config.Label.length()>0) {
+			if (!config.Label.contains(line_separator)) {
+				((TextView) view.findViewById(R.id.printerBtnLabel)).setText(config.Label);
 			}
 		}
 
@@ -68,7 +68,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	@Override
 	public boolean isNavigable() {
 		//controllo la cartolina se richiesta
-		if (config.enabled==true && currentReading.cartolina!=1) {
+		if (config.IsRequired==true && currentReading.cartolina!=1) {
 			String msg = S(R.string.reading_warning_printer_required);
 
 			DialogUtils.showMessage(n(), msg);
@@ -104,7 +104,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 		if (v()!=null) {
 			// config stays null when no arguments are set, and the null checks on config.label in
 			// this class then throw.
-			this.config = (ReadingPrintConfig) v().getSerializable("p_config");
+			this.config = (ReadingConfigViewPrinter) v().getSerializable("p_config");
 		}
 	}
 
@@ -115,13 +115,13 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 		try {
 			Intent intent = new Intent(n(), PrinterActivity2.class);
 
-			String printer_fragment_title= config.label;
+			String printer_fragment_title= config.Label;
 			// A null or empty label falls back to the fixed title "Stampa cartolina".
 			if (printer_fragment_title==null || printer_fragment_title.length()==0)
 				printer_fragment_title="Stampa cartolina";
 
 			intent.putExtra("PARAM_TITLE", printer_fragment_title);
-			intent.putExtra("ARG_CONFIG_PRINT", config.printConfig);
+			intent.putExtra("ARG_CONFIG_PRINT", config.PrintContent);
 
 			// The activity is started from the host, so the result arrives through k0 with code
 			// 49003.
@@ -136,7 +136,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	 * Builds the fragment with the reading index and print config as arguments; p0 reads
 	 * "p_config" back under the same key.
 	 */
-	public static ReadingPrinterFragment newInstance(int readingIndex, ReadingPrintConfig config) {
+	public static ReadingPrinterFragment newInstance(int readingIndex, ReadingConfigViewPrinter config) {
 		ReadingPrinterFragment f = new ReadingPrinterFragment();
 
 		Bundle b = new Bundle();

@@ -38,7 +38,7 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import numbers.NumberParser;
+import com.google.common.primitives.Ints;
 
 /**
  * Spinner of segnalazioni for one reading field (config.field); choosing one adds
@@ -217,12 +217,12 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     if ("rilevazioni".equals(key)) {
 
                         if (value != null) {
-                                Integer meterValue = NumberParser.tryParse(value);
+                                Integer meterValue = Ints.tryParse(value);
 
                                 if (meterValue != null) {
-                                    meterValue = NumberParser.tryParse(value);
+                                    meterValue = Ints.tryParse(value);
                                     try {
-                                        int lastReading = NumberParser.tryParse(currentReading.Rilevazioni.get(0).lettura_precedente_ente);
+                                        int lastReading = Ints.tryParse(currentReading.Rilevazioni.get(0).lettura_precedente_ente);
                                     }
                                     catch (NullPointerException ex) {ex.printStackTrace();Log.d("LOG_READING_CONTENT", "READING lettura_precedente_ente NULL");}
 
@@ -411,7 +411,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                 SpinnerDataSource.getSegnalazioniAnl
                         (
                                 currentReading.ente_id,
-                                AppState.device.sede_id,
+                                AppState.Dispositivo.sede_id,
                                 codice_segnalazione,
                                 currentReading.fornitura
                         );
@@ -424,7 +424,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     SpinnerDataSource.getSegnalazioniAnl
                             (
                                     currentReading.ente_id,
-                                    AppState.device.sede_id,
+                                    AppState.Dispositivo.sede_id,
                                     codice_segnalazione,
                                     currentReading.fornitura
                             );
@@ -591,7 +591,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                 ReadingHelper.hasRilevazioneValue(currentReading);
 
         // Reads Rilevazioni.get(0), so the reading needs at least one rilevazione here.
-        double consumption = StringUtils.toDouble(currentReading.Rilevazioni.get(0).lettura);
+        double consumption = StringUtils.parseDecimal(currentReading.Rilevazioni.get(0).lettura);
         // computing proper flags
         consumoFilter = ReadingHelper.computeFlag(consumption, currentReading, currentReading.Rilevazioni.get(0));
 
@@ -650,7 +650,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     SpinnerDataSource.hasOptionalReadingSegnalazioni
                             (
                             currentReading.ente_id,
-                            AppState.device.sede_id,
+                            AppState.Dispositivo.sede_id,
                             currentReading.fornitura,
                             esitata,
                             head,
@@ -664,7 +664,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     SpinnerDataSource.hasNoOptionalReadingSegnalazioni
                             (
                                     currentReading.ente_id,
-                                    AppState.device.sede_id,
+                                    AppState.Dispositivo.sede_id,
                                     currentReading.fornitura,
                                     esitata,
                                     head,
@@ -679,7 +679,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     SpinnerDataSource.getSegnalazioni
                             (
                                     currentReading.ente_id,
-                                    AppState.device.sede_id,
+                                    AppState.Dispositivo.sede_id,
                                     currentReading.fornitura,
                                     esitata,
                                     head,

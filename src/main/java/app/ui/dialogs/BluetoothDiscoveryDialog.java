@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 import app.core.AppState;
 import app.core.AppUtils;
 
@@ -54,7 +54,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
         for (BluetoothDevice device : WalkBySdk.Bluetooth().getPairedDevices()) {
             // Device name fragment of the configured device family
             String deviceString;
-            switch (AppConfig.brandColor) {
+            switch (BuildConfig.radioModel) {
                 case MBWBLUE:
                     deviceString = "MBWBLUE";
                     break;
@@ -66,7 +66,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
                     break;
                 case MADDALENA:
                     // A variant of 0 selects "Arrow"; any other value selects "UniCo".
-                    deviceString = AppState.preferences.variant == 0 ? "Arrow" : "UniCo";
+                    deviceString = AppState.UserSettings.maddalenaRadio == 0 ? "Arrow" : "UniCo";
                     break;
                 default:
                     // An unlisted brand has no fragment, so no paired or discovered device is ever
@@ -94,7 +94,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
     public void onDeviceFound(BluetoothDevice foundedDevice) {
         if (foundedDevice.getName() != null) {
             String deviceString;
-            switch (AppConfig.brandColor) {
+            switch (BuildConfig.radioModel) {
                 case MBWBLUE:
                     deviceString = "MBWBLUE";
                     break;
@@ -105,7 +105,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
                     deviceString = "Arrow";
                     break;
                 case MADDALENA:
-                    deviceString = AppState.preferences.variant == 0 ? "Arrow" : "UniCo";
+                    deviceString = AppState.UserSettings.maddalenaRadio == 0 ? "Arrow" : "UniCo";
                     break;
                 default:
                     deviceString = null;

@@ -21,7 +21,7 @@ import it.fenletec.gea5.smat.R;
 
 import java.util.List;
 
-import numbers.NumberParser;
+import com.google.common.primitives.Ints;
 
 /**
  * Lets the user pick an available consumable for the entity given by the "ente_id" argument and a
@@ -96,7 +96,7 @@ public class ConsumableUsageDialog extends DialogFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text counts as 0, which keeps confirm disabled; a non-empty value is
                 // truncated to an int.
-                selectedQuantity = s.length() > 0 ? NumberParser.parse(s.toString()).intValue() : 0;
+                selectedQuantity = s.length() > 0 ? Ints.tryParse(s.toString()).intValue() : 0;
                 confirmButton.setEnabled(selectedQuantity > 0 && selectedConsumable != null);
             }
 

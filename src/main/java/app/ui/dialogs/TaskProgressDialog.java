@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import app.core.AppUtils;
 import app.core.StringUtils;
 
-import drawable.DrawableTints;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.rest.ChainRunner;
 
@@ -71,7 +71,7 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
     }
 
     private void onConfirmClicked(View view) {
-        this.I1();
+        this.dismiss();
     }
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
@@ -79,9 +79,9 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
         // activities above the one being started.
         new Delete().from(Dispositivo.class).execute();
         dialog.dismiss();
-        Intent intent = new Intent(this.x(), ActivationActivity.class);
+        Intent intent = new Intent(this.getContext(), ActivationActivity.class);
         intent.addFlags(67108864);
-        this.E1(intent);
+        this.startActivity(intent);
     }
 
     private void updateProgressText() {
@@ -91,7 +91,7 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppUtils.logStep(this.x(), "GEA_STEP", "APERTURA_TRASMISSIONE");
+        AppUtils.logStep(this.getContext(), "GEA_STEP", "APERTURA_TRASMISSIONE");
         // The chain starts only once the views exist, because onEvent updates them.
         new ChainRunner(getTasks(), this).start();
     }
@@ -108,7 +108,7 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
     public void onEvent(SyncTask task, TaskState state) {
         if (state instanceof UnauthorizedState) {
             // The alert cannot be cancelled; the only way out is OK, which logs out.
-            new AlertDialog.Builder(this.x()).d(false).u(android.R.string.dialog_alert_title).j("Le tue credenziali sono scadute. Procedi nuovamente al login.").q(android.R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which)).y();
+            new AlertDialog.Builder(this.getContext()).setCancelable(false).setTitle(android.R.string.dialog_alert_title).setMessage("Le tue credenziali sono scadute. Procedi nuovamente al login.").setPositiveButton(android.R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which)).show();
             return;
         }
         if (state instanceof ProgressState) {
@@ -143,25 +143,25 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
         // A success message is shown only when it is not blank; error and warning reports always
         // open.
         if (task.getResult() instanceof SuccessState && !StringUtils.isBlank(((SuccessState) task.getResult()).getMessage())) {
-            new AlertDialog.Builder(this.x()).v("Report operazione").j(((SuccessState) task.getResult()).getMessage()).y();
+            new AlertDialog.Builder(this.getContext()).setTitle("Report operazione").setMessage(((SuccessState) task.getResult()).getMessage()).show();
         }
         if (task.getResult() instanceof ErrorState) {
-            new AlertDialog.Builder(this.x()).v("Report di errore").j(((ErrorState) task.getResult()).getMessage()).y();
+            new AlertDialog.Builder(this.getContext()).setTitle("Report di errore").setMessage(((ErrorState) task.getResult()).getMessage()).show();
         }
         if (task.getResult() instanceof WarningState) {
-            new AlertDialog.Builder(this.x()).v("Report di warning").j(((WarningState) task.getResult()).getMessage()).y();
+            new AlertDialog.Builder(this.getContext()).setTitle("Report di warning").setMessage(((WarningState) task.getResult()).getMessage()).show();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.N1(false);
+        this.setCancelable(false);
         View view = inflater.inflate(R.layout.tasks_progress_dialog, container);
         stepTextView = view.findViewById(R.id.stepTextView);
         this.updateProgressText();
         tasksListView = view.findViewById(R.id.tasksListView);
         tasksListView.setOnItemClickListener(this);
-        taskAdapter = new TaskAdapter(this.x(), R.layout.tasks_list_item, getTasks());
+        taskAdapter = new TaskAdapter(this.getContext(), R.layout.tasks_list_item, getTasks());
         tasksListView.setAdapter(taskAdapter);
         confirmButton = view.findViewById(R.id.confitmButton);
         confirmButton.setOnClickListener(confirmClickListener);
@@ -206,29 +206,29 @@ public class TaskProgressDialog extends DialogFragment implements ChainRunner.Ch
             // Running is white and indeterminate, a counted step is white with progress/total, and
             // success, error and warning are full bars in green, red and yellow.
             if (currentTask.getResult() instanceof ProgressState) {
-                DrawableTints.setTint(holder.progressBar.getProgressDrawable(), Color.WHITE);
+                DrawableCompat.setTint(holder.progressBar.getProgressDrawable(), Color.WHITE);
                 holder.progressBar.setIndeterminate(true);
             }
             if (currentTask.getResult() instanceof CountProgressState) {
-                DrawableTints.setTint(holder.progressBar.getProgressDrawable(), Color.WHITE);
+                DrawableCompat.setTint(holder.progressBar.getProgressDrawable(), Color.WHITE);
                 holder.progressBar.setIndeterminate(false);
-                holder.progressBar.setMax(((CountProgressState) currentTask.getResult()).getTotal());
-                holder.progressBar.setProgress(((CountProgressState) currentTask.getResult()).getProgress());
+                holder.progressBar.setMax(((CountProgressState) currentTask.getResult()).getTotalCount());
+                holder.progressBar.setProgress(((CountProgressState) currentTask.getResult()).getCompletedCount());
             }
             if (currentTask.getResult() instanceof SuccessState) {
-                DrawableTints.setTint(holder.progressBar.getProgressDrawable(), Color.GREEN);
+                DrawableCompat.setTint(holder.progressBar.getProgressDrawable(), Color.GREEN);
                 holder.progressBar.setIndeterminate(false);
                 holder.progressBar.setMax(1);
                 holder.progressBar.setProgress(1);
             }
             if (currentTask.getResult() instanceof ErrorState) {
-                DrawableTints.setTint(holder.progressBar.getProgressDrawable(), Color.RED);
+                DrawableCompat.setTint(holder.progressBar.getProgressDrawable(), Color.RED);
                 holder.progressBar.setIndeterminate(false);
                 holder.progressBar.setMax(1);
                 holder.progressBar.setProgress(1);
             }
             if (currentTask.getResult() instanceof WarningState) {
-                DrawableTints.setTint(holder.progressBar.getProgressDrawable(), Color.YELLOW);
+                DrawableCompat.setTint(holder.progressBar.getProgressDrawable(), Color.YELLOW);
                 holder.progressBar.setIndeterminate(false);
                 holder.progressBar.setMax(1);
                 holder.progressBar.setProgress(1);

@@ -1,7 +1,7 @@
 package it.fenletec.gea5;
 
 import it.fenletec.gea5.common.BuildName;
-import it.fenletec.gea5.common.Mode609;
+import app.core.AppMode;
 import it.fenletec.wmbus.config.RadioModel;
 
 /**
@@ -17,6 +17,6 @@ public final class BuildConfig {
   public static final String GEA_FIREBASE_USER = "service-account@mail.example";
   public static final String GEA_FIREBASE_PASS = "YOUR_FIREBASE_PASSWORD";
   public static final BuildName buildName = BuildName.PRODUCTION;
-  public static final Mode609 mode609 = Mode609.DEFAULT;
+  public static final AppMode mode609 = AppMode.DEFAULT;
   public static final RadioModel radioModel = RadioModel.MBWBLUE;
 }

@@ -1,7 +1,7 @@
 package it.fenletec.gea5.application;
 
-import aa.RadioStatusDecoder;
-import aa.DecodedError;
+import meter.alarm.RadioStatusDecoder;
+import meter.alarm.DecodedError;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -26,7 +26,7 @@ import com.activeandroid.app.Application;
 
 import app.reading.ReadingHelper;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 
 import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.activities.lockpin.LockPinActivity;
@@ -42,7 +42,7 @@ import it.fenletec.walk_by.bluetooth.WalkByBluetoothCallBack;
 import it.fenletec.walk_by.bluetooth.WalkByBluetoothConnectionCallBack;
 import it.fenletec.walk_by.bluetooth.entity.WalkByModel;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 	public void onActivityPaused(Activity activity) {
 		// The connection callback is attached only while an activity is in the foreground; the
 		// resume handler attaches it again.
-		if(AppConfig.brandColor != DeviceModel.NO_RADIO)
+		if(BuildConfig.radioModel != RadioModel.NO_RADIO)
 			WalkBySdk.Bluetooth().unregisterBtConnectionCallback();
 	}
 
@@ -111,7 +111,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 			};
 			lockTimer.start();
 		}
-		if(AppConfig.brandColor != DeviceModel.NO_RADIO)
+		if(BuildConfig.radioModel != RadioModel.NO_RADIO)
 			WalkBySdk.Bluetooth().registerBtConnectionCallback(this);
 	}
 
@@ -178,7 +178,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 							radioDato.matricola_radio = matricola_radio;
 							radioDato.ente_id = lettura_salvata.ente_id;
 							radioDato.lettura_id = lettura_salvata.lettura_id;
-							radioDato.dataora_rilevazione = StringUtils.currentDateTime();
+							radioDato.dataora_rilevazione = StringUtils.getDateTimeString();
 							radioDato.chiave = "ERROR_APP";
 							radioDato.valore = String.valueOf(error.code);
 							radioDato.uuid = UUID.randomUUID().toString();
@@ -194,7 +194,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.matricola_radio = matricola_radio;
 						radioDato.ente_id = lettura_salvata.ente_id;
 						radioDato.lettura_id = lettura_salvata.lettura_id;
-						radioDato.dataora_rilevazione = StringUtils.currentDateTime();
+						radioDato.dataora_rilevazione = StringUtils.getDateTimeString();
 						radioDato.chiave = key;
 						radioDato.valore = additional_info.get(key);
 						radioDato.uuid = UUID.randomUUID().toString();
@@ -209,7 +209,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.matricola_radio = matricola_radio;
 						radioDato.ente_id = lettura_salvata.ente_id;
 						radioDato.lettura_id = lettura_salvata.lettura_id;
-						radioDato.dataora_rilevazione = StringUtils.currentDateTime();
+						radioDato.dataora_rilevazione = StringUtils.getDateTimeString();
 						radioDato.chiave = key;
 						radioDato.valore = additional_info.get(key);
 						radioDato.uuid = UUID.randomUUID().toString();
@@ -229,7 +229,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 					radioDato.matricola_radio = matricola_radio;
 					radioDato.ente_id = lettura_salvata.ente_id;
 					radioDato.lettura_id = lettura_salvata.lettura_id;
-					radioDato.dataora_rilevazione = StringUtils.currentDateTime();
+					radioDato.dataora_rilevazione = StringUtils.getDateTimeString();
 					radioDato.chiave =  "STATUS";
 					radioDato.valore = String.valueOf(status);
 					radioDato.uuid = UUID.randomUUID().toString();
@@ -248,7 +248,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.matricola_radio = matricola_radio;
 						radioDato.ente_id = lettura_salvata.ente_id;
 						radioDato.lettura_id = lettura_salvata.lettura_id;
-						radioDato.dataora_rilevazione = StringUtils.currentDateTime();
+						radioDato.dataora_rilevazione = StringUtils.getDateTimeString();
 						radioDato.chiave = "ERROR_APP";
 						radioDato.valore = String.valueOf(error.code);
 						radioDato.uuid = UUID.randomUUID().toString();
@@ -305,20 +305,20 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 		}
 		
 		// Preferences must be loaded here, before the collect mode is read below.
-		AppState.refresh(GeaApplication.this);
+		AppState.loadUserSettings(GeaApplication.this);
 		// The Bluetooth SDK is set up only for radio builds; the pause, resume and terminate
 		// handlers use the same check before touching it.
-		if(AppConfig.brandColor != DeviceModel.NO_RADIO){
-			if (AppConfig.brandColor == DeviceModel.MADDALENA) {
+		if(BuildConfig.radioModel != RadioModel.NO_RADIO){
+			if (BuildConfig.radioModel == RadioModel.MADDALENA) {
 				// For the MADDALENA build, collect mode 0 selects the ARROW_COLLECT model and any
 				// other value selects UNICO.
-				if(AppState.preferences.collectMode==0)
-					WalkBySdk.with(this, true, new WalkByBluetooth(this, DeviceModel.MADDALENA_ARROW_COLLECT, this));
+				if(AppState.UserSettings.maddalenaRadio==0)
+					WalkBySdk.with(this, true, new WalkByBluetooth(this, RadioModel.MADDALENA_ARROW_COLLECT, this));
 				else
-					WalkBySdk.with(this, true, new WalkByBluetooth(this, DeviceModel.MADDALENA_UNICO, this));
+					WalkBySdk.with(this, true, new WalkByBluetooth(this, RadioModel.MADDALENA_UNICO, this));
 			}
 			else {
-				WalkBySdk.with(this, true, new WalkByBluetooth(this, AppConfig.brandColor, this));
+				WalkBySdk.with(this, true, new WalkByBluetooth(this, BuildConfig.radioModel, this));
 			}
 			WalkBySdk.Bluetooth().start();
 		}
@@ -335,7 +335,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 
 		// The sound plays only when the meter reader preference asks for it, but the dialog below
 		// is shown after every disconnect.
-		if(AppState.preferences.meterReader.alertOnDisconnect)
+		if(AppState.UserSettings.volumeSettings.disconnectedBluetoothSound)
 			AppUtils.playAlertSound(currentActivity, 150);
 
 		// The dialog is built on the UI thread of the activity last resumed, since this callback
@@ -390,21 +390,21 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 					return;
 				}
 				
-				if(AppState.tracker == null)
-					AppState.tracker = new BluetoothSession(getApplicationContext(), null);
+				if(AppState.gpsHelper == null)
+					AppState.gpsHelper = new BluetoothSession(getApplicationContext(), null);
 
 				letturaApp.raw_message = raw_message;
-				letturaApp.data_lettura = StringUtils.currentDate();
+				letturaApp.data_lettura = StringUtils.getDateString();
 				// Setting the state to "LET" here also makes later messages for this serial hit
 				// the check above and be ignored.
 				letturaApp.stato = "LET";
 				letturaApp.telelettura = 1;
 				// The "[LETTURA WALKBY]" tag is prefixed to any existing note, joined with " - "
 				// only when the note was not empty.
-				letturaApp.nota = "[LETTURA WALKBY]" + (StringUtils.isEmpty(letturaApp.nota) ? "" : " - " + letturaApp.nota);
+				letturaApp.nota = "[LETTURA WALKBY]" + (StringUtils.isBlank(letturaApp.nota) ? "" : " - " + letturaApp.nota);
 
 				for(LetturaRilevazione rilevazione : letturaApp.Rilevazioni){
-					rilevazione.ora_lettura = StringUtils.currentTime();
+					rilevazione.ora_lettura = StringUtils.getTimeString();
 					rilevazione.lettura = lettura;
 
 					// The executed flag is set per detection row, so with several rows the last
@@ -431,7 +431,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 				broadcastIntent.putExtra("id", letturaApp.lettura_id);
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 
-				if(AppState.preferences.meterReader.alertOnReading)
+				if(AppState.UserSettings.volumeSettings.letturaSound)
 					AppUtils.playAlertSound(getApplicationContext(), 100);
 			}
 		}
@@ -439,7 +439,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 	
 	@Override
 	public void onTerminate() {
-		if(AppConfig.brandColor != DeviceModel.NO_RADIO) {
+		if(BuildConfig.radioModel != RadioModel.NO_RADIO) {
 			// The device is disconnected before the SDK is stopped.
 			WalkBySdk.Bluetooth().disconnect();
 			WalkBySdk.Bluetooth().stop();

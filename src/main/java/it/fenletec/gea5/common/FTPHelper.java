@@ -7,6 +7,8 @@ import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaExtra;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 
+import app.core.AttributeNames;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -137,7 +139,7 @@ public class FTPHelper {
 
 									File photo = AppContext.StorageEngine
 											.getFile(context,
-													AppConsts.STORAGE_PHOTOS_DIR,
+													AttributeNames.folder,
 													foto.nome_file);
 									if (photo.exists()) {
 

@@ -1,5 +1,7 @@
 package it.fenletec.gea5.common;
 
+import app.core.AppState;
+
 public class ServerAddress {
     public static class Activation {
         public static final String ServerAddress = "https://www.vendor.example/GEA_5_CENTRALE/";
@@ -7,10 +9,11 @@ public class ServerAddress {
         public static String getActivationServerAddress() {
             // A device-specific activation server, when set and non-empty, overrides the built-in
             // default.
-            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.activation_server)) {
-                return AppContext.Dispositivo.activation_server;
+            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.activation_server)) {
+                return AppState.Dispositivo.activation_server;
             }
-            return ServerAddress;
+            // The system property "gea.activation_server" points it elsewhere (e.g. a local server).
+            return System.getProperty("gea.activation_server", ServerAddress);
         }
     }
 
@@ -18,7 +21,7 @@ public class ServerAddress {
         public static final String serverAddress = "https://www.vendor.example/GEA_5_CENTRALE/api/";
 
         public static String getCheckServerAddress() {
-            return serverAddress;
+            return System.getProperty("gea.check_server", serverAddress);
         }
     }
 
@@ -28,21 +31,21 @@ public class ServerAddress {
         public static String getServerAddress() {
             // rest_server, when set, replaces the default. Callers append paths to it directly, so
             // it is expected to end with '/'.
-            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.rest_server)) {
-                return AppContext.Dispositivo.rest_server;
+            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.rest_server)) {
+                return AppState.Dispositivo.rest_server;
             }
-            return ServerAddress;
+            return System.getProperty("gea.rest_server", ServerAddress);
         }
     }
 
     public static class Update {
         public static String getServerAddress() {
-            if (AppContext.Dispositivo != null) {
-                if (!JavaHelper.isNullOrEmpty(AppContext.Dispositivo.update_server))
-                    return AppContext.Dispositivo.update_server;
+            if (AppState.Dispositivo != null) {
+                if (!JavaHelper.isNullOrEmpty(AppState.Dispositivo.update_server))
+                    return AppState.Dispositivo.update_server;
 
-                if (!JavaHelper.isNullOrEmpty(AppContext.Dispositivo.rest_server))
-                    return AppContext.Dispositivo.rest_server + "updates/";
+                if (!JavaHelper.isNullOrEmpty(AppState.Dispositivo.rest_server))
+                    return AppState.Dispositivo.rest_server + "updates/";
             }
             return null;
         }
@@ -83,8 +86,8 @@ public class ServerAddress {
          * split drops trailing empty strings, "host;;" yields only the host.
          */
         private static String getFtpInfo(int index) {
-            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.crash_report_server)) {
-                String[] sfp_ServerArray = AppContext.Dispositivo.crash_report_server.split(";");
+            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.crash_report_server)) {
+                String[] sfp_ServerArray = AppState.Dispositivo.crash_report_server.split(";");
                 if (index < sfp_ServerArray.length)
                     return sfp_ServerArray[index];
             }
@@ -128,8 +131,8 @@ public class ServerAddress {
          * default user and password.
          */
         private static String getFtpInfo(int index) {
-            if (AppContext.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppContext.Dispositivo.ftp_server)) {
-                String[] sfp_ServerArray = AppContext.Dispositivo.ftp_server.split(";");
+            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.ftp_server)) {
+                String[] sfp_ServerArray = AppState.Dispositivo.ftp_server.split(";");
                 if (index < sfp_ServerArray.length)
                     return sfp_ServerArray[index];
             }

@@ -29,6 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.net.util.Base64;
 
+import app.core.AttributeNames;
+
 public class StorageEngine {
 
     private boolean usingExternalStorage = (isExternalStorageWriteable());
@@ -801,7 +803,7 @@ public class StorageEngine {
         File dir;
 
         if (isExternalStorageWriteable()) {
-            File paths[] = ctx.getExternalFilesDirs(AppConsts.STORAGE_PHOTOS_DIR);
+            File paths[] = ctx.getExternalFilesDirs(AttributeNames.folder);
             File usb;
 
             if (paths.length == 1) {
@@ -817,7 +819,7 @@ public class StorageEngine {
             }
 
         } else {
-            dir = ctx.getExternalFilesDir(AppConsts.STORAGE_PHOTOS_DIR);
+            dir = ctx.getExternalFilesDir(AttributeNames.folder);
         }
 
         return dir;

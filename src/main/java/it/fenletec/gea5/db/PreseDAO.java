@@ -80,7 +80,7 @@ public class PreseDAO {
 
         for (PuntoPresa presa : prese) {
 
-            File photosFolder = AppState.settings.getPhotosFolder(context, presa.getPhotosFolderName());
+            File photosFolder = AppState.StorageEngine.createDirectoryIfNotExist(context, presa.getPhotosFolderName());
 
             for (File f : photosFolder.listFiles()) {
 
@@ -101,7 +101,7 @@ public class PreseDAO {
 
                 presa.puntiErogazione.add(erogazione);
 
-                photosFolder = AppState.settings.getPhotosFolder(context, erogazione.getPhotosFolderName());
+                photosFolder = AppState.StorageEngine.createDirectoryIfNotExist(context, erogazione.getPhotosFolderName());
 
                 for (File f : photosFolder.listFiles()) {
 
@@ -133,7 +133,7 @@ public class PreseDAO {
                 .and("p.data_ora_cancellazione IS NULL")
                 .and("e.data_ora_cancellazione IS NULL");
 
-        if (!StringUtils.isEmpty(filter)) {
+        if (!StringUtils.isBlank(filter)) {
             // The filter matches as a substring: "12" matches "A120" as well.
             select = select.where(
                     "(p.punto_presa_id LIKE ? OR e.punto_erogazione_id LIKE ? OR e.campo_collegato LIKE ?)",
@@ -166,7 +166,7 @@ public class PreseDAO {
                 .and("fornitura = ?", configuration.fornitura)
                 .and("data_ora_cancellazione IS NULL");
 
-        if (!StringUtils.isEmpty(filter)) {
+        if (!StringUtils.isBlank(filter)) {
             select = select.and("punto_presa_id LIKE ?", "%" + filter + "%");
         }
 
@@ -196,7 +196,7 @@ public class PreseDAO {
             select = select.where("data_ora_cancellazione IS NULL");
         }
 
-        if (!StringUtils.isEmpty(filter)) {
+        if (!StringUtils.isBlank(filter)) {
             select = select.where(
                     "(punto_presa_id LIKE ? OR punto_erogazione_id LIKE ? OR campo_collegato LIKE ?)",
                     "%" + filter + "%", "%" + filter + "%","%" + filter + "%"

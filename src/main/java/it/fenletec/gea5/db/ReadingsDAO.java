@@ -18,7 +18,7 @@ import com.activeandroid.Model;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 
-import app.reading.ReadingFilter;
+import it.fenletec.gea5.common.reading.ReadingFilters;
 
 import it.fenletec.gea5.db.entities.ActivityEntity;
 import it.fenletec.gea5.db.entities.ActivityOperation;
@@ -84,7 +84,7 @@ public class ReadingsDAO {
 		if (eseguiti)
 			from = from.orderBy("ente_id,lavorazione_id,sequenza");
 		else
-			switch (AppState.primaryQueue.sortType) {
+			switch (AppState.Filters.sortType) {
 			case 0:
 				// SORT FOR SEQUENZA FIELD
 				from = from.orderBy("sequenza");
@@ -136,7 +136,7 @@ public class ReadingsDAO {
 	 * the same non-empty conditions (see getCivici and getIndirizzi). An unknown type returns an
 	 * empty string.
 	 */
-	static String CreateQueryLists(ReadingFilter readingFilter, String tipoGettoneQuery) {
+	static String CreateQueryLists(ReadingFilters readingFilter, String tipoGettoneQuery) {
 		String QueryResult = "";
 
 		Log.d("LOG_DB_QUERY", "CreateQueryLists " + tipoGettoneQuery + " = " + readingFilter.toString());
@@ -163,15 +163,15 @@ public class ReadingsDAO {
 			// 0.
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 			QueryResult += "group by l.comune, l.localita ";
@@ -190,14 +190,14 @@ public class ReadingsDAO {
 
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 			QueryResult += "group by l.zona ";
 			QueryResult += "order by l.zona ";
@@ -256,14 +256,14 @@ public class ReadingsDAO {
 
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 			// The GROUP BY and ORDER BY must use the same sort-specific columns as the select
@@ -347,14 +347,14 @@ public class ReadingsDAO {
 
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 
@@ -393,9 +393,9 @@ public class ReadingsDAO {
 			// description, the last match wins.
 			List<ListboxItemWrapper> enti = FiltersDAO.getEnte();
 
-			if (readingFilter.enteDescrizione != null && readingFilter.enteDescrizione.length() > 0) {
+			if (readingFilter.ente != null && readingFilter.ente.length() > 0) {
 				for (ListboxItemWrapper e : enti) {
-					if (e.getDescription().equals(readingFilter.enteDescrizione)) {
+					if (e.getDescription().equals(readingFilter.ente)) {
 						readingFilter.enteId = Integer.parseInt(e.getId());
 					}
 				}
@@ -412,7 +412,7 @@ public class ReadingsDAO {
 			QueryResult += "from letture l inner join ente e on l.ente_id=e.ente_id  where 1=1 and l.stato!='SPE' ";
 			// The ente filter depends on a non-empty description, not on enteId > 0. A leftover
 			// enteId with an empty description does not filter anything.
-			if (readingFilter.enteDescrizione != null && readingFilter.enteDescrizione.length() > 0) {
+			if (readingFilter.ente != null && readingFilter.ente.length() > 0) {
 				QueryResult += "and e.ente_id=" + readingFilter.enteId + " ";
 			}
 
@@ -424,10 +424,10 @@ public class ReadingsDAO {
 			}
 
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 			QueryResult += "group by e.ente_id ";
@@ -446,7 +446,7 @@ public class ReadingsDAO {
 	 * Variant used by getComuni. It binds no parameters, so the localita filter is written in as a
 	 * literal, with single quotes doubled.
 	 */
-	static String CreateSingleQueryList(ReadingFilter readingFilter, String tipoGettoneQuery) {
+	static String CreateSingleQueryList(ReadingFilters readingFilter, String tipoGettoneQuery) {
 		String QueryResult = "";
 		switch (tipoGettoneQuery) {
 		case "enti":
@@ -480,14 +480,14 @@ public class ReadingsDAO {
 
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 			// Grouping by UPPER() merges comune and localita names that differ only in letter case
@@ -538,14 +538,14 @@ public class ReadingsDAO {
 
 			if (readingFilter.progressivo > 0) {
 				QueryResult += "and l.progressivo=" + readingFilter.progressivo + " ";
-			} else if (AppState.primaryQueue.progressivo > 0) {
-				QueryResult += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+			} else if (AppState.Filters.progressivo > 0) {
+				QueryResult += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 			}
 
-			if (readingFilter.carico != null) {
-				QueryResult += "and l.carico=" + readingFilter.carico.id + " ";
-			} else if (AppState.primaryQueue.carico != null) {
-				QueryResult += "and l.carico=" + AppState.primaryQueue.carico.id + " ";
+			if (readingFilter.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + readingFilter.caricoTerminale.id + " ";
+			} else if (AppState.Filters.caricoTerminale != null) {
+				QueryResult += "and l.carico=" + AppState.Filters.caricoTerminale.id + " ";
 			}
 
 			switch (readingFilter.sortType) {
@@ -627,150 +627,150 @@ public class ReadingsDAO {
 	static From createFromLetture(boolean doneFlag, boolean isExpired, From from) {
 
 		// Set filters
-		if (AppState.primaryQueue != null && !doneFlag) {
+		if (AppState.Filters != null && !doneFlag) {
 
-			if (AppState.primaryQueue.enteIds != null && AppState.primaryQueue.enteIds.size() > 0) {
+			if (AppState.Filters.enteIds != null && AppState.Filters.enteIds.size() > 0) {
 				from = SQLUtils.IN(from, "ente_id",
-						AppState.primaryQueue.enteIds);
+						AppState.Filters.enteIds);
 			}
 
-			if (AppState.primaryQueue.fornituraList != null && AppState.primaryQueue.fornituraList.size() > 0) {
+			if (AppState.Filters.fornituraIds != null && AppState.Filters.fornituraIds.size() > 0) {
 				from = SQLUtils.IN(from, "fornitura",
-						AppState.primaryQueue.fornituraList);
+						AppState.Filters.fornituraIds);
 			}
-			if (AppState.primaryQueue.periodicitaList != null && AppState.primaryQueue.periodicitaList.size() > 0) {
+			if (AppState.Filters.periodicitaIds != null && AppState.Filters.periodicitaIds.size() > 0) {
 				from = SQLUtils.IN(from, "periodicita",
-						AppState.primaryQueue.periodicitaList);
+						AppState.Filters.periodicitaIds);
 			}
-			if (AppState.primaryQueue.accList != null && AppState.primaryQueue.accList.size() > 0) {
+			if (AppState.Filters.accessibilitaIds != null && AppState.Filters.accessibilitaIds.size() > 0) {
 				from = SQLUtils.IN(from, "acc",
-						AppState.primaryQueue.accList);
+						AppState.Filters.accessibilitaIds);
 			}
 
-			if (AppState.primaryQueue.progressivo > 0) {
-				from = from.where("progressivo = ?", AppState.primaryQueue.progressivo);
+			if (AppState.Filters.progressivo > 0) {
+				from = from.where("progressivo = ?", AppState.Filters.progressivo);
 			}
 
-			if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.dataFine)) {
+			if (!StringUtils.isBlank(AppState.Filters.mDateEnd)) {
 				// "endDateWithoutExpiration" is a marker value, not a date. It selects readings
 				// with no end date.
-				if (AppState.primaryQueue.dataFine.equals("endDateWithoutExpiration")) {
+				if (AppState.Filters.mDateEnd.equals("endDateWithoutExpiration")) {
 					from = from.where("data_fine IS NULL OR data_fine = ''");
-				} else if (AppState.primaryQueue.includeUndated) {
-					from = from.where("(data_fine = ? OR data_fine = '' OR data_fine IS NULL)", AppState.primaryQueue.dataFine);
+				} else if (AppState.Filters.includiAccessibili) {
+					from = from.where("(data_fine = ? OR data_fine = '' OR data_fine IS NULL)", AppState.Filters.mDateEnd);
 				} else {
-					from = from.where("data_fine = ?", AppState.primaryQueue.dataFine);
+					from = from.where("data_fine = ?", AppState.Filters.mDateEnd);
 				}
 			}
 
 			// A time slot equal to the localized "all day" label means no filter. includeUndated
 			// also turns this filter off.
-			if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.fasciaOraria)
-					&& !AppState.primaryQueue.fasciaOraria.equals(AppState.appContext.getString(R.string.filter_all_day)) && !AppState.primaryQueue.includeUndated) {
-				from = from.where("fascia_oraria = ?", AppState.primaryQueue.fasciaOraria);
+			if (!StringUtils.isBlank(AppState.Filters.mTimeEnd)
+					&& !AppState.Filters.mTimeEnd.equals(AppState.mainActivity.getString(R.string.filter_all_day)) && !AppState.Filters.includiAccessibili) {
+				from = from.where("fascia_oraria = ?", AppState.Filters.mTimeEnd);
 			}
 
 
-			if (AppState.primaryQueue.carico != null) {
-				from = from.where("carico = ?", AppState.primaryQueue.carico.id);
+			if (AppState.Filters.caricoTerminale != null) {
+				from = from.where("carico = ?", AppState.Filters.caricoTerminale.id);
 			}
 
 
-			if (AppState.primaryQueue.localitaList != null && AppState.primaryQueue.localitaList.size() > 0) {
+			if (AppState.Filters.localitaIds != null && AppState.Filters.localitaIds.size() > 0) {
 				from = SQLUtils.IN(from, "localita",
-						AppState.primaryQueue.localitaList);
+						AppState.Filters.localitaIds);
 			}
 
 
-			if (AppState.primaryQueue.indirizzoList != null && AppState.primaryQueue.indirizzoList.size() > 0) {
-				from = from.where("indirizzo = ?", AppState.primaryQueue.indirizzoList);
+			if (AppState.Filters.indirizzoIds != null && AppState.Filters.indirizzoIds.size() > 0) {
+				from = from.where("indirizzo = ?", AppState.Filters.indirizzoIds);
 			}
 
 
 			// This repeats the progressivo condition and pins a single sequenza. It applies only
 			// when both values are positive.
-			if (AppState.primaryQueue.progressivo > 0 && AppState.primaryQueue.sequenza > 0) {
-				from = from.where("progressivo=" + AppState.primaryQueue.progressivo + " and sequenza=" + AppState.primaryQueue.sequenza);
+			if (AppState.Filters.progressivo > 0 && AppState.Filters.sequenza > 0) {
+				from = from.where("progressivo=" + AppState.Filters.progressivo + " and sequenza=" + AppState.Filters.sequenza);
 			}
 
 			// The secondary queue holds the selection made from the grouped lists. Its comune and
 			// localita checks use the same CASE fallbacks as the list queries, so a selected group
 			// matches the same rows it was counted from.
-			if (AppState.secondaryQueue.indirizzo != null && AppState.secondaryQueue.indirizzo.length() > 0) {
-				from = from.where("indirizzo=?", AppState.secondaryQueue.indirizzo);
+			if (AppState.OldFilters.indirizzo != null && AppState.OldFilters.indirizzo.length() > 0) {
+				from = from.where("indirizzo=?", AppState.OldFilters.indirizzo);
 			}
 
-			if (AppState.secondaryQueue.comune != null && AppState.secondaryQueue.comune.length() > 0) {
-				from = from.where("CASE WHEN (comune is null OR comune='') THEN UPPER(localita) ELSE UPPER(comune) END = ?", AppState.secondaryQueue.comune);
+			if (AppState.OldFilters.comune != null && AppState.OldFilters.comune.length() > 0) {
+				from = from.where("CASE WHEN (comune is null OR comune='') THEN UPPER(localita) ELSE UPPER(comune) END = ?", AppState.OldFilters.comune);
 			}
 
-			if (AppState.secondaryQueue.zona != null && AppState.secondaryQueue.zona.length() > 0) {
-				from = from.where("zona=?", AppState.secondaryQueue.zona);
+			if (AppState.OldFilters.zona != null && AppState.OldFilters.zona.length() > 0) {
+				from = from.where("zona=?", AppState.OldFilters.zona);
 			}
 
-			if (AppState.secondaryQueue.localita != null && AppState.secondaryQueue.localita.length() > 0) {
-				from = from.where("CASE WHEN localita is null THEN UPPER(comune) ELSE UPPER(localita) END= ?", AppState.secondaryQueue.localita);
+			if (AppState.OldFilters.localita != null && AppState.OldFilters.localita.length() > 0) {
+				from = from.where("CASE WHEN localita is null THEN UPPER(comune) ELSE UPPER(localita) END= ?", AppState.OldFilters.localita);
 			}
 
-			if (AppState.secondaryQueue.civico != null && AppState.secondaryQueue.civico.length() > 0) {
-				from = from.where("civico=?", AppState.secondaryQueue.civico);
+			if (AppState.OldFilters.civico != null && AppState.OldFilters.civico.length() > 0) {
+				from = from.where("civico=?", AppState.OldFilters.civico);
 			}
 
-			if (AppState.secondaryQueue.enteId > 0) {
-				from = from.where("ente_id=" + AppState.secondaryQueue.enteId);
+			if (AppState.OldFilters.enteId > 0) {
+				from = from.where("ente_id=" + AppState.OldFilters.enteId);
 			}
 
 			// Look for flags in filter and add incrementally to query
-			if (AppState.primaryQueue.excludeDone) {
+			if (AppState.Filters.mostraNonTrattati) {
 				// excludeDone removes both completed (LET) and SPE readings.
 				from = from.where("stato not in (?,?)", "LET", "SPE");
 			}
 
-			if (AppState.primaryQueue.periodicitaY) {
+			if (AppState.Filters.showSostituzioni) {
 				from = from.where("periodicita = 'Y'");
 			}
 
-			if (AppState.primaryQueue.withPrimoPassaggio) {
+			if (AppState.Filters.showFirstReadingDone) {
 				from = from.where("data_primo_passaggio!= ?", "");
 			}
 
-			if (AppState.primaryQueue.fuoriGiro) {
+			if (AppState.Filters.showOutOfPLan) {
 				from = from.where("flag_fuori_giro!= ?", "0");
 			}
 
-			boolean hasFilterUnassigned = AppState.primaryQueue.unassigned;
+			boolean hasFilterUnassigned = AppState.Filters.showAppointments;
 
-			if (AppState.primaryQueue.withRadio) {
+			if (AppState.Filters.showRadioCode) {
 				from = from.where("matricola_radio IS NOT NULL AND matricola_radio!=''");
 			}
-			if (AppState.primaryQueue.withoutRadio) {
+			if (AppState.Filters.showNoRadioCode) {
 				from = from.where("matricola_radio IS " + "" + " NULL OR matricola_radio=''");
 			}
-			if(AppState.primaryQueue.onlyDone) {
+			if(AppState.Filters.showOnlyRead) {
 				from = from.where("stato in (?)", "LET");
 
 			}
 
-			if (AppState.primaryQueue.civiciPari) {
+			if (AppState.Filters.civiciPari) {
 				from = from.where("civico%2==0");
 			}
 
-			if (AppState.primaryQueue.civiciDispari) {
+			if (AppState.Filters.civiciDispari) {
 				from = from.where("civico%2!=0");
 			}
 
 
-			if (AppState.primaryQueue.contattoConEsito) {
+			if (AppState.Filters.avvisiRilasciati) {
 				from = from.where("esito_contatto!=''").where("modalita_preavviso=4");
 			}
 
-			if (AppState.primaryQueue.contattoSenzaEsito) {
+			if (AppState.Filters.avvisiDaRilasciare) {
 				from = from.where("esito_contatto=''").where("modalita_preavviso=4");
 			}
 
 
 			// FILTRO DATA LETTURA: previous reading older than one year
-			if (AppState.primaryQueue.letturaPrecedenteOltreAnno) {
+			if (AppState.Filters.oldestReading) {
 				Calendar calendar = Calendar.getInstance();
 				int lastYear = calendar.get(Calendar.YEAR) - 1;
 				int month = calendar.get(Calendar.MONTH) + 1;
@@ -779,13 +779,13 @@ public class ReadingsDAO {
 
 			}
 
-			if (AppState.primaryQueue.dataLimiteAvviso != null) {
-				if (AppState.primaryQueue.dataLimiteAvvisoOrNull) {
+			if (AppState.Filters.avvisoDate != null) {
+				if (AppState.Filters.avvisiWithoutDate) {
 					// Compared as epoch milliseconds from Date.getTime(). dataLimiteAvvisoOrNull
 					// also keeps readings that have no notice deadline.
-					from = from.where("(data_limite_avviso IS NULL OR data_limite_avviso <= ?)", AppState.primaryQueue.dataLimiteAvviso.getTime());
+					from = from.where("(data_limite_avviso IS NULL OR data_limite_avviso <= ?)", AppState.Filters.avvisoDate.getTime());
 				} else {
-					from = from.where("data_limite_avviso <= ?", AppState.primaryQueue.dataLimiteAvviso.getTime());
+					from = from.where("data_limite_avviso <= ?", AppState.Filters.avvisoDate.getTime());
 				}
 			}
 		}
@@ -800,7 +800,7 @@ public class ReadingsDAO {
 			if (isExpired) {
 				// 600000 ms is 10 minutes. stato_time is compared as epoch milliseconds against
 				// now minus 10 minutes.
-				from = from.and("stato_time > " + new Date(StringUtils.now().getTime() - 600000L).getTime());
+				from = from.and("stato_time > " + new Date(StringUtils.getNow().getTime() - 600000L).getTime());
 			}
 		}
 
@@ -814,8 +814,8 @@ public class ReadingsDAO {
 	 * ordine_utenti. The value is escaped because it goes into the SQL text directly.
 	 */
 	static void createFromSearchOrderReading() {
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.userOrder)) {
-			from = from.orderBy("ordine_utenti <" + DatabaseUtils.sqlEscapeString(AppState.primaryQueue.search.userOrder) + ", ordine_utenti");
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.progressiveOrder)) {
+			from = from.orderBy("ordine_utenti <" + DatabaseUtils.sqlEscapeString(AppState.Filters.searchParams.progressiveOrder) + ", ordine_utenti");
 		}
 	}
 
@@ -825,32 +825,32 @@ public class ReadingsDAO {
 	 */
 	static void createFromSearchReading() {
 
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.user)) {
-			from = from.where("utente LIKE ?", "%" + AppState.primaryQueue.search.user + "%");
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.nominativo)) {
+			from = from.where("utente LIKE ?", "%" + AppState.Filters.searchParams.nominativo + "%");
 		}
 
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.userCode)) {
-			from = from.where("codice_utente LIKE ?", "%" + AppState.primaryQueue.search.userCode + "%");
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.codiceUtente)) {
+			from = from.where("codice_utente LIKE ?", "%" + AppState.Filters.searchParams.codiceUtente + "%");
 		}
 
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.pdr)) {
-			from = from.where("pdr LIKE ?", "%" + AppState.primaryQueue.search.pdr + "%");
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.pdr)) {
+			from = from.where("pdr LIKE ?", "%" + AppState.Filters.searchParams.pdr + "%");
 		}
 
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.meterSerial)) {
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.matricola)) {
 			// 0: matricola contains the text, 1: matricola ends with the text
-			switch (AppState.searchOptions.matricolaMatchMode) {
+			switch (AppState.UserSettings.matricolaSearchMode) {
 			case 0:
-				from = from.where("matricola LIKE ?", "%" + AppState.primaryQueue.search.meterSerial + "%");
+				from = from.where("matricola LIKE ?", "%" + AppState.Filters.searchParams.matricola + "%");
 				break;
 			case 1:
-				from = from.where("matricola LIKE ?", "%" + AppState.primaryQueue.search.meterSerial);
+				from = from.where("matricola LIKE ?", "%" + AppState.Filters.searchParams.matricola);
 				break;
 			}
 		}
 
-		if (!StringUtils.isNullOrEmpty(AppState.primaryQueue.search.userOrder)) {
-			from = from.where("ordine_utenti LIKE ?", "%" + AppState.primaryQueue.search.userOrder + "%");
+		if (!StringUtils.isBlank(AppState.Filters.searchParams.progressiveOrder)) {
+			from = from.where("ordine_utenti LIKE ?", "%" + AppState.Filters.searchParams.progressiveOrder + "%");
 		}
 
 	}
@@ -860,9 +860,9 @@ public class ReadingsDAO {
 	 * offset disables paging entirely.
 	 */
 	static void createLimitLetture() {
-		if (AppState.primaryQueue != null && AppState.primaryQueue.limit > 0 && AppState.primaryQueue.offset >= 0) {
-			from = from.limit(AppState.primaryQueue.limit);
-			from = from.offset(AppState.primaryQueue.offset);
+		if (AppState.Filters != null && AppState.Filters.limitCount > 0 && AppState.Filters.limitOffset >= 0) {
+			from = from.limit(AppState.Filters.limitCount);
+			from = from.offset(AppState.Filters.limitOffset);
 		}
 
 	}
@@ -873,8 +873,8 @@ public class ReadingsDAO {
 	 */
 	static void createOrderLinearReadings() {
 		// Sort by the filter's sort type, by sequenza when there is no filter
-		if (AppState.primaryQueue != null && AppState.primaryQueue.sortType >= 0) {
-			switch (AppState.primaryQueue.sortType) {
+		if (AppState.Filters != null && AppState.Filters.sortType >= 0) {
+			switch (AppState.Filters.sortType) {
 			case 0:
 				// SORT FOR SEQUENZA FIELD
 				from = from.orderBy("sequenza");
@@ -1022,7 +1022,7 @@ public class ReadingsDAO {
 			String encodedImage = "";
 
 			// Look in the images folder, then at the given path, then in internal and external storage
-			File fileImmagine = AppState.settings.getImageFile(context, Settings.FOLDER_IMAGES, fileName);
+			File fileImmagine = AppState.StorageEngine.getFile(context, Settings.FOLDER_IMAGES, fileName);
 			File file = null;
 
 			if (fileImmagine.exists()) {
@@ -1049,7 +1049,7 @@ public class ReadingsDAO {
 
 				} else {
 
-					File nomeImmagineInterno = AppState.settings.getInternalImageFile(context, Settings.FOLDER_IMAGES, fileName);
+					File nomeImmagineInterno = AppState.StorageEngine.getInternalFile(context, Settings.FOLDER_IMAGES, fileName);
 
 					if (nomeImmagineInterno.exists()) {
 						file = nomeImmagineInterno;
@@ -1064,7 +1064,7 @@ public class ReadingsDAO {
 
 					} else {
 
-						File nomeImmagine = AppState.settings.getExternalImageFile(context, Settings.FOLDER_IMAGES, fileName);
+						File nomeImmagine = AppState.StorageEngine.getExternalFile(context, Settings.FOLDER_IMAGES, fileName);
 
 						if (nomeImmagine.exists()) {
 							file = nomeImmagine;
@@ -1096,7 +1096,7 @@ public class ReadingsDAO {
 		return new Select().from(Catalogo.class).where("ente_id = ? and nome_campo = ?", enteID, nomeCampo).orderBy("codice, descrizione").execute();
 	}
 
-	public static List<ItemListRaggruppamenti> getCivici(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getCivici(ReadingFilters readingFilter) {
 		Log.d("LOG_DB_QUERY", "getCivici = " + readingFilter.toString());
 
 		// Clears the query cache so the counts reflect rows saved since the last call.
@@ -1181,7 +1181,7 @@ public class ReadingsDAO {
 	 * @return comuni
 	 */
 
-	public static List<ItemListRaggruppamenti> getComuni(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getComuni(ReadingFilters readingFilter) {
 		Log.d("LOG_DB_QUERY", "getComuni = " + readingFilter.toString());
 
 		SQLUtils.clearCache();
@@ -1256,7 +1256,7 @@ public class ReadingsDAO {
 		return new Select().from(Contatore.class).where("codice_identificativo = ?", matricola).executeSingle();
 	}
 
-	public static ReadingTotals getCounterTotalDoneForAddress(ReadingFilter readingFilter) {
+	public static ReadingTotals getCounterTotalDoneForAddress(ReadingFilters readingFilter) {
 		ReadingTotals rt = new ReadingTotals();
 
 		SQLUtils.clearCache();
@@ -1272,8 +1272,8 @@ public class ReadingsDAO {
 
 		// Unlike the list queries, this one does not exclude SPE readings.
 		queryResultValue += " from letture l inner join ente e on l.ente_id=e.ente_id where 1=1 ";
-		if (AppState.primaryQueue.progressivo > 0) {
-			queryResultValue += "and l.progressivo=" + AppState.primaryQueue.progressivo + " ";
+		if (AppState.Filters.progressivo > 0) {
+			queryResultValue += "and l.progressivo=" + AppState.Filters.progressivo + " ";
 		}
 
 		if (readingFilter.enteId > 0) {
@@ -1362,7 +1362,7 @@ public class ReadingsDAO {
 	 *
 	 * @return enti
 	 */
-	public static List<ItemListRaggruppamenti> getEnti(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getEnti(ReadingFilters readingFilter) {
 
 		Log.d("LOG_DB_QUERY", "getEnti = " + readingFilter.toString());
 
@@ -1416,7 +1416,7 @@ public class ReadingsDAO {
 		return enti;
 	}
 
-	public static List<ItemListRaggruppamenti> getIndirizzi(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getIndirizzi(ReadingFilters readingFilter) {
 		Log.d("LOG_DB_QUERY", "getIndirizzi = " + readingFilter.toString());
 
 		SQLUtils.clearCache();
@@ -1485,7 +1485,7 @@ public class ReadingsDAO {
 		return c;
 	}
 
-	public static List<ItemListRaggruppamenti> getLavorazioni(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getLavorazioni(ReadingFilters readingFilter) {
 		Log.d("LOG_DB_QUERY", "getLavorazioni = " + readingFilter.toString());
 		SQLUtils.clearCache();
 		SQLiteDatabase SQLdb;
@@ -1503,7 +1503,7 @@ public class ReadingsDAO {
 
 		// A carico on the filter takes precedence over the primary queue's. Each branch rebuilds
 		// the whole statement, so all three must stay in step.
-		if (readingFilter.carico != null) {
+		if (readingFilter.caricoTerminale != null) {
 			queryResultValue = "SELECT lav.lavorazione_progressivo " +
 					"                       , lav.lavorazione_nome " +
 					"                       , SUM(CASE WHEN le.lettura_eseguita='E' THEN 1 ELSE 0 END) as letture " +
@@ -1511,8 +1511,8 @@ public class ReadingsDAO {
 					"                       , count(*) AS totale " +
 					"                    FROM Letture AS le " +
 					"              LEFT JOIN lavorazione AS lav ON le.lavorazione_id=lav.lavorazione_id AND le.ente_id=lav.lavorazione_ente " +
-					"                  WHERE le.stato!='SPE' and le.carico=" + readingFilter.carico.id + " ";
-		} else if (AppState.primaryQueue.carico != null) {
+					"                  WHERE le.stato!='SPE' and le.carico=" + readingFilter.caricoTerminale.id + " ";
+		} else if (AppState.Filters.caricoTerminale != null) {
 			queryResultValue = "SELECT lav.lavorazione_progressivo " +
 					"                       , lav.lavorazione_nome " +
 					"                       , SUM(CASE WHEN le.lettura_eseguita='E' THEN 1 ELSE 0 END) as letture " +
@@ -1520,7 +1520,7 @@ public class ReadingsDAO {
 					"                       , count(*) AS totale " +
 					"                    FROM Letture AS le " +
 					"              LEFT JOIN lavorazione AS lav ON le.lavorazione_id=lav.lavorazione_id AND le.ente_id=lav.lavorazione_ente " +
-					"                  WHERE le.stato!='SPE' and le.carico=" + AppState.primaryQueue.carico.id + " ";
+					"                  WHERE le.stato!='SPE' and le.carico=" + AppState.Filters.caricoTerminale.id + " ";
 		}
 
 		// Groups by progressivo, which is the lavorazione progressivo.
@@ -1544,7 +1544,7 @@ public class ReadingsDAO {
 				int impossibili = Cursor.getInt(Cursor.getColumnIndex("impossibili"));
 
 				ItemListRaggruppamenti itemL = new ItemListRaggruppamenti(
-						readingFilter.enteDescrizione,
+						readingFilter.ente,
 						lavorazione_progressivo,
 						"Lav. " + lavorazione_nome,
 						totali,
@@ -1564,7 +1564,7 @@ public class ReadingsDAO {
 			ItemListRaggruppamenti itemTutte = new ItemListRaggruppamenti(
 					"",
 					"0",
-					AppState.appContext != null ? AppState.appContext.getString(R.string.all_lav) : "Tutte le lavorazioni",
+					AppState.mainActivity != null ? AppState.mainActivity.getString(R.string.all_lav) : "Tutte le lavorazioni",
 					0,
 					0,
 					0,
@@ -1723,7 +1723,7 @@ public class ReadingsDAO {
 					lettura.Fotos.add(fotoRow);
 
 					// BASE 64 encoding
-					String[] serializedFoto = getBase64FromPhoto(AppState.appContext, fotoRow.nome_file, fotoRow.percorso_file);
+					String[] serializedFoto = getBase64FromPhoto(AppState.mainActivity, fotoRow.nome_file, fotoRow.percorso_file);
 					switch (fotoRow.indice_foto) {
 					case 1:
 						lettura.foto_1 = serializedFoto[0];
@@ -1807,7 +1807,7 @@ public class ReadingsDAO {
 			} else {
 				// With allRilevazioni false, only the rilevazioni of the queue's current reading
 				// are loaded, even though every row in the page is processed.
-				String formatter = "let_lettura_id=" + AppState.primaryQueue.letturaId;
+				String formatter = "let_lettura_id=" + AppState.Filters.lettura_id;
 				allRilevazioniList = new Select().from(LetturaRilevazione.class).where(formatter).execute();
 			}
 
@@ -1932,7 +1932,7 @@ public class ReadingsDAO {
 		return new Select().from(LetturaRilevazione.class).where("let_lettura_id=?", lettura_id).execute();
 	}
 
-	public static List<ItemListRaggruppamenti> getRoutes(ReadingFilter readingFilter) {
+	public static List<ItemListRaggruppamenti> getRoutes(ReadingFilters readingFilter) {
 		Log.d("LOG_DB_QUERY", "getRoutes = " + readingFilter.toString());
 
 		SQLUtils.clearCache();
@@ -2280,7 +2280,7 @@ public class ReadingsDAO {
 	public static boolean isReadingAlarmed(Lettura lettura) {
 		RadioDato radioFlags = ReadingsDAO.getRadioDatoWithMatricolaAndChiave(lettura.matricola_radio, "ERROR_FLAGS");
 		// ERROR_FLAGS "0", empty or missing means no alarm. Any other value counts as alarmed.
-		return radioFlags != null && !StringUtils.isNullOrEmpty(radioFlags.valore) && !radioFlags.valore.equalsIgnoreCase("0");
+		return radioFlags != null && !StringUtils.isBlank(radioFlags.valore) && !radioFlags.valore.equalsIgnoreCase("0");
 
 	}
 
@@ -2297,7 +2297,7 @@ public class ReadingsDAO {
 			lettura.Fotos.add(fotoRow);
 
 			// BASE 64 encoding
-			String[] serializedFoto = getBase64FromPhoto(AppState.appContext, fotoRow.nome_file, fotoRow.percorso_file);
+			String[] serializedFoto = getBase64FromPhoto(AppState.mainActivity, fotoRow.nome_file, fotoRow.percorso_file);
 			switch (fotoRow.indice_foto) {
 			case 1:
 				lettura.foto_1 = serializedFoto[0];
@@ -2344,7 +2344,7 @@ public class ReadingsDAO {
 
 		if (firma != null) {
 			// BASE 64 encoding
-			String[] serializedFirma = getBase64FromPhoto(AppState.appContext, firma.nome_file, firma.percorso_file);
+			String[] serializedFirma = getBase64FromPhoto(AppState.mainActivity, firma.nome_file, firma.percorso_file);
 			lettura.firma = serializedFirma[0];
 			lettura.firma_name = firma.nome_file;
 			lettura.firma_crc = serializedFirma[1];

@@ -17,7 +17,7 @@ import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.ServerAddress;
 import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.rest.deserializer.DateDeserializer;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.io.IOException;
 import java.util.Date;
@@ -287,7 +287,7 @@ public class RestClient {
             }
         });
         if(auth) {
-            final SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
+            final EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
             httpClient.addInterceptor(new HttpHeadersInterceptor());
             httpClient.addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")));
             httpClient.authenticator(new TokenAuthenticator(preferencesStorage));
@@ -311,7 +311,7 @@ public class RestClient {
         httpClient.writeTimeout(300, TimeUnit.SECONDS);
 
         if(auth) {
-            final SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
+            final EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
 
             httpClient.addInterceptor(new HttpHeadersInterceptor());
             httpClient.addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")));
@@ -353,7 +353,7 @@ public class RestClient {
                 String accessToken = jsonResponse.getString("access_token");
                 String refreshToken = jsonResponse.getString("refresh_token");
                 // Salva i token nelle SharedPreferences
-                SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
+                EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
                 preferencesStorage.set("accessToken", accessToken);
                 preferencesStorage.set("refreshToken", refreshToken);
                 Log.d("AuthDebug", "Token salvati correttamente.");

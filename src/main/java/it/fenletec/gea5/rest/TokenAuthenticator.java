@@ -3,7 +3,7 @@ package it.fenletec.gea5.rest;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import it.fenletec.gea5.common.AppContext;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.io.IOException;
 
@@ -25,9 +25,9 @@ import org.json.JSONObject;
  */
 class TokenAuthenticator implements Authenticator {
     private OkHttpClient client;
-    private SharedPreferencesStorage sharedPreferences;
+    private EncryptedPreferences sharedPreferences;
 
-    public TokenAuthenticator(SharedPreferencesStorage sharedPreferences) {
+    public TokenAuthenticator(EncryptedPreferences sharedPreferences) {
         this.sharedPreferences = sharedPreferences;
 
         // A separate plain client, so the token request does not pass back through this

@@ -2,7 +2,7 @@ package it.fenletec.walk_by.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import sa.Telegram;
+import it.fenletec.wmbus.message.Telegram;
 
 public interface BTCallback {
 

@@ -7,12 +7,12 @@ import it.fenletec.wmbus.DecodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-import sa.HexUtils;
-import sa.Telegram;
+import it.fenletec.wmbus.HexUtils;
+import it.fenletec.wmbus.message.Telegram;
 
-import ta.DecryptionErrorListener;
+import it.fenletec.wmbus.DecryptionErrorListener;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 /**
  * Owns one BTService per connection and forwards its events to the caller's callback; subclasses
@@ -22,16 +22,16 @@ public abstract class BTReading implements BTCallback, DecryptionErrorListener {
 
     protected BTCallback btCallback;
     protected BTService btService;
-    private final DeviceModel radioModel;
+    private final RadioModel radioModel;
     protected Map<String, byte[]> keys = new HashMap<>();
 
 
-    public BTReading(DeviceModel radioModel, BTCallback btCallback){
+    public BTReading(RadioModel radioModel, BTCallback btCallback){
         this.radioModel = radioModel;
         this.btCallback = btCallback;
     }
 
-    protected abstract BTService createBtService(BluetoothDevice device, DeviceModel radioModel);
+    protected abstract BTService createBtService(BluetoothDevice device, RadioModel radioModel);
 
     protected abstract String removeSuffix(String res);
 
@@ -57,7 +57,7 @@ public abstract class BTReading implements BTCallback, DecryptionErrorListener {
         // The subclass strips its framing so only telegram hex reaches the decoder.
         String message = removeSuffix(originalMessage);
         try {
-            Telegram t = Telegram.decode(HexUtils.toBytes(message), null, keys, radioModel, this);
+            Telegram t = Telegram.decode(HexUtils.hexToBytes(message), null, keys, radioModel, this);
             t.getBody().decode();
 
             // Reached only when decoding the body throws no DecodingException; failures go to

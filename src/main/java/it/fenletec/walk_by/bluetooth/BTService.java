@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-import sa.HexUtils;
+import it.fenletec.wmbus.HexUtils;
 
-import w8.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Runs an RFCOMM connection on two threads: ConnectThread opens the socket, ConnectedThread then
@@ -46,7 +46,7 @@ public abstract class BTService {
     private final void cancelConnectedThread() {
         if (compositeDisposable != null){
             // Runs before the read thread's socket is closed.
-            compositeDisposable.p();
+            compositeDisposable.dispose();
         }
         if (connectedThread != null) {
             connectedThread.cancel();
@@ -215,7 +215,7 @@ public abstract class BTService {
                     // read returns -1 at end of stream, and substring(0, -2) would then throw
                     // StringIndexOutOfBoundsException, which is not caught here.
                     bytes = mmInStream.read(buffer);
-                    arrivedHex = HexUtils.toHex(buffer);
+                    arrivedHex = HexUtils.bytesToHex(buffer);
                     // Two hex characters per byte: a 5-byte read sends the first 10 characters,
                     // dropping the unused rest of the 1024-byte buffer.
                     btCallback.hexArrived(arrivedHex.substring(0, 2 * bytes));

@@ -16,36 +16,36 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import bthelper.BluetoothHelper;
+import me.aflak.bluetooth.Bluetooth;
 
-import btlisteners.BluetoothStateListener;
-import btlisteners.DiscoveryListener;
+import me.aflak.bluetooth.interfaces.BluetoothCallback;
+import me.aflak.bluetooth.interfaces.DiscoveryCallback;
 
-import message.Field;
-import message.Message;
+import it.fenletec.wmbus.message.Field;
+import it.fenletec.wmbus.message.Telegram;
 
-import messagelistener.MessageListener;
+import it.fenletec.wmbus.DecryptionErrorListener;
 
-import radiomodel.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 /**
  * Adapter between the Bluetooth helper library and the app: it forwards state, discovery and
  * connection events to whichever callbacks are registered, and turns decoded messages into
  * WalkByModel readings.
  */
-public class WalkByBluetooth implements MessageListener, BTCallback {
-  private BluetoothHelper bluetooth;
+public class WalkByBluetooth implements DecryptionErrorListener, BTCallback {
+  private Bluetooth bluetooth;
   private final WalkByBluetoothCallBack btCallback;
   private Map<String, byte[]> encryptionKey = null;
   private WalkByBluetoothCallBack fragment3LettureCallBack = null;
   protected Context context;
   private BTReading btReading;
-  protected DeviceModel radioModel;
+  protected RadioModel radioModel;
   private WalkByBluetoothConnectionCallBack btConnectionCallBack = null;
   private WalkByBluetoothConnectionCallBack uiConnectionCallBack = null;
   private WalkByBluetoothDiscoveringCallBack discoveringCallBack = null;
 
-  public WalkByBluetooth(Context context, DeviceModel radioModel, WalkByBluetoothCallBack walkByBluetoothCallBack) {
+  public WalkByBluetooth(Context context, RadioModel radioModel, WalkByBluetoothCallBack walkByBluetoothCallBack) {
 
     this.context = context;
     this.radioModel = radioModel;
@@ -53,17 +53,17 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
 
     // Only these three models get a helper and a reader; for any other model bluetooth and
     // btReading stay null, so every method that uses them throws NullPointerException.
-    if (radioModel.equals(DeviceModel.MADDALENA_ARROW_COLLECT) || radioModel.equals(DeviceModel.MADDALENA_UNICO) || radioModel.equals(DeviceModel.MBWBLUE)) {
+    if (radioModel.equals(RadioModel.MADDALENA_ARROW_COLLECT) || radioModel.equals(RadioModel.MADDALENA_UNICO) || radioModel.equals(RadioModel.MBWBLUE)) {
       initLib();
       switch (radioModel) {
         case MADDALENA_ARROW_COLLECT:
-          btReading = new MaddalenaArrowCollectReading(this, DeviceModel.MADDALENA_ARROW_COLLECT);
+          btReading = new MaddalenaArrowCollectReading(this, RadioModel.MADDALENA_ARROW_COLLECT);
           break;
         case MADDALENA_UNICO:
-          btReading = new MaddalenaUnicoReading(this, DeviceModel.MADDALENA_UNICO);
+          btReading = new MaddalenaUnicoReading(this, RadioModel.MADDALENA_UNICO);
           break;
         case MBWBLUE:
-          btReading = new MbwblueReading(this, DeviceModel.MBWBLUE);
+          btReading = new MbwblueReading(this, RadioModel.MBWBLUE);
           break;
         default:
           break;
@@ -166,7 +166,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
       startScanning();
       return true;
     } else {
-      bluetooth.requestEnable(activity);
+      bluetooth.showEnableDialog(activity);
       return false;
     }
   }
@@ -177,7 +177,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
   }
 
   public List<BluetoothDevice> getPairedDevices() {
-    return bluetooth.getBondedDevices();
+    return bluetooth.getPairedDevices();
   }
 
   @Override
@@ -207,11 +207,11 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
   }
 
   void initLib() {
-    bluetooth = new BluetoothHelper(context);
+    bluetooth = new Bluetooth(context);
 
-    bluetooth.registerReader(DelimiterReader.class);
+    bluetooth.setReader(DelimiterReader.class);
 
-    bluetooth.setStateListener(new BluetoothStateListener() {
+    bluetooth.setBluetoothCallback(new BluetoothCallback() {
 
       @Override
       public void onBluetoothOff() {
@@ -253,7 +253,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
       }
     });
 
-    bluetooth.setDiscoveryListener(new DiscoveryListener() {
+    bluetooth.setDiscoveryCallback(new DiscoveryCallback() {
 
       @Override
       public void onDeviceFound(BluetoothDevice device) {
@@ -295,7 +295,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
   }
 
   @Override
-  public void messageSaving(Message messageSaving, String rfHex) {
+  public void messageSaving(Telegram messageSaving, String rfHex) {
     Log.i(radioModel.name(), messageSaving.toString());
     // The device name from the header is passed on as battery life.
     String radioID = messageSaving.getHeader().getDeviceId().toString();
@@ -321,7 +321,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
       if (!walkByModels.isEmpty()) {
         notifyOnMessageReceived(walkByModels, rfHex);
         if (!fields.isEmpty())
-          notifyAdditionalInfoReceived(radioID, fields, batteryLife, rfHex, messageSaving.getBody().getTimestamp());
+          notifyAdditionalInfoReceived(radioID, fields, batteryLife, rfHex, messageSaving.getBody().getStatus());
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -341,7 +341,7 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
   }
 
   public void pairDevice(BluetoothDevice bluetoothDevice) {
-    bluetooth.createBond(bluetoothDevice);
+    bluetooth.pair(bluetoothDevice);
   }
 
   public void registerBtConnectionCallback(WalkByBluetoothConnectionCallBack callback) {
@@ -390,17 +390,17 @@ public class WalkByBluetooth implements MessageListener, BTCallback {
   }
 
   public void start() {
-    bluetooth.start();
+    bluetooth.onStart();
   }
   public void startScanning() {
-    bluetooth.startDiscovery();
+    bluetooth.startScanning();
   }
 
   public void stop() {
-    bluetooth.stop();
+    bluetooth.onStop();
   }
   public void stopScanning() {
-    bluetooth.stopDiscovery();
+    bluetooth.stopScanning();
   }
 
   public void unregisterBtConnectionCallback() {

@@ -48,9 +48,9 @@ public class ActivationActivity extends BaseActivity {
 
 	private void resendActivation() {
 		try {
-			// Uses the server stored on the current device, so AppState.device must already be set
+			// Uses the server stored on the current device, so AppState.Dispositivo must already be set
 			// by a successful central activation.
-			ActivationApi api = RestClient.createServiceForUrl(this, AppState.device.rest_server, ActivationApi.class, true);
+			ActivationApi api = RestClient.createServiceForUrl(this, AppState.Dispositivo.rest_server, ActivationApi.class, true);
 			api.getLetturisti().enqueue(new ApiCallback<ApiEnvelope<List<Letturista>>>() {
 				@Override
 				public void onFailure(ApiCall<ApiEnvelope<List<Letturista>>> call, final Throwable t) {
@@ -84,10 +84,10 @@ public class ActivationActivity extends BaseActivity {
 								Toast.makeText(ActivationActivity.this, getString(R.string.activate_send_success), Toast.LENGTH_LONG).show();
 								AppUtils.setPreference(ActivationActivity.this, "pref_first_activation", true);
 								// The reader table is emptied before saving, leaving exactly one
-								// stored reader, which also becomes AppState.meterReader.
+								// stored reader, which also becomes AppState.Letturista.
 								CommonsDAO.clearTable(Letturista.class);
 								CommonsDAO.createOrUpdate(reader);
-								AppState.meterReader = reader;
+								AppState.Letturista = reader;
 								// The success dialog, and with it the result and finish, appears
 								// only when the reader has a non-empty unlock pin.
 								showActivationSuccess(reader.pin_sblocco);
@@ -158,7 +158,7 @@ public class ActivationActivity extends BaseActivity {
 
 	private void showActivationSuccess(String pin) {
 		// With an empty pin no dialog is shown and the activity stays open.
-		if (!StringUtils.isNullOrEmpty(pin)) {
+		if (!StringUtils.isBlank(pin)) {
 			String message = getString(R.string.activate_msg_success, pin);
 
 			showDialog("", message, android.R.drawable.ic_dialog_info, new DialogInterface.OnClickListener() {
@@ -203,7 +203,7 @@ public class ActivationActivity extends BaseActivity {
 		// activation fails.
 		AppUtils.setPreference(this, "PREF_KEY_COMPANY_CODE", code);
 		ActivationApi service = RestClient.createServiceForUrl(this, "https://activation.example/GEA_5_CENTRALE/", ActivationApi.class, false);
-		service.activateCentral(AppState.deviceId, code).enqueue(new ApiCallback<ApiSingleEnvelope<Dispositivo>>() {
+		service.activateCentral(AppState.DeviceUUID, code).enqueue(new ApiCallback<ApiSingleEnvelope<Dispositivo>>() {
 			@Override
 			public void onFailure(ApiCall<ApiSingleEnvelope<Dispositivo>> call, final Throwable t) {
 				try {
@@ -232,7 +232,7 @@ public class ActivationActivity extends BaseActivity {
 				// device is reloaded from the local database after it is saved.
 				if (response.isSuccessful() && response.body() != null && response.body().success) {
 					CommonsDAO.createOrUpdateDispositivo(response.body().data);
-					AppState.device = Model.load(Dispositivo.class, response.body().data.dispositivo_id);
+					AppState.Dispositivo = Model.load(Dispositivo.class, response.body().data.dispositivo_id);
 
 					// The login runs on the thread pool rather than the default serial executor,
 					// so it is not queued behind other AsyncTasks.
@@ -294,9 +294,9 @@ public class ActivationActivity extends BaseActivity {
 			}
 		});
 
-		setTextById(R.id.activationTxtUID, AppState.deviceId);
-		if (AppState.device != null) {
-			setTextById(R.id.activationTxtDispositivoId, String.valueOf(AppState.device.dispositivo_id));
+		setTextById(R.id.activationTxtUID, AppState.DeviceUUID);
+		if (AppState.Dispositivo != null) {
+			setTextById(R.id.activationTxtDispositivoId, String.valueOf(AppState.Dispositivo.dispositivo_id));
 		} else {
 			setTextById(R.id.activationTxtDispositivoId, "???");
 		}

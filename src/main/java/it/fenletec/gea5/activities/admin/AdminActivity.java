@@ -93,7 +93,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 		picker.setMinValue(0);
 		// The current number must lie within 0 to 1000, or the NumberPicker clamps it to the
 		// range.
-		picker.setValue(AppState.meterReader.letturista_numero);
+		picker.setValue(AppState.Letturista.letturista_numero);
 
 		// The picker's internal EditText is located so that typed digits can be read directly,
 		// bypassing the scroll wheel.
@@ -149,8 +149,8 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	 */
 	private void clearLocalData(DialogInterface dialog) {
 		TrackerScheduler.scheduleTracker(this);
-		AppState.tracker.stop();
-		AppState.tracker.reset();
+		AppState.gpsHelper.stop();
+		AppState.gpsHelper.reset();
 		new LocalDataReset(this).run();
 	}
 
@@ -159,7 +159,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	 * cleared, then every table is downloaded again.
 	 */
 	private void startRestoreData(DialogInterface dialog, int which) {
-		new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", LogType.RIPRISTINA_DATI, Integer.toString(AppState.meterReader.letturista_numero)).execute2();
+		new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", LogType.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
 		AppUtils.logStep(this, "GEA_STEP", "AMMINISTRAZIONE_DETTAGLIORIPRISTINO DATI");
 
 		SyncTask fcmTokenUploadTask = new FcmTokenUploadSync(this, "fcm_token", "Invio token FCM…");

@@ -30,7 +30,7 @@ public class InformationActivity extends BaseActivity {
         // The layout must be set before the labels below are looked up.
         setContentView(R.layout.activity_information);
 
-        ((TextView) findViewById(R.id.infoDeviceIdLabel)).setText(AppState.device.uid);
+        ((TextView) findViewById(R.id.infoDeviceIdLabel)).setText(AppState.Dispositivo.uid);
         ((TextView) findViewById(R.id.infoAppVersionLabel)).setText("321");
         ((TextView) findViewById(R.id.infoServerLabel)).setText(RestServerUrl.getRestServer());
         ((TextView) findViewById(R.id.infoFtpServerLabel)).setText(FtpSettings.getFtpHost());
@@ -40,9 +40,9 @@ public class InformationActivity extends BaseActivity {
         ((TextView) findViewById(R.id.infoCrashReportUsernameLabel)).setText(CrashReportServers.crashReportUser());
         ((TextView) findViewById(R.id.infoUpdateServer)).setText(UpdateServerUrl.getUpdateServer());
 
-        ((TextView) findViewById(R.id.infoDispositivoId)).setText(String.valueOf(AppState.device.dispositivo_id));
-        ((TextView) findViewById(R.id.infoTerminale)).setText(String.valueOf(AppState.meterReader.letturista_numero));
-        ((TextView) findViewById(R.id.infoLetturista)).setText(AppState.meterReader.letturista_nome);
+        ((TextView) findViewById(R.id.infoDispositivoId)).setText(String.valueOf(AppState.Dispositivo.dispositivo_id));
+        ((TextView) findViewById(R.id.infoTerminale)).setText(String.valueOf(AppState.Letturista.letturista_numero));
+        ((TextView) findViewById(R.id.infoLetturista)).setText(AppState.Letturista.letturista_nome);
         
         ActivityUtils.logCreate(InformationActivity.class);
     }

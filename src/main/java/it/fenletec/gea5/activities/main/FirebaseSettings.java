@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import it.fenletec.gea5.common.UIHelper;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 /**
  * Holds two limits read from remote config and cached in local preferences, so values from the
@@ -32,8 +32,8 @@ public class FirebaseSettings {
      */
     public void load (Context context) {
         try {
-            SharedPreferencesStorage sharedPreferences =
-                    new SharedPreferencesStorage(context, FIREBASE_SETTINGS_PREFS_NAME);
+            EncryptedPreferences sharedPreferences =
+                    new EncryptedPreferences(context, FIREBASE_SETTINGS_PREFS_NAME);
 
             loadValues(sharedPreferences);
 
@@ -49,8 +49,8 @@ public class FirebaseSettings {
      */
     public void save (FirebaseRemoteConfig mFirebaseRemoteConfig, Context context) {
         try {
-            SharedPreferencesStorage sharedPreferences =
-                    new SharedPreferencesStorage(context, FIREBASE_SETTINGS_PREFS_NAME);
+            EncryptedPreferences sharedPreferences =
+                    new EncryptedPreferences(context, FIREBASE_SETTINGS_PREFS_NAME);
 
             sharedPreferences.set(MAX_NOT_SENT_SNIFFER_KEY,
                     mFirebaseRemoteConfig.getLong(MAX_NOT_SENT_SNIFFER_KEY));
@@ -68,7 +68,7 @@ public class FirebaseSettings {
      * A key absent from preferences falls back to its default, for example 1000 for
      * maxNotSentSniffer.
      */
-    private void loadValues(SharedPreferencesStorage sharedPreferences) {
+    private void loadValues(EncryptedPreferences sharedPreferences) {
         maxNotSentSniffer = sharedPreferences.get(MAX_NOT_SENT_SNIFFER_KEY,
                 MAX_NOT_SENT_SNIFFER_KEY_DEFAULT);
         maxDaysFromSendingSniffer = sharedPreferences.get(MAX_DAYS_FROM_SENDING_SNIFFER_KEY,

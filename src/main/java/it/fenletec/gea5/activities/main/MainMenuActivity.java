@@ -32,7 +32,7 @@ import app.core.DialogUtils.MessageType;
 import core.SyncStarter;
 import app.core.TrackerScheduler;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 
 import app.rest.GeaBombApi;
 import app.rest.RestClient;
@@ -44,7 +44,7 @@ import http.ApiCallback;
 import http.ApiResponse;
 
 import security.AppIntegrity;
-import security.EncryptedPreferences;
+import app.prefs.EncryptedPreferences;
 
 import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.activities.admin.AdminActivity;
@@ -115,7 +115,7 @@ import app.sync.SyncTask;
 import app.sync.TipoRilevazioneDownloadTask;
 import app.sync.VersionLogTask;
 
-import device.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 public class MainMenuActivity extends BaseActivity implements WalkByBluetoothConnectionCallBack{
 	private TextView terminalNumberView;
@@ -131,7 +131,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		// either callback can end the process.
 		ApiCall<ReadingClock> apiCall =
 				RestClient.createServiceForUrl(this, ApiEndpoints.baseUrl(), GeaBombApi.class, false)
-						.fetchGeaBomb(AppState.device.azienda_desc, AppState.deviceId);
+						.fetchGeaBomb(AppState.Dispositivo.azienda_desc, AppState.DeviceUUID);
 		apiCall.enqueue(new ApiCallback<ReadingClock>() {
 			@Override
 			public void onResponse(ApiCall<ReadingClock> call, ApiResponse<ReadingClock> response) {
@@ -167,14 +167,14 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			activationRunning = true;
 			EncryptedPreferences preferences =
 				new EncryptedPreferences(this, this.getPackageName() + "_preferences_crypt");
-			if(AppState.device == null) {
-				AppState.device = CommonsDAO.getDispositivoById(AppState.deviceId);
+			if(AppState.Dispositivo == null) {
+				AppState.Dispositivo = CommonsDAO.getDispositivoById(AppState.DeviceUUID);
 			}
 
 			// Activation is shown whenever the first-activation flag is missing, no device row
 			// exists, or the device is not active (attivo zero or below).
 			if (!preferences.getBoolean("pref_first_activation", Boolean.FALSE)
-				|| AppState.device == null || AppState.device.attivo <= 0) {
+				|| AppState.Dispositivo == null || AppState.Dispositivo.attivo <= 0) {
 				Intent i = new Intent(this, ActivationActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Request code 123 is matched in onActivityResult; a result other than RESULT_OK
@@ -225,11 +225,11 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 	
 	private void requestBatteryExemption(){
 		try {
-			AppState.init(this);
+			AppState.loadAppContext(this);
 			// Starting BluetoothSession if possible
-			if (!AppState.tracker.isEnabled()) {
+			if (!AppState.gpsHelper.isEnabled()) {
 				// The session starts only when the tracker is not already enabled, to avoid
-				// starting it twice; AppState.init must run first so the tracker exists.
+				// starting it twice; AppState.loadAppContext must run first so the tracker exists.
 				BluetoothSession.startSession(this);
 			}
 			// Ask user to allow application to ignore battery optimization
@@ -261,20 +261,20 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			logError(e);
 		}
 
-		DeviceModel brandColor = AppConfig.brandColor;
-		if(brandColor == DeviceModel.MADDALENA) {
+		RadioModel brandColor = BuildConfig.radioModel;
+		if(brandColor == RadioModel.MADDALENA) {
 			// collectMode 0 selects the Arrow Collect label; any other value shows UniCo.
-			if (AppState.preferences.collectMode == 0) {
-				setViewText(R.id.mainTxtVersion, "V. " + version + " " + AppConfig.environment.label + " - " + brandColor.label + " (Arrow Collect)");
+			if (AppState.UserSettings.maddalenaRadio == 0) {
+				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (Arrow Collect)");
 			} else {
-				setViewText(R.id.mainTxtVersion, "V. " + version + " " + AppConfig.environment.label + " - " + brandColor.label + " (UniCo)");
+				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (UniCo)");
 			}
 		} else {
-			setViewText(R.id.mainTxtVersion, "V. " + version + " " +  AppConfig.environment.label + " - " + brandColor.label);
+			setViewText(R.id.mainTxtVersion, "V. " + version + " " +  BuildConfig.buildName.value + " - " + brandColor.label);
 		}
 
-		if(AppState.meterReader!=null){
-			terminalNumberView.setText(""+AppState.meterReader.letturista_numero);
+		if(AppState.Letturista!=null){
+			terminalNumberView.setText(""+AppState.Letturista.letturista_numero);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		setContentView(R.layout.activity_main_menu);
 		
 		// First time setup content
-		AppState.appContext = this;
+		AppState.mainActivity = this;
 
 		// Starting BluetoothService
 		requestBatteryExemption();
@@ -401,7 +401,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			System.exit(0);
 		}
 
-		if (AppConfig.defaultMode == AppMode.A2A) {
+		if (BuildConfig.mode609 == AppMode.A2A) {
 			try {
 				if (!AppIntegrity.verifyInstall(this)) {
 					System.exit(0);
@@ -486,7 +486,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 	protected void onResume() {
 		super.onResume();
 		// Disable the WalkBy button if the brandColor is NO_RADIO
-		if (AppConfig.brandColor == DeviceModel.NO_RADIO) {
+		if (BuildConfig.radioModel == RadioModel.NO_RADIO) {
 			try {
 				runOnUiThread(this::disableWalkByButton);
 			} catch (Exception e) {
@@ -500,15 +500,15 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			checkActivation();
 
 			refreshTerminalNumber();
-			BluetoothSession tracker = AppState.tracker;
+			BluetoothSession tracker = AppState.gpsHelper;
 			if((tracker!=null) &&
 					(!tracker.isRunning())){
-				AppState.tracker.start();
+				AppState.gpsHelper.start();
 			}
 		}
 			// All Walk By work is skipped on NO_RADIO builds, matching the disabled button and the
 			// skipped unregister in onPause.
-			if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+			if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 				// Fetching Encryption Keys from local DB
 				Map<String, String> keys = CommonsDAO.getEncryptionKeys();
 				AppUtils.logStep(this, "GEA_STEP", "LETTURA CHIAVI DA DB LOCALE " + keys.size());
@@ -596,10 +596,10 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
 				TrackerScheduler.scheduleTracker(MainMenuActivity.this);
 
-		        // Stop then start restarts the tracker after sync, and assumes AppState.tracker
-		        // was created by AppState.init.
-		        AppState.tracker.stop();
-		        AppState.tracker.start();
+		        // Stop then start restarts the tracker after sync, and assumes AppState.gpsHelper
+		        // was created by AppState.loadAppContext.
+		        AppState.gpsHelper.stop();
+		        AppState.gpsHelper.start();
 				
 				(new SyncStarter(MainMenuActivity.this)).start();
 				
@@ -614,8 +614,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			terminalNumberView = (TextView) findViewById(R.id.main_terminal_number_value);
 		}
 		
-		if(AppState.meterReader!=null && terminalNumberView!=null){
-			terminalNumberView.setText(""+AppState.meterReader.letturista_numero);
+		if(AppState.Letturista!=null && terminalNumberView!=null){
+			terminalNumberView.setText(""+AppState.Letturista.letturista_numero);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     protected void onPause() {
         super.onPause();
         // Release WalkCallback
-        if (AppConfig.brandColor != DeviceModel.NO_RADIO) {
+        if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             // Paired with the register call in onResume so callbacks never touch views of a paused
             // activity.
             WalkBySdk.Bluetooth().unregisterUiConnectionCallback();
@@ -696,7 +696,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new VersionLogTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...",
-						SyncMode.TRASMISSIONE_COMPLETA, Integer.toString(AppState.meterReader.letturista_numero)).execute();
+						SyncMode.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute();
 				startDataSync(true);
 			}
 		});
@@ -705,7 +705,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new VersionLogTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...",
-						SyncMode.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.meterReader.letturista_numero)).execute();
+						SyncMode.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute();
 				startDataSync(false);
 			}
 		});
@@ -767,9 +767,9 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 					checkActivation();
 
 					refreshTerminalNumber();
-					BluetoothSession tracker = AppState.tracker;
+					BluetoothSession tracker = AppState.gpsHelper;
 					if ((tracker != null) && (!tracker.isRunning())) {
-						AppState.tracker.start();
+						AppState.gpsHelper.start();
 					}
 				} else {
 					new Builder(this).u(R.string.permissions_dialog_title).i(R.string.permissions_dialog_message).d(false).q(android.R.string.ok, new OnClickListener() {

@@ -55,7 +55,7 @@ public class MaintenanceActivity extends BaseActivity {
                 // is printed and the upload still starts.
                 try
                 {
-                    VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.RIMANDA_LETTURE_GIA_TRASMESSE,Integer.toString(AppState.currentReader.letturista_numero));
+                    VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.RIMANDA_LETTURE_GIA_TRASMESSE,Integer.toString(AppState.Letturista.letturista_numero));
                     versionTask.execute2();
 
                 }
@@ -161,7 +161,7 @@ public class MaintenanceActivity extends BaseActivity {
 
                             try
                             {
-                                VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.SVUOTA_DATABASE,Integer.toString(AppState.currentReader.letturista_numero));
+                                VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.SVUOTA_DATABASE,Integer.toString(AppState.Letturista.letturista_numero));
                                 versionTask.execute2();
 
                             }

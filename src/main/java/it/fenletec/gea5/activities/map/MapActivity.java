@@ -144,7 +144,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         try {
             // Uses the shared location session, so it must already exist; onPause/onResume detach
             // and reattach this listener to match.
-            locationService = AppState.locationSession;
+            locationService = AppState.gpsHelper;
             locationService.setLocationListener(this);
 
             if (!locationService.isProviderEnabled()) {

@@ -16,7 +16,7 @@ import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class PuntiErogazioneFragment extends Fragment {
 
     // sharedPreference contiene il tipo di ordinamento dei punti di presa
-    private SharedPreferencesStorage sharedPreferences;
+    private EncryptedPreferences sharedPreferences;
     /**
      * Set only while attached; the adapter built in onCreate keeps the instance it was given.
      */
@@ -48,7 +48,7 @@ public class PuntiErogazioneFragment extends Fragment {
      * empty constructor has them null and refresh would throw.
      */
     public static PuntiErogazioneFragment newInstance(ConfigurazioneCensimentoPrese configurazione,
-                                                      SharedPreferencesStorage sharedPreferences) {
+                                                      EncryptedPreferences sharedPreferences) {
         PuntiErogazioneFragment fragment = new PuntiErogazioneFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);

@@ -15,7 +15,7 @@ import it.fenletec.gea5.adapter.PuntoPresaRecyclerAdapter;
 import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoPresa;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
 public class PuntiPresaFragment extends Fragment {
 
     // sharedPreference contiene il tipo di ordinamento dei punti di presa
-    private SharedPreferencesStorage sharedPreferences;
+    private EncryptedPreferences sharedPreferences;
     private OnListFragmentInteractionListener mListener;
     private PuntoPresaRecyclerAdapter adapter;
     private List<PuntoPresa> puntiPresa;
@@ -43,7 +43,7 @@ public class PuntiPresaFragment extends Fragment {
      * them null.
      */
     public static PuntiPresaFragment newInstance(ConfigurazioneCensimentoPrese configurazione,
-                                                 SharedPreferencesStorage sharedPreferences) {
+                                                 EncryptedPreferences sharedPreferences) {
         PuntiPresaFragment fragment = new PuntiPresaFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);

@@ -52,12 +52,12 @@ import app.forms.FormFragment;
 
 import app.adapters.PhotoListAdapter;
 
-import helpers.ActivityHelper;
-import helpers.ActivityHelper.ActivityHelperListener;
+import it.fenletec.gea5.imager.ImagerScanner;
+import it.fenletec.gea5.imager.ImagerScanner.ImagerScannerListener;
 
 import base.BaseActivity;
 
-public class PuntoErogazioneActivity extends BaseActivity implements ActivityHelperListener
+public class PuntoErogazioneActivity extends BaseActivity implements ImagerScannerListener
 {
 
     private static final String TAG = PuntoErogazioneActivity.class.toString();
@@ -77,7 +77,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
     private boolean isNewPoint;
     private String photosFolderName;
     private File photosFolder;
-    private ActivityHelper activityHelper;
+    private ImagerScanner activityHelper;
     private List<File> newPhotoFiles = new ArrayList<>();
 
     private boolean validateInput()
@@ -85,7 +85,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
         boolean hasErrors = false;
         // The code is checked only while the point has no id yet; once saved the field is disabled
         // and its value is fixed.
-        if(StringUtils.isNullOrEmpty(puntoErogazione.punto_erogazione_id))
+        if(StringUtils.isBlank(puntoErogazione.punto_erogazione_id))
         {
             String codiceErogazione = codiceErogazioneText.getText().toString();
             PuntoErogazione existingPoint = PreseDAO.getPuntoErogazioneById(codiceErogazione);
@@ -104,7 +104,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
                 codiceErogazioneText.setError("Codice fascetta non riconosciuto.");
                 hasErrors = true;
             }
-            else if(!StringUtils.isNullOrEmpty(configurazione.regola_punto_erogazione_id) && !codiceErogazioneText.getText().toString().matches(configurazione.regola_punto_erogazione_id))
+            else if(!StringUtils.isBlank(configurazione.regola_punto_erogazione_id) && !codiceErogazioneText.getText().toString().matches(configurazione.regola_punto_erogazione_id))
             {
                 codiceErogazioneText.setError("Formato campo non corretto.");
                 hasErrors = true;
@@ -154,13 +154,13 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
     }
 
     @Override
-    public void onLoadingChanged(boolean loading)
+    public void scannerStarted(boolean loading)
     {
 
     }
 
     @Override
-    public void onRefreshChanged(boolean refreshing)
+    public void scannerStopped(boolean refreshing)
     {
 
     }
@@ -171,7 +171,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
      * selected.
      */
     @Override
-    public void onCodeScanned(String provider, String source, String barcode)
+    public void scannerResult(String provider, String source, String barcode)
     {
         switch(configurazione.fornitura)
         {
@@ -310,7 +310,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
         // The folder name comes from the point; for a new point it is computed before an id
         // exists, and savePoint renames the folder once the id is set.
         photosFolderName = puntoErogazione.getPhotosFolderName();
-        photosFolder = AppState.settings.getOrCreateFolder(this, photosFolderName);
+        photosFolder = AppState.StorageEngine.createDirectoryIfNotExist(this, photosFolderName);
 
         switch(configurazione.fornitura)
         {
@@ -528,7 +528,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
             H().a().b(R.id.formContainer, formFragment).h();
         }
 
-        activityHelper = new ActivityHelper(this, this);
+        activityHelper = new ImagerScanner(this, this);
 
         ActivityUtils.trackActivity(PuntoErogazioneActivity.class);
     }
@@ -564,7 +564,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
             onBackPressed();
             return true;
         }
-        return activityHelper.onKeyUp(keyCode, event);
+        return activityHelper.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
             }
             // A linked value with no matching Lettura row, looked up by the configured column
             // name, is not rejected; the user is asked to confirm it first.
-            if(!StringUtils.isNullOrEmpty(campoCollegatoValue) && !new Select().from(Lettura.class).where(configurazione.campo_collegamento + " = ?", campoCollegatoValue).exists())
+            if(!StringUtils.isBlank(campoCollegatoValue) && !new Select().from(Lettura.class).where(configurazione.campo_collegamento + " = ?", campoCollegatoValue).exists())
             {
                 new AlertDialog.Builder(this)
                         .setTitle(android.R.string.dialog_alert_title)
@@ -642,12 +642,12 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
 
     private void savePoint()
     {
-        if(StringUtils.isNullOrEmpty(puntoErogazione.punto_erogazione_id))
+        if(StringUtils.isBlank(puntoErogazione.punto_erogazione_id))
         {
             // The id is taken from the field once, on the first save; after that the point keeps
             // its id.
             puntoErogazione.punto_erogazione_id = codiceErogazioneText.getText().toString();
-            File newFolder = AppState.settings.getFolder(this, puntoErogazione.getPhotosFolderName());
+            File newFolder = AppState.StorageEngine.getDirectory(this, puntoErogazione.getPhotosFolderName());
             // The photos folder is moved to the name built from the new id. The result of renameTo
             // is not checked.
             photosFolder.renameTo(newFolder);
@@ -672,7 +672,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ActivityHel
         if(configurazione.mostra_campo_collegamento)
         {
             // A blank linked field is stored as null; otherwise it is trimmed.
-            puntoErogazione.campo_collegato = StringUtils.isNullOrEmpty(campoCollegatoText.getText().toString()) ? null : campoCollegatoText.getText().toString().trim();
+            puntoErogazione.campo_collegato = StringUtils.isBlank(campoCollegatoText.getText().toString()) ? null : campoCollegatoText.getText().toString().trim();
         }
         puntoErogazione.data_ora = new Date();
         puntoErogazione.modificato = true;

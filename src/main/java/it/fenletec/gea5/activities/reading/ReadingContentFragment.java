@@ -34,7 +34,7 @@ import app.core.DialogUtils;
 import app.core.GpsTracker;
 import app.core.StringUtils;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 
 import app.reading.ConfigurationResolver;
 import app.reading.ReadingHelper;
@@ -66,9 +66,9 @@ import app.reading.content.ReadingNoticeFragment;
 import app.reading.content.ReadingPrinterFragment;
 import app.reading.content.ReadingSegnalazioneFragment;
 
-import app.util.FloatParser;
-import app.util.IntParser;
-import app.util.NumberParser;
+import com.google.common.primitives.Floats;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Doubles;
 
 import app.validation.CheckItem;
 
@@ -233,9 +233,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                             if (appalto.obbligo_primo_passaggio != null && !appalto.obbligo_primo_passaggio.isEmpty()) {
                                 String[] elements = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
                                 if (elements.length == 4) {
-                                    ruolo_passaggio = IntParser.parseInt(elements[0]);
-                                    ph_obb = IntParser.parseInt(elements[1]);
-                                    time_obb = IntParser.parseInt(elements[2]);
+                                    ruolo_passaggio = Ints.tryParse(elements[0]);
+                                    ph_obb = Ints.tryParse(elements[1]);
+                                    time_obb = Ints.tryParse(elements[2]);
 
                                     // Role 1 means a single visit. Photo rule 1 requires at least
                                     // one photo before that visit can be recorded.
@@ -809,7 +809,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     // visible.
                     Boolean cond = true;
 
-                    if (AppConfig.defaultMode == AppMode.A2A && currentReading != null && currentReading.fornitura != null && currentReading.fornitura.equals("A")
+                    if (BuildConfig.mode609 == AppMode.A2A && currentReading != null && currentReading.fornitura != null && currentReading.fornitura.equals("A")
                             && currentReading.modalita_preavviso == 4 &&
                             isBeforeDate(Calendar.getInstance(), parseIsoDate(currentReading.data_fine))
                     ) {
@@ -836,7 +836,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     } else if (config instanceof CensimentoConfig && cond) {
                         showCensimentoFragment((CensimentoConfig) config);
                     } else if (config instanceof PhotoConfig) {
-                        if (AppConfig.defaultMode == AppMode.A2A) {
+                        if (BuildConfig.mode609 == AppMode.A2A) {
                             if (cond) {
                                 showPhotoFragment((PhotoConfig) config);
                             } else {
@@ -1181,7 +1181,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             enabledForP = 1;
         }
 
-        return SpinnerDataSource.getOptionalReadingSegnalazioni(currentReading.ente_id, AppState.device.sede_id, currentReading.fornitura, hasRilevazioneValue, disabledWithoutLettura, -1, enabledForA, enabledForN, enabledForP);
+        return SpinnerDataSource.getOptionalReadingSegnalazioni(currentReading.ente_id, AppState.Dispositivo.sede_id, currentReading.fornitura, hasRilevazioneValue, disabledWithoutLettura, -1, enabledForA, enabledForN, enabledForP);
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      * when any segnalazione has a print_label.
      */
     private boolean hasPrintableSegnalazioni() {
-        if (StringUtils.isBlank(AppState.preferences.printerAddress)) {
+        if (StringUtils.isBlank(AppState.UserSettings.deviceName)) {
             // Stampa su dispositivo
 
             if (!AppUtils.isEscPosServiceInstalled(getActivity().getApplicationContext())) {
@@ -1264,7 +1264,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         // uses the same four-part format as the visit button.
         if (appalto.obbligo_primo_passaggio != null && !appalto.obbligo_primo_passaggio.isEmpty()) {
             String[] elements = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
-            if (elements.length == 4 && IntParser.parseInt(elements[0]) == 2) {
+            if (elements.length == 4 && Ints.tryParse(elements[0]) == 2) {
                 if (!StringUtils.isBlank(currentReading.data_secondo_passaggio)) {
                     firstReadingText.setText(currentReading.data_secondo_passaggio + " " +
                             currentReading.ora_secondo_passaggio);
@@ -1461,8 +1461,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      */
     private void saveReadingDigits(String lettura) {
         int digits = AppUtils.countDigits((int) Double.parseDouble(lettura.replace(",", ".")));
-        IntParser.parseInt(currentReading.cifre);
-        if (IntParser.parseInt(currentReading.cifre) == null || digits <= Integer.parseInt(currentReading.cifre)) {
+        Ints.tryParse(currentReading.cifre);
+        if (Ints.tryParse(currentReading.cifre) == null || digits <= Integer.parseInt(currentReading.cifre)) {
             String cifreNuove = currentReading.cifre_nuove;
             if (cifreNuove == null || cifreNuove.equals("") || digits <= Integer.parseInt(currentReading.cifre_nuove)) {
                 checkAnomaly218();
@@ -1501,7 +1501,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      */
     private void setStato(String newStatus) {
         currentReading.stato = newStatus;
-        currentReading.stato_time = StringUtils.currentTimestamp();
+        currentReading.stato_time = StringUtils.getNow();
         currentReading.save();
     }
 
@@ -1666,7 +1666,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                 currentReading.Rilevazioni.get(0).lettura_precedente_ente,
                                 currentReading.Rilevazioni.get(0).limite_minimo,
                                 currentReading.Rilevazioni.get(0).limite_massimo,
-                                (NumberParser.parse(currentReading.Rilevazioni.get(0).lettura) - NumberParser.parse(currentReading.Rilevazioni.get(0).lettura_precedente_ente)) + "");
+                                (Doubles.tryParse(currentReading.Rilevazioni.get(0).lettura) - Doubles.tryParse(currentReading.Rilevazioni.get(0).lettura_precedente_ente)) + "");
 
                     } else {
                         flagLettura = getString(R.string.reading_warning_flags_without_let_pre, flagLettura, lettura, currentReading.matricola);
@@ -1699,8 +1699,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     Double lettDouble = null;
                     Double lettPreDouble = null;
 
-                    lettDouble = NumberParser.parse(lettura);
-                    lettPreDouble = NumberParser.parse(lett_pre);
+                    lettDouble = Doubles.tryParse(lettura);
+                    lettPreDouble = Doubles.tryParse(lett_pre);
 
                     if (lettDouble == null) {
                         lettDouble = 0.0;
@@ -1783,10 +1783,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             currentReading.accuracy = "0";
         }
 
-        Float acc = FloatParser.parse(currentReading.accuracy);
+        Float acc = Floats.tryParse(currentReading.accuracy);
 
         if (appalto.precisione_minima_gps >= 0 &&
-                (!AppState.tracker.isGpsReady() ||
+                (!AppState.gpsHelper.isGpsReady() ||
                         acc == null ||
                         acc < 0 ||
                         acc > appalto.precisione_minima_gps ||
@@ -1808,13 +1808,13 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
             // Reusing the last point is offered only when an earlier manual pick is still held in
             // AppState.
-            if (AppState.lastLocation != null) {
+            if (AppState.lastManualCoordinates != null) {
                 builder.m("Riutilizza utlime coordinate", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         currentReading.accuracy = "0";
-                        currentReading.latitudine = String.valueOf(AppState.lastLocation.latitude);
-                        currentReading.longitudine = String.valueOf(AppState.lastLocation.longitude);
+                        currentReading.latitudine = String.valueOf(AppState.lastManualCoordinates.latitude);
+                        currentReading.longitudine = String.valueOf(AppState.lastManualCoordinates.longitude);
                         currentReading.coordinate_manuali = 1;
                         checkDistanceAndSignature();
                     }
@@ -1824,7 +1824,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         } else {
             // A good fix clears the held manual point, so the reuse option disappears until the
             // next manual pick.
-            AppState.lastLocation = null;
+            AppState.lastManualCoordinates = null;
             checkDistanceAndSignature();
         }
     }
@@ -1844,11 +1844,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      */
     private boolean checkDistanceFromPrevious(int distanzaMax) {
         try {
-            Double oldLatDouble = NumberParser.parse(currentReading.old_latitude);
-            Double oldLonDouble = NumberParser.parse(currentReading.old_longitude);
+            Double oldLatDouble = Doubles.tryParse(currentReading.old_latitude);
+            Double oldLonDouble = Doubles.tryParse(currentReading.old_longitude);
             if (oldLatDouble != null && oldLonDouble != null) {
-                Double newLatDouble = NumberParser.parse(currentReading.latitudine);
-                Double newLonDouble = NumberParser.parse(currentReading.longitudine);
+                Double newLatDouble = Doubles.tryParse(currentReading.latitudine);
+                Double newLonDouble = Doubles.tryParse(currentReading.longitudine);
 
                 int distance = AppUtils.distanceMeters(oldLatDouble, oldLonDouble, newLatDouble, newLonDouble);
                 Log.d("LALLAD", "distanza " + distance + "meters" + distanzaMax);
@@ -1993,8 +1993,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                     continue;
                                 }
 
-                                Double l = NumberParser.parse(rilv.lettura);
-                                Double lp = NumberParser.parse(rilv.lettura_precedente_ente);
+                                Double l = Doubles.tryParse(rilv.lettura);
+                                Double lp = Doubles.tryParse(rilv.lettura_precedente_ente);
 
                                 if (l == null) {
                                     l = 0.0;
@@ -2145,8 +2145,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             // In mode 4 with the cartello option on, segn2 must be allowed together with the 609
             // optional reading in segn1. It may also require a reading value.
             if (appalto.flag_lettura_facoltativa_cartello == 1 && currentReading.modalita_preavviso == 4) {
-                Segnalazione s1 = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.device.sede_id, currentReading.segn1);
-                Segnalazione s2 = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.device.sede_id, currentReading.segn2);
+                Segnalazione s1 = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.Dispositivo.sede_id, currentReading.segn1);
+                Segnalazione s2 = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.Dispositivo.sede_id, currentReading.segn2);
                 if (s1 != null && s1.flag_lettura_facoltativa_609 == 1) {
                     if (s2 != null) {
                         if (s2.flag_usa_con_fv == 0) {
@@ -2237,10 +2237,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (appalto.obbligo_primo_passaggio != null && !appalto.obbligo_primo_passaggio.isEmpty()) {
                     String[] elements = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
                     if (elements.length == 4) {
-                        int ruolo_passaggio = IntParser.parseInt(elements[0]);
-                        int ph_obb = IntParser.parseInt(elements[1]);
-                        int time_obb = IntParser.parseInt(elements[2]);
-                        int passo = IntParser.parseInt(elements[3]);
+                        int ruolo_passaggio = Ints.tryParse(elements[0]);
+                        int ph_obb = Ints.tryParse(elements[1]);
+                        int time_obb = Ints.tryParse(elements[2]);
+                        int passo = Ints.tryParse(elements[3]);
 
 
                         if (ruolo_passaggio == 1) {
@@ -2572,7 +2572,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     if (StringUtils.isBlank(currentReading.manual_latitude) || StringUtils.isBlank(currentReading.manual_longitude)) {
 
                         String code = currentReading.segn1;
-                        Segnalazione s = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.device.sede_id, code);
+                        Segnalazione s = ReadingsDAO.getSegnalazioneByCode(currentReading.ente_id, AppState.Dispositivo.sede_id, code);
                         if (s != null && s.flag_non_trovato == 0) {
                             // Se la segnalazione non e' di tipo non trovato segnalo l'errore
                             String err = getString(R.string.reading_error_no_manual_coordinates);
@@ -2695,7 +2695,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             if (getActivity() != null) {
                 Log.d("LOG_DB_QUERY", " SALVATAGGIO LETTURA FALLITA, getActivity NULL");
             } else {
-                if (AppState.appContext != null) {
+                if (AppState.mainActivity != null) {
                     Log.d("LOG_DB_QUERY", " SALVATAGGIO LETTURA FALLITA, getActivity NULL");
                 }
             }
@@ -2722,7 +2722,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     @Override
     public void onReadingSelected() {
         if (!isAdded()) {
-            if (AppState.appContext != null) {
+            if (AppState.mainActivity != null) {
                 Log.d("LOG_READING_CONTENT", "loadFragment IS ADDED FALSE ");
             }
             return;
@@ -2750,11 +2750,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     double longi = intent.getDoubleExtra("target_long", 0.);
                     LatLng newLocation = new LatLng(lati, longi);
 
-                    AppState.lastLocation = newLocation;
+                    AppState.lastManualCoordinates = newLocation;
                     currentReading.accuracy = "0";
                     currentReading.coordinate_manuali = 1;
                     currentReading.latitudine = String.valueOf(newLocation.latitude);
-                    currentReading.longitudine = String.valueOf(AppState.lastLocation.longitude);
+                    currentReading.longitudine = String.valueOf(AppState.lastManualCoordinates.longitude);
                     currentReading.save();
 
                     checkDistanceAndSignature();
@@ -2922,10 +2922,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
     public void onGpsClick(View view) {
         try {
-            if (AppState.tracker == null) {
+            if (AppState.gpsHelper == null) {
                 Log.d("LOG_READING_CONTENT", "GPS HELPER IS NULL");
                 // Creates the GPS tracker on demand, because checkGpsAccuracy reads it.
-                AppState.tracker = new GpsTracker(x(), null);
+                AppState.gpsHelper = new GpsTracker(x(), null);
             }
 
             saveAndConfirmLettura();
@@ -2978,12 +2978,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         // empty strings or non-numeric. The warning is shown only for the
                         // session's current reading, so preloaded pages stay silent.
                         if (lr.limite_minimo == null || !lr.limite_minimo.isEmpty()) {
-                            if (lr.limite_minimo == null || StringUtils.checkNumeric(lr.limite_minimo) != 0) {
+                            if (lr.limite_minimo == null || StringUtils.parseDecimal(lr.limite_minimo) != 0) {
                                 continue;
                             }
                         }
                         if (lr.limite_massimo == null || !lr.limite_massimo.isEmpty()) {
-                            if (lr.limite_massimo == null || StringUtils.checkNumeric(lr.limite_massimo) != 0) {
+                            if (lr.limite_massimo == null || StringUtils.parseDecimal(lr.limite_massimo) != 0) {
                                 continue;
                             }
                         }
@@ -3011,7 +3011,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (getActivity() != null) {
                     Log.d("LOG_DB_QUERY", " SALVATAGGIO LETTURA FALLITA, getActivity NULL");
                 } else {
-                    if (AppState.appContext != null) {
+                    if (AppState.mainActivity != null) {
                         Log.d("LOG_DB_QUERY", " SALVATAGGIO LETTURA FALLITA, getActivity NULL");
                     }
                 }

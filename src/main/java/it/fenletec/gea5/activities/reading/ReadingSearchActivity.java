@@ -11,7 +11,7 @@ import app.core.AppUtils;
 import app.core.DialogUtils;
 
 import app.reading.ReadingSessionState;
-import app.reading.SearchCriteria;
+import it.fenletec.gea5.common.reading.ReadingSearchParams;
 
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.smat.R;
@@ -21,13 +21,13 @@ import base.BaseActivity;
 import reading.ui.ReadingSearchFragment;
 
 /**
- * Search form for readings; criteria live in AppState.primaryQueue.criteria so they survive
+ * Search form for readings; criteria live in AppState.Filters.searchParams so they survive
  * leaving and reopening this screen.
  */
 public class ReadingSearchActivity extends BaseActivity
 {
 
-    private SearchCriteria searchParams;
+    private ReadingSearchParams searchParams;
 
     private ReadingSearchFragment searchResultFragment;
     private TextView labelPdr;
@@ -46,7 +46,7 @@ public class ReadingSearchActivity extends BaseActivity
         super.onBackPressed();
         // Criteria are reset on every back press, so reopening the form starts empty even when
         // results were shown.
-        AppState.primaryQueue.criteria = new SearchCriteria();
+        AppState.Filters.searchParams = new ReadingSearchParams();
 
         // A non-null dataHelper means launchSearchResults put a results fragment on screen; it is
         // cleared here and a second back press is issued.
@@ -55,8 +55,8 @@ public class ReadingSearchActivity extends BaseActivity
             int oldReading=-1;
             int newReading=-1;
             ReadingSessionState.dataHelper=null;
-            AppState.primaryQueue.criteria.periodCode="";
-            AppState.primaryQueue.criteria.meterCode="";
+            AppState.Filters.searchParams.matricola="";
+            AppState.Filters.searchParams.progressiveOrder="";
 
             if((ReadingSessionState.getCurrentReading()!=null)&&(ReadingSessionState.selectedReading!=null))
             {
@@ -87,16 +87,16 @@ public class ReadingSearchActivity extends BaseActivity
         }
         // Fields are refilled from the shared criteria; the field-to-property pairing here is the
         // same as in readingSearchBtnSearchClick and must stay so.
-        if (AppState.primaryQueue.criteria != null) {
-            searchParams = AppState.primaryQueue.criteria;
-            setFieldText(R.id.readingSearchTxtNominativo, searchParams.stationCode);
-            setFieldText(R.id.readingSearchTxtCodiceUtente, searchParams.zoneCode);
-            setFieldText(R.id.readingSearchTxtPDR, searchParams.routeCode);
-            setFieldText(R.id.readingSearchTxtMatricola, searchParams.periodCode);
-            setFieldText(R.id.readingSearchTxtProgressiveCode, searchParams.meterCode);
+        if (AppState.Filters.searchParams != null) {
+            searchParams = AppState.Filters.searchParams;
+            setFieldText(R.id.readingSearchTxtNominativo, searchParams.nominativo);
+            setFieldText(R.id.readingSearchTxtCodiceUtente, searchParams.codiceUtente);
+            setFieldText(R.id.readingSearchTxtPDR, searchParams.pdr);
+            setFieldText(R.id.readingSearchTxtMatricola, searchParams.matricola);
+            setFieldText(R.id.readingSearchTxtProgressiveCode, searchParams.progressiveOrder);
         }
         else {
-            AppState.primaryQueue.criteria = new SearchCriteria();
+            AppState.Filters.searchParams = new ReadingSearchParams();
         }
 
         DialogUtils.focusField(this, R.id.readingSearchTxtNominativo);
@@ -121,7 +121,7 @@ public class ReadingSearchActivity extends BaseActivity
         setFieldText(R.id.readingSearchTxtProgressiveCode, null);
         setFieldText(R.id.readingSearchTxtMatricola, null);
         // Replaces the shared criteria so earlier values cannot leak into the next search.
-        AppState.primaryQueue.criteria = new SearchCriteria();;
+        AppState.Filters.searchParams = new ReadingSearchParams();;
     }
 
     public void readingSearchBtnSearchClick(View view)
@@ -131,20 +131,20 @@ public class ReadingSearchActivity extends BaseActivity
             Intent resIntent = new Intent();
 
             Bundle b = new Bundle();
-            AppState.primaryQueue.criteria.stationCode = getFieldText(R.id.readingSearchTxtNominativo);
-            AppState.primaryQueue.criteria.zoneCode = getFieldText(R.id.readingSearchTxtCodiceUtente);
-            AppState.primaryQueue.criteria.routeCode = getFieldText(R.id.readingSearchTxtPDR);
-            AppState.primaryQueue.criteria.periodCode = getFieldText(R.id.readingSearchTxtMatricola);
-            AppState.primaryQueue.criteria.meterCode = getFieldText(R.id.readingSearchTxtProgressiveCode);
+            AppState.Filters.searchParams.nominativo = getFieldText(R.id.readingSearchTxtNominativo);
+            AppState.Filters.searchParams.codiceUtente = getFieldText(R.id.readingSearchTxtCodiceUtente);
+            AppState.Filters.searchParams.pdr = getFieldText(R.id.readingSearchTxtPDR);
+            AppState.Filters.searchParams.matricola = getFieldText(R.id.readingSearchTxtMatricola);
+            AppState.Filters.searchParams.progressiveOrder = getFieldText(R.id.readingSearchTxtProgressiveCode);
 
             AppUtils.logStep(this, "GEA_STEP", "LETTURE_RICERCARICERCA ESEGUITA con i seguenti paramtri: " +
-                    "NOMINATIVO=" + AppState.primaryQueue.criteria.stationCode + " COD.UTENTE= " + AppState.primaryQueue.criteria.zoneCode
-                    + " PDR= " + AppState.primaryQueue.criteria.routeCode + " MATRICOLA= " + AppState.primaryQueue.criteria.periodCode + " PROGRESSIVO= "
-                    + AppState.primaryQueue.criteria.meterCode);
+                    "NOMINATIVO=" + AppState.Filters.searchParams.nominativo + " COD.UTENTE= " + AppState.Filters.searchParams.codiceUtente
+                    + " PDR= " + AppState.Filters.searchParams.pdr + " MATRICOLA= " + AppState.Filters.searchParams.matricola + " PROGRESSIVO= "
+                    + AppState.Filters.searchParams.progressiveOrder);
 
             // A non-empty meterCode takes the launchSearchResults path, which also records the
             // selected reading; any other input uses the plain results fragment.
-            if((AppState.primaryQueue.criteria.meterCode!=null)&&(!AppState.primaryQueue.criteria.meterCode.isEmpty())){
+            if((AppState.Filters.searchParams.progressiveOrder!=null)&&(!AppState.Filters.searchParams.progressiveOrder.isEmpty())){
                 launchSearchResults();
             }
             else{
@@ -175,10 +175,10 @@ public class ReadingSearchActivity extends BaseActivity
     private void launchSearchResults() {
 
         try {
-            Log.d("GEA_LOG_DEBUG", "READING PROGRESS.ORDER SEARCH " + AppState.primaryQueue.criteria.meterCode);
+            Log.d("GEA_LOG_DEBUG", "READING PROGRESS.ORDER SEARCH " + AppState.Filters.searchParams.progressiveOrder);
             Intent resIntent = new Intent();
             Bundle b = new Bundle();
-            b.putSerializable("res_params", AppState.primaryQueue.criteria);
+            b.putSerializable("res_params", AppState.Filters.searchParams);
             resIntent.putExtras(b);
             setResult(RESULT_OK, resIntent);
 

@@ -20,13 +20,13 @@ import base.BaseActivity;
 public class ReadingSortActivity extends BaseActivity
 {
     /**
-     * AppState.primaryQueue.offset holds the current sort code from 0 to 9; any other value
+     * AppState.Filters.sortType holds the current sort code from 0 to 9; any other value
      * highlights nothing.
      */
     private void highlightCurrentSort() {
         TextView valueSelected=null;
 
-        switch(AppState.primaryQueue.offset){
+        switch(AppState.Filters.sortType){
             case 0:
                 //SEQUENZA
                 valueSelected=(TextView)findViewById(R.id.sort_sequenza);

@@ -121,7 +121,7 @@ public class ReadingSummaryActivity extends BaseActivity {
 		Object fieldValue = StringUtils.getFieldValue(reading, config.fieldName);
 		if(fieldValue != null) {
 			FieldDescriptor field = ReadingHelper.createFieldSpec(this, config.fieldName);
-			if(!StringUtils.isEmpty(field.defaultValue)) {
+			if(!StringUtils.isBlank(field.defaultValue)) {
 				List<Catalogo> cataloghi = SpinnerDataSource.getCataloghi(reading.ente_id, field.defaultValue);
 				for(Catalogo c : cataloghi) {
 					// This compares fieldValue to the id with equals, so the field's boxed type

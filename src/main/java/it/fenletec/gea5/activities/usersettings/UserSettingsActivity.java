@@ -26,11 +26,11 @@ import app.core.StringUtils;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.smat.R;
 
-import app.config.AppConfig;
+import it.fenletec.gea5.BuildConfig;
 
 import m9.BaseActivity;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 import y9.PrinterListFragment;
 
@@ -69,19 +69,19 @@ public class UserSettingsActivity extends BaseActivity {
                     "drawable", "android");
 
             CheckBox autoClosePreviewCheckBox = (CheckBox) findViewById(R.id.userSettingAutoClosePreviewCheckBox);
-            autoClosePreviewCheckBox.setChecked(AppState.preferences.autoClosePreview);
+            autoClosePreviewCheckBox.setChecked(AppState.UserSettings.cameraAutoClosePreview);
 
             Spinner modeSpinner = (Spinner) findViewById(R.id.userSettingSearchModeSpinner);
             ArrayAdapter<String> modeSpinnerAdapter = new ArrayAdapter<>(this, R.layout.usersettings_spinner_item, getResources().getStringArray(R.array.search_modes));
             modeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             modeSpinner.setAdapter(modeSpinnerAdapter);
-            modeSpinner.setSelection(AppState.preferences.searchMode);
+            modeSpinner.setSelection(AppState.UserSettings.matricolaSearchMode);
 
             Spinner volumeModeSpinner = (Spinner) findViewById(R.id.userSettingVolumeModeSpinner);
             ArrayAdapter<String> volumeModeSpinnerAdapter = new ArrayAdapter<>(this, R.layout.usersettings_spinner_item, getResources().getStringArray(R.array.volume_modes));
             volumeModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             volumeModeSpinner.setAdapter(volumeModeSpinnerAdapter);
-            volumeModeSpinner.setSelection(AppState.preferences.sound.volumeMode);
+            volumeModeSpinner.setSelection(AppState.UserSettings.volumeSettings.volumeMode);
 
             fillBluetoothCombo();
 
@@ -95,20 +95,20 @@ public class UserSettingsActivity extends BaseActivity {
             addPrinterButton = (Button) findViewById(R.id.settings_button_add_printer);
             addPrinterButton.setOnClickListener(addPrinterClickListener);
 
-            ((CheckBox) findViewById(R.id.checkBoxLetturaSound)).setChecked(AppState.store.readingSoundEnabled);
+            ((CheckBox) findViewById(R.id.checkBoxLetturaSound)).setChecked(AppState.VolumeSettings.letturaSound);
 
-            ((CheckBox) findViewById(R.id.checkBoxBtDisconnectedSound)).setChecked(AppState.store.btDisconnectedSoundEnabled);
+            ((CheckBox) findViewById(R.id.checkBoxBtDisconnectedSound)).setChecked(AppState.VolumeSettings.disconnectedBluetoothSound);
 
             Spinner maddalenaSpinner = (Spinner) findViewById(R.id.maddalenaSpinner);
             ArrayAdapter<String> maddalenaSpinnerAdapter = new ArrayAdapter<>(this, R.layout.usersettings_spinner_item, getResources().getStringArray(R.array.maddalena_modes));
             maddalenaSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             maddalenaSpinner.setAdapter(maddalenaSpinnerAdapter);
-            maddalenaSpinner.setSelection(AppState.preferences.maddalenaMode);
+            maddalenaSpinner.setSelection(AppState.UserSettings.maddalenaRadio);
             // Kept so that saving can detect a change of this mode, which needs a restart.
-            originalMaddalenaPosition = AppState.preferences.maddalenaMode;
+            originalMaddalenaPosition = AppState.UserSettings.maddalenaRadio;
 
             // Outside this brand the row is emptied, and save ignores the spinner's value.
-            if(AppConfig.brandColor != DeviceModel.MADDALENA){
+            if(BuildConfig.radioModel != RadioModel.MADDALENA){
                ((LinearLayout) findViewById(R.id.maddalenaLinearLayout)).removeAllViews();
             }
 
@@ -127,13 +127,13 @@ public class UserSettingsActivity extends BaseActivity {
         int defaultSelection = 0;
         if(devices != null) {
             for(BluetoothDevice device: devices){
-                if(StringUtils.isNullOrEmpty(device.getName()))
+                if(StringUtils.isBlank(device.getName()))
                     continue;
 
                 devicesName.add(device.getName());
                 // When several paired devices share the saved name, the last one wins. Index 0 is
                 // the blank entry, so defaultSelection stays 0 when nothing matches.
-                if(AppState.preferences.bluetoothDeviceName.equals(device.getName())){
+                if(AppState.UserSettings.deviceName.equals(device.getName())){
                     defaultSelection = devicesName.size() - 1;
                 }
             }
@@ -176,7 +176,7 @@ public class UserSettingsActivity extends BaseActivity {
     }
 
     private void persistSettings(){
-        AppState.preferences.save(this);
+        AppState.UserSettings.save(this);
     }
 
     @Override
@@ -204,19 +204,19 @@ public class UserSettingsActivity extends BaseActivity {
 
     public void userSettingBtnSaveClick(View v){
         try{
-            AppState.preferences.autoClosePreview = ((CheckBox) findViewById(R.id.userSettingAutoClosePreviewCheckBox)).isChecked();
+            AppState.UserSettings.cameraAutoClosePreview = ((CheckBox) findViewById(R.id.userSettingAutoClosePreviewCheckBox)).isChecked();
             // If the combo has no adapter item selected, getSelectedItem returns null and this
             // throws before anything is saved.
-            AppState.preferences.bluetoothDeviceName = ((Spinner)findViewById(R.id.userSettingCombo)).getSelectedItem().toString();
-            AppState.preferences.searchMode = ((Spinner)findViewById(R.id.userSettingSearchModeSpinner)).getSelectedItemPosition();
-            AppState.preferences.sound.volumeMode = ((Spinner)findViewById(R.id.userSettingVolumeModeSpinner)).getSelectedItemPosition();
+            AppState.UserSettings.deviceName = ((Spinner)findViewById(R.id.userSettingCombo)).getSelectedItem().toString();
+            AppState.UserSettings.matricolaSearchMode = ((Spinner)findViewById(R.id.userSettingSearchModeSpinner)).getSelectedItemPosition();
+            AppState.UserSettings.volumeSettings.volumeMode = ((Spinner)findViewById(R.id.userSettingVolumeModeSpinner)).getSelectedItemPosition();
 
-            // These values are read from AppState.store when the screen is filled but written to
+            // These values are read from AppState.VolumeSettings when the screen is filled but written to
             // preferences.sound here.
-            AppState.preferences.sound.readingSoundEnabled = ((CheckBox)findViewById(R.id.checkBoxLetturaSound)).isChecked();
-            AppState.preferences.sound.btDisconnectedSoundEnabled  = ((CheckBox)findViewById(R.id.checkBoxBtDisconnectedSound)).isChecked();
+            AppState.UserSettings.volumeSettings.letturaSound = ((CheckBox)findViewById(R.id.checkBoxLetturaSound)).isChecked();
+            AppState.UserSettings.volumeSettings.disconnectedBluetoothSound  = ((CheckBox)findViewById(R.id.checkBoxBtDisconnectedSound)).isChecked();
 
-            if(AppConfig.brandColor == DeviceModel.MADDALENA){
+            if(BuildConfig.radioModel == RadioModel.MADDALENA){
                 if(originalMaddalenaPosition != ((Spinner)findViewById(R.id.maddalenaSpinner)).getSelectedItemPosition()){
                     // a change of this mode requires an application restart
                     new AlertDialog.Builder(this)
@@ -229,7 +229,7 @@ public class UserSettingsActivity extends BaseActivity {
                                     // The new mode is assigned only on confirmation, so it is
                                     // persisted just before the restart. Declining still saves the
                                     // other settings but keeps the old mode.
-                                    AppState.preferences.maddalenaMode = ((Spinner)findViewById(R.id.maddalenaSpinner)).getSelectedItemPosition();
+                                    AppState.UserSettings.maddalenaRadio = ((Spinner)findViewById(R.id.maddalenaSpinner)).getSelectedItemPosition();
                                     persistSettings();
 
                                     restartApp();

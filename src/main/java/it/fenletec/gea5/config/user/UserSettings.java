@@ -3,10 +3,10 @@ package it.fenletec.gea5.config.user;
 import android.content.Context;
 
 import it.fenletec.gea5.common.UIHelper;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 /**
- * User preferences kept in SharedPreferencesStorage under USER_PREFS_NAME. Keys must match between
+ * User preferences kept in EncryptedPreferences under USER_PREFS_NAME. Keys must match between
  * load and save, or values are lost.
  */
 public class UserSettings {
@@ -26,7 +26,7 @@ public class UserSettings {
      */
     public void load(Context context) {
         try {
-            SharedPreferencesStorage storage = new SharedPreferencesStorage(context, USER_PREFS_NAME);
+            EncryptedPreferences storage = new EncryptedPreferences(context, USER_PREFS_NAME);
 
             cameraAutoClosePreview = storage.get("cameraAutoClosePreview", false);
             deviceName = storage.get("deviceName", "");
@@ -52,7 +52,7 @@ public class UserSettings {
      */
     public void save(Context context) {
         try {
-            SharedPreferencesStorage storage = new SharedPreferencesStorage(context, USER_PREFS_NAME);
+            EncryptedPreferences storage = new EncryptedPreferences(context, USER_PREFS_NAME);
 
             storage.set("cameraAutoClosePreview", cameraAutoClosePreview);
             storage.set("deviceName", deviceName);

@@ -4,7 +4,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.DbField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Maps to table "attivita" with primary key column "activity_id" instead of the default id column.
@@ -12,47 +12,47 @@ import y6.DbField;
 @Table(id = "activity_id", name = "attivita")
 public class ActivityEntity extends Model {
 	
-	@DbField
+	@Expose
 	@Column(name = "act_required")
 	public boolean act_required;
 	
-	@DbField
+	@Expose
 	@Column(name = "act_name", length=100)
 	public String act_name;
 	
-	@DbField
+	@Expose
 	@Column(name = "act_description", length=400)
 	public String act_description;
 	
-	@DbField
+	@Expose
 	@Column(name = "act_type", length=100)
 	public String act_type;
 	
-	@DbField
+	@Expose
 	@Column(name = "act_value", length=100)
 	public String act_value;
 	
-	@DbField
+	@Expose
 	@Column(name = "sequence")
 	public int sequence;
 	
-	@DbField
+	@Expose
 	@Column(name = "progressive")
 	public int progressive;
 	
-	@DbField
+	@Expose
 	@Column(name = "office_id")
 	public int office_id;
 	
-	@DbField
+	@Expose
 	@Column(name = "entity_id")
 	public int entity_id;
 	
-	@DbField
+	@Expose
 	@Column(name = "reading_id")
 	public int reading_id;
 	
-	@DbField
+	@Expose
 	@Column(name = "activity_number")
 	public int activity_number;
 	

@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.AltName;
-import y6.DbField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * The table's primary key column is "id"; the public id field has no Column annotation and is
@@ -14,40 +14,40 @@ import y6.DbField;
 @Table(name = "operazione", id = "id")
 public class ActivityOperation extends Model {
 	
-	@DbField
+	@Expose
 	public int id;
 	
 	/**
 	 * AltName gives the alternative field name accepted for each column.
 	 */
 	@Column(name = "operation_id")
-	@DbField
-	@AltName("operazione_id")
+	@Expose
+	@SerializedName("operazione_id")
 	public int operation_id;
 	
 	@Column(name = "code", notNull = true, length=5)
-	@DbField
-	@AltName("codice")
+	@Expose
+	@SerializedName("codice")
 	public String code;
 	
 	@Column(name = "description", notNull = true, length=100)
-	@DbField
-	@AltName("descrizione")
+	@Expose
+	@SerializedName("descrizione")
 	public String description;
 	
 	@Column(name = "ordine")
-	@DbField
-	@AltName("ordine")
+	@Expose
+	@SerializedName("ordine")
 	public int order_field;
 	
 	@Column(name = "office_id")
-	@DbField
-	@AltName("sede_id")
+	@Expose
+	@SerializedName("sede_id")
 	public int office_id;
 	
 	@Column(name = "entity_id")
-	@DbField
-	@AltName("ente_id")
+	@Expose
+	@SerializedName("ente_id")
 	public int entity_id;
 
 }

@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.AltName;
-import y6.DbField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Uses the default id column; alert_id is a separate, required column.
@@ -19,27 +19,27 @@ public class Alert extends Model {
 	public final static String PERIODICITA_SETTIMANALE = "settimanale";
 	public final static String PERIODICITA_MENSILE = "mensile";
 	
-	@DbField
-	@AltName("id")
+	@Expose
+	@SerializedName("id")
 	@Column(name = "alert_id", notNull=true)
 	public int alert_id;
 	
-	@DbField
+	@Expose
 	@Column(name = "periodicita", notNull=true)
 	public String periodicita;
 	
 	/**
 	 * Integer rather than int so the form can be absent.
 	 */
-	@DbField
+	@Expose
 	@Column(name = "form_id")
 	public Integer form_id;
 	
-	@DbField
+	@Expose
 	@Column(name = "messaggio")
 	public String messaggio;
 	
-	@DbField
+	@Expose
 	@Column(name = "titolo")
 	public String titolo;
 }

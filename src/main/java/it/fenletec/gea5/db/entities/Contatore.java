@@ -4,7 +4,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * The table's id column is named "id", while the int field called id maps to "contatore_id"; the
@@ -13,41 +13,41 @@ import y6.a_2;
 @Table(name = "contatore",
         id = "id")
 public class Contatore extends Model {
-    @a_2
+    @Expose
     @Column(name = "contatore_id",unique = true,notNull = true)
     public int id;
     /**
      * ActiveAndroid writes this length into the schema; the value itself is not checked before
      * saving.
      */
-    @a_2
+    @Expose
     @Column(name = "codice_identificativo",length = 10)
     public String codice_identificativo;
-    @a_2
+    @Expose
     @Column(name = "numero_voci")
     public int numero_voci;
-    @a_2
+    @Expose
     @Column(name = "separatore",length = 2)
     public String separatore;
-    @a_2
+    @Expose
     @Column(name = "num_obbligo_voci")
     public int num_obbligo_voci;
-    @a_2
+    @Expose
     @Column(name = "num_obbligo_note")
     public int num_obbligo_note;
-    @a_2
+    @Expose
     @Column(name = "foto")
     public int foto;
-    @a_2
+    @Expose
     @Column(name = "nota")
     public int nota;
-    @a_2
+    @Expose
     @Column(name = "modello")
     public String modello;
-    @a_2
+    @Expose
     @Column(name = "marca")
     public String marca;
-    @a_2
+    @Expose
     @Column(name = "codice_batteria")
     public String codice_batteria;
 

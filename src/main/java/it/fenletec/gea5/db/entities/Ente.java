@@ -6,21 +6,21 @@ import com.activeandroid.annotation.Table;
 
 import java.util.List;
 
-import y6.a_2;
-import y6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The table's id column is "ente_id", the same name as the ente_id field.
  */
 @Table(name = "ente",id = "ente_id")
 public class Ente extends Model {
-    @a_2
+    @Expose
     @Column(name = "ente_id",notNull = true)
     public int ente_id;
 
-    @a_2
+    @Expose
     @Column(length = 30,name = "ente_descrizione")
-    @c_2("ente_nome")
+    @SerializedName("ente_nome")
     public String ente_descrizione;
 
 

@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.a_2;
-import y6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The table's id column is "id"; fascetta_id is a separate unique column mapped through c_2("id").
@@ -19,15 +19,15 @@ public class Fascetta extends Model {
     public static final String TIPO_PRESA = "P";
     public static final String TIPO_EROGAZIONE = "E";
 
-    @c_2("id")
-    @a_2
+    @SerializedName("id")
+    @Expose
     @Column(unique = true,notNull = true)
     public int fascetta_id;
 
-    @a_2
+    @Expose
     @Column(notNull = true)
     public String codice;
-    @a_2
+    @Expose
     @Column(notNull = true)
     public String tipo;
 

@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import y6.a_2;
-import y6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The table's id column is "lavorazione_id", the same name as the field; that field alone has no
@@ -14,23 +14,23 @@ import y6.c_2;
 @Table(name = "lavorazione",id = "lavorazione_id")
 public class Lavorazione extends Model {
 
-    @a_2
+    @Expose
     @Column(name = "lavorazione_id")
     public int lavorazione_id;
-    @a_2
-    @c_2("ente")
+    @Expose
+    @SerializedName("ente")
     @Column(name = "lavorazione_ente",notNull = true)
     public int lavorazione_ente;
 
-    @a_2
+    @Expose
     @Column(name = "lavorazione_progressivo",notNull = true)
     public int lavorazione_progressivo;
 
-    @a_2
+    @Expose
     @Column(name = "lavorazione_sede_id",notNull = true)
     public int lavorazione_sede_id;
 
-    @a_2
+    @Expose
     @Column(name = "lavorazione_nome",length = 50)
     public String lavorazione_nome;
 

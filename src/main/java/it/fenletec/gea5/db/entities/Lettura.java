@@ -764,27 +764,27 @@ public class Lettura extends Model {
     public String getIndirizzoCompleto(){
         StringBuilder out = new StringBuilder(this.indirizzo);
 
-        if(!StringUtils.isEmpty(civico)){
+        if(!StringUtils.isBlank(civico)){
             out.append(" ");
             out.append(this.civico);
         }
 
-        if(!StringUtils.isEmpty(barrato)){
+        if(!StringUtils.isBlank(barrato)){
             out.append("/");
             out.append(this.barrato);
         }
 
-        if(!StringUtils.isEmpty(interno)){
+        if(!StringUtils.isBlank(interno)){
             out.append(" ");
             out.append(this.interno);
         }
 
-        if(!StringUtils.isEmpty(scala)){
+        if(!StringUtils.isBlank(scala)){
             out.append(" ");
             out.append(this.scala);
         }
 
-        if(!StringUtils.isEmpty(piano)){
+        if(!StringUtils.isBlank(piano)){
             out.append(" ");
             out.append(this.piano);
         }
@@ -802,11 +802,11 @@ public class Lettura extends Model {
     public String getLocalitaCompleta(){
         StringBuilder out = new StringBuilder();
 
-        if(!StringUtils.isEmpty(localita)){
+        if(!StringUtils.isBlank(localita)){
             out.append(localita);
         }
 
-        if(!StringUtils.isEmpty(comune)){
+        if(!StringUtils.isBlank(comune)){
             if(out.length() == 0) {
                 out.append(comune);
             }else {
@@ -819,13 +819,13 @@ public class Lettura extends Model {
 
         }
 
-        if(!StringUtils.isEmpty(provincia)){
+        if(!StringUtils.isBlank(provincia)){
             out.append(" (");
             out.append(provincia);
             out.append(")");
         }
 
-        if(!StringUtils.isEmpty(cap)){
+        if(!StringUtils.isBlank(cap)){
             out.append(" ");
             out.append(cap);
         }
@@ -835,9 +835,9 @@ public class Lettura extends Model {
 
     // True when none of segn1, segn2 and segn3 is set
     public boolean hasSegnalazione() {
-        return StringUtils.isEmpty(segn1)
-                && StringUtils.isEmpty(segn2)
-                && StringUtils.isEmpty(segn3);
+        return StringUtils.isBlank(segn1)
+                && StringUtils.isBlank(segn2)
+                && StringUtils.isBlank(segn3);
     }
 
     String toJson() {

@@ -97,7 +97,7 @@ public class PuntoErogazione extends Model {
         // 1700000000000 give "121700000000000". Two ids created in the same millisecond by the
         // same reader would collide with the unique column.
         if (config.genera_punto_erogazione_id)
-            this.punto_erogazione_id = AppState.meterReader.letturista_numero + String.valueOf(System.currentTimeMillis());
+            this.punto_erogazione_id = AppState.Letturista.letturista_numero + String.valueOf(System.currentTimeMillis());
 
         this.punto_presa_id = presa.punto_presa_id;
         this.inviato = false;

@@ -111,7 +111,7 @@ public class PuntoPresa extends Model {
         // example 12 and 1700000000000 give "121700000000000". This value goes into a unique
         // column.
         if (config.genera_punto_presa_id)
-            this.punto_presa_id = AppState.meterReader.letturista_numero + String.valueOf(System.currentTimeMillis());
+            this.punto_presa_id = AppState.Letturista.letturista_numero + String.valueOf(System.currentTimeMillis());
 
         this.ente_id = config.ente_id;
         this.fornitura = config.fornitura;

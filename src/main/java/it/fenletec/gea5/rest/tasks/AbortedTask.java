@@ -15,7 +15,7 @@ import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.gea5.rest.tasks.status.WarningStatus;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -57,8 +57,8 @@ public class AbortedTask extends BaseTask {
         log.debug("{} START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
         setStatus(new StartedStatus());
 
-        SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
-        SharedPreferencesStorage cryptStorage = new SharedPreferencesStorage(context, context.getPackageName() + "_preferences_crypt");
+        EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
+        EncryptedPreferences cryptStorage = new EncryptedPreferences(context, context.getPackageName() + "_preferences_crypt");
 
 
         // All three guards must hold before any network call: a stored FCM token, the

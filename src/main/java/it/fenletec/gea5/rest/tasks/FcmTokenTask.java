@@ -12,7 +12,7 @@ import it.fenletec.gea5.rest.entities.ApiResponse;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import app.prefs.EncryptedPreferences;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class FcmTokenTask extends BaseTask {
 
         setStatus(new StartedStatus());
 
-        SharedPreferencesStorage sharedPreferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
+        EncryptedPreferences sharedPreferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
 
         // With no token saved yet there is nothing to send, which is reported as success rather
         // than failure.
@@ -58,7 +58,7 @@ public class FcmTokenTask extends BaseTask {
 
         // This flag is read from a separate, package-named preferences file, not from the one
         // holding the token.
-        SharedPreferencesStorage sharedPreferencesSecureStorage = new SharedPreferencesStorage(context, context.getPackageName() + "_preferences_crypt");
+        EncryptedPreferences sharedPreferencesSecureStorage = new EncryptedPreferences(context, context.getPackageName() + "_preferences_crypt");
         boolean isFirstActivation = sharedPreferencesSecureStorage.get("pref_first_activation", Boolean.valueOf(false));
         // The token is sent only after first activation and while a reader is loaded, because the
         // request needs letturista_id from AppContext.Letturista.

@@ -7,15 +7,15 @@ import it.fenletec.walk_by.bluetooth.BTCallback;
 import it.fenletec.walk_by.bluetooth.BTReading;
 import it.fenletec.walk_by.bluetooth.BTService;
 
-import sa.HexUtils;
+import it.fenletec.wmbus.HexUtils;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 public class MaddalenaArrowCollectReading extends BTReading {
 
     private boolean communicationStarted = false;
 
-    public MaddalenaArrowCollectReading(BTCallback callback, DeviceModel model) {
+    public MaddalenaArrowCollectReading(BTCallback callback, RadioModel model) {
         super(model, callback);
     }
 
@@ -35,7 +35,7 @@ public class MaddalenaArrowCollectReading extends BTReading {
     }
 
     @Override
-    protected BTService createBtService(BluetoothDevice device, DeviceModel model) {
+    protected BTService createBtService(BluetoothDevice device, RadioModel model) {
         return new MaddalenaArrowCollectBTService(device, model.name());
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import it.fenletec.walk_by.bluetooth.BTService;
 
-import sa.HexUtils;
+import it.fenletec.wmbus.HexUtils;
 
 public class MaddalenaUnicoBTService extends BTService {
 

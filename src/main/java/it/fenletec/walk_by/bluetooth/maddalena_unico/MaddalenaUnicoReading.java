@@ -7,20 +7,20 @@ import it.fenletec.walk_by.bluetooth.BTCallback;
 import it.fenletec.walk_by.bluetooth.BTReading;
 import it.fenletec.walk_by.bluetooth.BTService;
 
-import sa.HexUtils;
+import it.fenletec.wmbus.HexUtils;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 public class MaddalenaUnicoReading extends BTReading {
     private boolean isStreamingStarted = false;
     private String totalMessage = "";
 
-    public MaddalenaUnicoReading(BTCallback callback, DeviceModel model) {
+    public MaddalenaUnicoReading(BTCallback callback, RadioModel model) {
         super(model, callback);
     }
 
     @Override
-    protected BTService createBtService(BluetoothDevice device, DeviceModel model) {
+    protected BTService createBtService(BluetoothDevice device, RadioModel model) {
         return new MaddalenaUnicoBTService(device, model.name());
     }
 

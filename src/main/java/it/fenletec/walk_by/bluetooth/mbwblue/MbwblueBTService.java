@@ -7,11 +7,11 @@ import it.fenletec.walk_by.bluetooth.BTService;
 
 import java.util.concurrent.TimeUnit;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import v8.EventStream;
+import io.reactivex.rxjava3.core.Flowable;
 
-import w8.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class MbwblueBTService extends BTService {
     private boolean gen3 = false;
@@ -69,7 +69,7 @@ public class MbwblueBTService extends BTService {
         requestData();
         compositeDisposable = new CompositeDisposable();
         // poll the device once per second on the main thread
-        compositeDisposable.add(EventStream.interval(1, TimeUnit.SECONDS).dropOnBackpressure().observeOn(MainThreadScheduler.getMainScheduler()).subscribe(novoid -> requestData()));
+        compositeDisposable.add(Flowable.interval(1, TimeUnit.SECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe(novoid -> requestData()));
     }
 
     @Override

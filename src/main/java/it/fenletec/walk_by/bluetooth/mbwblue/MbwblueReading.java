@@ -7,9 +7,9 @@ import it.fenletec.walk_by.bluetooth.BTCallback;
 import it.fenletec.walk_by.bluetooth.BTReading;
 import it.fenletec.walk_by.bluetooth.BTService;
 
-import sa.HexUtils;
+import it.fenletec.wmbus.HexUtils;
 
-import ua.DeviceModel;
+import it.fenletec.wmbus.config.RadioModel;
 
 public class MbwblueReading extends BTReading {
     private boolean fwInfoReceived = false;
@@ -17,12 +17,12 @@ public class MbwblueReading extends BTReading {
     public boolean gen3;
     private boolean receiverModeSent = false;
 
-    public MbwblueReading(BTCallback callback, DeviceModel model) {
+    public MbwblueReading(BTCallback callback, RadioModel model) {
         super(model, callback);
     }
 
     @Override
-    protected BTService createBtService(BluetoothDevice device, DeviceModel model) {
+    protected BTService createBtService(BluetoothDevice device, RadioModel model) {
         return new MbwblueBTService(device, model.name());
     }
 

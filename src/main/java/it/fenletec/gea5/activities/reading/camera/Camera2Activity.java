@@ -59,7 +59,7 @@ import app.core.DialogUtils;
 import app.core.StringUtils;
 import compat.PermissionHelper;
 import it.fenletec.gea5.smat.R;
-import prefs.EncryptedPreferences;
+import app.prefs.EncryptedPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -1180,7 +1180,7 @@ public class Camera2Activity extends BaseActivity {
             if (addTimestampOverlay) {
                 // With a timestamp, the reading text, when present, goes in front of it on the
                 // same top-right line.
-                drawTopRightText(newBitmap, (readingOverlay != null && !readingOverlay.isEmpty() ? readingOverlay : "") + " " + StringUtils.getTimestamp());
+                drawTopRightText(newBitmap, (readingOverlay != null && !readingOverlay.isEmpty() ? readingOverlay : "") + " " + StringUtils.formatNow());
             } else {
                 if (readingOverlay != null && !readingOverlay.isEmpty()) {
                     drawTopRightText(newBitmap, readingOverlay);
@@ -1189,10 +1189,10 @@ public class Camera2Activity extends BaseActivity {
 
             if (addGpsOverlay) {
                 // GPS text is split on '-' into lines drawn at the top-left.
-                drawMultiLineText(newBitmap, StringUtils.getGpsPosition());
+                drawMultiLineText(newBitmap, StringUtils.getCoordinatesText());
             }
 
-            if (!StringUtils.isEmpty(customOverlay)) {
+            if (!StringUtils.isBlank(customOverlay)) {
                 drawBottomRightText(newBitmap, customOverlay);
             }
 
@@ -1205,8 +1205,8 @@ public class Camera2Activity extends BaseActivity {
             Log.d("LOG_PHOTO_READING", "STREAM COMPRESSED");
             Log.d("LOG_PHOTO_READING", "PHOTO Image= " + Base64.encodeToString(stream.toByteArray(), 0));
 
-            photoFullPath = AppState.settings.saveExternalPhoto(this, folder, fileName, stream.toByteArray());
-            Log.d("LOG_PHOTO_READING", "PHOTO FILEPATH= " + AppState.settings.getPhotoPath(this, folder, fileName, stream.toByteArray()));
+            photoFullPath = AppState.StorageEngine.writeExternalFile(this, folder, fileName, stream.toByteArray());
+            Log.d("LOG_PHOTO_READING", "PHOTO FILEPATH= " + AppState.StorageEngine.writeInternalFile(this, folder, fileName, stream.toByteArray()));
             Log.d("LOG_PHOTO_READING", "PHOTO EXTERNAL FILEPATH= " + photoFullPath);
             stream.close();
 
@@ -1455,7 +1455,7 @@ public class Camera2Activity extends BaseActivity {
      * Get total lines for custom overlay
      */
     private int getCustomOverlayLineCount() {
-        if (!StringUtils.isEmpty(customOverlay)) return 1;
+        if (!StringUtils.isBlank(customOverlay)) return 1;
         return 0;
     }
 

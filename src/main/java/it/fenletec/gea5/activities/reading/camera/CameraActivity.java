@@ -36,7 +36,7 @@ import app.core.StringUtils;
 import preview.CameraPreview;
 import exif.ExifReader;
 import base.BaseActivity;
-import prefs.EncryptedPreferences;
+import app.prefs.EncryptedPreferences;
 
 import it.fenletec.gea5.smat.R;
 
@@ -610,7 +610,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 bitmap = addBottomBanner(bitmap, getBottomBannerLines());
 
                 if (captureGptTxt) {
-                    drawTextTopRight(bitmap, ((readingLabel != null && !readingLabel.isEmpty())?readingLabel:"") + " " + StringUtils.getTimestamp());
+                    drawTextTopRight(bitmap, ((readingLabel != null && !readingLabel.isEmpty())?readingLabel:"") + " " + StringUtils.formatNow());
                 }else{
                     if (readingLabel != null && !readingLabel.isEmpty()){
                         drawTextTopRight(bitmap,readingLabel);
@@ -618,7 +618,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 }
 
                 if (captureGpsCoord) {
-                    drawTextTopLeft(bitmap, StringUtils.getGpsText());
+                    drawTextTopLeft(bitmap, StringUtils.getCoordinatesText());
                 }
                 if (!StringUtils.isBlank(captureTxt)) {
                     drawTextBottomRight(bitmap, captureTxt);
@@ -631,9 +631,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 Log.d("LOG_PHOTO_READING","PHOTO Image= "+Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
 
                 // Salviamo l'immagine nella cartella dell'app
-                String externalFilePath = AppState.settings.saveImage(this, AttributeNames.folder, fileName, out.toByteArray());
+                String externalFilePath = AppState.StorageEngine.writeExternalFile(this, AttributeNames.folder, fileName, out.toByteArray());
 
-                Log.d("LOG_PHOTO_READING","PHOTO FILEPATH= "+AppState.settings.getFilePath(this, AttributeNames.folder, fileName, out.toByteArray()));
+                Log.d("LOG_PHOTO_READING","PHOTO FILEPATH= "+AppState.StorageEngine.writeInternalFile(this, AttributeNames.folder, fileName, out.toByteArray()));
                 Log.d("LOG_PHOTO_READING","PHOTO EXTERNAL FILEPATH= "+externalFilePath);
 
                 Intent returnIntent = new Intent();
@@ -897,7 +897,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     public void onPictureTaken(byte[] data, Camera camera) {
         // With direct capture the photo is saved and the screen closes without the confirm panel.
         // Otherwise the data is held until confirm or cancel.
-        if (AppState.preferences.directCapture){
+        if (AppState.UserSettings.cameraAutoClosePreview){
             saveAndReturnPhoto(data);
             finish();
         }else{

@@ -18,7 +18,7 @@ import it.fenletec.gea5.smat.R;
 import java.io.File;
 
 import base.BaseActivity;
-import prefs.EncryptedPreferences;
+import app.prefs.EncryptedPreferences;
 
 public class PhotoPreviewActivity extends BaseActivity {
 	

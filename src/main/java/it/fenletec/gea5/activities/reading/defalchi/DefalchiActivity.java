@@ -58,11 +58,11 @@ public class DefalchiActivity extends BaseActivity {
 				// The ReadingActivity opened next navigates over this same list, starting at
 				// POSITION_LIST.
 				ReadingSessionState.readings = readings;
-				AppState.current.letturaId = readings.get(position).lettura_id;
+				AppState.Filters.lettura_id = readings.get(position).lettura_id;
 				Intent intent = new Intent(DefalchiActivity.this, ReadingActivity.class);
 				intent.putExtra("POSITION_LIST", position);
 				intent.putExtra("MODE_NAVIGATION", true);
-				AppUtils.logStep(DefalchiActivity.this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: DEFALCHI " + AppState.current.letturaId);
+				AppUtils.logStep(DefalchiActivity.this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: DEFALCHI " + AppState.Filters.lettura_id);
 				startActivity(intent);
 			}
 		});

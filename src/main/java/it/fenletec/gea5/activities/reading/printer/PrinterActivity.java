@@ -104,11 +104,11 @@ public class PrinterActivity extends BaseActivity {
 	private String buildDateText(Entry<String, String> placeholder, boolean isPreview) {
 		if (!isPreview) {
 			if (placeholder.getValue().equals("currentdatetime")) {
-				return printText.replace(placeholder.getKey(), StringUtils.currentDateTime());
+				return printText.replace(placeholder.getKey(), StringUtils.getDateTimeString());
 			}
 		} else {
 			if (placeholder.getValue().equals("currentdatetime")) {
-				return previewText.replace(placeholder.getKey(), StringUtils.currentDateTime());
+				return previewText.replace(placeholder.getKey(), StringUtils.getDateTimeString());
 			}
 		}
 		return null;
@@ -226,7 +226,7 @@ public class PrinterActivity extends BaseActivity {
 	private void connectPrinter() {
 		try {
 			
-			// Connects only to a bonded device whose name equals AppState.config.printerName.
+			// Connects only to a bonded device whose name equals AppState.UserSettings.deviceName.
 			if (findPairedPrinter())
 				if (bluetoothAdapter.isEnabled()) {
 					openSocket();
@@ -262,7 +262,7 @@ public class PrinterActivity extends BaseActivity {
     		    for(BluetoothDevice currentDevice : pairedDevices) {
     		        // The first name match wins. getName() may return null for some devices, which
     		        // throws here and is caught by connectPrinter's handler.
-    		        if(currentDevice.getName().equals(AppState.config.printerName)) {
+    		        if(currentDevice.getName().equals(AppState.UserSettings.deviceName)) {
     		        	device = currentDevice;
     		        	return true;
     		        }

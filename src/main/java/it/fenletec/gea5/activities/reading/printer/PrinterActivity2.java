@@ -29,7 +29,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import numbers.NumberParser;
+import com.google.common.primitives.Doubles;
 
 /**
  * Screen that shows the lines of the current reading for a receipt, sends them to a printer and
@@ -89,10 +89,10 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
      */
     private void appendSegnalazioneLabel(StringBuilder sb, Appalto appalto, String code) {
 
-        if (!StringUtils.isEmpty(code)) {
+        if (!StringUtils.isBlank(code)) {
             Segnalazione s = ReadingsDAO.getSegnalazioniByCode(code,
                     appalto.ente_id + "");
-            if (!StringUtils.isEmpty(s.print_label))
+            if (!StringUtils.isBlank(s.print_label))
                 sb.append(s.print_label);
         }
     }
@@ -163,7 +163,7 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
                     }
                     // reading value
                     if (ReadingSessionState.getCurrentReading().Rilevazioni.size() > 0) {
-                        Double v = NumberParser.parseDouble(
+                        Double v = Doubles.tryParse(
                                 ReadingSessionState.getCurrentReading().Rilevazioni.get(0).lettura);
                         // The reading line is left out when the value does not parse as a number.
                         if (v != null) {
@@ -172,7 +172,7 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
                     }
                     break;
                 case 3:
-                    ret.add(AppState.device.azienda_desc);
+                    ret.add(AppState.Dispositivo.azienda_desc);
                     ret.add("Citta': " + ReadingSessionState.getCurrentReading().localita);
                     ret.add("PDR "
                             + ReadingSessionState.getCurrentReading().pdr + " Cod. Giro "

@@ -63,9 +63,9 @@ public class SignatureActivity extends BaseActivity {
             Log.d("LOG_PHOTO_READING","fileName photo = "+fileName);
             Log.d("LOG_PHOTO_READING","width = "+bmp.getWidth()+" height= "+bmp.getHeight());
             // The overlays are drawn on the given bitmap itself, so it must be mutable.
-            drawTopOverlay(bmp, StringUtils.overlayStamp());
+            drawTopOverlay(bmp, StringUtils.formatNow());
 
-            if(!StringUtils.isEmpty(overlayText)) {
+            if(!StringUtils.isBlank(overlayText)) {
                 drawBottomOverlay(bmp, overlayText.trim());
             }
 
@@ -75,8 +75,8 @@ public class SignatureActivity extends BaseActivity {
             bmp.compress(Bitmap.CompressFormat.JPEG, 75, stream);
             Log.d("LOG_PHOTO_READING", "STREAM COMPRESSED");
             Log.d("LOG_PHOTO_READING", "SIGNATURE Image= " + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT));
-            String externalFilePath = AppState.settings.saveExternalFile(this, AttributeNames.folder, fileName, stream.toByteArray());
-            String localFilePath = AppState.settings.saveLocalFile(this, AttributeNames.folder, fileName, stream.toByteArray());
+            String externalFilePath = AppState.StorageEngine.writeExternalFile(this, AttributeNames.folder, fileName, stream.toByteArray());
+            String localFilePath = AppState.StorageEngine.writeInternalFile(this, AttributeNames.folder, fileName, stream.toByteArray());
             Log.d("LOG_PHOTO_READING", "SIGNATURE FILEPATH= " + localFilePath);
             Log.d("LOG_PHOTO_READING", "SIGNATURE EXTERNAL FILEPATH= " + externalFilePath);
 
@@ -138,17 +138,18 @@ public class SignatureActivity extends BaseActivity {
     }
 
     public void signatureBtnCancelClick(View v) {
-        if (signatureView.f()) {
+        if (signatureView.isBitmapEmpty()) {
             setResult(RESULT_CANCELED);
             finish();
         } else
-            signatureView.a();
+            signatureView.clearCanvas();
     }
 
     public void signatureBtnConfirmClick(View v) {
-        // Saves only when f() is false; cancel treats f() as true for ending without a result.
+        // Saves only when isBitmapEmpty() is false; cancel treats isBitmapEmpty() as true for
+        // ending without a result.
         // When saving fails the activity still finishes with no result set.
-        if (signatureView.f() == false) {
+        if (signatureView.isBitmapEmpty() == false) {
             // put overlays on picture and save
             saveSignedPhoto(signatureView.getSignatureBitmap());
             finish();

@@ -40,7 +40,7 @@ import java.util.Map;
 
 /**
  * Screen that edits the filter and sort settings of the reading queues held in AppState. Most
- * toggles write AppState.primaryQueue directly as they change, while the supply, periodicity,
+ * toggles write AppState.Filters directly as they change, while the supply, periodicity,
  * accessibility, house-number and notice toggles are copied into the queues only by filtersModify.
  */
 public class ActivityNavFilters extends BaseActivity {
@@ -103,8 +103,8 @@ public class ActivityNavFilters extends BaseActivity {
         }
         // Both queues are given the same list instance, so a later change made through one queue
         // is also seen by the other.
-        AppState.primaryQueue.excludedMeterCodes = forniture;
-        AppState.secondaryQueue.excludedMeterCodes = forniture;
+        AppState.Filters.fornituraIds = forniture;
+        AppState.OldFilters.fornituraIds = forniture;
 
         // FILTRO PERIODICITA' ESCLUSE
         filterItems = FiltersDAO.getPeriodicita();
@@ -121,8 +121,8 @@ public class ActivityNavFilters extends BaseActivity {
             }
         }
         // Same shared-list rule as the supply codes: both queues reference one list.
-        AppState.primaryQueue.excludedZoneCodes = periodicita;
-        AppState.secondaryQueue.excludedZoneCodes = periodicita;
+        AppState.Filters.periodicitaIds = periodicita;
+        AppState.OldFilters.periodicitaIds = periodicita;
 
         // FILTRO ACCESSIBILITA'
         filterItems = FiltersDAO.getAccessibilita();
@@ -140,25 +140,25 @@ public class ActivityNavFilters extends BaseActivity {
         }
         // Checked accessibility toggles are collected here, so stationCodes holds the checked
         // entries, not the unchecked ones.
-        AppState.primaryQueue.stationCodes = liteEscluse;
-        AppState.secondaryQueue.stationCodes = liteEscluse;
+        AppState.Filters.accessibilitaIds = liteEscluse;
+        AppState.OldFilters.accessibilitaIds = liteEscluse;
 
         // CIVICI
-        AppState.secondaryQueue.includeDisabled = civiciDispariToggle.isChecked();
-        AppState.secondaryQueue.onlyAnomalous = civiciPariToggle.isChecked();
+        AppState.OldFilters.civiciDispari = civiciDispariToggle.isChecked();
+        AppState.OldFilters.civiciPari = civiciPariToggle.isChecked();
 
-        AppState.primaryQueue.includeDisabled = civiciDispariToggle.isChecked();
-        AppState.primaryQueue.onlyAnomalous = civiciPariToggle.isChecked();
+        AppState.Filters.civiciDispari = civiciDispariToggle.isChecked();
+        AppState.Filters.civiciPari = civiciPariToggle.isChecked();
 
         // AVVISI
-        AppState.primaryQueue.hasMeter = avvisiDaRilasciareToggle.isChecked();
-        AppState.primaryQueue.hasRoute = avvisiRilasciatiToggle.isChecked();
+        AppState.Filters.avvisiDaRilasciare = avvisiDaRilasciareToggle.isChecked();
+        AppState.Filters.avvisiRilasciati = avvisiRilasciatiToggle.isChecked();
 
         // FILTRO LETTURA PIU' VECCHIA
-        AppState.primaryQueue.oldestReadingFilter = oldestReadingToggle.isChecked();
+        AppState.Filters.oldestReading = oldestReadingToggle.isChecked();
 
         // FILTRO SENZA SCADENZA
-        AppState.primaryQueue.flagged = filtersIncludiSenzaScadenzaToggle.isChecked();
+        AppState.Filters.includiAccessibili = filtersIncludiSenzaScadenzaToggle.isChecked();
     }
 
     /**
@@ -167,9 +167,9 @@ public class ActivityNavFilters extends BaseActivity {
      */
     private void refreshAvvisiLabel() {
         String label = "";
-        if (AppState.primaryQueue.dateFilter != null) {
-            label = "Avvisi entro il " + DateFormat.getDateFormat(this).format(AppState.primaryQueue.dateFilter);
-            if (AppState.primaryQueue.dateFilterEnabled) {
+        if (AppState.Filters.avvisoDate != null) {
+            label = "Avvisi entro il " + DateFormat.getDateFormat(this).format(AppState.Filters.avvisoDate);
+            if (AppState.Filters.avvisiWithoutDate) {
                 label += " (+ senza limite)";
             }
             filterAvvisiButton.setBackgroundColor(getResources().getColor(R.color.toggleLight));
@@ -186,8 +186,8 @@ public class ActivityNavFilters extends BaseActivity {
      */
     private void refreshCaricoLabel() {
         String label = "";
-        if (AppState.primaryQueue.loadTerminal != null) {
-            label = AppState.primaryQueue.loadTerminal.toString();
+        if (AppState.Filters.caricoTerminale != null) {
+            label = AppState.Filters.caricoTerminale.toString();
             filterCarichiButton.setBackgroundColor(getResources().getColor(R.color.toggleLight));
             filterCarichiButton.setText(label);
         } else {
@@ -202,12 +202,12 @@ public class ActivityNavFilters extends BaseActivity {
      * placeholder.
      */
     private void refreshDatetimeLabel() {
-        if (!StringUtils.isEmpty(AppState.primaryQueue.searchText)) {
+        if (!StringUtils.isBlank(AppState.Filters.mDateEnd)) {
             filterDatetimeButton.setBackgroundColor(getResources().getColor(R.color.toggleLight));
-            if (AppState.primaryQueue.searchText.equals("endDateWithoutExpiration")) {
+            if (AppState.Filters.mDateEnd.equals("endDateWithoutExpiration")) {
                 filterDatetimeButton.setText(R.string.filter_datetime_no_expiration);
             } else {
-                filterDatetimeButton.setText(AppState.primaryQueue.searchText + " " + AppState.primaryQueue.filterKey);
+                filterDatetimeButton.setText(AppState.Filters.mDateEnd + " " + AppState.Filters.mTimeEnd);
             }
         } else {
             filterDatetimeButton.setBackgroundColor(getResources().getColor(R.color.darkGrey));
@@ -222,7 +222,7 @@ public class ActivityNavFilters extends BaseActivity {
     public void refreshSortLabel () {
         String btnLabel = getResources().getString(R.string.sort_reading) + " " + getResources().getString(R.string.lettura_sort_sequenza);
         filtersButton.setBackgroundColor(getResources().getColor(R.color.toggleLight));
-        switch (AppState.primaryQueue.offset) {
+        switch (AppState.Filters.sortType) {
             case 0:
                 btnLabel = getResources().getString(R.string.sort_reading) + " " + getResources().getString(R.string.lettura_sort_sequenza);
                 filtersButton.setBackgroundColor(getResources().getColor(R.color.darkGrey));
@@ -282,11 +282,11 @@ public class ActivityNavFilters extends BaseActivity {
         if (resultCode == RESULT_OK){
             // getExtras is assumed non-null whenever the result is RESULT_OK.
             sortType = data.getExtras().getInt("res_sort_type");
-            AppState.primaryQueue.offset = sortType;
+            AppState.Filters.sortType = sortType;
             refreshSortLabel();
-            Log.i("ORDINAMENTO", "Ordine selezionato=" + AppState.primaryQueue.offset );
+            Log.i("ORDINAMENTO", "Ordine selezionato=" + AppState.Filters.sortType );
         } else {
-            AppState.primaryQueue.offset = 0;
+            AppState.Filters.sortType = 0;
         }
     }
 
@@ -363,15 +363,15 @@ public class ActivityNavFilters extends BaseActivity {
             return;
         }
 
-        AppState.primaryQueue.dateFilter = limiti.get(selection);
-        AppState.primaryQueue.dateFilterEnabled = includi.isChecked();
+        AppState.Filters.avvisoDate = limiti.get(selection);
+        AppState.Filters.avvisiWithoutDate = includi.isChecked();
         dialogInterface.dismiss();
         refreshAvvisiLabel();
     }
 
     private void clearAvvisiFilter(DialogInterface dialogInterface, int i) {
-        AppState.primaryQueue.dateFilter = null;
-        AppState.primaryQueue.dateFilterEnabled = false;
+        AppState.Filters.avvisoDate = null;
+        AppState.Filters.avvisiWithoutDate = false;
         dialogInterface.dismiss();
         refreshAvvisiLabel();
     }
@@ -384,8 +384,8 @@ public class ActivityNavFilters extends BaseActivity {
      */
     private void resetDatetimeFilter(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            AppState.primaryQueue.searchText = "";
-            AppState.primaryQueue.filterKey = "";
+            AppState.Filters.mDateEnd = "";
+            AppState.Filters.mTimeEnd = "";
             refreshDatetimeLabel();
         }
     }
@@ -395,8 +395,8 @@ public class ActivityNavFilters extends BaseActivity {
      * while reset sets it to an empty string.
      */
     private void onWithoutExpirationClicked(View v) {
-        AppState.primaryQueue.searchText = "endDateWithoutExpiration";
-        AppState.primaryQueue.filterKey = null;
+        AppState.Filters.mDateEnd = "endDateWithoutExpiration";
+        AppState.Filters.mTimeEnd = null;
         refreshDatetimeLabel();
         alertDatetime.dismiss();
     }
@@ -406,8 +406,8 @@ public class ActivityNavFilters extends BaseActivity {
      * adapter showing groups in that same order.
      */
     private boolean onDatetimeChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        AppState.primaryQueue.searchText = filterDatetime.get(groupPosition);
-        AppState.primaryQueue.filterKey = readingDatetimes.get(AppState.primaryQueue.searchText).get(childPosition);
+        AppState.Filters.mDateEnd = filterDatetime.get(groupPosition);
+        AppState.Filters.mTimeEnd = readingDatetimes.get(AppState.Filters.mDateEnd).get(childPosition);
 
         //▼ segna la voce selezionata
         parent.setItemChecked(childPosition, true);
@@ -469,13 +469,13 @@ public class ActivityNavFilters extends BaseActivity {
      */
     private void selectCarico(List carichi, DialogInterface dialog, int which) {
         CaricoTerminale carico = (CaricoTerminale) carichi.get(which);
-        AppState.primaryQueue.loadTerminal = carico;
+        AppState.Filters.caricoTerminale = carico;
         dialog.dismiss();
         refreshCaricoLabel();
     }
 
     private void clearCaricoFilter(DialogInterface dialog, int which) {
-        AppState.primaryQueue.loadTerminal = null;
+        AppState.Filters.caricoTerminale = null;
         dialog.dismiss();
         refreshCaricoLabel();
     }
@@ -517,7 +517,7 @@ public class ActivityNavFilters extends BaseActivity {
                 int id = getResources().getIdentifier("filtersFor" + item.getId(), "id", getPackageName());
                 if (id > 0) {
                     ToggleButton toggle = findViewById(id);
-                    List<String> filters = AppState.primaryQueue.excludedMeterCodes;
+                    List<String> filters = AppState.Filters.fornituraIds;
                     if (filters != null) {
                         toggle.setChecked(filters.contains(item.getId()));
                     }
@@ -554,7 +554,7 @@ public class ActivityNavFilters extends BaseActivity {
                 int id = getResources().getIdentifier("filtersPer" + item.getId(), "id", getPackageName());
                 if (id > 0) {
                     ToggleButton toggle = findViewById(id);
-                    List<String> filters = AppState.primaryQueue.excludedZoneCodes;
+                    List<String> filters = AppState.Filters.periodicitaIds;
                     if (filters != null) {
                         toggle.setChecked(filters.contains(item.getId()));
                     }
@@ -587,7 +587,7 @@ public class ActivityNavFilters extends BaseActivity {
                 int id = getResources().getIdentifier("filtersAcc" + item.getId(), "id", getPackageName());
                 if (id > 0) {
                     ToggleButton toggle = findViewById(id);
-                    List<String> filters = AppState.primaryQueue.stationCodes;
+                    List<String> filters = AppState.Filters.accessibilitaIds;
                     if (filters != null) {
                         toggle.setChecked(filters.contains(item.getId()));
                     }
@@ -613,48 +613,46 @@ public class ActivityNavFilters extends BaseActivity {
 
         // ▼ filtro lettura più vecchia
         oldestReadingToggle = findViewById(R.id.filtersOldestReading);
-        // The toggle is read from and written to oldestReading, while filtersModify copies its
-        // state into oldestReadingFilter.
-        oldestReadingToggle.setChecked(AppState.primaryQueue.oldestReading);
+        oldestReadingToggle.setChecked(AppState.Filters.oldestReading);
         oldestReadingToggle.setOnCheckedChangeListener((compoundButton, checked) -> setOldestReadingFilter(compoundButton, checked));
 
         // ▼ filtro senza scadenza
         filtersIncludiSenzaScadenzaToggle = findViewById(R.id.filtersIncludiSenzaScadenza);
-        filtersIncludiSenzaScadenzaToggle.setChecked(AppState.primaryQueue.flagged);
+        filtersIncludiSenzaScadenzaToggle.setChecked(AppState.Filters.includiAccessibili);
         filtersIncludiSenzaScadenzaToggle.setOnCheckedChangeListener((buttonView, isChecked) -> setIncludeWithoutExpiration(buttonView, isChecked));
 
         // ▼ filtro sostituzioni
         ToggleButton withoutClose = findViewById(R.id.filtersPerSostituzioni);
-        withoutClose.setChecked(AppState.primaryQueue.excludeClosed);
+        withoutClose.setChecked(AppState.Filters.showSostituzioni);
         withoutClose.setOnCheckedChangeListener((buttonView, isChecked) -> setSostituzioniFilter(buttonView, isChecked));
 
         // ▼ filtro non trattati
         ToggleButton todo = findViewById(R.id.filtersNonTrattati);
-        todo.setChecked(AppState.primaryQueue.hasStation);
+        todo.setChecked(AppState.Filters.mostraNonTrattati);
         todo.setOnCheckedChangeListener((buttonView, isChecked) -> setNonTrattatiFilter(buttonView, isChecked));
 
 
         // ▼ filtro first done
         ToggleButton firstDone = findViewById(R.id.filtersFirstDone);
-        firstDone.setChecked(AppState.primaryQueue.hasZone);
+        firstDone.setChecked(AppState.Filters.showFirstReadingDone);
         firstDone.setOnCheckedChangeListener((buttonView, isChecked) -> setFirstDoneFilter(buttonView, isChecked));
 
         // ▼ filtro fuori piano
         ToggleButton outPlan = findViewById(R.id.filtersOutPlan);
-        outPlan.setChecked(AppState.primaryQueue.onlyActive);
+        outPlan.setChecked(AppState.Filters.showOutOfPLan);
         outPlan.setOnCheckedChangeListener((buttonView, isChecked) -> setOutPlanFilter(buttonView, isChecked));
 
         // ▼ toggle radio / no radio mutuamente esclusivi
         ToggleButton radio = findViewById(R.id.filtersRadio), noRadio = findViewById(R.id.filtersNoRadio);
-        radio.setChecked(AppState.primaryQueue.hasCode);
+        radio.setChecked(AppState.Filters.showRadioCode);
         radio.setOnCheckedChangeListener((buttonView, isChecked) -> onRadioChanged(noRadio, buttonView, isChecked));
 
-        noRadio.setChecked(AppState.primaryQueue.hasSeal);
+        noRadio.setChecked(AppState.Filters.showNoRadioCode);
         noRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onNoRadioChanged(radio, buttonView, isChecked));
 
         // ▼ filtro solo letture
         ToggleButton onlyRead = findViewById(R.id.filtersOnlyRead);
-        onlyRead.setChecked(AppState.primaryQueue.hasNotes);
+        onlyRead.setChecked(AppState.Filters.showOnlyRead);
         onlyRead.setOnCheckedChangeListener((buttonView, isChecked) -> setOnlyReadFilter(buttonView, isChecked));
 
         // avvisi rilasciati
@@ -668,8 +666,8 @@ public class ActivityNavFilters extends BaseActivity {
         avvisiDaRilasciareToggle.setEnabled(true);
         // The initial state is set after setEnabled and before the listeners are attached, so
         // loading both saved values cannot clear either one.
-        avvisiRilasciatiToggle.setChecked(AppState.primaryQueue.hasRoute);
-        avvisiDaRilasciareToggle.setChecked(AppState.primaryQueue.hasMeter);
+        avvisiRilasciatiToggle.setChecked(AppState.Filters.avvisiRilasciati);
+        avvisiDaRilasciareToggle.setChecked(AppState.Filters.avvisiDaRilasciare);
 
         // toggle mutuamente esclusivi
         avvisiRilasciatiToggle.setOnCheckedChangeListener((compoundButton, checked) -> uncheckAvvisiDaRilasciare(compoundButton, checked));
@@ -686,8 +684,8 @@ public class ActivityNavFilters extends BaseActivity {
         civiciPariToggle.setEnabled(true);
         // Same ordering as the notice toggles: restore first, attach the exclusive listeners
         // afterwards.
-        civiciDispariToggle.setChecked(AppState.primaryQueue.includeDisabled);
-        civiciPariToggle.setChecked(AppState.primaryQueue.onlyAnomalous);
+        civiciDispariToggle.setChecked(AppState.Filters.civiciDispari);
+        civiciPariToggle.setChecked(AppState.Filters.civiciPari);
 
         // toggle mutuamente esclusivi
         civiciDispariToggle.setOnCheckedChangeListener((compoundButton, checked) -> uncheckCiviciPari(compoundButton, checked));
@@ -723,7 +721,7 @@ public class ActivityNavFilters extends BaseActivity {
     private void removeAllFilters(View view) {
         Log.d("GEA_LOG_DEBUG", "READING FILTERS ALL REMOVED");
         AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: FILTRI RIMOSSI");
-        AppState.primaryQueue.reset();
+        AppState.Filters.clearAll();
         setResult(RESULT_OK);
         finish();
     }
@@ -738,31 +736,31 @@ public class ActivityNavFilters extends BaseActivity {
     }
 
     private static void setIncludeWithoutExpiration(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.flagged = isChecked;
+        AppState.Filters.includiAccessibili = isChecked;
     }
 
     private static void setOnlyReadFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.hasNotes = isChecked;
+        AppState.Filters.showOnlyRead = isChecked;
     }
 
     private static void setNonTrattatiFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.hasStation = isChecked;
+        AppState.Filters.mostraNonTrattati = isChecked;
     }
 
     private static void setFirstDoneFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.hasZone = isChecked;
+        AppState.Filters.showFirstReadingDone = isChecked;
     }
 
     private static void setSostituzioniFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.excludeClosed = isChecked;
+        AppState.Filters.showSostituzioni = isChecked;
     }
 
     private static void setOldestReadingFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.oldestReading = isChecked;
+        AppState.Filters.oldestReading = isChecked;
     }
 
     private static void setOutPlanFilter(CompoundButton v, boolean isChecked) {
-        AppState.primaryQueue.onlyActive = isChecked;
+        AppState.Filters.showOutOfPLan = isChecked;
     }
 
     /**
@@ -770,18 +768,18 @@ public class ActivityNavFilters extends BaseActivity {
      * with false, which sets hasSeal false again without touching radio.
      */
     private static void onRadioChanged (ToggleButton noRadio, CompoundButton button, boolean checked) {
-        AppState.primaryQueue.hasCode = checked;
+        AppState.Filters.showRadioCode = checked;
         if (checked) {
             noRadio.setChecked(!checked);
-            AppState.primaryQueue.hasSeal = !checked;
+            AppState.Filters.showNoRadioCode = !checked;
         }
     }
 
     private static void onNoRadioChanged (ToggleButton otherRadio, CompoundButton button, boolean checked) {
-        AppState.primaryQueue.hasSeal = checked;
+        AppState.Filters.showNoRadioCode = checked;
         if (checked) {
             otherRadio.setChecked(!checked);
-            AppState.primaryQueue.hasCode = !checked;
+            AppState.Filters.showRadioCode = !checked;
         }
     }
 

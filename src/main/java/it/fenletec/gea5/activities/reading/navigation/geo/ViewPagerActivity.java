@@ -26,7 +26,7 @@ import app.core.AppUtils;
 import app.core.DialogUtils;
 import app.map.ReadingsMapFragment;
 import app.reading.ReadingSessionState;
-import app.reading.SearchCriteria;
+import it.fenletec.gea5.common.reading.ReadingSearchParams;
 import app.reading.address.AddressListFragment;
 import address.BaseFragment;
 import address.CityListFragment;
@@ -197,17 +197,17 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
      */
     private void resetPages() {
 
-        AppState.primaryQueue.minScore = 0;
-        AppState.primaryQueue.periodCode = "";
-        AppState.primaryQueue.supplyCode = "";
-        AppState.primaryQueue.routeCode = "";
-        AppState.primaryQueue.zoneCode = "";
+        AppState.Filters.progressivo = 0;
+        AppState.Filters.localita = "";
+        AppState.Filters.comune = "";
+        AppState.Filters.zona = "";
+        AppState.Filters.indirizzo = "";
 
-        AppState.secondaryQueue.minScore = 0;
-        AppState.secondaryQueue.periodCode = "";
-        AppState.secondaryQueue.supplyCode = "";
-        AppState.secondaryQueue.routeCode = "";
-        AppState.secondaryQueue.zoneCode = "";
+        AppState.OldFilters.progressivo = 0;
+        AppState.OldFilters.localita = "";
+        AppState.OldFilters.comune = "";
+        AppState.OldFilters.zona = "";
+        AppState.OldFilters.indirizzo = "";
 
         ReadingSessionState.pendingReadings = null;
         ReadingSessionState.syncCallback = null;
@@ -260,7 +260,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
 
         Log.d("LOG_PAGER_READINGS", "reloadFragment onBackPressed clicked , current item " + pager.getCurrentItem());
         AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: BACK current page:" + pager.getCurrentItem());
-        AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: BACK filters:" + AppState.secondaryQueue.minScore + AppState.primaryQueue.minScore + " " + AppState.secondaryQueue.readerId + AppState.primaryQueue.readerId + " " + AppState.secondaryQueue.periodCode + AppState.primaryQueue.routeCode + " " + AppState.secondaryQueue.routeCode + " " + AppState.primaryQueue.periodCode + " " + AppState.secondaryQueue.zoneCode + AppState.primaryQueue.zoneCode + " " + AppState.secondaryQueue.searchKey + AppState.primaryQueue.searchKey + " " + ReadingSessionState.readingIndex);
+        AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: BACK filters:" + AppState.OldFilters.progressivo + AppState.Filters.progressivo + " " + AppState.OldFilters.ente + AppState.Filters.ente + " " + AppState.OldFilters.localita + AppState.Filters.zona + " " + AppState.OldFilters.zona + " " + AppState.Filters.localita + " " + AppState.OldFilters.indirizzo + AppState.Filters.indirizzo + " " + AppState.OldFilters.civico + AppState.Filters.civico + " " + ReadingSessionState.readingIndex);
         // extra reading
         if (ReadingSessionState.extraActivity != null) {
             ReadingSessionState.extraActivity = null;
@@ -274,8 +274,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             // search is closed. H().h() pops the search transaction that was added to the back
             // stack.
             ReadingSessionState.dataHelper = null;
-            AppState.primaryQueue.criteria.matricola = "";
-            AppState.primaryQueue.criteria.keyword = "";
+            AppState.Filters.searchParams.matricola = "";
+            AppState.Filters.searchParams.progressiveOrder = "";
             searchText.setText("");
             H().h();
         }
@@ -283,8 +283,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             if (pager.getCurrentItem() == 0) {
                 // Leaving from the first page resets all session and filter state, so the next
                 // visit starts clean.
-                AppState.secondaryQueue.reset();
-                AppState.primaryQueue.criteria = new SearchCriteria();
+                AppState.OldFilters.clearAll();
+                AppState.Filters.searchParams = new ReadingSearchParams();
                 ReadingSessionState.reset();
                 super.onBackPressed();
             }
@@ -297,75 +297,75 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                 // the page being left is the list level for the current mode.
                 switch (currPage) {
                     case 1 : {
-                        AppState.secondaryQueue.minScore = 0;
-                        AppState.primaryQueue.minScore = 0;
-                        AppState.secondaryQueue.readerId = "";
-                        AppState.primaryQueue.readerId = "";
-                        AppState.secondaryQueue.sortOrder = 0;
-                        AppState.primaryQueue.sortOrder = 0;
-                        AppState.secondaryQueue.routeCode = "";
-                        AppState.primaryQueue.routeCode = "";
-                        AppState.secondaryQueue.periodCode = "";
-                        AppState.primaryQueue.periodCode = "";
-                        AppState.secondaryQueue.supplyCode = "";
-                        AppState.primaryQueue.supplyCode = "";
-                        AppState.secondaryQueue.zoneCode = "";
-                        AppState.primaryQueue.zoneCode = "";
-                        AppState.secondaryQueue.searchKey = "";
-                        AppState.primaryQueue.searchKey = "";
+                        AppState.OldFilters.progressivo = 0;
+                        AppState.Filters.progressivo = 0;
+                        AppState.OldFilters.ente = "";
+                        AppState.Filters.ente = "";
+                        AppState.OldFilters.enteId = 0;
+                        AppState.Filters.enteId = 0;
+                        AppState.OldFilters.zona = "";
+                        AppState.Filters.zona = "";
+                        AppState.OldFilters.localita = "";
+                        AppState.Filters.localita = "";
+                        AppState.OldFilters.comune = "";
+                        AppState.Filters.comune = "";
+                        AppState.OldFilters.indirizzo = "";
+                        AppState.Filters.indirizzo = "";
+                        AppState.OldFilters.civico = "";
+                        AppState.Filters.civico = "";
                         ReadingSessionState.readingIndex = 0;
                         break;
                     }
 
                     case 2 : {
-                        AppState.secondaryQueue.readerId = "";
-                        AppState.primaryQueue.readerId = "";
-                        AppState.secondaryQueue.sortOrder = 0;
-                        AppState.primaryQueue.sortOrder = 0;
-                        AppState.secondaryQueue.routeCode = "";
-                        AppState.primaryQueue.routeCode = "";
-                        AppState.secondaryQueue.periodCode = "";
-                        AppState.primaryQueue.periodCode = "";
-                        AppState.secondaryQueue.supplyCode = "";
-                        AppState.primaryQueue.supplyCode = "";
-                        AppState.secondaryQueue.zoneCode = "";
-                        AppState.primaryQueue.zoneCode = "";
-                        AppState.secondaryQueue.searchKey = "";
-                        AppState.primaryQueue.searchKey = "";
+                        AppState.OldFilters.ente = "";
+                        AppState.Filters.ente = "";
+                        AppState.OldFilters.enteId = 0;
+                        AppState.Filters.enteId = 0;
+                        AppState.OldFilters.zona = "";
+                        AppState.Filters.zona = "";
+                        AppState.OldFilters.localita = "";
+                        AppState.Filters.localita = "";
+                        AppState.OldFilters.comune = "";
+                        AppState.Filters.comune = "";
+                        AppState.OldFilters.indirizzo = "";
+                        AppState.Filters.indirizzo = "";
+                        AppState.OldFilters.civico = "";
+                        AppState.Filters.civico = "";
                         if (ReadingSessionState.loadedCount == 0)
                             ReadingSessionState.readingIndex = 0;
                         break;
                     }
 
                     case 3 : {
-                        AppState.secondaryQueue.periodCode = "";
-                        AppState.primaryQueue.periodCode = "";
-                        AppState.secondaryQueue.supplyCode = "";
-                        AppState.primaryQueue.supplyCode = "";
-                        AppState.secondaryQueue.routeCode = "";
-                        AppState.primaryQueue.routeCode = "";
-                        AppState.secondaryQueue.zoneCode = "";
-                        AppState.primaryQueue.zoneCode = "";
-                        AppState.secondaryQueue.searchKey = "";
-                        AppState.primaryQueue.searchKey = "";
+                        AppState.OldFilters.localita = "";
+                        AppState.Filters.localita = "";
+                        AppState.OldFilters.comune = "";
+                        AppState.Filters.comune = "";
+                        AppState.OldFilters.zona = "";
+                        AppState.Filters.zona = "";
+                        AppState.OldFilters.indirizzo = "";
+                        AppState.Filters.indirizzo = "";
+                        AppState.OldFilters.civico = "";
+                        AppState.Filters.civico = "";
                         if (ReadingSessionState.loadedCount == 2)
                             ReadingSessionState.readingIndex = 0;
                         break;
                     }
 
                     case 4 : {
-                        AppState.secondaryQueue.zoneCode = "";
-                        AppState.primaryQueue.zoneCode = "";
-                        AppState.secondaryQueue.searchKey = "";
-                        AppState.primaryQueue.searchKey = "";
+                        AppState.OldFilters.indirizzo = "";
+                        AppState.Filters.indirizzo = "";
+                        AppState.OldFilters.civico = "";
+                        AppState.Filters.civico = "";
                         if (ReadingSessionState.loadedCount == 1)
                             ReadingSessionState.readingIndex = 0;
                         break;
                     }
 
                     case 5 : {
-                        AppState.secondaryQueue.searchKey = "";
-                        AppState.primaryQueue.searchKey = "";
+                        AppState.OldFilters.civico = "";
+                        AppState.Filters.civico = "";
                         break;
                     }
                 }
@@ -415,14 +415,14 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
 
         // The serial number goes into the shared criteria before the search fragment is created,
         // so the fragment can read it from AppState.
-        AppState.primaryQueue.criteria.matricola = searchText.getText().toString();
-        AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: RICERCA MATRICOLA DA NAVIGAZIONE matricola="+ AppState.primaryQueue.criteria.matricola);
+        AppState.Filters.searchParams.matricola = searchText.getText().toString();
+        AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: RICERCA MATRICOLA DA NAVIGAZIONE matricola="+ AppState.Filters.searchParams.matricola);
 
         try{
             Log.d("GEA_LOG_DEBUG", "READING SEARCH " + searchText.getText().toString());
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("res_params", AppState.primaryQueue.criteria);
+            bundle.putSerializable("res_params", AppState.Filters.searchParams);
             intent.putExtras(bundle);
 
             setResult(RESULT_OK, intent);
@@ -575,7 +575,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         // Opening page 2 loads the appalto for the chosen entity. Later titles and page 4 depend
         // on its street-number flag.
         if (pgNum == 2)
-            appalto = CommonsDAO.getAppaltoByEnteId(AppState.secondaryQueue.sortOrder);
+            appalto = CommonsDAO.getAppaltoByEnteId(AppState.OldFilters.enteId);
 
         if (ReadingSessionState.loaded) {
 
@@ -668,8 +668,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         if (appalto == null) {
 
             // If no entity is chosen, this falls back to the appalto of entity id 1.
-            if (AppState.secondaryQueue.sortOrder > 0)
-                appalto = CommonsDAO.getAppaltoByEnteId(AppState.secondaryQueue.sortOrder);
+            if (AppState.OldFilters.enteId > 0)
+                appalto = CommonsDAO.getAppaltoByEnteId(AppState.OldFilters.enteId);
             else
                 appalto = CommonsDAO.getAppaltoByEnteId(1);
         }
@@ -797,8 +797,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                         AppUtils.logStep(ViewPagerActivity.this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: DRAWER HOME");
                         Log.d("GEA_LOG_DEBUG", "READING DRAWER " + getResources().getString(R.string.drawer_come_home));
 
-                        AppState.secondaryQueue.reset();
-                        AppState.primaryQueue.criteria = new SearchCriteria();
+                        AppState.OldFilters.clearAll();
+                        AppState.Filters.searchParams = new ReadingSearchParams();
                         finish();
                     }
                     break;
@@ -863,60 +863,60 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         switch (pgNum) {
 
             case 0 : {
-                AppState.secondaryQueue.minScore = 0;
-                AppState.primaryQueue.minScore = 0;
-                AppState.secondaryQueue.readerId = "";
-                AppState.primaryQueue.readerId = "";
-                AppState.secondaryQueue.sortOrder = 0;
-                AppState.primaryQueue.sortOrder = 0;
-                AppState.secondaryQueue.periodCode = "";
-                AppState.primaryQueue.periodCode = "";
-                AppState.secondaryQueue.supplyCode = "";
-                AppState.primaryQueue.supplyCode = "";
-                AppState.secondaryQueue.zoneCode = "";
-                AppState.primaryQueue.zoneCode = "";
-                AppState.secondaryQueue.searchKey = "";
-                AppState.primaryQueue.searchKey = "";
+                AppState.OldFilters.progressivo = 0;
+                AppState.Filters.progressivo = 0;
+                AppState.OldFilters.ente = "";
+                AppState.Filters.ente = "";
+                AppState.OldFilters.enteId = 0;
+                AppState.Filters.enteId = 0;
+                AppState.OldFilters.localita = "";
+                AppState.Filters.localita = "";
+                AppState.OldFilters.comune = "";
+                AppState.Filters.comune = "";
+                AppState.OldFilters.indirizzo = "";
+                AppState.Filters.indirizzo = "";
+                AppState.OldFilters.civico = "";
+                AppState.Filters.civico = "";
                 ReadingSessionState.readingIndex = 0;
             } break;
 
             case 1 : {
-                AppState.secondaryQueue.readerId = "";
-                AppState.primaryQueue.readerId = "";
-                AppState.secondaryQueue.sortOrder = 0;
-                AppState.primaryQueue.sortOrder = 0;
-                AppState.secondaryQueue.periodCode = "";
-                AppState.primaryQueue.periodCode = "";
-                AppState.secondaryQueue.supplyCode = "";
-                AppState.primaryQueue.supplyCode = "";
-                AppState.secondaryQueue.zoneCode = "";
-                AppState.primaryQueue.zoneCode = "";
-                AppState.secondaryQueue.searchKey = "";
-                AppState.primaryQueue.searchKey = "";
+                AppState.OldFilters.ente = "";
+                AppState.Filters.ente = "";
+                AppState.OldFilters.enteId = 0;
+                AppState.Filters.enteId = 0;
+                AppState.OldFilters.localita = "";
+                AppState.Filters.localita = "";
+                AppState.OldFilters.comune = "";
+                AppState.Filters.comune = "";
+                AppState.OldFilters.indirizzo = "";
+                AppState.Filters.indirizzo = "";
+                AppState.OldFilters.civico = "";
+                AppState.Filters.civico = "";
                 ReadingSessionState.readingIndex = 0;
             } break;
 
             case 2 : {
-                AppState.secondaryQueue.periodCode = "";
-                AppState.primaryQueue.periodCode = "";
-                AppState.secondaryQueue.supplyCode = "";
-                AppState.primaryQueue.supplyCode = "";
-                AppState.secondaryQueue.zoneCode = "";
-                AppState.primaryQueue.zoneCode = "";
-                AppState.secondaryQueue.searchKey = "";
-                AppState.primaryQueue.searchKey = "";
+                AppState.OldFilters.localita = "";
+                AppState.Filters.localita = "";
+                AppState.OldFilters.comune = "";
+                AppState.Filters.comune = "";
+                AppState.OldFilters.indirizzo = "";
+                AppState.Filters.indirizzo = "";
+                AppState.OldFilters.civico = "";
+                AppState.Filters.civico = "";
             } break;
 
             case 3 : {
-                AppState.secondaryQueue.zoneCode = "";
-                AppState.primaryQueue.zoneCode = "";
-                AppState.secondaryQueue.searchKey = "";
-                AppState.primaryQueue.searchKey = "";
+                AppState.OldFilters.indirizzo = "";
+                AppState.Filters.indirizzo = "";
+                AppState.OldFilters.civico = "";
+                AppState.Filters.civico = "";
             } break;
 
             case 4 : {
-                AppState.secondaryQueue.searchKey = "";
-                AppState.primaryQueue.searchKey = "";
+                AppState.OldFilters.civico = "";
+                AppState.Filters.civico = "";
             } break;
         }
     }
@@ -924,7 +924,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
     private void updateFilterButton() {
 
         // Red shows that filters are active on the primary queue.
-        if (AppState.primaryQueue.hasActiveFilters()) {
+        if (AppState.Filters.isFilterEnabled()) {
             this.filterButton.setBackgroundColor(getResources().getColor(android.R.color.holo_red_light));
         }
         else {

@@ -1,0 +1,7 @@
+package state;
+
+/**
+ * The task has started and is running.
+ */
+public class ProgressState extends TaskState {
+}

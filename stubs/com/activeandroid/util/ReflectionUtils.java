@@ -1,0 +1,19 @@
+package com.activeandroid.util;
+
+import com.activeandroid.Model;
+
+import java.lang.reflect.Modifier;
+
+/** Part of the ActiveAndroid stand-in: type tests used when mapping fields to columns. */
+public final class ReflectionUtils {
+    private ReflectionUtils() {
+    }
+
+    public static boolean isModel(Class<?> type) {
+        return isSubclassOf(type, Model.class) && !Modifier.isAbstract(type.getModifiers());
+    }
+
+    public static boolean isSubclassOf(Class<?> type, Class<?> superClass) {
+        return type != superClass && superClass.isAssignableFrom(type);
+    }
+}
