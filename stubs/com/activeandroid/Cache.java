@@ -2,6 +2,7 @@ package com.activeandroid;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
@@ -106,6 +107,15 @@ public final class Cache {
 
     private static synchronized void register(TypeSerializer serializer) {
         sParsers.put(serializer.getDeserializedType(), serializer);
+    }
+
+    /** Index of the first column of that name (the queried table's own, when a join repeats it), or -1. */
+    public static int columnIndex(Cursor cursor, String name) {
+        String[] names = cursor.getColumnNames();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(name)) return i;
+        }
+        return -1;
     }
 
     public static Context getContext() {

@@ -77,7 +77,7 @@ public abstract class Model {
     public final void loadFromCursor(Cursor cursor) {
         TableInfo info = Cache.getTableInfo(getClass());
         for (Field field : info.getFields()) {
-            int i = cursor.getColumnIndex(info.getColumnName(field));
+            int i = Cache.columnIndex(cursor, info.getColumnName(field));
             if (i < 0) continue;
             Class<?> type = field.getType();
             TypeSerializer serializer = Cache.getParserForType(type);

@@ -125,7 +125,7 @@ public final class From {
         }
         List<T> entities = new ArrayList<>();
         try (Cursor cursor = Cache.openDatabase().rawQuery(toSql(), strings(mArguments))) {
-            int id = cursor.getColumnIndex(Cache.getTableInfo(mType).getIdName());
+            int id = Cache.columnIndex(cursor, Cache.getTableInfo(mType).getIdName());
             while (cursor.moveToNext()) {
                 Model entity = id < 0 || cursor.isNull(id) ? null : Cache.getEntity(mType, cursor.getLong(id));
                 if (entity == null) entity = mType.getDeclaredConstructor().newInstance();

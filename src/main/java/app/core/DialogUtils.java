@@ -171,9 +171,9 @@ public class DialogUtils {
 		{
 			new AlertDialog.Builder(context)
 
-			.u(R.string.map_gps_disabled_title)
-			.i(R.string.map_gps_disabled_text)
-			.q(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
+			.setTitle(R.string.map_gps_disabled_title)
+			.setMessage(R.string.map_gps_disabled_text)
+			.setPositiveButton(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -181,7 +181,7 @@ public class DialogUtils {
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					context.startActivity(intent);
 				}
-			}).d(false).y();
+			}).setCancelable(false).show();
 		}
 		else
 		{
@@ -197,11 +197,11 @@ public class DialogUtils {
 				if(messageType == MessageType.Alert)
 				{
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-					dialogBuilder.u(R.string.std_alert_error_title);
-					dialogBuilder.j(message);
-					dialogBuilder.f(android.R.drawable.ic_dialog_alert);
-					dialogBuilder.q(R.string.std_ok, null);
-					dialogBuilder.y();
+					dialogBuilder.setTitle(R.string.std_alert_error_title);
+					dialogBuilder.setMessage(message);
+					dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+					dialogBuilder.setPositiveButton(R.string.std_ok, null);
+					dialogBuilder.show();
 				}
 				else if(messageType == MessageType.Toast)
 				{
@@ -265,15 +265,15 @@ public class DialogUtils {
 	public static void showAlertWithIcon(Context context, String title, String message, int drawableId)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.v(title);
-		dialogBuilder.j(message);
-		dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener()
+		dialogBuilder.setTitle(title);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {}
 		});
-		dialogBuilder.f(drawableId);
-		dialogBuilder.y();
+		dialogBuilder.setIcon(drawableId);
+		dialogBuilder.show();
 	}
 	
 	/**
@@ -284,11 +284,11 @@ public class DialogUtils {
 		try
 		{
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-			dialogBuilder.u(R.string.std_alert_warning_title);
-			dialogBuilder.j(message);
-			dialogBuilder.f(android.R.drawable.ic_dialog_alert);
-			dialogBuilder.q(R.string.std_ok, null);
-			dialogBuilder.y();
+			dialogBuilder.setTitle(R.string.std_alert_warning_title);
+			dialogBuilder.setMessage(message);
+			dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+			dialogBuilder.setPositiveButton(R.string.std_ok, null);
+			dialogBuilder.show();
 		}
 		catch(Exception e)
 		{

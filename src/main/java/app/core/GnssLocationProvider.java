@@ -77,9 +77,9 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.u(R.string.map_gps_disabled_title);
-		dialogBuilder.i(R.string.map_gps_disabled_text);
-		dialogBuilder.q(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
+		dialogBuilder.setTitle(R.string.map_gps_disabled_title);
+		dialogBuilder.setMessage(R.string.map_gps_disabled_text);
+		dialogBuilder.setPositiveButton(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -88,16 +88,16 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 				context.startActivity(intent);
 			}
 		});
-		dialogBuilder.d(false);
-		dialogBuilder.y();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.show();
 	}
 
 	public static void showGpsPrompt(final Context context, final String title, String text)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.v(title);
-		dialogBuilder.j(text);
-		dialogBuilder.q(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
+		dialogBuilder.setTitle(title);
+		dialogBuilder.setMessage(text);
+		dialogBuilder.setPositiveButton(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -106,8 +106,8 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 				context.startActivity(intent);
 			}
 		});
-		dialogBuilder.d(false);
-		dialogBuilder.y();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.show();
 	}
 
     public double getAccuracy()
@@ -198,7 +198,7 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
     	return requested;
     }
 
-    private app.core.LocationCallback fusedCallback = new app.core.LocationCallback()
+    private com.google.android.gms.location.LocationCallback fusedCallback = new com.google.android.gms.location.LocationCallback()
 	{
 		@Override
 		public void onLocationResult(LocationResult locationResult)
@@ -220,9 +220,9 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 
 		LocationRequest locRequest = LocationRequest.create();
 		// configured interval in seconds times 1000; without a GeaSystem row, 10 s gives 10000 ms
-		locRequest.R0((geaSystem != null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
-		locRequest.Q0((geaSystem !=null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
-		locRequest.S0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locRequest.setInterval((geaSystem != null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
+		locRequest.setFastestInterval((geaSystem !=null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
+		locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		fusedClient.requestLocationUpdates(locRequest,fusedCallback, Looper.myLooper());
 

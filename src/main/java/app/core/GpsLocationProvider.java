@@ -13,7 +13,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
-import app.core.LocationCallback;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -63,10 +63,10 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.u(R.string.map_gps_disabled_title);
-		dialogBuilder.i(R.string.map_gps_disabled_text);
+		dialogBuilder.setTitle(R.string.map_gps_disabled_title);
+		dialogBuilder.setMessage(R.string.map_gps_disabled_text);
 
-		dialogBuilder.q(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
+		dialogBuilder.setPositiveButton(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
 		{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -76,16 +76,16 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 				}
 		});
 
-		dialogBuilder.d(false);
-		dialogBuilder.y();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.show();
 	}
 
 	public static void showGpsPrompt(final Context context, final String title, String text)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.v(title);
-		dialogBuilder.j(text);
-		dialogBuilder.q(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
+		dialogBuilder.setTitle(title);
+		dialogBuilder.setMessage(text);
+		dialogBuilder.setPositiveButton(R.string.map_gps_open_settings, new DialogInterface.OnClickListener()
 		{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -95,8 +95,8 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 				}
 		});
 
-		dialogBuilder.d(false);
-		dialogBuilder.y();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.show();
 	}
 
 	/**
@@ -246,9 +246,9 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 
 		LocationRequest locRequest = new LocationRequest();
 		// configured interval in seconds times 1000; without a GeaSystem row, 10 s gives 10000 ms
-		locRequest.R0((geaSystem != null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
-		locRequest.Q0((geaSystem !=null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
-		locRequest.S0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locRequest.setInterval((geaSystem != null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
+		locRequest.setFastestInterval((geaSystem !=null ? geaSystem.intervallo_aggiornamento_gps : 10) * 1000);
+		locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		fusedClient.requestLocationUpdates(locRequest,fusedCallback, Looper.myLooper());
 

@@ -22,7 +22,7 @@ import app.reading.ReadingHelper;
 import app.reading.ReadingSessionState;
 import app.reading.SpinnerDataSource;
 
-import config.PhotoConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPhoto;
 
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
@@ -50,7 +50,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private static final int REQ_CAMERA = 48001;
 
     private LetturaFoto photo;
-    private PhotoConfig config;
+    private ReadingConfigViewPhoto config;
     private View rootView;
     private Appalto appalto;
     private int readingValue = -1;
@@ -59,7 +59,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     // COSTRUCTOR
     // ------------------------------------------------------------------------
 
-    public static PhotoReadingFragment newInstance(int letturaId, PhotoConfig config)
+    public static PhotoReadingFragment newInstance(int letturaId, ReadingConfigViewPhoto config)
     {
         PhotoReadingFragment fragment = new PhotoReadingFragment();
         Bundle args = new Bundle();
@@ -79,12 +79,12 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            config = (PhotoConfig) getArguments().getSerializable("p_config");
+            config = (ReadingConfigViewPhoto) getArguments().getSerializable("p_config");
             // Photos already sent (inviato != 0) are never picked up again, so a sent slot starts
             // with no local photo and relies only on its flag.
             if (currentReading != null && currentReading.Fotos != null && currentReading.Fotos.size() > 0) {
                 for (LetturaFoto f : currentReading.Fotos) {
-                    if (f.indice_foto == config.photoIndex && f.inviato == 0) {
+                    if (f.indice_foto == config.PhotoIndex && f.inviato == 0) {
                         photo = f;
                         Log.d("GEA_LOG_DEBUG","the photo  loaded is= "+photo.toString());
                         break;
@@ -138,7 +138,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             Log.d("GEA_LOG_DEBUG","the PHOTO is= "+photo.toString());
             int index = -1;
             for (int i = 0; i < currentReading.Fotos.size(); i++) {
-                if (currentReading.Fotos.get(i).indice_foto == config.photoIndex) {
+                if (currentReading.Fotos.get(i).indice_foto == config.PhotoIndex) {
                     index = i;
                 }
             }
@@ -148,8 +148,8 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                 currentReading.Fotos.add(photo);
             }
         }
-        boolean hasPhoto = (photo != null || hasPhotoFlag(config.photoIndex));
-        setPhotoFlag(config.photoIndex, hasPhoto);
+        boolean hasPhoto = (photo != null || hasPhotoFlag(config.PhotoIndex));
+        setPhotoFlag(config.PhotoIndex, hasPhoto);
     }
 
     @Override
@@ -157,11 +157,11 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         // In A2A mode the photo is never required for navigation.
         if (BuildConfig.mode609 == AppMode.A2A) return true;
 
-        boolean isNavigable = !config.photoRequired || photo != null || hasPhotoFlag(config.photoIndex);
+        boolean isNavigable = !config.isRequired || photo != null || hasPhotoFlag(config.PhotoIndex);
 
         // When skipForSegnalazione is set, the requirement is waived if the reading's segn1 code
         // matches one of the optional segnalazioni computed in findSegnalazioni.
-        if (config.skipForSegnalazione) {
+        if (config.isFotoAvviso) {
             List<Segnalazione> segnalazioni = findSegnalazioni();
 
             boolean skip = false;
@@ -181,7 +181,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             DialogUtils.showAlert(
                 requireContext(),
                 getResources().getString(R.string.alert_photo_required_title),
-                getResources().getString(R.string.alert_photo_required_text, config.label)
+                getResources().getString(R.string.alert_photo_required_text, config.Label)
             );
         }
 
@@ -204,7 +204,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
                 // Results carrying another slot's callerid are ignored, because several photo
                 // fragments share REQ_CAMERA.
-                if (data == null || !(data.getIntExtra("callerid", 0) == this.config.photoIndex && resultCode == Activity.RESULT_OK))
+                if (data == null || !(data.getIntExtra("callerid", 0) == this.config.PhotoIndex && resultCode == Activity.RESULT_OK))
                     return;
 
                 String filePath = data.getStringExtra("filePath");
@@ -217,7 +217,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                     if (this.photo == null) {
                         this.photo = new LetturaFoto();
                         this.photo.foto_id = System.currentTimeMillis();
-                        this.photo.indice_foto = this.config.photoIndex;
+                        this.photo.indice_foto = this.config.PhotoIndex;
                         this.photo.lettura_id = this.currentReading.lettura_id;
                     }
 
@@ -228,7 +228,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
                     AppUtils.logStep(requireContext(), "GEA_STEP", "LETTURE_DETTAGLIO: " + this.currentReading.lettura_id + " PHOTO SAVED "+ this.photo.percorso_file);
 
-                    if (BuildConfig.mode609 == AppMode.A2A && this.config.photoIndex == 1){
+                    if (BuildConfig.mode609 == AppMode.A2A && this.config.PhotoIndex == 1){
                         this.currentReading.foto_1 = "ok";
                     }
 
@@ -277,7 +277,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         TextView label = rootView.findViewById(R.id.contentReadPhotoLabel);
 
         TextView red_star = rootView.findViewById(R.id.requiredField);
-        if(config.photoRequired){
+        if(config.isRequired){
             red_star.setVisibility(View.VISIBLE);
         }
         else
@@ -289,10 +289,10 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         rootView.findViewById(R.id.contentReadPhotoBtnDelete).setOnClickListener(v -> onDeleteClick(v));
 
 
-        if (this.config != null && this.config.label != null && !this.config.label.trim().isEmpty())
+        if (this.config != null && this.config.Label != null && !this.config.Label.trim().isEmpty())
         {
             label.setVisibility(View.VISIBLE);
-            label.setText(this.config.label);
+            label.setText(this.config.Label);
         }
         else
         {
@@ -303,7 +303,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private void updateButtons(View rootView) {
         // View is offered as long as the flag is set, even without a local photo, because
         // onViewClick can look the photo up by reading id and index. Delete needs a local photo.
-        rootView.findViewById(R.id.contentReadPhotoBtnView).setVisibility(photo != null || hasPhotoFlag(config.photoIndex) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.contentReadPhotoBtnView).setVisibility(photo != null || hasPhotoFlag(config.PhotoIndex) ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.contentReadPhotoBtnDelete).setVisibility(photo != null ? View.VISIBLE : View.GONE);
     }
 
@@ -343,43 +343,43 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
 
             Log.d("LOG_READING_CONTENT","PHOTO BUTTON CLICKED");
             intent.putExtra("previewonly", false);
-            String title = this.config.label;
+            String title = this.config.Label;
             intent.putExtra("title", title != null && title.length() != 0 ? title : "foto");
-            intent.putExtra("photores", this.config.photoResolution);
-            intent.putExtra("callerid", this.config.photoIndex);
-            intent.putExtra("addtimestampoverlay", this.config.timestampOverlay);
-            intent.putExtra("addgpsoverlay", this.config.gpsOverlay);
-            intent.putExtra("customOverlayBackgroundColor", this.config.overlayBackgroundColor);
-            intent.putExtra("customOverlayForegroundColor", this.config.overlayForegroundColor);
+            intent.putExtra("photores", this.config.ImageResolution);
+            intent.putExtra("callerid", this.config.PhotoIndex);
+            intent.putExtra("addtimestampoverlay", this.config.addTimestampOverlay);
+            intent.putExtra("addgpsoverlay", this.config.addGpsInfoOverlay);
+            intent.putExtra("customOverlayBackgroundColor", this.config.backgroundOverlayColor);
+            intent.putExtra("customOverlayForegroundColor", this.config.foregroundOverlayColor);
             String readingOverlay = "";
-            if (this.config.showReadingOverlay) {
+            if (this.config.addReadingOverlay) {
                 // A readingValue below 0 means no value, so a blank is shown in its place.
                 readingOverlay = String.format(getString(R.string.reading_camera_reading_overlay), readingValue >= 0 ? readingValue + "" : " ");
             }
 
             // Add rilevazione title and value to reading overlay
-            if (this.config.rilevazioneType != null && !this.config.rilevazioneType.isEmpty()) {
+            if (this.config.addRilevazioneOverlay != null && !this.config.addRilevazioneOverlay.isEmpty()) {
                 LetturaRilevazione rilevazione = null;
                 // If several rilevazioni share the configured type, the last one wins.
                 for (LetturaRilevazione r : ReadingSessionState.getCurrentReading().Rilevazioni) {
-                    if (r.tipo_rilevazione.equals(this.config.rilevazioneType)) rilevazione = r;
+                    if (r.tipo_rilevazione.equals(this.config.addRilevazioneOverlay)) rilevazione = r;
                 }
                 if (rilevazione != null) {
-                    readingOverlay += String.format("%s : %s", this.config.rilevazioneType, rilevazione.lettura);
+                    readingOverlay += String.format("%s : %s", this.config.addRilevazioneOverlay, rilevazione.lettura);
                 }
             }
 
             intent.putExtra("addReadingOverlay", readingOverlay);
             String customOverlay = "";
-            if (this.config.terminalOverlay) {
+            if (this.config.addDeviceInfoOverlay) {
                 customOverlay += " " + String.format(getString(R.string.reading_camera_text_overlay), this.currentReading.terminale);
             }
 
-            if (this.config.matricolaOverlay) {
+            if (this.config.addRegNumberInfoOverlay) {
                 customOverlay += " " + String.format(getString(R.string.reading_camera_reg_text_overlay), this.currentReading.matricola);
             }
 
-            if (this.config.newMatricolaOverlay) {
+            if (this.config.addNewRegNumberInfoOverlay) {
                 for (ActivityEntity a : currentReading.mActivities) {
                     if (a.act_name.equals("matricola_nuova")) {
                         customOverlay += " " + String.format(getString(R.string.reading_camera_reg_new_text_overlay), a.act_value);
@@ -388,7 +388,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                 }
             }
 
-            if (this.config.pdrOverlay) {
+            if (this.config.addPdrInfoOverlay) {
                 // In A2A mode the PDR overlay shows matricola_contatore_padre instead of pdr.
                 if(BuildConfig.mode609 == AppMode.A2A){
                     customOverlay += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(currentReading.appalto_id), this.currentReading.matricola_contatore_padre);
@@ -397,10 +397,10 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                     customOverlay += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(currentReading.appalto_id), this.currentReading.pdr);
                 }
             }
-            if (!StringUtils.isBlank(this.config.customOverlayTemplate))
-                customOverlay += " " + AppUtils.fillTemplate(this.config.customOverlayTemplate, currentReading);
+            if (!StringUtils.isBlank(this.config.addCustomOverlay))
+                customOverlay += " " + AppUtils.fillTemplate(this.config.addCustomOverlay, currentReading);
             intent.putExtra("addcustomoverlay", customOverlay);
-            intent.putExtra("filename", ReadingHelper.photoFileName(currentReading, config.photoIndex));
+            intent.putExtra("filename", ReadingHelper.photoFileName(currentReading, config.PhotoIndex));
             getActivity().startActivityForResult(intent, REQ_CAMERA);
 
         } catch (Exception e) {
@@ -436,12 +436,12 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private void onViewClick(View v) {
         try {
             Intent intent = new Intent(getActivity(), PhotoPreviewActivity.class);
-            intent.putExtra("title", StringUtils.isBlank(config.label) ? "foto" : config.label);
+            intent.putExtra("title", StringUtils.isBlank(config.Label) ? "foto" : config.Label);
             if (photo != null) {
                 intent.putExtra("filepath", photo.percorso_file);
             } else {
                 intent.putExtra("letturaId", currentReading.lettura_id);
-                intent.putExtra("photoIndex", config.photoIndex);
+                intent.putExtra("photoIndex", config.PhotoIndex);
             }
             startActivity(intent);
         } catch (Exception e) {
@@ -490,7 +490,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         int index = -1;
         // Removes the last Fotos entry for this index and clears the slot's flag.
         for (int i = 0; i < currentReading.Fotos.size(); i++) {
-            if (currentReading.Fotos.get(i).indice_foto == config.photoIndex) {
+            if (currentReading.Fotos.get(i).indice_foto == config.PhotoIndex) {
                 index = i;
             }
         }
@@ -498,7 +498,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             currentReading.Fotos.remove(index);
         }
 
-        setPhotoFlag(config.photoIndex, false);
+        setPhotoFlag(config.PhotoIndex, false);
     }
 
     /**

@@ -26,7 +26,7 @@ import app.core.DialogUtils;
 import app.core.StringUtils;
 import app.reading.SpinnerDataSource;
 
-import settings.ActivityConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
 
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
  */
 public class ReadingContentFragment extends ReadingBaseFragment {
 
-	private ActivityConfig config;
+	private ReadingConfigViewAct config;
 	private ActivityEntity activityEntity;
 
 	private View rootView = null;
@@ -86,14 +86,14 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 	 */
 	private void applyPatternMatches(String val) {
 		
-		if (config.rules==null) return;
+		if (config.regularExpressions==null) return;
 		
-		for (ActivityConfig.Rule aRule : config.rules) {
-			Pattern pattern = Pattern.compile(aRule.pattern);
+		for (ReadingConfigViewAct.RegularExpression aRule : config.regularExpressions) {
+			Pattern pattern = Pattern.compile(aRule.code);
 			Matcher matcher = pattern.matcher(val);
 			
 			if (matcher.matches()) {
-				ReadingEvent ev = new ReadingEvent(this.currentReading.lettura_id, aRule.key, matcher.group(1));
+				ReadingEvent ev = new ReadingEvent(this.currentReading.lettura_id, aRule.fieldName, matcher.group(1));
 				EventBus.getDefault().post(ev);
 			}
 			
@@ -129,29 +129,29 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			multilineInput.setVisibility(View.GONE);
 			choiceGroup.setVisibility(View.GONE);
 
-			labelView.setText(config.label);
+			labelView.setText(config.Label);
 
 			// imposto di default anche il valore dell'activityValue
 			String actVal = activityEntity.act_value;
 			// A stored value wins; only when it is empty is the value resolved from the reading
 			// through config.valueKey.
-			if (StringUtils.isBlank(actVal) && !StringUtils.isBlank(config.valueKey)) {
+			if (StringUtils.isBlank(actVal) && !StringUtils.isBlank(config.defaultValueField)) {
 
-				actVal = (String) StringUtils.getFieldValue(currentReading, config.valueKey);
+				actVal = (String) StringUtils.getFieldValue(currentReading, config.defaultValueField);
 
 			}
 
 			if ("C".equals(activityEntity.act_type)) {
 				// inizializzo il choice group
 				choiceGroup.setVisibility(View.VISIBLE);
-				choiceA.setText(config.labelA);
-				choiceB.setText(config.labelB);
+				choiceA.setText(config.FieldChoiceA);
+				choiceB.setText(config.FieldChoiceB);
 
-				if (actVal != null  && config.labelA.equals(actVal)) {
+				if (actVal != null  && config.FieldChoiceA.equals(actVal)) {
 					choiceA.setChecked(true);
 				}
 
-				else if (actVal != null && config.labelB.equals(actVal)) {
+				else if (actVal != null && config.FieldChoiceB.equals(actVal)) {
 					choiceB.setChecked(true);
 				}
 			}
@@ -183,18 +183,18 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 				
 				EditText input = null;
 				
-				if (config.inputType!=null && config.inputType.equals("multi")) {
+				if (config.TextType!=null && config.TextType.equals("multi")) {
 					input = multilineInput;
 				}
 				
 				else {
 					input = singleLineInput;
 
-					if (config.inputType!=null && config.inputType.equals("single_num")) {
+					if (config.TextType!=null && config.TextType.equals("single_num")) {
 						input.setInputType(InputType.TYPE_CLASS_NUMBER);
 					}
 					
-					else if (config.inputType!=null && config.inputType.equals("single_text")) {
+					else if (config.TextType!=null && config.TextType.equals("single_text")) {
 						input.setInputType(InputType.TYPE_CLASS_TEXT);
 					}
 				}
@@ -225,11 +225,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 					});
 	
 					// A fixed field keeps the layout text and does not show the saved value.
-					if (!config.fixed) {
+					if (!config.IsEmpty) {
 						input.setText(actVal);
 					}
 					
-					if (config.hasQrCode) {
+					if (config.QrCode) {
 						qrBtn.setVisibility(View.VISIBLE);
 						qrBtn.setOnClickListener(new View.OnClickListener() {
 							
@@ -250,7 +250,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 					
 					// Warns when leaving the field with a serial that differs from the reading's
 					// own; the value is still kept.
-					if (config.name.equals("matricola")) {
+					if (config.FieldName.equals("matricola")) {
 						
 						final EditText input2 = input;
 						
@@ -323,9 +323,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		int pos = 0;
 
 		List<String> items = new ArrayList<String>();
-		items.add(config.label);
+		items.add(config.Label);
 
-		if (!StringUtils.isBlank(config.name) && config.name.equals("locazione")) {
+		if (!StringUtils.isBlank(config.FieldName) && config.FieldName.equals("locazione")) {
 
 			int entityId = currentReading.ente_id;
 
@@ -345,8 +345,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			}
 		}
 
-		else if (!StringUtils.isBlank(config.name)) {
-			catalogs = SpinnerDataSource.getCataloghi(this.currentReading.ente_id, config.name);
+		else if (!StringUtils.isBlank(config.FieldName)) {
+			catalogs = SpinnerDataSource.getCataloghi(this.currentReading.ente_id, config.FieldName);
 			
 			Log.d("LALLA", catalogs.size() + " siz");
 			
@@ -366,7 +366,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		view.setAdapter(dataAdapter);
 
 		// Position 0 means no match, so the label row stays; fixed fields never preselect.
-		if (!config.fixed && pos > 0) {
+		if (!config.IsEmpty && pos > 0) {
 			view.setSelection(pos);
 		}
 
@@ -432,7 +432,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 	 * The config is set directly and also stored in the arguments so p0 can read it back after
 	 * recreation.
 	 */
-	public static ReadingContentFragment newInstance(int idx, ActivityConfig aConfig)
+	public static ReadingContentFragment newInstance(int idx, ReadingConfigViewAct aConfig)
 	{
 		ReadingContentFragment f = new ReadingContentFragment();
 
@@ -591,13 +591,13 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		if (!canAdvance) { 
 			return true;
 		}
-		else if (config.required) {
+		else if (config.IsRequired) {
 			
 			boolean hasDefaultValue = (activityEntity.act_value != null && activityEntity.act_value.trim().length() > 0);
 			
 			// matricola_nuova is exempt from the required-value check.
-			if (!hasDefaultValue && !config.name.equals("matricola_nuova")) {
-				String msg = String.format(S(R.string.reading_warning_field_required), config.label);
+			if (!hasDefaultValue && !config.FieldName.equals("matricola_nuova")) {
+				String msg = String.format(S(R.string.reading_warning_field_required), config.Label);
 				DialogUtils.showMessage(n(), msg);
 				
 				return false;
@@ -654,7 +654,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 				return;
 			}
 			
-			if (event.key==null || !event.key.equals(config.name)) return;
+			if (event.key==null || !event.key.equals(config.FieldName)) return;
 			
 			// Suppressed so that setting text here does not post pattern events again and loop.
 			suppressWatcher = true;
@@ -711,12 +711,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		super.p0(savedInstanceState);
 
 		if (v() != null){
-			config = (ActivityConfig) v().getSerializable("p_config");
+			config = (ReadingConfigViewAct) v().getSerializable("p_config");
 
 			// Only the first activity with the configured number is used.
 			List<ActivityEntity> aes = new ArrayList<ActivityEntity>();
 			for (ActivityEntity act : currentReading.mActivities) {
-				if (act.activity_number == config.activityNumber) {
+				if (act.activity_number == config.FieldOrder) {
 					aes.add(act);
 				}
 			}
@@ -729,14 +729,14 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 				// reading so later fragments find it.
 				ActivityEntity ae = activityEntity = new ActivityEntity();
 				ae.reading_id = currentReading.lettura_id;
-				ae.activity_number = config.activityNumber;
+				ae.activity_number = config.FieldOrder;
 				ae.entity_id = currentReading.ente_id;
 				ae.progressive = currentReading.progressivo;
 				ae.sequence = currentReading.sequenza;
 				ae.office_id = currentReading.appalto_id;
-				ae.act_name = config.name;
-				ae.act_type = config.type;
-				ae.act_required = config.required;
+				ae.act_name = config.FieldName;
+				ae.act_type = config.TypeAct;
+				ae.act_required = config.IsRequired;
 
 				ae.save();
 

@@ -19,8 +19,8 @@ import app.core.StringUtils;
 import app.reading.ReadingHelper;
 import app.reading.SpinnerDataSource;
 
-import configs.CensimentoConfig;
-import configs.ReadingConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
 
 import s8.EventBus;
 
@@ -58,7 +58,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
      */
     private int selectedIndex;
 
-    private ReadingConfig config;
+    private ReadingConfigViewSegnalazioni config;
 
     /**
      * Cleared by onReadingSelected once a view exists, so t0 does not rebuild the combo a second
@@ -80,7 +80,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         super.p0(savedInstanceState);
 
         if (v()!=null) {
-            this.config = (ReadingConfig) v().getSerializable("p_config");
+            this.config = (ReadingConfigViewSegnalazioni) v().getSerializable("p_config");
         }
     }
     @Override
@@ -159,7 +159,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
         // Writes the chosen code, or null, into the reading field named by config.field before the
         // children are cleared.
-        StringUtils.setFieldValue(currentReading, config.field, c);
+        StringUtils.setFieldValue(currentReading, config.FieldName, c);
 
         // call other readingfragments to cleanup status
         List<Fragment> fragments = w().g();
@@ -172,7 +172,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     @Override
     public boolean isNavigable() {
 
-        if (config.required && selectedSegnalazione ==null) {
+        if (config.IsRequired && selectedSegnalazione ==null) {
             DialogUtils.showMessage(n(), S(R.string.reading_error_anomaly_null_segn));
             return false;
         }
@@ -354,45 +354,45 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     private void buildSegnalazioneFields(Segnalazione segnalazione) {
 
 
-        final ArrayList<CensimentoConfig> fields = new ArrayList<>();
+        final ArrayList<ReadingConfigViewCensimento> fields = new ArrayList<>();
 
         // campi
         if (segnalazione.flag_civico>0) {
-	        fields.add(new CensimentoConfig("civico_nuovo", true, "civico"));
-            fields.add(new CensimentoConfig("barrato_nuovo", false, "barrato"));
+	        fields.add(new ReadingConfigViewCensimento("civico_nuovo", true, "civico"));
+            fields.add(new ReadingConfigViewCensimento("barrato_nuovo", false, "barrato"));
 
-            fields.add(new CensimentoConfig("piano_nuovo", false, "piano_nuovo"));
-            fields.add(new CensimentoConfig("scala_nuova", false, "scala_nuova"));
-            fields.add(new CensimentoConfig("interno_nuovo", false, "interno_nuovo"));
+            fields.add(new ReadingConfigViewCensimento("piano_nuovo", false, "piano_nuovo"));
+            fields.add(new ReadingConfigViewCensimento("scala_nuova", false, "scala_nuova"));
+            fields.add(new ReadingConfigViewCensimento("interno_nuovo", false, "interno_nuovo"));
         }
 
         if (segnalazione.flag_matricola>0)
-	        fields.add(new CensimentoConfig("matricola_nuova", true, "matricola"));
+	        fields.add(new ReadingConfigViewCensimento("matricola_nuova", true, "matricola"));
 
         if (segnalazione.flag_cifre>0)
-	        fields.add(new CensimentoConfig("cifre_nuove", true, "cifre"));
+	        fields.add(new ReadingConfigViewCensimento("cifre_nuove", true, "cifre"));
 
         if (segnalazione.flag_nota>0)
-	        fields.add(new CensimentoConfig("nota", true, ""));
+	        fields.add(new ReadingConfigViewCensimento("nota", true, ""));
 
         // Only flag_cartolina value 2 adds the card number field; other positive values do not.
         if (segnalazione.flag_cartolina==2)
-	        fields.add(new CensimentoConfig("num_cartolina", true, ""));
+	        fields.add(new ReadingConfigViewCensimento("num_cartolina", true, ""));
 
         if (segnalazione.flag_indirizzo>0)
-	        fields.add(new CensimentoConfig("indirizzo_nuovo", true, "indirizzo"));
+	        fields.add(new ReadingConfigViewCensimento("indirizzo_nuovo", true, "indirizzo"));
 
         if (segnalazione.flag_localita>0)
-	        fields.add(new CensimentoConfig("localita_nuova", true, "localita"));
+	        fields.add(new ReadingConfigViewCensimento("localita_nuova", true, "localita"));
 
         if (segnalazione.flag_locazione>0) {
-            CensimentoConfig conf = new CensimentoConfig("locazione_nuova", true, "locazione");
-            conf.label = S(R.string.lettura_locazione_nuova);
+            ReadingConfigViewCensimento conf = new ReadingConfigViewCensimento("locazione_nuova", true, "locazione");
+            conf.Label = S(R.string.lettura_locazione_nuova);
             fields.add(conf);
         }
 
         if (segnalazione.flag_ubicazione>0)
-	        fields.add(new CensimentoConfig("ubicazione_nuova", true, "ubicazione"));
+	        fields.add(new ReadingConfigViewCensimento("ubicazione_nuova", true, "ubicazione"));
 
         // selection source stringa
         String codice_segnalazione = "";
@@ -439,21 +439,21 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             // The field stays "" unless config.field is segn1, segn2 or segn3, which map to the
             // matching sotto_segn field.
             String field="";
-            if (config.field.equals("segn1"))
+            if (config.FieldName.equals("segn1"))
                 field="sotto_segn1";
 
-            if (config.field.equals("segn2"))
+            if (config.FieldName.equals("segn2"))
                 field="sotto_segn2";
 
-            if (config.field.equals("segn3"))
+            if (config.FieldName.equals("segn3"))
                 field="sotto_segn3";
 
             Log.d("SEGNALAZIONE_SUB", "sotto segnalazione FIELD " + field+ "selectedString " + currentReading.acc_nuova);
                 // The sub-segnalazione field is required unless flag_sottosegnalazione_opzionale
                 // is set.
-                fields.add(new CensimentoConfig(field, segnalazione.flag_sottosegnalazione_opzionale == 0, ""));
+                fields.add(new ReadingConfigViewCensimento(field, segnalazione.flag_sottosegnalazione_opzionale == 0, ""));
 
-            fields.get(fields.size() - 1).codiceSegnalazione = codice_segnalazione;
+            fields.get(fields.size() - 1).FieldCode = codice_segnalazione;
         }
 
 
@@ -468,16 +468,16 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
             // expand & collapse initialization
             boolean expanded = true;
-            for (CensimentoConfig field : fields) {
-                CensimentoConfig conf = field;
-                conf.enabled = true;
+            for (ReadingConfigViewCensimento field : fields) {
+                ReadingConfigViewCensimento conf = field;
+                conf.IsIndented = true;
                 // Only the first field starts expanded; on a reading in state "LET", that field
                 // and all later ones start collapsed.
-                conf.expanded = expanded;
+                conf.IsFocusRequested = expanded;
 
                 // already read: every field stays collapsed
                 if (currentReading.stato.equals("LET")) {
-                    conf.expanded = expanded = false;
+                    conf.IsFocusRequested = expanded = false;
                 }
 
                 CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
@@ -492,11 +492,11 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     private void buildSottoSegnalazioneFields(SottoSegnalazione segnalazione) {
 
 
-        final ArrayList<CensimentoConfig> fields = new ArrayList<>();
+        final ArrayList<ReadingConfigViewCensimento> fields = new ArrayList<>();
 
         // campi
         if (segnalazione.flag_nota>0)
-            fields.add(new CensimentoConfig("nota", true, ""));
+            fields.add(new ReadingConfigViewCensimento("nota", true, ""));
 
 
         // INITIALIZATION
@@ -510,13 +510,13 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
             // expand & collapse initialization
             boolean expanded = true;
-            for (CensimentoConfig field : fields) {
-                CensimentoConfig conf = field;
-                conf.enabled = true;
-                conf.expanded = expanded;
+            for (ReadingConfigViewCensimento field : fields) {
+                ReadingConfigViewCensimento conf = field;
+                conf.IsIndented = true;
+                conf.IsFocusRequested = expanded;
 
                 if (currentReading.stato.equals("LET")) {
-                    conf.expanded = expanded = false;
+                    conf.IsFocusRequested = expanded = false;
                 }
 
                 CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
@@ -549,7 +549,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             selectedIndex = pos;
 
             String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
-            StringUtils.setFieldValue(currentReading, config.field, c);
+            StringUtils.setFieldValue(currentReading, config.FieldName, c);
 
             // cleaning-up old fragments
             List<Fragment> fragments = w().g();
@@ -569,7 +569,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
         } else {
                 String c=(selectedSegnalazione!=null)? selectedSegnalazione.codice:null;
-                StringUtils.setFieldValue(currentReading, config.field, c);
+                StringUtils.setFieldValue(currentReading, config.FieldName, c);
 
         }
 
@@ -645,7 +645,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         int accN = selectedString.equals("N") ? 1 : acc;
         int accP = selectedString.equals("P") ? 1 : acc;
 
-        if(config.optionalReading) {
+        if(config.IsFVSelect) {
             segnalazioni =
                     SpinnerDataSource.hasOptionalReadingSegnalazioni
                             (
@@ -659,7 +659,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                             accN,
                             accP
                             );
-        } else if (config.noOptionalReading) {
+        } else if (config.IsNoFVSelect) {
             segnalazioni =
                     SpinnerDataSource.hasNoOptionalReadingSegnalazioni
                             (
@@ -715,12 +715,12 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             if (selectedSegnalazione!=null) {
                 current = selectedSegnalazione.codice;
                 if (selectedSegnalazione.codice == null) {
-                    current = (String) StringUtils.getFieldValue(currentReading, config.field);
+                    current = (String) StringUtils.getFieldValue(currentReading, config.FieldName);
                     Log.d("LOG_READING_CONTENT", "SEGNALAZIONI LOAD CURRENT CODE LOADED FROM LETTURA " + current);
                 }
             } else
             {
-                current = (String) StringUtils.getFieldValue(currentReading, config.field);
+                current = (String) StringUtils.getFieldValue(currentReading, config.FieldName);
                 Log.d("LOG_READING_CONTENT", "SEGNALAZIONI LOAD CURRENT CODE LOADED FROM LETTURA " + current);
             }
         } catch (Exception ex) {
@@ -800,7 +800,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     ///////////////////////////////////////////////////////////////////////////////
     // INSTANCE
     ///////////////////////////////////////////////////////////////////////////////
-    public static ReadingSegnalazioneFragment newInstance(int readingIndex, ReadingConfig config) {
+    public static ReadingSegnalazioneFragment newInstance(int readingIndex, ReadingConfigViewSegnalazioni config) {
         ReadingSegnalazioneFragment f = new ReadingSegnalazioneFragment();
 
         Bundle b = new Bundle();

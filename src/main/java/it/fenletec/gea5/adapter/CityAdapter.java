@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
 import java.util.List;
@@ -107,7 +107,7 @@ public class CityAdapter extends BaseAdapter {
 		// With no description the marker's visibility is left as it was, so a recycled view may
 		// keep the state of a previous row.
 		if (comune.descrizione != null) {
-			viewHolder.mView.setVisibility(comune.descrizione.equalsIgnoreCase(AppContext.OldFilters.localita) ? View.VISIBLE : View.GONE);
+			viewHolder.mView.setVisibility(comune.descrizione.equalsIgnoreCase(AppState.OldFilters.localita) ? View.VISIBLE : View.GONE);
 		}
 
 		// return view

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.controls.CircleButton;
 
 import java.util.List;
@@ -82,8 +82,8 @@ public class DrawerReadingAdapter extends RecyclerView.Adapter<DrawerReadingAdap
 			holder.mItemTextView.setText(mContext.getResources().getString(mNavTitles[position - 1]));
 
 			// Position 2, the second navigation item, is tinted red while a search is active.
-			if (position == 2 && AppContext.mainActivity != null) {
-				holder.itemView.setBackgroundColor(mSearchActive ? AppContext.mainActivity.getResources().getColor(R.color.listRowBackgroundRed) : AppContext.mainActivity.getResources().getColor(R.color.white));
+			if (position == 2 && AppState.mainActivity != null) {
+				holder.itemView.setBackgroundColor(mSearchActive ? AppState.mainActivity.getResources().getColor(R.color.listRowBackgroundRed) : AppState.mainActivity.getResources().getColor(R.color.white));
 			}
 		} else {
 			holder.mTextViewReadingTodo.setText(" " + mReadingTodo);

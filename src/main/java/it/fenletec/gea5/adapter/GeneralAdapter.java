@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class GeneralAdapter extends BaseAdapter {
 		// Set row selected
 		convertView.setTag(comune.padre+","+comune.descrizione);
 		// padre must hold an integer; a non-numeric value throws NumberFormatException here.
-		convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(comune.padre) == AppContext.OldFilters.enteId ? View.VISIBLE : View.GONE);
+		convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(comune.padre) == AppState.OldFilters.enteId ? View.VISIBLE : View.GONE);
 		// return view
 		return convertView;
 	}

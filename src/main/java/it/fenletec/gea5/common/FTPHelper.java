@@ -1,5 +1,7 @@
 package it.fenletec.gea5.common;
 
+import app.core.AppState;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -137,7 +139,7 @@ public class FTPHelper {
 
 									Log.d("LOG_PHOTO_FTL_TRANSMISSION","opening photo");
 
-									File photo = AppContext.StorageEngine
+									File photo = AppState.StorageEngine
 											.getFile(context,
 													AttributeNames.folder,
 													foto.nome_file);
@@ -222,7 +224,7 @@ public class FTPHelper {
 	}
 
 	private static String prepareFolderPath(Lettura lettura) {
-		String aziendaSede = (AppContext.Dispositivo.azienda_desc + "_" + AppContext.Dispositivo.sede_desc)
+		String aziendaSede = (AppState.Dispositivo.azienda_desc + "_" + AppState.Dispositivo.sede_desc)
 				.toLowerCase();
 
 		String contratto = "lav_" + String.format("%06d", lettura.progressivo);

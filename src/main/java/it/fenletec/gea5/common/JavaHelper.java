@@ -1,5 +1,7 @@
 package it.fenletec.gea5.common;
 
+import app.core.AppState;
+
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -73,7 +75,7 @@ public class JavaHelper {
     }
 
     public static String getCurrentPositionString(){
-        return "LAT: "+ AppContext.gpsHelper.getLatitude()+ "-LNG: "+ AppContext.gpsHelper.getLongitude();
+        return "LAT: "+ AppState.gpsHelper.getLatitude()+ "-LNG: "+ AppState.gpsHelper.getLongitude();
     }
 
     public static boolean isNumericGreaterThanZero(String value) {

@@ -1,5 +1,7 @@
 package it.fenletec.gea5.common;
 
+import app.core.AppState;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -141,7 +143,7 @@ public class PrinterHelper
 
     /**
      * Sets mmDevice to the first bonded device whose name equals
-     * AppContext.UserSettings.deviceName. If none matches, mmDevice keeps its earlier value, which
+     * AppState.UserSettings.deviceName. If none matches, mmDevice keeps its earlier value, which
      * may be null, and "Bluetooth Device Found" is still reported.
      */
     private void findBT() {
@@ -164,7 +166,7 @@ public class PrinterHelper
                 for (BluetoothDevice device : pairedDevices) {
                     // A bonded device whose getName() returns null throws here, and the catch
                     // below ends the search.
-                    if (device.getName().equals(AppContext.UserSettings.deviceName)) {
+                    if (device.getName().equals(AppState.UserSettings.deviceName)) {
                         mmDevice = device;
 
                         break;

@@ -4,7 +4,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.db.entities.Sniffer;
 
 import java.text.SimpleDateFormat;
@@ -66,7 +66,7 @@ public class SnifferDAO {
     public static void deleteOldMessages(){
         Calendar cal = Calendar.getInstance();
         // With a setting of 7, the cutoff is this moment seven days ago.
-        cal.add(Calendar.DAY_OF_YEAR, -(int) AppContext.FirebaseSettings.getMaxDaysFromSendingSniffer());
+        cal.add(Calendar.DAY_OF_YEAR, -(int) AppState.FirebaseSettings.getMaxDaysFromSendingSniffer());
         new Delete().from(Sniffer.class).where("inviato = 1 AND data_invio < ?", cal.getTimeInMillis()).execute();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.fenletec.gea5.application.GeaApplication;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
@@ -89,8 +89,8 @@ public class GestReceiver extends BroadcastReceiver {
                 }
 
                 try {
-                    if(AppContext.gpsHelper == null){
-                        AppContext.gpsHelper = new GPSHelper(context, null);
+                    if(AppState.gpsHelper == null){
+                        AppState.gpsHelper = new GPSHelper(context, null);
                     }
 
                     final String letturaLitriString 			 = "" + ((double) letturaLitri) / (double) 1000;

@@ -13,7 +13,7 @@ import com.google.gson.stream.JsonWriter;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.application.GeaApplication;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.ServerAddress;
 import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.rest.deserializer.DateDeserializer;
@@ -330,7 +330,7 @@ public class RestClient {
     }
 
     public static boolean authenticate(Context context, String username, String password) {
-        Dispositivo dispositivo = AppContext.Dispositivo;  // Dispositivo contiene client_id e client_secret
+        Dispositivo dispositivo = AppState.Dispositivo;  // Dispositivo contiene client_id e client_secret
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
                 .add("grant_type", "password")

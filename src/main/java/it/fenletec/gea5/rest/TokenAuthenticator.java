@@ -2,7 +2,7 @@ package it.fenletec.gea5.rest;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import app.prefs.EncryptedPreferences;
 
 import java.io.IOException;
@@ -46,12 +46,12 @@ class TokenAuthenticator implements Authenticator {
             FormBody formBody = new FormBody.Builder()
                     .add("grant_type", "refresh_token")
                     .add("refresh_token", refreshToken)
-                    .add("client_id", AppContext.Dispositivo.oauth2_client_id)
-                    .add("client_secret", AppContext.Dispositivo.oauth2_client_secret)
+                    .add("client_id", AppState.Dispositivo.oauth2_client_id)
+                    .add("client_secret", AppState.Dispositivo.oauth2_client_secret)
                     .build();
 
             Request request = new Request.Builder()
-                    .url(AppContext.Dispositivo.rest_server + "oauth/token")
+                    .url(AppState.Dispositivo.rest_server + "oauth/token")
                     .post(formBody)
                     .build();
 

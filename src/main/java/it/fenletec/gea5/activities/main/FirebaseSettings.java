@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import it.fenletec.gea5.common.UIHelper;
+import app.core.DialogUtils;
 import app.prefs.EncryptedPreferences;
 
 /**
@@ -38,7 +38,7 @@ public class FirebaseSettings {
             loadValues(sharedPreferences);
 
         } catch (Exception e) {
-            UIHelper.logException(context, e, UIHelper.MessageTypes.None);
+            DialogUtils.showError(context, e, DialogUtils.MessageType.None);
         }
     }
 
@@ -60,7 +60,7 @@ public class FirebaseSettings {
             loadValues(sharedPreferences);
 
         } catch (Exception e) {
-            UIHelper.logException(context, e, UIHelper.MessageTypes.None);
+            DialogUtils.showError(context, e, DialogUtils.MessageType.None);
         }
     }
 

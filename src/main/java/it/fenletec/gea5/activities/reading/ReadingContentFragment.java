@@ -41,18 +41,18 @@ import app.reading.ReadingHelper;
 import app.reading.ReadingSessionState;
 import app.reading.SpinnerDataSource;
 
-import app.reading.config.ActivityConfig;
-import app.reading.config.AvvisoConfig;
-import app.reading.config.CensimentoConfig;
-import app.reading.config.ConfigField;
-import app.reading.config.ConfigFieldSet;
-import app.reading.config.ConsumabiliConfig;
-import app.reading.config.LetturaConfig;
-import app.reading.config.MagazzinoConfig;
-import app.reading.config.NoteConfig;
-import app.reading.config.PhotoConfig;
-import app.reading.config.ReadingConfig;
-import app.reading.config.ReadingPrintConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAvviso;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigView;
+import it.fenletec.gea5.config.reading.ReadingConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzinoConsumabili;
+import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
+import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzino;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCheckTag;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPhoto;
+import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
 import app.reading.content.ActivityReadingFragment;
 import app.reading.content.CensimentoFragment;
@@ -734,7 +734,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      * Places the activity fields for this reading in the main container. The show* helpers below
      * follow the same pattern for their own config type.
      */
-    private void showActivityFragment(ActivityConfig config) {
+    private void showActivityFragment(ReadingConfigViewAct config) {
 
 
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT attività ");
@@ -745,7 +745,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 .h();
     }
 
-    private void showAvvisoFragment(AvvisoConfig config) {
+    private void showAvvisoFragment(ReadingConfigViewAvviso config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT avviso ");
         ReadingNoticeFragment fragment = ReadingNoticeFragment.newInstance(readingIndex, config);
 
@@ -754,7 +754,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 .h();
     }
 
-    private void showCensimentoFragment(CensimentoConfig config) {
+    private void showCensimentoFragment(ReadingConfigViewCensimento config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT censimento ");
         CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, config);
 
@@ -764,7 +764,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
 
-    private void showNoteFragment(NoteConfig config) {
+    private void showNoteFragment(ReadingConfigViewCheckTag config) {
         NoteFragment fragment = NoteFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
@@ -796,16 +796,16 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
         Log.d("LOG_PERFORMANCE", "START create content frag" + System.currentTimeMillis());
         try {
-            ConfigFieldSet configuration = ReadingSessionState.currentConfiguration;
+            ReadingConfig configuration = ReadingSessionState.currentConfiguration;
             if (configuration != null) {
 
-                for (int i = 0; i < configuration.fields.size(); i++) {
-                    ConfigField config = configuration.fields.get(i);
+                for (int i = 0; i < configuration.views.size(); i++) {
+                    ReadingConfigView config = configuration.views.get(i);
 
-                    Log.d("LOG_XML", "config i  =" + i + " label= " + config.label);
+                    Log.d("LOG_XML", "config i  =" + i + " label= " + config.Label);
 
                     // In A2A mode, a supply of type "A" in preavviso mode 4 before data_fine hides
-                    // almost everything. Only avvisi and photo configs with photoCount 1 stay
+                    // almost everything. Only avvisi and photo configs with PhotoIndex 1 stay
                     // visible.
                     Boolean cond = true;
 
@@ -817,50 +817,50 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     }
 
 
-                    if (config instanceof LetturaConfig && cond) {
-                        showLetturaFragments((LetturaConfig) config);
-                    } else if (config instanceof ReadingConfig && cond) {
+                    if (config instanceof ReadingConfigViewLettura && cond) {
+                        showLetturaFragments((ReadingConfigViewLettura) config);
+                    } else if (config instanceof ReadingConfigViewSegnalazioni && cond) {
 
                         // Configs marked preavvisoOnly appear only inside the preavviso window. A
                         // date parse failure there goes to the catch below and is shown as a
                         // toast.
-                        if (((ReadingConfig) config).preavvisoOnly) {
+                        if (((ReadingConfigViewSegnalazioni) config).IsFVSelect) {
                             if (isInPreavvisoWindow()) {
-                                showSegnalazioniFragment((ReadingConfig) config);
+                                showSegnalazioniFragment((ReadingConfigViewSegnalazioni) config);
                             }
                         } else {
-                            showSegnalazioniFragment((ReadingConfig) config);
+                            showSegnalazioniFragment((ReadingConfigViewSegnalazioni) config);
                         }
 
 
-                    } else if (config instanceof CensimentoConfig && cond) {
-                        showCensimentoFragment((CensimentoConfig) config);
-                    } else if (config instanceof PhotoConfig) {
+                    } else if (config instanceof ReadingConfigViewCensimento && cond) {
+                        showCensimentoFragment((ReadingConfigViewCensimento) config);
+                    } else if (config instanceof ReadingConfigViewPhoto) {
                         if (BuildConfig.mode609 == AppMode.A2A) {
                             if (cond) {
-                                showPhotoFragment((PhotoConfig) config);
+                                showPhotoFragment((ReadingConfigViewPhoto) config);
                             } else {
-                                if (((PhotoConfig) config).photoCount == 1) {
-                                    showPhotoFragment((PhotoConfig) config);
+                                if (((ReadingConfigViewPhoto) config).PhotoIndex == 1) {
+                                    showPhotoFragment((ReadingConfigViewPhoto) config);
                                 }
                             }
 
                         } else {
-                            showPhotoFragment((PhotoConfig) config);
+                            showPhotoFragment((ReadingConfigViewPhoto) config);
                         }
 
-                    } else if (config instanceof ReadingPrintConfig && cond) {
-                        showRilevazioniFragment((ReadingPrintConfig) config);
-                    } else if (config instanceof ActivityConfig && cond) {
-                        showActivityFragment((ActivityConfig) config);
-                    } else if (config instanceof NoteConfig && cond) {
-                        showNoteFragment((NoteConfig) config);
-                    } else if (config instanceof AvvisoConfig) {
-                        showAvvisoFragment((AvvisoConfig) config);
-                    } else if (config instanceof MagazzinoConfig && cond) {
-                        showMagazzinoFragment(((MagazzinoConfig) config));
-                    } else if (config instanceof ConsumabiliConfig && cond) {
-                        showConsumabiliFragment(((ConsumabiliConfig) config));
+                    } else if (config instanceof ReadingConfigViewPrinter && cond) {
+                        showRilevazioniFragment((ReadingConfigViewPrinter) config);
+                    } else if (config instanceof ReadingConfigViewAct && cond) {
+                        showActivityFragment((ReadingConfigViewAct) config);
+                    } else if (config instanceof ReadingConfigViewCheckTag && cond) {
+                        showNoteFragment((ReadingConfigViewCheckTag) config);
+                    } else if (config instanceof ReadingConfigViewAvviso) {
+                        showAvvisoFragment((ReadingConfigViewAvviso) config);
+                    } else if (config instanceof ReadingConfigViewMagazzino && cond) {
+                        showMagazzinoFragment(((ReadingConfigViewMagazzino) config));
+                    } else if (config instanceof ReadingConfigViewMagazzinoConsumabili && cond) {
+                        showConsumabiliFragment(((ReadingConfigViewMagazzinoConsumabili) config));
                     }
                 }
             }
@@ -906,7 +906,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      * One lettura fragment per rilevazione, each given its position i in
      * currentReading.Rilevazioni. An empty or null list adds nothing.
      */
-    private void showLetturaFragments(LetturaConfig config) {
+    private void showLetturaFragments(ReadingConfigViewLettura config) {
 
         List<LetturaRilevazione> rilevazioni = currentReading.Rilevazioni;
 
@@ -926,7 +926,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         }
     }
 
-    private void showConsumabiliFragment(ConsumabiliConfig config) {
+    private void showConsumabiliFragment(ReadingConfigViewMagazzinoConsumabili config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT magazzino consumabili ");
         ReadingMagazzinoConsumabiliFragment fragment = ReadingMagazzinoConsumabiliFragment.newInstance(readingIndex, config);
 
@@ -935,7 +935,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 .h();
     }
 
-    private void showMagazzinoFragment(MagazzinoConfig config) {
+    private void showMagazzinoFragment(ReadingConfigViewMagazzino config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT magazzino ");
         MagazzinoReadingFragment fragment = MagazzinoReadingFragment.newInstance(readingIndex, config);
 
@@ -945,7 +945,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
 
-    private void showPhotoFragment(PhotoConfig config) {
+    private void showPhotoFragment(ReadingConfigViewPhoto config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT photo ");
         PhotoReadingFragment fragment = PhotoReadingFragment.newInstance(readingIndex, config);
 
@@ -954,7 +954,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 .h();
     }
 
-    private void showRilevazioniFragment(ReadingPrintConfig config) {
+    private void showRilevazioniFragment(ReadingConfigViewPrinter config) {
         ReadingPrinterFragment fragment = ReadingPrinterFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
@@ -962,7 +962,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 .h();
     }
 
-    private void showSegnalazioniFragment(ReadingConfig config) {
+    private void showSegnalazioniFragment(ReadingConfigViewSegnalazioni config) {
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT segnalazioni ");
         ReadingSegnalazioneFragment fragment = ReadingSegnalazioneFragment.newInstance(readingIndex, config);
 
@@ -1961,17 +1961,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     }
                 });
 
-                // Self-certification photos are shown on the overlay. photoCount 999 keeps the
-                // count from acting as a practical limit.
+                // Self-certification photos are shown on the overlay. PhotoIndex 999 is the
+                // certificate photo.
                 if (appalto.foto_cert_enabled == 1) {
-                    PhotoConfig config = new PhotoConfig();
-                    config.enabled = true;
-                    config.allowGallery = false;
-                    config.allowDelete = false;
-                    config.photoCount = 999;
-                    config.showLabel = true;
-                    config.showCounter = true;
-                    config.label = "Foto Autocertificazione";
+                    ReadingConfigViewPhoto config = new ReadingConfigViewPhoto();
+                    config.PhotoIndex = 999;
+                    config.Label = "Foto Autocertificazione";
                     PhotoReadingFragment fragment = PhotoReadingFragment.newInstance(readingIndex, config);
 
                     getChildFragmentManager().beginTransaction()

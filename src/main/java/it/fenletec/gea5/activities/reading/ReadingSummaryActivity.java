@@ -18,11 +18,11 @@ import app.reading.ReadingHelper;
 import app.reading.ReadingSessionState;
 import app.reading.SpinnerDataSource;
 
-import config.ActivityConfig;
-import config.CensimentoConfig;
-import config.ConfigField;
-import config.LetturaConfig;
-import config.ReadingConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
+import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
+import it.fenletec.gea5.config.reading.ReadingConfigView;
+import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
+import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
 
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ActivityEntity;
@@ -52,11 +52,11 @@ public class ReadingSummaryActivity extends BaseActivity {
 	 * Rows only get a value when the reading has an activity with the same activity number;
 	 * otherwise the content stays blank.
 	 */
-	private void addActivityRow(ActivityConfig activity, View row) {
-		((TextView)row.findViewById(R.id.label)).setText(activity.label + ":");
+	private void addActivityRow(ReadingConfigViewAct activity, View row) {
+		((TextView)row.findViewById(R.id.label)).setText(activity.Label + ":");
 		ActivityEntity code = null;
 		for(ActivityEntity e : reading.mActivities) {
-			if(e.activity_number == activity.activityNumber) {
+			if(e.activity_number == activity.FieldOrder) {
 				code = e;
 				break;
 			}
@@ -65,7 +65,7 @@ public class ReadingSummaryActivity extends BaseActivity {
 			// For type "L" the stored value is an id, turned into a description from the location
 			// list or the catalog; with no match it falls through and the raw value is shown.
 			if("L".equals(code.act_type)) {
-				if(activity.catalogType.equals("locazione")) {
+				if(activity.FieldName.equals("locazione")) {
 					int enteId = reading.ente_id;
 					// The new account code wins when it is non-empty; otherwise the original one
 					// is used.
@@ -78,7 +78,7 @@ public class ReadingSummaryActivity extends BaseActivity {
 						}
 					}
 				} else {
-					List<Catalogo> cataloghi = SpinnerDataSource.getCataloghi(reading.ente_id, activity.catalogType);
+					List<Catalogo> cataloghi = SpinnerDataSource.getCataloghi(reading.ente_id, activity.FieldName);
 					for (Catalogo catalogo : cataloghi) {
 						if (code.act_value.equals(String.valueOf(catalogo.catalogo_id))) {
 							((TextView) row.findViewById(it.fenletec.walk_by.R.id.content)).setText(catalogo.descrizione);
@@ -116,11 +116,11 @@ public class ReadingSummaryActivity extends BaseActivity {
 
 	}
 	
-	private void addCatalogRow(CensimentoConfig config, View row) {
-		((TextView)row.findViewById(R.id.label)).setText(config.label + ":");
-		Object fieldValue = StringUtils.getFieldValue(reading, config.fieldName);
+	private void addCatalogRow(ReadingConfigViewCensimento config, View row) {
+		((TextView)row.findViewById(R.id.label)).setText(config.Label + ":");
+		Object fieldValue = StringUtils.getFieldValue(reading, config.FieldName);
 		if(fieldValue != null) {
-			FieldDescriptor field = ReadingHelper.createFieldSpec(this, config.fieldName);
+			FieldDescriptor field = ReadingHelper.createFieldSpec(this, config.FieldName);
 			if(!StringUtils.isBlank(field.defaultValue)) {
 				List<Catalogo> cataloghi = SpinnerDataSource.getCataloghi(reading.ente_id, field.defaultValue);
 				for(Catalogo c : cataloghi) {
@@ -154,15 +154,15 @@ public class ReadingSummaryActivity extends BaseActivity {
 		}
 	}
 	
-	private void addReadingValueRow(LetturaConfig config, View row) {
-		((TextView)row.findViewById(R.id.label)).setText(config.label + ":");
+	private void addReadingValueRow(ReadingConfigViewLettura config, View row) {
+		((TextView)row.findViewById(R.id.label)).setText(config.Label + ":");
 		((TextView)row.findViewById(it.fenletec.walk_by.R.id.content)).setText(reading.Rilevazioni.get(0).lettura);
 			
 	}
 		
-	private void addSegnalazioneRow(ReadingConfig config, View row) {
-		((TextView)row.findViewById(R.id.label)).setText(config.label + ":");
-		String segnalazioneValue = (String)StringUtils.getFieldValue(reading, config.fieldName);
+	private void addSegnalazioneRow(ReadingConfigViewSegnalazioni config, View row) {
+		((TextView)row.findViewById(R.id.label)).setText(config.Label + ":");
+		String segnalazioneValue = (String)StringUtils.getFieldValue(reading, config.FieldName);
 		if (segnalazioneValue != null) {
 			Segnalazione d = ReadingsDAO.getSegnalazioniByCode(segnalazioneValue, reading.ente_id + "");
 			if (d != null)
@@ -206,16 +206,16 @@ public class ReadingSummaryActivity extends BaseActivity {
 		((TextView)findViewById(R.id.pdrText)).setText(reading.pdr);
 		((TextView)findViewById(R.id.matricolaText)).setText(reading.matricola);
 
-		for(ConfigField field : ReadingSessionState.currentConfiguration.fields) {
+		for(ReadingConfigView field : ReadingSessionState.currentConfiguration.fields) {
 			View row = getLayoutInflater().inflate(R.layout.summary_row, null);
-			if(field instanceof LetturaConfig) {
-				addReadingValueRow((LetturaConfig)field, row);
-			} else if(field instanceof ReadingConfig) {
-				addSegnalazioneRow((ReadingConfig)field, row);
-			} else if(field instanceof CensimentoConfig) {
-				addCatalogRow((CensimentoConfig)field, row);
-			} else if(field instanceof ActivityConfig) {
-				addActivityRow((ActivityConfig)field, row);
+			if(field instanceof ReadingConfigViewLettura) {
+				addReadingValueRow((ReadingConfigViewLettura)field, row);
+			} else if(field instanceof ReadingConfigViewSegnalazioni) {
+				addSegnalazioneRow((ReadingConfigViewSegnalazioni)field, row);
+			} else if(field instanceof ReadingConfigViewCensimento) {
+				addCatalogRow((ReadingConfigViewCensimento)field, row);
+			} else if(field instanceof ReadingConfigViewAct) {
+				addActivityRow((ReadingConfigViewAct)field, row);
 			} else
 				continue;
 			container.addView(row);

@@ -2,7 +2,7 @@ package it.fenletec.gea5.config.user;
 
 import android.content.Context;
 
-import it.fenletec.gea5.common.UIHelper;
+import app.core.DialogUtils;
 import app.prefs.EncryptedPreferences;
 
 /**
@@ -42,7 +42,7 @@ public class UserSettings {
 
             maddalenaRadio = storage.get("maddalenaRadio", 0);
         } catch (Exception ex) {
-            UIHelper.logException(context, ex, UIHelper.MessageTypes.None);
+            DialogUtils.showError(context, ex, DialogUtils.MessageType.None);
         }
     }
 
@@ -65,7 +65,7 @@ public class UserSettings {
 
             storage.set("maddalenaRadio", maddalenaRadio);
         } catch (Exception ex) {
-            UIHelper.logException(context, ex, UIHelper.MessageTypes.None);
+            DialogUtils.showError(context, ex, DialogUtils.MessageType.None);
         }
     }
 }

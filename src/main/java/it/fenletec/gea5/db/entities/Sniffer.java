@@ -6,7 +6,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.google.gson.annotations.Expose;
 
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 
 import java.util.Date;
 
@@ -56,7 +56,7 @@ public class Sniffer extends Model {
      * reached.
      */
     public static boolean isLimitReached(){
-        return new Select().from(Sniffer.class).where("inviato = 0").count()>=AppContext.FirebaseSettings.getMaxNotSentSniffer();
+        return new Select().from(Sniffer.class).where("inviato = 0").count()>=AppState.FirebaseSettings.getMaxNotSentSniffer();
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.rest.RestClient;
@@ -62,17 +62,17 @@ public class AbortedTask extends BaseTask {
 
 
         // All three guards must hold before any network call: a stored FCM token, the
-        // first-activation flag in the crypt storage, and a loaded AppContext.Letturista. If any
+        // first-activation flag in the crypt storage, and a loaded AppState.Letturista. If any
         // is missing, the task ends as successful with "nothing to sync" instead of failing.
         if (preferencesStorage.contains("fcmToken")) {
             if (cryptStorage.get("pref_first_activation", false)) {
-                if (AppContext.Letturista != null) {
+                if (AppState.Letturista != null) {
                     String firebaseToken = preferencesStorage.get("fcmToken", "");
 
                     // The stored token is copied onto the current Letturista and persisted before
                     // the request. This happens even if the request later fails.
-                    AppContext.Letturista.fcm_token = firebaseToken;
-                    AppContext.Letturista.save();
+                    AppState.Letturista.fcm_token = firebaseToken;
+                    AppState.Letturista.save();
 
                     SyncDownService serviceLog = RestClient.getServiceLog(context, SyncDownService.class);
                     if (reset) {

@@ -16,7 +16,7 @@ import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.application.GeaApplication;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.JavaHelper;
 import app.core.AppMode;
 import it.fenletec.gea5.common.UIHelper;
@@ -490,7 +490,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
         int isN = flag.equals("N") ? 1 : 0;
         int isP = flag.equals("P") ? 1 : 0;
 
-        return ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppContext.Dispositivo.sede_id, lettura.fornitura, validLettura, invalidLettura, -1, isA, isN, isP);
+        return ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppState.Dispositivo.sede_id, lettura.fornitura, validLettura, invalidLettura, -1, isA, isN, isP);
     }
 
     @Override

@@ -11,7 +11,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.adapter.GeneralAdapter;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
@@ -29,13 +29,13 @@ public class RouteFragment extends FragmentPageViewBase {
 	public void initListView(View myFragmentView) {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 
-		mListRoute = ReadingsDAO.getRoutes(AppContext.Filters);
+		mListRoute = ReadingsDAO.getRoutes(AppState.Filters);
 
 		Log.d("TEST", "zona " + mListRoute.size());
 		// With exactly one route, its padre is preselected in OldFilters so later pages start from
 		// that zone; an empty list leaves OldFilters unchanged.
 		if (mListRoute.size() == 1)
-			AppContext.OldFilters.zona = mListRoute.get(0).padre;
+			AppState.OldFilters.zona = mListRoute.get(0).padre;
 
 		mAdapter = new GeneralAdapter(getActivity(), mListRoute);
 		listView.setAdapter(mAdapter);
@@ -48,9 +48,9 @@ public class RouteFragment extends FragmentPageViewBase {
 
 				// Both filter sets get the same zone: Filters drives this page's queries,
 				// OldFilters is the one other pages and selection markers read.
-				AppContext.Filters.zona = item.descrizione;
-				AppContext.OldFilters.zona = item.descrizione;
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppContext.Filters.zona);
+				AppState.Filters.zona = item.descrizione;
+				AppState.OldFilters.zona = item.descrizione;
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppState.Filters.zona);
 				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
 
 				// Reloads after the pager switch so this list reflects the filter just set.
@@ -67,7 +67,7 @@ public class RouteFragment extends FragmentPageViewBase {
 			public void run() {
 				// Runs off the UI thread; the list field is reassigned here and only handed to the
 				// adapter on the UI thread below.
-				mListRoute = ReadingsDAO.getRoutes(AppContext.Filters);
+				mListRoute = ReadingsDAO.getRoutes(AppState.Filters);
 				// The fragment may have been detached while the query ran; without this check
 				// runOnUiThread would throw on a null activity.
 				if (getActivity() == null)

@@ -21,7 +21,7 @@ import app.core.QrCodeBuilder;
 import app.core.StringUtils;
 import app.reading.ReadingSessionState;
 
-import printing.ReadingPrintConfig;
+import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.smat.R;
@@ -56,7 +56,7 @@ public class PrinterActivity extends BaseActivity {
 	
 	private String title;
 	
-	private ReadingPrintConfig printConfig;
+	private ReadingConfigViewPrinter printConfig;
 	
 	protected Lettura reading;
 	
@@ -323,7 +323,7 @@ public class PrinterActivity extends BaseActivity {
 			title = null;
 			if (getIntent().getExtras() != null) {
 				title =	getIntent().getExtras().getString("title");
-				printConfig = (ReadingPrintConfig)getIntent().getSerializableExtra("print_config");
+				printConfig = (ReadingConfigViewPrinter)getIntent().getSerializableExtra("print_config");
 			}
 		} catch (Exception ex){
 			showException(ex, MessageType.Alert);
@@ -411,8 +411,8 @@ public class PrinterActivity extends BaseActivity {
 	private void prepareContent() {
 		// The reading comes from the session list at readingCount, not from an extra.
 		reading = ReadingSessionState.readings.get(ReadingSessionState.readingCount);
-		printText = printConfig.template;
-		previewText = printConfig.template;
+		printText = printConfig.PrintContent;
+		previewText = printConfig.PrintContent;
 		placeholders = parsePlaceholders(printText);
 		if (placeholders != null && placeholders.size() > 0) {
 			for (Entry<String, String> placeholder : placeholders.entrySet()) {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingFilters;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -29,12 +29,12 @@ public class Fragment0Enti extends FragmentPageViewBase {
 	public void initListView(View myFragmentView) {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 		
-		listEnti = ReadingsDAO.getEnti(AppContext.Filters);
+		listEnti = ReadingsDAO.getEnti(AppState.Filters);
 
 		// A single ente is preselected; padre must parse as an integer or this throws
 		// NumberFormatException.
 		if (listEnti.size() == 1)
-			AppContext.OldFilters.enteId = Integer.parseInt(listEnti.get(0).padre);
+			AppState.OldFilters.enteId = Integer.parseInt(listEnti.get(0).padre);
 
 		userAdapter = new UserAdapter(this.getActivity(), listEnti);
 		listView.setAdapter(userAdapter);
@@ -45,18 +45,18 @@ public class Fragment0Enti extends FragmentPageViewBase {
 				String[] enteAndName = view.getTag().toString().split(",");
 				Log.d("LOG_PAGER_READINGS", "ENTE CHOSEN = " + view.getTag().toString());
 
-				ReadingFilters filters = AppContext.Filters;
+				ReadingFilters filters = AppState.Filters;
 				// split never yields null elements, so the -1 branch is never taken; a non-numeric
 				// id still throws.
 				filters.enteId = enteAndName[0] != null ? Integer.parseInt(enteAndName[0]) : -1;
-				AppContext.Filters.ente = enteAndName[1];
+				AppState.Filters.ente = enteAndName[1];
 				// OldFilters mirrors the choice so getView can mark the selected row and the
 				// comuni page can query by ente.
-				ReadingFilters oldFilters = AppContext.OldFilters;
+				ReadingFilters oldFilters = AppState.OldFilters;
 				oldFilters.enteId = enteAndName[0] != null ? Integer.parseInt(enteAndName[0]) : -1;
-				AppContext.OldFilters.ente = enteAndName[1];
+				AppState.OldFilters.ente = enteAndName[1];
 
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ente:" + AppContext.Filters.ente);
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ente:" + AppState.Filters.ente);
 
 				((ViewPagerActivity) getActivity()).setCurrentItem(2, true);
 
@@ -72,7 +72,7 @@ public class Fragment0Enti extends FragmentPageViewBase {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				listEnti = ReadingsDAO.getEnti(AppContext.Filters);
+				listEnti = ReadingsDAO.getEnti(AppState.Filters);
 
 				// Skips the UI update when the fragment is no longer attached to an activity.
 				if (getActivity() == null)
@@ -168,7 +168,7 @@ public class Fragment0Enti extends FragmentPageViewBase {
 			convertView.setTag(temp.padre + "," + temp.descrizione);
 			// Compares against OldFilters, not Filters, so the marker shows the ente selected on
 			// the current path, including an auto-selected single one.
-			convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(temp.padre) != AppContext.OldFilters.enteId ? View.GONE : View.VISIBLE);
+			convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(temp.padre) != AppState.OldFilters.enteId ? View.GONE : View.VISIBLE);
 
 			return convertView;
 		}

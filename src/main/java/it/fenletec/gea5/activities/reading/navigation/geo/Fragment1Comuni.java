@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.adapter.CityAdapter;
-import it.fenletec.gea5.common.AppContext;
+import app.core.AppState;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
@@ -27,7 +27,7 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 
 		// Uses OldFilters, which carries the ente chosen on the previous page.
-		listComuni = ReadingsDAO.getComuni(AppContext.OldFilters);
+		listComuni = ReadingsDAO.getComuni(AppState.OldFilters);
 
 		mAdapter = new CityAdapter(getActivity(), listComuni);
 		listView.setAdapter(mAdapter);
@@ -35,14 +35,14 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, final View view, int position, long id) {
 				Log.d("LOG_PAGER_READINGS", "CITY CHOSEN, comune  = " + listComuni.get(position).comune + ", località = " + listComuni.get(position).descrizione);
-				AppContext.Filters.localita = listComuni.get(position).descrizione;
+				AppState.Filters.localita = listComuni.get(position).descrizione;
 				// Both comune and localita are copied to OldFilters so later pages keep the
 				// selection.
-				AppContext.OldFilters.localita = AppContext.Filters.localita;
-				AppContext.Filters.comune = listComuni.get(position).comune;
-				AppContext.OldFilters.comune = AppContext.Filters.comune;
+				AppState.OldFilters.localita = AppState.Filters.localita;
+				AppState.Filters.comune = listComuni.get(position).comune;
+				AppState.OldFilters.comune = AppState.Filters.comune;
 
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  localita:" + AppContext.Filters.localita);
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  localita:" + AppState.Filters.localita);
 
 				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
 				// Redraws rows only; the list itself is not re-queried on click.
@@ -58,8 +58,8 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 			@Override
 			public void run() {
 				// Without a chosen ente the previous list is kept instead of querying all comuni.
-				if(AppContext.OldFilters.enteId > 0)
-					listComuni = ReadingsDAO.getComuni(AppContext.OldFilters);
+				if(AppState.OldFilters.enteId > 0)
+					listComuni = ReadingsDAO.getComuni(AppState.OldFilters);
 
 				// getActivity() is not null-checked here, so a detach during the query would throw
 				// before the inner check is reached.
