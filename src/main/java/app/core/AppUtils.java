@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 public class AppUtils {
 
@@ -172,6 +173,16 @@ public class AppUtils {
             m = p.matcher(result);
         }
         return result;
+    }
+    // CRC32 of the file's bytes, in decimal, sent with each uploaded photo and signature
+    public static String getFileCrc(File file){
+        CRC32 crc = new CRC32();
+        try {
+            crc.update(com.google.common.io.Files.toByteArray(file));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return String.valueOf(crc.getValue());
     }
     public static File getPhotoDir(Context context){
         return AppState.StorageEngine.getPhotoDirectory(context);
@@ -723,7 +734,7 @@ public class AppUtils {
     public static String readFileText(File file) {
         String text;
         try {
-            text = n4.k_2.f(file, m4.i_2.a()).toString();
+            text = com.google.common.io.Files.toString(file, com.google.common.base.Charsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             text = "";

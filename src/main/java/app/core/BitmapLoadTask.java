@@ -39,7 +39,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void... params) {
 		Bitmap result = null;
 		try {
-			StringBuilder sb = new StringBuilder().append(ApiConfig.getRestServer())
+			StringBuilder sb = new StringBuilder().append(RestServerUrl.getRestServer())
 					.append("api/mobile/letture/")
 					.append(lettura.lettura_id)
 					.append("/photos/")

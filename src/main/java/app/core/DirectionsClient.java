@@ -218,8 +218,10 @@ public class DirectionsClient {
 	}
 	
 	public String requestDirections(LatLng p1, LatLng p2, String modality) {
-		// Coordinates use Double's default text form; modality is appended as given.
-		StringBuilder sUrl = new StringBuilder("https://maps.googleapis.com/maps/api/directions/xml?origin=")
+		// Coordinates use Double's default text form; modality is appended as given. The system
+		// property "gea.directions_server" points the request at another server.
+		StringBuilder sUrl = new StringBuilder(System.getProperty("gea.directions_server", "https://maps.googleapis.com/"))
+								.append("maps/api/directions/xml?origin=")
 								.append(p1.latitude).append(",").append(p1.longitude).append("&destination=")
 								.append(p2.latitude).append(",").append(p2.longitude).append("&sensor=false&units=metric&mode=")
 								.append(modality);

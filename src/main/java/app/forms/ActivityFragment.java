@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseFragment;
+import app.ui.BaseFragment;
 import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
 import app.core.DialogUtils;
 import app.core.StringUtils;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.base.BaseFragment;
+import app.ui.BaseFragment;
 import it.fenletec.gea5.config.reading.ReadingConfigViewAct;
 import it.fenletec.gea5.config.reading.ReadingConfig;
 import app.core.ConfigurationParser;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import app.base.BaseFragment;
+import app.ui.BaseFragment;
 import app.core.AppState;
 import app.core.BluetoothSession;
 import app.core.DialogUtils;

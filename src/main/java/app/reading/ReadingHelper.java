@@ -9,13 +9,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import app.core.Callback;
 import app.core.StringUtils;
 
-import checks.CheckItem;
 import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.activities.reading.defalchi.DefalchiActivity;
+import it.fenletec.gea5.common.PrimitiveListener;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
@@ -23,6 +22,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaExtra;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.Segnalazione;
+import it.fenletec.gea5.model.ReportResponse;
 import it.fenletec.gea5.smat.R;
 
 import java.text.DecimalFormat;
@@ -105,19 +105,19 @@ public class ReadingHelper {
      * ordinary measurement was entered: a checked box with no values, or an unchecked box
      * alongside values.
      */
-    public static List<CheckItem> collectCheckRilevazioni(Lettura lettura) {
-        List<CheckItem> result = new ArrayList<CheckItem>();
+    public static List<ReportResponse> collectCheckRilevazioni(Lettura lettura) {
+        List<ReportResponse> result = new ArrayList<ReportResponse>();
         boolean filled = false;
         if(lettura != null && lettura.Rilevazioni != null) {
             for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
                 if (rilevazione.tipo_rilevazione != null && (rilevazione.tipo_rilevazione.equals("Cr") || rilevazione.tipo_rilevazione.equals("Ct"))) {
-                    CheckItem item = new CheckItem();
-                    item.id = rilevazione.getId();
-                    item.type = rilevazione.tipo_rilevazione;
+                    ReportResponse item = new ReportResponse();
+                    item.mReportID = rilevazione.getId();
+                    item.mReportType = rilevazione.tipo_rilevazione;
                     if (rilevazione.lettura != null && rilevazione.lettura.trim().length() > 0) {
-                        item.checked = true;
+                        item.mReportHasValue = true;
                     } else {
-                        item.checked = false;
+                        item.mReportHasValue = false;
                     }
                     result.add(item);
                 } else if (rilevazione.lettura != null && rilevazione.lettura.trim().length() > 0) {
@@ -126,14 +126,14 @@ public class ReadingHelper {
             }
         }
 
-        for (CheckItem item : result) {
-            // Agreement in either direction means nothing is required. The otherFilled field is
-            // set only on needed items.
-            if ((item.checked && filled) || (!item.checked && !filled)) {
-                item.needed = false;
+        for (ReportResponse item : result) {
+            // Agreement in either direction means nothing is required. The mReportHasToBePopulated
+            // field is set only on needed items.
+            if ((item.mReportHasValue && filled) || (!item.mReportHasValue && !filled)) {
+                item.mReportHasToAlert = false;
             } else {
-                item.needed = true;
-                item.otherFilled = filled;
+                item.mReportHasToAlert = true;
+                item.mReportHasToBePopulated = filled;
             }
         }
 
@@ -226,7 +226,7 @@ public class ReadingHelper {
         // the main coordinates are left untouched.
         if (lettura.telelettura == 1 && (StringUtils.isBlank(lettura.manual_latitude) || StringUtils.isBlank(lettura.manual_longitude))) {
 
-            int sat = AppState.gpsHelper.getSatellites();
+            int sat = AppState.gpsHelper.getSatelliteCount();
 
             // Only satellite counts inside the signed-byte-like range -125..125 are stored;
             // anything else becomes 0.
@@ -383,7 +383,7 @@ public class ReadingHelper {
         } else {
 
             // Unlike saveReading, the tracker position here replaces the main coordinates.
-            int sat = AppState.gpsHelper.getSatellites();
+            int sat = AppState.gpsHelper.getSatelliteCount();
 
             if (sat > -126 && sat < 126)
                 lettura.numero_satelliti = sat;
@@ -398,12 +398,12 @@ public class ReadingHelper {
         }
     }
 
-    public static void askShowDefalchi(final Context context, final Lettura lettura, final Callback<Boolean> callback) {
+    public static void askShowDefalchi(final Context context, final Lettura lettura, final PrimitiveListener<Boolean> callback) {
         Appalto appalto = CommonsDAO.getAppaltoById(lettura.appalto_id);
         // A missing contract still shows the dialog. Only an explicit flag_defalchi of 0 skips it.
         if (appalto != null && appalto.flag_defalchi == 0) {
             if (callback != null)
-                callback.onResult(false);
+                callback.listen(false);
 
             return;
         }
@@ -418,7 +418,7 @@ public class ReadingHelper {
 
                         // The callback fires before the family screen is opened.
                         if (callback != null)
-                            callback.onResult(true);
+                            callback.listen(true);
 
                         Intent intent = new Intent(context, DefalchiActivity.class);
                         intent.putExtra("matricola_padre", lettura.matricola_contatore_padre);
@@ -431,7 +431,7 @@ public class ReadingHelper {
                         dialog.dismiss();
 
                         if (callback != null)
-                            callback.onResult(false);
+                            callback.listen(false);
                     }
                 })
                 .show();

@@ -51,6 +51,6 @@ public class ReadingSessionState {
 	public static void setCurrentReading(Lettura l) {
 		currentReading = l;
 
-		ActivityUtils.onReadingChanged(currentReading);
+		ActivityUtils.logReadingNavigation(currentReading);
 	}
 }

@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Messaggio;
@@ -20,9 +22,7 @@ import it.fenletec.gea5.db.entities.Messaggio;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.LocalBroadcasts;
 import app.core.DialogUtils;
-import notification.Notifications;
 import app.sync.MessageUploadSync;
 
 /**
@@ -31,7 +31,7 @@ import app.sync.MessageUploadSync;
  */
 public abstract class BaseActivity extends FragmentActivity {
 
-    protected boolean active;
+    protected boolean isMainActivity;
     /**
      * Ids of messages whose dialog is currently open, so onResume does not open a second dialog
      * for the same message.
@@ -54,23 +54,23 @@ public abstract class BaseActivity extends FragmentActivity {
         shownMessageIds.add(message.id);
 
         new AlertDialog.Builder(this)
-                .v(message.titolo)
-                .j(message.contenuto)
-                .d(false)
-                .q(android.R.string.ok, (dialog, which) -> {
+                .setTitle(message.titolo)
+                .setMessage(message.contenuto)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Log.d("Messaggio", "Messaggio segnato come letto. Id: " + message.id);
                     // indexOf yields a position, so this calls remove(int) by index instead of
                     // treating the id itself as an index.
                     shownMessageIds.remove(shownMessageIds.indexOf(message.id));
                     //remove notification
-                    Notifications.from(BaseActivity.this).cancel(notificationId);
+                    NotificationManagerCompat.from(BaseActivity.this).cancel(notificationId);
                     // The read flag is saved locally before the upload sync starts.
                     message.flag_letto = true;
                     message.save();
-                    new MessageUploadSync(BaseActivity.this, "update-messaggi", null).start();
+                    new MessageUploadSync(BaseActivity.this, "update-messaggi", null).execute2();
                     dialog.dismiss();
                 })
-                .y();
+                .show();
     }
 
     protected String readFieldText(int controlId) {
@@ -87,36 +87,36 @@ public abstract class BaseActivity extends FragmentActivity {
     /**
      * Only hides the progress dialog.
      */
-    protected void clearNotifications() {
+    protected void hideProgress() {
         DialogUtils.hideProgressDialog();
     }
 
-    protected void showError(Exception error) {
-        showErrorWith(error, DialogUtils.MessageType.None);
+    protected void logError(Exception error) {
+        showException(error, DialogUtils.MessageType.None);
     }
 
-    protected void showErrorWith(Exception error, DialogUtils.MessageType messageType) {
+    protected void showException(Exception error, DialogUtils.MessageType messageType) {
         DialogUtils.showError(this, error, messageType);
     }
 
-    protected void reportGenericError() {
+    protected void showWaitDialog() {
         DialogUtils.showLoading(this);
     }
 
-    protected void showMessage(String message) {
+    protected void showProgress(String message) {
         // Shown as a progress dialog with an empty title.
         DialogUtils.showProgress(this, "", message);
     }
 
-    public void showInfoDialog(String title, String message) {
+    public void showAlert(String title, String message) {
         showDialogWithListener(title, message, android.R.drawable.ic_dialog_info, null);
     }
 
     public void showDialogWithListener(String title, String message, int iconResource, DialogInterface.OnClickListener clickListener) {
-        new AlertDialog.Builder(this).v(title).j(message).d(false)
-                .q(android.R.string.ok, clickListener)
-                .f(iconResource)
-                .y();
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setIcon(iconResource)
+                .show();
     }
 
     protected void setTextViewText(int viewId, String text) {
@@ -139,13 +139,13 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onPause();
         // Unregistering here pairs with the registration in onResume, so the receiver is never
         // registered twice.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcasts.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("it.fenletec.gea5.BROADCAST_NEW_MESSAGE_RECEIVED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("it.fenletec.gea5.BROADCAST_NEW_MESSAGE_RECEIVED"));
         //search for unread
         for (Messaggio msg : CommonsDAO.getUndreadMessaggi()) {
             if (!shownMessageIds.contains(msg.id)) {

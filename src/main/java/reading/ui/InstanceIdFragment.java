@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-import base.BaseFragment;
+import app.ui.BaseFragment;
 
 public class InstanceIdFragment extends BaseFragment {
 

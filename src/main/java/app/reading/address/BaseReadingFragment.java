@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import app.core.DialogUtils;
 import it.fenletec.gea5.smat.R;
-import ui.BaseFragment;
+import app.ui.BaseFragment;
 
 /**
  * Base for reading list fragments. It inflates activity_nav_list and hands the root to bindViews,

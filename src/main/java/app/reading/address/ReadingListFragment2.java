@@ -19,7 +19,7 @@ import it.fenletec.gea5.BuildConfig;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.AppaltoAlertChecker;
-import app.core.Callback;
+import it.fenletec.gea5.common.PrimitiveListener;
 import app.core.StringUtils;
 import app.reading.ReadingHelper;
 import app.reading.ReadingPager;
@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stats.ReadingTotals;
+import it.fenletec.gea5.model.CounterReading;
 
 import it.fenletec.wmbus.config.RadioModel;
 
@@ -57,7 +57,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     private TextView totalValueView;
     private ListView listView;
     private ReadingPager scrollHelper;
-    private ReadingTotals counter;
+    private CounterReading counter;
 
     /**
      * Fires every 500 ms. This is the only path that shows counters changed by onMessageReceived,
@@ -126,9 +126,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         });
         // Starts from an empty list. Rows arrive later from ReloadReadingsTask or from paging.
         readings.clear();
-        ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
-        doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
-        totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
+        CounterReading counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
+        doneCounter = counterTotalDone != null ? counterTotalDone.mCounterTotal : 0;
+        totalCounter = counterTotalDone != null ? counterTotalDone.getmCounterDone : 0;
         updateCounterViews();
 
         adapter = new ReadingListAdapter(n(), readings);
@@ -152,9 +152,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
                     // A reading with a parent meter first asks the user. Only an explicit false
                     // answer continues to the alert check. Null or true stops here.
                     if (!StringUtils.isBlank(lettura.matricola_contatore_padre)) {
-                        ReadingHelper.askShowDefalchi(n(), lettura, new Callback<Boolean>() {
+                        ReadingHelper.askShowDefalchi(n(), lettura, new PrimitiveListener<Boolean>() {
                             @Override
-                            public void onResult(Boolean result) {
+                            public void listen(Boolean result) {
                                 if (result != null && !result) {
                                     AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), (ok) -> openAfterAlert(lettura, position, ok));
                                 }
@@ -297,8 +297,8 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
             adapter.notifyDataSetChanged();
 
 
-            totalValueView.setText("" + (counter != null ? counter.total : 0));
-            doneValueView.setText("" + (counter != null ? counter.done : 0));
+            totalValueView.setText("" + (counter != null ? counter.mCounterTotal : 0));
+            doneValueView.setText("" + (counter != null ? counter.getmCounterDone : 0));
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + list.size());
             if (ReadingSessionState.readingIndex > 0) {
                 // set selection
@@ -325,9 +325,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         // Only the counter fields change here. The 500 ms timer copies them into the views.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
-            ReadingTotals counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
-            doneCounter = counterTotalDone != null ? counterTotalDone.total : 0;
-            totalCounter = counterTotalDone != null ? counterTotalDone.done : 0;
+            CounterReading counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
+            doneCounter = counterTotalDone != null ? counterTotalDone.mCounterTotal : 0;
+            totalCounter = counterTotalDone != null ? counterTotalDone.getmCounterDone : 0;
         }
     }
 

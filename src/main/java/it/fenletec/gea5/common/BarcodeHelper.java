@@ -2,6 +2,8 @@ package it.fenletec.gea5.common;
 
 import android.graphics.Bitmap;
 
+import app.core.DataMatrixWriter;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -76,7 +78,7 @@ public class BarcodeHelper {
         hints.put(EncodeHintType.CHARACTER_SET,"UTF-8");
         hints.put(EncodeHintType.MARGIN,2);
 
-        DataMatrixWriterHelper writer = new DataMatrixWriterHelper();
+        DataMatrixWriter writer = new DataMatrixWriter();
 
         BitMatrix result = writer.encode(contents, format,dimension, dimension, hints);
 

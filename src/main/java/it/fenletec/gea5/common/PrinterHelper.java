@@ -1,6 +1,7 @@
 package it.fenletec.gea5.common;
 
 import app.core.AppState;
+import app.core.AppUtils;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -412,7 +413,7 @@ public class PrinterHelper
             sPrinterURI = "bt://" + mmDevice.getAddress();
             // The profile JSON must define printer "PB32_Fingerprint" and a label named
             // "ItemLabel" that uses the variable names above.
-            sPrinterProfile = UtilityHelper.readFromAssetsFile("printer_intermec.JSON", mCtx);
+            sPrinterProfile = AppUtils.readAssetText("printer_intermec.JSON", mCtx);
             exSettings = new LabelPrinter.ExtraSettings();
             exSettings.setContext(mCtx);
         }

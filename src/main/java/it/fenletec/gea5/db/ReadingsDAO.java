@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import core.Settings;
+import app.core.AttributeNames;
 import app.core.StringUtils;
 
 import com.activeandroid.ActiveAndroid;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import stats.ReadingTotals;
+import it.fenletec.gea5.model.CounterReading;
 
 import app.rest.RestClient;
 
@@ -1022,7 +1022,7 @@ public class ReadingsDAO {
 			String encodedImage = "";
 
 			// Look in the images folder, then at the given path, then in internal and external storage
-			File fileImmagine = AppState.StorageEngine.getFile(context, Settings.FOLDER_IMAGES, fileName);
+			File fileImmagine = AppState.StorageEngine.getFile(context, AttributeNames.folder, fileName);
 			File file = null;
 
 			if (fileImmagine.exists()) {
@@ -1049,7 +1049,7 @@ public class ReadingsDAO {
 
 				} else {
 
-					File nomeImmagineInterno = AppState.StorageEngine.getInternalFile(context, Settings.FOLDER_IMAGES, fileName);
+					File nomeImmagineInterno = AppState.StorageEngine.getInternalFile(context, AttributeNames.folder, fileName);
 
 					if (nomeImmagineInterno.exists()) {
 						file = nomeImmagineInterno;
@@ -1064,7 +1064,7 @@ public class ReadingsDAO {
 
 					} else {
 
-						File nomeImmagine = AppState.StorageEngine.getExternalFile(context, Settings.FOLDER_IMAGES, fileName);
+						File nomeImmagine = AppState.StorageEngine.getExternalFile(context, AttributeNames.folder, fileName);
 
 						if (nomeImmagine.exists()) {
 							file = nomeImmagine;
@@ -1256,8 +1256,8 @@ public class ReadingsDAO {
 		return new Select().from(Contatore.class).where("codice_identificativo = ?", matricola).executeSingle();
 	}
 
-	public static ReadingTotals getCounterTotalDoneForAddress(ReadingFilters readingFilter) {
-		ReadingTotals rt = new ReadingTotals();
+	public static CounterReading getCounterTotalDoneForAddress(ReadingFilters readingFilter) {
+		CounterReading rt = new CounterReading();
 
 		SQLUtils.clearCache();
 		// The return value is not used. The totals come from the query below.
@@ -1311,8 +1311,8 @@ public class ReadingsDAO {
 				int eseguite = Cursor.getInt(Cursor.getColumnIndex("letture"));
 				int totali = Cursor.getInt(Cursor.getColumnIndex("totali"));
 
-				rt.done = eseguite;
-				rt.total = totali;
+				rt.getmCounterDone = eseguite;
+				rt.mCounterTotal = totali;
 			}
 		}
 		return rt;

@@ -11,7 +11,7 @@ import app.core.AppState;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
-import it.fenletec.gea5.common.reading.ReadingHelper;
+import app.reading.ReadingHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
@@ -132,7 +132,7 @@ public class GestReceiver extends BroadcastReceiver {
                         }
                         r.save();
                     }
-                    ReadingHelper.prepareLetturaForSave(lettura);
+                    ReadingHelper.saveReading(lettura);
                     lettura.save();
 
                     LogHelper.logLettura(lettura);

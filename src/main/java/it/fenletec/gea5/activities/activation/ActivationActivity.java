@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.core.ActivityUtils;
 import app.core.AppState;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.core.ActivityUtils;
 import app.core.AppState;

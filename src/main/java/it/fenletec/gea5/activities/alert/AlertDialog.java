@@ -12,8 +12,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.form.FormFragment;
-import it.fenletec.gea5.common.JavaHelper;
+import app.core.StringUtils;
+import app.forms.FormFragment;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Alert;
 
@@ -27,8 +27,8 @@ public class AlertDialog extends DialogFragment {
 
     private DialogInterface.OnDismissListener onDismissListener;
     private View.OnClickListener confirmButtonClickListener = view -> {
-        if (formFragment.validateData()) {
-            formFragment.saveCurrentFragment();
+        if (formFragment.validateAll()) {
+            formFragment.saveAll();
 
             if (onDismissListener != null)
                 onDismissListener.onDismiss(getDialog());
@@ -68,13 +68,13 @@ public class AlertDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alert_dialog, container);
 
-        if (!JavaHelper.isNullOrEmpty(alert.titolo)) {
+        if (!StringUtils.isBlank(alert.titolo)) {
             TextView tvTitle = view.findViewById(R.id.title);
             tvTitle.setText(alert.titolo);
             tvTitle.setVisibility(View.VISIBLE);
         }
 
-        if (!JavaHelper.isNullOrEmpty(alert.messaggio)) {
+        if (!StringUtils.isBlank(alert.messaggio)) {
             TextView tvMessage = view.findViewById(R.id.message);
             tvMessage.setText(alert.messaggio);
             tvMessage.setVisibility(View.VISIBLE);

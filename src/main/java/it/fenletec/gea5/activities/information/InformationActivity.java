@@ -10,7 +10,7 @@ import app.core.CrashReportServers;
 import app.core.FtpSettings;
 import app.core.RestServerUrl;
 import app.core.UpdateServerUrl;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import it.fenletec.gea5.smat.R;
 

@@ -15,7 +15,7 @@ import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.smat.R;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 public class LockPinActivity extends BaseActivity {
     private EditText pinField;

@@ -68,7 +68,7 @@ import java.util.Map;
 
 import transmission.SyncMode;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import collect.CollectionUtils;
 
@@ -227,7 +227,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		try {
 			AppState.loadAppContext(this);
 			// Starting BluetoothSession if possible
-			if (!AppState.gpsHelper.isEnabled()) {
+			if (!AppState.gpsHelper.isGpsEnabled()) {
 				// The session starts only when the tracker is not already enabled, to avoid
 				// starting it twice; AppState.loadAppContext must run first so the tracker exists.
 				BluetoothSession.startSession(this);

@@ -16,7 +16,7 @@ import actions.MaintenanceAction;
 
 import androidx.core.content.ContextCompat;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.core.ActivityUtils;
 import app.core.AppState;

@@ -11,7 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -29,9 +29,9 @@ import app.core.ActivityUtils;
 import app.core.AppState;
 import app.core.BluetoothSession;
 import app.core.DialogUtils;
-import core.DirectionsHelper;
-import core.DirectionsService;
-import core.LocationTracker;
+import app.core.DirectionsClient;
+import app.core.GpsLocationProvider;
+import app.core.NetworkHelper;
 
 import it.fenletec.gea5.smat.R;
 
@@ -44,7 +44,7 @@ import app.reading.ReadingSessionState;
  * position as "target_lat"/"target_long"; otherwise it can write that position back to the current
  * reading when the user leaves.
  */
-public class MapActivity extends BaseActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationTracker.LocationListener {
+public class MapActivity extends BaseActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, GpsLocationProvider.LocationUpdateListener {
 
     // Passed data
     private String targetName;
@@ -54,7 +54,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
     private GoogleMap mapObject;
     private LatLng currentLocation;
     private BluetoothSession locationService;
-    private DirectionsService directionsService;
+    private NetworkHelper directionsService;
     private RadioGroup mapTypeGroup;
     private Button changeMarkerButton;
     private Context context;
@@ -86,7 +86,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
 
                 } else
                 {
-                    BluetoothSession.showMessage(context, getString(R.string.map_marker_not_correct_title), getString(R.string.map_marker_not_correct_text));
+                    BluetoothSession.showGpsPrompt(context, getString(R.string.map_marker_not_correct_title), getString(R.string.map_marker_not_correct_text));
 
                 }
 
@@ -96,13 +96,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                 // In normal mode the button toggles marker dragging and swaps its label to match.
                 if (markerEditEnabled && targetMarker!=null)
                 {
-                    targetMarker.c(false);
+                    targetMarker.setDraggable(false);
                     markerEditEnabled=false;
                     changeMarkerButton.setText(getResources().getString(R.string.map_change_marker));
                 }
                 else if(targetMarker!=null)
                 {
-                    targetMarker.c(true);
+                    targetMarker.setDraggable(true);
                     markerEditEnabled=true;
                     changeMarkerButton.setText(getResources().getString(R.string.map_change_marker_disable));
                 }
@@ -118,23 +118,23 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
 
     private void drawRoute(LatLng origin, LatLng destination, String directionMode){
 
-        final DirectionsHelper directions=new DirectionsHelper(this);
-        directions.request(origin, destination, directionMode);
+        final DirectionsClient directions=new DirectionsClient(this);
+        directions.requestDirections(origin, destination, directionMode);
 
-        directions.setOnResultListener(
-                new DirectionsHelper.OnResultListener() {
+        directions.setListener(
+                new DirectionsClient.DirectionsListener() {
                     @Override
-                    public void onResult(String status, Document document, DirectionsHelper directions2) {
+                    public void onDirectionsReady(String status, Document document, DirectionsClient directions2) {
                         // The listener is attached after the request is sent; the route is drawn
                         // as a blue polyline of width 5 on the map.
-                        mapObject.b(directions.getPolyline(document, 5, Color.BLUE));
+                        mapObject.addPolyline(directions.buildPolyline(document, 5, Color.BLUE));
                     }
                 });
 
     }
 
     private void initDirections() {
-        directionsService = new DirectionsService(this);
+        directionsService = new NetworkHelper(this);
     }
 
 
@@ -145,10 +145,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             // Uses the shared location session, so it must already exist; onPause/onResume detach
             // and reattach this listener to match.
             locationService = AppState.gpsHelper;
-            locationService.setLocationListener(this);
+            locationService.setListener(this);
 
-            if (!locationService.isProviderEnabled()) {
-                BluetoothSession.showEnableLocationDialog(this);
+            if (!locationService.isGpsEnabled()) {
+                BluetoothSession.showGpsDisabledDialog(this);
             }
         } catch (Exception ex) {
             showException(ex, DialogUtils.MessageType.Alert);
@@ -166,20 +166,20 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             GoogleMapOptions mapOptions = new GoogleMapOptions();
 
             mapOptions
-                    .e1(GoogleMap.MAP_TYPE_NORMAL)
-                    .R0(false)
-                    .h1(true)
-                    .k1(false)
-                    .i1(true)
-                    .n1(true)
-                    .o1(true)
+                    .mapType(GoogleMap.MAP_TYPE_NORMAL)
+                    .compassEnabled(false)
+                    .rotateGesturesEnabled(true)
+                    .tiltGesturesEnabled(false)
+                    .scrollGesturesEnabled(true)
+                    .zoomControlsEnabled(true)
+                    .zoomGesturesEnabled(true)
                     .camera(new CameraPosition(currentLocation, 15, 0, 0));
 
             SupportMapFragment mapFragment = SupportMapFragment.newInstance(mapOptions);
-            H()
-                    .a()
-                    .b(R.id.mapContainer, mapFragment)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.mapContainer, mapFragment)
+                    .commit();
             mapFragment.getMapAsync(this);
         } catch (Exception ex) {
             showException(ex, DialogUtils.MessageType.Alert);
@@ -212,7 +212,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                 return;
 
             targetName = getIntent().getStringExtra("target_name");
-            setLabelText(R.id.mapLabelTitle, targetName);
+            setTextViewText(R.id.mapLabelTitle, targetName);
 
             double latitude = getIntent().getDoubleExtra("target_lat", 0d);
             double longitude = getIntent().getDoubleExtra("target_long", 0d);
@@ -236,10 +236,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
 
         float zoomLevel = 15f;
         // Keeps the user's current zoom if the camera reports one; otherwise it uses 15.
-        if (mapObject.d() != null && mapObject.d().k != 0)
-            zoomLevel = mapObject.d().k;
+        if (mapObject.getCameraPosition() != null && mapObject.getCameraPosition().zoom != 0)
+            zoomLevel = mapObject.getCameraPosition().zoom;
 
-        mapObject.g(CameraUpdateFactory.newLatLngZoom(currentLocation, zoomLevel));
+        mapObject.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, zoomLevel));
     }
 
     /* ********************************************************************** */
@@ -278,11 +278,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (checkedId == R.id.rb_normal) {
                     if (mapObject != null) {
-                        mapObject.i(GoogleMap.MAP_TYPE_NORMAL);
+                        mapObject.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     }
                 } else if (checkedId == R.id.rb_satellite) {
                     if (mapObject != null) {
-                        mapObject.i(GoogleMap.MAP_TYPE_SATELLITE);
+                        mapObject.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         // marker's draggable state is set later in onMapReady.
         if (getCallingActivity() != null) {
             if (targetMarker != null) {
-                targetMarker.c(true);
+                targetMarker.setDraggable(true);
             }
             markerEditEnabled = true;
             changeMarkerButton.setText(getResources().getString(R.string.map_change_marker_disable));
@@ -308,16 +308,16 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         initMapFragment();
         initDirections();
 
-        ActivityUtils.register(MapActivity.class);
+        ActivityUtils.logActivityNavigation(MapActivity.class);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         try {
-            locationService.setLocationListener(null);
+            locationService.setListener(null);
         } catch (Exception ex) {
-            logException(ex);
+            logError(ex);
         }
     }
 
@@ -325,9 +325,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
     public void onResume() {
         super.onResume();
         try {
-            locationService.setLocationListener(this);
+            locationService.setListener(this);
         } catch (Exception ex) {
-            logException(ex);
+            logError(ex);
         }
     }
 
@@ -341,28 +341,28 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             currentLocation = new LatLng( locationService.getLatitude(), locationService.getLongitude() );
 
             if (mapObject != null) {
-                mapObject.j(true);
+                mapObject.setMyLocationEnabled(true);
             }
 
             if(locationService != null) {
                 // The camera centres on the device if it has a fix, otherwise on the target; with
                 // neither, the initial camera is kept.
                 if (hasCurrentLocation()) {
-                    googleMap.g(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
                 } else if (hasTargetLocation()) {
-                    googleMap.g(CameraUpdateFactory.newLatLngZoom(targetLocation, 15));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, 15));
                 }
             }
 
             if (mapObject != null) {
-                mapObject.m(new GoogleMap.d_2() {
+                mapObject.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
 
                         // In edit mode a map tap moves the marker; targetMarker is assigned
                         // further down in this method, before any tap can arrive.
                         if (markerEditEnabled) {
-                            targetMarker.e(true);
+                            targetMarker.setVisible(true);
                             targetMarker.setPosition(latLng);
 
                         }
@@ -375,15 +375,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                 if (mapObject != null) {
                     // A known target gives a marker at that spot; otherwise the marker sits at the
                     // device position.
-                    targetMarker = mapObject.addMarker(new MarkerOptions().position(targetLocation).e1(targetName));
-                    targetMarker.e(true);
+                    targetMarker = mapObject.addMarker(new MarkerOptions().position(targetLocation).title(targetName));
+                    targetMarker.setVisible(true);
 
                 }
             } else {
 
                 if (mapObject != null) {
-                    targetMarker = mapObject.addMarker(new MarkerOptions().position(currentLocation).e1(targetName));
-                    targetMarker.e(false);
+                    targetMarker = mapObject.addMarker(new MarkerOptions().position(currentLocation).title(targetName));
+                    targetMarker.setVisible(false);
 
                 }
             }
@@ -392,7 +392,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             // reports it is available.
             if (hasCurrentLocation()
                     && hasTargetLocation()
-                    && directionsService.isAvailable())
+                    && directionsService.isNetworkConnected())
             {
                 drawRoute(currentLocation, targetLocation, "driving");
             }
@@ -403,7 +403,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocation(Location location) {
     }
 
     @Override
@@ -419,7 +419,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         try {
             moveToCurrentLocation();
         } catch (Exception ex) {
-            logException(ex);
+            logError(ex);
         }
     }
 

@@ -55,7 +55,7 @@ import app.adapters.PhotoListAdapter;
 import it.fenletec.gea5.imager.ImagerScanner;
 import it.fenletec.gea5.imager.ImagerScanner.ImagerScannerListener;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 public class PuntoErogazioneActivity extends BaseActivity implements ImagerScannerListener
 {

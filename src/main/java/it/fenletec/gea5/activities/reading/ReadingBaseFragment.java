@@ -10,7 +10,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 import java.util.List;
 import java.util.UUID;
 
-import base.BaseFragment;
+import app.ui.BaseFragment;
 
 /**
  * Base for the reading pages; each instance binds to the reading at its index in

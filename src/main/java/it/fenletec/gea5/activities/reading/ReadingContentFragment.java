@@ -70,7 +70,7 @@ import com.google.common.primitives.Floats;
 import com.google.common.primitives.Ints;
 import com.google.common.primitives.Doubles;
 
-import app.validation.CheckItem;
+import it.fenletec.gea5.model.ReportResponse;
 
 import reading.ui.ReadingDetailsFragment;
 
@@ -1181,7 +1181,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             enabledForP = 1;
         }
 
-        return SpinnerDataSource.getOptionalReadingSegnalazioni(currentReading.ente_id, AppState.Dispositivo.sede_id, currentReading.fornitura, hasRilevazioneValue, disabledWithoutLettura, -1, enabledForA, enabledForN, enabledForP);
+        return SpinnerDataSource.hasOptionalReadingSegnalazioni(currentReading.ente_id, AppState.Dispositivo.sede_id, currentReading.fornitura, hasRilevazioneValue, disabledWithoutLettura, -1, enabledForA, enabledForN, enabledForP);
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         Float acc = Floats.tryParse(currentReading.accuracy);
 
         if (appalto.precisione_minima_gps >= 0 &&
-                (!AppState.gpsHelper.isGpsReady() ||
+                (!AppState.gpsHelper.hasLocation() ||
                         acc == null ||
                         acc < 0 ||
                         acc > appalto.precisione_minima_gps ||
@@ -1882,7 +1882,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     private void openSignature() {
 
         Intent signatureIntent = new Intent(getActivity(), SignatureActivity.class);
-        String filename = ReadingHelper.getSignatureFileName(currentReading);
+        String filename = ReadingHelper.getFrontPhotoFileName(currentReading);
         signatureIntent.putExtra("filename", filename);
         signatureIntent.putExtra("addcustomoverlay", currentReading.codice_utente);
         getActivity().startActivityForResult(signatureIntent, 49002);
@@ -2195,12 +2195,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 }
             }
 
-            for (CheckItem checkItem : ReadingHelper.collectCheckRilevazioni(currentReading)) {
-                if (checkItem.failed) {
-                    if (checkItem.missingValue) {
-                        DialogUtils.showMessage(getActivity(), getResources().getString(R.string.alert_report_has_to_have_reading) + checkItem.description);
+            for (ReportResponse checkItem : ReadingHelper.collectCheckRilevazioni(currentReading)) {
+                if (checkItem.mReportHasToAlert) {
+                    if (checkItem.mReportHasToBePopulated) {
+                        DialogUtils.showMessage(getActivity(), getResources().getString(R.string.alert_report_has_to_have_reading) + checkItem.mReportType);
                     } else {
-                        DialogUtils.showMessage(getActivity(), getResources().getString(R.string.alert_report_has_to_bniform) + checkItem.description);
+                        DialogUtils.showMessage(getActivity(), getResources().getString(R.string.alert_report_has_to_bniform) + checkItem.mReportType);
                     }
 
                     return false;

@@ -2,7 +2,7 @@ package it.fenletec.gea5.activities.reading;
 
 import android.os.Bundle;
 
-import it.fenletec.gea5.activities.common.BaseFragment;
+import app.ui.BaseFragment;
 
 import java.util.UUID;
 

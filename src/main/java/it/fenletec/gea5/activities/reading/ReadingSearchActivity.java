@@ -16,7 +16,7 @@ import it.fenletec.gea5.common.reading.ReadingSearchParams;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.smat.R;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import reading.ui.ReadingSearchFragment;
 

@@ -11,7 +11,7 @@ import app.core.AppState;
 
 import it.fenletec.gea5.smat.R;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 /**
  * Lets the user pick a reading sort order; the chosen code is returned as "res_sort_type" in the

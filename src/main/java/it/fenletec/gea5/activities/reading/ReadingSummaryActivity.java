@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 /**
  * Read-only summary of the current reading, building one row per configured field plus a photo

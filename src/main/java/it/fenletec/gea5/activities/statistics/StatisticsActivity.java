@@ -17,7 +17,7 @@ import app.core.DialogUtils;
 import it.fenletec.gea5.db.StatisticsDAO;
 import it.fenletec.gea5.smat.R;
 
-import m9.BaseActivity;
+import app.ui.BaseActivity;
 
 public class StatisticsActivity extends BaseActivity {
 	

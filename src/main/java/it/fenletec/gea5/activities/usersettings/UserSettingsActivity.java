@@ -28,7 +28,7 @@ import it.fenletec.gea5.smat.R;
 
 import it.fenletec.gea5.BuildConfig;
 
-import m9.BaseActivity;
+import app.ui.BaseActivity;
 
 import it.fenletec.wmbus.config.RadioModel;
 

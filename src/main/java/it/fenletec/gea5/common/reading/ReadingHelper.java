@@ -605,8 +605,8 @@ public class ReadingHelper {
 
             // The satellite count is stored only while it lies strictly between -126 and 126;
             // anything else is stored as 0.
-            if (AppState.gpsHelper.getSatellitesCount() > -126 && AppState.gpsHelper.getSatellitesCount() < 126) {
-                lettura.numero_satelliti = AppState.gpsHelper.getSatellitesCount();
+            if (AppState.gpsHelper.getSatelliteCount() > -126 && AppState.gpsHelper.getSatelliteCount() < 126) {
+                lettura.numero_satelliti = AppState.gpsHelper.getSatelliteCount();
             } else {
                 lettura.numero_satelliti = 0;
             }
@@ -708,8 +708,8 @@ public class ReadingHelper {
         // For a remote reading without a full manual position, GPS data goes into the walk-by
         // fields. The main latitudine/longitudine are left unchanged.
         if (lettura.telelettura == 1 && (JavaHelper.isNullOrEmpty(lettura.manual_latitude) || JavaHelper.isNullOrEmpty(lettura.manual_longitude))) {
-            if (AppState.gpsHelper.getSatellitesCount() > -126 && AppState.gpsHelper.getSatellitesCount() < 126) {
-                lettura.numero_satelliti = AppState.gpsHelper.getSatellitesCount();
+            if (AppState.gpsHelper.getSatelliteCount() > -126 && AppState.gpsHelper.getSatelliteCount() < 126) {
+                lettura.numero_satelliti = AppState.gpsHelper.getSatelliteCount();
             } else {
                 lettura.numero_satelliti = 0;
             }

@@ -18,7 +18,7 @@ public class ActivityOperation extends Model {
 	public int id;
 	
 	/**
-	 * AltName gives the alternative field name accepted for each column.
+	 * SerializedName gives the alternative field name accepted for each column.
 	 */
 	@Column(name = "operation_id")
 	@Expose

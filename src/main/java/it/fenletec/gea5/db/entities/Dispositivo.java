@@ -60,7 +60,7 @@ public class Dispositivo extends Model {
     @Expose
     public String update_server;
     /**
-     * Both oauth2 fields carry c_2 with their own column names, unlike the surrounding fields.
+     * Both oauth2 fields carry SerializedName with their own column names, unlike the surrounding fields.
      */
     @SerializedName("oauth2_flag")
     @Column(name = "oauth2_flag")

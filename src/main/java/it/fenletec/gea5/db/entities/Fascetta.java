@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The table's id column is "id"; fascetta_id is a separate unique column mapped through c_2("id").
+ * The table's id column is "id"; fascetta_id is a separate unique column mapped through SerializedName("id").
  */
 @Table(name = "fascette",id = "id")
 public class Fascetta extends Model {

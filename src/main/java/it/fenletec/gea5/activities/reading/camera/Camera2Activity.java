@@ -50,14 +50,14 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.core.ActivityUtils;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.AttributeNames;
 import app.core.DialogUtils;
 import app.core.StringUtils;
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import it.fenletec.gea5.smat.R;
 import app.prefs.EncryptedPreferences;
 
@@ -656,7 +656,7 @@ public class Camera2Activity extends BaseActivity {
         speechRecognizer=SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(new VoiceCommandListener());
         startVoiceRecognition();
-        ActivityUtils.registerActivity(Camera2Activity.class);
+        ActivityUtils.logActivityNavigation(Camera2Activity.class);
 
     }
 
@@ -723,7 +723,7 @@ public class Camera2Activity extends BaseActivity {
             }
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -793,7 +793,7 @@ public class Camera2Activity extends BaseActivity {
         // The permission request is issued only when neither the camera permission nor the storage
         // permission is granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(Camera2Activity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+            ActivityCompat.requestPermissions(Camera2Activity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         } else {
             Log.d("LOG_PHOTO_READING", "openCamera  ");
             if (cameraManager == null)
@@ -947,7 +947,7 @@ public class Camera2Activity extends BaseActivity {
             startCapture();
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -971,7 +971,7 @@ public class Camera2Activity extends BaseActivity {
             createPreviewSession();
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -986,7 +986,7 @@ public class Camera2Activity extends BaseActivity {
             }
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Camera2Activity extends BaseActivity {
             Log.d("LOG_PHOTO_READING", "DATA IS " + data);
             // Empty or missing data shows an alert and returns "" without touching the file name.
             if (data == null || data.length == 0) {
-                DialogUtils.showAlert(this, "ATTENZIONE", "La foto va rifatta, non verrà salvata");
+                DialogUtils.showInfo(this, "ATTENZIONE", "La foto va rifatta, non verrà salvata");
                 return "";
             }
 
@@ -1166,7 +1166,7 @@ public class Camera2Activity extends BaseActivity {
                     scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                 } catch (Exception e) {
                     Log.d("LOG_PHOTO_READING", "PHOTO CRASHED");
-                    showError(e, DialogUtils.DisplayMode.Alert);
+                    showException(e, DialogUtils.MessageType.Alert);
 
                 }
             }
@@ -1219,7 +1219,7 @@ public class Camera2Activity extends BaseActivity {
             return photoFullPath;
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
         System.gc();
 
@@ -1249,7 +1249,7 @@ public class Camera2Activity extends BaseActivity {
             applyFlashMode();
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -1273,7 +1273,7 @@ public class Camera2Activity extends BaseActivity {
                             R.drawable.btn_flash_torch);
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
 
     }
@@ -1302,7 +1302,7 @@ public class Camera2Activity extends BaseActivity {
             }
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
 
     }
@@ -1317,7 +1317,7 @@ public class Camera2Activity extends BaseActivity {
             applyZoom(zoomLevel);
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -1359,7 +1359,7 @@ public class Camera2Activity extends BaseActivity {
             }
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -1377,7 +1377,7 @@ public class Camera2Activity extends BaseActivity {
             applyZoom(zoomLevel);
         } catch (Exception e) {
 
-            showError(e, DialogUtils.DisplayMode.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 

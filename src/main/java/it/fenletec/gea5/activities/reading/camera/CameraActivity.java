@@ -34,8 +34,7 @@ import app.core.DialogUtils;
 import app.core.StringUtils;
 
 import preview.CameraPreview;
-import exif.ExifReader;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.prefs.EncryptedPreferences;
 
 import it.fenletec.gea5.smat.R;
@@ -150,7 +149,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 else button.setImageResource(R.drawable.btn_flash_auto);
             }
         } catch (Exception ex) {
-            showError(ex, DialogUtils.MessageType.Toast);
+            showException(ex, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -173,7 +172,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 else button.setImageResource(R.drawable.btn_autofocus_off);
             }
         } catch (Exception ex) {
-            showError(ex, DialogUtils.MessageType.Toast);
+            showException(ex, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -225,10 +224,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         if (show && pictureData != null) {
             int rotation = 0;
             try {
-                ExifReader reader = new ExifReader(new ByteArrayInputStream(pictureData));
+                androidx.exifinterface.media.ExifInterface reader = new androidx.exifinterface.media.ExifInterface(new ByteArrayInputStream(pictureData));
                 // The JPEG's EXIF orientation only decides how the preview is rotated. Unknown or
                 // unreadable values show it unrotated.
-                int orientation = reader.getInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
@@ -422,7 +421,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             camera.setParameters(parameters);
 
         } catch (Exception ex) {
-            showError(ex, DialogUtils.MessageType.None);
+            showException(ex, DialogUtils.MessageType.None);
         }
     }
 
@@ -504,7 +503,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
             camera.setParameters(params);
         } catch (Exception ex) {
-            this.showError(ex, DialogUtils.MessageType.Alert);
+            this.showException(ex, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -552,7 +551,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             // An empty or null capture shows an alert and returns without calling setResult. The
             // confirm handler still finishes the activity.
             if (data == null || data.length == 0){
-                DialogUtils.showAlert(this,"ATTENZIONE","La foto va rifatta, non verrà salvata");
+                DialogUtils.showInfo(this, "ATTENZIONE","La foto va rifatta, non verrà salvata");
                 return;
             }
 
@@ -650,7 +649,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 setResult(Activity.RESULT_OK);
             }
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -715,7 +714,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
 
         } catch(Exception e){
-            showError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -724,7 +723,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             Log.d("LOG_PHOTO_READING", "CLICK SUL BOTTONE SCATTO");
             triggerAutoFocusCapture();
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -741,7 +740,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 updateFlashMode();
             }
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -752,7 +751,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 updateFocusMode();
             }
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -768,7 +767,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 camera.setParameters(params);
             }
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -783,7 +782,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 camera.setParameters(params);
             }
         } catch (Exception e) {
-            showError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -804,7 +803,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
             isCapturing = true;
         } catch (Exception ex) {
-            showError(ex, DialogUtils.MessageType.Alert);
+            showException(ex, DialogUtils.MessageType.Alert);
         }
     }
     public void focusOnArea(Rect area) {
@@ -865,7 +864,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         startVoiceRecognition();
 
-        ActivityUtils.logStart(CameraActivity.class);
+        ActivityUtils.logActivityNavigation(CameraActivity.class);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.core.ActivityUtils;
 import app.core.DialogUtils.MessageType;
-import core.PhotoLoadTask;
+import app.core.BitmapLoadTask;
 
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -17,7 +17,7 @@ import it.fenletec.gea5.smat.R;
 
 import java.io.File;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.prefs.EncryptedPreferences;
 
 public class PhotoPreviewActivity extends BaseActivity {
@@ -29,7 +29,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 	 */
 	private void loadPhoto() {
 		try {
-			setViewText(R.id.photoPreviewLabelTitle, getIntent().getExtras().getString("title"));
+			setTextViewText(R.id.photoPreviewLabelTitle, getIntent().getExtras().getString("title"));
 			
 			if (getIntent().hasExtra("filepath")) {
 				String filepath = getIntent().getExtras().getString("filepath");
@@ -51,7 +51,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 				String accessToken = new EncryptedPreferences(this, getString(R.string.preference_gea)).getString("accessToken", "");
 				// The callback hides the progress bar, so a null bitmap from the task shows the
 				// error text.
-				new PhotoLoadTask(currentReading, letturaPhotoIndex, accessToken, bmp -> showBitmap(bmp)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new BitmapLoadTask(currentReading, letturaPhotoIndex, accessToken, bmp -> showBitmap(bmp)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} catch (Exception ex) {
 			showException(ex, MessageType.Alert);
@@ -77,7 +77,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_photo_preview);
 		loadPhoto();
 
-		ActivityUtils.logActivityCreated(PhotoPreviewActivity.class);
+		ActivityUtils.logActivityNavigation(PhotoPreviewActivity.class);
 		
 	}
 

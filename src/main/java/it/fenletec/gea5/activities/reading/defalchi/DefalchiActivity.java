@@ -25,7 +25,7 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 public class DefalchiActivity extends BaseActivity {
 

@@ -41,7 +41,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.common.BaseFragment;
+import app.ui.BaseFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.application.GeaApplication;
 import app.core.AppState;

@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.common.BaseFragment;
-import it.fenletec.gea5.common.UtilityHelper;
+import app.ui.BaseFragment;
+import app.core.AppUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 			// The bond request only starts pairing; the dialog shown next does not wait for the
 			// result, and its OK button just closes it.
 			device.createBond();
-			UtilityHelper.createAlertDialogOk(getActivity()
+			AppUtils.buildAlertDialog(getActivity()
 					, R.string.bluetooth_bond_title, R.string.bluetooth_bond_text, false, false)
 					.setPositiveButton(R.string.std_ok, new DialogInterface.OnClickListener() {
 				@Override

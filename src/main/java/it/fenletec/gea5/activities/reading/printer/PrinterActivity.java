@@ -17,10 +17,10 @@ import com.google.zxing.BarcodeFormat;
 import app.core.ActivityUtils;
 import app.core.AppState;
 import app.core.DialogUtils.MessageType;
-import app.core.QrCodeBuilder;
 import app.core.StringUtils;
 import app.reading.ReadingSessionState;
 
+import it.fenletec.gea5.common.BarcodeHelper;
 import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
 import it.fenletec.gea5.db.entities.Lettura;
@@ -38,7 +38,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 public class PrinterActivity extends BaseActivity {
 
@@ -241,7 +241,7 @@ public class PrinterActivity extends BaseActivity {
 		try {
 			closeConnections();
 		} catch (Exception ex) {
-			logException(ex);
+			logError(ex);
 		}
 	}	
 	
@@ -274,9 +274,9 @@ public class PrinterActivity extends BaseActivity {
 	
 	private byte[] createBarcodeImage(String value) {
 		
-		QrCodeBuilder builder = new QrCodeBuilder(value, BarcodeFormat.CODE_39, 2);
+		BarcodeHelper builder = new BarcodeHelper(value, BarcodeFormat.CODE_39, 2);
 		try {
-			Bitmap bm = builder.renderBitmap();
+			Bitmap bm = builder.encodeAsBitmap();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			return bos.toByteArray();
@@ -294,9 +294,9 @@ public class PrinterActivity extends BaseActivity {
 		// Three quarters of the shorter screen side. For example, 1080x1920 gives 810.
 		int matrixSize = computeDatamatrixSize();
 		
-		QrCodeBuilder builder = new QrCodeBuilder(value, BarcodeFormat.DATA_MATRIX, matrixSize);
+		BarcodeHelper builder = new BarcodeHelper(value, BarcodeFormat.DATA_MATRIX, matrixSize);
 		try {
-			Bitmap bm = builder.renderFixedBitmap();
+			Bitmap bm = builder.encodeDataMatrixAsBitmap();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			return bos.toByteArray();
@@ -348,7 +348,7 @@ public class PrinterActivity extends BaseActivity {
 			}
 			return String.valueOf((Object) StringUtils.getFieldValue(reading, fieldName));
 		} catch (Exception ex) {
-			logException(ex);
+			logError(ex);
 			// An unresolvable field prints as "???" instead of stopping the whole template.
 			return "???";
 		}		
@@ -464,7 +464,7 @@ public class PrinterActivity extends BaseActivity {
 		updateViews();
 		
 
-		ActivityUtils.logActivityCreated(PrinterActivity.class);
+		ActivityUtils.logActivityNavigation(PrinterActivity.class);
 	}
 
 	public void printerBtnCancelClick(View view) {

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import app.core.BluetoothPrinter;
 import app.core.StringUtils;
 
 import app.reading.ReadingSessionState;
 
+import it.fenletec.gea5.common.PrinterHelper;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
@@ -36,7 +36,7 @@ import com.google.common.primitives.Doubles;
  * returns a result to the caller: RESULT_OK only through the save dialog, RESULT_CANCELED through
  * the cancel button.
  */
-public class PrinterActivity2 extends Activity implements BluetoothPrinter.StatusListener {
+public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterListener {
     private static final String logTag = "it.fenletec.gea5.activities.reading.printer.PrinterActivity2";
     OutputStream outputStream;
     InputStream inputStream;
@@ -55,10 +55,10 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
     private boolean printStarted;
 
 
-    BluetoothPrinter printer;
+    PrinterHelper printer;
 
     @Override
-    public void onStatus(String message) {
+    public void receivedText(String message) {
         statusView.setText(message);
     }
 
@@ -243,7 +243,7 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
                         Intent i = new Intent();
 
                         setResult(Activity.RESULT_CANCELED, i);
-                        printer.disconnect();
+                        printer.closePrinter();
                         finish();
 
                     } catch (Exception ex) {
@@ -257,20 +257,20 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
                     AppUtils.buildAlertDialog(PrinterActivity2.this,
                             R.string.alert_save_print,
                             R.string.alert_print_message, true, false)
-                            .q(R.string.std_yes, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.std_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     // A failure to disconnect must not stop the result being
                                     // returned, so it is ignored.
                                     try {
-                                        printer.disconnect();
+                                        printer.closePrinter();
                                     } catch (Exception ex) {
                                     }
                                     Intent i = new Intent();
                                     setResult(RESULT_OK, i);
                                     finish();
                                 }
-                            }).y();
+                            }).show();
                     break;
             }
         }
@@ -282,7 +282,7 @@ public class PrinterActivity2 extends Activity implements BluetoothPrinter.Statu
         setContentView(R.layout.print_act);
 
         geaSystem = CommonsDAO.getGeaSystem();
-        printer = new BluetoothPrinter(this, this);
+        printer = new PrinterHelper(this, this);
 
         printButton = (Button) findViewById(R.id.printer_button_print);
         cancelButton = (Button) findViewById(R.id.printer_button_cancel);

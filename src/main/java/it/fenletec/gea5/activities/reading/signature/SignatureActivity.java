@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 public class SignatureActivity extends BaseActivity {
     private SignatureView signatureView;
@@ -87,7 +87,7 @@ public class SignatureActivity extends BaseActivity {
             setResult(RESULT_OK, i);
             stream.close();
         } catch (Exception ex) {
-            showError(ex, DialogUtils.MessageType.Alert);
+            showException(ex, DialogUtils.MessageType.Alert);
         }
 
     }
@@ -134,7 +134,7 @@ public class SignatureActivity extends BaseActivity {
         this.fileName = getIntent().getStringExtra("filename");
         this.overlayText = getIntent().getStringExtra("addcustomoverlay");
 
-        ActivityUtils.registerActivity(SignatureActivity.class);
+        ActivityUtils.logActivityNavigation(SignatureActivity.class);
     }
 
     public void signatureBtnCancelClick(View v) {

@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import adapters.ReadingClock;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.StringUtils;

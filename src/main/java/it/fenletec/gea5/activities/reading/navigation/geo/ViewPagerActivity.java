@@ -20,7 +20,7 @@ import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import adapters.DrawerAdapter;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.core.AppState;
 import app.core.AppUtils;
 import app.core.DialogUtils;
