@@ -36,7 +36,7 @@ public class ReadingGroupsFragment extends BaseFragment {
     private ReadingGroupAdapter adapter;
 
     @Override
-    public void onViewCreated(View v) {
+    public void bindViews(View v) {
         ListView listView = (ListView) v.findViewById(R.id.genericListView);
         groups = ReadingsDAO.getLavorazioni(AppState.Filters);
 
@@ -48,7 +48,7 @@ public class ReadingGroupsFragment extends BaseFragment {
                 AppState.OldFilters.progressivo = numRaggr;
         }
 
-        adapter = new ReadingGroupAdapter(n(), groups);
+        adapter = new ReadingGroupAdapter(getActivity(), groups);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -70,7 +70,7 @@ public class ReadingGroupsFragment extends BaseFragment {
                 AppState.OldFilters.enteId = Ints.tryParse(rowTag[0]);
                 AppState.OldFilters.ente = rowTag[1];
 
-                AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: " +
+                AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: " +
                         " progr:" + AppState.Filters.progressivo
                         + " ente: " + AppState.OldFilters.ente);
 
@@ -80,23 +80,23 @@ public class ReadingGroupsFragment extends BaseFragment {
                 // When some readings expire today, the dialog's OK button switches the page and
                 // reloads. Otherwise both happen at once with no dialog.
                 if (todayExpires > 0) {
-                    new AlertDialog.Builder(n())
-                            .u(R.string.std_alert_warning_title)
-                            .j( String.format( S(R.string.readings_expiring_today_dialog_message), todayExpires ))
-                            .f(android.R.drawable.ic_dialog_alert)
-                            .q(R.string.std_ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.std_alert_warning_title)
+                            .setMessage( String.format( getString(R.string.readings_expiring_today_dialog_message), todayExpires ))
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton(R.string.std_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
-                                    ((ViewPagerActivity) n()).showPage(1, true);
+                                    ((ViewPagerActivity) getActivity()).showPage(1, true);
                                     reload();
                                 }
                             })
-                            .y();
+                            .show();
 
                 } else {
 
-                    ((ViewPagerActivity) n()).showPage(1, true);
+                    ((ViewPagerActivity) getActivity()).showPage(1, true);
                     reload();
                 }
 
@@ -115,7 +115,7 @@ public class ReadingGroupsFragment extends BaseFragment {
             @Override
             public void run() {
                 groups = ReadingsDAO.getLavorazioni(AppState.Filters);
-                final Activity activity = ReadingGroupsFragment.this.n();
+                final Activity activity = ReadingGroupsFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

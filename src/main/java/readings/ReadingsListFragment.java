@@ -49,8 +49,8 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
         {
-            AppUtils.buildAlertDialog(I1(), R.string.alert_out_of_plan_title, R.string.alert_out_of_plan_text, true, false)
-                    .q(R.string.std_yes, new DialogInterface.OnClickListener()
+            AppUtils.buildAlertDialog(requireContext(), R.string.alert_out_of_plan_title, R.string.alert_out_of_plan_text, true, false)
+                    .setPositiveButton(R.string.std_yes, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -61,11 +61,11 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
                                 lettura.flag_fuori_giro = 1;
                                 lettura.save();
 
-                                itemsAdapter.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     })
-                    .l(R.string.alert_out_of_plan_no, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.alert_out_of_plan_no, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -76,11 +76,11 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
                                 lettura.flag_fuori_giro = 0;
                                 lettura.save();
 
-                                itemsAdapter.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     })
-                    .y();
+                    .show();
 
             return true;
         }
@@ -97,7 +97,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         // sub-meter prompt gives an explicit false. A true or null answer opens nothing.
         if (confirm != null && !confirm) {
 
-            AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), v -> this.openAfterAck(lettura, position, v));
+            AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), getParentFragmentManager(), v -> this.openAfterAck(lettura, position, v));
 
 
         }
@@ -124,9 +124,9 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
                     // A reading with a parent meter serial first goes through the sub-meter
                     // prompt, and all others go straight to the appalto alert check.
                     if (!StringUtils.isBlank(lettura.matricola_contatore_padre))
-                        ReadingHelper.askShowDefalchi(n(), lettura, confirm -> this.confirmAppalto(lettura, position, confirm));
+                        ReadingHelper.askShowDefalchi(getActivity(), lettura, confirm -> this.confirmAppalto(lettura, position, confirm));
                     else
-                        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), v -> this.openAfterAppalto(lettura, position, v));
+                        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), getParentFragmentManager(), v -> this.openAfterAppalto(lettura, position, v));
 
 
                 }
@@ -157,20 +157,20 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
         AppState.Filters.lettura_id = lettura.lettura_id;
 
-        Intent intent = new Intent(x(), ReadingActivity.class);
+        Intent intent = new Intent(getContext(), ReadingActivity.class);
         intent.putExtra("POSITION_LIST", position);
         intent.putExtra("MODE_NAVIGATION", true);
 
-        AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppState.Filters.lettura_id);
+        AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppState.Filters.lettura_id);
 
-        ((ViewPagerActivity) n()).startReadingActivity(intent);
+        ((ViewPagerActivity) getActivity()).startReadingActivity(intent);
     }
 
     @Override
-    public void onViewCreated(View v)
+    public void bindViews(View v)
     {
         listView = (ListView) v.findViewById(R.id.genericListView);
-        listView.setOnScrollListener(new ScrollPagingListener(x()) {
+        listView.setOnScrollListener(new ScrollPagingListener(getContext()) {
             @Override
             public void onEdgeReached(ReadingPager.Direction direction) {
                 // A locked fragment never loads further pages on scroll.
@@ -179,8 +179,8 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             }
         });
         items.clear();
-        itemsAdapter = new ReadingListAdapter(n(), items);
-        listView.setAdapter(itemsAdapter);
+        adapter = new ReadingListAdapter(getActivity(), items);
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener((parent, view, position, id) -> onReadingClick(parent, view, position, id));
         listView.setOnItemLongClickListener(longClickListener);
@@ -191,7 +191,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
     {
         // A negative readingIndex means there is nothing pending to reload. It is reset to -1
         // after each load.
-        if (b0() && ReadingSessionState.readingIndex >= 0)
+        if (isAdded() && ReadingSessionState.readingIndex >= 0)
         {
             presenter.reset();
 
@@ -202,7 +202,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
     }
 
     @Override
-    public void onScrolled(ReadingPager.Direction direction, int itemCount)
+    public void onPageLoaded(ReadingPager.Direction direction, int itemCount)
     {
         if (itemCount > 0)
         {
@@ -213,8 +213,8 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             // position 3 to 23.
             int top = listView.getChildAt(0).getTop();
 
-            itemsAdapter.setItems(items);
-            itemsAdapter.notifyDataSetChanged();
+            adapter.setItems(items);
+            adapter.notifyDataSetChanged();
 
             // Restore current scroll position
             if (direction == ReadingPager.Direction.TOP)
@@ -234,7 +234,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
                     // which lets the next reload() run.
                     ReadingSessionState.readingIndex = 0;
                     items.clear();
-                    itemsAdapter.clear();
+                    adapter.clear();
 
                 }
                 break;
@@ -246,11 +246,11 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        presenter = new ReadingPager(n(), this, 0);
+        presenter = new ReadingPager(getActivity(), this, 0);
     }
 
     public class LoadReadingsTask extends AsyncTask<Void, Integer, List<Lettura>>
@@ -297,8 +297,8 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
 
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment onPostExecute list size " + result.size());
 
-            itemsAdapter.setItems(result);
-            itemsAdapter.notifyDataSetChanged();
+            adapter.setItems(result);
+            adapter.notifyDataSetChanged();
 
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + result.size());
 
@@ -307,9 +307,9 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
 
             ReadingSessionState.readingIndex = -1;
 
-            if (n() != null && n() instanceof ViewPagerActivity) {
-                n().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                ((InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(n().findViewById(android.R.id.content).getWindowToken(), 0);
+            if (getActivity() != null && getActivity() instanceof ViewPagerActivity) {
+                getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+                ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
 
             hideProgress();

@@ -72,10 +72,10 @@ public class UpdateChecker
 	private void showInstallPrompt()
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.u(R.string.alert_update_title);
-		dialogBuilder.i(R.string.alert_update_message_download);
-		dialogBuilder.d(false);
-		dialogBuilder.q(android.R.string.ok,(dialog, which) -> {
+		dialogBuilder.setTitle(R.string.alert_update_title);
+		dialogBuilder.setMessage(R.string.alert_update_message_download);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setPositiveButton(android.R.string.ok,(dialog, which) -> {
 			Intent install = new Intent(Intent.ACTION_VIEW);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
@@ -93,7 +93,7 @@ public class UpdateChecker
             context.startActivity(install);
 		});
 
-		dialogBuilder.y();
+		dialogBuilder.show();
 	}
 	
 	/**

@@ -179,7 +179,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
-			handleException(e, DialogUtils.MessageType.Toast);
+			showException(e, DialogUtils.MessageType.Toast);
 		}
 	}
 

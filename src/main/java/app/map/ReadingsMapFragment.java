@@ -23,19 +23,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.BaseFragment;
 import app.core.AppState;
 import app.core.BluetoothSession;
 import app.core.DialogUtils;
-import app.core.LocationUpdates;
+import app.core.GpsLocationProvider;
 import app.core.StringUtils;
 import app.reading.ReadingSessionState;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 
-import f7.c_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -46,11 +57,11 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
-        c_2.e_2<ReadingsMapFragment.ReadingCluster>,c_2.f_2<ReadingsMapFragment.ReadingCluster>,
-        LocationUpdates.Listener{
-    private f3.c_2 mapController;
-    private c_2<ReadingCluster> clusterManager;
+public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallback,
+        ClusterManager.OnClusterItemClickListener<ReadingsMapFragment.ReadingCluster>,ClusterManager.OnClusterItemInfoWindowClickListener<ReadingsMapFragment.ReadingCluster>,
+        GpsLocationProvider.LocationUpdateListener{
+    private GoogleMap mapController;
+    private ClusterManager<ReadingCluster> clusterManager;
     private List<ReadingCluster> clusters = new ArrayList<>();
     private ProgressBar loadingProgress;
     private RadioGroup viewsRadioGroup;
@@ -107,8 +118,8 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
      */
     private void refreshCluster(ReadingCluster cluster){
         clusters.remove(cluster);
-        clusterManager.m(cluster);
-        ReadingCluster clusterCopy = new ReadingCluster(cluster.position.j, cluster.position.k);
+        clusterManager.removeItem(cluster);
+        ReadingCluster clusterCopy = new ReadingCluster(cluster.position.latitude, cluster.position.longitude);
         clusterCopy.readings = cluster.readings;
 
         boolean allVisited = false;
@@ -146,42 +157,42 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         if (!AppState.Filters.showOnlyRead){
             if (!allVisited) {
                 clusters.add(clusterCopy);
-                clusterManager.g(clusterCopy);
+                clusterManager.addItem(clusterCopy);
             }
         }else {
             clusters.add(clusterCopy);
-            clusterManager.g(clusterCopy);
+            clusterManager.addItem(clusterCopy);
         }
 
         // Asks the cluster manager to recluster so the removal and the add above show up on the
         // map.
-        clusterManager.i();
+        clusterManager.cluster();
         doneCounter.setText(""+ReadingsDAO.getCountMapReadingsDone());
         todoCounter.setText(""+ReadingsDAO.getCountMapReadings());
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         try {
             locator.setListener(null);
         } catch (Exception e) {
-            handleException(e);
+            showError(e);
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // The receiver is registered here and unregistered in u0, so updates are only handled
         // while the fragment is in this state.
-        q0.a_2.b(n1()).c(readingUpdateReceiver,new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(readingUpdateReceiver,new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 
         // ricentra la mappa sul cluster più vicino a quello selezionato
         if (selectedCluster != null) {
             Location loc1 = new Location("source");
-            loc1.setLatitude(selectedCluster.getPosition().j);
-            loc1.setLongitude(selectedCluster.getPosition().k);
+            loc1.setLatitude(selectedCluster.getPosition().latitude);
+            loc1.setLongitude(selectedCluster.getPosition().longitude);
 
             //ciclo i cluster per trovare quello vicino al marker clikkato
             float minDistance = 0;
@@ -189,8 +200,8 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             for (ReadingCluster current : clusters) {
                 try {
                     Location loc2 = new Location("target");
-                    loc2.setLatitude(current.getPosition().j);
-                    loc2.setLongitude(current.getPosition().k);
+                    loc2.setLatitude(current.getPosition().latitude);
+                    loc2.setLongitude(current.getPosition().longitude);
 
                     float distance = loc1.distanceTo(loc2);
 
@@ -207,13 +218,13 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             // stays selected.
             selectedCluster = null;
             if (nearestCluster != null) {
-                mapController.c(f3.b_2.a(nearestCluster.getPosition()));
+                mapController.animateCamera(CameraUpdateFactory.newLatLng(nearestCluster.getPosition()));
                 selectedCluster = nearestCluster;
                 // Opens the info window on the marker at exactly the nearest cluster's position.
                 // The check compares LatLng values for equality, not how close they are.
-                for (h3.e_2 marker : clusterManager.k().f())
-                    if (marker.a().equals(nearestCluster.getPosition()))
-                        marker.f();
+                for (Marker marker : clusterManager.getMarkerCollection().getMarkers())
+                    if (marker.getPosition().equals(nearestCluster.getPosition()))
+                        marker.showInfoWindow();
             }
 
         }
@@ -230,7 +241,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         try {
             locator.setListener(this);
         } catch (Exception e) {
-            handleException(e);
+            showError(e);
         }
 
     }
@@ -242,10 +253,10 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             // 1 = mappa normale, 2 = satellite
             if (checkedId == R.id.rb_normal) {
                 if (mapController != null)
-                    mapController.i(1);
+                    mapController.setMapType(1);
             } else if (checkedId == R.id.rb_satellite) {
                 if (mapController != null)
-                    mapController.i(2);
+                    mapController.setMapType(2);
             }
         }
     };
@@ -258,18 +269,18 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
     };
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_map, container, false);
         loadingProgress = (ProgressBar)root.findViewById(R.id.progressBar);
-        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(o1(), R.color.colorBlueButton), PorterDuff.Mode.SRC_IN);
+        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorBlueButton), PorterDuff.Mode.SRC_IN);
         viewsRadioGroup = (RadioGroup)root.findViewById(R.id.rg_views);
         followSwitch = (SwitchCompat)root.findViewById(R.id.map_switch_follow);
         alarmCounter = (TextView)root.findViewById(R.id.map_counter_alarm);
         doneCounter = (TextView)root.findViewById(R.id.map_counter_done);
         todoCounter = (TextView)root.findViewById(R.id.map_counter_todo);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) w().c(R.id.map);
-        mapFragment.I1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         viewsRadioGroup.setOnCheckedChangeListener(mapTypeListener);
         followSwitch.setOnCheckedChangeListener(followToggleListener);
         startLocationUpdates();
@@ -277,23 +288,23 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        q0.a_2.b(n1()).e(readingUpdateReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(readingUpdateReceiver);
     }
 
     @Override
-    public void z(f3.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.mapController = googleMap;
-        clusterManager = new c_2<>(o1(), googleMap);
-        googleMap.k(clusterManager);
-        googleMap.n(clusterManager);
-        googleMap.l(clusterManager);
-        googleMap.h(clusterManager.l());
+        clusterManager = new ClusterManager<>(requireContext(), googleMap);
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
+        googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
-        googleMap.j(true);
-        googleMap.f().a(true);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         try {
             if (locator == null)
@@ -302,16 +313,16 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             // the exception is logged and the camera keeps its default view.
             LatLng currentPosition = new LatLng(AppState.gpsHelper.getLatitude(), AppState.gpsHelper.getLongitude());
             // Zoom level 15 is used for the initial camera position.
-            googleMap.g(f3.b_2.b(currentPosition, 15f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 15f));
         } catch (Exception e) {
-            LogService.enqueueLog(o1(), "LOG_PERFORMANCE", e.getMessage());
+            LogService.enqueueLog(requireContext(), "LOG_PERFORMANCE", e.getMessage());
             e.printStackTrace();
         }
 
-        clusterManager.n(this);
-        clusterManager.o(this);
-        clusterManager.k().h(new MarkerInfoAdapter());
-        clusterManager.p(new ClusterRenderer(o1(), googleMap, clusterManager));
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
+        clusterManager.getMarkerCollection().setInfoWindowAdapter(new MarkerInfoAdapter());
+        clusterManager.setRenderer(new ClusterRenderer(requireContext(), googleMap, clusterManager));
 
         // Clusters are loaded off the main thread into the shared clusters list. The map is
         // redrawn only in onPostExecute.
@@ -323,7 +334,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
 
     @Override
-    public boolean h(ReadingCluster readingCluster) {
+    public boolean onClusterItemClick(ReadingCluster readingCluster) {
         selectedCluster = readingCluster;
         // Returning false keeps the cluster manager's default click handling, so the info window
         // still opens. The clicked cluster is remembered so the info adapter can fill in its
@@ -333,7 +344,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
 
     @Override
-    public void f(ReadingCluster cluster) {
+    public void onClusterItemInfoWindowClick(ReadingCluster cluster) {
 
         // Empty clusters are ignored, because the code below reads the first reading as the
         // selected one.
@@ -352,31 +363,31 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
             AppState.Filters.lettura_id = cluster.readings.get(0).lettura_id;
 
-            ((ViewPagerActivity)n1()).addLivePage();
+            ((ViewPagerActivity)requireActivity()).addLivePage();
         }
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
             // On RESULT_OK, every cluster is dropped and the data is reloaded from the database.
             // Any other result leaves the map as it is.
             case 60001:{
                 if (resultCode == Activity.RESULT_OK) {
                     clusters.clear();
-                    clusterManager.h();
-                    clusterManager.i();
+                    clusterManager.clearItems();
+                    clusterManager.cluster();
                     new ReadingsMapFragment.LoadReadingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
             break;
             default:{
-                super.k0(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
 
-    public static class ReadingCluster implements f7.b_2 {
+    public static class ReadingCluster implements ClusterItem {
         private LatLng position;
         private List<Lettura> readings;
 
@@ -397,22 +408,22 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return null;
         }
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocation(Location location) {
         try {
             if (followPosition) {
                 LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
                 // Keeps the current zoom while following the position, moving only the camera
                 // target.
-                mapController.g(f3.b_2.b(currentPosition, mapController.d().k));
+                mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, mapController.getCameraPosition().zoom));
             }
         }catch (Exception e){
-            showMessage(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
 
     }
@@ -450,7 +461,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
                         loc1.setLongitude(longitude);
                         selectedCluster = new ReadingCluster(latitude, longitude);
                         clusters.add(selectedCluster);
-                        clusterManager.g(selectedCluster);
+                        clusterManager.addItem(selectedCluster);
                     }
 
                     // The reading always joins the cluster that is current at this point, which is
@@ -471,7 +482,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
             // Both are checked, since views or the map may not exist when the task finishes.
             if (clusterManager != null && loadingProgress != null) {
-                clusterManager.i();
+                clusterManager.cluster();
                 loadingProgress.setVisibility(View.GONE);
             }
         }
@@ -484,16 +495,16 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
     }
 
 
-    private class MarkerInfoAdapter implements f3.c_2.a_2 {
+    private class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View c(h3.e_2 marker) {
+        public View getInfoContents(Marker marker) {
             try {
                 // The info window always describes the last cluster the user clicked, not the
                 // marker it was passed. The header address comes from the first reading.
                 if (selectedCluster != null && selectedCluster.readings != null && selectedCluster.readings.size() > 0) {
                     Lettura es = selectedCluster.readings.get(0);
-                    LinearLayout ll = (LinearLayout) F().inflate(R.layout.map_info_window, null);
+                    LinearLayout ll = (LinearLayout) getLayoutInflater().inflate(R.layout.map_info_window, null);
 
                     ((TextView) ll.findViewById(R.id.indirizzoText)).setText(
                             String.format("%s %s", es.indirizzo, es.civico
@@ -501,7 +512,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
 
 
                     for (Lettura current : selectedCluster.readings) {
-                        F().inflate(R.layout.map_info_list_item, ll);
+                        getLayoutInflater().inflate(R.layout.map_info_list_item, ll);
                         // inflate with a parent attaches the item and returns the parent, so the
                         // new row is read back as the last child.
                         TextView tv = (TextView) ll.getChildAt(ll.getChildCount() - 1);
@@ -513,15 +524,15 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
                             case "ASS":
                             case "CAR":
                                 if (StringUtils.isBlank(current.matricola_radio))
-                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingNormalAlpha));
+                                    tv.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorMapReadingNormalAlpha));
                                 else
-                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingRadio));
+                                    tv.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorMapReadingRadio));
                                 break;
                             case "LET":
                                 if (ReadingsDAO.isReadingAlarmed(current))
-                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingAnomaly));
+                                    tv.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorMapReadingAnomaly));
                                 else
-                                    tv.setBackgroundColor(ContextCompat.getColor(o1(), R.color.colorMapReadingDone));
+                                    tv.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorMapReadingDone));
                                 break;
                         }
                     }
@@ -534,24 +545,24 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
         }
 
         @Override
-        public View b(h3.e_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
 
-    private class ClusterRenderer extends h7.b_2<ReadingCluster> {
+    private class ClusterRenderer extends DefaultClusterRenderer<ReadingCluster> {
 
-        private final l7.b_2 iconGenerator;
+        private final IconGenerator iconGenerator;
 
-        private ClusterRenderer(Context context, f3.c_2 map, c_2<ReadingCluster> clusterManager) {
+        private ClusterRenderer(Context context, GoogleMap map, ClusterManager<ReadingCluster> clusterManager) {
             super(context, map, clusterManager);
 
-            iconGenerator = new l7.b_2(context.getApplicationContext());
+            iconGenerator = new IconGenerator(context.getApplicationContext());
         }
 
         @Override
-        protected void I(f7.a_2<ReadingCluster> cluster, h3.f_2 markerOptions) {
-            super.I(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<ReadingCluster> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
 
             boolean alarmed = false;
             boolean assigned = false;
@@ -561,7 +572,7 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             // The scan stops early once neither the icon colour nor the flags can change any
             // further.
             findReadingStates:
-            for (ReadingCluster current : cluster.b()) {
+            for (ReadingCluster current : cluster.getItems()) {
                 for (Lettura reading : current.readings) {
                     if (reading.stato.equals("ASS") || reading.stato.equals("CAR")) {
                         // An assigned reading that already has a first pass date counts like a
@@ -594,31 +605,31 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
             // non-radio only each get their own colour.
             if (assigned)
                 if (mixed && !mixedAssignment)
-                    clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingRadio);
+                    clusterIconColor = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingRadio);
                 else
                     if (mixed && mixedAssignment)
-                        clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingMix);
+                        clusterIconColor = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingMix);
                     else
-                        clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingNormal);
+                        clusterIconColor = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingNormal);
             else if (alarmed)
-                clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingAnomaly);
+                clusterIconColor = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingAnomaly);
             else
-                clusterIconColor = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingDone);
+                clusterIconColor = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingDone);
 
-            Drawable clusterIcon = ContextCompat.getDrawable(ReadingsMapFragment.this.o1(), R.drawable.cluster_background_circle);
+            Drawable clusterIcon = ContextCompat.getDrawable(ReadingsMapFragment.this.requireContext(), R.drawable.cluster_background_circle);
             clusterIcon.setColorFilter(clusterIconColor, PorterDuff.Mode.SRC_ATOP);
-            iconGenerator.e(clusterIcon);
+            iconGenerator.setBackground(clusterIcon);
             // The padding is 30 pixels on each side around the count text.
-            iconGenerator.g(30, 30, 30, 30);
-            iconGenerator.j(R.style.AppTheme_WhiteTextAppearance);
+            iconGenerator.setContentPadding(30, 30, 30, 30);
+            iconGenerator.setTextAppearance(R.style.AppTheme_WhiteTextAppearance);
 
             // The icon shows the number of items in the cluster, not the number of readings.
-            markerOptions.Y0(h3.b_2.b(iconGenerator.d(String.valueOf(cluster.c()))));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(String.valueOf(cluster.getSize()))));
         }
 
         @Override
-        protected void H(ReadingCluster readings, h3.f_2 markerOptions) {
-            super.H(readings, markerOptions);
+        protected void onBeforeClusterItemRendered(ReadingCluster readings, MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(readings, markerOptions);
 
             boolean alarmed = false;
             boolean assigned = false;
@@ -651,21 +662,21 @@ public class ReadingsMapFragment extends BaseFragment implements f3.e_2,
                 int color;
                 if (assigned)
                     if (mixed)
-                        color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingRadio);
+                        color = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingRadio);
                     else
                         if (mixedAssignment)
-                            color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingNormal);
+                            color = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingNormal);
                         else
-                            color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingMix);
+                            color = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingMix);
                 else if (alarmed)
-                    color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingAnomaly);
+                    color = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingAnomaly);
                 else
-                    color = ReadingsMapFragment.this.o1().getResources().getColor(R.color.colorMapReadingDone);
+                    color = ReadingsMapFragment.this.requireContext().getResources().getColor(R.color.colorMapReadingDone);
 
                 // Only the hue of the colour is used for the default marker, so saturation and
                 // brightness are lost.
                 Color.colorToHSV(color, hsv);
-                markerOptions.Y0(h3.b_2.a(hsv[0]));
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(hsv[0]));
             }
             catch (IllegalStateException e) {
                 Log.e("Error", e.getMessage());

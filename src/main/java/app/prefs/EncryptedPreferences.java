@@ -24,17 +24,25 @@ public class EncryptedPreferences {
     }
 
     public boolean contains(String key) {
-        return preferences.contains(cipher.encrypt(key));
+        return preferences.contains(encrypt(key));
+    }
+
+    // one Cipher pair is shared by every instance and thread
+    private static synchronized String encrypt(String text) {
+        return cipher.encrypt(text);
     }
 
     private String read(String key) {
-        String value = preferences.getString(cipher.encrypt(key), null);
-        return value == null ? null : cipher.decrypt(value);
+        String value = preferences.getString(encrypt(key), null);
+        if (value == null) return null;
+        synchronized (EncryptedPreferences.class) {
+            return cipher.decrypt(value);
+        }
     }
 
     // like SharedPreferences.Editor.putString, a null value removes the entry
     private void write(String key, Object value) {
-        preferences.edit().putString(cipher.encrypt(key), value == null ? null : cipher.encrypt(String.valueOf(value))).apply();
+        preferences.edit().putString(encrypt(key), value == null ? null : encrypt(String.valueOf(value))).apply();
     }
 
     public String getString(String key, String defValue) {

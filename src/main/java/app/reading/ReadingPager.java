@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import app.core.AppState;
 import app.core.DialogUtils;
 
-import util.ArrayChecks;
+import com.google.android.gms.common.util.ArrayUtils;
 
 import it.fenletec.gea5.common.reading.ReadingFilters;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -26,7 +26,7 @@ public class ReadingPager {
 		TOP, BOTTOM
 	}
 
-	private static final int[] EMPTY_SIZES = {};
+	private static final int[] SUPPORTED_MODES = {0, 1};
 
 	private Context context;
 	private PageListener listener;
@@ -45,12 +45,12 @@ public class ReadingPager {
 
 	private boolean canLoad(Direction direction) {
 		return !loading &&
-					  ArrayChecks.accepts(EMPTY_SIZES, entityId) &&
+					  ArrayUtils.contains(SUPPORTED_MODES, entityId) &&
 					  (direction == Direction.TOP ? !topExhausted : !bottomExhausted);
 	}
 
 	// determines whether loading is blocked, creates and executes reading page loader
-	public void load(Direction direction, List<Lettura> readings) {
+	public void loadPage(Direction direction, List<Lettura> readings) {
 		if (canLoad(direction)) {
 			new LoadTask(direction, readings, autoRefresh).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -71,7 +71,7 @@ public class ReadingPager {
 			super.onPreExecute();
 
 			loading = true;
-			DialogUtils.showProgress(context);
+			DialogUtils.showLoading(context);
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class ReadingPager {
 				}
 			}
 			listener.onPageLoaded(direction, newItems != null ? newItems.size() : 0);
-            DialogUtils.hideProgress();
+            DialogUtils.hideProgressDialog();
 		}
 
 		private LoadTask(Direction _direction, List<Lettura> _items, boolean _initial) {

@@ -1,6 +1,6 @@
 package app.reading;
 
-import app.reading.address.BaseReadingFragment;
+import app.reading.address.BaseFragment;
 
 import it.fenletec.gea5.config.reading.ReadingConfig;
 
@@ -23,7 +23,7 @@ public class ReadingSessionState {
 
 	public static ReadingContentFragment activityHandler;
 	public static ExtraReadingActivity extraActivity;
-	public static BaseReadingFragment dataHelper;
+	public static BaseFragment dataHelper;
 	public static ReadingCluster syncCallback;
 
 	public static boolean loaded;

@@ -98,7 +98,7 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
                 } else {
                     result = limit + "\n" + window;
                 }
-                DialogUtils.showInfoDialog(getActivity(), getResources().getString(R.string.filter_datetime), result);
+                DialogUtils.showInfo(getActivity(), getResources().getString(R.string.filter_datetime), result);
                 break;
             case R.id.letturaDefalchi:
                 // When loadedCount is 3 only an informational dialog is shown, and askShowDefalchi

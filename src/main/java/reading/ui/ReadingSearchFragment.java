@@ -29,13 +29,13 @@ public class ReadingSearchFragment extends BaseListFragment {
     public boolean readingSearch = false;
 
     private void refreshList() {
-        this.adapter.setItems(this.searchResults);
+        this.adapter.setItems(this.items);
         this.adapter.notifyDataSetChanged();
-        onListUpdated();
+        hideProgress();
     }
 
     private void loadSearchResults() {
-        this.searchResults = ReadingsDAO.getSearchListReading();
+        this.items = ReadingsDAO.getSearchListReading();
         if (getActivity() != null) {
             // The DAO query runs on the caller's thread, so adapter updates are posted back to the
             // UI thread. Nothing is posted if the fragment is no longer attached.
@@ -46,17 +46,17 @@ public class ReadingSearchFragment extends BaseListFragment {
     public static ReadingSearchFragment newInstance() { return new ReadingSearchFragment(); }
 
     @Override
-    public void setupList(View view) {
+    public void bindViews(View view) {
         ListView listView = (ListView) view.findViewById(R.id.genericListView);
 
-        searchResults = ReadingsDAO.getSearchListReading();
+        items = ReadingsDAO.getSearchListReading();
         // An empty result still gets an adapter below, so the list shows as empty behind the
         // message.
-        if (searchResults.size() == 0) {
-            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.reading_warning_search_no_data));
+        if (items.size() == 0) {
+            DialogUtils.showWarning(getActivity(), getResources().getString(R.string.reading_warning_search_no_data));
         }
 
-        this.adapter = new ReadingListAdapter(requireContext(), searchResults);
+        this.adapter = new ReadingListAdapter(requireContext(), items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -64,7 +64,7 @@ public class ReadingSearchFragment extends BaseListFragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Reads from the same searchResults list the adapter was built on, so
                         // position indexes match the rows shown until loadData replaces the list.
-                        Lettura selected = (Lettura) searchResults.get(position);
+                        Lettura selected = (Lettura) items.get(position);
                         AppState.Filters.lettura_id = selected.lettura_id;
                         new OpenReadingTask(selected).execute();
                     }
@@ -72,8 +72,8 @@ public class ReadingSearchFragment extends BaseListFragment {
     }
 
     @Override
-    public void loadData() {
-        shouldReload();
+    public void reload() {
+        showProgress();
         // The query is kept off the UI thread, and refreshList is posted back when it finishes.
         new Thread(() -> loadSearchResults()).start();
     }
@@ -134,7 +134,7 @@ public class ReadingSearchFragment extends BaseListFragment {
             intent.putExtra("POSITION_LIST", (AppState.Filters.limitOffset > 0 ? resultPosition % AppState.Filters.limitOffset : resultPosition));
             intent.putExtra("READING_SEARCH", readingSearch);
             AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
-            DialogUtils.dismissLoadingDialog();
+            DialogUtils.hideProgressDialog();
             // This runs on the UI thread after doInBackground; if the fragment has been detached
             // by then, getActivity() returns null and requireContext() above throws.
             getActivity().startActivityForResult(intent, 6003);
@@ -143,7 +143,7 @@ public class ReadingSearchFragment extends BaseListFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            DialogUtils.showLoadingDialog(getActivity(), "", "Caricamento...");
+            DialogUtils.showProgress(getActivity(), "", "Caricamento...");
         }
     }
 

@@ -38,7 +38,7 @@ public class AddressListFragment extends BaseFragment
     }
 
     @Override
-    public void setupView(View view) {
+    public void bindViews(View view) {
         ListView listView = (ListView) view.findViewById(R.id.genericListView);
         // The primary queue's paging is reset to its first 100 rows before the addresses are
         // queried. This list has no scroll paging, so only that first request applies.
@@ -47,7 +47,7 @@ public class AddressListFragment extends BaseFragment
         // The query runs on the UI thread here, unlike loadData, which queries on a worker thread.
         addresses = ReadingsDAO.getIndirizzi(AppState.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + addresses.size());
-        AddressAdapter addressAdapter = new AddressAdapter(n(), addresses);
+        AddressAdapter addressAdapter = new AddressAdapter(getActivity(), addresses);
         this.addressAdapter = addressAdapter;
         listView.setAdapter(addressAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,8 +65,8 @@ public class AddressListFragment extends BaseFragment
                     // The primary address is cleared after copying, so the next tap takes the
                     // navigation branch again.
                     AppState.Filters.indirizzo = "";
-                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppState.OldFilters.indirizzo);
-                    ((ViewPagerActivity) n()).showPage(4, true);
+                    AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppState.OldFilters.indirizzo);
+                    ((ViewPagerActivity) getActivity()).showPage(4, true);
                 }
                 if (AppState.OldFilters.indirizzo != null) {
                     Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = " + AppState.OldFilters.indirizzo);
@@ -82,7 +82,7 @@ public class AddressListFragment extends BaseFragment
 
 
     @Override
-    public void loadData() {
+    public void reload() {
         showProgress();
         // The query runs on a worker thread. The adapter and the keyboard are only touched inside
         // runOnUiThread.
@@ -91,17 +91,17 @@ public class AddressListFragment extends BaseFragment
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
                 addresses = ReadingsDAO.getIndirizzi(AppState.OldFilters);
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         addressAdapter.setItems(addresses);
                         addressAdapter.notifyDataSetChanged();
                         // Only the focus and keyboard handling depends on a live activity. The
                         // list update and hideProgress run either way.
-                        if (n() != null) {
-                            n().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(n().findViewById(android.R.id.content).getWindowToken(), 0);
+                        if (getActivity() != null) {
+                            getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
                         }
                         hideProgress();
                     }

@@ -31,7 +31,7 @@ public class StreetListFragment extends BaseFragment
     private List<ItemListRaggruppamenti> streetNumbers;
 
     @Override
-    public void setupView(View view) {
+    public void bindViews(View view) {
         ListView listView = (ListView) view.findViewById(R.id.genericListView);
         // The list asks for more rows as it scrolls. Returning true tells the listener the load
         // was started.
@@ -50,7 +50,7 @@ public class StreetListFragment extends BaseFragment
         // worker thread.
         streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + streetNumbers.size());
-        StreetNumberAdapter streetNumberAdapter = new StreetNumberAdapter(n(), streetNumbers);
+        StreetNumberAdapter streetNumberAdapter = new StreetNumberAdapter(getActivity(), streetNumbers);
         streetAdapter = streetNumberAdapter;
         listView.setAdapter(streetNumberAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,11 +69,11 @@ public class StreetListFragment extends BaseFragment
                     // The primary key is cleared again after copying, so the next tap takes the
                     // navigation branch.
                     AppState.Filters.civico = "";
-                    AppUtils.logStep(I1(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppState.OldFilters.civico);
+                    AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppState.OldFilters.civico);
                     // The reading position restarts at 0 so that page 5 opens on the first reading
                     // of the chosen street number.
                     ReadingSessionState.readingIndex = 0;
-                    ((ViewPagerActivity) n()).showPage(5, true);
+                    ((ViewPagerActivity) getActivity()).showPage(5, true);
                 }
                 if (AppState.OldFilters.civico != null) {
                     Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = " + AppState.OldFilters.civico);
@@ -87,7 +87,7 @@ public class StreetListFragment extends BaseFragment
     }
 
     @Override
-    public void loadData() {
+    public void reload() {
         showProgress();
         // The query runs off the UI thread. Adapter and view changes are posted back to the UI
         // thread because views may only be touched there.
@@ -96,17 +96,17 @@ public class StreetListFragment extends BaseFragment
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
                 streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         streetAdapter.setItems(streetNumbers);
                         streetAdapter.notifyDataSetChanged();
                         // Only the keyboard and focus handling is skipped when there is no
                         // activity. The adapter update and hideProgress still run.
-                        if (n() != null) {
-                            n().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(n().findViewById(android.R.id.content).getWindowToken(), 0);
+                        if (getActivity() != null) {
+                            getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
                         }
                         hideProgress();
                     }
@@ -125,7 +125,7 @@ public class StreetListFragment extends BaseFragment
             @Override
             public void run() {
                 streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         streetAdapter.setItems(streetNumbers);
@@ -218,9 +218,9 @@ public class StreetListFragment extends BaseFragment
             // The tag carries descrizione for the click listener to read back.
             convertView.setTag(p.descrizione);
 
-            // The marker compares descrizione with the secondary queue's address, ignoring case.
+            // The marker compares descrizione with the secondary queue's street number, ignoring case.
             // It is hidden on every other row so recycled views do not keep a stale marker.
-            if (!p.descrizione.equalsIgnoreCase(AppState.OldFilters.indirizzo)) {
+            if (!p.descrizione.equalsIgnoreCase(AppState.OldFilters.civico)) {
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.GONE);
             } else
                 convertView.findViewById(R.id.rowSelected).setVisibility(View.VISIBLE);

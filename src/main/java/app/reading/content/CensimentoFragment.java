@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import s8.EventBus;
+import de.greenrobot.event.EventBus;
 import events.ReadingEvent;
 
 public class CensimentoFragment extends ReadingBaseFragment {
@@ -71,16 +71,16 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			view.findViewById(R.id.contentReadCensimentoIndenter).setVisibility(config.IsIndented ? View.VISIBLE : View.GONE);
 
 			// ottiene definizione del campo
-			field = ReadingHelper.createFieldSpec(n(), config.FieldName);
+			field = ReadingHelper.createFieldSpec(getActivity(), config.FieldName);
 
 			// sovrascrive la label
 			if(config.Label != null && config.Label.length() > 0)
 				field.label = config.Label;
 
 			// registra il controllo agli eventi
-			if(field.isLocation && !EventBus.getDefault().isRegistered(this)) {
+			if(field.required && !EventBus.getDefault().isRegistered(this)) {
 				EventBus.getDefault().register(this);
-			} else if(!field.isLocation && EventBus.getDefault().isRegistered(this)) {
+			} else if(!field.required && EventBus.getDefault().isRegistered(this)) {
 				EventBus.getDefault().unregister(this);
 			}
 
@@ -128,8 +128,8 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				editText.setHint(hint);
 
 				// A maxLength of 0 or less adds no length limit.
-				if(field.maxLength > 0) {
-					InputFilter[] fa = { new InputFilter.LengthFilter(field.maxLength) };
+				if(field.length > 0) {
+					InputFilter[] fa = { new InputFilter.LengthFilter(field.length) };
 					editText.setFilters(fa);
 				}
 
@@ -148,8 +148,8 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					editText.setText(str_label);
 				}
 				if(config.IsFocusRequested) {
-					DialogUtils.requestFocusAndShowKeyboard(n(), editText);
-					DialogUtils.placeCursorAtEnd(editText);
+					DialogUtils.showKeyboardDelayed(getActivity(), editText);
+					DialogUtils.moveCursorToEnd(editText);
 					if(editText.equals(view.findViewById(R.id.contentReadCensimentoTextPlain))) {
 						Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
@@ -165,7 +165,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 						}, 300L);
 					}
 				} else {
-					DialogUtils.hideKeyboard(n(), editText);
+					DialogUtils.clearFocus(getActivity(), editText);
 				}
 			} else if(spinner != null) {
 				Log.d("LOG_XML", "CENSIMENTO HAS SPINNER ");
@@ -227,13 +227,13 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		Log.d("LOG_CENSIMENTO","CENSIMENTO LOAD SPINNER ITEMS   current values  "+current_str+current_int);
 		Log.d("LOG_XML"," current values  "+current_str+current_int);
 		Log.d("LOG_XML"," field properties "+field.toString());
-		Log.d("LOG_XML"," field properties locazione"+field.isLocation);
-		Log.d("LOG_XML"," field properties comboitems"+field.comboItems);
-		Log.d("LOG_XML"," field properties cataloghi"+field.catalogCode);
+		Log.d("LOG_XML"," field properties locazione"+field.required);
+		Log.d("LOG_XML"," field properties comboitems"+field.options);
+		Log.d("LOG_XML"," field properties cataloghi"+field.defaultValue);
 		// considera la fonte dati in base alla configurazione
-		if(!StringUtils.isBlank(field.catalogCode)) {
+		if(!StringUtils.isBlank(field.defaultValue)) {
 			// tendina da catalogo
-			catalogs = SpinnerDataSource.getCataloghi(currentReading.ente_id, field.catalogCode);
+			catalogs = SpinnerDataSource.getCataloghi(currentReading.ente_id, field.defaultValue);
 
 			for(int i = 0; i < catalogs.size(); i++) {
 				Catalogo cat = catalogs.get(i);
@@ -242,7 +242,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					selected = i + 1;
 				}
 			}
-		} else if(field.isLocation) {
+		} else if(field.required) {
 			// locazione
 			if(currentReading.acc_nuova != null && !currentReading.acc_nuova.isEmpty())
 				locations = SpinnerDataSource.getLocazioni(currentReading.ente_id, currentReading.acc_nuova);
@@ -259,14 +259,14 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					selected = i + 1;
 				}
 			}
-		} else if(field.comboItems != null) {
+		} else if(field.options != null) {
 			// tendina fissa
-			comboItems = field.comboItems;
+			comboItems = field.options;
 
 			for(int i = 0; i < comboItems.size(); i++) {
 				NamedValue cat = comboItems.get(i);
-				items.add(getString(cat.labelResId));
-				if((current_str != null) && (current_str.equals(cat.code))) {
+				items.add(getString(cat.index));
+				if((current_str != null) && (current_str.equals(cat.label))) {
 					selected = i + 1;
 				}
 			}
@@ -293,7 +293,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 		// popola la tendina
 		Log.d("LOG_CENSIMENTO","spinner inizializzo con dimensione "+items.size()+" and pos="+selected);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), R.layout.spinner_item, items);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 
@@ -324,12 +324,12 @@ public class CensimentoFragment extends ReadingBaseFragment {
 						int_dati = catalogs.get(position - 1).catalogo_id;
 					}
 
-					AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: CENSIMENTO catalogo id "+int_dati);
+					AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: CENSIMENTO catalogo id "+int_dati);
 					isInt = true;
 				} else if(locations != null) {
 					// resetta il fragment con il valore della giacenza
-					for(Fragment frag : w().g()) {
-						w().a().n(frag).h();
+					for(Fragment frag : getChildFragmentManager().getFragments()) {
+						getChildFragmentManager().beginTransaction().remove(frag).commit();
 					}
 
 
@@ -345,29 +345,29 @@ public class CensimentoFragment extends ReadingBaseFragment {
 									config.Label = "ubicazione";
 									config.IsIndented = true;
 									config.IsFocusRequested = true;
-									w().a()
-											.c(R.id.contentReadCensimentoContainer, CensimentoFragment.newInstance(readingIndex, config), "segnfragch")
-											.i();
+									getChildFragmentManager().beginTransaction()
+											.add(R.id.contentReadCensimentoContainer, CensimentoFragment.newInstance(readingIndex, config), "segnfragch")
+											.commitAllowingStateLoss();
 						}
 					}
-					AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO locazione id "+int_dati);
+					AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO locazione id "+int_dati);
 					isInt = true;
 				} else if(comboItems != null) {
 					if(position > 0 && position - 1 < comboItems.size()) {
-						str_dati = comboItems.get(position - 1).code;
+						str_dati = comboItems.get(position - 1).label;
 					}
 
-					AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO "+str_dati);
+					AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO "+str_dati);
 				} else if(subSegnalazioni!=null){
 					if(position>0) {
 						if (position - 1 < subSegnalazioni.size()) {
 							currentReading.flag_sotto_segn_nota_extra = subSegnalazioni.get(position - 1).flag_nota_extra;
-							AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id + " CENSIMENTO sottoSegnalazione" + currentReading.flag_sotto_segn_nota_extra);
+							AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id + " CENSIMENTO sottoSegnalazione" + currentReading.flag_sotto_segn_nota_extra);
 							// When flag_restituzione is "CODE" (case-insensitive) the code is
 							// returned, otherwise the description. The event also carries the
 							// sub-report id.
 							str_dati = subSegnalazioni.get(position - 1).flag_restituzione.equalsIgnoreCase("CODE") ? subSegnalazioni.get(position - 1).codice : subSegnalazioni.get(position - 1).descrizione;
-							event.sottoSegnalazioneId = subSegnalazioni.get(position - 1).sotto_segnalazione_id;
+							event.refId = subSegnalazioni.get(position - 1).sotto_segnalazione_id;
 							subSegnSelected = true;
 						}
 						int_dati = 0;
@@ -383,7 +383,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				// the event is built. subSegnSelected becomes true when the chosen code equals acc
 				// or is non-empty, so a real choice is posted at once.
 				if("acc_nuova".equals(config.FieldName)){
-					AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO accessibilità"+str_dati);
+					AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO accessibilità"+str_dati);
 					onReadingCleared();
 					if(!subSegnSelected && currentReading.acc != null)
 						subSegnSelected = (currentReading.acc.equals(str_dati) || !str_dati.isEmpty());
@@ -393,7 +393,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 				// post the event. Location spinners with any entries never post here.
 				if(isCurrentReadingSet() && subSegnSelected && (locations==null || locations.size()==0)) {
 					event.letturaId = currentReading.lettura_id;
-					event.fieldName = config.FieldName;
+					event.key = config.FieldName;
 					event.value = str_dati;
 					if(isInt) {
 						// Catalog and location sources send their integer id as the event's string
@@ -414,7 +414,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	}
 
 	@Override
-	public boolean shouldSkipSave() {
+	public boolean hasUnsavedChanges() {
 		return false;
 	}
 
@@ -432,7 +432,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					Log.d("LOG_CENSIMENTO", "CENSIMENTO  accessibilità nuova che triggera evento ACC " + currentReading.codice_utente);
 					ReadingEvent event = new ReadingEvent();
 					event.letturaId = currentReading.lettura_id;
-					event.fieldName = "acc";
+					event.key = "acc";
 					event.value = spinner.getSelectedItem().toString();
 					EventBus.getDefault().post(event);
 					return;
@@ -483,7 +483,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					}
 				} else if(comboItems != null) {
 					if(sel_pos > 0 && sel_pos - 1 < comboItems.size())
-						selected_str = comboItems.get(sel_pos - 1).code;
+						selected_str = comboItems.get(sel_pos - 1).label;
 				} else if(subSegnalazioni != null) {
 					if(sel_pos > 0 && sel_pos - 1 < subSegnalazioni.size())
 						selected_str = subSegnalazioni.get(sel_pos-1).descrizione;
@@ -519,13 +519,13 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					StringUtils.setFieldValue(currentReading, config.FieldName, selected_str);
 				}
 			}
-			AppUtils.logStep(getLogContext(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO salvataggio= "+selected_str+" "+selected_int);
+			AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: "+currentReading.lettura_id+" CENSIMENTO salvataggio= "+selected_str+" "+selected_int);
 		} else {
 			Log.d("CESNIMENTO_SALVATAGGIO", "SACTIVE VIEW IS NULL FOR " + currentReading.indirizzo);
 		}
 
 		// avverte i sotto-fragment
-		for(Fragment frag : w().g()) {
+		for(Fragment frag : getChildFragmentManager().getFragments()) {
 			if(frag instanceof ReadingBaseFragment) {
 				((ReadingBaseFragment)frag).onReadingCleared();
 			}
@@ -559,7 +559,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 					// navigation before the required check.
 					if(value == null) {
 						// errore nei dati della lettura
-						DialogUtils.showWarning(n(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
+						DialogUtils.showWarning(getActivity(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
 						return false;
 					}
 					filled = (value > 0);
@@ -574,7 +574,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 				if(value == null) {
 					// errore nei dati della lettura
-					DialogUtils.showWarning(n(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
+					DialogUtils.showWarning(getActivity(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
 					return false;
 				}
 				filled = (value >= 0);
@@ -614,13 +614,13 @@ public class CensimentoFragment extends ReadingBaseFragment {
 			// fallimento del controllo
 			if(!filled && !canIgnore) {
 				String message = String.format(getString(R.string.reading_warning_field_required), field.label);
-				DialogUtils.showWarning(n(), message);
+				DialogUtils.showWarning(getActivity(), message);
 				return false;
 			}
 		}
 
 		// controlla i sotto-fragment
-		for(Fragment frag : w().g()) {
+		for(Fragment frag : getChildFragmentManager().getFragments()) {
 			if(frag instanceof ReadingBaseFragment) {
 				if(!((ReadingBaseFragment)frag).isNavigable())
 					return false;
@@ -644,20 +644,20 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		if(ev.letturaId != 0 && ev.letturaId != currentReading.lettura_id)
 			return;
 
-		if(n() == null || W() == null)
+		if(getActivity() == null || getView() == null)
 			return;
 
 		//l'accessibilità richiede un trattamento speciale: non va written sul campo referenziato nel campo field name ma nel campo acc_nuova
-		if("acc_nuova".equals(ev.fieldName)) {
+		if("acc_nuova".equals(ev.key)) {
 			Log.d("LOG_READING_CONTENT", "event update for changing accessibility");
 			currentReading.acc_nuova = ev.value;
 			Appalto app= CommonsDAO.getAppaltoById(this.currentReading.appalto_id);
 			if(app!=null && app.obbligo_foto_cambio_acc > 0 ) {
-				DialogUtils.showWarning(n(), getString(R.string.reading_warning_accessibility_change));
+				DialogUtils.showWarning(getActivity(), getString(R.string.reading_warning_accessibility_change));
 			}
 
 			// refresh fragment
-			if(field.isLocation)
+			if(field.required)
 				initView(rootView);
 		}
 	}
@@ -672,19 +672,19 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		// config is kept both on the instance and in the arguments, so p0 can restore it when the
 		// fragment is recreated without this factory.
 		instance.config = config;
-		instance.v1(args);
+		instance.setArguments(args);
 
 		return instance;
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// gestisce i parametri (incluso l'id del censimento)
-		if(v() != null) {
+		if(getArguments() != null) {
 			// Replaces config with the copy from the arguments whenever they exist.
-			config = (ReadingConfigViewCensimento) v().getSerializable("p_config");
+			config = (ReadingConfigViewCensimento) getArguments().getSerializable("p_config");
 			Log.d("LOG_CENSIMENTO", "CENSIMENTONEW INSTANCE CONFIG " + config.FieldCode);
 		}
 	}
@@ -698,8 +698,8 @@ public class CensimentoFragment extends ReadingBaseFragment {
 
 	// si deregistra dagli eventi
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Unregisters here and in x0, so the subscription never outlives the fragment whichever
 		// runs first.
 		if(EventBus.getDefault().isRegistered(this)) {
@@ -708,10 +708,10 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	}
 
 	@Override
-	public void x0() {
+	public void onDetach() {
 		if(EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
-		super.x0();
+		super.onDetach();
 	}
 }

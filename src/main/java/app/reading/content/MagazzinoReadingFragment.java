@@ -16,7 +16,7 @@ import app.core.StringUtils;
 
 import it.fenletec.gea5.config.reading.ReadingConfigViewMagazzino;
 
-import s8.EventBus;
+import de.greenrobot.event.EventBus;
 import events.ReadingEvent;
 
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
@@ -66,7 +66,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
             magazzino.data_out = new Date();
             magazzino.stato = "installato";
             magazzino.save();
-            ActivityUtils.updateMagazzino(magazzino);
+            ActivityUtils.logWarehouse(magazzino);
         }
     }
 
@@ -80,7 +80,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
             magazzino.data_out = null;
             magazzino.stato = "";
             magazzino.save();
-            ActivityUtils.updateMagazzino(magazzino);
+            ActivityUtils.logWarehouse(magazzino);
         }
     }
 

@@ -28,8 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonConverter;
-import reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import it.fenletec.gea5.config.reading.ReadingConfigViewCheckTag;
 
 /**
@@ -136,7 +136,7 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
             }
 
             if (config.IsRequired) {
-                DialogUtils.showAlert(getBaseContext(), "Attenzione!", "Il controllo del tag non è stato superato.");
+                DialogUtils.showInfo(getContext(), "Attenzione!", "Il controllo del tag non è stato superato.");
                 return false;
             }
         }
@@ -160,8 +160,8 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
                     String tagIdentifier = null;
                     String dataJson = data.getStringExtra("DATA_READ");
 
-                    JsonConverter converter = new JsonConverter();
-                    Map<String, String> myMap = (Map<String, String>) converter.fromJson(dataJson, new TypeCapture<Map<String, String>>() {
+                    Gson converter = new Gson();
+                    Map<String, String> myMap = (Map<String, String>) converter.fromJson(dataJson, new TypeToken<Map<String, String>>() {
                     }.getType());
                     // The tag identifier is taken from the "detachment_number" key of the returned
                     // JSON map.

@@ -178,7 +178,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         }
 
         if (!isNavigable) {
-            DialogUtils.showAlert(
+            DialogUtils.showInfo(
                 requireContext(),
                 getResources().getString(R.string.alert_photo_required_title),
                 getResources().getString(R.string.alert_photo_required_text, config.Label)
@@ -189,7 +189,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public boolean hasInputField() {
+    public boolean hasUnsavedChanges() {
         return false;
     }
 
@@ -200,7 +200,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
         {
 
             try {
-                DialogUtils.hideProgress();
+                DialogUtils.hideProgressDialog();
 
                 // Results carrying another slot's callerid are ignored, because several photo
                 // fragments share REQ_CAMERA.
@@ -241,11 +241,11 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                 }
                 else
                 {
-                    DialogUtils.showAlert(requireContext(), getResources().getString(R.string.alert_photo_redo_title), getResources().getString(R.string.alert_photo_redo_text));
+                    DialogUtils.showInfo(requireContext(), getResources().getString(R.string.alert_photo_redo_title), getResources().getString(R.string.alert_photo_redo_text));
                 }
 
             } catch (Exception e) {
-                handleException(e, DialogUtils.MessageType.Alert);
+                showException(e, DialogUtils.MessageType.Alert);
             }
         }
     }
@@ -265,7 +265,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
                     photo = null;
                 }
             } catch (Exception e) {
-                handleException(e, DialogUtils.MessageType.Toast);
+                showException(e, DialogUtils.MessageType.Toast);
             }
         }
     }
@@ -328,7 +328,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     public void startCamera(View v) {
         try {
             AppUtils.logStep(requireContext(), "GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id + " PHOTO STARTED ");
-            DialogUtils.showProgress(getActivity());
+            DialogUtils.showLoading(getActivity());
 
 
             Intent intent = null;
@@ -404,7 +404,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             getActivity().startActivityForResult(intent, REQ_CAMERA);
 
         } catch (Exception e) {
-            handleException(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -445,7 +445,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             }
             startActivity(intent);
         } catch (Exception e) {
-            handleException(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -472,7 +472,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             // The local photo is dropped even on failure, so a half-deleted photo is not offered
             // again.
             photo = null;
-            handleException(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 

@@ -39,7 +39,7 @@ import it.fenletec.gea5.smat.R;
 
 import com.google.common.primitives.Ints;
 
-import s8.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.ReadingEvent;
 
@@ -239,9 +239,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 								// Flag read in k0 so that only this fragment consumes the result
 								// of request 5100.
 								waitingForQrScan = true;
-								Intent intent = new Intent(n(), QrCodeActivity.class);
+								Intent intent = new Intent(getActivity(), QrCodeActivity.class);
 								// codice di richiesta della scansione QR
-								n().startActivityForResult(intent, 5100);
+								getActivity().startActivityForResult(intent, 5100);
 								
 							}
 						});
@@ -260,7 +260,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 							public void onFocusChange(View v, boolean hasFocus) {
 								if (!hasFocus && input2.getText().length() != 0 && !input2.getText().toString().equals(currentReading.matricola)) {
 									
-									DialogUtils.showMessage(n(), "La matricola inserita non corrisponde a quella del contatore.");
+									DialogUtils.showMessage(getActivity(), "La matricola inserita non corrisponde a quella del contatore.");
 									
 								}
 								
@@ -279,7 +279,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 		}
 		catch (Exception e) {
-			showError(e, DialogUtils.MessageType.Toast);
+			showException(e, DialogUtils.MessageType.Toast);
 		}
 		
 		// Turned back on here; t0 sets it true first, so the initial setText does not post pattern
@@ -361,7 +361,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 		Log.d("LOG_CENSIMENTO", "spinner inizializzo con dimensione " + items.size() + " and pos=" + pos);
 
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(n(), R.layout.spinner_item, items);
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items);
 		dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		view.setAdapter(dataAdapter);
 
@@ -441,7 +441,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		args.putSerializable("p_config", aConfig);
 
 		f.config = aConfig;
-		f.v1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -481,7 +481,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 		}
 		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(I1(), it.fenletec.walk_by.R.style.Theme_AppCompat);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), it.fenletec.walk_by.R.style.Theme_AppCompat);
 		
 		builder
 			.setTitle("Seleziona le operazioni svolte")
@@ -530,7 +530,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 	
 	@Override
-	public boolean isReadingFragment() {
+	public boolean hasUnsavedChanges() {
 		return false;
 	}
 
@@ -597,8 +597,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			
 			// matricola_nuova is exempt from the required-value check.
 			if (!hasDefaultValue && !config.FieldName.equals("matricola_nuova")) {
-				String msg = String.format(S(R.string.reading_warning_field_required), config.Label);
-				DialogUtils.showMessage(n(), msg);
+				String msg = String.format(getString(R.string.reading_warning_field_required), config.Label);
+				DialogUtils.showMessage(getActivity(), msg);
 				
 				return false;
 			}
@@ -610,10 +610,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
 	@Override
-	public void k0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Without a pending scan, all results go to the superclass.
 		if (!waitingForQrScan) {
-			super.k0(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 		
 		// codice di richiesta della scansione QR
@@ -629,7 +629,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			}
 		}
 		
-		else super.k0(requestCode, resultCode, data);
+		else super.onActivityResult(requestCode, resultCode, data);
 	}
 
 
@@ -640,15 +640,15 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 	public void onEvent(ReadingEvent event) {
 		Log.d("LOG_READING_CONTENT", "READING SIGNAL ON EVENT censimento");
 
-		if (event.readingId!=0 && event.readingId != currentReading.lettura_id) return;
+		if (event.letturaId!=0 && event.letturaId != currentReading.lettura_id) return;
 		
 		try {
-			if (n()==null || W()==null) return;
+			if (getActivity()==null || getView()==null) return;
 			
 			// flag_chiusura is only applied for an exact id match; a value above zero blocks
 			// advance being skipped in isNavigable.
 			if (event.key!=null && event.key.equalsIgnoreCase("flag_chiusura")) {
-				if (event.readingId == currentReading.lettura_id) {
+				if (event.letturaId == currentReading.lettura_id) {
 					canAdvance = Ints.tryParse(event.value) <= 0;
 				}
 				return;
@@ -707,11 +707,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (v() != null){
-			config = (ReadingConfigViewAct) v().getSerializable("p_config");
+		if (getArguments() != null){
+			config = (ReadingConfigViewAct) getArguments().getSerializable("p_config");
 
 			// Only the first activity with the configured number is used.
 			List<ActivityEntity> aes = new ArrayList<ActivityEntity>();
@@ -748,7 +748,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_reading_content_activity, container, false);
 		
@@ -759,8 +759,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 	
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if (EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().unregister(this);
@@ -768,11 +768,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 	
 	@Override
-	public void x0()
+	public void onDetach()
 	{
 		if (EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().unregister(this);
-		super.x0();
+		super.onDetach();
 	}
 
 

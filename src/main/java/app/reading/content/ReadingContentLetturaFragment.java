@@ -35,7 +35,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 
-import s8.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows and edits one rilevazione of the current reading. A rilevazione whose padre_id equals its
@@ -89,7 +89,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         // Default thumbnail name is built from fornitura. getIdentifier returns 0 when no such
         // drawable exists.
-        int imageResId = M().getIdentifier("thumb_contatore_" + currentReading.fornitura.toLowerCase(), "drawable", "it.fenletec.gea5.smat");
+        int imageResId = getResources().getIdentifier("thumb_contatore_" + currentReading.fornitura.toLowerCase(), "drawable", "it.fenletec.gea5.smat");
 
         ImageView imgThumb = (ImageView) viewRead.findViewById(R.id.singola_lettura_thumb);
 
@@ -102,7 +102,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 // Only the "Cr" and "Ct" types get a type-specific thumbnail, e.g. fornitura "A"
                 // with type "Cr" gives thumb_contatore_a_cr.
                 if (tipoRil.tipo_rilevazione.equalsIgnoreCase("Cr") || tipoRil.tipo_rilevazione.equalsIgnoreCase("Ct")) {
-                    imageResId = M().getIdentifier("thumb_contatore_" + currentReading.fornitura.toLowerCase() + "_" + tipoRil.tipo_rilevazione.toLowerCase(), "drawable", "it.fenletec.gea5.smat");
+                    imageResId = getResources().getIdentifier("thumb_contatore_" + currentReading.fornitura.toLowerCase() + "_" + tipoRil.tipo_rilevazione.toLowerCase(), "drawable", "it.fenletec.gea5.smat");
                 }
             }
 
@@ -174,15 +174,15 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             // Edits made while this reading is not the current one are only logged and not stored.
             if (isCurrentReadingSet()) {
                 Log.d("LOG_READING_CONTENT", "ACTIVE, TEXT READING CHANGED: " + (s != null ? s.toString() : "NULL->EMPTY"));
-                AppUtils.logStep(getReadingContext(), "GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id + " LETTURA = " + (s != null ? s.toString() : "vuota"));
+                AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: " + currentReading.lettura_id + " LETTURA = " + (s != null ? s.toString() : "vuota"));
                 // Salvo nella rilevazione corrente
                 rilevazione.lettura = s != null ? s.toString() : "";
 
                 // Pubblico l'evento di regole solo se non siamo in aggiornamento da regola
                 if (!updatingFromEvent) {
                     ReadingEvent event = new ReadingEvent(currentReading.lettura_id, "rilevazioni", s != null ? s.toString() : null);
-                    event.rilevazioneId = rilevazione.rilevazione_id;
-                    c_2.c().j(event);
+                    event.refId = rilevazione.rilevazione_id;
+                    EventBus.getDefault().post(event);
                 }
             } else {
                 Log.d("LOG_READING_CONTENT", "LETTURA NON ATTIVA");
@@ -213,16 +213,16 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         // oggetto lettura serializzabile
         bundle.putSerializable("p_config", confLettura);
 
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public boolean hasModifiedData() {
+    public boolean hasUnsavedChanges() {
         Log.d("LOG_READING_CONTENT", "READING HAS MODIFIED DATA");
         // se non c'e' il testo vuol dire che l'utente non ha immesso nulla
-        EditText valueEditText = (EditText) W().findViewById(R.id.contentReadValue);
+        EditText valueEditText = (EditText) getView().findViewById(R.id.contentReadValue);
         return !StringUtils.isBlank(valueEditText.getText().toString());
     }
 
@@ -252,7 +252,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
 
         // Nothing is copied when the view is gone, so the last value from the text watcher stays.
-        if (null != W() && null != valueEditText) {
+        if (null != getView() && null != valueEditText) {
             // su dettaglio
             if ("Lettura Contatore".equals(config.Label)) {
                 rilevazione.lettura = (null != valueEditText && null != valueEditText.getText()) ? valueEditText.getText().toString() : null;
@@ -289,17 +289,17 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Registers for ReadingEvent delivery while attached. x0 unregisters before detaching so
         // no events arrive afterwards.
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x0() {
-        c_2.c().q(this);
-        super.x0();
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     public void onEvent(ReadingEvent event) {
@@ -352,10 +352,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v() != null) {
+        if (getArguments() != null) {
             if (null != currentReading) {
                 // If rilevazioneIndex is out of range, rilevazione stays null and later uses of it
                 // fail.
@@ -370,12 +370,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             }
 
             // PRENDO CONFIG DA BUNDLE ARGOMENTI DEL FRAMENT
-            config = (ReadingConfigViewLettura) v().getSerializable("p_config");
+            config = (ReadingConfigViewLettura) getArguments().getSerializable("p_config");
         }
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_reading_content_lettura, container, false);
         valueEditText = (EditText) contentView.findViewById(R.id.contentReadValue);
         valueEditText.addTextChangedListener(valueTextWatcher);

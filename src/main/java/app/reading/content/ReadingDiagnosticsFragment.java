@@ -24,7 +24,7 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import s8.c_2;
+import de.greenrobot.event.EventBus;
 import events.ReadingEvent;
 
 /**
@@ -46,7 +46,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         DiagnosticFragment diagnosticFragment = DiagnosticFragment.newInstance(readingIndex, diagnostica, counter, voiceNumber, externalReading, currentVoiceValue);
 
         // one child fragment per diagnostic voice, all in the same container
-        w().beginTransaction().b(R.id.readingContentMainContainer, diagnosticFragment).h();
+        getChildFragmentManager().beginTransaction().add(R.id.readingContentMainContainer, diagnosticFragment).commit();
     }
 
     private void initView(View view) {
@@ -116,13 +116,13 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         // The list is kept only in the instance field, not in args, so it is not restored from the
         // Bundle.
         f.diagnosticsByNumber = new ArrayList<>();
-        f.v1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public boolean allowsBack() {
+    public boolean hasUnsavedChanges() {
         return false;
     }
 
@@ -137,7 +137,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
 
         Log.d("LOG_READING_CONTENT", "DIAGNOSTICA saveCurrentFragment ");
 
-        List<Fragment> childFragments = w().getFragments();
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
         String diagnosticValue = "";
         String code = "";
         if (childFragments != null && childFragments.size() > 0) {
@@ -181,7 +181,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
     public boolean isNavigable() {
 
         Log.d("LOG_READING_CONTENT", "DIAGNOSTICA validateData ");
-        List<Fragment> childFragments = w().getFragments();
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
         String diagnosticValue = "";
         String code = "";
         if (childFragments != null && childFragments.size() > 0) {
@@ -203,7 +203,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
             // The count always splits on a space, whatever separator the counter uses. With any
             // other separator, all the codes count as one token.
             if (diagnosticValue.split(" ").length < counter.num_obbligo_voci || (counter.num_obbligo_voci > 0 && diagnosticValue.isEmpty())) {
-                DialogUtils.showMessage(n(), M().getString(R.string.warning_diagnostics_unfilled));
+                DialogUtils.showMessage(getActivity(), getResources().getString(R.string.warning_diagnostics_unfilled));
                 return false;
             }
         }
@@ -222,7 +222,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         super.onAttach(activity);
         // The registration made on attach is undone in x0, so events stop reaching a torn-down
         // fragment.
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     public void onEvent(ReadingEvent e) {
@@ -230,14 +230,14 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         Log.d("LOG_READING_CONTENT", "READING  SIGNAL ON EVENT");
         // A readingId of 0 is treated as addressed to every reading. Any other id that differs
         // from the current reading is ignored.
-        if (e.readingId != 0 && e.readingId != currentReading.lettura_id) {
+        if (e.letturaId != 0 && e.letturaId != currentReading.lettura_id) {
             return;
         }
-        if (n() == null || W() == null)
+        if (getActivity() == null || getView() == null)
             return;
         // currentReading is checked for null only here, but the earlier comparison has already
         // read its lettura_id.
-        if ("rilevazioni".equals(e.field) && currentReading != null && currentReading.lettura_id == e.readingId) {
+        if ("rilevazioni".equals(e.key) && currentReading != null && currentReading.lettura_id == e.letturaId) {
             //show the diagnostics only when a value is present
             boolean updateFlag = e.value != null && e.value.length() > 0;
             if (updateFlag)
@@ -277,9 +277,9 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void x0() {
-        c_2.c().q(this);
-        super.x0();
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.common.primitives.Ints;
-import s8.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lists consumables used for one activity number of the current reading. Each item is stored as an
@@ -94,7 +94,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("p_lettura_idx", indexLettura);
         bundle.putSerializable("p_config", config);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -105,9 +105,9 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         args.putInt("ente_id", currentReading.ente_id);
 
         ConsumableUsageDialog dialog = new ConsumableUsageDialog();
-        dialog.v1(args);
+        dialog.setArguments(args);
         dialog.setOnUsageListener((result) -> onConsumabileSelected(result));
-        dialog.Q1(w(), "consumabili_dialog");
+        dialog.show(getChildFragmentManager(), "consumabili_dialog");
     }
 
     private void removeEntity(ActivityEntity entity) {
@@ -126,7 +126,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         // holds only because the container is emptied first.
         for (int i = 0; i < entities.size(); i++) {
             final ActivityEntity entity = entities.get(i);
-            F().inflate(R.layout.fragment_reading_content_magazzino_consumabili_row, rowsContainer);
+            getLayoutInflater().inflate(R.layout.fragment_reading_content_magazzino_consumabili_row, rowsContainer);
             View rowView = rowsContainer.getChildAt(i);
 
             TextView quantitaTextView = (TextView) rowView.findViewById(R.id.quantitaText);
@@ -173,7 +173,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     @Override
     public boolean isNavigable() {
         if (config.IsRequired && entities.isEmpty()) {
-            DialogUtils.showMessage(n(), String.format("Il campo %s è obbligatorio", config.Label));
+            DialogUtils.showMessage(getActivity(), String.format("Il campo %s è obbligatorio", config.Label));
             return false;
         }
 
@@ -184,7 +184,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             int qta = Ints.tryParse(entity.act_value);
 
             if (consumabile == null || consumabile.quantita_residua < qta) {
-                DialogUtils.showMessage(n(), String.format("Hai scaricato una quantità troppo elevata dell’articolo %s", consumabile != null ? consumabile.articolo : entity.act_description));
+                DialogUtils.showMessage(getActivity(), String.format("Hai scaricato una quantità troppo elevata dell’articolo %s", consumabile != null ? consumabile.articolo : entity.act_description));
                 return false;
             }
         }
@@ -193,9 +193,9 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
-        c_2.c().n(this);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        EventBus.getDefault().register(this);
     }
 
     public void onEvent(ReadingEvent event) {
@@ -203,7 +203,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         if (event.letturaId != 0 && event.letturaId != currentReading.lettura_id) return;
         try {
             // A positive flag_chiusura value means not closed. closed is never read in this class.
-            if (event.source != null && event.source.equalsIgnoreCase("flag_chiusura")) {
+            if (event.key != null && event.key.equalsIgnoreCase("flag_chiusura")) {
                 closed = Ints.tryParse(event.value).intValue() > 0 ? false : true;
             }
         } catch (NullPointerException e) {
@@ -212,16 +212,16 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void x0() {
-        c_2.c().q(this);
-        super.x0();
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        if (v() != null) {
-            config = (ReadingConfigViewMagazzinoConsumabili) v().getSerializable("p_config");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            config = (ReadingConfigViewMagazzinoConsumabili) getArguments().getSerializable("p_config");
             entities = new ArrayList<>();
             // Keeps only entities for this field's activity number. The list is rebuilt from the
             // reading each time p0 runs.
@@ -234,7 +234,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reading_content_magazzino_consumabili, container, false);
 
         TextView labelView = (TextView) rootView.findViewById(R.id.contentReadingMagazzinoConsumabiliLabel);

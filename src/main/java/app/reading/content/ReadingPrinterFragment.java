@@ -28,7 +28,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	// BASE FRAGMENT CALLBACK
 	///////////////////////////////////////////////////////////////////////////////
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view=inflater.inflate(R.layout.fragment_reading_content_printer, container, false);
 
@@ -69,9 +69,9 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	public boolean isNavigable() {
 		//controllo la cartolina se richiesta
 		if (config.IsRequired==true && currentReading.cartolina!=1) {
-			String msg = S(R.string.reading_warning_printer_required);
+			String msg = getString(R.string.reading_warning_printer_required);
 
-			DialogUtils.showMessage(n(), msg);
+			DialogUtils.showMessage(getActivity(), msg);
 			return false;
 		}
 
@@ -79,7 +79,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	}
 
 	@Override
-	public void k0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 49003 is the request code this fragment passes to startActivityForResult; 49001 is
 		// accepted as well, and either one with RESULT_OK marks the cartolina as printed.
 		if (requestCode==49001 || requestCode==49003) {
@@ -88,7 +88,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 					currentReading.cartolina = 1;
 				}
 				catch (Exception ex){
-					showError(ex, DialogUtils.MessageType.Alert);
+					showException(ex, DialogUtils.MessageType.Alert);
 				}
 			}
 		}
@@ -98,13 +98,13 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	// LIFECYCLE EVENTS
 	///////////////////////////////////////////////////////////////////////////////
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		if (v()!=null) {
+		if (getArguments()!=null) {
 			// config stays null when no arguments are set, and the null checks on config.label in
 			// this class then throw.
-			this.config = (ReadingConfigViewPrinter) v().getSerializable("p_config");
+			this.config = (ReadingConfigViewPrinter) getArguments().getSerializable("p_config");
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	///////////////////////////////////////////////////////////////////////////////
 	private void printerBtnPrintClick(View view) {
 		try {
-			Intent intent = new Intent(n(), PrinterActivity2.class);
+			Intent intent = new Intent(getActivity(), PrinterActivity2.class);
 
 			String printer_fragment_title= config.Label;
 			// A null or empty label falls back to the fixed title "Stampa cartolina".
@@ -125,10 +125,10 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 
 			// The activity is started from the host, so the result arrives through k0 with code
 			// 49003.
-			n().startActivityForResult(intent, 49003);
+			getActivity().startActivityForResult(intent, 49003);
 		}
 		catch (Exception ex){
-			showError(ex, DialogUtils.MessageType.Alert);
+			showException(ex, DialogUtils.MessageType.Alert);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 		Bundle b = new Bundle();
 		b.putInt("p_lettura_idx", readingIndex);
 		b.putSerializable("p_config", config);
-		f.v1(b);
+		f.setArguments(b);
 
 		return f;
 	}

@@ -22,7 +22,7 @@ import app.reading.SpinnerDataSource;
 import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
 import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
 
-import s8.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.ReadingEvent;
 
@@ -76,15 +76,15 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     // CALLBACKS
     ///////////////////////////////////////////////////////////////////////////////
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v()!=null) {
-            this.config = (ReadingConfigViewSegnalazioni) v().getSerializable("p_config");
+        if (getArguments()!=null) {
+            this.config = (ReadingConfigViewSegnalazioni) getArguments().getSerializable("p_config");
         }
     }
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView=inflater.inflate(R.layout.fragment_reading_content_segnalazione, container, false);
         selectedSegnalazione=null;
@@ -96,8 +96,8 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
 
         // Unregistering from both x0 and u0 is guarded by isRegistered, so calling both does not
         // fail.
@@ -106,8 +106,8 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
@@ -117,7 +117,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     // EVENT BINDING
     ///////////////////////////////////////////////////////////////////////////////
     @Override
-    public boolean hasSelection() {
+    public boolean hasUnsavedChanges() {
         return selectedSegnalazione !=null;
     }
 
@@ -129,14 +129,14 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         needsViewInit=(rootView==null);
 
         // cleaning-up old fragments
-        List<Fragment> fragments = w().g();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         // Every child except the diagnostics fragments is removed before the combo is reloaded.
         if (fragments!=null && fragments.size()>0)
             for (Fragment frag : fragments)
                 if ((frag!=null) &&
                         (!(frag instanceof ReadingDiagnosticsFragment)) &&
                         (!(frag instanceof DiagnosticFragment)))
-                    w().a().n(frag).h();
+                    getChildFragmentManager().beginTransaction().remove(frag).commit();
 
         loadSegnalazioniCombobox(rootView,true);
 
@@ -162,7 +162,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         StringUtils.setFieldValue(currentReading, config.FieldName, c);
 
         // call other readingfragments to cleanup status
-        List<Fragment> fragments = w().g();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments!=null && fragments.size()>0)
             for (Fragment frag : fragments)
                 if ((frag!=null) && (frag instanceof ReadingBaseFragment))
@@ -173,14 +173,14 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     public boolean isNavigable() {
 
         if (config.IsRequired && selectedSegnalazione ==null) {
-            DialogUtils.showMessage(n(), S(R.string.reading_error_anomaly_null_segn));
+            DialogUtils.showMessage(getActivity(), getString(R.string.reading_error_anomaly_null_segn));
             return false;
         }
 
 
         // Navigation is allowed only if every child ReadingBaseFragment allows it as well; the
         // first refusal stops the check.
-        List<Fragment> fragments = w().g();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         // call other readingfragments
         if (fragments != null && fragments.size() > 0)
             for (Fragment frag : fragments)
@@ -201,7 +201,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         if ((e.letturaId != 0) && (e.letturaId != currentReading.lettura_id))
             return;
 
-        if (n() == null || W() == null)
+        if (getActivity() == null || getView() == null)
             return;
 
         // A new meter value updates the consumption filter and read-only mode, then rebuilds the
@@ -241,7 +241,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                             readOnly = mode;
                         }
 
-                        loadSegnalazioniCombobox(W(),true);
+                        loadSegnalazioniCombobox(getView(),true);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             Log.d("LOG_READING_CONTENT", "event update for changing accessibility");
 
             // remove other child fragments
-            List<Fragment> fragments = w().g();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments!=null && fragments.size()>0) {
                 for (Fragment frag : fragments) {
                     if (frag == null)
@@ -260,7 +260,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     if ((frag instanceof ReadingDiagnosticsFragment)||(frag instanceof DiagnosticFragment))
                         continue;
 
-                    w().a().n(frag).h();
+                    getChildFragmentManager().beginTransaction().remove(frag).commit();
                 }
             }
 
@@ -273,7 +273,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             Log.d("LOG_READING_CONTENT", "event update for changing accessibility");
 
             // remove other child fragments
-            List<Fragment> fragments2 = w().g();
+            List<Fragment> fragments2 = getChildFragmentManager().getFragments();
             if (fragments2!=null && fragments2.size()>0) {
                 for (Fragment frag : fragments2) {
                     if (frag == null)
@@ -282,7 +282,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
                     if ((frag instanceof ReadingDiagnosticsFragment)||(frag instanceof DiagnosticFragment))
                         continue;
 
-                    w().a().n(frag).h();
+                    getChildFragmentManager().beginTransaction().remove(frag).commit();
                 }
             }
 
@@ -294,27 +294,27 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             if ((currentReading.acc_nuova!=null && !currentReading.acc_nuova.equals(""))&&
                     (!currentReading.acc_nuova.equals(currentReading.acc))) {
                 if (appaltoRef != null && appaltoRef.obbligo_foto_cambio_acc > 0) {
-                    String msg = S(R.string.reading_warning_accessibility_change);
+                    String msg = getString(R.string.reading_warning_accessibility_change);
 
-                    DialogUtils.showMessage(n(), msg);
+                    DialogUtils.showMessage(getActivity(), msg);
                 }
             }
 
             currentReading.acc_nuova=e.value;
 
             // reload segnalazioni
-            loadSegnalazioniCombobox(W(),true);
+            loadSegnalazioniCombobox(getView(),true);
 
         } else if (e.key != null) { // altri campi della lettura
 
             // A sotto_segn change replaces only the "sottoSegnFrag" children with the fields of
             // the new sub-segnalazione.
             if (e.key.contains("sotto_segn") && e.letturaId == currentReading.lettura_id) {
-                List<Fragment> fragments = w().g();
+                List<Fragment> fragments = getChildFragmentManager().getFragments();
                 if (fragments != null && fragments.size() > 0)
                     for (Fragment frag : fragments)
-                        if (frag != null && frag.U().equals("sottoSegnFrag"))
-                            w().a().n(frag).h();
+                        if (frag != null && frag.getTag().equals("sottoSegnFrag"))
+                            getChildFragmentManager().beginTransaction().remove(frag).commit();
 
                 SottoSegnalazione sottoSegnalazione = ReadingsDAO.getSottoSegnalazioneFor(e.refId);
                 if (sottoSegnalazione != null) {
@@ -387,7 +387,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
         if (segnalazione.flag_locazione>0) {
             ReadingConfigViewCensimento conf = new ReadingConfigViewCensimento("locazione_nuova", true, "locazione");
-            conf.Label = S(R.string.lettura_locazione_nuova);
+            conf.Label = getString(R.string.lettura_locazione_nuova);
             fields.add(conf);
         }
 
@@ -460,11 +460,11 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         // INITIALIZATION
         if (fields.size()>0) {
             // remove previous segnalazione fields
-            List<Fragment> fragments = w().g();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments!=null && fragments.size()>0)
                 for (Fragment frag : fragments)
-                    if ((frag!=null) && frag.U().equals("segnfragch"))
-                        w().a().n(frag).h();
+                    if ((frag!=null) && frag.getTag().equals("segnfragch"))
+                        getChildFragmentManager().beginTransaction().remove(frag).commit();
 
             // expand & collapse initialization
             boolean expanded = true;
@@ -482,9 +482,9 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
                 CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
 
-                w().a()
-                        .c(R.id.contentReadSegnalazioneContainer, fragment, "segnfragch")
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.contentReadSegnalazioneContainer, fragment, "segnfragch")
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -502,11 +502,11 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         // INITIALIZATION
         if (fields.size()>0) {
             // remove previous sotto segnalazione fields
-            List<Fragment> fragments = w().g();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments!=null && fragments.size()>0)
                 for (Fragment frag : fragments)
-                    if ((frag!=null) && frag.U().equals("sottoSegnFrag"))
-                        w().a().n(frag).h();
+                    if ((frag!=null) && frag.getTag().equals("sottoSegnFrag"))
+                        getChildFragmentManager().beginTransaction().remove(frag).commit();
 
             // expand & collapse initialization
             boolean expanded = true;
@@ -521,9 +521,9 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
                 CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, conf);
 
-                w().a()
-                        .c(R.id.contentReadSegnalazioneContainer, fragment, "sottoSegnFrag")
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.contentReadSegnalazioneContainer, fragment, "sottoSegnFrag")
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -552,13 +552,13 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             StringUtils.setFieldValue(currentReading, config.FieldName, c);
 
             // cleaning-up old fragments
-            List<Fragment> fragments = w().g();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments!=null && fragments.size()>0)
                 for (Fragment frag : fragments)
                     if ((frag!=null) &&
                             (!(frag instanceof ReadingDiagnosticsFragment)) &&
                             (!(frag instanceof DiagnosticFragment)))
-                        w().a().n(frag).i();
+                        getChildFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
 
             // no segnalazione
             if (selectedSegnalazione !=null) {
@@ -600,7 +600,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
 
 
 
-        if (isLetturaActive()) {
+        if (isCurrentReadingSet()) {
             Log.d("LOG_READING_CONTENT", "SIGNAL initView isLetturaActive ");
             if (!EventBus.getDefault().isRegistered(this))
                 EventBus.getDefault().register(this);
@@ -610,7 +610,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     }
 
     private void updateChiusuraEvent() {
-        if (isLetturaActive()) {
+        if (isCurrentReadingSet()) {
             ReadingEvent e=new ReadingEvent();
             e.letturaId=currentReading.lettura_id;
             e.key="flag_chiusura";
@@ -758,7 +758,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         else selectedSegnalazione = null;
 
         // handling related spinner
-        ArrayAdapter<Object> adapter = new ArrayAdapter(n(), R.layout.spinner_item, data);
+        ArrayAdapter<Object> adapter = new ArrayAdapter(getActivity(), R.layout.spinner_item, data);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         //Setting the ArrayAdapter data on the Spinner
@@ -773,13 +773,13 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
             segnalazioneSpinner.setSelection(selected);
 
             // cleaning-up old fragments
-            List<Fragment> fragments = w().g();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments!=null && fragments.size()>0)
                 for (Fragment frag : fragments)
                     if ((frag!=null) &&
                             (!(frag instanceof ReadingDiagnosticsFragment)) &&
                             (!(frag instanceof DiagnosticFragment)))
-                        w().a().n(frag).h();
+                        getChildFragmentManager().beginTransaction().remove(frag).commit();
 
             // form loading
             if (selectedSegnalazione !=null) {
@@ -806,7 +806,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
         Bundle b = new Bundle();
         b.putInt("p_lettura_idx", readingIndex);
         b.putSerializable("p_config", config);
-        f.v1(b);
+        f.setArguments(b);
 
         return f;
     }

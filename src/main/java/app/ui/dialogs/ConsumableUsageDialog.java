@@ -41,25 +41,25 @@ public class ConsumableUsageDialog extends DialogFragment {
         // The quantity is checked against the remaining stock only on confirm; the toast names
         // both numbers and the dialog stays open.
         if (selectedQuantity > selectedConsumable.quantita_residua) {
-            Toast.makeText(n(), String.format("Non puoi scaricare %d unità di questo articolo, quando ne hai a disposizione %d.", selectedQuantity, selectedConsumable.quantita_residua), 0).show();
+            Toast.makeText(getActivity(), String.format("Non puoi scaricare %d unità di questo articolo, quando ne hai a disposizione %d.", selectedQuantity, selectedConsumable.quantita_residua), 0).show();
             return;
         }
         if (usageListener != null) {
             usageListener.onUsageConfirmed(new UsageResult(selectedConsumable, selectedQuantity));
         }
-        this.I1();
+        dismiss();
     }
 
-    public void setUsageListener(UsageListener listener) {
+    public void setOnUsageListener(UsageListener listener) {
         this.usageListener = listener;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The list is loaded once when the fragment is created; spinner positions index directly
         // into it.
-        consumables = CommonsDAO.getAvailableConsumabiliByEnte(v().getInt("ente_id"));
+        consumables = CommonsDAO.getAvailableConsumabiliByEnte(getArguments().getInt("ente_id"));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ConsumableUsageDialog extends DialogFragment {
         confirmButton.setOnClickListener(v -> onConfirmClicked(v));
 
         Spinner articoloSpinner = view.findViewById(R.id.articoloSpinner);
-        articoloSpinner.setAdapter(new ArrayAdapter<MagazzinoConsumabili>(n(), android.R.layout.simple_spinner_dropdown_item, consumables));
+        articoloSpinner.setAdapter(new ArrayAdapter<MagazzinoConsumabili>(getActivity(), android.R.layout.simple_spinner_dropdown_item, consumables));
         articoloSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

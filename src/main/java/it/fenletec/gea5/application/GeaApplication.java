@@ -51,6 +51,8 @@ import java.util.UUID;
 
 public class GeaApplication extends com.activeandroid.app.Application implements Application.ActivityLifecycleCallbacks, WalkByBluetoothConnectionCallBack, WalkByBluetoothCallBack {
 
+	public static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(GeaApplication.class);
+
 	private Activity currentActivity;
 	private CountDownTimer lockTimer;
 	
@@ -61,7 +63,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 		super.attachBaseContext(base);
 	}
 	
-	public void setBluetoothDevice(BluetoothDevice bluetoothDevice){
+	public void setWalkByDevice(BluetoothDevice bluetoothDevice){
 		this.bluetoothDevice=bluetoothDevice;
 	}
 	
@@ -186,7 +188,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 							radioDato.fabbricante = fenletec_model;
 							radioDato.save();
 							
-							ActivityUtils.notifyRadioDatoSaved(radioDato);
+							ActivityUtils.logRadioData(radioDato);
 						}
 						
 						
@@ -202,7 +204,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.fabbricante = fenletec_model;
 						radioDato.save();
 						
-						ActivityUtils.notifyRadioDatoSaved(radioDato);
+						ActivityUtils.logRadioData(radioDato);
 						
 					} else {
 						radioDato = new RadioDato();
@@ -216,7 +218,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.fabbricante = fenletec_model;
 						radioDato.save();
 						
-						ActivityUtils.notifyRadioDatoSaved(radioDato);
+						ActivityUtils.logRadioData(radioDato);
 					}
 				}
 				
@@ -237,7 +239,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 					radioDato.fabbricante = fenletec_model;
 					radioDato.save();
 					
-					ActivityUtils.notifyRadioDatoSaved(radioDato);
+					ActivityUtils.logRadioData(radioDato);
 					
 					for(DecodedError error : new RadioStatusDecoder().decodeStatus(status, fenletec_model)){
 						// smat_error continues from the ERROR_FLAGS loop, but it is not written to
@@ -256,7 +258,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 						radioDato.fabbricante = fenletec_model;
 						radioDato.save();
 						
-						ActivityUtils.notifyRadioDatoSaved(radioDato);						
+						ActivityUtils.logRadioData(radioDato);						
 					}
 				}
 			}
@@ -424,7 +426,7 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 
 				letturaApp.save();
 
-				ActivityUtils.notifyReadingUpdated(letturaApp);
+				ActivityUtils.logReading(letturaApp);
 
 				// Listeners get only the reading id and must reload the reading themselves.
 				Intent broadcastIntent = new Intent("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED");

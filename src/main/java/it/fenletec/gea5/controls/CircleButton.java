@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import app.config.AttrIds;
+import app.resources.ids.AttributeResIds;
 
 /**
  * Circular button drawn under its image: a translucent ring plus a filled disc, with the disc
@@ -67,7 +67,7 @@ public class CircleButton extends ImageView {
 		if (attrs != null) {
 			// Index 0 of the styled attributes is read as the color and index 1 as the stroke
 			// width, so the order of AttrIds.attrGroupMargin must match.
-			TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrGroupMargin);
+			TypedArray attributes = context.obtainStyledAttributes(attrs, AttributeResIds.attributeValues);
 			color = attributes.getColor(0, Color.BLACK);
 			strokeWidth = (int) attributes.getDimension(1, strokeWidth);
 			attributes.recycle();

@@ -22,9 +22,9 @@ import app.core.StringUtils;
 
 import com.activeandroid.Model;
 
-import retrofit.ApiCall;
-import retrofit.ApiCallback;
-import retrofit.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Dispositivo;
@@ -37,8 +37,7 @@ import java.util.List;
 import app.rest.ActivationApi;
 import app.rest.RestClient;
 
-import api.ApiEnvelope;
-import api.ApiSingleEnvelope;
+import app.response.ApiEnvelope;
 
 public class ActivationActivity extends BaseActivity {
 
@@ -51,9 +50,9 @@ public class ActivationActivity extends BaseActivity {
 			// Uses the server stored on the current device, so AppState.Dispositivo must already be set
 			// by a successful central activation.
 			ActivationApi api = RestClient.createServiceForUrl(this, AppState.Dispositivo.rest_server, ActivationApi.class, true);
-			api.getLetturisti().enqueue(new ApiCallback<ApiEnvelope<List<Letturista>>>() {
+			api.getLetturisti().enqueue(new Callback<ApiEnvelope<List<Letturista>>>() {
 				@Override
-				public void onFailure(ApiCall<ApiEnvelope<List<Letturista>>> call, final Throwable t) {
+				public void onFailure(Call<ApiEnvelope<List<Letturista>>> call, final Throwable t) {
 					// Handle failure
 					ActivationActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -71,8 +70,8 @@ public class ActivationActivity extends BaseActivity {
 
 
 				@Override
-				public void onResponse(ApiCall<ApiEnvelope<List<Letturista>>> call, final  ApiResponse<ApiEnvelope<List<Letturista>>> rawResponse) {
-					final ApiResponse<ApiEnvelope<List<Letturista>>> response = rawResponse;
+				public void onResponse(Call<ApiEnvelope<List<Letturista>>> call, final  Response<ApiEnvelope<List<Letturista>>> rawResponse) {
+					final Response<ApiEnvelope<List<Letturista>>> response = rawResponse;
 					ActivationActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							ActivationActivity.this.hideProgress();
@@ -94,7 +93,7 @@ public class ActivationActivity extends BaseActivity {
 							} else {
 								LogService.enqueueLog(ActivationActivity.this, ActivationActivity.class.getSimpleName(), "Error in activation: " + response.toString());
 
-								DialogUtils.showMessage(ActivationActivity.this, getString(R.string.activate_send_code_failed));
+								DialogUtils.showWarning(ActivationActivity.this, getString(R.string.activate_send_code_failed));
 								AppUtils.setPreference(ActivationActivity.this, "pref_first_activation", false);
 							}
 						}
@@ -161,7 +160,7 @@ public class ActivationActivity extends BaseActivity {
 		if (!StringUtils.isBlank(pin)) {
 			String message = getString(R.string.activate_msg_success, pin);
 
-			showDialog("", message, android.R.drawable.ic_dialog_info, new DialogInterface.OnClickListener() {
+			showDialogWithListener("", message, android.R.drawable.ic_dialog_info, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					setResult(RESULT_OK, new Intent());
@@ -202,10 +201,10 @@ public class ActivationActivity extends BaseActivity {
 		// The company code is stored before the request is sent, so it stays saved even when
 		// activation fails.
 		AppUtils.setPreference(this, "PREF_KEY_COMPANY_CODE", code);
-		ActivationApi service = RestClient.createServiceForUrl(this, "https://activation.example/GEA_5_CENTRALE/", ActivationApi.class, false);
-		service.activateCentral(AppState.DeviceUUID, code).enqueue(new ApiCallback<ApiSingleEnvelope<Dispositivo>>() {
+		ActivationApi service = RestClient.createServiceForUrl(this, System.getProperty("gea.activation_server", "https://activation.example/GEA_5_CENTRALE/"), ActivationApi.class, false);
+		service.activateCentral(AppState.DeviceUUID, code).enqueue(new Callback<ApiEnvelope<Dispositivo>>() {
 			@Override
-			public void onFailure(ApiCall<ApiSingleEnvelope<Dispositivo>> call, final Throwable t) {
+			public void onFailure(Call<ApiEnvelope<Dispositivo>> call, final Throwable t) {
 				try {
 					ActivationActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -227,7 +226,7 @@ public class ActivationActivity extends BaseActivity {
 
 
 			@Override
-			public void onResponse(ApiCall<ApiSingleEnvelope<Dispositivo>> call, final ApiResponse<ApiSingleEnvelope<Dispositivo>> response) {
+			public void onResponse(Call<ApiEnvelope<Dispositivo>> call, final Response<ApiEnvelope<Dispositivo>> response) {
 				// Only a successful HTTP status with a body whose success flag is set counts; the
 				// device is reloaded from the local database after it is saved.
 				if (response.isSuccessful() && response.body() != null && response.body().success) {
@@ -241,12 +240,10 @@ public class ActivationActivity extends BaseActivity {
 					ActivationActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							ActivationActivity.this.hideProgress();
+							DialogUtils.showWarning(ActivationActivity.this, getString(R.string.activate_send_code_failed));
 						}
 					});
 					Log.d(ActivationActivity.class.getSimpleName(), "Error in activation: " + response.toString());
-					// This line runs on the callback's thread, not inside runOnUiThread, unlike
-					// the progress hiding above.
-					DialogUtils.showMessage(ActivationActivity.this, getString(R.string.activate_send_code_failed));
 					AppUtils.setPreference(ActivationActivity.this, "pref_first_activation", false);
 				}
 			}
@@ -294,14 +291,14 @@ public class ActivationActivity extends BaseActivity {
 			}
 		});
 
-		setTextById(R.id.activationTxtUID, AppState.DeviceUUID);
+		setTextViewText(R.id.activationTxtUID, AppState.DeviceUUID);
 		if (AppState.Dispositivo != null) {
-			setTextById(R.id.activationTxtDispositivoId, String.valueOf(AppState.Dispositivo.dispositivo_id));
+			setTextViewText(R.id.activationTxtDispositivoId, String.valueOf(AppState.Dispositivo.dispositivo_id));
 		} else {
-			setTextById(R.id.activationTxtDispositivoId, "???");
+			setTextViewText(R.id.activationTxtDispositivoId, "???");
 		}
 
-		ActivityUtils.logActivity(ActivationActivity.class);
+		ActivityUtils.logActivityNavigation(ActivationActivity.class);
 	}
 
 }

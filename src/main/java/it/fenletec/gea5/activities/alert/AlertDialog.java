@@ -27,8 +27,9 @@ public class AlertDialog extends DialogFragment {
 
     private DialogInterface.OnDismissListener onDismissListener;
     private View.OnClickListener confirmButtonClickListener = view -> {
-        if (formFragment.validateAll()) {
-            formFragment.saveAll();
+        // an alert without a form has nothing to validate or save
+        if (formFragment == null || formFragment.validateAll()) {
+            if (formFragment != null) formFragment.saveAll();
 
             if (onDismissListener != null)
                 onDismissListener.onDismiss(getDialog());

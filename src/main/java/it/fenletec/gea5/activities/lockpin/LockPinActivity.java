@@ -59,7 +59,7 @@ public class LockPinActivity extends BaseActivity {
     			finish();
     		}
 		} catch(Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
     }
     
@@ -84,8 +84,8 @@ public class LockPinActivity extends BaseActivity {
         	}
         });
         
-        DialogUtils.setupPinInput(this, pinField);
+        DialogUtils.showKeyboardDelayed(this, pinField);
         
-        ActivityUtils.logCreate(LockPinActivity.class);
+        ActivityUtils.logActivityNavigation(LockPinActivity.class);
     }
 }

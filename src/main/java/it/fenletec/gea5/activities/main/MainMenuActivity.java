@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.core.content.ContextCompat;
 
 import app.core.ActivityUtils;
-import app.core.ApiEndpoints;
+import it.fenletec.gea5.common.ServerAddress;
 import app.core.AppMode;
 import app.core.AppState;
 import app.core.AppUtils;
@@ -37,11 +37,11 @@ import it.fenletec.gea5.BuildConfig;
 import app.rest.GeaBombApi;
 import app.rest.RestClient;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import security.AppIntegrity;
 import app.prefs.EncryptedPreferences;
@@ -66,18 +66,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import transmission.SyncMode;
+import app.version.AppVersion;
 
 import app.ui.BaseActivity;
 
-import collect.CollectionUtils;
+import com.google.common.collect.Iterables;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import app.ui.dialogs.BluetoothDiscoveryDialog;
 import app.ui.dialogs.TaskProgressDialog;
 
-import dto.ReadingClock;
+import it.fenletec.gea5.rest.entities.BaseResponseResult;
 
 import app.sync.ActivityOperationsDownloadTask;
 import app.sync.ActivityUploadSync;
@@ -129,16 +129,16 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		final EncryptedPreferences killSwitchPrefs = new EncryptedPreferences(this, getString(R.string.preference_gea));
 		// The call is asynchronous, so startMainUi has already opened the lock screen before
 		// either callback can end the process.
-		ApiCall<ReadingClock> apiCall =
-				RestClient.createServiceForUrl(this, ApiEndpoints.baseUrl(), GeaBombApi.class, false)
+		Call<BaseResponseResult> apiCall =
+				RestClient.createServiceForUrl(this, ServerAddress.Check.getCheckServerAddress(), GeaBombApi.class, false)
 						.fetchGeaBomb(AppState.Dispositivo.azienda_desc, AppState.DeviceUUID);
-		apiCall.enqueue(new ApiCallback<ReadingClock>() {
+		apiCall.enqueue(new Callback<BaseResponseResult>() {
 			@Override
-			public void onResponse(ApiCall<ReadingClock> call, ApiResponse<ReadingClock> response) {
+			public void onResponse(Call<BaseResponseResult> call, Response<BaseResponseResult> response) {
 				if(response.isSuccessful()){
 					// The flag is stored as the inverse of ok, so a successful reply with ok false
 					// sets it and a later ok true clears it again.
-					killSwitchPrefs.putBoolean("GEA_BOMB", !response.body().ok);
+					killSwitchPrefs.putBoolean("GEA_BOMB", !response.body().isSuccess);
 				}
 				
 				// Reads the stored flag rather than the fresh response, so a flag saved by an
@@ -150,7 +150,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			}
 
 			@Override
-			public void onFailure(ApiCall<ReadingClock> call, Throwable t) {
+			public void onFailure(Call<BaseResponseResult> call, Throwable t) {
 				// With no network the last stored flag still decides; a device that never got a
 				// successful reply defaults to false and keeps running.
 				if(killSwitchPrefs.getBoolean("GEA_BOMB", Boolean.FALSE)) {
@@ -199,8 +199,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		if (playServicesDialogShown) {
 			return;
 		}
-		PlayServicesAvailability googleApiAvailability = PlayServicesAvailability.getInstance();
-		int checkResult = googleApiAvailability.checkAvailability(this);
+		GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+		int checkResult = googleApiAvailability.isGooglePlayServicesAvailable(this);
 		// 2511 is matched in onActivityResult to clear playServicesDialogShown and check again
 		// after the user returns from the fix dialog.
 		int requestCode = 2511;
@@ -220,7 +220,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		// Removing old log files and old data no longer used
 		AppUtils.deleteOldLogsAndImages(getApplicationContext());
 		AppUtils.deleteOldData(getApplicationContext());
-		hideWaitDialog();
+		hideProgress();
 	}
 	
 	private void requestBatteryExemption(){
@@ -230,7 +230,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			if (!AppState.gpsHelper.isGpsEnabled()) {
 				// The session starts only when the tracker is not already enabled, to avoid
 				// starting it twice; AppState.loadAppContext must run first so the tracker exists.
-				BluetoothSession.startSession(this);
+				BluetoothSession.showGpsDisabledDialog(this);
 			}
 			// Ask user to allow application to ignore battery optimization
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -241,7 +241,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 				}
 			}
 		} catch(Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
 	}
 
@@ -265,12 +265,12 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		if(brandColor == RadioModel.MADDALENA) {
 			// collectMode 0 selects the Arrow Collect label; any other value shows UniCo.
 			if (AppState.UserSettings.maddalenaRadio == 0) {
-				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (Arrow Collect)");
+				setTextViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (Arrow Collect)");
 			} else {
-				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (UniCo)");
+				setTextViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (UniCo)");
 			}
 		} else {
-			setViewText(R.id.mainTxtVersion, "V. " + version + " " +  BuildConfig.buildName.value + " - " + brandColor.label);
+			setTextViewText(R.id.mainTxtVersion, "V. " + version + " " +  BuildConfig.buildName.value + " - " + brandColor.label);
 		}
 
 		if(AppState.Letturista!=null){
@@ -476,10 +476,10 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			// While true, onResume skips activation and tracker start so they do not run before
 			// the main UI exists.
 			permissionsPending = true;
-			PermissionCompat.requestPermissions(this, CollectionUtils.toArray(permissionsToRequest, String.class), 2510);
+			ActivityCompat.requestPermissions(this, Iterables.toArray(permissionsToRequest, String.class), 2510);
 		}
 
-		ActivityUtils.logCreate(MainMenuActivity.class);
+		ActivityUtils.logActivityNavigation(MainMenuActivity.class);
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			refreshTerminalNumber();
 			BluetoothSession tracker = AppState.gpsHelper;
 			if((tracker!=null) &&
-					(!tracker.isRunning())){
+					(!tracker.isActive())){
 				AppState.gpsHelper.start();
 			}
 		}
@@ -588,7 +588,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		TaskProgressDialog manager = new TaskProgressDialog();
 		manager.setTasks(tasks);
 		// Start tasks
-		manager.Q1(H(), "tasksProgressDialog");
+		manager.show(getSupportFragmentManager(), "tasksProgressDialog");
 		
 		manager.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -641,7 +641,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			AppUtils.logStep(this, "GEA_STEP", "APERTURA_MANUTENZIONE");
 			startActivity(new Intent(this, MaintenanceActivity.class));
 		} catch(Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
 	}
     
@@ -650,7 +650,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     		AppUtils.logStep(this, "GEA_STEP", "APERTURA_AMMINISTRAZIONE");
 			startActivityForResult(new Intent(this, AdminActivity.class), 0);
 		} catch (Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
     }
     
@@ -659,7 +659,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			AppUtils.logStep(this, "GEA_STEP", "APERTURA_LETTURE");
     		startActivity(new Intent(this, ViewPagerActivity.class));
 		} catch (Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
     }
     
@@ -667,7 +667,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     	try {
     		startActivity(new Intent(this, StatisticsActivity.class));
 		} catch (Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
     }
     
@@ -675,7 +675,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     	try {
     		startActivity(new Intent(this, UserSettingsActivity.class));
 		} catch (Exception e) {
-			handleError(e, MessageType.Alert);
+			showException(e, MessageType.Alert);
 		}
     }
 
@@ -685,39 +685,39 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		boolean enabled = WalkBySdk.Bluetooth().enable(this);
 		if(enabled){
 			BluetoothDiscoveryDialog discoveryDialog = new BluetoothDiscoveryDialog();
-			discoveryDialog.setDeviceSelectedListener(this::connectWalkByDevice);
-			discoveryDialog.Q1(H(), "discoveringDialog");
+			discoveryDialog.setListener(this::connectWalkByDevice);
+			discoveryDialog.show(getSupportFragmentManager(), "discoveringDialog");
 		}
 	}
     
     public void mainBtnSyncClick(View view) {
     	Builder builder = AppUtils.buildAlertDialog(this, R.string.main_menu_sync, R.string.alert_sync_message, true, true);
-		builder.r(getResources().getString(R.string.alert_sync_yes_all), new OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.alert_sync_yes_all), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new VersionLogTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...",
-						SyncMode.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute();
+						AppVersion.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
 				startDataSync(true);
 			}
 		});
 		
-		builder.o(getResources().getString(R.string.alert_sync_yes_only_readings), new OnClickListener() {
+		builder.setNeutralButton(getResources().getString(R.string.alert_sync_yes_only_readings), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new VersionLogTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...",
-						SyncMode.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute();
+						AppVersion.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
 				startDataSync(false);
 			}
 		});
 		
-		builder.m(getResources().getString(R.string.std_no), new OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.std_no), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// DO NOTHING...
 			}
 		});
 		
-		builder.y();
+		builder.show();
     }
     
     @Override
@@ -742,7 +742,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 				checkPlayServices();
 			}
     	} catch(Exception e) {
-    		handleError(e, MessageType.Alert);
+    		showException(e, MessageType.Alert);
     	}
     }
 
@@ -768,11 +768,11 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
 					refreshTerminalNumber();
 					BluetoothSession tracker = AppState.gpsHelper;
-					if ((tracker != null) && (!tracker.isRunning())) {
+					if ((tracker != null) && (!tracker.isActive())) {
 						AppState.gpsHelper.start();
 					}
 				} else {
-					new Builder(this).u(R.string.permissions_dialog_title).i(R.string.permissions_dialog_message).d(false).q(android.R.string.ok, new OnClickListener() {
+					new Builder(this).setTitle(R.string.permissions_dialog_title).setMessage(R.string.permissions_dialog_message).setCancelable(false).setPositiveButton(android.R.string.ok, new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -780,7 +780,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 							finish();
 							java.lang.System.exit(0);
 						}
-					}).y();
+					}).show();
 				}
 
 				break;

@@ -31,7 +31,7 @@ import app.core.AppState;
 import app.core.AppUtils;
 import app.core.AppaltoAlertChecker;
 import app.core.DialogUtils;
-import app.core.GpsTracker;
+import app.core.BluetoothSession;
 import app.core.StringUtils;
 
 import it.fenletec.gea5.BuildConfig;
@@ -54,10 +54,9 @@ import it.fenletec.gea5.config.reading.ReadingConfigViewPhoto;
 import it.fenletec.gea5.config.reading.ReadingConfigViewSegnalazioni;
 import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
-import app.reading.content.ActivityReadingFragment;
 import app.reading.content.CensimentoFragment;
 import app.reading.content.MagazzinoReadingFragment;
-import app.reading.content.NoteFragment;
+import app.reading.content.NfcTagCheckFragment;
 import app.reading.content.PhotoReadingFragment;
 import app.reading.content.ReadingContentLetturaFragment;
 import app.reading.content.ReadingDiagnosticsFragment;
@@ -205,7 +204,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 // has elapsed. With the law on and the interval not elapsed, only the "not
                 // possible" dialog is shown.
                 if (appalto.legge_609 == 0 || (can609 == 1 && appalto.legge_609 == 1)) {
-                    AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.alert_first_reading_doing_title, R.string.alert_first_reading_doing_message, true, false).y();
+                    AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.alert_first_reading_doing_title, R.string.alert_first_reading_doing_message, true, false).show();
 
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.std_yes), new DialogInterface.OnClickListener() {
                         @Override
@@ -327,7 +326,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
                     alertDialog.show();
                 } else if (can609 == 0 && appalto.legge_609 == 1) {
-                    AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.alert_first_reading_doing_title, R.string.alert_first_reading_doing_message_not_possible, false, false).y();
+                    AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.alert_first_reading_doing_title, R.string.alert_first_reading_doing_message_not_possible, false, false).show();
 
                     alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "message", new DialogInterface.OnClickListener() {
                         @Override
@@ -340,7 +339,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 }
             } else {
                 // A visit is already shown, so the dialog offers to clear it.
-                AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.std_alert_error_title, R.string.alert_first_reading_message, true, false).y();
+                AlertDialog alertDialog = AppUtils.buildAlertDialog(getActivity(), R.string.std_alert_error_title, R.string.alert_first_reading_message, true, false).show();
 
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.std_yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -416,16 +415,16 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (!activity.act_value.equals(currentReading.matricola)) {
                     mtrc = true;
                     new AlertDialog.Builder(getActivity())
-                            .v("Attenzione!")
-                            .j("La matricola inserita non corrisponde a quella del contatore. Sei sicuro del valore inserito?")
-                            .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle("Attenzione!")
+                            .setMessage("La matricola inserita non corrisponde a quella del contatore. Sei sicuro del valore inserito?")
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkGpsAccuracy();
                                 }
                             })
-                            .l(android.R.string.no, null)
-                            .y();
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
                     // Only the first "matricola" activity is compared, so the dialog cannot appear
                     // twice.
                     break;
@@ -497,7 +496,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 magazzino.data_out = new Date();
                 magazzino.stato = "installato";
                 magazzino.save();
-                ActivityUtils.syncMagazzino(magazzino);
+                ActivityUtils.logWarehouse(magazzino);
             }
         }
 
@@ -529,7 +528,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 // se non  trovato, mostro lista
                 PuntoErogazioneDialogFragment dialog = new PuntoErogazioneDialogFragment();
                 dialog.setSelectionListener((puntoErogazioneDialog) -> linkPuntoErogazione(puntoErogazioneDialog));
-                dialog.Q1(getChildFragmentManager(), "dialog");
+                dialog.show(getChildFragmentManager(), "dialog");
                 res = false;
 
             }
@@ -641,7 +640,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (ctrl) {
                     String title = "Avviso";
                     String message = "Se il contatore è accessibile non può essere usata la segnalazione lettura facoltativa.";
-                    DialogUtils.showTitledMessage(I1(), title, message);
+                    DialogUtils.showInfo(requireContext(), title, message);
                     return false;
                 }
             }
@@ -666,10 +665,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         rangeEnd.set(Calendar.MILLISECOND, 0);
 
         if (now.before(rangeEnd)) {
-            String localeDateFormat = DateFormat.getDateFormat(x()).format(new Date(rangeEnd.getTimeInMillis()));
+            String localeDateFormat = DateFormat.getDateFormat(getContext()).format(new Date(rangeEnd.getTimeInMillis()));
             String message = "Questa lettura può essere fatta dal " + localeDateFormat;
             String title = "Avviso";
-            DialogUtils.showTitledMessage(I1(), title, message);
+            DialogUtils.showInfo(requireContext(), title, message);
             return false;
         } else {
             // Lettura puo' essere effettuata
@@ -719,8 +718,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     !"N".equals(currentReading.lettura_eseguita) && !"N".equals(currentReading.flag_lettura)) {
                 // Solo se ho eseguito una lettura
                 AppUtils.buildAlertDialog(getActivity(), R.string.std_alert_warning_title, R.string.alert_closed_consuming_message, true, false)
-                        .q(R.string.std_yes, (dialog, which) -> applyClosedSegnalazione(dialog, which))
-                        .l(R.string.std_no, (dialog, which) -> ignoreClick(dialog, which)).y();
+                        .setPositiveButton(R.string.std_yes, (dialog, which) -> applyClosedSegnalazione(dialog, which))
+                        .setNegativeButton(R.string.std_no, (dialog, which) -> ignoreClick(dialog, which)).show();
             } else {
                 processNewMatricola();
             }
@@ -738,11 +737,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
         Log.d("LOG_READING_CONTENT", " CREATE FRAGMENT attività ");
-        ActivityReadingFragment fragment = ActivityReadingFragment.newInstance(readingIndex, config);
+        app.reading.content.ReadingContentFragment fragment = app.reading.content.ReadingContentFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     private void showAvvisoFragment(ReadingConfigViewAvviso config) {
@@ -750,8 +749,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         ReadingNoticeFragment fragment = ReadingNoticeFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     private void showCensimentoFragment(ReadingConfigViewCensimento config) {
@@ -759,17 +758,17 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         CensimentoFragment fragment = CensimentoFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
 
     private void showNoteFragment(ReadingConfigViewCheckTag config) {
-        NoteFragment fragment = NoteFragment.newInstance(readingIndex, config);
+        NfcTagCheckFragment fragment = NfcTagCheckFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
 
 
     }
@@ -790,8 +789,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
         for (Fragment f : toDelete) {
             getChildFragmentManager().beginTransaction()
-                    .n(f)
-                    .h();
+                    .remove(f)
+                    .commit();
         }
 
         Log.d("LOG_PERFORMANCE", "START create content frag" + System.currentTimeMillis());
@@ -879,7 +878,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
 
         Log.d("LOG_PERFORMANCE", "END create content frag" + System.currentTimeMillis());
@@ -889,8 +888,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         ReadingDetailsFragment fragment = ReadingDetailsFragment.newInstance(readingIndex);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentTopContainer, fragment)
-                .h();
+                .add(R.id.readingContentTopContainer, fragment)
+                .commit();
     }
 
     private void showDiagnosticFragment() {
@@ -898,8 +897,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         ReadingDiagnosticsFragment fragment = ReadingDiagnosticsFragment.newInstance(readingIndex);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     /**
@@ -921,8 +920,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             ReadingContentLetturaFragment fragment = ReadingContentLetturaFragment.newInstance(readingIndex, i, config);
 
             getChildFragmentManager().beginTransaction()
-                    .b(R.id.readingContentMainContainer, fragment)
-                    .h();
+                    .add(R.id.readingContentMainContainer, fragment)
+                    .commit();
         }
     }
 
@@ -931,8 +930,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         ReadingMagazzinoConsumabiliFragment fragment = ReadingMagazzinoConsumabiliFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     private void showMagazzinoFragment(ReadingConfigViewMagazzino config) {
@@ -940,8 +939,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         MagazzinoReadingFragment fragment = MagazzinoReadingFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
 
@@ -950,16 +949,16 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         PhotoReadingFragment fragment = PhotoReadingFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     private void showRilevazioniFragment(ReadingConfigViewPrinter config) {
         ReadingPrinterFragment fragment = ReadingPrinterFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     private void showSegnalazioniFragment(ReadingConfigViewSegnalazioni config) {
@@ -967,8 +966,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         ReadingSegnalazioneFragment fragment = ReadingSegnalazioneFragment.newInstance(readingIndex, config);
 
         getChildFragmentManager().beginTransaction()
-                .b(R.id.readingContentMainContainer, fragment)
-                .h();
+                .add(R.id.readingContentMainContainer, fragment)
+                .commit();
     }
 
     /**
@@ -991,15 +990,15 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
             updateLockScreen();
 
-            AppUtils.logStep(I1(), "GEA_STEP", "LETTURE_DETTAGLIO: SALVATA LETTURA " + currentReading.lettura_id);
-            AppUtils.logStep(I1(), "GEA_STEP", "LETTURE_DETTAGLIO: SALVATA LETTURA " + currentReading.toSql(I1()));
+            AppUtils.logStep(requireContext(), "GEA_STEP", "LETTURE_DETTAGLIO: SALVATA LETTURA " + currentReading.lettura_id);
+            AppUtils.logStep(requireContext(), "GEA_STEP", "LETTURE_DETTAGLIO: SALVATA LETTURA " + currentReading.toSql(requireContext()));
 
-            ActivityUtils.syncLettura(currentReading);
+            ActivityUtils.logReading(currentReading);
 
             ((ReadingActivity) getActivity()).contentPager.setCurrentItem(ReadingSessionState.readingCount + 1);
 
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -1362,7 +1361,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             currentReading.cifre_nuove = fullDigits;
             checkAnomaly218();
         } else {
-            AppUtils.buildAlertDialog(getActivity(), R.string.std_alert_error_title, R.string.alert_wrong_digits_message, false, false).y();
+            AppUtils.buildAlertDialog(getActivity(), R.string.std_alert_error_title, R.string.alert_wrong_digits_message, false, false).show();
         }
     }
 
@@ -1383,7 +1382,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         Log.d("ReadingContentFragment", "Associato codice_utente" + pe.campo_collegato + " a punto erogazione " + pe.punto_erogazione_id);
         LogService.log(getActivity(), "ReadingContentFragment", "Associato codice_utente" + pe.campo_collegato + " a punto erogazione " + pe.punto_erogazione_id);
 
-        ActivityUtils.syncPuntoErogazione(pe);
+        ActivityUtils.logSupplyPoint(pe);
 
         openCensimentoActivities();
 
@@ -1445,7 +1444,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         if (currentReading.codice_sblocco_inserito.equals(currentReading.codice_sblocco)) {
             updateLockScreen();
         } else {
-            Toast.makeText(x(), "Codice di sblocco non corretto.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Codice di sblocco non corretto.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1477,12 +1476,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         digitsInput.setGravity(Gravity.CENTER);
         // A single-character input caps the new digit count at 9.
         digitsInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
-        builder.i(R.string.alert_digits_message);
-        builder.u(R.string.alert_digits_title);
+        builder.setMessage(R.string.alert_digits_message);
+        builder.setTitle(R.string.alert_digits_title);
         builder.setView(digitsInput, AppUtils.dpToPx(30), 0, AppUtils.dpToPx(30), 0);
-        builder.q(R.string.std_ok, (dialog, which) -> onDigitsConfirmed(digitsInput, digits, dialog, which));
-        builder.l(R.string.std_no, null);
-        builder.y();
+        builder.setPositiveButton(R.string.std_ok, (dialog, which) -> onDigitsConfirmed(digitsInput, digits, dialog, which));
+        builder.setNegativeButton(R.string.std_no, null);
+        builder.show();
     }
 
     /**
@@ -1525,7 +1524,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     private void proceedAfterMatricola() {
         // The alert checker calls back onSaveConfirmed, which performs the final save and moves to
         // the next page.
-        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(currentReading.appalto_id), D(), (nothing) -> onSaveConfirmed(nothing));
+        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(currentReading.appalto_id), getParentFragmentManager(), (nothing) -> onSaveConfirmed(nothing));
     }
 
     /**
@@ -1607,7 +1606,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     public void onCancel() {
 
                     }
-                }).y();
+                }).show();
 
                 // The confirm dialog takes over the chain from here.
                 return;
@@ -1675,10 +1674,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     final String confirmedLettura = lettura;
                     // ho l'anomalia quindi devo confermare
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                            .f(android.R.drawable.ic_dialog_alert)
-                            .u(R.string.std_alert_warning_title)
-                            .j(flagLettura)
-                            .q(R.string.std_yes, new DialogInterface.OnClickListener() {
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(R.string.std_alert_warning_title)
+                            .setMessage(flagLettura)
+                            .setPositiveButton(R.string.std_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.d("GEA_LOG_DEBUG", "READING CONFIRM: ID" + currentReading.lettura_id + " YES");
@@ -1688,7 +1687,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                     saveReadingDigits(confirmedLettura);
                                 }
                             })
-                            .l(R.string.std_no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.std_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.d("GEA_LOG_DEBUG", "READING CONFIRM: ID" + currentReading.lettura_id + " NO");
@@ -1714,7 +1713,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     // Missing numbers count as 0.
                     if (lettDouble < lettPreDouble) {
 
-                        builder.n(R.string.std_giro_contatore, new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(R.string.std_giro_contatore, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.d("GEA_LOG_DEBUG", "READING CONFIRM:ID" + currentReading.lettura_id + " YES, GIRO CONTATORE");
@@ -1729,13 +1728,13 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         });
                     }
 
-                    builder.y();
+                    builder.show();
                     return false;
                 }
             }
 
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
 
         return true;
@@ -1760,14 +1759,14 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 } else if (appalto.flag_range_temporale == 1) {
                     // Chiedo conferma
                     AppUtils.buildAlertDialog(getActivity(), R.string.alert_range_time_title, R.string.alert_range_time_text, true, false)
-                            .q(R.string.std_yes, (dialog, which) -> onRangeConfirmed(dialog, which))
-                            .l(R.string.std_no, null).y();
+                            .setPositiveButton(R.string.std_yes, (dialog, which) -> onRangeConfirmed(dialog, which))
+                            .setNegativeButton(R.string.std_no, null).show();
                 }
                 return;
             }
             tryConfirmReading();
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -1792,14 +1791,14 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         acc > appalto.precisione_minima_gps ||
                         (acc < 1 && currentReading.numero_satelliti < 1))) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             String title = "Precisione coordinate";
-            builder.v(title)
-                    .j("Le coordinate rilevate dal dispositivo non sono abbastanza precise: è quindi necessario che vengano inserite manualmente.")
-                    .r("Apri mappa", new DialogInterface.OnClickListener() {
+            builder.setTitle(title)
+                    .setMessage("Le coordinate rilevate dal dispositivo non sono abbastanza precise: è quindi necessario che vengano inserite manualmente.")
+                    .setPositiveButton("Apri mappa", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent mapIntent = new Intent(x(), MapActivity.class);
+                            Intent mapIntent = new Intent(getContext(), MapActivity.class);
                             // Request code 40002 returns to onActivityResult, which stores the
                             // picked point and continues.
                             getActivity().startActivityForResult(mapIntent, 40002);
@@ -1809,7 +1808,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             // Reusing the last point is offered only when an earlier manual pick is still held in
             // AppState.
             if (AppState.lastManualCoordinates != null) {
-                builder.m("Riutilizza utlime coordinate", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Riutilizza utlime coordinate", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         currentReading.accuracy = "0";
@@ -1820,7 +1819,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     }
                 });
             }
-            builder.y();
+            builder.show();
         } else {
             // A good fix clears the held manual point, so the reuse option disappears until the
             // next manual pick.
@@ -1855,21 +1854,21 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (distance < distanzaMax) {
                     return true;
                 } else {
-                    AppUtils.buildAlertDialog(I1(), R.string.std_alert_warning_title, R.string.alert_distance_text, true, false)
-                            .l(R.string.std_no, null)
-                            .q(R.string.std_yes, new DialogInterface.OnClickListener() {
+                    AppUtils.buildAlertDialog(requireContext(), R.string.std_alert_warning_title, R.string.alert_distance_text, true, false)
+                            .setNegativeButton(R.string.std_no, null)
+                            .setPositiveButton(R.string.std_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkForSignature();
                                 }
-                            }).y();
+                            }).show();
 
                     return false;
                 }
 
             }
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
             return false;
         }
 
@@ -1945,18 +1944,18 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 ((LinearLayout) rootLayout.findViewById(R.id.allarmiRilevatiButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-                        builder.v("Allarmi");
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle("Allarmi");
 
-                        builder.j("8 -> Flusso inverso\n32 -> Perdita");
-                        builder.r("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage("8 -> Flusso inverso\n32 -> Perdita");
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        AlertDialog alertDialog = builder.a();
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     }
                 });
@@ -1970,8 +1969,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     PhotoReadingFragment fragment = PhotoReadingFragment.newInstance(readingIndex, config);
 
                     getChildFragmentManager().beginTransaction()
-                            .b(R.id.fotoCertButtonLayout, fragment)
-                            .h();
+                            .add(R.id.fotoCertButtonLayout, fragment)
+                            .commit();
                 }
 
                 // verifica consumo
@@ -2084,7 +2083,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 rootLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
         Log.d("LOG_READING_CONTENT", currentReading.lettura_id + "updateLockScreen end " + System.currentTimeMillis());
     }
@@ -2147,12 +2146,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         if (s2.flag_usa_con_fv == 0) {
                             String title = getResources().getString(R.string.std_alert_warning_title);
                             String message = "Non si può usare la segnalazione " + s2.descrizione + " [" + s2.codice + "] con la segnalazione lettura facoltativa.";
-                            DialogUtils.showTitledMessage(I1(), title, message);
+                            DialogUtils.showInfo(requireContext(), title, message);
                             return false;
                         } else if (s2.flag_obbligo_lettura_con_fv == 1 && !ReadingHelper.isReadingCompleted(currentReading)) {
                             String title = getResources().getString(R.string.std_alert_warning_title);
                             String message = "Non si può usare la segnalazione " + s2.descrizione + " [" + s2.codice + "] senza inserire un valore di lettura utilizzando la segnalazione lettura facoltativa.";
-                            DialogUtils.showTitledMessage(I1(), title, message);
+                            DialogUtils.showInfo(requireContext(), title, message);
                             return false;
                         }
                     }
@@ -2619,7 +2618,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
             return true;
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
             return false;
         }
     }
@@ -2678,8 +2677,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -2765,7 +2764,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     String filePath = intent.getStringExtra("filePath");
                     // The signature file must exist and exceed 5 * 1024 = 5120 bytes. Otherwise
                     // the operator is asked to sign again.
-                    if (AppUtils.photoExists(I1(), filePath) && AppUtils.getPhotoSize(I1(), filePath) > 5 * 1024) {
+                    if (AppUtils.photoExists(requireContext(), filePath) && AppUtils.getPhotoSize(requireContext(), filePath) > 5 * 1024) {
                         LetturaFirma firma = new LetturaFirma();
                         firma.lettura_id = currentReading.lettura_id;
                         firma.nome_file = intent.getStringExtra("fileName");
@@ -2775,7 +2774,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         Log.d("GEA_LOG_DEBUG", "signature saved, path " + firma.percorso_file + " and name= " + firma.nome_file);
                         checkClosedConsuming();
                     } else {
-                        DialogUtils.showTitledMessage(I1(),
+                        DialogUtils.showInfo(requireContext(),
                                 getResources().getString(R.string.alert_signature_redo_title),
                                 getResources().getString(R.string.alert_signature_redo_text));
                     }
@@ -2811,8 +2810,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void p0(Bundle state) {
-        super.p0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         LocalBroadcastManager
                 .getInstance(getActivity())
@@ -2839,13 +2838,13 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             }
 
             if (!StringUtils.isBlank(currentReading.codice_sblocco) && !currentReading.codice_sblocco.equals(currentReading.codice_sblocco_inserito)) {
-                EditText editText = new EditText(x());
+                EditText editText = new EditText(getContext());
                 editText.setText(currentReading.codice_sblocco_inserito);
-                new AlertDialog.Builder(x())
-                        .u(android.R.string.dialog_alert_title)
-                        .j("Inserisci il codice di sblocco per continuare.")
+                new AlertDialog.Builder(getContext())
+                        .setTitle(android.R.string.dialog_alert_title)
+                        .setMessage("Inserisci il codice di sblocco per continuare.")
                         .setView(editText, AppUtils.dpToPx(30), 0, AppUtils.dpToPx(30), 0)
-                        .q(android.R.string.ok, (dialog, which) -> verifyUnlockCode(editText, dialog, which)).y();
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> verifyUnlockCode(editText, dialog, which)).show();
                 return;
             }
 
@@ -2901,7 +2900,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     magazzino.data_out = null;
                     magazzino.stato = "";
                     magazzino.save();
-                    ActivityUtils.syncMagazzino(magazzino);
+                    ActivityUtils.logWarehouse(magazzino);
                 }
 
             }
@@ -2910,7 +2909,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -2920,12 +2919,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             if (AppState.gpsHelper == null) {
                 Log.d("LOG_READING_CONTENT", "GPS HELPER IS NULL");
                 // Creates the GPS tracker on demand, because checkGpsAccuracy reads it.
-                AppState.gpsHelper = new GpsTracker(x(), null);
+                AppState.gpsHelper = new BluetoothSession(getContext(), null);
             }
 
             saveAndConfirmLettura();
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
     }
 
@@ -2939,9 +2938,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 Toast.makeText(getActivity(), R.string.wrn_missing_config_xml, Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         } catch (XmlPullParserException e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
         }
 
 
@@ -2992,7 +2991,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         }
 
 
-        DialogUtils.hideLoading(getActivity());
+        DialogUtils.hideProgressDialog();
         return rootView;
     }
 
@@ -3022,7 +3021,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
             ReadingsDAO.saveLettura(currentReading);
         } catch (Exception e) {
-            handleError(e, DialogUtils.MessageType.Alert);
+            showException(e, DialogUtils.MessageType.Alert);
             return false;
         }
 
@@ -3030,8 +3029,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
 
         LocalBroadcastManager
                 .getInstance(getActivity())

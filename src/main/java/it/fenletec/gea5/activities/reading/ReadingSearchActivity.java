@@ -99,7 +99,7 @@ public class ReadingSearchActivity extends BaseActivity
             AppState.Filters.searchParams = new ReadingSearchParams();
         }
 
-        DialogUtils.focusField(this, R.id.readingSearchTxtNominativo);
+        DialogUtils.showKeyboardForId(this, R.id.readingSearchTxtNominativo);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ReadingSearchActivity extends BaseActivity
         // Reloads results when returning to this screen after a search has put a fragment in
         // place.
         if (searchResultFragment != null)
-            searchResultFragment.loadData();
+            searchResultFragment.reload();
     }
 
     public void readingSearchBtnClearClick(View view)

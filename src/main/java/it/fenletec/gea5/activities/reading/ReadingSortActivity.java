@@ -123,7 +123,7 @@ public class ReadingSortActivity extends BaseActivity
 
         // Must run after setContentView, since findViewById needs the inflated layout.
         highlightCurrentSort();
-        ActivityUtils.registerActivity(ReadingSortActivity.class);
+        ActivityUtils.logActivityNavigation(ReadingSortActivity.class);
     }
 
     public void readingSortBtnCancelClick(View view)

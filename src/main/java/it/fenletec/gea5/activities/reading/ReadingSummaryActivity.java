@@ -206,7 +206,7 @@ public class ReadingSummaryActivity extends BaseActivity {
 		((TextView)findViewById(R.id.pdrText)).setText(reading.pdr);
 		((TextView)findViewById(R.id.matricolaText)).setText(reading.matricola);
 
-		for(ReadingConfigView field : ReadingSessionState.currentConfiguration.fields) {
+		for(ReadingConfigView field : ReadingSessionState.currentConfiguration.views) {
 			View row = getLayoutInflater().inflate(R.layout.summary_row, null);
 			if(field instanceof ReadingConfigViewLettura) {
 				addReadingValueRow((ReadingConfigViewLettura)field, row);

@@ -149,8 +149,8 @@ public class StatisticsActivity extends BaseActivity {
 
 				                LayoutInflater inflater = LayoutInflater.from(StatisticsActivity.this);
 				                final View dialogView = inflater.inflate(R.layout.dialog_egg, null);
-				                builder.w(dialogView);
-				                builder.o("Capra!", new DialogInterface.OnClickListener() {
+				                builder.setView(dialogView);
+				                builder.setNeutralButton("Capra!", new DialogInterface.OnClickListener() {
 				                    @Override
 				                    public void onClick(DialogInterface dialog, int id) {
 				                    	
@@ -158,7 +158,7 @@ public class StatisticsActivity extends BaseActivity {
 				                    }
 				                });
 				                
-				                builder.y();
+				                builder.show();
 							}
 							
 							break;
@@ -174,7 +174,7 @@ public class StatisticsActivity extends BaseActivity {
 		} catch (Exception e) {
 			// Any failure of a query or a view lookup aborts the whole load, leaving later fields
 			// with their layout defaults.
-			handleException(e, DialogUtils.MessageType.Alert);
+			showException(e, DialogUtils.MessageType.Alert);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class StatisticsActivity extends BaseActivity {
 		// Must follow setContentView, since every value is written into views of that layout.
 		loadStatistics();
 		
-		ActivityUtils.registerActivity(StatisticsActivity.class);
+		ActivityUtils.logActivityNavigation(StatisticsActivity.class);
 	}
 	
 	public void statisticBtnBackClick(View v){

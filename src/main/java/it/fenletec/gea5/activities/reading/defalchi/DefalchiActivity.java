@@ -67,7 +67,7 @@ public class DefalchiActivity extends BaseActivity {
 			}
 		});
 		
-		ActivityUtils.logActivityCreated(DefalchiActivity.class);
+		ActivityUtils.logActivityNavigation(DefalchiActivity.class);
 	}
 	
 	@Override

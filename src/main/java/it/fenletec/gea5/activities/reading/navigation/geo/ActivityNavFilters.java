@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import adapters.ReadingClock;
+import it.fenletec.gea5.adapter.FilterExpandableListAdapter;
 import app.ui.BaseActivity;
 import app.core.AppState;
 import app.core.AppUtils;
@@ -341,11 +341,11 @@ public class ActivityNavFilters extends BaseActivity {
         includi.setPadding(0, AppUtils.dpToPx(8), 0, AppUtils.dpToPx(8));
 
         final AlertDialog alert = new AlertDialog.Builder(this)
-                .v("Mostra avvisi entro il")
+                .setTitle("Mostra avvisi entro il")
                 .setSingleChoiceItems(date, -1, null)
-                .w(includi)
-                .m("Rimuovi filtro", this::clearAvvisiFilter)
-                .a();
+                .setView(includi)
+                .setNegativeButton("Rimuovi filtro", this::clearAvvisiFilter)
+                .create();
 
         // The positive button is added after creation so the listener can read the checked
         // position from this dialog's own list view.
@@ -426,7 +426,7 @@ public class ActivityNavFilters extends BaseActivity {
         try {
             Log.d("GEA_LOG_DEBUG", "READING FILTERS--> DATETIME");
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
-            ab.u(R.string.alert_filter_datetime);
+            ab.setTitle(R.string.alert_filter_datetime);
             LayoutInflater li = LayoutInflater.from(this);
             View root = li.inflate(R.layout.alert_dialog_filter_datetime, null);
             root.findViewById(R.id.without_expiration_button).setOnClickListener(v -> onWithoutExpirationClicked(v));
@@ -448,12 +448,12 @@ public class ActivityNavFilters extends BaseActivity {
                 }
             }
 
-            ReadingClock adapter = new ReadingClock(this, filterDatetime, readingDatetimes);
+            FilterExpandableListAdapter adapter = new FilterExpandableListAdapter(this, filterDatetime, readingDatetimes);
             elv.setAdapter(adapter);
             elv.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
             elv.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> onDatetimeChildClick(parent, v, groupPosition, childPosition, id));
-            ab.w(root).l(R.string.std_cancel, resetDatetimeListener);
-            alertDatetime = ab.a();
+            ab.setView(root).setNegativeButton(R.string.std_cancel, resetDatetimeListener);
+            alertDatetime = ab.create();
             alertDatetime.show();
         }catch(Exception ex){
             Log.e("ORDINAMENTO", "Errore finestra ordinamento " + ex);
@@ -487,10 +487,10 @@ public class ActivityNavFilters extends BaseActivity {
             return;
         }
 
-        new AlertDialog.Builder(this).v("Seleziona carico da filtrare").setAdapter(
+        new AlertDialog.Builder(this).setTitle("Seleziona carico da filtrare").setAdapter(
                 new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, carichi),
                 (dialog, which) -> selectCarico(carichi, dialog, which)
-        ).r("Rimuovi filtro", this::clearCaricoFilter).y();
+        ).setPositiveButton("Rimuovi filtro", this::clearCaricoFilter).show();
     }
 
     /**

@@ -13,13 +13,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
-import adapters.DrawerAdapter;
+import it.fenletec.gea5.adapter.DrawerReadingAdapter;
 import app.ui.BaseActivity;
 import app.core.AppState;
 import app.core.AppUtils;
@@ -28,12 +28,12 @@ import app.map.ReadingsMapFragment;
 import app.reading.ReadingSessionState;
 import it.fenletec.gea5.common.reading.ReadingSearchParams;
 import app.reading.address.AddressListFragment;
-import address.BaseFragment;
-import address.CityListFragment;
+import app.reading.address.BaseFragment;
+import app.reading.address.CityListFragment;
 import app.reading.address.ReadingListFragment;
 import app.reading.address.StreetListFragment;
-import address.UserListFragment;
-import route.RouteListFragment;
+import app.reading.address.UserListFragment;
+import app.reading.address.RouteListFragment;
 import app.ui.dialogs.Side;
 
 import com.activeandroid.query.Select;
@@ -66,7 +66,7 @@ import readings.ReadingsListFragment;
 
 import reading.ui.ReadingSearchFragment;
 
-public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
+public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     private ImageView filterButton;
     private EditText searchText;
@@ -79,7 +79,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
     private DrawerLayout drawerLayout;
     private int[] drawerLabels;
     private int[] drawerIcons;
-    private RecyclerView.g_2 drawerAdapter;
+    private RecyclerView.Adapter drawerAdapter;
     private FloatingActionButton fab;
     private FloatingActionButton nfcFab;
 
@@ -105,7 +105,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         nfcFab = (FloatingActionButton) findViewById(R.id.nfcFab);
         Intent nfcIntent = getNfcIntent();
         if (nfcIntent == null) {
-            nfcFab.l();
+            nfcFab.hide();
         }
 
         if (PreseDAO.hasActiveConfigurazione()) {
@@ -135,10 +135,10 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             };
         }
 
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
-        fragments.add(Fragment.Z(this, ReadingGroupsFragment.class.getName()));
-        fragments.add(Fragment.Z(this, ReadingListFragment.class.getName()));
+        fragments.add(Fragment.instantiate(this, ReadingGroupsFragment.class.getName()));
+        fragments.add(Fragment.instantiate(this, ReadingListFragment.class.getName()));
 
         // loaded was set to true just above in onCreate, so this branch always adds the live page.
         // The CityListFragment branch is never reached from here.
@@ -147,11 +147,11 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             fragments.add(livePage);
         }
         else
-            fragments.add(Fragment.Z(this, CityListFragment.class.getName()));
+            fragments.add(Fragment.instantiate(this, CityListFragment.class.getName()));
 
         // The adapter holds the same list object as fragments, so later changes to fragments show
         // up in the pager after l().
-        pagesAdapter = new PagesAdapter(super.H(), fragments);
+        pagesAdapter = new PagesAdapter(super.getSupportFragmentManager(), fragments);
 
         ((DirectionViewPager) pager).setAllowedSwipeDirection(Side.LEFT);
         pager.setAdapter(pagesAdapter);
@@ -170,15 +170,15 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         super.onPostResume();
         // the user list is on page 5 when street numbers are enabled, on page 4 otherwise
         if (appalto != null && appalto.flag_sezione_civici > 0 && pager.getCurrentItem() == 5 || pager.getCurrentItem() == 4) {
-            ((BaseFragment) pagesAdapter.v(pager.getCurrentItem())).reload();
+            ((BaseFragment) pagesAdapter.getItem(pager.getCurrentItem())).reload();
         }
         else if (ReadingSessionState.loaded && livePage != null && pager.getCurrentItem() == 2) {
-            BaseFragment page = (BaseFragment) pagesAdapter.v(pager.getCurrentItem());
+            BaseFragment page = (BaseFragment) pagesAdapter.getItem(pager.getCurrentItem());
             if (page instanceof ReadingsListFragment)
                 page.reload();
         }
         else if (ReadingSessionState.loadedCount == 2 && pager.getCurrentItem() == 3) {
-            ((BaseFragment) pagesAdapter.v(pager.getCurrentItem())).reload();
+            ((BaseFragment) pagesAdapter.getItem(pager.getCurrentItem())).reload();
         }
 
         // An open search fragment sits on top of the pager and reloads on resume as well, whatever
@@ -219,8 +219,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         switch (ReadingSessionState.loadedCount) {
             case 0: {
                 livePage = ReadingsListFragment.newInstance();
-                fragments.add(Fragment.Z(this, ReadingGroupsFragment.class.getName()));
-                fragments.add(Fragment.Z(this, ReadingListFragment.class.getName()));
+                fragments.add(Fragment.instantiate(this, ReadingGroupsFragment.class.getName()));
+                fragments.add(Fragment.instantiate(this, ReadingListFragment.class.getName()));
                 fragments.add(livePage);
                 break;
             }
@@ -228,20 +228,20 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             case 2: {
                 livePage = null;
 
-                fragments.add(Fragment.Z(this, ReadingGroupsFragment.class.getName()));
-                fragments.add(Fragment.Z(this, ReadingListFragment.class.getName()));
+                fragments.add(Fragment.instantiate(this, ReadingGroupsFragment.class.getName()));
+                fragments.add(Fragment.instantiate(this, ReadingListFragment.class.getName()));
                 break;
             }
             case 4: {
                 livePage = null;
-                fragments.add(Fragment.Z(this, ReadingsMapFragment.class.getName()));
+                fragments.add(Fragment.instantiate(this, ReadingsMapFragment.class.getName()));
                 break;
             }
         }
 
         // Notifying after clear() and re-adding lets the adapter drop the old fragments through
         // POSITION_NONE.
-        pagesAdapter.l();
+        pagesAdapter.notifyDataSetChanged();
         tabStrip.refreshDrawableState();
         pager.setCurrentItem(0);
     }
@@ -277,7 +277,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             AppState.Filters.searchParams.matricola = "";
             AppState.Filters.searchParams.progressiveOrder = "";
             searchText.setText("");
-            H().h();
+            getSupportFragmentManager().popBackStack();
         }
         else {
             if (pager.getCurrentItem() == 0) {
@@ -373,7 +373,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                 // The pager moves to the previous page before the current page and the pages after
                 // it are dropped. That way the pager never points at an index that has just been
                 // removed.
-                pager.L(toPage, true);
+                pager.setCurrentItem(toPage, true);
                 removePagesFrom(currPage);
             }
         }
@@ -389,16 +389,16 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         while (idx < pagesAdapter.pages.size()) {
             pagesAdapter.pages.remove(idx);
         }
-        pagesAdapter.l();
+        pagesAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public void r(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -407,7 +407,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         // An empty field shows a warning and nothing more. Whitespace-only text is not rejected.
         if (searchText.getText().toString().equals("")) {
 
-            DialogUtils.showMessage(this,
+            DialogUtils.showInfo(this,
                     getResources().getString(R.string.std_alert_warning_title),
                     getResources().getString(R.string.alert_insert_matricola));
             return;
@@ -433,10 +433,10 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
 
             // f(null) adds the transaction to the back stack, so the H().h() call in onBackPressed
             // can pop it.
-            H().a().c(R.id.reading_container, ReadingSessionState.dataHelper, "search")
+            getSupportFragmentManager().beginTransaction().replace(R.id.reading_container, ReadingSessionState.dataHelper, "search")
                     // Add this transaction to the back stack
-                    .f(null)
-                    .i();
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception e){
             Log.e("ReadingSearchActivity", "Reading search error", e);
         }
@@ -504,11 +504,11 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                 if("OK".equals(status)) {
                     String strJson = data.getStringExtra("DATA_READ");
 
-                    x6.f_2 gson = new x6.f_2();
-                    Type type = new c7.a_2<Map<String, String>>(){}.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType();
                     // DATA_READ is a JSON object of string pairs, and its "detachment_number" is
                     // used as the serial number.
-                    Map<String, String> strMap = gson.j(strJson, type);
+                    Map<String, String> strMap = gson.fromJson(strJson, type);
 
                     String readCod = strMap.get("detachment_number");
                     openReadingByMatricola(readCod);
@@ -522,7 +522,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             case 60001: {
                 // The filter screen's result goes to the fragment now on screen, then the button
                 // color is updated to match the new filter state.
-                pagesAdapter.v(pager.getCurrentItem()).k0(requestCode, resultCode, data);
+                pagesAdapter.getItem(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
                 updateFilterButton();
             }
             break;
@@ -565,7 +565,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         livePage = ReadingsListFragment.newInstance(true);
         fragments.add(livePage);
 
-        pagesAdapter.l();
+        pagesAdapter.notifyDataSetChanged();
         tabStrip.refreshDrawableState();
         pager.setCurrentItem(1);
     }
@@ -582,8 +582,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
             // The size checks make each add happen only when the page count is exactly one short.
             // A repeated call for a page that already exists adds nothing.
             if (pgNum == 1 && pagesAdapter.pages.size() < 2) {
-                pagesAdapter.pages.add(Fragment.Z(this, ReadingListFragment.class.getName()));
-                pagesAdapter.l();
+                pagesAdapter.pages.add(Fragment.instantiate(this, ReadingListFragment.class.getName()));
+                pagesAdapter.notifyDataSetChanged();
             }
             else if (pagesAdapter.pages.size() < 3) {
 
@@ -591,7 +591,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                     livePage = ReadingsListFragment.newInstance();
 
                 pagesAdapter.pages.add(livePage);
-                pagesAdapter.l();
+                pagesAdapter.notifyDataSetChanged();
                 tabStrip.refreshDrawableState();
             }
         }
@@ -601,8 +601,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
 
                 case 1:
                     if (pagesAdapter.pages.size() < 2) {
-                        pagesAdapter.pages.add(Fragment.Z(this, ReadingListFragment.class.getName()));
-                        pagesAdapter.l();
+                        pagesAdapter.pages.add(Fragment.instantiate(this, ReadingListFragment.class.getName()));
+                        pagesAdapter.notifyDataSetChanged();
                     }
 
                     break;
@@ -610,48 +610,48 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                     if (pagesAdapter.pages.size() < 3) {
 
                         if (ReadingSessionState.loadedCount == 2) {
-                            pagesAdapter.pages.add(Fragment.Z(this, RouteListFragment.class.getName()));
+                            pagesAdapter.pages.add(Fragment.instantiate(this, RouteListFragment.class.getName()));
                         } else {
-                            pagesAdapter.pages.add(Fragment.Z(this, CityListFragment.class.getName()));
+                            pagesAdapter.pages.add(Fragment.instantiate(this, CityListFragment.class.getName()));
                         }
 
-                        pagesAdapter.l();
+                        pagesAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 3:
                     if (pagesAdapter.pages.size() < 4) {
 
                         if (ReadingSessionState.loadedCount == 2) {
-                            pagesAdapter.pages.add(Fragment.Z(this, UserListFragment.class.getName()));
+                            pagesAdapter.pages.add(Fragment.instantiate(this, UserListFragment.class.getName()));
                         } else {
                             pagesAdapter.pages.add(AddressListFragment.newInstance());
                         }
-                        pagesAdapter.l();
+                        pagesAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 4:
                     if (pagesAdapter.pages.size() < 5) {
 
                         if (appalto != null && appalto.flag_sezione_civici > 0) {
-                            pagesAdapter.pages.add(Fragment.Z(this, StreetListFragment.class.getName()));
-                            pagesAdapter.l();
+                            pagesAdapter.pages.add(Fragment.instantiate(this, StreetListFragment.class.getName()));
+                            pagesAdapter.notifyDataSetChanged();
                         } else {
-                            pagesAdapter.pages.add(Fragment.Z(this, UserListFragment.class.getName()));
-                            pagesAdapter.l();
+                            pagesAdapter.pages.add(Fragment.instantiate(this, UserListFragment.class.getName()));
+                            pagesAdapter.notifyDataSetChanged();
                         }
                     }
                     break;
                 case 5:
                     if (pagesAdapter.pages.size() < 6) {
-                        pagesAdapter.pages.add(Fragment.Z(this, UserListFragment.class.getName()));
-                        pagesAdapter.l();
+                        pagesAdapter.pages.add(Fragment.instantiate(this, UserListFragment.class.getName()));
+                        pagesAdapter.notifyDataSetChanged();
                     }
                     break;
             }
 
         // The move happens after any page has been added, so the target index already exists in
         // the adapter.
-        pager.L(pgNum, isReloadAll);
+        pager.setCurrentItem(pgNum, isReloadAll);
     }
 
     private void setupDrawer() {
@@ -683,10 +683,10 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         if (appalto != null && appalto.navigation_route > 0)
             navigationValues.add(getString(R.string.drawer_change_navigation_route));
 
-        drawerAdapter = new DrawerAdapter(getApplicationContext(), drawerLabels, drawerIcons, navigationValues, activeCount, totalCount);
-        ((DrawerAdapter)drawerAdapter).setOnItemClickListener(new DrawerAdapter.OnItemClickListener() {
+        drawerAdapter = new DrawerReadingAdapter(getApplicationContext(), drawerLabels, drawerIcons, navigationValues, activeCount, totalCount);
+        ((DrawerReadingAdapter)drawerAdapter).setOnItemClickListener(new DrawerReadingAdapter.OnItemSelectedListener() {
             @Override
-            public void onNavigationSelected(View view, int position, String nav) {
+            public void onSpinnerSelected(View view, int position, String nav) {
 
                 boolean showFab = true;
 
@@ -713,21 +713,21 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                 //fabs
                 if (showFab) {
 
-                    fab.t();
+                    fab.show();
                     if (getNfcIntent() != null)
-                        nfcFab.t();
+                        nfcFab.show();
                 }
                 else {
-                    fab.l();
-                    nfcFab.l();
+                    fab.hide();
+                    nfcFab.hide();
                 }
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 resetPages();
             }
 
             @Override
-            public void onItemClick(View view, int position) {
+            public void onItemSelected(View view, int position) {
 
                 Log.d("GEA_LOG_DEBUG", "ARRIVED,, drawer click item :  " + position);
                 // The drawer list has no "prese" entry without an active configuration, so every
@@ -746,7 +746,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
 
                             startActivity(statsIntent);
                         } catch (Exception exc) {
-                            handleError(exc, DialogUtils.MessageType.Alert);
+                            showException(exc, DialogUtils.MessageType.Alert);
                         }
                     }
                     break;
@@ -765,7 +765,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                         final List<Ente> entes = new Select().from(Ente.class).as("e").join(Lettura.class).as("l").on("e.ente_id = l.ente_id").where("l.stato IN ('ASS', 'CAR', 'LET')").groupBy("e.ente_id").orderBy("e.ente_descrizione").execute();
                         int cnt = entes.size();
                         if (cnt == 0) {
-                            new androidx.appcompat.app.a_2.a_3(ViewPagerActivity.this).u(android.R.string.dialog_alert_title).j("Devi selezionare una lavorazione per poter effettuare una lettura extra.").q(android.R.string.ok, null).y();
+                            new androidx.appcompat.app.AlertDialog.Builder(ViewPagerActivity.this).setTitle(android.R.string.dialog_alert_title).setMessage("Devi selezionare una lavorazione per poter effettuare una lettura extra.").setPositiveButton(android.R.string.ok, null).show();
                         } else if (cnt == 1) {
                             openExtraReading(entes.get(0));
                         } else {
@@ -773,20 +773,20 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
                             for (int i = 0; i < entes.size(); i++)
                                 items[i] = entes.get(i).ente_descrizione;
 
-                            new androidx.appcompat.app.a_2.a_3(ViewPagerActivity.this).v("Seleziona ente").h(items, new DialogInterface.OnClickListener() {
+                            new androidx.appcompat.app.AlertDialog.Builder(ViewPagerActivity.this).setTitle("Seleziona ente").setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     openExtraReading(entes.get(i));
                                     dialogInterface.dismiss();
                                 }
-                            }).y();
+                            }).show();
                         }
                     }
                     break;
                     case 3 : // SEARCH
                     {
                         AppUtils.logStep(ViewPagerActivity.this, "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: DRAWER RICERCA");
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         Log.d("GEA_LOG_DEBUG", "READING DRAWER " + getResources().getString(R.string.search));
                         Intent intent = new Intent(getApplicationContext(), ReadingSearchActivity.class);
                         startActivityForResult(intent, 60002);
@@ -812,32 +812,32 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         // drawerLayout is assigned only here, after the click listener is set up. The listener
         // uses it only on click, by which time it is set.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        e.b_2 actionBarDrawerToggle =
-                new e.b_2(this, drawerLayout, new Toolbar(getApplicationContext()), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        androidx.appcompat.app.ActionBarDrawerToggle actionBarDrawerToggle =
+                new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, new Toolbar(getApplicationContext()), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
 
                     @Override
-                    public void a(View drawerView) {
-                        super.a(drawerView);
-                        ((DrawerAdapter)drawerAdapter).totalCount = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
-                        ((DrawerAdapter)drawerAdapter).activeCount = StatisticsDAO.getLettureCount("LET", null, null, null, null, null, null);
-                        ((DrawerAdapter)drawerAdapter).navigationMode = ReadingSessionState.loadedCount;
-                        drawerAdapter.h();
+                    public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
+                        ((DrawerReadingAdapter)drawerAdapter).mReadingTodo = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
+                        ((DrawerReadingAdapter)drawerAdapter).mReadingDone = StatisticsDAO.getLettureCount("LET", null, null, null, null, null, null);
+                        ((DrawerReadingAdapter)drawerAdapter).mReadingNavigationSelected = ReadingSessionState.loadedCount;
+                        drawerAdapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void b(View drawerView) {
-                        super.b(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
                 };
 
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
     }
 
     private void openExtraReading(Ente ente) {
 
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         Log.d("GEA_LOG_DEBUG", "READING DRAWER " + getResources().getString(R.string.drawer_reading_extra));
         Intent startExtraIntent = new Intent(ViewPagerActivity.this, ExtraReadingActivity.class);
         startExtraIntent.putExtra("ente_id", ente.ente_id);
@@ -845,13 +845,13 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
     }
 
     @Override
-    public void u(int pgNum) {
+    public void onPageSelected(int pgNum) {
 
         clearFiltersFor(pgNum);
         removePagesFrom(pgNum+1);
 
-        if (pagesAdapter.v(pager.getCurrentItem()) instanceof BaseFragment)
-            ((BaseFragment)pagesAdapter.v(pager.getCurrentItem())).reload();
+        if (pagesAdapter.getItem(pager.getCurrentItem()) instanceof BaseFragment)
+            ((BaseFragment)pagesAdapter.getItem(pager.getCurrentItem())).reload();
     }
 
     /**
@@ -932,7 +932,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         }
     }
 
-    private class PagesAdapter extends o_2 {
+    private class PagesAdapter extends FragmentStatePagerAdapter {
 
         /**
          * This list is the activity's fragments list, passed in the constructor, so both names
@@ -941,14 +941,14 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
          */
         private List<Fragment> pages;
 
-        private PagesAdapter(androidx.fragment.app.i_2 fragmentManager, List<Fragment> pages) {
+        private PagesAdapter(androidx.fragment.app.FragmentManager fragmentManager, List<Fragment> pages) {
             super(fragmentManager);
 
             this.pages = pages;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -958,7 +958,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
          * or adding at the tail only rebuilds the pages that changed.
          */
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
 
             int match = pages.indexOf(object);
             if (match == -1)
@@ -967,12 +967,12 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.j_2 {
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             return pages.get(i);
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // In map mode the only page is the map, so every position gets that title.
             if (ReadingSessionState.loadedCount == 4) {

@@ -25,7 +25,9 @@ import app.reading.ReadingHelper;
 import app.reading.ReadingPager;
 import app.reading.ReadingSessionState;
 
-import i9.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -49,8 +51,8 @@ import it.fenletec.wmbus.config.RadioModel;
  * Listens for WalkBy Bluetooth messages and pages readings through ReadingPager, refreshing the
  * done and total counters for the current address.
  */
-public class ReadingListFragment2 extends BaseListFragment implements ReadingPager.PageListener, WalkByBluetoothCallBack {
-    private w8.a_2 disposables;
+public class UserListFragment extends BaseListFragment implements ReadingPager.PageListener, WalkByBluetoothCallBack {
+    private CompositeDisposable disposables;
     private int doneCounter = 0;
     private int totalCounter = 0;
     private TextView doneValueView;
@@ -63,7 +65,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
      * Fires every 500 ms. This is the only path that shows counters changed by onMessageReceived,
      * which never touches the views itself.
      */
-    private void onTimerTick(b_2 timerTick) {
+    private void onTimerTick(Long timerTick) {
         updateCounterViews();
     }
 
@@ -74,15 +76,15 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     private void openReading(Lettura lettura, int position) {
         // Shares this exact list so ReadingActivity can page through the same readings, in the
         // same order, starting at POSITION_LIST.
-        ReadingSessionState.readings = readings;
+        ReadingSessionState.readings = items;
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
         // The chosen reading id is stored in AppState.Filters.lettura_id before the activity
         // starts, and the step log reads it back from there.
         AppState.Filters.lettura_id = lettura.lettura_id;
-        Intent intent = new Intent(x(), ReadingActivity.class);
+        Intent intent = new Intent(getContext(), ReadingActivity.class);
         intent.putExtra("POSITION_LIST", position);
         AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
-        ((ViewPagerActivity) n()).startReadingActivity(intent);
+        ((ViewPagerActivity) getActivity()).startReadingActivity(intent);
 
 
     }
@@ -102,12 +104,12 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         // test, so both conditions must stay identical.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
-            disposables = new w8.a_2();
-            disposables.a(v8.b_2
-                    .d(500L, TimeUnit.MILLISECONDS)
-                    .j()
-                    .e(u8.b_2.c())
-                    .g(timerTick -> onTimerTick(timerTick))
+            disposables = new CompositeDisposable();
+            disposables.add(Flowable
+                    .interval(500L, TimeUnit.MILLISECONDS)
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(timerTick -> onTimerTick(timerTick))
             );
         }
 
@@ -116,22 +118,22 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
         doneValueView = (TextView) view.findViewById(R.id.reading_stat_done_value);
         totalValueView = (TextView) view.findViewById(R.id.reading_stat_total_value);
 
-        listView.setOnScrollListener(new ScrollPagingListener(x()) {
+        listView.setOnScrollListener(new ScrollPagingListener(getContext()) {
             @Override
             public void onEdgeReached(ReadingPager.Direction edge) {
                 // Loads the next page at the reached edge into readings. onScrollUpdate then
                 // applies the rows that were added.
-                scrollHelper.loadPage(edge, readings);
+                scrollHelper.loadPage(edge, items);
             }
         });
         // Starts from an empty list. Rows arrive later from ReloadReadingsTask or from paging.
-        readings.clear();
+        items.clear();
         CounterReading counterTotalDone = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
         doneCounter = counterTotalDone != null ? counterTotalDone.mCounterTotal : 0;
         totalCounter = counterTotalDone != null ? counterTotalDone.getmCounterDone : 0;
         updateCounterViews();
 
-        adapter = new ReadingListAdapter(n(), readings);
+        adapter = new ReadingListAdapter(getActivity(), items);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,22 +143,22 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
                 try {
                     // Ignores taps while the list is empty, and taps on rows that are no longer in
                     // readings after a reload.
-                    if (readings == null || readings.size() == 0) {
+                    if (items == null || items.size() == 0) {
                         return;
                     }
                     Lettura lettura = (Lettura) listView.getItemAtPosition(position);
-                    if (!readings.contains(lettura)) {
+                    if (!items.contains(lettura)) {
                         return;
                     }
 
                     // A reading with a parent meter first asks the user. Only an explicit false
                     // answer continues to the alert check. Null or true stops here.
                     if (!StringUtils.isBlank(lettura.matricola_contatore_padre)) {
-                        ReadingHelper.askShowDefalchi(n(), lettura, new PrimitiveListener<Boolean>() {
+                        ReadingHelper.askShowDefalchi(getActivity(), lettura, new PrimitiveListener<Boolean>() {
                             @Override
                             public void listen(Boolean result) {
                                 if (result != null && !result) {
-                                    AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), (ok) -> openAfterAlert(lettura, position, ok));
+                                    AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), getParentFragmentManager(), (ok) -> openAfterAlert(lettura, position, ok));
                                 }
                             }
 
@@ -165,7 +167,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
                             }
                         });
                     } else
-                        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), D(), (ok) -> openAfterAlert(lettura, position, ok));
+                        AppaltoAlertChecker.checkAlert(CommonsDAO.getAppaltoById(lettura.appalto_id), getParentFragmentManager(), (ok) -> openAfterAlert(lettura, position, ok));
 
                 } catch (Exception e) {
                 }
@@ -179,7 +181,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
 
 
     @Override
-    public void reloadList() {
+    public void reload() {
         // A negative readingIndex means there is nothing to reload. onPostExecute sets it to -1,
         // so each index set triggers at most one reload.
         if (ReadingSessionState.readingIndex < 0) return;
@@ -188,7 +190,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     }
 
     @Override
-    public void onScrollUpdate(ReadingPager.Direction direction, int added) {
+    public void onPageLoaded(ReadingPager.Direction direction, int added) {
         // Keeps the visible row in place when rows are prepended. For example, with 20 rows added
         // at TOP and row 3 shown at top -12, the selection moves to row 23 at -12. Appends need no
         // adjustment.
@@ -196,7 +198,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
             int index = listView.getFirstVisiblePosition();
             View v = listView.getChildAt(0);
             int top = v.getTop();
-            adapter.setItems(readings);
+            adapter.setItems(items);
             adapter.notifyDataSetChanged();
             if (direction == ReadingPager.Direction.TOP) {
                 listView.setSelectionFromTop(index + added, top);
@@ -234,7 +236,7 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
                 if (resultCode == Activity.RESULT_OK) {
 
                     ReadingSessionState.readingIndex = 0;
-                    readings.clear();
+                    items.clear();
                     adapter.clear();
 
                 }
@@ -245,9 +247,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        scrollHelper = new ReadingPager(n(), this, 1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        scrollHelper = new ReadingPager(getActivity(), this, 1);
         // Registration is conditional, and u0 unregisters under the same condition, so the
         // callback is never left registered.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
@@ -256,11 +258,11 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().unregisterFragment3LettureCallback();
-            disposables.p();
+            disposables.dispose();
         }
     }
 
@@ -278,9 +280,9 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
             }
             // These fields are written on a worker thread and read in onPostExecute on the UI
             // thread.
-            readings = ReadingsDAO.getListaLetture();
+            items = ReadingsDAO.getListaLetture();
             counter = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
-            return readings;
+            return items;
         }
 
         @Override
@@ -311,12 +313,12 @@ public class ReadingListFragment2 extends BaseListFragment implements ReadingPag
 
 
             // clear the focus of the search field and hide the keyboard
-            if (n() != null && n() instanceof ViewPagerActivity) {
-                n().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(n().findViewById(android.R.id.content).getWindowToken(), 0);
+            if (getActivity() != null && getActivity() instanceof ViewPagerActivity) {
+                getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
 
-            hideLoading();
+            hideProgress();
         }
     }
 

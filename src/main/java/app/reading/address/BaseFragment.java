@@ -8,13 +8,12 @@ import android.view.ViewGroup;
 
 import app.core.DialogUtils;
 import it.fenletec.gea5.smat.R;
-import app.ui.BaseFragment;
 
 /**
  * Base for reading list fragments. It inflates activity_nav_list and hands the root to bindViews,
  * and each subclass also implements reloadList.
  */
-public abstract class BaseReadingFragment extends BaseFragment {
+public abstract class BaseFragment extends app.ui.BaseFragment {
 
 	View rootView;
 	
@@ -23,20 +22,20 @@ public abstract class BaseReadingFragment extends BaseFragment {
 	///////////////////////////////////////
 
 	@Override
-	public void K0() {
-		Log.d("LOG_PAGER_READINGS", "FragmentPageViewBase ON RESUME VIEW: " + U());
-		super.K0();
+	public void onResume() {
+		Log.d("LOG_PAGER_READINGS", "FragmentPageViewBase ON RESUME VIEW: " + getTag());
+		super.onResume();
 	}
 	
 	/**
 	 * Pair every showLoading with hideLoading. ReloadReadingsTask calls hideLoading when it
 	 * finishes.
 	 */
-	public void showLoading() {
+	public void showProgress() {
 		DialogUtils.showProgress(getHostActivity(), "", "Caricamento...");
 	}
 	
-	public void hideLoading() {
+	public void hideProgress() {
 		DialogUtils.hideProgressDialog();
 	}
 
@@ -50,6 +49,6 @@ public abstract class BaseReadingFragment extends BaseFragment {
 	
 	public abstract void bindViews(View view);
 	
-	public abstract void reloadList();
+	public abstract void reload();
 
 }

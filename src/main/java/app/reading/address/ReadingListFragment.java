@@ -1,4 +1,4 @@
-package it.fenletec.gea5.activities.reading.navigation.geo;
+package app.reading.address;
 
 import android.content.Context;
 import android.util.Log;
@@ -14,19 +14,20 @@ import android.widget.TextView;
 
 import it.fenletec.gea5.R;
 import app.core.AppState;
-import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import app.core.AppUtils;
 import it.fenletec.gea5.common.reading.ReadingFilters;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
 import java.util.List;
 
-public class Fragment0Enti extends FragmentPageViewBase {
+public class ReadingListFragment extends BaseFragment {
 	private List<ItemListRaggruppamenti> listEnti;
 	private UserAdapter userAdapter;
 
 	@Override
-	public void initListView(View myFragmentView) {
+	public void bindViews(View myFragmentView) {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 		
 		listEnti = ReadingsDAO.getEnti(AppState.Filters);
@@ -56,19 +57,19 @@ public class Fragment0Enti extends FragmentPageViewBase {
 				oldFilters.enteId = enteAndName[0] != null ? Integer.parseInt(enteAndName[0]) : -1;
 				AppState.OldFilters.ente = enteAndName[1];
 
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ente:" + AppState.Filters.ente);
+				AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ente:" + AppState.Filters.ente);
 
-				((ViewPagerActivity) getActivity()).setCurrentItem(2, true);
+				((ViewPagerActivity) getActivity()).showPage(2, true);
 
 				// Re-queries so the selection marker moves to the clicked row.
-				reloadFragment();
+				reload();
 			}
 		});
 	}
 
 	@Override
-	public void reloadFragment() {
-		blockUI();
+	public void reload() {
+		showProgress();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -92,7 +93,7 @@ public class Fragment0Enti extends FragmentPageViewBase {
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
 
-						unblockUI();
+						hideProgress();
 					}
 				});
 			}

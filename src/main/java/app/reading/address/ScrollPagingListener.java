@@ -1,16 +1,16 @@
-package it.fenletec.gea5.activities.reading.navigation.geo;
+package app.reading.address;
 
 import android.content.Context;
 import android.widget.AbsListView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.reading.ReadingLoader;
+import app.reading.ReadingPager;
 
 @SuppressWarnings("WeakerAccess")
-public abstract class DirectionScrollListener implements AbsListView.OnScrollListener {
+public abstract class ScrollPagingListener implements AbsListView.OnScrollListener {
 	private int visibleThreshold;
 
-	public DirectionScrollListener(Context context) {
+	public ScrollPagingListener(Context context) {
 		// Tablets show more rows, so they trigger loading earlier: within 8 rows of an edge
 		// instead of 5.
 		visibleThreshold = context.getResources().getBoolean(R.bool.isTablet) ? 8 : 5;
@@ -27,11 +27,11 @@ public abstract class DirectionScrollListener implements AbsListView.OnScrollLis
 		// requested. onScroll fires repeatedly, so onLoadMore may be called many times for the
 		// same position.
 		if (firstVisibleItem < visibleThreshold) {
-			onLoadMore(ReadingLoader.Direction.TOP);
+			onEdgeReached(ReadingPager.Direction.TOP);
 		} else if (firstVisibleItem >= totalItemCount - visibleThreshold) {
-			onLoadMore(ReadingLoader.Direction.BOTTOM);
+			onEdgeReached(ReadingPager.Direction.BOTTOM);
 		}
 	}
 
-	public abstract void onLoadMore(ReadingLoader.Direction direction);
+	public abstract void onEdgeReached(ReadingPager.Direction direction);
 }

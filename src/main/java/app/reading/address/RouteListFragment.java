@@ -1,4 +1,4 @@
-package it.fenletec.gea5.activities.reading.mode_route;
+package app.reading.address;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,11 +8,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.adapter.GeneralAdapter;
 import app.core.AppState;
-import it.fenletec.gea5.common.UtilityHelper;
+import app.core.AppUtils;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
@@ -21,12 +20,12 @@ import java.util.List;
 /*
  * Elenco delle zone di lettura
  */
-public class RouteFragment extends FragmentPageViewBase {
+public class RouteListFragment extends BaseFragment {
 	private GeneralAdapter mAdapter;
 	private List<ItemListRaggruppamenti> mListRoute;
 
 	@Override
-	public void initListView(View myFragmentView) {
+	public void bindViews(View myFragmentView) {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 
 		mListRoute = ReadingsDAO.getRoutes(AppState.Filters);
@@ -50,18 +49,18 @@ public class RouteFragment extends FragmentPageViewBase {
 				// OldFilters is the one other pages and selection markers read.
 				AppState.Filters.zona = item.descrizione;
 				AppState.OldFilters.zona = item.descrizione;
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppState.Filters.zona);
-				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
+				AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppState.Filters.zona);
+				((ViewPagerActivity) getActivity()).showPage(3, true);
 
 				// Reloads after the pager switch so this list reflects the filter just set.
-				reloadFragment();
+				reload();
 			}
 		});
 	}
 
 	@Override
-	public void reloadFragment() {
-		blockUI();
+	public void reload() {
+		showProgress();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -86,7 +85,7 @@ public class RouteFragment extends FragmentPageViewBase {
 
 						// Must run on every path that follows blockUI, otherwise the UI stays
 						// blocked.
-						unblockUI();
+						hideProgress();
 					}
 				});
 			}

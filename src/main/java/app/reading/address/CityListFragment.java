@@ -1,4 +1,4 @@
-package it.fenletec.gea5.activities.reading.navigation.geo;
+package app.reading.address;
 
 import android.content.Context;
 import android.util.Log;
@@ -10,20 +10,21 @@ import android.widget.ListView;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.adapter.CityAdapter;
 import app.core.AppState;
-import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import app.core.AppUtils;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
 import java.util.List;
 
-public class Fragment1Comuni extends FragmentPageViewBase {
+public class CityListFragment extends BaseFragment {
 	private CityAdapter mAdapter;
 	private List<ItemListRaggruppamenti> listComuni;
 
-	public Fragment1Comuni() {	}
+	public CityListFragment() {	}
 
 	@Override
-	public void initListView(View myFragmentView) {
+	public void bindViews(View myFragmentView) {
 		ListView listView = (ListView)myFragmentView.findViewById(R.id.genericListView);
 
 		// Uses OldFilters, which carries the ente chosen on the previous page.
@@ -42,9 +43,9 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 				AppState.Filters.comune = listComuni.get(position).comune;
 				AppState.OldFilters.comune = AppState.Filters.comune;
 
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  localita:" + AppState.Filters.localita);
+				AppUtils.logStep(getHostActivity(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  localita:" + AppState.Filters.localita);
 
-				((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
+				((ViewPagerActivity) getActivity()).showPage(3, true);
 				// Redraws rows only; the list itself is not re-queried on click.
 				mAdapter.notifyDataSetChanged();
 			}
@@ -52,8 +53,8 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 	}
 
 	@Override
-	public void reloadFragment() {
-		blockUI();
+	public void reload() {
+		showProgress();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -77,7 +78,7 @@ public class Fragment1Comuni extends FragmentPageViewBase {
 						}
 						// Runs even when the activity is gone, so the block set by blockUI is
 						// always lifted.
-						unblockUI();
+						hideProgress();
 					}
 				});
 			}
