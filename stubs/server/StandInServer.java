@@ -212,7 +212,7 @@ public class StandInServer {
         for (JsonObject d : list("devices"))
             if (str(d, "azienda_desc").equals(company) && str(d, "uid").equals(uid)) {
                 JsonObject o = new JsonObject();
-                o.addProperty("ok", !(d.has("_blocked") && d.get("_blocked").getAsBoolean()));
+                o.addProperty("IsSuccess", !(d.has("_blocked") && d.get("_blocked").getAsBoolean()));
                 return o;
             }
         throw fail(404, "Dispositivo sconosciuto");

@@ -277,6 +277,14 @@ public class DialogUtils {
 	}
 	
 	/**
+	 * the warning dialog, under the name most screens call it by
+	 */
+	public static void showMessage(Context context, String message)
+	{
+		showWarning(context, message);
+	}
+
+	/**
 	 * failures while building or showing are logged, not thrown
 	 */
 	public static void showWarning(Context context, String message)

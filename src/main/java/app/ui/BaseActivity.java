@@ -73,13 +73,13 @@ public abstract class BaseActivity extends FragmentActivity {
                 .show();
     }
 
-    protected String readFieldText(int controlId) {
+    protected String getFieldText(int controlId) {
         EditText editText = (EditText) findViewById(controlId);
         // Returns an empty string rather than null when the field has no text.
         return (editText.getText() != null) ? editText.getText().toString() : "";
     }
 
-    protected void writeFieldText(int controlId, String value) {
+    protected void setFieldText(int controlId, String value) {
         EditText editText = (EditText) findViewById(controlId);
         editText.setText(value);
     }
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void setTextViewText(int viewId, String text) {
         TextView textView = (TextView) findViewById(viewId);
-        // A missing view is ignored here, unlike in readFieldText and writeFieldText.
+        // A missing view is ignored here, unlike in getFieldText and setFieldText.
         if (textView != null) {
             textView.setText(text);
         }

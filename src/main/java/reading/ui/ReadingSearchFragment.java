@@ -53,7 +53,7 @@ public class ReadingSearchFragment extends BaseListFragment {
         // An empty result still gets an adapter below, so the list shows as empty behind the
         // message.
         if (items.size() == 0) {
-            DialogUtils.showWarning(getActivity(), getResources().getString(R.string.reading_warning_search_no_data));
+            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.reading_warning_search_no_data));
         }
 
         this.adapter = new ReadingListAdapter(requireContext(), items);

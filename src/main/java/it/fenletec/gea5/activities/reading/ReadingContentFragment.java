@@ -820,7 +820,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         showLetturaFragments((ReadingConfigViewLettura) config);
                     } else if (config instanceof ReadingConfigViewSegnalazioni && cond) {
 
-                        // Configs marked preavvisoOnly appear only inside the preavviso window. A
+                        // Configs marked IsFVSelect appear only inside the preavviso window. A
                         // date parse failure there goes to the catch below and is shown as a
                         // toast.
                         if (((ReadingConfigViewSegnalazioni) config).IsFVSelect) {

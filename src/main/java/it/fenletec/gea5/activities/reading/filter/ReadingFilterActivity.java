@@ -142,7 +142,7 @@ public class ReadingFilterActivity extends BaseActivity {
 		adapter = new ListboxCheckAdapter(this, items);
 		filterList.setAdapter(adapter);
 
-		ActivityUtils.logActivityCreated(ReadingFilterActivity.class);
+		ActivityUtils.logActivityNavigation(ReadingFilterActivity.class);
 		
 	}	
 
