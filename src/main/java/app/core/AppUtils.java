@@ -610,6 +610,7 @@ public class AppUtils {
         for(Attivita toR : toRemoveActivity){
             toR.delete();
         }
+        ActiveAndroid.setTransactionSuccessful();
         ActiveAndroid.endTransaction();
         LogService.log(context, "TAG_GEA5", "DELETING OLD DATA DONE " + System.currentTimeMillis());
     }

@@ -3,27 +3,31 @@ package app.core;
 import java.io.IOException;
 import java.net.InetAddress;
 
+import org.apache.commons.net.ftp.FTPClient;
+
+import it.fenletec.gea5.common.ServerAddress.CrashReport;
+
 public class HttpClientFactory {
 
-    public static cc.b_2 createClient() throws IOException {
-        return buildClient(       CrashReportServers.crashReportHost(),
-                                CrashReportServers.crashReportUser(),
-                            CrashReportServers.crashReportPassword());
+    public static FTPClient createClient() throws IOException {
+        return buildClient(       CrashReport.getServerAddress(),
+                                CrashReport.getUser(),
+                            CrashReport.getPassword());
     }
 
-    private static cc.b_2 buildClient(String host, String user, String password) throws IOException {
-        cc.b_2 ftpClient = new cc.b_2();
-        ftpClient.l(15000);
+    private static FTPClient buildClient(String host, String user, String password) throws IOException {
+        FTPClient ftpClient = new FTPClient();
+        ftpClient.setConnectTimeout(15000);
         String[] str = host.split("/");
-        ftpClient.c(InetAddress.getByName(str[0]));
-        ftpClient.k0(user, password);
+        ftpClient.connect(InetAddress.getByName(str[0]));
+        ftpClient.login(user, password);
         // Binary file type
-        ftpClient.n0(2);
-        ftpClient.b0();
+        ftpClient.setFileType(2);
+        ftpClient.enterLocalPassiveMode();
         if(str.length > 1) {
             String dir = str[1];
             if(dir != null && dir.length() > 0) {
-                ftpClient.Z("/"+str[1]);
+                ftpClient.changeWorkingDirectory("/"+str[1]);
             }
         }
         return ftpClient;

@@ -119,7 +119,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 .show();
     }
 
-    protected void setTextViewText(int viewId, String text) {
+    protected void setViewText(int viewId, String text) {
         TextView textView = (TextView) findViewById(viewId);
         // A missing view is ignored here, unlike in getFieldText and setFieldText.
         if (textView != null) {

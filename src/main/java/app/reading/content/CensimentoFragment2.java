@@ -26,7 +26,7 @@ import app.reading.ReadingHelper;
 import app.reading.SpinnerDataSource;
 
 import events.ReadingEvent;
-import messaging.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import reading.ui.InstanceIdFragment;
 import it.fenletec.gea5.config.reading.ReadingConfigViewCensimento;
 import com.google.common.primitives.Ints;
@@ -110,12 +110,12 @@ public class CensimentoFragment2 extends InstanceIdFragment {
             // when field.required is set. The isRegistered checks keep repeated setupView calls
             // from registering twice.
             if (field.required){
-                if (!EventDispatcher.getDefault().isRegistered(this)){
-                    EventDispatcher.getDefault().register(this);
+                if (!EventBus.getDefault().isRegistered(this)){
+                    EventBus.getDefault().register(this);
                 }
             } else {
-                if (EventDispatcher.getDefault().isRegistered(this)){
-                    EventDispatcher.getDefault().unregister(this);
+                if (EventBus.getDefault().isRegistered(this)){
+                    EventBus.getDefault().unregister(this);
                 }
             }
             String thumbName = "thumb_".concat(field.label);
@@ -210,8 +210,8 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                     editText.setText(current);
                 }
                 if (config.IsFocusRequested){
-                    DialogUtils.showSoftInput(getActivity(),editText);
-                    DialogUtils.focusField(editText);
+                    DialogUtils.showKeyboardDelayed(getActivity(),editText);
+                    DialogUtils.moveCursorToEnd(editText);
 
                     EditText plainText = (EditText) view
                             .findViewById(R.id.contentReadCensimentoTextPlain);
@@ -235,7 +235,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                         timer.schedule(timerTask, 300);
                     }
                 } else {
-                    DialogUtils.hideSoftInput(getActivity(), editText);
+                    DialogUtils.clearFocus(getActivity(), editText);
                 }
 
             } else if (this.spinner != null) {
@@ -272,7 +272,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
             }
         } catch (Exception e) {
             Log.d("LOG_XML", "CENSIMENTO EXCEPTION " + field);
-            showError(e, DialogUtils.MessageType.Toast);
+            showException(e, DialogUtils.MessageType.Toast);
         }
     }
 
@@ -406,8 +406,8 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                         // All child fragments are removed on every location selection, so a
                         // location-description child is re-added only when the new location asks
                         // for one.
-                        for(Fragment fragment: getChildFragmentManager().g()) {
-                            getChildFragmentManager().a().n(fragment).h();
+                        for(Fragment fragment: getChildFragmentManager().getFragments()) {
+                            getChildFragmentManager().beginTransaction().remove(fragment).commit();
                         }
 
                         if (arg2 > 0) {
@@ -427,7 +427,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                                     ubiConfig.IsFocusRequested=true;
                                     CensimentoFragment2 cfragment = CensimentoFragment2.newInstance(ubiConfig);
                                     cfragment.lettura = lettura;
-                                    getChildFragmentManager().a().c(R.id.contentReadCensimentoContainer,cfragment, "segnfragch").i();
+                                    getChildFragmentManager().beginTransaction().add(R.id.contentReadCensimentoContainer,cfragment, "segnfragch").commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -447,7 +447,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                             id = catalogi.get(idx).catalogo_id;
                         }
                     }
-                    AppUtils.logStep(getBaseContext(), "GEA_STEP", "LETTURE_DETTAGLIO: CENSIMENTO catalogo id " + id);
+                    AppUtils.logStep(getActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: CENSIMENTO catalogo id " + id);
                 }
 
                 // For the accessibility field, the choice is saved right away. selectionDone
@@ -465,7 +465,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 if(shouldReload() && selectionDone && (locazioni==null || locazioni.size()==0)){
                     ev.key=config.FieldName;
                     ev.value = str ? val : "" + id;
-                    EventDispatcher.getDefault().post(ev);
+                    EventBus.getDefault().post(ev);
                 }else if (shouldReload()){
                     selectionDone = true;
                 }
@@ -516,7 +516,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
             }
         }
 
-        for(Fragment fragment: getChildFragmentManager().g()) {
+        for(Fragment fragment: getChildFragmentManager().getFragments()) {
             if (fragment instanceof InstanceIdFragment){
                 if (!((InstanceIdFragment) fragment).canLoadData()){
                     return false;
@@ -596,7 +596,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
             Log.d("CESNIMENTO_SALVATAGGIO", "SACTIVE VIEW IS NULL FOR " + lettura.indirizzo);
         }
 
-        for(Fragment fragment: getChildFragmentManager().g()) {
+        for(Fragment fragment: getChildFragmentManager().getFragments()) {
             if (fragment instanceof InstanceIdFragment){
                 ((InstanceIdFragment) fragment).onReady();
             }

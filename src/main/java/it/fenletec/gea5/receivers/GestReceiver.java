@@ -8,9 +8,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.fenletec.gea5.application.GeaApplication;
 import app.core.AppState;
-import it.fenletec.gea5.common.GPSHelper;
+import app.core.BluetoothSession;
 import it.fenletec.gea5.common.JavaHelper;
-import it.fenletec.gea5.common.LogHelper;
+import app.core.ActivityUtils;
 import app.reading.ReadingHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -90,7 +90,7 @@ public class GestReceiver extends BroadcastReceiver {
 
                 try {
                     if(AppState.gpsHelper == null){
-                        AppState.gpsHelper = new GPSHelper(context, null);
+                        AppState.gpsHelper = new BluetoothSession(context, null);
                     }
 
                     final String letturaLitriString 			 = "" + ((double) letturaLitri) / (double) 1000;
@@ -135,7 +135,7 @@ public class GestReceiver extends BroadcastReceiver {
                     ReadingHelper.saveReading(lettura);
                     lettura.save();
 
-                    LogHelper.logLettura(lettura);
+                    ActivityUtils.logReading(lettura);
 
                     //Notifico l'UI che c'è stato un aggiornamento sulla lettura
                     Intent intentUpdate = new Intent("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED");

@@ -11,6 +11,7 @@ import java.util.Date;
 import app.core.AppState;
 import app.core.BluetoothSession;
 import app.sync.PosizioniLetturistaDownloadTask;
+import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.PosizioneLetturista;
 
 /**
@@ -26,6 +27,11 @@ public class TrackerWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        // WorkManager may run it in a fresh process: the device and the reader come from the database
+        if (AppState.Dispositivo == null)
+            AppState.Dispositivo = CommonsDAO.getDispositivo();
+        if (AppState.Letturista == null)
+            AppState.Letturista = CommonsDAO.getLetturista();
         BluetoothSession gps = AppState.gpsHelper;
         if (gps != null && gps.hasLocation() && AppState.Letturista != null) {
             PosizioneLetturista posizione = new PosizioneLetturista();

@@ -93,7 +93,7 @@ public class ActivationActivity extends BaseActivity {
 							} else {
 								LogService.enqueueLog(ActivationActivity.this, ActivationActivity.class.getSimpleName(), "Error in activation: " + response.toString());
 
-								DialogUtils.showWarning(ActivationActivity.this, getString(R.string.activate_send_code_failed));
+								DialogUtils.showMessage(ActivationActivity.this, getString(R.string.activate_send_code_failed));
 								AppUtils.setPreference(ActivationActivity.this, "pref_first_activation", false);
 							}
 						}
@@ -240,7 +240,7 @@ public class ActivationActivity extends BaseActivity {
 					ActivationActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							ActivationActivity.this.hideProgress();
-							DialogUtils.showWarning(ActivationActivity.this, getString(R.string.activate_send_code_failed));
+							DialogUtils.showMessage(ActivationActivity.this, getString(R.string.activate_send_code_failed));
 						}
 					});
 					Log.d(ActivationActivity.class.getSimpleName(), "Error in activation: " + response.toString());
@@ -291,11 +291,11 @@ public class ActivationActivity extends BaseActivity {
 			}
 		});
 
-		setTextViewText(R.id.activationTxtUID, AppState.DeviceUUID);
+		setViewText(R.id.activationTxtUID, AppState.DeviceUUID);
 		if (AppState.Dispositivo != null) {
-			setTextViewText(R.id.activationTxtDispositivoId, String.valueOf(AppState.Dispositivo.dispositivo_id));
+			setViewText(R.id.activationTxtDispositivoId, String.valueOf(AppState.Dispositivo.dispositivo_id));
 		} else {
-			setTextViewText(R.id.activationTxtDispositivoId, "???");
+			setViewText(R.id.activationTxtDispositivoId, "???");
 		}
 
 		ActivityUtils.logActivityNavigation(ActivationActivity.class);

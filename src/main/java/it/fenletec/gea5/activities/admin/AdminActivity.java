@@ -20,10 +20,9 @@ import app.core.AppState;
 import app.core.AppUtils;
 import app.core.AppUtils.ConfirmListener;
 import app.core.DialogUtils;
-import core.LocalDataReset;
+import core.SyncStarter;
 import app.core.TrackerScheduler;
 
-import sync.AbortedReadingsTask;
 import app.sync.ActivityOperationsDownloadTask;
 import app.sync.ActivityUploadSync;
 import app.sync.AlertsDownloadTask;
@@ -38,6 +37,7 @@ import app.sync.DeviceDataDeleteTask;
 import app.sync.DiagnosticsDownloadSync;
 import app.sync.EntityDownloadSync;
 import app.sync.ExtraReadingsUploadTask;
+import app.sync.FcmTokenSyncTask;
 import app.sync.FcmTokenUploadSync;
 import app.sync.FormDownloadSync;
 import app.sync.GeaSystemDownloadTask;
@@ -69,9 +69,9 @@ import it.fenletec.gea5.smat.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.LogType;
+import app.version.AppVersion;
 
-import state.FinishedState;
+import state.DoneState;
 import state.SuccessState;
 import state.TaskState;
 
@@ -144,14 +144,14 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	}
 
 	/**
-	 * Runs when the sync dialog is dismissed: tracking is rescheduled, then stopped and reset,
-	 * before local data is wiped.
+	 * Runs when the sync dialog is dismissed: tracking is rescheduled and the GPS tracker restarted,
+	 * then the automatic sync starts.
 	 */
 	private void clearLocalData(DialogInterface dialog) {
 		TrackerScheduler.scheduleTracker(this);
 		AppState.gpsHelper.stop();
-		AppState.gpsHelper.reset();
-		new LocalDataReset(this).run();
+		AppState.gpsHelper.start();
+		new SyncStarter(this).start();
 	}
 
 	/**
@@ -159,11 +159,11 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	 * cleared, then every table is downloaded again.
 	 */
 	private void startRestoreData(DialogInterface dialog, int which) {
-		new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", LogType.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+		new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", AppVersion.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
 		AppUtils.logStep(this, "GEA_STEP", "AMMINISTRAZIONE_DETTAGLIORIPRISTINO DATI");
 
 		SyncTask fcmTokenUploadTask = new FcmTokenUploadSync(this, "fcm_token", "Invio token FCM…");
-		SyncTask abortedReadingsTask = new AbortedReadingsTask(this, "aborted-reading", "Controllo letture annullate", true);
+		SyncTask abortedReadingsTask = new FcmTokenSyncTask(this, "aborted-reading", "Controllo letture annullate", true);
 
 		SyncTask readingUploadTask = new ReadingsUploadJob(this, "letture-upload", "Invio letture…", false, true);
 		SyncTask extraReadingUploadTask = new ExtraReadingsUploadTask(this, "letture-extra-upload", "Invio letture extra…");
@@ -255,7 +255,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	}
 
 	private void onTerminalSyncResult(final ProgressDialog progressDialog, SyncTask task, TaskState state) {
-		if (state instanceof FinishedState) {
+		if (state instanceof DoneState) {
 			progressDialog.dismiss();
 
 			// Any finished state that is not a success is reported as an upload failure.
@@ -366,7 +366,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 
 		setContentView(R.layout.activity_admin);
 
-		ActivityUtils.logActivity(AdminActivity.class);
+		ActivityUtils.logActivityNavigation(AdminActivity.class);
 	}
 
 }

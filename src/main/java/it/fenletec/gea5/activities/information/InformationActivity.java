@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.core.ActivityUtils;
 import app.core.AppState;
-import app.core.CrashReportServers;
+import it.fenletec.gea5.common.ServerAddress.CrashReport;
 import app.core.FtpSettings;
 import app.core.RestServerUrl;
 import app.core.UpdateServerUrl;
@@ -36,14 +36,14 @@ public class InformationActivity extends BaseActivity {
         ((TextView) findViewById(R.id.infoFtpServerLabel)).setText(FtpSettings.getFtpHost());
         ((TextView) findViewById(R.id.infoUsernameLabel)).setText(FtpSettings.getFtpFolder());
 
-        ((TextView) findViewById(R.id.infoCrashReportServer)).setText(CrashReportServers.crashReportHost());
-        ((TextView) findViewById(R.id.infoCrashReportUsernameLabel)).setText(CrashReportServers.crashReportUser());
+        ((TextView) findViewById(R.id.infoCrashReportServer)).setText(CrashReport.getServerAddress());
+        ((TextView) findViewById(R.id.infoCrashReportUsernameLabel)).setText(CrashReport.getUser());
         ((TextView) findViewById(R.id.infoUpdateServer)).setText(UpdateServerUrl.getUpdateServer());
 
         ((TextView) findViewById(R.id.infoDispositivoId)).setText(String.valueOf(AppState.Dispositivo.dispositivo_id));
         ((TextView) findViewById(R.id.infoTerminale)).setText(String.valueOf(AppState.Letturista.letturista_numero));
         ((TextView) findViewById(R.id.infoLetturista)).setText(AppState.Letturista.letturista_nome);
         
-        ActivityUtils.logCreate(InformationActivity.class);
+        ActivityUtils.logActivityNavigation(InformationActivity.class);
     }
 }

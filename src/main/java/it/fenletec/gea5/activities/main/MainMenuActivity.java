@@ -265,12 +265,12 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		if(brandColor == RadioModel.MADDALENA) {
 			// collectMode 0 selects the Arrow Collect label; any other value shows UniCo.
 			if (AppState.UserSettings.maddalenaRadio == 0) {
-				setTextViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (Arrow Collect)");
+				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (Arrow Collect)");
 			} else {
-				setTextViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (UniCo)");
+				setViewText(R.id.mainTxtVersion, "V. " + version + " " + BuildConfig.buildName.value + " - " + brandColor.label + " (UniCo)");
 			}
 		} else {
-			setTextViewText(R.id.mainTxtVersion, "V. " + version + " " +  BuildConfig.buildName.value + " - " + brandColor.label);
+			setViewText(R.id.mainTxtVersion, "V. " + version + " " +  BuildConfig.buildName.value + " - " + brandColor.label);
 		}
 
 		if(AppState.Letturista!=null){

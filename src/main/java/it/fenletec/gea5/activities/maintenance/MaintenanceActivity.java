@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import actions.MaintenanceAction;
+import app.version.AppVersion;
 
 import androidx.core.content.ContextCompat;
 
@@ -50,12 +50,12 @@ public class MaintenanceActivity extends BaseActivity {
         public void onClick(View v) {
 
             if (v.getId() == R.id.maintenance_layout_send_old_readings) {
-                AppUtils.logEvent(MaintenanceActivity.this, "GEA_STEP", "MANUTENZIONE_DETTAGLIO: RIMANDA LETTURE PER FOTO");
+                AppUtils.logStep(MaintenanceActivity.this, "GEA_STEP", "MANUTENZIONE_DETTAGLIO: RIMANDA LETTURE PER FOTO");
                 // The version log is best effort: any failure, including a missing current reader,
                 // is printed and the upload still starts.
                 try
                 {
-                    VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.RIMANDA_LETTURE_GIA_TRASMESSE,Integer.toString(AppState.Letturista.letturista_numero));
+                    VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", AppVersion.RIMANDA_LETTURE_GIA_TRASMESSE,Integer.toString(AppState.Letturista.letturista_numero));
                     versionTask.execute2();
 
                 }
@@ -75,7 +75,7 @@ public class MaintenanceActivity extends BaseActivity {
                 TaskProgressDialog taskDialog = new TaskProgressDialog();
                 taskDialog.setTasks(tasks);
 
-                taskDialog.Q1( H(), "tasksProgressDialog");
+                taskDialog.show(getSupportFragmentManager(), "tasksProgressDialog");
 
             }
         }
@@ -117,7 +117,7 @@ public class MaintenanceActivity extends BaseActivity {
     public void maintenanceEmptyDbClick(View sender) {
         // Confirm action...
         AppUtils
-                .createDialog(this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_message, true, false )
+                .buildAlertDialog(this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_message, true, false )
                 .setPositiveButton(R.string.std_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int w) {
@@ -142,15 +142,15 @@ public class MaintenanceActivity extends BaseActivity {
         passwordInput.setGravity(Gravity.CENTER);
 
         AppUtils
-                .createDialog(this, R.string.std_alert_password_title, R.string.std_alert_password_message, true, false)
-                .setView(passwordInput, AppUtils.toPixels(30), 0, AppUtils.toPixels(30), 0)
+                .buildAlertDialog(this, R.string.std_alert_password_title, R.string.std_alert_password_message, true, false)
+                .setView(passwordInput, AppUtils.dpToPx(30), 0, AppUtils.dpToPx(30), 0)
                 .setPositiveButton(R.string.std_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int w) {
                         // Exact, case-sensitive comparison; a wrong entry only shows the error
                         // dialog and changes nothing.
-                        if (passwordInput.getText().toString().equals(AppUtils.getMaintenancePassword())) {
-                            AppUtils.logEvent(
+                        if (passwordInput.getText().toString().equals(AppUtils.getDateCode())) {
+                            AppUtils.logStep(
                                     MaintenanceActivity.this,
                                     "GEA_STEP",
                                     "MANUTENZIONE_DETTAGLIO: SVUOTA DATABASE");
@@ -161,7 +161,7 @@ public class MaintenanceActivity extends BaseActivity {
 
                             try
                             {
-                                VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", MaintenanceAction.SVUOTA_DATABASE,Integer.toString(AppState.Letturista.letturista_numero));
+                                VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", AppVersion.SVUOTA_DATABASE,Integer.toString(AppState.Letturista.letturista_numero));
                                 versionTask.execute2();
 
                             }
@@ -170,11 +170,11 @@ public class MaintenanceActivity extends BaseActivity {
                                 ex.printStackTrace();
                             }
                             AppUtils
-                                    .createDialog(MaintenanceActivity.this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_done_message, false, false)
+                                    .buildAlertDialog(MaintenanceActivity.this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_done_message, false, false)
                                     .show();
                         } else {
                             AppUtils
-                                    .createDialog(MaintenanceActivity.this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_error_message, false, false)
+                                    .buildAlertDialog(MaintenanceActivity.this, R.string.std_alert_empty_db, R.string.std_alert_empty_db_error_message, false, false)
                                     .show();
                         }
                     }
@@ -200,7 +200,7 @@ public class MaintenanceActivity extends BaseActivity {
         sendOldReadingsLayout.setOnClickListener( sendOldReadingsClickListener);
 
         // Registers this screen with ActivityUtils once the layout and listener are set up.
-        ActivityUtils.register(MaintenanceActivity.class);
+        ActivityUtils.logActivityNavigation(MaintenanceActivity.class);
     }
 
 

@@ -212,7 +212,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                 return;
 
             targetName = getIntent().getStringExtra("target_name");
-            setTextViewText(R.id.mapLabelTitle, targetName);
+            setViewText(R.id.mapLabelTitle, targetName);
 
             double latitude = getIntent().getDoubleExtra("target_lat", 0d);
             double longitude = getIntent().getDoubleExtra("target_long", 0d);

@@ -44,9 +44,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import collections.IntRanges;
-import collections.IterableUtils;
-import collections.ListUtils;
+import kotlin.ranges.IntRange;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import app.forms.FormFragment;
 
@@ -457,7 +457,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 rigaColonnaErrorView = findViewById(R.id.rigaColonnaError);
 
                 // Values from -50 to 50, so position 50 holds 0
-                List<Integer> numeri = new ArrayList<>(IterableUtils.sortedWith(IntRanges.range(-50, 50), ListUtils.naturalOrder()));
+                List<Integer> numeri = new ArrayList<>(CollectionsKt.sortedWith(new IntRange(-50, 50), ComparisonsKt.naturalOrder()));
                 colonnaSpinner = findViewById(R.id.colonnaSpinner);
                 colonnaSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, numeri));
                 colonnaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -525,12 +525,12 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         if(configurazione.punto_erogazione_form_id != null && configurazione.punto_erogazione_form_id > 0)
         {
             formFragment = FormFragment.newInstance(puntoErogazione.getId(), puntoErogazione.punto_erogazione_id, PuntoErogazione.class, configurazione.ente_id, CommonsDAO.getForm(configurazione.punto_erogazione_form_id).getId(), false);
-            H().a().b(R.id.formContainer, formFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
         }
 
         activityHelper = new ImagerScanner(this, this);
 
-        ActivityUtils.trackActivity(PuntoErogazioneActivity.class);
+        ActivityUtils.logActivityNavigation(PuntoErogazioneActivity.class);
     }
 
     public void onDeleteButtonClicked(View view)
@@ -658,7 +658,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             {
                 oldPresaWithSameId.delete();
             }
-            LogService.a(this, TAG, "Salvataggio nuovo punto di erogazione con id: " + puntoErogazione.punto_erogazione_id);
+            LogService.log(this, TAG, "Salvataggio nuovo punto di erogazione con id: " + puntoErogazione.punto_erogazione_id);
         }
         switch(configurazione.fornitura)
         {
@@ -688,7 +688,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             formFragment.saveAll();
         }
 
-        ActivityUtils.notifySaved(puntoErogazione);
+        ActivityUtils.logSupplyPoint(puntoErogazione);
 
         // After creating a new point the user can start another one. The dialog cannot be
         // cancelled, so one of the two buttons must close it.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.R;
-import it.fenletec.gea5.common.JavaHelper;
+import app.core.StringUtils;
 
 /**
  * Edits a six-character place code held one character per slot in mCodes: 0 sequence digit, 1
@@ -51,9 +51,9 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
     public static CustomReadingCensimentoPositionFragment newInstance(int readingIndex) {
         CustomReadingCensimentoPositionFragment fragment = new CustomReadingCensimentoPositionFragment();
 
-        fragment.letturaIdx = readingIndex;
+        fragment.readingIndex = readingIndex;
         Bundle args = new Bundle();
-        args.putInt(ARG_LETTURA_IDX, readingIndex);
+        args.putInt("p_lettura_idx", readingIndex);
         fragment.setArguments(args);
 
         return fragment;
@@ -65,7 +65,7 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
         mPlaceCode = "";
         // Starts from the new code when it is set and non-empty, otherwise the current one; with
         // no reading the slots start as six empty strings.
-        mCodes = fromStringToCodeSheet(lettura != null ? (lettura.ubicazione_nuova != null && !lettura.ubicazione_nuova.isEmpty() ? lettura.ubicazione_nuova : lettura.ubicazione) : "");
+        mCodes = fromStringToCodeSheet(currentReading != null ? (currentReading.ubicazione_nuova != null && !currentReading.ubicazione_nuova.isEmpty() ? currentReading.ubicazione_nuova : currentReading.ubicazione) : "");
         initViews(mRootView);
         return mRootView;
     }
@@ -97,7 +97,7 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
         mRadioPositionDetail.setOnCheckedChangeListener(mRadioListener);
         mButtonSave.setOnClickListener(mClickListener);
 
-        mTextViewPositionActualValue.setText(JavaHelper.isNullOrEmpty(lettura.ubicazione) ? "" : lettura.ubicazione);
+        mTextViewPositionActualValue.setText(StringUtils.isBlank(currentReading.ubicazione) ? "" : currentReading.ubicazione);
         loadCodesUi();
     }
 
@@ -108,12 +108,12 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
             // The two fixed codes are matched on the whole string before the per-slot fill; only
             // one checkbox is set, and its listener then writes the fixed code to the new value
             // field.
-            if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1PSOLO")) ||
-            (lettura.ubicazione_nuova == null && lettura.ubicazione != null && lettura.ubicazione.equals("1PSOLO"))) {
+            if ((currentReading.ubicazione_nuova != null && currentReading.ubicazione_nuova.equals("1PSOLO")) ||
+            (currentReading.ubicazione_nuova == null && currentReading.ubicazione != null && currentReading.ubicazione.equals("1PSOLO"))) {
                 mCheckBoxSinglePozzetto.setChecked(true);
             }
-            else if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1TSOLO")) ||
-                    (lettura.ubicazione_nuova == null && lettura.ubicazione != null && lettura.ubicazione.equals("1TSOLO"))){
+            else if ((currentReading.ubicazione_nuova != null && currentReading.ubicazione_nuova.equals("1TSOLO")) ||
+                    (currentReading.ubicazione_nuova == null && currentReading.ubicazione != null && currentReading.ubicazione.equals("1TSOLO"))){
                 mCheckBoxSingleNicchia.setChecked(true);
             }
             else {
@@ -226,7 +226,7 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
 
     /**
      * Concatenates the six slots as they stand; empty slots shorten the result, which
-     * saveCurrentFragment then rejects.
+     * onReadingSaved then rejects.
      */
     private String fromArrayToString() {
         String val = "";
@@ -237,13 +237,13 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
     }
 
     @Override
-    public void saveCurrentFragment() {
+    public void onReadingSaved() {
         // Only a complete six-character code is stored; anything shorter or longer is silently not
         // saved and the previous value is kept.
         mPlaceCode = mTextViewPositionNewValue.getText().toString();
         if (mPlaceCode.length() == 6) {
-            lettura.ubicazione_nuova = mPlaceCode;
-            lettura.save();
+            currentReading.ubicazione_nuova = mPlaceCode;
+            currentReading.save();
         }
     }
 

@@ -972,7 +972,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
     /**
      * setStato("LET") saves the new state before the children finalize their data in
-     * onReadingSaved. After that, the session update time is stamped, the overlay switches to its
+     * onReadingRefresh. After that, the session update time is stamped, the overlay switches to its
      * locked form, the reading is synced, and the pager moves one page past the reading count.
      */
     private void saveReadingAndNext() {
@@ -982,7 +982,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment f : fragments) {
                 if (f instanceof ReadingBaseFragment) {
-                    ((ReadingBaseFragment) f).onReadingSaved();
+                    ((ReadingBaseFragment) f).onReadingRefresh();
                 }
             }
 
@@ -2860,7 +2860,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment f : fragments) {
                 if (f instanceof ReadingBaseFragment) {
-                    ((ReadingBaseFragment) f).onReadingCleared();
+                    ((ReadingBaseFragment) f).onReadingSaved();
                 }
             }
             // Cancellare la firma associata
@@ -2996,7 +2996,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
     /**
-     * Children write their edits into currentReading through onReadingRefresh before the DAO save.
+     * Children write their edits into currentReading through onReadingCleared before the DAO save.
      * Returns false when the fragment is detached or the save fails.
      */
     public boolean saveReadingToDb() {
@@ -3015,7 +3015,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment f : fragments) {
                 if (f instanceof ReadingBaseFragment) {
-                    ((ReadingBaseFragment) f).onReadingRefresh();
+                    ((ReadingBaseFragment) f).onReadingCleared();
                 }
             }
 

@@ -32,7 +32,7 @@ import app.ui.BaseActivity;
 
 import it.fenletec.wmbus.config.RadioModel;
 
-import y9.PrinterListFragment;
+import it.fenletec.gea5.activities.reading.printer.BluetoothDeviceListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class UserSettingsActivity extends BaseActivity {
 
         }
         catch (Exception e) {
-            handleException(e,DialogUtils.MessageType.Alert);
+            showException(e,DialogUtils.MessageType.Alert);
         }
     }
 
@@ -184,16 +184,16 @@ public class UserSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_settings);
         populateSettings();
-        ActivityUtils.registerActivity(UserSettingsActivity.class);
+        ActivityUtils.logActivityNavigation(UserSettingsActivity.class);
     }
 
     private View.OnClickListener addPrinterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PrinterListFragment frag = PrinterListFragment.newInstance();
+            BluetoothDeviceListFragment frag = BluetoothDeviceListFragment.newInstance();
             // Adds the printer list to the frame and puts it on the back stack, so Back returns to
             // the settings.
-            UserSettingsActivity.this.H().a().c(R.id.frame, frag, "list").f(null).i();
+            UserSettingsActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.frame, frag, "list").addToBackStack(null).commitAllowingStateLoss();
 
         }
     };
@@ -256,7 +256,7 @@ public class UserSettingsActivity extends BaseActivity {
 
         }
         catch (Exception e) {
-            handleException(e,DialogUtils.MessageType.Alert);
+            showException(e,DialogUtils.MessageType.Alert);
         }
     }
 

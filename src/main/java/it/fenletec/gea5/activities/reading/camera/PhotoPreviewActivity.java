@@ -29,7 +29,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 	 */
 	private void loadPhoto() {
 		try {
-			setTextViewText(R.id.photoPreviewLabelTitle, getIntent().getExtras().getString("title"));
+			setViewText(R.id.photoPreviewLabelTitle, getIntent().getExtras().getString("title"));
 			
 			if (getIntent().hasExtra("filepath")) {
 				String filepath = getIntent().getExtras().getString("filepath");
