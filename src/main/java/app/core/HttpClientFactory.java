@@ -18,6 +18,8 @@ public class HttpClientFactory {
     private static FTPClient buildClient(String host, String user, String password) throws IOException {
         FTPClient ftpClient = new FTPClient();
         ftpClient.setConnectTimeout(15000);
+        // FTP port 21 unless the system property "gea.crash_report_port" names another (e.g. a local server)
+        ftpClient.setDefaultPort(Integer.getInteger("gea.crash_report_port", 21));
         String[] str = host.split("/");
         ftpClient.connect(InetAddress.getByName(str[0]));
         ftpClient.login(user, password);

@@ -1,6 +1,7 @@
 package it.fenletec.gea5.common;
 
 import app.core.AppState;
+import app.core.StringUtils;
 
 public class ServerAddress {
     public static class Activation {
@@ -9,7 +10,7 @@ public class ServerAddress {
         public static String getActivationServerAddress() {
             // A device-specific activation server, when set and non-empty, overrides the built-in
             // default.
-            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.activation_server)) {
+            if (AppState.Dispositivo != null && !StringUtils.isBlank(AppState.Dispositivo.activation_server)) {
                 return AppState.Dispositivo.activation_server;
             }
             // The system property "gea.activation_server" points it elsewhere (e.g. a local server).
@@ -31,7 +32,7 @@ public class ServerAddress {
         public static String getServerAddress() {
             // rest_server, when set, replaces the default. Callers append paths to it directly, so
             // it is expected to end with '/'.
-            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.rest_server)) {
+            if (AppState.Dispositivo != null && !StringUtils.isBlank(AppState.Dispositivo.rest_server)) {
                 return AppState.Dispositivo.rest_server;
             }
             return System.getProperty("gea.rest_server", ServerAddress);
@@ -41,10 +42,10 @@ public class ServerAddress {
     public static class Update {
         public static String getServerAddress() {
             if (AppState.Dispositivo != null) {
-                if (!JavaHelper.isNullOrEmpty(AppState.Dispositivo.update_server))
+                if (!StringUtils.isBlank(AppState.Dispositivo.update_server))
                     return AppState.Dispositivo.update_server;
 
-                if (!JavaHelper.isNullOrEmpty(AppState.Dispositivo.rest_server))
+                if (!StringUtils.isBlank(AppState.Dispositivo.rest_server))
                     return AppState.Dispositivo.rest_server + "updates/";
             }
             return null;
@@ -61,7 +62,8 @@ public class ServerAddress {
             if (sfp_ServerAddress != null)
                 return sfp_ServerAddress;
 
-            return ServerAddress;
+            // The system property "gea.crash_report_server" points it elsewhere (e.g. a local server).
+            return System.getProperty("gea.crash_report_server", ServerAddress);
         }
 
         public static String getUser() {
@@ -86,7 +88,7 @@ public class ServerAddress {
          * split drops trailing empty strings, "host;;" yields only the host.
          */
         private static String getFtpInfo(int index) {
-            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.crash_report_server)) {
+            if (AppState.Dispositivo != null && !StringUtils.isBlank(AppState.Dispositivo.crash_report_server)) {
                 String[] sfp_ServerArray = AppState.Dispositivo.crash_report_server.split(";");
                 if (index < sfp_ServerArray.length)
                     return sfp_ServerArray[index];
@@ -131,7 +133,7 @@ public class ServerAddress {
          * default user and password.
          */
         private static String getFtpInfo(int index) {
-            if (AppState.Dispositivo != null && !JavaHelper.isNullOrEmpty(AppState.Dispositivo.ftp_server)) {
+            if (AppState.Dispositivo != null && !StringUtils.isBlank(AppState.Dispositivo.ftp_server)) {
                 String[] sfp_ServerArray = AppState.Dispositivo.ftp_server.split(";");
                 if (index < sfp_ServerArray.length)
                     return sfp_ServerArray[index];
