@@ -43,18 +43,12 @@ final class BrowseSeed {
         ReadingSessionState.loadedCount = 0;
         JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
         CommonsDAO.createOrUpdate(list(seed, "enti", Ente.class), true);
-        for (JsonElement e : seed.getAsJsonArray("appalti")) { // the seed lacks these NOT NULL columns
-            e.getAsJsonObject().addProperty("appalto_pattern", "");
-            e.getAsJsonObject().addProperty("appalto_pattern_out", "");
-        }
         CommonsDAO.createOrUpdate(list(seed, "appalti", Appalto.class));
         CommonsDAO.createOrUpdate(list(seed, "lavorazioni", Lavorazione.class), true);
         JsonArray mine = new JsonArray();
         for (JsonElement e : seed.getAsJsonArray("letture")) {
             JsonObject l = e.getAsJsonObject();
             if (l.get("_letturista_id").getAsInt() == 7 && !"NUL".equals(l.get("stato").getAsString())) mine.add(l);
-            // a reading's progressivo is its lavorazione's progressivo (1 for lavorazione 10); the seed gives the reading id
-            l.addProperty("progressivo", 1);
         }
         JsonObject o = new JsonObject();
         o.add("letture", mine);

@@ -97,4 +97,8 @@ public class ActivityUtils {
 		logAsync(radioData, "radio_dati");
 	}
 
+	public static void logException(Exception e) {
+		FirebaseCrashlytics.getInstance().log("exception: " + android.util.Log.getStackTraceString(e));
+	}
+
 }

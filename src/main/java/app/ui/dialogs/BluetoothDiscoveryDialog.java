@@ -39,7 +39,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
     private BluetoothDevice selectedDevice;
 
     private void onConfirmClicked(View view) {
-        this.I1();
+        this.dismiss();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
             }
         }
         deviceListView.setOnItemClickListener(this);
-        deviceAdapter = new DeviceAdapter(this.x(), R.layout.bluetooth_list_item, devices);
+        deviceAdapter = new DeviceAdapter(this.getContext(), R.layout.bluetooth_list_item, devices);
         deviceListView.setAdapter(deviceAdapter);
     }
 
@@ -125,7 +125,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
         // Pairing finished through this dialog counts as a selection and closes the dialog at
         // once.
         selectedDevice = device;
-        this.I1();
+        this.dismiss();
     }
 
     @Override
@@ -134,12 +134,12 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
 
     @Override
     public void onDiscoveryFinished() {
-        AppUtils.logStep(this.x(), "GEA_STEP", "STEP_DISCOVERING_FINISHED");
+        AppUtils.logStep(this.getContext(), "GEA_STEP", "STEP_DISCOVERING_FINISHED");
     }
 
     @Override
     public void onDiscoveryStarted() {
-        AppUtils.logStep(this.x(), "GEA_STEP", "STEP_DISCOVERING_STARTED");
+        AppUtils.logStep(this.getContext(), "GEA_STEP", "STEP_DISCOVERING_STARTED");
     }
 
     @Override
@@ -161,7 +161,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
         boolean isPaired = WalkBySdk.Bluetooth().getPairedDevices().contains(selectedDevice);
         if (isPaired) {
             this.selectedDevice = selectedDevice;
-            this.I1();
+            this.dismiss();
         } else
             WalkBySdk.Bluetooth().pairDevice(deviceAdapter.getItem(position));
     }
@@ -170,7 +170,7 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The dialog can only be closed by its own buttons or by code, not by back or an outside
         // tap.
-        this.N1(false);
+        this.setCancelable(false);
         View view = inflater.inflate(R.layout.discovering_dialog, container);
         view.findViewById(R.id.confitmButton).setOnClickListener(v -> onConfirmClicked(v));
         deviceListView = view.findViewById(R.id.tasksListView);

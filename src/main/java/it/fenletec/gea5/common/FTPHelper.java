@@ -10,6 +10,7 @@ import it.fenletec.gea5.db.entities.LetturaExtra;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 
 import app.core.AttributeNames;
+import app.core.DialogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -98,7 +99,7 @@ public class FTPHelper {
 	public static void sendLettureFoto(final Context context,
 			final List<Lettura> letture, final boolean isBackgroundProcess) {
 		if(!isBackgroundProcess)
-			UIHelper.showLoading(context, "", "Uploading Image...");
+			DialogUtils.showProgress(context, "", "Uploading Image...");
 
 		Thread t = new Thread(new Runnable() {
 
@@ -173,16 +174,16 @@ public class FTPHelper {
 						}
 
 						if(!isBackgroundProcess)
-							UIHelper.hideLoading();
+							DialogUtils.hideProgressDialog();
 
 						ftp.logout();
 						ftp.disconnect();
 					}
 				} catch (Exception e) {
 					if(!isBackgroundProcess)
-						UIHelper.hideLoading();
+						DialogUtils.hideProgressDialog();
 
-					UIHelper.logException(context, e, UIHelper.MessageTypes.None);
+					DialogUtils.showError(context, e, DialogUtils.MessageType.None);
 					Log.i("Error........", e.toString());
 				}
 			}

@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import it.fenletec.gea5.application.GeaApplication;
 import app.core.AppState;
 import app.core.BluetoothSession;
-import it.fenletec.gea5.common.JavaHelper;
 import app.core.ActivityUtils;
+import app.core.StringUtils;
 import app.reading.ReadingHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -107,7 +107,7 @@ public class GestReceiver extends BroadcastReceiver {
                     lettura.stato = "LET";
                     lettura.telelettura = 1;
 
-                    lettura.nota = "[TELELETTURA]" + (JavaHelper.isNullOrEmpty(lettura.nota) ? "" : " - " + lettura.nota);
+                    lettura.nota = "[TELELETTURA]" + (StringUtils.isBlank(lettura.nota) ? "" : " - " + lettura.nota);
 
                     for (LetturaRilevazione r : lettura.Rilevazioni) {
                         String hourString = intent.getStringExtra("Ora");
@@ -143,7 +143,7 @@ public class GestReceiver extends BroadcastReceiver {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intentUpdate);
 
                 } catch (ParseException e) {
-                    LogHelper.logException(e);
+                    ActivityUtils.logException(e);
                 }
             }
         }

@@ -54,14 +54,9 @@ class ReadingScreen {
         if (configXml != null) configs.get(0).config_xml = "<Views>" + configXml + "</Views>";
         CommonsDAO.createOrUpdate(configs, true);
         ConfigurationResolver.initCache();
-        List<Appalto> appalti = seed(seed, "appalti", Appalto[].class);
-        // TODO(seed): the seed lacks the NOT NULL patterns the server sends, and the contract shows sub-meter families.
-        for (Appalto a : appalti) { if (a.pattern_in == null) a.pattern_in = ""; if (a.pattern_out == null) a.pattern_out = ""; a.flag_defalchi = 1; }
-        CommonsDAO.createOrUpdate(appalti);
+        CommonsDAO.createOrUpdate(seed(seed, "appalti", Appalto[].class));
         CommonsDAO.createOrUpdate(seed(seed, "enti", Ente[].class), true);
-        List<Segnalazione> segnalazioni = seed(seed, "segnalazioni", Segnalazione[].class);
-        segnalazioni.get(0).flag_non_lettura = 1; // TODO(seed): A01 is a non-reading anomaly
-        CommonsDAO.createOrUpdate(segnalazioni, true);
+        CommonsDAO.createOrUpdate(seed(seed, "segnalazioni", Segnalazione[].class), true);
         CommonsDAO.createOrUpdate(seed(seed, "sotto_segnalazioni", SottoSegnalazione[].class), true);
         CommonsDAO.createOrUpdate(seed(seed, "letture_tipi", TipoRilevazione[].class), true);
         CommonsDAO.createOrUpdate(seed(seed, "cataloghi", Catalogo[].class), true);
@@ -71,13 +66,7 @@ class ReadingScreen {
         CommonsDAO.createOrUpdate(seed(seed, "operazioni", ActivityOperation[].class), true);
         for (Magazzino m : seed(seed, "magazzino", Magazzino[].class)) m.save();
         for (MagazzinoConsumabili m : seed(seed, "magazzino_consumabili", MagazzinoConsumabili[].class)) m.save();
-        List<Lettura> letture = seed(seed, "letture", Lettura[].class);
-        letture.get(1).portata = "WM-A"; // TODO(seed): reading 1002 on the radio meter model WM-A
-        letture.get(2).matricola_contatore_padre = letture.get(3).matricola_contatore_padre = "M001002"; // TODO(seed): a sub-meter family
-        for (Lettura l : letture) l.indice_file = 1; // TODO(seed): the configuration is for file index 1
-        // TODO(seed): the seed's readings carry only a Ct check entry; an ordinary measurement is what a reading holds.
-        for (Lettura l : letture) if (l.lettura_id != 1007) for (LetturaRilevazione r : l.Rilevazioni) r.tipo_rilevazione = "L";
-        CommonsDAO.createOrUpdateLetture(letture);
+        CommonsDAO.createOrUpdateLetture(seed(seed, "letture", Lettura[].class));
         // The activated device, as ActivationActivity stores it.
         Dispositivo device = seed(seed, "devices", Dispositivo[].class).get(0);
         device.uid = new DeviceId(app).getDeviceUuid().toString();

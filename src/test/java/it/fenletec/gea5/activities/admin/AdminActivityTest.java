@@ -1,0 +1,178 @@
+package it.fenletec.gea5.activities.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.BluetoothSession;
+import app.prefs.EncryptedPreferences;
+import app.rest.ActivationApi;
+import app.rest.GeaApi;
+import app.rest.RestClient;
+import it.fenletec.gea5.activities.query.QueryActivity;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Ente;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.Letturista;
+import it.fenletec.gea5.smat.R;
+import server.StandInServer;
+
+/** The administration screen's jobs against the stand-in server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminActivityTest {
+
+    private int port;
+    private AdminActivity admin;
+
+    @Before
+    public void activateAndLogIn() throws Exception {
+        port = StandInServer.start(0, "stubs/server/seed.json");
+        ActiveAndroid.initialize(ApplicationProvider.getApplicationContext());
+        admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        AppState.mainActivity = admin;
+        AppState.Dispositivo = RestClient.createServiceForUrl(admin, "http://127.0.0.1:" + port + "/", ActivationApi.class, false)
+                .activateCentral("test-uid", "ACT-2026-0001").execute().body().data;
+        assertTrue(RestClient.login(admin, "mrossi", "Letture2026"));
+        AppState.Letturista = new Letturista();
+        AppState.Letturista.letturista_id = 7;
+        AppState.Letturista.letturista_numero = 17;
+        AppState.gpsHelper = new BluetoothSession(admin, null);
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop(port);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the latest dialog's field and presses its OK button. */
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the restore and waits until every task of the progress dialog has ended. */
+    private void restore() throws InterruptedException {
+        admin.adminBtnSyncRefreshClick(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment progress = (DialogFragment) admin.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
+        await(() -> progress.getView().findViewById(R.id.confitmButton).isEnabled());
+        assertTrue(progress.getView().findViewById(R.id.confitmButton).isEnabled());
+        progress.getView().findViewById(R.id.confitmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void restoreReplacesTheLocalDataWithTheServersWork() throws Exception {
+        Lettura stale = new Lettura();
+        stale.lettura_id = 999;
+        stale.stato = "ASS";
+        stale.save();
+
+        restore();
+
+        assertNull(ReadingsDAO.getLetturaById(999));
+        assertEquals(7, new Select().from(Lettura.class).count());
+        assertEquals(2, new Select().from(Ente.class).count());
+        assertEquals(17, AppState.Letturista.letturista_numero);
+    }
+
+    @Test
+    public void aReadingCancelledOnTheServerIsRemovedBeforeTheUploadSoTheRestoreGoesThrough() throws Exception {
+        EncryptedPreferences prefs = new EncryptedPreferences(admin, admin.getString(R.string.preference_gea));
+        prefs.putString("fcmToken", "token-1");
+        new EncryptedPreferences(admin, admin.getPackageName() + "_preferences_crypt").putBoolean("pref_first_activation", true);
+        Lettura cancelled = new Lettura();
+        cancelled.lettura_id = 1008;
+        cancelled.stato = "LET";
+        cancelled.lettura_eseguita = "E";
+        cancelled.save();
+
+        restore();
+
+        assertNull(ReadingsDAO.getLetturaById(1008));
+        assertEquals(7, new Select().from(Lettura.class).count());
+    }
+
+    @Test
+    public void terminalNumberChangeBehindTheAdminCodeReachesTheServer() throws Exception {
+        View button = admin.findViewById(R.id.admin_changeterminal);
+        admin.adminBtnChangeTerminalNumber(button);
+        answer("000000000000");
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        admin.adminBtnChangeTerminalNumber(button);
+        answer(AppUtils.getDateCode());
+        answer("42");
+
+        GeaApi api = RestClient.createService(admin, GeaApi.class);
+        await(() -> {
+            try {
+                return api.getLetturisti().execute().body().data.get(0).letturista_numero == 42;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(42, api.getLetturisti().execute().body().data.get(0).letturista_numero);
+        assertEquals(42, AppState.Letturista.letturista_numero);
+    }
+
+    @Test
+    public void theQueryScreenOpensOnlyWithTheAdminCode() {
+        View button = admin.findViewById(R.id.admin_query);
+        admin.adminBtnQuery(button);
+        answer("123");
+        assertNull(shadowOf(admin).getNextStartedActivity());
+
+        admin.adminBtnQuery(button);
+        answer(AppUtils.getDateCode());
+        assertEquals(QueryActivity.class.getName(), shadowOf(admin).getNextStartedActivity().getComponent().getClassName());
+    }
+}
