@@ -54,7 +54,6 @@ public class ExtraReadingActivityTest {
             CommonsDAO.clearTable(t);
         JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
         Appalto appalto = RestClient.gson.fromJson(seed.get("appalti"), Appalto[].class)[0];
-        appalto.pattern_in = appalto.pattern_out = ""; // TODO(seed): NOT NULL patterns the server sends
         appalto.extra_num_foto = 1;
         appalto.save();
         CommonsDAO.createOrUpdate(Arrays.asList(RestClient.gson.fromJson(seed.get("cataloghi"), Catalogo[].class)), true);
