@@ -26,7 +26,7 @@ import java.util.List;
 import app.core.ActivityUtils;
 import app.core.AppState;
 import app.core.HttpClientFactory;
-import app.core.ZipArchiver;
+import it.fenletec.gea5.common.ZipHelper;
 import it.fenletec.gea5.smat.R;
 
 /**
@@ -81,7 +81,7 @@ public class LogSenderService extends Service {
         }
         String name = "logs_" + AppState.DeviceUUID + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".zip";
         File zip = new File(getCacheDir(), name);
-        ZipArchiver.zipFiles(files.toArray(new String[0]), zip.getAbsolutePath());
+        ZipHelper.zip(files.toArray(new String[0]), zip.getAbsolutePath());
         FTPClient ftp = HttpClientFactory.createClient();
         try (InputStream in = new FileInputStream(zip)) {
             if (!ftp.storeFile(name, in)) {

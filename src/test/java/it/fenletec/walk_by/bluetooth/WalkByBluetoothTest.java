@@ -41,13 +41,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkByBluetoothTest {
-    private static final String KEY = "000102030405060708090A0B0C0D0E0F";
+    public static final String KEY = "000102030405060708090A0B0C0D0E0F";
 
     /** Stand-in for the walk-by receiver: whatever it sends arrives on its RFCOMM socket. */
-    private static class Receiver {
-        final BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    public static class Receiver {
+        public final BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 
-        void send(byte[] bytes) throws Exception {
+        public void send(byte[] bytes) throws Exception {
             OutputStream in = shadowOf(device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).getInputStreamFeeder();
             in.write(bytes);
@@ -79,7 +79,7 @@ public class WalkByBluetoothTest {
     }
 
     /** A wM-Bus water meter telegram (DME, id 12345678, status 4): 12.345 m3 and error flags 5, AES mode 5. */
-    private static byte[] telegram(String key) throws Exception {
+    public static byte[] telegram(String key) throws Exception {
         byte[] plain = {0x2F, 0x2F, 0x04, 0x13, 0x39, 0x30, 0x00, 0x00, 0x02, (byte) 0xFD, 0x17, 0x05, 0x00, 0x2F, 0x2F, 0x2F};
         byte[] t = {0x1E, 0x44, (byte) 0xA5, 0x11, 0x78, 0x56, 0x34, 0x12, 0x01, 0x07, 0x7A, 0x2A, 0x04, 0x10, 0x05};
         byte[] iv = Arrays.copyOfRange(t, 2, 18);

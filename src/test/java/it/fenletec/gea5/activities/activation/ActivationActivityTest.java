@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppState;
 import app.core.AppUtils;
@@ -61,10 +62,16 @@ public class ActivationActivityTest {
         return port;
     }
 
+    /** Runs the main looper's due tasks, a bounded number: under Robolectric the progress dialog's list scroller asks for frames without end. */
+    public static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !main.isIdle(); i++) main.runOneTask();
+    }
+
     /** Runs the main looper until the condition holds (network answers come on other threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());

@@ -1,12 +1,12 @@
 package it.fenletec.gea5.activities.admin;
 
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,10 +72,10 @@ public class AdminActivityTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static EditText findEditText(View view) {
@@ -94,19 +94,19 @@ public class AdminActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Confirms the restore and waits until every task of the progress dialog has ended. */
     private void restore() throws InterruptedException {
         admin.adminBtnSyncRefreshClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         DialogFragment progress = (DialogFragment) admin.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
         await(() -> progress.getView().findViewById(R.id.confitmButton).isEnabled());
         assertTrue(progress.getView().findViewById(R.id.confitmButton).isEnabled());
         progress.getView().findViewById(R.id.confitmButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @Test

@@ -1,0 +1,110 @@
+package it.fenletec.gea5.application;
+
+import static it.fenletec.walk_by.bluetooth.WalkByBluetoothTest.KEY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.FileReader;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.core.AppState;
+import app.rest.RestClient;
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.RadioDato;
+import it.fenletec.walk_by.bluetooth.WalkByBluetooth;
+import it.fenletec.walk_by.bluetooth.WalkByBluetoothTest;
+import it.fenletec.walk_by.bluetooth.entity.WalkByModel;
+import it.fenletec.wmbus.config.RadioModel;
+
+/** GeaApplication as the walk-by listener: a received telegram completes the downloaded reading of its radio serial. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkBySinkTest {
+    private static final String SERIAL = "12345678";
+    private final GeaApplication app = ApplicationProvider.getApplicationContext();
+
+    /** Seed reading 1001 as the download stores it, with the radio serial and key of the test telegram. */
+    private static void download(String stato, int guasto) throws Exception {
+        JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
+        CommonsDAO.createOrUpdate(RestClient.gson.fromJson(seed.getAsJsonArray("appalti").get(0), Appalto.class));
+        JsonObject l = seed.getAsJsonArray("letture").get(0).getAsJsonObject();
+        l.addProperty("stato", stato);
+        l.addProperty("guasto_metrologico", guasto);
+        l.addProperty("matricola_radio", SERIAL);
+        l.addProperty("chiave_decriptazione", KEY);
+        CommonsDAO.createOrUpdateLetture(Collections.singletonList(RestClient.gson.fromJson(l, Lettura.class)));
+    }
+
+    @Test
+    public void telegramOfTheRadioCompletesItsReadingAndStoresItsData() throws Exception {
+        download("ASS", 0);
+        AppState.loadAppContext(app); // as the main menu leaves it before connecting the receiver
+        AppState.mainActivity = app;
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // the phone plays the reading sound
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        // as GeaApplication.onCreate joins it for a MADDALENA build with collect mode UniCo, keys as MainMenuActivity passes them
+        WalkByBluetooth walkBy = new WalkByBluetooth(app, RadioModel.MADDALENA_UNICO, app);
+        walkBy.start();
+        walkBy.setEncryptionKeys(CommonsDAO.getEncryptionKeys());
+        WalkByBluetoothTest.Receiver receiver = new WalkByBluetoothTest.Receiver();
+        walkBy.connect(receiver.device);
+        for (int i = 0; i < 100 && !walkBy.bluetoothConnected(); i++) Thread.sleep(50);
+        receiver.send(WalkByBluetoothTest.telegram(KEY));
+        for (int i = 0; i < 100 && ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "STATUS") == null; i++) Thread.sleep(50);
+        walkBy.disconnect();
+
+        Lettura l = ReadingsDAO.getLetturaByMatricolaRadio(SERIAL);
+        assertEquals("LET", l.stato);
+        assertEquals("12,345", l.Rilevazioni.get(0).lettura);
+        assertEquals("E", l.lettura_eseguita);
+        assertEquals(1, l.telelettura);
+        assertEquals("[LETTURA WALKBY]", l.nota);
+        RadioDato flags = ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS");
+        assertEquals("5", flags.valore);
+        assertEquals("There was fraud", flags.descrizione);
+        assertEquals(1001, flags.lettura_id);
+        assertEquals("DME", flags.fabbricante);
+        assertEquals("4", ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_APP").valore);
+        assertEquals("4", ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "STATUS").valore);
+    }
+
+    @Test
+    public void unknownSerialFaultyMeterAndDoneReadingAreLeftAlone() throws Exception {
+        // what the decoder gives for the test telegram
+        HashMap<String, String> info = new HashMap<>(Collections.singletonMap("ERROR_FLAGS", "5"));
+        Runnable receive = () -> {
+            app.onMessageReceived(Collections.singletonList(new WalkByModel("DME", SERIAL, "12.345")), "raw");
+            app.onAdditionalInfoReceived(SERIAL, info, "DME", "raw", 4);
+        };
+        receive.run();
+        assertNull(ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS"));
+
+        download("ASS", 1);
+        receive.run();
+        assertEquals("ASS", ReadingsDAO.getLetturaByMatricolaRadio(SERIAL).stato);
+        assertNull(ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS"));
+
+        download("LET", 0);
+        receive.run();
+        Lettura l = ReadingsDAO.getLetturaByMatricolaRadio(SERIAL);
+        assertEquals("", l.Rilevazioni.get(0).lettura);
+        assertNotEquals("[LETTURA WALKBY]", l.nota);
+    }
+}
