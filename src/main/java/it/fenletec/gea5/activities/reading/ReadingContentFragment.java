@@ -1883,7 +1883,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         Intent signatureIntent = new Intent(getActivity(), SignatureActivity.class);
         String filename = ReadingHelper.getFrontPhotoFileName(currentReading);
         signatureIntent.putExtra("filename", filename);
-        signatureIntent.putExtra("addcustomoverlay", currentReading.codice_utente);
+        signatureIntent.putExtra("addcustomoverlay", String.valueOf(currentReading.codice_utente));
         getActivity().startActivityForResult(signatureIntent, 49002);
     }
 

@@ -55,6 +55,7 @@ class ReadingScreen {
         CommonsDAO.createOrUpdate(configs, true);
         ConfigurationResolver.initCache();
         CommonsDAO.createOrUpdate(seed(seed, "appalti", Appalto[].class));
+        CommonsDAO.createOrUpdate(seed(seed, "system", GeaSystem[].class));
         CommonsDAO.createOrUpdate(seed(seed, "enti", Ente[].class), true);
         CommonsDAO.createOrUpdate(seed(seed, "segnalazioni", Segnalazione[].class), true);
         CommonsDAO.createOrUpdate(seed(seed, "sotto_segnalazioni", SottoSegnalazione[].class), true);
