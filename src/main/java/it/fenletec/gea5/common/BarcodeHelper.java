@@ -2,13 +2,13 @@ package it.fenletec.gea5.common;
 
 import android.graphics.Bitmap;
 
-import app.core.DataMatrixWriter;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.EnumMap;
@@ -80,7 +80,8 @@ public class BarcodeHelper {
 
         DataMatrixWriter writer = new DataMatrixWriter();
 
-        BitMatrix result = writer.encode(contents, format,dimension, dimension, hints);
+        // size 0: the bare modules, which the loop below scales into its own 300x300 image
+        BitMatrix result = writer.encode(contents, format, 0, 0, hints);
 
         int width = result.getWidth();
         int height = result.getHeight();
