@@ -1,5 +1,6 @@
 package app.sync;
 
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -100,7 +100,7 @@ public class TransmissionTest {
 
     private static void await(SyncTask... tasks) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             boolean stopped = false;
             for (SyncTask t : tasks)
                 stopped |= t.getResult() instanceof UnauthorizedState;
@@ -310,7 +310,7 @@ public class TransmissionTest {
         assertNull(second.getResult());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(0, new Select().from(Dispositivo.class).count());
         assertEquals(ActivationActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
