@@ -1,5 +1,7 @@
 package it.fenletec.wmbus;
 
+import com.google.common.io.BaseEncoding;
+
 /**
  * Stand-in for the maker's wM-Bus library (not to be had): hex text to bytes and back, upper
  * case, as the receivers' framing is matched.
@@ -14,16 +16,11 @@ public final class HexUtils {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        return org.openmuc.jmbus.HexUtils.bytesToHex(bytes).toUpperCase();
+        return org.openmuc.jmbus.HexUtils.bytesToHex(bytes);
     }
 
     /** "0A 1B 2C": one byte per group, so byte sequences can be matched and replaced. */
     public static String bytesToSpacedHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return BaseEncoding.base16().withSeparator(" ", 2).encode(bytes);
     }
 }

@@ -4,29 +4,17 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.datamatrix.encoder.DefaultPlacement;
-import com.google.zxing.datamatrix.encoder.ErrorCorrection;
-import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
-import com.google.zxing.datamatrix.encoder.SymbolInfo;
-import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
-import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
 /**
- * This object renders a Data Matrix code as a {@link BitMatrix}.
+ * This object renders a Data Matrix code as a {@link q7.b_2}.
  *
  */
 public class DataMatrixWriter implements Writer {
 
   @Override
-  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
-    return encode(contents, format, width, height, null);
-  }
-
-  @Override
-  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
+  public q7.b_2 encode(String contents, BarcodeFormat format, int width, int height,
                                   Map<EncodeHintType,?> hints) {
 
     if (contents.isEmpty()) {
@@ -43,11 +31,11 @@ public class DataMatrixWriter implements Writer {
     }
 
 
-    SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
+    w7.l_2 shape = w7.l_2.FORCE_NONE;
     Dimension minSize = null;
     Dimension maxSize = null;
     if (hints != null) {
-      SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+      w7.l_2 requestedShape = (w7.l_2) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
       if (requestedShape != null) {
         shape = requestedShape;
       }
@@ -62,57 +50,57 @@ public class DataMatrixWriter implements Writer {
     }
 
     //1. step: Data encodation
-    String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
+    String encoded = w7.j_2.b(contents, shape, minSize, maxSize);
 
-    SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
+    w7.k_2 symbolInfo = w7.k_2.l(encoded.length(), shape, minSize, maxSize, true);
 
     //2. step: ECC generation
-    String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
+    String codewords = w7.i_2.b(encoded, symbolInfo);
 
     //3. step: Module placement in matrix
-    DefaultPlacement matrix = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
-    matrix.place();
+    w7.e_2 matrix = new w7.e_2(codewords, symbolInfo.h(), symbolInfo.g());
+    matrix.h();
 
     //4. step: low-level encoding
     return placeModules(matrix, symbolInfo);
   }
 
   /**
-   * Convert the {@link ByteMatrix} to {@link BitMatrix}.
+   * Convert the {@link l8.b_2} to {@link q7.b_2}.
    *
    * @param matrix The input matrix.
    * @return The output matrix.
    */
-  private static BitMatrix toBitMatrix(ByteMatrix matrix) {
-    int width = matrix.getWidth();
-    int height = matrix.getHeight();
-    BitMatrix output = new BitMatrix(width, height);
-    output.clear();
+  private static q7.b_2 toBitMatrix(l8.b_2 matrix) {
+    int width = matrix.e();
+    int height = matrix.d();
+    q7.b_2 output = new q7.b_2(width, height);
+    output.d();
     for (int x = 0; x < width; ++x) {
       for (int y = 0; y < height; ++y) {
-        if (matrix.get(x, y) == 1)
-          output.set(x, y);
+        if (matrix.b(x, y) == 1)
+          output.v(x, y);
       }
     }
     return output;
   }
 
   // Return the bit matrix of the input matrix.
-  private static BitMatrix placeModules(DefaultPlacement input, SymbolInfo symbolInfo) {
-    int symbolWidth = symbolInfo.getSymbolDataWidth();
-    int symbolHeight = symbolInfo.getSymbolDataHeight();
+  private static q7.b_2 placeModules(w7.e_2 input, w7.k_2 symbolInfo) {
+    int symbolWidth = symbolInfo.h();
+    int symbolHeight = symbolInfo.g();
 
-    ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
+    l8.b_2 matrix = new l8.b_2(symbolInfo.j(), symbolInfo.i());
 
     int matrixY = 0;
 
     for (int y = 0; y < symbolHeight; ++y) {
       // Fill the top edge with alternate 0 / 1
       int matrixX;
-      if ((y % symbolInfo.matrixHeight) == 0) {
+      if ((y % symbolInfo.e) == 0) {
         matrixX = 0;
-        for (int x = 0; x < symbolInfo.getSymbolWidth(); ++x) {
-          matrix.set(matrixX, matrixY, (x % 2) == 0);
+        for (int x = 0; x < symbolInfo.j(); ++x) {
+          matrix.g(matrixX, matrixY, (x % 2) == 0);
           matrixX++;
         }
         matrixY++;
@@ -120,24 +108,24 @@ public class DataMatrixWriter implements Writer {
       matrixX = 0;
       for (int x = 0; x < symbolWidth; ++x) {
         // Fill the left edge with full 1
-        if ((x % symbolInfo.matrixWidth) == 0) {
-          matrix.set(matrixX, matrixY, true);
+        if ((x % symbolInfo.d) == 0) {
+          matrix.g(matrixX, matrixY, true);
           matrixX++;
         }
-        matrix.set(matrixX, matrixY, input.getBit(x, y));
+        matrix.g(matrixX, matrixY, input.e(x, y));
         matrixX++;
         // Fill the right edge with alternate 0 / 1
-        if ((x % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
-          matrix.set(matrixX, matrixY, (y % 2) == 0);
+        if ((x % symbolInfo.d) == (symbolInfo.d - 1)) {
+          matrix.g(matrixX, matrixY, (y % 2) == 0);
           matrixX++;
         }
       }
       matrixY++;
       // Fill the bottom edge with full 1
-      if ((y % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
+      if ((y % symbolInfo.e) == (symbolInfo.e - 1)) {
         matrixX = 0;
-        for (int x = 0; x < symbolInfo.getSymbolWidth(); ++x) {
-          matrix.set(matrixX, matrixY, true);
+        for (int x = 0; x < symbolInfo.j(); ++x) {
+          matrix.g(matrixX, matrixY, true);
           matrixX++;
         }
         matrixY++;

@@ -116,8 +116,7 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 				int catalogo = 0;
 				String valoreint = valore;
 				// Only a NullPointerException is swallowed, leaving catalog 0 when there is no
-				// value; any other parse failure reaches the outer catch and skips the spinner
-				// setup.
+				// value or it is not a number (tryParse gives null, which fails to unbox).
 				try {
 					catalogo = Ints.tryParse(valoreint);
 				} catch (NullPointerException e) {

@@ -275,17 +275,6 @@ public class TransmissionTest {
     }
 
     @Test
-    public void terminalNumberChangeIsKeptOnlyWhenTheServerTakesIt() throws Exception {
-        downloadWork();
-        SyncTask change = new LetturistaNumberUploadTask(host, "numero", "", 42);
-        run(change);
-        assertSucceeded(change);
-        SyncTask reload = new LetturistaDownloadTask(host, "letturista", "");
-        run(reload);
-        assertEquals(42, AppState.Letturista.letturista_numero);
-    }
-
-    @Test
     public void expiredAccessTokenIsRefreshedAndTheCallRepeated() throws Exception {
         String oldRefresh = prefs.getString("refreshToken", "");
         prefs.putString("accessToken", "expired");

@@ -58,12 +58,13 @@ public class BaseActivityTest {
         server.StandInServer.stop(port);
     }
 
-    private static String http(String method, String url, String body, String token) throws Exception {
+    /** Calls the stand-in server from outside the app: the body, when given, of the given content type. */
+    public static String http(String method, String url, String contentType, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", contentType);
             c.setDoOutput(true);
             try (OutputStream os = c.getOutputStream()) {
                 os.write(body.getBytes(StandardCharsets.UTF_8));
@@ -74,11 +75,25 @@ public class BaseActivityTest {
         }
     }
 
-    @Test
-    public void unreadMessageIsShownOnAnyScreenAndSentAsReadOnOk() throws Exception {
-        String token = JsonParser.parseString(http("POST", base + "oauth/token",
+    /** Reader mrossi's access token from the stand-in server at base. */
+    public static String token(String base) throws Exception {
+        return JsonParser.parseString(http("POST", base + "oauth/token", "application/x-www-form-urlencoded",
                 "grant_type=password&username=mrossi&password=Letture2026&client_id=mobile-client-1&client_secret=mobile-secret-1", null))
                 .getAsJsonObject().get("access_token").getAsString();
+    }
+
+    /** Whether the stand-in server at base holds message id as read. */
+    public static boolean readOnServer(String base, String token, int id) throws Exception {
+        for (JsonElement m : JsonParser.parseString(http("GET", base + "api/mobile/v2/messaggi", null, null, token))
+                .getAsJsonObject().getAsJsonArray("data")) {
+            if (m.getAsJsonObject().get("id").getAsInt() == id) return m.getAsJsonObject().get("flag_letto").getAsBoolean();
+        }
+        return false;
+    }
+
+    @Test
+    public void unreadMessageIsShownOnAnyScreenAndSentAsReadOnOk() throws Exception {
+        String token = token(base);
         Context ctx = ApplicationProvider.getApplicationContext();
         AppState.Dispositivo = new Dispositivo();
         AppState.Dispositivo.rest_server = base;
@@ -97,15 +112,12 @@ public class BaseActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CommonsDAO.getMessaggioById(1).flag_letto);
-        boolean readOnServer = false;
-        for (int i = 0; i < 100 && !readOnServer; i++) {
+        boolean read = false;
+        for (int i = 0; i < 100 && !read; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            for (JsonElement m : JsonParser.parseString(http("GET", base + "api/mobile/v2/messaggi", null, token))
-                    .getAsJsonObject().getAsJsonArray("data")) {
-                if (m.getAsJsonObject().get("id").getAsInt() == 1) readOnServer = m.getAsJsonObject().get("flag_letto").getAsBoolean();
-            }
+            read = readOnServer(base, token, 1);
         }
-        assertTrue(readOnServer);
+        assertTrue(read);
     }
 }

@@ -2,7 +2,6 @@ package it.fenletec.gea5.common;
 
 import android.graphics.Bitmap;
 
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;

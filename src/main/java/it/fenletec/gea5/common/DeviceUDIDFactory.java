@@ -5,7 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import app.prefs.EncryptedPreferences;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
@@ -21,7 +21,7 @@ public class DeviceUDIDFactory {
         if (uuid == null) {
             synchronized (DeviceUDIDFactory.class) {
                 if (uuid == null) {
-                    EncryptedPreferences prefs = new EncryptedPreferences(context, PREFS_FILE);
+                    SharedPreferencesStorage prefs = new SharedPreferencesStorage(context, PREFS_FILE);
                     final String id = prefs.get(PREFS_DEVICE_ID, "");
                     if (id != null && !id.isEmpty()) {
                         // Use the ids previously computed and stored in the prefs file

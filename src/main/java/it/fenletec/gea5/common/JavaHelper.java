@@ -1,7 +1,5 @@
 package it.fenletec.gea5.common;
 
-import app.core.AppState;
-
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,7 +73,7 @@ public class JavaHelper {
     }
 
     public static String getCurrentPositionString(){
-        return "LAT: "+ AppState.gpsHelper.getLatitude()+ "-LNG: "+ AppState.gpsHelper.getLongitude();
+        return "LAT: "+ AppContext.gpsHelper.getLatitude()+ "-LNG: "+ AppContext.gpsHelper.getLongitude();
     }
 
     public static boolean isNumericGreaterThanZero(String value) {

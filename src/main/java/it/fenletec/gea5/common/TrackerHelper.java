@@ -1,7 +1,5 @@
 package it.fenletec.gea5.common;
 
-import app.core.AppState;
-
 import android.content.Context;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -20,7 +18,7 @@ public class TrackerHelper {
      * Controlla se avviare shedulazione tracker
      */
     public static void checkAndLaunchTrackerJob(Context context) {
-        if (AppState.Letturista.tracker > 0) {
+        if (AppContext.Letturista.tracker > 0) {
 
             PeriodicWorkRequest workRequest =
                     new PeriodicWorkRequest.Builder(TrackerWorker.class, 15, TimeUnit.MINUTES).build();

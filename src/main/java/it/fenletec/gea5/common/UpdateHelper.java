@@ -1,7 +1,5 @@
 package it.fenletec.gea5.common;
 
-import app.core.AppState;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -32,7 +30,7 @@ public class UpdateHelper {
         if (file.exists()) {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(file.getPath(), 0);
-            if ((packageInfo != null) && (packageInfo.versionCode == AppState.Letturista.app_version_code)) {
+            if ((packageInfo != null) && (packageInfo.versionCode == AppContext.Letturista.app_version_code)) {
                 fileOk = true;
             }
         }
@@ -64,13 +62,13 @@ public class UpdateHelper {
 
     public void update() {
 
-        if ((AppState.Letturista != null) && (AppState.Letturista.app_version_code > 371)) {
+        if ((AppContext.Letturista != null) && (AppContext.Letturista.app_version_code > 371)) {
             if (checkLocalFile()) {
                 installUpdate();
             } else {
                 String urlOrig = ServerAddress.Update.getServerAddress();
                 if (urlOrig != null) {
-                    String fileUrl = (urlOrig.endsWith("update.json") ? urlOrig.substring(0, urlOrig.length() - 11) : urlOrig) + AppState.Letturista.app_version_code + ".apk";
+                    String fileUrl = (urlOrig.endsWith("update.json") ? urlOrig.substring(0, urlOrig.length() - 11) : urlOrig) + AppContext.Letturista.app_version_code + ".apk";
                     FileDownloaderAsyncTask downloadTask = new FileDownloaderAsyncTask(context, fileUrl, file, (result) -> {
                         if (checkLocalFile()) {
                             installUpdate();

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import it.fenletec.gea5.BuildConfig;
 import it.fenletec.gea5.R;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.walk_by.WalkBySdk;
 import it.fenletec.walk_by.bluetooth.WalkByBluetoothDiscoveringCallBack;
@@ -78,7 +78,7 @@ public class DiscoveringDialog extends DialogFragment implements WalkByBluetooth
                     break;
                 case MADDALENA:
                     // 0 selects the Arrow radio, anything else the UniCo one
-                    deviceName = AppState.UserSettings.maddalenaRadio == 0 ? "Arrow" : "UniCo";
+                    deviceName = AppContext.UserSettings.maddalenaRadio == 0 ? "Arrow" : "UniCo";
                     break;
                 case MADDALENA_ARROW_COLLECT:
                     deviceName = "Arrow";
@@ -140,7 +140,7 @@ public class DiscoveringDialog extends DialogFragment implements WalkByBluetooth
         if (device.getName() != null) {
             switch (BuildConfig.radioModel) {
                 case MADDALENA:
-                    if (AppState.UserSettings.maddalenaRadio == 0) {
+                    if (AppContext.UserSettings.maddalenaRadio == 0) {
                         if (device.getName().contains("Arrow")) {
                             // Removing before adding keeps one entry per device even when it is
                             // reported again, and moves it to the end of the list.

@@ -13,11 +13,11 @@ import com.google.gson.stream.JsonWriter;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.application.GeaApplication;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.ServerAddress;
 import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.rest.deserializer.DateDeserializer;
-import app.prefs.EncryptedPreferences;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
 import java.io.IOException;
 import java.util.Date;
@@ -287,7 +287,7 @@ public class RestClient {
             }
         });
         if(auth) {
-            final EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
+            final SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
             httpClient.addInterceptor(new HttpHeadersInterceptor());
             httpClient.addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")));
             httpClient.authenticator(new TokenAuthenticator(preferencesStorage));
@@ -311,7 +311,7 @@ public class RestClient {
         httpClient.writeTimeout(300, TimeUnit.SECONDS);
 
         if(auth) {
-            final EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
+            final SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
 
             httpClient.addInterceptor(new HttpHeadersInterceptor());
             httpClient.addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")));
@@ -330,7 +330,7 @@ public class RestClient {
     }
 
     public static boolean authenticate(Context context, String username, String password) {
-        Dispositivo dispositivo = AppState.Dispositivo;  // Dispositivo contiene client_id e client_secret
+        Dispositivo dispositivo = AppContext.Dispositivo;  // Dispositivo contiene client_id e client_secret
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
                 .add("grant_type", "password")
@@ -353,7 +353,7 @@ public class RestClient {
                 String accessToken = jsonResponse.getString("access_token");
                 String refreshToken = jsonResponse.getString("refresh_token");
                 // Salva i token nelle SharedPreferences
-                EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
+                SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
                 preferencesStorage.set("accessToken", accessToken);
                 preferencesStorage.set("refreshToken", refreshToken);
                 Log.d("AuthDebug", "Token salvati correttamente.");

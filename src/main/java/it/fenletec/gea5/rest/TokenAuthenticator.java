@@ -2,8 +2,8 @@ package it.fenletec.gea5.rest;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import app.core.AppState;
-import app.prefs.EncryptedPreferences;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
 import java.io.IOException;
 
@@ -25,9 +25,9 @@ import org.json.JSONObject;
  */
 class TokenAuthenticator implements Authenticator {
     private OkHttpClient client;
-    private EncryptedPreferences sharedPreferences;
+    private SharedPreferencesStorage sharedPreferences;
 
-    public TokenAuthenticator(EncryptedPreferences sharedPreferences) {
+    public TokenAuthenticator(SharedPreferencesStorage sharedPreferences) {
         this.sharedPreferences = sharedPreferences;
 
         // A separate plain client, so the token request does not pass back through this
@@ -46,12 +46,12 @@ class TokenAuthenticator implements Authenticator {
             FormBody formBody = new FormBody.Builder()
                     .add("grant_type", "refresh_token")
                     .add("refresh_token", refreshToken)
-                    .add("client_id", AppState.Dispositivo.oauth2_client_id)
-                    .add("client_secret", AppState.Dispositivo.oauth2_client_secret)
+                    .add("client_id", AppContext.Dispositivo.oauth2_client_id)
+                    .add("client_secret", AppContext.Dispositivo.oauth2_client_secret)
                     .build();
 
             Request request = new Request.Builder()
-                    .url(AppState.Dispositivo.rest_server + "oauth/token")
+                    .url(AppContext.Dispositivo.rest_server + "oauth/token")
                     .post(formBody)
                     .build();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UIHelper;
 
 public class BaseFragment extends Fragment {
@@ -26,8 +26,8 @@ public class BaseFragment extends Fragment {
         if (getActivity() != null)
             return getActivity();
 
-        if (AppState.mainActivity != null)
-            return (Activity) AppState.mainActivity;
+        if (AppContext.mainActivity != null)
+            return (Activity) AppContext.mainActivity;
 
         return getActivity();
     }

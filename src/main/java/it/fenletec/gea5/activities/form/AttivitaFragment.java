@@ -25,7 +25,7 @@ import com.activeandroid.Model;
 import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.R;
-import app.ui.BaseFragment;
+import it.fenletec.gea5.activities.common.BaseFragment;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;

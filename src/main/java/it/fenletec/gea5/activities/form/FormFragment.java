@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.activeandroid.Model;
 
 import it.fenletec.gea5.R;
-import app.ui.BaseFragment;
+import it.fenletec.gea5.activities.common.BaseFragment;
 import it.fenletec.gea5.common.ParseConfigXmlHelper;
 import it.fenletec.gea5.config.reading.ReadingConfig;
 import it.fenletec.gea5.config.reading.ReadingConfigViewAct;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.BaseLettureFragment;
 import it.fenletec.gea5.adapter.LettureListAdapter;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -51,7 +51,7 @@ public class FragmentSearchLetture extends BaseLettureFragment {
                 Lettura l = letture.get(position);
                 // The chosen reading id is stored in the shared filters before loading so the
                 // reading screen and the step log see it.
-                AppState.Filters.lettura_id = l.lettura_id;
+                AppContext.Filters.lettura_id = l.lettura_id;
                 ReadingsLoader loadTask = new ReadingsLoader(l);
                 loadTask.execute();
             }
@@ -96,7 +96,7 @@ public class FragmentSearchLetture extends BaseLettureFragment {
             this.selectedLettura = selectedItem;
             // Paged loading is used only when a progressive filter is set; otherwise just the
             // tapped reading is passed on.
-            this.shouldLoadMultipleLetture = (AppState.Filters.progressivo > 0);
+            this.shouldLoadMultipleLetture = (AppContext.Filters.progressivo > 0);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class FragmentSearchLetture extends BaseLettureFragment {
 
             // Clears the serial filter during the query; onPostExecute sets it to an empty string
             // afterwards.
-            AppState.Filters.searchParams.matricola = null;
+            AppContext.Filters.searchParams.matricola = null;
 
             if (shouldLoadMultipleLetture) {
                 index = ReadingsDAO.indexForReading(ReadingContext.readingModeType, selectedLettura);
@@ -118,15 +118,15 @@ public class FragmentSearchLetture extends BaseLettureFragment {
                 index = 0;
             }
 
-            AppState.Filters.limitCount = 20;
-            AppState.Filters.limitOffset = 0;
+            AppContext.Filters.limitCount = 20;
+            AppContext.Filters.limitOffset = 0;
             // A negative index means the reading was not found in the ordered list, so it falls
             // back to the single item.
             if (shouldLoadMultipleLetture && index >= 0) {
 
                 // avanza a blocchi di 20 fino alla pagina che contiene l'indice
-                while (AppState.Filters.limitOffset + 20 <= index)
-                    AppState.Filters.limitOffset += 20;
+                while (AppContext.Filters.limitOffset + 20 <= index)
+                    AppContext.Filters.limitOffset += 20;
 
                 return ReadingsDAO.getSingolaLettura(ReadingContext.readingModeLinear);
             } else {
@@ -144,16 +144,16 @@ public class FragmentSearchLetture extends BaseLettureFragment {
             ReadingContext.letture = letture;
 
             Intent letturaIntent = new Intent(getActivityFrag(), ReadingActivity.class);
-            AppState.Filters.searchParams.matricola = "";
+            AppContext.Filters.searchParams.matricola = "";
 
             letturaIntent.putExtra("MODE_NAVIGATION", ReadingContext.readingModeLinear);
             // Turns the absolute index into a position inside the loaded page; with index 45 the
             // offset becomes 40, and 45 % 40 gives 5. Only when the offset is 0 is the raw index
             // used.
-            letturaIntent.putExtra("POSITION_LIST", AppState.Filters.limitOffset > 0 ? index % AppState.Filters.limitOffset : index);
+            letturaIntent.putExtra("POSITION_LIST", AppContext.Filters.limitOffset > 0 ? index % AppContext.Filters.limitOffset : index);
             letturaIntent.putExtra("READING_SEARCH", isSearchActivity);
 
-            UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
+            UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppContext.Filters.lettura_id);
             UIHelper.hideLoading();
 
             // The result is delivered to the hosting activity under request code 6003, not to this

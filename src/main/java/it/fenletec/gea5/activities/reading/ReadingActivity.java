@@ -22,16 +22,12 @@ import it.fenletec.gea5.smat.R;
 public class ReadingActivity extends BaseActivity {
 
     public SwipeViewPager contentPager;
-    public boolean modeNavigation;
-    public boolean readingSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reading);
 
-        modeNavigation = getIntent().getBooleanExtra("MODE_NAVIGATION", false);
-        readingSearch = getIntent().getBooleanExtra("READING_SEARCH", false);
         ReadingSessionState.readingIndex = getIntent().getIntExtra("POSITION_LIST", 0);
 
         contentPager = findViewById(R.id.contentPager);

@@ -1965,6 +1965,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (appalto.foto_cert_enabled == 1) {
                     ReadingConfigViewPhoto config = new ReadingConfigViewPhoto();
                     config.PhotoIndex = 999;
+                    config.isLablePhoto = true;
                     config.Label = "Foto Autocertificazione";
                     PhotoReadingFragment fragment = PhotoReadingFragment.newInstance(readingIndex, config);
 
@@ -2677,8 +2678,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -2,7 +2,7 @@ package it.fenletec.gea5.activities.reading;
 
 import android.os.Bundle;
 
-import app.ui.BaseFragment;
+import it.fenletec.gea5.activities.common.BaseFragment;
 
 import java.util.UUID;
 

@@ -2,7 +2,7 @@ package it.fenletec.gea5.common.reading;
 
 import android.util.Log;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.ParseConfigXmlHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -57,8 +57,8 @@ public class ReadingConfigHelper {
 
                 score = 0;
 
-                if (AppState.Dispositivo == null) {
-                    AppState.Dispositivo = CommonsDAO.getDispositivoById(AppState.DeviceUUID);
+                if (AppContext.Dispositivo == null) {
+                    AppContext.Dispositivo = CommonsDAO.getDispositivoById(AppContext.DeviceUUID);
                 }
 
                 try {
@@ -73,7 +73,7 @@ public class ReadingConfigHelper {
                     Log.d("LALLA", "configurazioni SCORE appalto_id " + score);
 
                     // SEDE
-                    score += (hasFilterValue(configuration.sede_id) ? (configuration.sede_id == AppState.Dispositivo.sede_id ? 3 : -100) : 1);
+                    score += (hasFilterValue(configuration.sede_id) ? (configuration.sede_id == AppContext.Dispositivo.sede_id ? 3 : -100) : 1);
                     Log.d("LALLA", "configurazioni SCORE sede_id " + score);
 
                     // FORNITURA

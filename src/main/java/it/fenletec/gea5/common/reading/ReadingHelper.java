@@ -11,7 +11,7 @@ import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.defalchi.DefalchiActivity;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.PrimitiveListener;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -605,17 +605,17 @@ public class ReadingHelper {
 
             // The satellite count is stored only while it lies strictly between -126 and 126;
             // anything else is stored as 0.
-            if (AppState.gpsHelper.getSatelliteCount() > -126 && AppState.gpsHelper.getSatelliteCount() < 126) {
-                lettura.numero_satelliti = AppState.gpsHelper.getSatelliteCount();
+            if (AppContext.gpsHelper.getSatellitesCount() > -126 && AppContext.gpsHelper.getSatellitesCount() < 126) {
+                lettura.numero_satelliti = AppContext.gpsHelper.getSatellitesCount();
             } else {
                 lettura.numero_satelliti = 0;
             }
 
-            lettura.latitudine = String.valueOf(AppState.gpsHelper.getLatitude());
-            lettura.longitudine = String.valueOf(AppState.gpsHelper.getLongitude());
-            lettura.accuracy = String.valueOf(AppState.gpsHelper.getAccuracy());
-            lettura.pdop = String.valueOf(AppState.gpsHelper.getPdop());
-            lettura.altitudine = String.valueOf(AppState.gpsHelper.getAltitude());
+            lettura.latitudine = String.valueOf(AppContext.gpsHelper.getLatitude());
+            lettura.longitudine = String.valueOf(AppContext.gpsHelper.getLongitude());
+            lettura.accuracy = String.valueOf(AppContext.gpsHelper.getAccuracy());
+            lettura.pdop = String.valueOf(AppContext.gpsHelper.getPdop());
+            lettura.altitudine = String.valueOf(AppContext.gpsHelper.getAltitude());
         }
     }
 
@@ -708,17 +708,17 @@ public class ReadingHelper {
         // For a remote reading without a full manual position, GPS data goes into the walk-by
         // fields. The main latitudine/longitudine are left unchanged.
         if (lettura.telelettura == 1 && (JavaHelper.isNullOrEmpty(lettura.manual_latitude) || JavaHelper.isNullOrEmpty(lettura.manual_longitude))) {
-            if (AppState.gpsHelper.getSatelliteCount() > -126 && AppState.gpsHelper.getSatelliteCount() < 126) {
-                lettura.numero_satelliti = AppState.gpsHelper.getSatelliteCount();
+            if (AppContext.gpsHelper.getSatellitesCount() > -126 && AppContext.gpsHelper.getSatellitesCount() < 126) {
+                lettura.numero_satelliti = AppContext.gpsHelper.getSatellitesCount();
             } else {
                 lettura.numero_satelliti = 0;
             }
 
-            lettura.latitudine_walkby = String.valueOf(AppState.gpsHelper.getLatitude());
-            lettura.longitudine_walkby = String.valueOf(AppState.gpsHelper.getLongitude());
-            lettura.accuracy = String.valueOf(AppState.gpsHelper.getAccuracy());
-            lettura.pdop = String.valueOf(AppState.gpsHelper.getPdop());
-            lettura.altitudine_walkby = String.valueOf(AppState.gpsHelper.getAltitude());
+            lettura.latitudine_walkby = String.valueOf(AppContext.gpsHelper.getLatitude());
+            lettura.longitudine_walkby = String.valueOf(AppContext.gpsHelper.getLongitude());
+            lettura.accuracy = String.valueOf(AppContext.gpsHelper.getAccuracy());
+            lettura.pdop = String.valueOf(AppContext.gpsHelper.getPdop());
+            lettura.altitudine_walkby = String.valueOf(AppContext.gpsHelper.getAltitude());
         }
 
         // Here one manual coordinate is enough to replace both main coordinates, so the missing
@@ -1450,9 +1450,9 @@ public class ReadingHelper {
             // itself, so callers always get some text back.
             try {
 
-                int id = AppState.mainActivity.getResources().getIdentifier(text, "string", AppState.mainActivity.getPackageName());
+                int id = AppContext.mainActivity.getResources().getIdentifier(text, "string", AppContext.mainActivity.getPackageName());
 
-                return AppState.mainActivity.getString(id);
+                return AppContext.mainActivity.getString(id);
 
             } catch (Exception e) {
                 return res;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.common.util.ArrayUtils;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -83,7 +83,7 @@ public class ReadingLoader {
 
     /**
      * Fetches at most 20 readings before or after the visible list through the shared
-     * AppState.Filters limit fields. It then merges them into that same list on the UI thread.
+     * AppContext.Filters limit fields. It then merges them into that same list on the UI thread.
      */
     private class LoadingTask extends AsyncTask<Void, Void, List<Lettura>> {
         private Direction direction;
@@ -125,24 +125,24 @@ public class ReadingLoader {
                 // The page ends just before the first shown reading. With index 12 the offset is
                 // -8, which the branch below clamps to offset 0 and count 12.
                 int i = ReadingsDAO.indexForReading(navigationType, letture.get(0));
-                AppState.Filters.limitOffset = i - 20;
-                if (AppState.Filters.limitOffset <= 0) {
+                AppContext.Filters.limitOffset = i - 20;
+                if (AppContext.Filters.limitOffset <= 0) {
                     firstItemLoaded = true;
                     // The count shrinks by the overshoot so already shown rows are not fetched
                     // again. Index 20 gives offset 0 and count 20. Index 0 gives count 0 and
                     // stops.
-                    AppState.Filters.limitCount = 20 + AppState.Filters.limitOffset;
-                    AppState.Filters.limitOffset = 0;
-                    if (AppState.Filters.limitCount == 0) {
+                    AppContext.Filters.limitCount = 20 + AppContext.Filters.limitOffset;
+                    AppContext.Filters.limitOffset = 0;
+                    if (AppContext.Filters.limitCount == 0) {
                         return null;
                     }
                 }
             } else {
                 // The page starts right after the last shown reading.
-                AppState.Filters.limitOffset = ReadingsDAO.indexForReading(navigationType, letture.get(letture.size() - 1)) + 1;
-                AppState.Filters.limitCount = 20;
+                AppContext.Filters.limitOffset = ReadingsDAO.indexForReading(navigationType, letture.get(letture.size() - 1)) + 1;
+                AppContext.Filters.limitCount = 20;
             }
-            // The query reads the limits set above from AppState.Filters, so those must be
+            // The query reads the limits set above from AppContext.Filters, so those must be
             // assigned first.
             return ReadingsDAO.getSingolaLettura(navigationType == 0);
         }

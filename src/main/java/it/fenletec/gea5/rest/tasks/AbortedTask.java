@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import it.fenletec.gea5.R;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.rest.RestClient;
@@ -15,7 +15,7 @@ import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.gea5.rest.tasks.status.WarningStatus;
-import app.prefs.EncryptedPreferences;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -57,22 +57,22 @@ public class AbortedTask extends BaseTask {
         log.debug("{} START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
         setStatus(new StartedStatus());
 
-        EncryptedPreferences preferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
-        EncryptedPreferences cryptStorage = new EncryptedPreferences(context, context.getPackageName() + "_preferences_crypt");
+        SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
+        SharedPreferencesStorage cryptStorage = new SharedPreferencesStorage(context, context.getPackageName() + "_preferences_crypt");
 
 
         // All three guards must hold before any network call: a stored FCM token, the
-        // first-activation flag in the crypt storage, and a loaded AppState.Letturista. If any
+        // first-activation flag in the crypt storage, and a loaded AppContext.Letturista. If any
         // is missing, the task ends as successful with "nothing to sync" instead of failing.
         if (preferencesStorage.contains("fcmToken")) {
             if (cryptStorage.get("pref_first_activation", false)) {
-                if (AppState.Letturista != null) {
+                if (AppContext.Letturista != null) {
                     String firebaseToken = preferencesStorage.get("fcmToken", "");
 
                     // The stored token is copied onto the current Letturista and persisted before
                     // the request. This happens even if the request later fails.
-                    AppState.Letturista.fcm_token = firebaseToken;
-                    AppState.Letturista.save();
+                    AppContext.Letturista.fcm_token = firebaseToken;
+                    AppContext.Letturista.save();
 
                     SyncDownService serviceLog = RestClient.getServiceLog(context, SyncDownService.class);
                     if (reset) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.JsonSyntaxException;
 
-import app.ui.BaseActivity;
+import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.entities.ApiResponse;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;

@@ -3,7 +3,7 @@ package it.fenletec.gea5.rest.tasks;
 import android.content.Context;
 
 import it.fenletec.gea5.R;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.rest.RestClient;
@@ -12,7 +12,7 @@ import it.fenletec.gea5.rest.entities.ApiResponse;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import app.prefs.EncryptedPreferences;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class FcmTokenTask extends BaseTask {
 
         setStatus(new StartedStatus());
 
-        EncryptedPreferences sharedPreferencesStorage = new EncryptedPreferences(context, context.getString(R.string.preference_gea));
+        SharedPreferencesStorage sharedPreferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
 
         // With no token saved yet there is nothing to send, which is reported as success rather
         // than failure.
@@ -58,11 +58,11 @@ public class FcmTokenTask extends BaseTask {
 
         // This flag is read from a separate, package-named preferences file, not from the one
         // holding the token.
-        EncryptedPreferences sharedPreferencesSecureStorage = new EncryptedPreferences(context, context.getPackageName() + "_preferences_crypt");
+        SharedPreferencesStorage sharedPreferencesSecureStorage = new SharedPreferencesStorage(context, context.getPackageName() + "_preferences_crypt");
         boolean isFirstActivation = sharedPreferencesSecureStorage.get("pref_first_activation", Boolean.valueOf(false));
         // The token is sent only after first activation and while a reader is loaded, because the
-        // request needs letturista_id from AppState.Letturista.
-        if (!isFirstActivation || AppState.Letturista == null) {
+        // request needs letturista_id from AppContext.Letturista.
+        if (!isFirstActivation || AppContext.Letturista == null) {
             setStatus(new SuccessfulStatus("Nessun dato da sincronizzare."));
             return;
         }
@@ -70,14 +70,14 @@ public class FcmTokenTask extends BaseTask {
         String fcmToken = sharedPreferencesStorage.get("fcmToken", "");
         // The token is saved locally before the call, so it stays stored even if the upload later
         // fails.
-        AppState.Letturista.fcm_token = fcmToken;
-        AppState.Letturista.save();
+        AppContext.Letturista.fcm_token = fcmToken;
+        AppContext.Letturista.save();
 
         SyncDownService sincDownService = RestClient.getServiceLog(context, SyncDownService.class);
 
         log.debug("{} CALL START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
 
-        sincDownService.updateFcmToken(AppState.Letturista.letturista_id, AppState.Letturista).enqueue(new Callback<ApiResponse<Letturista>>() {
+        sincDownService.updateFcmToken(AppContext.Letturista.letturista_id, AppContext.Letturista).enqueue(new Callback<ApiResponse<Letturista>>() {
             @Override
             @EverythingIsNonNull
             public void onResponse(Call<ApiResponse<Letturista>> call, Response<ApiResponse<Letturista>> response) {
@@ -90,7 +90,7 @@ public class FcmTokenTask extends BaseTask {
                     CommonsDAO.createOrUpdate(letturista);
                     // The global reader is replaced by the server's copy, so later code sees the
                     // fields the server returned.
-                    AppState.Letturista = letturista;
+                    AppContext.Letturista = letturista;
                     setStatus(new SuccessfulStatus(response.body().message));
 
                     // The END line is logged only on success, unlike the other tasks, which log it

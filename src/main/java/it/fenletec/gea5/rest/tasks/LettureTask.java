@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.activeandroid.query.Delete;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -61,7 +61,7 @@ public class LettureTask extends BaseTask implements TasksHandler.TasksHandlerLi
 		setStatus(new StartedStatus());
 		// When fine_lavorazione is positive, the reading, detection, photo and activity tables are
 		// emptied before the download, so the server data replaces what was stored.
-		if(AppState.Letturista.fine_lavorazione > 0) {
+		if(AppContext.Letturista.fine_lavorazione > 0) {
 			// lavorazione terminata: svuota le tabelle locali delle letture
 			CommonsDAO.clearTable(Lettura.class);
 			CommonsDAO.clearTable(LetturaRilevazione.class);

@@ -2,7 +2,7 @@ package it.fenletec.gea5.rest.tasks;
 
 import android.content.Context;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.rest.RestClient;
@@ -65,7 +65,7 @@ public class LetturistaTask extends BaseTask {
           // SAVE
           CommonsDAO.saveOrUpdateLetturista(l);
           // CONTEXT
-          AppState.Letturista = l;
+          AppContext.Letturista = l;
           setStatus(new SuccessfulStatus(response.body().message));
         }
         log.debug("{} END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));

@@ -2,7 +2,7 @@ package it.fenletec.gea5.rest.tasks;
 
 import android.content.Context;
 
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.SyncDownService;
@@ -50,15 +50,15 @@ public class NumeroTerminaleTask extends BaseTask{
         setStatus(new StartedStatus());
         // The previous number is kept so it can be restored when the call fails. Without it, a
         // failed upload would leave the in-memory record out of step with the server.
-        final int oldNumeroTerminale = AppState.Letturista.letturista_numero;
+        final int oldNumeroTerminale = AppContext.Letturista.letturista_numero;
         // The new number is set on the shared record before the call because that same object is
         // the request body sent to the server.
-        AppState.Letturista.letturista_numero = this.numeroTerminale;
+        AppContext.Letturista.letturista_numero = this.numeroTerminale;
         SyncDownService service = RestClient.getServiceLog(context, SyncDownService.class);
         log.debug("{} CALL START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
         // The call is enqueued asynchronously, so doWork returns while the status is still
         // Started. The final status is set only inside the callbacks.
-        service.updateNumeroTerminale(AppState.Letturista.letturista_id, AppState.Letturista).enqueue(new Callback<ApiResponse<Letturista>>() {
+        service.updateNumeroTerminale(AppContext.Letturista.letturista_id, AppContext.Letturista).enqueue(new Callback<ApiResponse<Letturista>>() {
 
             @Override
             @EverythingIsNonNull
@@ -68,12 +68,12 @@ public class NumeroTerminaleTask extends BaseTask{
                 if(checkResponse(response)) {
                     // The record is saved only after the server accepts it, so the new number is
                     // never written locally on a rejected update.
-                    AppState.Letturista.save();
+                    AppContext.Letturista.save();
                     setStatus(new SuccessfulStatus(response.body().message));
                 } else {
                     // A rejected response restores the old number, so the shared record again
                     // matches what is stored locally.
-                    AppState.Letturista.letturista_numero = oldNumeroTerminale;
+                    AppContext.Letturista.letturista_numero = oldNumeroTerminale;
                     setStatus(new FailedStatus(response.message()));
                 }
                 log.debug("{} END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
@@ -86,7 +86,7 @@ public class NumeroTerminaleTask extends BaseTask{
                 log.error("{} CALL error {}", getClass().getSimpleName(), t.getMessage());
                 // A network or conversion failure undoes the in-memory change in the same way as a
                 // rejected response.
-                AppState.Letturista.letturista_numero = oldNumeroTerminale;
+                AppContext.Letturista.letturista_numero = oldNumeroTerminale;
                 setStatus(new FailedStatus(t.getMessage()));
                 log.debug("{} END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
             }

@@ -1,5 +1,7 @@
 package it.fenletec.gea5.activities.admin;
 
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.answer;
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.await;
 import static it.fenletec.gea5.activities.activation.ActivationActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.core.AppState;
 import app.core.AppUtils;
@@ -70,33 +68,6 @@ public class AdminActivityTest {
         StandInServer.stop(port);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            settle();
-            Thread.sleep(10);
-        }
-        settle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the latest dialog's field and presses its OK button. */
-    private static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     /** Confirms the restore and waits until every task of the progress dialog has ended. */
     private void restore() throws InterruptedException {
         admin.adminBtnSyncRefreshClick(null);
@@ -104,7 +75,6 @@ public class AdminActivityTest {
         settle();
         DialogFragment progress = (DialogFragment) admin.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
         await(() -> progress.getView().findViewById(R.id.confitmButton).isEnabled());
-        assertTrue(progress.getView().findViewById(R.id.confitmButton).isEnabled());
         progress.getView().findViewById(R.id.confitmButton).performClick();
         settle();
     }

@@ -1,17 +1,14 @@
 package it.fenletec.gea5.activities.maintenance;
 
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.answer;
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.await;
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.dialogText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -73,11 +70,7 @@ public class MaintenanceActivityTest {
             Intent started = shadowOf(maintenance).getNextStartedService();
             assertEquals(LogSenderService.class.getName(), started.getComponent().getClassName());
             Robolectric.buildService(LogSenderService.class, started).create().startCommand(0, 1);
-            for (int i = 0; i < 500 && LogSenderService.isRunning(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertFalse(LogSenderService.isRunning());
+            await(() -> !LogSenderService.isRunning());
 
             List<?> sent = files.listFiles("/crash");
             assertEquals(1, sent.size());
@@ -93,30 +86,6 @@ public class MaintenanceActivityTest {
         }
     }
 
-    private static void answer(String password) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        View view = dialog.getWindow().getDecorView();
-        ((EditText) findEditText(view)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String lastMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void theDatabaseIsEmptiedOnlyWithTheMaintenancePassword() {
         MaintenanceActivity maintenance = open();
@@ -128,13 +97,13 @@ public class MaintenanceActivityTest {
         maintenance.maintenanceEmptyDbClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answer("123456");
-        assertEquals(maintenance.getString(R.string.std_alert_empty_db_error_message), lastMessage());
+        assertEquals(maintenance.getString(R.string.std_alert_empty_db_error_message), dialogText());
         assertEquals(1, new Select().from(Lettura.class).count());
 
         maintenance.maintenanceEmptyDbClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answer(AppUtils.getDateCode());
-        assertEquals(maintenance.getString(R.string.std_alert_empty_db_done_message), lastMessage());
+        assertEquals(maintenance.getString(R.string.std_alert_empty_db_done_message), dialogText());
         assertEquals(0, new Select().from(Lettura.class).count());
     }
 }

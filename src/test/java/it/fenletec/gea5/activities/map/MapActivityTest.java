@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.map;
 
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -56,10 +56,7 @@ public class MapActivityTest {
                 route.addAll(client.buildPolyline(document, 5, Color.BLUE).getPoints());
             });
             directions.requestDirections(new LatLng(41.9000, 12.5000), new LatLng(41.9050, 12.5050), "driving");
-            for (int i = 0; i < 100 && route.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(() -> !route.isEmpty());
             assertTrue(route.size() > 2);
             assertEquals(41.9000, route.get(0).latitude, 1e-4);
             assertEquals(12.5050, route.get(route.size() - 1).longitude, 1e-4);

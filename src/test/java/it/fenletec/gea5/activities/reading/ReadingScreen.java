@@ -97,6 +97,11 @@ class ReadingScreen {
         return (t != null ? t.getText() + ": " : "") + (m != null ? m.getText() : "");
     }
 
+    /** The reading screen's current page. */
+    static android.view.View page() {
+        return ReadingSessionState.activityHandler.getView();
+    }
+
     static void confirm(ReadingActivity screen) {
         screen.findViewById(R.id.readingContentBtnGps).performClick();
         idle();

@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading;
 
+import static it.fenletec.gea5.activities.reading.ReadingScreen.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingSections2Test {
-
-    private static View page() {
-        return ReadingSessionState.activityHandler.getView();
-    }
 
     private static ActivityEntity activity(String name) {
         return new Select().from(ActivityEntity.class).where("reading_id = ?", 1001).and("act_name = ?", name).executeSingle();

@@ -1,5 +1,7 @@
 package it.fenletec.gea5.activities.reading;
 
+import static it.fenletec.gea5.activities.reading.ReadingScreen.confirm;
+import static it.fenletec.gea5.activities.reading.ReadingScreen.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.reading.ReadingSessionState;
-
 import com.activeandroid.query.Select;
 
 import it.fenletec.gea5.db.ReadingsDAO;
-import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 import it.fenletec.gea5.smat.R;
 
@@ -32,15 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingSectionsTest {
-
-    private static View page() {
-        return ReadingSessionState.activityHandler.getView();
-    }
-
-    private static void confirm(ReadingActivity screen) {
-        screen.findViewById(R.id.readingContentBtnGps).performClick();
-        ReadingScreen.idle();
-    }
 
     private static void select(Spinner spinner, String startsWith) {
         for (int i = 0; i < spinner.getCount(); i++)

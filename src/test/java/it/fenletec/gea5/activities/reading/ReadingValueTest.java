@@ -104,8 +104,7 @@ public class ReadingValueTest {
         // Reading 1007 holds only the Ct check entry: a value there needs an ordinary measurement too.
         ReadingActivity screen = ReadingScreen.open(6);
         enterValue("8100");
-        screen.findViewById(R.id.readingContentBtnGps).performClick();
-        ReadingScreen.idle();
+        ReadingScreen.confirm(screen);
 
         assertEquals("Attenzione: Compila il campo richiesto dalla segnalazione: Ct", ReadingScreen.dialogText());
         assertEquals("ASS", ReadingsDAO.getLetturaById(1007).stato);

@@ -26,7 +26,7 @@ import de.greenrobot.event.EventBus;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -408,7 +408,7 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment {
             }
             //segnalazione anl
             else if (fieldProperties.Label != null && fieldProperties.Label.equals(getResources().getString(R.string.lettura_segnalazione_sotto))) {
-                sottoSegnalazioneItems = ReadingsDAO.getSegnalazioniAnlForSpinner(lettura.ente_id, AppState.Dispositivo.sede_id, config.FieldCode, lettura.fornitura);
+                sottoSegnalazioneItems = ReadingsDAO.getSegnalazioniAnlForSpinner(lettura.ente_id, AppContext.Dispositivo.sede_id, config.FieldCode, lettura.fornitura);
                 Log.d("LOG_CENSIMENTO", "spinner segnalazione anl  " + lettura.ente_id + " size = " + sottoSegnalazioneItems.size() + " config " + config.FieldCode + " label " + config.Label + " name " + config.FieldName);
                 // An empty sotto-segnalazione list hides the spinner but still sets an adapter
                 // holding only the prompt.

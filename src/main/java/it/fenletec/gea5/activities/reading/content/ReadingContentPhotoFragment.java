@@ -16,9 +16,9 @@ import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.application.GeaApplication;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
-import app.core.AppMode;
+import it.fenletec.gea5.common.Mode609;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -327,7 +327,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
 
             if (config.addPdrInfoOverlay && appalto.ribadisci_foto_609 != 1) {
                 // Mode609
-                if (BuildConfig.mode609 == AppMode.A2A) {
+                if (BuildConfig.mode609 == Mode609.A2A) {
                     txtOverlayContatore += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(lettura.appalto_id), lettura.matricola_contatore_padre);
                 } else {
                     txtOverlayContatore += " " + String.format(getString(R.string.reading_camera_text_overlay_pdr), CommonsDAO.getPDRLabelByAppaltoId(lettura.appalto_id), lettura.pdr);
@@ -433,7 +433,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
                             UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP","LETTURE_DETTAGLIO: "+lettura.lettura_id+" PHOTO SAVED "+foto.percorso_file);
 
                             // set flag on mode609
-                            if (BuildConfig.mode609 == AppMode.A2A && config.PhotoIndex == 1) {
+                            if (BuildConfig.mode609 == Mode609.A2A && config.PhotoIndex == 1) {
                                 lettura.foto_1 = "ok";
                             }
 
@@ -490,14 +490,14 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
         int isN = flag.equals("N") ? 1 : 0;
         int isP = flag.equals("P") ? 1 : 0;
 
-        return ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppState.Dispositivo.sede_id, lettura.fornitura, validLettura, invalidLettura, -1, isA, isN, isP);
+        return ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppContext.Dispositivo.sede_id, lettura.fornitura, validLettura, invalidLettura, -1, isA, isN, isP);
     }
 
     @Override
     public boolean validateData() {
 
         // Mode609
-        if (BuildConfig.mode609 == AppMode.A2A) {
+        if (BuildConfig.mode609 == Mode609.A2A) {
             return true;
         }
 

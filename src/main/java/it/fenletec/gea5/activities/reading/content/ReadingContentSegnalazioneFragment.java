@@ -18,7 +18,7 @@ import de.greenrobot.event.EventBus;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -172,11 +172,11 @@ public class ReadingContentSegnalazioneFragment extends ReadingBaseFragment {
         // IsFVSelect takes precedence over IsNoFVSelect; with neither set, the plain spinner list
         // is loaded.
         if(config.IsFVSelect){
-            segnalazioniItems = ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppState.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
+            segnalazioniItems = ReadingDataCache.hasSegnalazioneLetturaFacoltativa(lettura.ente_id, AppContext.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
         }else if(config.IsNoFVSelect){
-            segnalazioniItems = ReadingDataCache.hasNoSegnalazioneLetturaFacoltativa(lettura.ente_id, AppState.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
+            segnalazioniItems = ReadingDataCache.hasNoSegnalazioneLetturaFacoltativa(lettura.ente_id, AppContext.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
         }else{
-            segnalazioniItems = ReadingDataCache.getSegnalazioniForSpinner(lettura.ente_id, AppState.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
+            segnalazioniItems = ReadingDataCache.getSegnalazioniForSpinner(lettura.ente_id, AppContext.Dispositivo.sede_id, lettura.fornitura, letturaSI, letturaNO, -1,isA, isN, isP);
         }
 
         // Iterates over a copy because removing from segnalazioniItems while looping over it
@@ -562,13 +562,13 @@ public class ReadingContentSegnalazioneFragment extends ReadingBaseFragment {
         }
 
         // search sub-segnalazioni by ANL or, failing that, by segnalazione code
-        List<SottoSegnalazione> mSegnalazioniAnl = ReadingDataCache.getSegnalazioniAnlForSpinner(lettura.ente_id, AppState.Dispositivo.sede_id, mLettAcc, lettura.fornitura);
+        List<SottoSegnalazione> mSegnalazioniAnl = ReadingDataCache.getSegnalazioniAnlForSpinner(lettura.ente_id, AppContext.Dispositivo.sede_id, mLettAcc, lettura.fornitura);
 
         // Second lookup by segnalazione code; FieldCode records the key that actually returned
         // sub-segnalazioni.
         if (mSegnalazioniAnl.isEmpty()) {
             mLettAcc = segnalazione.codice;
-            mSegnalazioniAnl = ReadingDataCache.getSegnalazioniAnlForSpinner(lettura.ente_id, AppState.Dispositivo.sede_id, mLettAcc, lettura.fornitura);
+            mSegnalazioniAnl = ReadingDataCache.getSegnalazioniAnlForSpinner(lettura.ente_id, AppContext.Dispositivo.sede_id, mLettAcc, lettura.fornitura);
             Log.d("LOG_CENSIMENTO", "NO SEGNALAZIONI ANL, CARICANDO CODICE: " + mLettAcc);
         }
 

@@ -22,7 +22,7 @@ import com.google.common.primitives.Ints;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
@@ -42,7 +42,7 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 	public void initListView(View rootView) {
 		ListView rf = (ListView)rootView.findViewById(R.id.genericListView);
 		
-		listProgressivi = ReadingsDAO.getLavorazioni(AppState.Filters);
+		listProgressivi = ReadingsDAO.getLavorazioni(AppContext.Filters);
 		
 		// When only one row is returned, its padre is remembered as the selected progressivo,
 		// provided it parses as an integer.
@@ -50,7 +50,7 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 			if(listProgressivi.get(0).padre!=null) {
 				Integer e = Ints.tryParse(listProgressivi.get(0).padre);
 				if (e!=null){
-					AppState.OldFilters.progressivo=e;
+					AppContext.OldFilters.progressivo=e;
 				} 
 			}	
 		}
@@ -73,10 +73,10 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 				Integer progressivo = Ints.tryParse(buff[0]);
 				// An unparseable padre becomes 0 in Filters, but OldFilters.enteId gets the raw
 				// tryParse result, which may be null.
-				AppState.Filters.progressivo = progressivo != null ? progressivo : 0;
-				AppState.OldFilters.enteId=  Ints.tryParse(buff[0]);
-				AppState.OldFilters.ente= buff[1];
-				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP","APERTURA_LETTURE_NAVIGAZIONE:  progr:"+AppState.Filters.progressivo +" ente: "+ AppState.OldFilters.ente);
+				AppContext.Filters.progressivo = progressivo != null ? progressivo : 0;
+				AppContext.OldFilters.enteId=  Ints.tryParse(buff[0]);
+				AppContext.OldFilters.ente= buff[1];
+				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP","APERTURA_LETTURE_NAVIGAZIONE:  progr:"+AppContext.Filters.progressivo +" ente: "+ AppContext.OldFilters.ente);
 				
 				// check number of readings expiring today
 				int expiringTodayNum = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(progressivo);
@@ -174,7 +174,7 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 	            // The selection marker is shown only on the row whose padre equals
 	            // OldFilters.enteId. A non-numeric padre throws here.
 	            if(c.padre!=null)
-	            	convertView.findViewById(R.id.rowSelected).setVisibility( (Integer.parseInt(c.padre) != AppState.OldFilters.enteId) ? View.GONE : View.VISIBLE);
+	            	convertView.findViewById(R.id.rowSelected).setVisibility( (Integer.parseInt(c.padre) != AppContext.OldFilters.enteId) ? View.GONE : View.VISIBLE);
 	            
 	            return convertView;
 	        }
@@ -193,7 +193,7 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 			public void run() {
 				// This query runs off the main thread. listProgressivi is then handed to the
 				// adapter on the UI thread.
-				listProgressivi = ReadingsDAO.getLavorazioni(AppState.Filters);
+				listProgressivi = ReadingsDAO.getLavorazioni(AppContext.Filters);
 				
 				final Activity a = getActivity();
 				if (a == null) { return; }

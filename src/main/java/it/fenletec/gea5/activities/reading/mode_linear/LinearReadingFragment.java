@@ -19,7 +19,7 @@ import it.fenletec.gea5.activities.reading.navigation.geo.DirectionScrollListene
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.adapter.LettureListAdapter;
 import it.fenletec.gea5.common.AlertHelper;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -154,7 +154,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         if (isAdded() && ReadingContext.currentPosition >= 0) {
             readingLoader.reset();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + (letture != null ? letture.size() + "" : " nullo"));
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment LINEAR READING " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + (letture != null ? letture.size() + "" : " nullo"));
             new AsyncReadingTask(fromMap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -214,14 +214,14 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
 
         // Apertura PAGINA LETTURA
-        AppState.Filters.lettura_id = lettura.lettura_id;
+        AppContext.Filters.lettura_id = lettura.lettura_id;
         Intent intent = new Intent(getContext(), ReadingActivity.class);
 
         // POSITION_LIST tells the reading screen where in the shared list to start paging.
         intent.putExtra("POSITION_LIST", position);
         intent.putExtra("MODE_NAVIGATION", true);
 
-        UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppState.Filters.lettura_id);
+        UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: LINEAERE " + AppContext.Filters.lettura_id);
         ((ViewPagerActivity) getActivity()).launchPopUpAndRefreshViewPager(intent);
     }
 
@@ -245,21 +245,21 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         @Override
         protected List<Lettura> doInBackground(Void... params) {
 
-            AppState.Filters.limitCount = 20;
+            AppContext.Filters.limitCount = 20;
             // The paging filters are shared through AppContext, so they are reset on every reload
             // before the DAO query reads them.
-            AppState.Filters.limitOffset = 0;
+            AppContext.Filters.limitOffset = 0;
             // Moves the page offset in steps of limitCount until the page holds currentPosition:
             // with currentPosition 45 and limitCount 20, the offset goes 0, 20, 40 and stops
             // because 40 + 20 > 45.
-            while (AppState.Filters.limitOffset + AppState.Filters.limitCount <= ReadingContext.currentPosition)
-                AppState.Filters.limitOffset += AppState.Filters.limitCount;
+            while (AppContext.Filters.limitOffset + AppContext.Filters.limitCount <= ReadingContext.currentPosition)
+                AppContext.Filters.limitOffset += AppContext.Filters.limitCount;
             if (fromMap) {
                 letture = ReadingContext.listReadings;
             } else {
                 letture = ReadingsDAO.getLinearListReading();
             }
-            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
+            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
             if (letture != null)
                 ReadingContext.listReadings = letture;
             return letture;
@@ -274,12 +274,12 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
             userAdapter.setLetture(result);
             userAdapter.notifyDataSetChanged();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + result.size());
             if (ReadingContext.currentPosition > 0) {
                 // The selection is taken modulo limitOffset, not limitCount; with currentPosition
                 // 45 the loop sets limitOffset to 40, so the list is scrolled to row 5 of the
                 // loaded page.
-                int currentPosition = AppState.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppState.Filters.limitOffset : ReadingContext.currentPosition;
+                int currentPosition = AppContext.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppContext.Filters.limitOffset : ReadingContext.currentPosition;
                 listView.setSelection(currentPosition);
             }
             // resetta la currentPosition di ricarica

@@ -41,10 +41,10 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 
 import it.fenletec.gea5.R;
-import app.ui.BaseFragment;
+import it.fenletec.gea5.activities.common.BaseFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.application.GeaApplication;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.GPSHelperOldAPI;
 import it.fenletec.gea5.common.JavaHelper;
@@ -150,7 +150,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
     }
 
     private void loadGpsHelper() {
-        gpsHelper = AppState.gpsHelper;
+        gpsHelper = AppContext.gpsHelper;
         try {
             gpsHelper.setParent(this);
         } catch (Exception e) {
@@ -180,10 +180,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
                 loadGpsHelper();
             }
 
-            // Uses the shared AppState.gpsHelper directly rather than the field. If the position
+            // Uses the shared AppContext.gpsHelper directly rather than the field. If the position
             // cannot be read, the camera stays at its default and the error is only logged.
-            LatLng latLng = new LatLng(AppState.gpsHelper.getLatitude(),
-                    AppState.gpsHelper.getLongitude());
+            LatLng latLng = new LatLng(AppContext.gpsHelper.getLatitude(),
+                    AppContext.gpsHelper.getLongitude());
 
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 
@@ -228,7 +228,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
             ReadingContext.selectedMarker = markerData;
             // The filter is set to the first reading of the marker. This method only acts when the
             // marker has at least one reading, so index 0 exists.
-            AppState.Filters.lettura_id = markerData.letture.get(0).lettura_id;
+            AppContext.Filters.lettura_id = markerData.letture.get(0).lettura_id;
 
             ((ViewPagerActivity) requireActivity()).changeToLinearModeFromMap();
         }
@@ -353,7 +353,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
         // list in place. Because the clone shares that list, they disappear from both. If no
         // reading is in state ASS, the marker counts as empty and is not put back. This filter
         // alone lets an empty marker vanish.
-        if (AppState.Filters.mostraNonTrattati) {
+        if (AppContext.Filters.mostraNonTrattati) {
             List<Lettura> toRemove = new ArrayList<>();
             isEmpty = true;
             for (Lettura lettura : markerData.letture) {
@@ -369,7 +369,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
         }
 
         //FILTRO MOSTRA SOLO LETTI
-        if (AppState.Filters.showOnlyRead) {
+        if (AppContext.Filters.showOnlyRead) {
             List<Lettura> p = new ArrayList<>();
             for (Lettura e : markerData.letture) {
                 if (e.stato.equals("LET")) {
@@ -380,7 +380,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
         }
 
         //FILTRO SOLO LETTI
-        if (!AppState.Filters.showOnlyRead) {
+        if (!AppContext.Filters.showOnlyRead) {
             if (!isEmpty) {
                 markers.add(clone);
                 clusterManager.addItem(clone);

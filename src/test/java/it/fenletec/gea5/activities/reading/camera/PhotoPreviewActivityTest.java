@@ -1,20 +1,19 @@
 package it.fenletec.gea5.activities.reading.camera;
 
+import static app.ui.BaseActivityTest.http;
+import static it.fenletec.gea5.activities.activation.ActivationActivityTest.await;
+import static app.ui.BaseActivityTest.token;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.activeandroid.ActiveAndroid;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -57,30 +51,14 @@ public class PhotoPreviewActivityTest {
         server.StandInServer.stop(port);
     }
 
-    private static String call(String method, String url, String contentType, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", contentType);
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream is = c.getInputStream()) {
-            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void downloadsTheReadingPhotoFromTheServer() throws Exception {
         // the server holds photo 1 of reading 1001, sent earlier with the reading
-        String token = JsonParser.parseString(call("POST", base + "oauth/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=mrossi&password=Letture2026&client_id=mobile-client-1&client_secret=mobile-secret-1", null))
-                .getAsJsonObject().get("access_token").getAsString();
+        String token = token(base);
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
-        call("POST", base + "api/mobile/v2/letture/register", "application/json",
+        http("POST", base + "api/mobile/v2/letture/register", "application/json",
                 "[{\"id\":1001,\"foto_1\":\"" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}]", token);
 
         Context ctx = ApplicationProvider.getApplicationContext();
@@ -96,11 +74,7 @@ public class PhotoPreviewActivityTest {
         PhotoPreviewActivity activity = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
 
         ImageView image = activity.findViewById(R.id.photoPreviewImage);
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(image.getDrawable());
+        await(() -> image.getDrawable() != null);
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.fenletec.gea5.R;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -22,7 +22,7 @@ import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 import java.util.List;
 
 /**
- * List page for the street numbers (civici) of the groups matched by AppState.OldFilters. It
+ * List page for the street numbers (civici) of the groups matched by AppContext.OldFilters. It
  * loads ROWS_PER_PAGE rows at first and fetches more as the user scrolls. Choosing a row stores it
  * in OldFilters.civico and moves the pager on.
  */
@@ -55,10 +55,10 @@ public class Fragment2Civici extends FragmentPageViewBase {
 
         // The first page is limited to ROWS_PER_PAGE rows from offset 0. This runs synchronously
         // on the calling thread, unlike reloadFragment.
-        AppState.Filters.limitCount = ROWS_PER_PAGE;
-        AppState.Filters.limitOffset = 0;
+        AppContext.Filters.limitCount = ROWS_PER_PAGE;
+        AppContext.Filters.limitOffset = 0;
 
-        mListStreetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
+        mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + mListStreetNumbers.size());
         listCivici.setAdapter(userAdapter = new UserAdapter(getActivity(), mListStreetNumbers));
 
@@ -71,25 +71,25 @@ public class Fragment2Civici extends FragmentPageViewBase {
                 // OldFilters and then empties Filters.civico again. So after a selection the next
                 // click also reaches the else branch and picks the new row, rather than only
                 // clearing.
-                if (AppState.Filters.civico != null
-                        && AppState.Filters.civico.length() > 0) {
-                    AppState.Filters.civico = "";
+                if (AppContext.Filters.civico != null
+                        && AppContext.Filters.civico.length() > 0) {
+                    AppContext.Filters.civico = "";
                 } else {
                     // The tag is the row's descrizione, set in getView. A row must have gone
                     // through getView before it can be clicked.
-                    AppState.Filters.civico = view.getTag().toString();
+                    AppContext.Filters.civico = view.getTag().toString();
                     //FILTRO PER LE RAGGR SUCCESSIVI
-                    AppState.OldFilters.civico = AppState.Filters.civico;
-                    AppState.Filters.civico = "";
+                    AppContext.OldFilters.civico = AppContext.Filters.civico;
+                    AppContext.Filters.civico = "";
                     UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP",
-                            "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppState.OldFilters.civico);
+                            "APERTURA_LETTURE_NAVIGAZIONE:  civico:" + AppContext.OldFilters.civico);
                     // Resets the reading position before switching to page 5, so the next page
                     // starts from its first item under the new street-number filter.
                     ReadingContext.currentPosition = 0;
                     ((ViewPagerActivity) getActivity()).setCurrentItem(5, true);
                 }
-                if (AppState.OldFilters.civico != null) {
-                    Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = " + AppState.OldFilters.civico);
+                if (AppContext.OldFilters.civico != null) {
+                    Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = " + AppContext.OldFilters.civico);
                 } else {
                     Log.d("LOG_PAGER_READINGS", "STREETNUMBER CHOSEN = null, " + view.getTag().toString());
                 }
@@ -105,14 +105,14 @@ public class Fragment2Civici extends FragmentPageViewBase {
         // Paging re-queries from offset 0 with a growing limit instead of appending a slice. For
         // example, page 3 fetches 300 rows and replaces the whole list. Each call costs more than
         // the last, but rows can't be duplicated or skipped.
-        AppState.Filters.limitCount = ROWS_PER_PAGE * page;
-        AppState.Filters.limitOffset = 0;
+        AppContext.Filters.limitCount = ROWS_PER_PAGE * page;
+        AppContext.Filters.limitOffset = 0;
         Thread thr;
         final Runnable action2 = new Runnable() {
             public void run() {
                 // The DAO query runs off the main thread. The adapter is touched only inside
                 // runOnUiThread, because ListView adapters must be changed on the UI thread.
-                mListStreetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
+                mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -143,8 +143,8 @@ public class Fragment2Civici extends FragmentPageViewBase {
         Thread th;
         final Runnable action1 = new Runnable() {
             public void run() {
-                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
-                mListStreetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
+                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
+                mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -270,7 +270,7 @@ public class Fragment2Civici extends FragmentPageViewBase {
             // The marker shows on the row matching the chosen civico, ignoring case. A null
             // OldFilters.civico never matches.
             convertView.findViewById(R.id.rowSelected).setVisibility(
-                    (raggr.descrizione.equalsIgnoreCase(AppState.OldFilters.civico)) ? View.VISIBLE : View.GONE);
+                    (raggr.descrizione.equalsIgnoreCase(AppContext.OldFilters.civico)) ? View.VISIBLE : View.GONE);
 
             return convertView;
 

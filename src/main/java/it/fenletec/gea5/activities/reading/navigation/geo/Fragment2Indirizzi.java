@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.fenletec.gea5.R;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
@@ -21,7 +21,7 @@ import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 import java.util.List;
 
 /**
- * List page for the addresses of the groups matched by AppState.OldFilters. A click stores the
+ * List page for the addresses of the groups matched by AppContext.OldFilters. A click stores the
  * address in OldFilters.indirizzo and moves the pager to page 4. No scroll listener is set here,
  * so only the first ROWS_PER_PAGE rows are fetched.
  */
@@ -44,10 +44,10 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
 
         // The first load is limited to ROWS_PER_PAGE rows from offset 0. It runs synchronously on
         // the calling thread.
-        AppState.Filters.limitCount = ROWS_PER_PAGE;
-        AppState.Filters.limitOffset = 0;
+        AppContext.Filters.limitCount = ROWS_PER_PAGE;
+        AppContext.Filters.limitOffset = 0;
 
-        indirizzi = ReadingsDAO.getIndirizzi(AppState.OldFilters);
+        indirizzi = ReadingsDAO.getIndirizzi(AppContext.OldFilters);
         Log.d("LOG_PAGER_READINGS", "indirizzi fragment creating " + indirizzi.size());
 
         listAddress.setAdapter(userAdapter = new UserAdapter(getActivity(), indirizzi));
@@ -59,21 +59,21 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
                 // This is a toggle on Filters.indirizzo. The else branch moves the value into
                 // OldFilters and empties Filters.indirizzo, so every later click selects again
                 // instead of clearing.
-                if (AppState.Filters.indirizzo != null
-                        && AppState.Filters.indirizzo.length() > 0) {
-                    AppState.Filters.indirizzo = "";
+                if (AppContext.Filters.indirizzo != null
+                        && AppContext.Filters.indirizzo.length() > 0) {
+                    AppContext.Filters.indirizzo = "";
                 } else {
                     // The tag is the row's descrizione, written in getView.
-                    AppState.Filters.indirizzo = view.getTag().toString();
+                    AppContext.Filters.indirizzo = view.getTag().toString();
                     //FILTRO PER LE RAGGR SUCCESSIVI
-                    AppState.OldFilters.indirizzo = AppState.Filters.indirizzo;
-                    AppState.Filters.indirizzo = "";
+                    AppContext.OldFilters.indirizzo = AppContext.Filters.indirizzo;
+                    AppContext.Filters.indirizzo = "";
                     UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP",
-                            "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppState.OldFilters.indirizzo);
+                            "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppContext.OldFilters.indirizzo);
                     ((ViewPagerActivity) getActivity()).setCurrentItem(4, true);
                 }
-                if (AppState.OldFilters.indirizzo != null) {
-                    Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = " + AppState.OldFilters.indirizzo);
+                if (AppContext.OldFilters.indirizzo != null) {
+                    Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = " + AppContext.OldFilters.indirizzo);
                 } else {
                     Log.d("LOG_PAGER_READINGS", "ADDRESS CHOSEN = null, " + view.getTag().toString());
                 }
@@ -91,10 +91,10 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
         Thread th;
         final Runnable action1 = new Runnable() {
             public void run() {
-                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
+                Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
                 // The query runs on a worker thread. The adapter is updated only through
                 // runOnUiThread.
-                indirizzi = ReadingsDAO.getIndirizzi(AppState.OldFilters);
+                indirizzi = ReadingsDAO.getIndirizzi(AppContext.OldFilters);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -171,10 +171,10 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
 
             //se utente o address
             String padre = "";
-            if (AppState.Filters.sortType == 2) {
+            if (AppContext.Filters.sortType == 2) {
                 padre = String.valueOf(raggr.ordine_vie);
             }
-            if (AppState.Filters.sortType == 3) {
+            if (AppContext.Filters.sortType == 3) {
                 padre = String.valueOf(raggr.ordine_utenti);
             }
 
@@ -226,7 +226,7 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
             // Marks the row whose descrizione matches OldFilters.indirizzo, ignoring case. A null
             // filter marks no row.
             convertView.findViewById(R.id.rowSelected).setVisibility(
-                    (raggr.descrizione.equalsIgnoreCase(AppState.OldFilters.indirizzo)) ? View.VISIBLE : View.GONE);
+                    (raggr.descrizione.equalsIgnoreCase(AppContext.OldFilters.indirizzo)) ? View.VISIBLE : View.GONE);
 
             return convertView;
 

@@ -24,7 +24,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.adapter.LettureListAdapter;
 import it.fenletec.gea5.common.AlertHelper;
-import app.core.AppState;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.PrimitiveListener;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -118,7 +118,7 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
         });
         letture.clear();
         // Load the totals synchronously so the counters have values before the first list load.
-        CounterReading tmpCounterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
+        CounterReading tmpCounterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
 
         read = tmpCounterReading != null ? tmpCounterReading.mCounterTotal : 0;
         total = tmpCounterReading != null ? tmpCounterReading.getmCounterDone : 0;
@@ -220,16 +220,16 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
         @Override
         protected List<Lettura> doInBackground(Void... voids) {
             // Pages are 20 rows long. The offset restarts from 0 on every reload.
-            AppState.Filters.limitCount = 20;
-            AppState.Filters.limitOffset = 0;
+            AppContext.Filters.limitCount = 20;
+            AppContext.Filters.limitOffset = 0;
             // Advance the offset in steps of limitCount to the page that holds currentPosition.
             // With position 45 and count 20 the offset goes 0, 20, 40 and stops, because 40 + 20 >
             // 45.
-            while (AppState.Filters.limitOffset + AppState.Filters.limitCount <= ReadingContext.currentPosition) {
-                AppState.Filters.limitOffset = AppState.Filters.limitOffset + AppState.Filters.limitCount;
+            while (AppContext.Filters.limitOffset + AppContext.Filters.limitCount <= ReadingContext.currentPosition) {
+                AppContext.Filters.limitOffset = AppContext.Filters.limitOffset + AppContext.Filters.limitCount;
             }
             letture = ReadingsDAO.getListaLetture();
-            counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
+            counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
             return letture;
         }
 
@@ -241,12 +241,12 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
             userAdapter.notifyDataSetChanged();
             mTextViewTotal.setText("" + (counterReading != null ? counterReading.mCounterTotal : 0));
             mTextViewDone.setText("" + (counterReading != null ? counterReading.getmCounterDone : 0));
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
             if (ReadingContext.currentPosition > 0) {
                 // Turn the absolute position into an index within the loaded page. The position is
                 // below offset + 20 and the offset is at least 20, so the modulo equals position
                 // minus offset: 45 % 40 = 5.
-                listView.setSelection(AppState.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppState.Filters.limitOffset : ReadingContext.currentPosition);
+                listView.setSelection(AppContext.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppContext.Filters.limitOffset : ReadingContext.currentPosition);
             }
             // Mark the saved position as used. reloadFragment returns early while it is negative,
             // so only a fresh position triggers a reload.
@@ -269,10 +269,10 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
         // starting from POSITION_LIST.
         ReadingContext.letture = letture;
         Log.d("LOG_PAGER_READINGS", "OPENED the reading id " + lettura.lettura_id + " position " + position);
-        AppState.Filters.lettura_id = lettura.lettura_id;
+        AppContext.Filters.lettura_id = lettura.lettura_id;
         Intent intent = new Intent(getContext(), ReadingActivity.class);
         intent.putExtra("POSITION_LIST", position);
-        UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
+        UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppContext.Filters.lettura_id);
         ((ViewPagerActivity) getActivity()).launchPopUpAndRefreshViewPager(intent);
     }
 
@@ -283,7 +283,7 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
 
             // This runs on the callback's thread, so only the fields change here. The periodic
             // ticker shows them on screen.
-            CounterReading tmpCounterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppState.OldFilters);
+            CounterReading tmpCounterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
             read = tmpCounterReading != null ? tmpCounterReading.mCounterTotal : 0;
             total = tmpCounterReading != null ? tmpCounterReading.getmCounterDone : 0;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import it.fenletec.gea5.R;
-import app.ui.BaseFragment;
+import it.fenletec.gea5.activities.common.BaseFragment;
 import it.fenletec.gea5.common.UIHelper;
 
 public abstract class FragmentPageViewBase extends BaseFragment {
