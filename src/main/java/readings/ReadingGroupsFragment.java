@@ -40,8 +40,8 @@ public class ReadingGroupsFragment extends BaseFragment {
         ListView listView = (ListView) v.findViewById(R.id.genericListView);
         groups = ReadingsDAO.getLavorazioni(AppState.Filters);
 
-        // With exactly one group, its padre sets secondaryQueue.minScore before anything is
-        // clicked, and a padre that does not parse leaves minScore unchanged.
+        // With exactly one group, its padre sets OldFilters.progressivo before anything is
+        // clicked, and a padre that does not parse leaves it unchanged.
         if (groups.size() == 1 && groups.get(0).padre != null) {
             Integer numRaggr = Ints.tryParse(groups.get(0).padre);
             if (numRaggr != null)

@@ -124,7 +124,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
 
         boolean allVisited = false;
 
-        // With hideDone set, the cluster counts as all visited unless at least one reading is
+        // With mostraNonTrattati set, the cluster counts as all visited unless at least one reading is
         // still "ASS". Readings in "LET" are dropped, and readings in any other state stay but do
         // not count as pending.
         if (AppState.Filters.mostraNonTrattati) {
@@ -148,11 +148,11 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
                     tmp.add(lettura);
             }
             // This swaps in a new list on the original cluster only. clusterCopy keeps the list it
-            // was given, which after hideDone still holds every reading that is not "LET".
+            // was given, which after mostraNonTrattati still holds every reading that is not "LET".
             cluster.readings = tmp;
         }
 
-        // When showOnlyDone is off, a cluster whose readings are all visited is left off the map.
+        // When showOnlyRead is off, a cluster whose readings are all visited is left off the map.
         // When it is on, the cluster is always added back, even if its filtered list is empty.
         if (!AppState.Filters.showOnlyRead){
             if (!allVisited) {
@@ -184,7 +184,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered here and unregistered in u0, so updates are only handled
+        // The receiver is registered here and unregistered in onDestroy, so updates are only handled
         // while the fragment is in this state.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(readingUpdateReceiver,new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 

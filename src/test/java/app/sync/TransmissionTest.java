@@ -275,6 +275,16 @@ public class TransmissionTest {
     }
 
     @Test
+    public void terminalNumberTheServerRefusesIsRolledBack() throws Exception {
+        downloadWork();
+        AppState.Letturista.letturista_id = 8; // another reader: the server refuses the change
+        SyncTask change = new LetturistaNumberUploadTask(host, "numero", "", 42);
+        run(change);
+        assertTrue(change.getResult() instanceof ErrorState);
+        assertEquals(17, AppState.Letturista.letturista_numero);
+    }
+
+    @Test
     public void expiredAccessTokenIsRefreshedAndTheCallRepeated() throws Exception {
         String oldRefresh = prefs.getString("refreshToken", "");
         prefs.putString("accessToken", "expired");

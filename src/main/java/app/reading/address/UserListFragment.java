@@ -100,7 +100,7 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
 
     @Override
     public void bindViews(View view) {
-        // The timer exists only when brandColor is not NO_RADIO. u0 disposes it under the same
+        // The timer exists only when radioModel is not NO_RADIO. onDestroy disposes it under the same
         // test, so both conditions must stay identical.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
@@ -250,7 +250,7 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         scrollHelper = new ReadingPager(getActivity(), this, 1);
-        // Registration is conditional, and u0 unregisters under the same condition, so the
+        // Registration is conditional, and onDestroy unregisters under the same condition, so the
         // callback is never left registered.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().registerFragment3LettureCallback(this);

@@ -669,7 +669,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 		args.putInt("p_lettura_idx", readIdx);
 		args.putSerializable("p_config", config);
 
-		// config is kept both on the instance and in the arguments, so p0 can restore it when the
+		// config is kept both on the instance and in the arguments, so onCreate can restore it when the
 		// fragment is recreated without this factory.
 		instance.config = config;
 		instance.setArguments(args);
@@ -700,7 +700,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregisters here and in x0, so the subscription never outlives the fragment whichever
+		// Unregisters here and in onDetach, so the subscription never outlives the fragment whichever
 		// runs first.
 		if(EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);

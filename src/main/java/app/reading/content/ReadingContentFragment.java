@@ -236,7 +236,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 							
 							@Override
 							public void onClick(View v) {
-								// Flag read in k0 so that only this fragment consumes the result
+								// Flag read in onActivityResult so that only this fragment consumes the result
 								// of request 5100.
 								waitingForQrScan = true;
 								Intent intent = new Intent(getActivity(), QrCodeActivity.class);
@@ -282,7 +282,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			showException(e, DialogUtils.MessageType.Toast);
 		}
 		
-		// Turned back on here; t0 sets it true first, so the initial setText does not post pattern
+		// Turned back on here; onCreateView sets it true first, so the initial setText does not post pattern
 		// events.
 		suppressWatcher = false;
 
@@ -429,7 +429,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
 	
 	/**
-	 * The config is set directly and also stored in the arguments so p0 can read it back after
+	 * The config is set directly and also stored in the arguments so onCreate can read it back after
 	 * recreation.
 	 */
 	public static ReadingContentFragment newInstance(int idx, ReadingConfigViewAct aConfig)

@@ -62,8 +62,8 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     private View contentView;
 
     /**
-     * Requires rilevazione, config and valueEditText to be set, so it runs only after p0 and after
-     * t0 has bound the EditText.
+     * Requires rilevazione, config and valueEditText to be set, so it runs only after onCreate and after
+     * onCreateView has bound the EditText.
      */
     private void initView(View view) {
         View viewRead = view;
@@ -291,7 +291,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registers for ReadingEvent delivery while attached. x0 unregisters before detaching so
+        // Registers for ReadingEvent delivery while attached. onDetach unregisters before detaching so
         // no events arrive afterwards.
         EventBus.getDefault().register(this);
     }

@@ -220,7 +220,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // The registration made on attach is undone in x0, so events stop reaching a torn-down
+        // The registration made on attach is undone in onDetach, so events stop reaching a torn-down
         // fragment.
         EventBus.getDefault().register(this);
     }

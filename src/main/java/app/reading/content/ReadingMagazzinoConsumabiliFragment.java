@@ -224,7 +224,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             config = (ReadingConfigViewMagazzinoConsumabili) getArguments().getSerializable("p_config");
             entities = new ArrayList<>();
             // Keeps only entities for this field's activity number. The list is rebuilt from the
-            // reading each time p0 runs.
+            // reading each time onCreate runs.
             for (ActivityEntity entity : currentReading.mActivities) {
                 if (entity.activity_number == config.FieldOrder) {
                     entities.add(entity);

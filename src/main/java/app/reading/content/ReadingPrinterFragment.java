@@ -123,7 +123,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 			intent.putExtra("PARAM_TITLE", printer_fragment_title);
 			intent.putExtra("ARG_CONFIG_PRINT", config.PrintContent);
 
-			// The activity is started from the host, so the result arrives through k0 with code
+			// The activity is started from the host, so the result arrives through onActivityResult with code
 			// 49003.
 			getActivity().startActivityForResult(intent, 49003);
 		}
@@ -133,7 +133,7 @@ public class ReadingPrinterFragment extends ReadingBaseFragment {
 	}
 
 	/**
-	 * Builds the fragment with the reading index and print config as arguments; p0 reads
+	 * Builds the fragment with the reading index and print config as arguments; onCreate reads
 	 * "p_config" back under the same key.
 	 */
 	public static ReadingPrinterFragment newInstance(int readingIndex, ReadingConfigViewPrinter config) {

@@ -61,7 +61,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     private ReadingConfigViewSegnalazioni config;
 
     /**
-     * Cleared by onReadingSelected once a view exists, so t0 does not rebuild the combo a second
+     * Cleared by onReadingSelected once a view exists, so onCreateView does not rebuild the combo a second
      * time.
      */
     private boolean needsViewInit = true;
@@ -99,7 +99,7 @@ public class ReadingSegnalazioneFragment extends ReadingBaseFragment implements
     public void onDetach() {
         super.onDetach();
 
-        // Unregistering from both x0 and u0 is guarded by isRegistered, so calling both does not
+        // Unregistering from both onDetach and onDestroy is guarded by isRegistered, so calling both does not
         // fail.
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);

@@ -75,7 +75,7 @@ public class ReadingsDAO {
 
 	/**
 	 * Adds the ORDER BY to the shared from. Done readings are always grouped by ente, then
-	 * lavorazione, then sequenza. Pending readings follow primaryQueue.sortType. A sort type
+	 * lavorazione, then sequenza. Pending readings follow Filters.sortType. A sort type
 	 * outside 0 to 9 adds no ordering, unlike createOrderLinearReadings, which falls back to
 	 * sequenza.
 	 */

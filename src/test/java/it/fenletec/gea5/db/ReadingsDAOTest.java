@@ -42,7 +42,7 @@ public class ReadingsDAOTest {
     }
 
     @Test
-    public void browseListFollowsTheFiltersAndTheSortType() {
+    public void browseListFollowsTheSupplyAndNotDoneFilters() {
         ReadingsDAO.saveLettura(reading(1, "G", "CAR", 2));
         ReadingsDAO.saveLettura(reading(2, "E", "CAR", 1));
         ReadingsDAO.saveLettura(reading(3, "G", "LET", 3));

@@ -380,8 +380,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     public ReadingContentFragment() {
         // Reloads the reading from the database when another component broadcasts an update for
         // this lettura_id. It then rebuilds the children, the top fragment, the bindings and the
-        // overlay so the page matches the stored row. The receiver is registered in p0 and removed
-        // in u0.
+        // overlay so the page matches the stored row. The receiver is registered in onCreate and removed
+        // in onDestroy.
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

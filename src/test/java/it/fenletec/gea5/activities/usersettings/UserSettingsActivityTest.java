@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
+import java.util.Map;
 
 import app.core.AppState;
 import it.fenletec.gea5.smat.R;
@@ -46,6 +48,9 @@ public class UserSettingsActivityTest {
         ((CheckBox) settings.findViewById(R.id.checkBoxLetturaSound)).setChecked(false);
         settings.userSettingBtnSaveClick(null);
         assertTrue(settings.isFinishing());
+        // stored encrypted: neither the key nor the value stands in clear in the preferences file
+        for (Map.Entry<String, ?> e : app.getSharedPreferences("userprefs_usersetting_crypt", Context.MODE_PRIVATE).getAll().entrySet())
+            assertFalse(e.getKey().contains("deviceName") || String.valueOf(e.getValue()).contains("PRT-01"));
 
         // a restart: the settings in memory are lost and read again from the device
         AppState.UserSettings.deviceName = "";
