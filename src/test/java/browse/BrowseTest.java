@@ -3,9 +3,13 @@ package browse;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -14,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.activeandroid.query.Select;
 
 import app.core.AppState;
 import app.reading.ReadingSessionState;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.db.entities.Attivita;
 import it.fenletec.gea5.smat.R;
 
 import static org.junit.Assert.assertEquals;
@@ -91,15 +99,16 @@ public class BrowseTest {
         tap(a, 0);                                  // ente: the live list follows
         assertTrue(page(a) instanceof readings.ReadingsListFragment);
         assertEquals(7, rows(a));
+        ListView list = page(a).getView().findViewById(R.id.genericListView);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list); // laid out by the appalto's list layout
+        assertEquals("Mat: M001001", ((TextView) row.getChildAt(0)).getText().toString());
+        assertEquals("Utente 1001", ((TextView) row.getChildAt(1)).getText().toString());
         tap(a, 3);
         Intent intent = openedReading(a);
         assertTrue(intent.getBooleanExtra("MODE_NAVIGATION", false));
         assertEquals(3, intent.getIntExtra("POSITION_LIST", -1));
         assertEquals(7, ReadingSessionState.readings.size());
 
-        it.fenletec.gea5.db.entities.Appalto appalto = it.fenletec.gea5.db.CommonsDAO.getAppaltoById(1);
-        appalto.navigation_route = 1;               // an appalto that offers route navigation
-        appalto.save();
         a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         BrowseSeed.settle();
         ((Spinner) a.findViewById(R.id.drawer_spinner_navigation)).setSelection(3); // "Per giro"
@@ -107,12 +116,35 @@ public class BrowseTest {
         assertEquals(2, ReadingSessionState.loadedCount);
         tap(a, 0);
         tap(a, 0);
-        assertTrue(page(a) instanceof app.reading.address.RouteListFragment);
-        tap(a, 0);
+        assertTrue(page(a) instanceof app.reading.address.RouteListFragment); // the appalto offers route navigation
+        assertEquals(2, rows(a));                   // its two rounds
+        tap(a, 1);
         page(a).onResume();
         BrowseSeed.settle();
-        assertEquals(7, rows(a));
-        tap(a, 6);
-        assertEquals(6, openedReading(a).getIntExtra("POSITION_LIST", -1));
+        assertEquals(3, rows(a));
+        tap(a, 2);
+        assertEquals(2, openedReading(a).getIntExtra("POSITION_LIST", -1));
+        assertEquals("M001007", ReadingSessionState.readings.get(2).matricola);
+    }
+
+    @Test
+    public void contractAlertIsAnsweredBeforeItsReadingOpens() throws Exception {
+        ViewPagerActivity a = open();
+        tap(a, 0);
+        tap(a, 0);
+        tap(a, 5);                                  // Utente 1006, of the appalto with the seed's alert and its form
+        DialogFragment alert = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals("Controllo giornaliero", ((TextView) alert.getView().findViewById(R.id.title)).getText().toString());
+        alert.getView().findViewById(R.id.confirmButton).performClick();
+        BrowseSeed.settle();
+        assertEquals("Il campo Esito sopralluogo è obbligatorio.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("alert_dialog")); // the alert stays until answered
+
+        ((RadioButton) alert.getView().findViewById(R.id.contentReadingActChoiceA)).setChecked(true);
+        alert.getView().findViewById(R.id.confirmButton).performClick();
+        BrowseSeed.settle();
+        assertEquals(5, openedReading(a).getIntExtra("POSITION_LIST", -1));
+        Attivita answer = new Select().from(Attivita.class).where("act_name = ?", "esito").executeSingle();
+        assertEquals("Positivo", answer.act_value);
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.core.StringUtils;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -72,7 +73,7 @@ public class ReadingListAdapter extends BaseAdapter {
         if (line == null) return;
         String label = line.resolveLabel(lettura);
         TextView text = new TextView(context);
-        text.setText((label != null ? label + " " : "") + line.resolveContent(lettura));
+        text.setText((StringUtils.isBlank(label) ? "" : label + " ") + line.resolveContent(lettura));
         if (title || line.highlight) text.setTypeface(null, Typeface.BOLD);
         row.addView(text);
     }

@@ -58,6 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,7 +76,7 @@ public class AppUtils {
         int act_num = 0;
         while(m.find()){
             String attrString = result.substring(m.start()+1, m.end()-1);
-            String value = "" + StringUtils.getFieldValue(lettura, attrString);
+            String value = Objects.toString(StringUtils.getFieldValue(lettura, attrString), "");
 
             switch (attrString) {
                 case "$nome_letturista":

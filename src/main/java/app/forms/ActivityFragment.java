@@ -110,6 +110,13 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 				} else if (config.FieldChoiceB.equals(valore)) {
 					choiceB.setChecked(true);
 				}
+				// Keeps act_value and act_description equal to the checked option, so validate()
+				// sees the current choice before save().
+				choiceGroup.setOnCheckedChangeListener((group, checkedId) -> {
+					RadioButton checked = checkedId == R.id.contentReadingActChoiceA ? choiceA : choiceB;
+					activity.act_value = checked.getText().toString();
+					activity.act_description = activity.act_value;
+				});
 			} else if ("L".equals(activity.act_type)) {
 				// lista di prestazioni
 				spinner.setVisibility(View.VISIBLE);

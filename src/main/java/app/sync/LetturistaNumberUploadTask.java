@@ -2,6 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
+import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Letturista;
 
 import app.core.AppState;
@@ -50,7 +51,7 @@ public class LetturistaNumberUploadTask extends SyncTask {
                 @Override
                 public void onResponse(Call<ApiEnvelope<Letturista>> call, Response<ApiEnvelope<Letturista>> response) {
                     if (handleResponse(response)) {
-                        AppState.Letturista.save();
+                        CommonsDAO.createOrUpdate(AppState.Letturista);
                         publish(new SuccessState(response.body().message));
                     } else {
                         AppState.Letturista.letturista_numero = oldNumero;

@@ -139,7 +139,7 @@ public class TransmissionTest {
         downloadWork();
         assertEquals(7, new Select().from(Lettura.class).count());
         assertEquals(2, new Select().from(Ente.class).count());
-        assertEquals(1, new Select().from(Configurazione.class).count());
+        assertEquals(3, new Select().from(Configurazione.class).count());
         assertEquals(17, AppState.Letturista.letturista_numero);
         // acknowledged readings are not offered again without refresh
         assertEquals(0, (int) RestClient.createService(host, GeaApi.class).countLetture(false).execute().body().data);

@@ -1,5 +1,7 @@
 package it.fenletec.gea5.model;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.List;
 
 import app.core.AppUtils;
@@ -11,12 +13,17 @@ import it.fenletec.gea5.db.entities.Lettura;
  */
 public class DisplayConfiguration {
 
+    @Expose
     public DisplayRow title;
+    @Expose
     public List<DisplayRow> rows;
 
     public static class DisplayRow {
+        @Expose
         public String label;
+        @Expose
         public String content;
+        @Expose
         public boolean highlight;
 
         public String resolveLabel(Lettura lettura) {

@@ -10,29 +10,25 @@ import android.Manifest;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.FileReader;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.core.AppState;
-import app.rest.RestClient;
+import it.fenletec.gea5.activities.activation.ActivationActivityTest;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
-import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.walk_by.bluetooth.WalkByBluetooth;
 import it.fenletec.walk_by.bluetooth.WalkByBluetoothTest;
 import it.fenletec.walk_by.bluetooth.entity.WalkByModel;
 import it.fenletec.wmbus.config.RadioModel;
+import server.StandInServer;
 
 /** GeaApplication as the walk-by listener: a received telegram completes the downloaded reading of its radio serial. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,23 +36,23 @@ public class WalkBySinkTest {
     private static final String SERIAL = "12345678";
     private final GeaApplication app = ApplicationProvider.getApplicationContext();
 
-    /** Seed reading 1001 as the download stores it, with the radio serial and key of the test telegram. */
-    private static void download(String stato, int guasto) throws Exception {
-        JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
-        CommonsDAO.createOrUpdate(RestClient.gson.fromJson(seed.getAsJsonArray("appalti").get(0), Appalto.class));
-        JsonObject l = seed.getAsJsonArray("letture").get(0).getAsJsonObject();
-        l.addProperty("stato", stato);
-        l.addProperty("guasto_metrologico", guasto);
-        l.addProperty("matricola_radio", SERIAL);
-        l.addProperty("chiave_decriptazione", KEY);
-        CommonsDAO.createOrUpdateLetture(Collections.singletonList(RestClient.gson.fromJson(l, Lettura.class)));
+    private int port;
+
+    /** The device's work as the main menu's transmission downloads it: seed reading 1005 is the radio meter of the test telegram. */
+    private Lettura download() throws Exception {
+        port = ActivationActivityTest.startServer(app);
+        ActivationActivityTest.transmit(app);
+        return ReadingsDAO.getLetturaByMatricolaRadio(SERIAL);
+    }
+
+    @After
+    public void tearDown() {
+        if (port > 0) StandInServer.stop(port);
     }
 
     @Test
     public void telegramOfTheRadioCompletesItsReadingAndStoresItsData() throws Exception {
-        download("ASS", 0);
-        AppState.loadAppContext(app); // as the main menu leaves it before connecting the receiver
-        AppState.mainActivity = app;
+        download();
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // the phone plays the reading sound
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         // as GeaApplication.onCreate joins it for a MADDALENA build with collect mode UniCo, keys as MainMenuActivity passes them
@@ -79,7 +75,7 @@ public class WalkBySinkTest {
         RadioDato flags = ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS");
         assertEquals("5", flags.valore);
         assertEquals("There was fraud", flags.descrizione);
-        assertEquals(1001, flags.lettura_id);
+        assertEquals(1005, flags.lettura_id);
         assertEquals("DME", flags.fabbricante);
         assertEquals("4", ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_APP").valore);
         assertEquals("4", ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "STATUS").valore);
@@ -96,12 +92,16 @@ public class WalkBySinkTest {
         receive.run();
         assertNull(ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS"));
 
-        download("ASS", 1);
+        Lettura reading = download();
+        reading.guasto_metrologico = 1;
+        reading.save();
         receive.run();
         assertEquals("ASS", ReadingsDAO.getLetturaByMatricolaRadio(SERIAL).stato);
         assertNull(ReadingsDAO.getRadioDatoWithMatricolaAndChiave(SERIAL, "ERROR_FLAGS"));
 
-        download("LET", 0);
+        reading.guasto_metrologico = 0;
+        reading.stato = "LET";
+        reading.save();
         receive.run();
         Lettura l = ReadingsDAO.getLetturaByMatricolaRadio(SERIAL);
         assertEquals("", l.Rilevazioni.get(0).lettura);

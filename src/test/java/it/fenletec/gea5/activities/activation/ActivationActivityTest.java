@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -43,6 +44,7 @@ import app.core.AppState;
 import app.core.AppUtils;
 import app.core.TrackerScheduler;
 import it.fenletec.gea5.activities.lockpin.LockPinActivity;
+import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.PosizioneLetturista;
 import it.fenletec.gea5.smat.R;
@@ -119,6 +121,21 @@ public class ActivationActivityTest {
         String checking = app.getString(R.string.activate_checking_message);
         await(() -> !dialogText().isEmpty() && !dialogText().equals(checking));
         return activation;
+    }
+
+    /** Activates the device, opens the main menu and runs its transmission ("Sì, tutto") to the end, then closes its progress; returns the menu. */
+    public static MainMenuActivity transmit(Application app) throws InterruptedException {
+        activate(app, "ACT-2026-0001");
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        menu.mainBtnSyncClick(null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle();
+        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
+        await(() -> progress.getView().findViewById(R.id.confitmButton).isEnabled());
+        progress.getView().findViewById(R.id.confitmButton).performClick();
+        settle();
+        while (shadowOf(app).getNextStartedActivity() != null) ; // the PIN screen and the others the menu opened
+        return menu;
     }
 
     @Before

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 
 import org.junit.After;
@@ -28,11 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import app.core.BluetoothSession;
 import app.prefs.EncryptedPreferences;
-import app.rest.ActivationApi;
 import app.rest.GeaApi;
 import app.rest.RestClient;
+import it.fenletec.gea5.activities.activation.ActivationActivityTest;
 import it.fenletec.gea5.activities.query.QueryActivity;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Ente;
@@ -49,18 +47,10 @@ public class AdminActivityTest {
     private AdminActivity admin;
 
     @Before
-    public void activateAndLogIn() throws Exception {
-        port = StandInServer.start(0, "stubs/server/seed.json");
-        ActiveAndroid.initialize(ApplicationProvider.getApplicationContext());
+    public void activateAndTransmit() throws Exception {
+        port = ActivationActivityTest.startServer(ApplicationProvider.getApplicationContext());
+        ActivationActivityTest.transmit(ApplicationProvider.getApplicationContext()); // the device as the main menu's transmission leaves it
         admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
-        AppState.mainActivity = admin;
-        AppState.Dispositivo = RestClient.createServiceForUrl(admin, "http://127.0.0.1:" + port + "/", ActivationApi.class, false)
-                .activateCentral("test-uid", "ACT-2026-0001").execute().body().data;
-        assertTrue(RestClient.login(admin, "mrossi", "Letture2026"));
-        AppState.Letturista = new Letturista();
-        AppState.Letturista.letturista_id = 7;
-        AppState.Letturista.letturista_numero = 17;
-        AppState.gpsHelper = new BluetoothSession(admin, null);
     }
 
     @After
@@ -112,7 +102,7 @@ public class AdminActivityTest {
     }
 
     @Test
-    public void terminalNumberChangeBehindTheAdminCodeReachesTheServer() throws Exception {
+    public void terminalNumberChangeBehindTheAdminCodeReachesTheServerAndIsKept() throws Exception {
         View button = admin.findViewById(R.id.admin_changeterminal);
         admin.adminBtnChangeTerminalNumber(button);
         answer("000000000000");
@@ -132,6 +122,9 @@ public class AdminActivityTest {
         });
         assertEquals(42, api.getLetturisti().execute().body().data.get(0).letturista_numero);
         assertEquals(42, AppState.Letturista.letturista_numero);
+        Letturista stored = new Select().from(Letturista.class).executeSingle();
+        assertEquals(42, stored.letturista_numero);
+        assertEquals(1, new Select().from(Letturista.class).count());
     }
 
     @Test

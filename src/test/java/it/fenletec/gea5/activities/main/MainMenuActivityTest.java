@@ -4,10 +4,12 @@ import static it.fenletec.gea5.activities.activation.ActivationActivityTest.acti
 import static it.fenletec.gea5.activities.activation.ActivationActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -35,6 +37,7 @@ import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.activities.usersettings.UserSettingsActivity;
 import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.smat.R;
 import server.StandInServer;
 
 /** The launcher: start chain, menu buttons, transmission, integrity and kill switch, old-data clean-up (issue 12). */
@@ -76,6 +79,7 @@ public class MainMenuActivityTest {
     public void buttonsOpenTheirScreens() throws Exception {
         activate(app, "ACT-2026-0001");
         MainMenuActivity menu = launch();
+        assertTrue(((TextView) menu.findViewById(R.id.mainTxtVersion)).getText().toString().startsWith("V. 371 "));
         menu.mainBtnReadingsClick(null);
         assertEquals(ViewPagerActivity.class.getName(), startedClass());
         menu.mainBtnStatisticsClick(null);
@@ -90,11 +94,8 @@ public class MainMenuActivityTest {
 
     @Test
     public void transmissionDownloadsTheReadersWorkAndUploadsWhatIsDone() throws Exception {
-        activate(app, "ACT-2026-0001");
-        MainMenuActivity menu = launch();
-        menu.mainBtnSyncClick(null);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        await(() -> new Select().from(Lettura.class).count() == 7);
+        MainMenuActivity menu = ActivationActivityTest.transmit(app);
+        assertEquals(7, new Select().from(Lettura.class).count());
         Lettura done = new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle();
         done.stato = "LET";
         done.lettura_eseguita = "E";

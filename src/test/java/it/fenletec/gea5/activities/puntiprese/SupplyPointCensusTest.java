@@ -1,6 +1,7 @@
 package it.fenletec.gea5.activities.puntiprese;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,62 +15,54 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.core.AppState;
 import app.core.BluetoothSession;
-import app.rest.RestClient;
 
-import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.activities.activation.ActivationActivityTest;
 import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
-import it.fenletec.gea5.db.entities.Letturista;
-import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.smat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Supply-point census (punti presa / punti erogazione) through PuntiPagerActivity, with the seed's census configuration. */
+/** Supply-point census (punti presa / punti erogazione) through PuntiPagerActivity, on the census configuration and points the transmission downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyPointCensusTest {
     private final Context app = ApplicationProvider.getApplicationContext();
-    private JsonObject seed;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
-        ActiveAndroid.initialize(app);
-        for (Class<?> t : new Class<?>[]{ConfigurazioneCensimentoPrese.class, PuntoPresa.class, PuntoErogazione.class, Letturista.class})
-            CommonsDAO.clearTable(t);
-        seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
-        for (ConfigurazioneCensimentoPrese c : RestClient.gson.fromJson(seed.get("configurazioni_censimento_prese"), ConfigurazioneCensimentoPrese[].class))
-            c.save();
-        RestClient.gson.fromJson(seed.get("letturisti"), Letturista[].class)[0].save();
-        AppState.mainActivity = app;
-        AppState.loadAppContext(app);
+        port = ActivationActivityTest.startServer((Application) app);
+        ActivationActivityTest.transmit((Application) app);
         // The device's GPS fix (no location service under Robolectric).
         AppState.gpsHelper = new BluetoothSession(app, null) {
             @Override public boolean hasLocation() { return true; }
             @Override public double getLatitude() { return 45.0712; }
             @Override public double getLongitude() { return 7.6879; }
         };
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop(port);
     }
 
     @Test
@@ -83,7 +76,7 @@ public class SupplyPointCensusTest {
         // The configuration asks for one photo: without it nothing is saved.
         presa.findViewById(R.id.saveButton).performClick();
         assertTrue(PreseDAO.getPreseToUpload(app).isEmpty());
-        assertTrue(!new Select().from(PuntoPresa.class).exists());
+        assertEquals(1, new Select().from(PuntoPresa.class).count()); // the downloaded one
         takePhoto(presa);
         presa.findViewById(R.id.saveButton).performClick();
         idle();
@@ -112,7 +105,6 @@ public class SupplyPointCensusTest {
 
     @Test
     public void editOfDownloadedSupplyPointIsSavedForUpload() throws Exception {
-        CommonsDAO.createOrUpdatePuntiPresa(Arrays.asList(RestClient.gson.fromJson(seed.get("punti_presa"), PuntoPresa[].class)));
         PuntiPagerActivity pager = Robolectric.buildActivity(PuntiPagerActivity.class).setup().get();
         RecyclerView prese = (RecyclerView) pager.getSupportFragmentManager().getFragments().get(0).getView();
         layout(prese);
@@ -149,7 +141,6 @@ public class SupplyPointCensusTest {
 
     @Test
     public void typedDeliveryPointCodeMustBeNewAndFollowTheRule() throws Exception {
-        CommonsDAO.createOrUpdatePuntiPresa(Arrays.asList(RestClient.gson.fromJson(seed.get("punti_presa"), PuntoPresa[].class)));
         ConfigurazioneCensimentoPrese config = PreseDAO.getConfgurazioneByEnteAndFornitura(1, "A");
         config.genera_punto_erogazione_id = false;
         config.regola_punto_erogazione_id = "PE-\\d{4}";

@@ -1,36 +1,21 @@
 package it.fenletec.gea5.activities.reading;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.core.AppState;
 import app.core.AttributeNames;
-import app.rest.RestClient;
 
-import com.activeandroid.ActiveAndroid;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
-import it.fenletec.gea5.db.entities.Appalto;
-import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.LetturaExtra;
-import it.fenletec.gea5.db.entities.LetturaFoto;
-import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.smat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,24 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraReadingActivityTest {
-    private final Context app = ApplicationProvider.getApplicationContext();
 
     @Test
     public void extraReadingOfNewCustomerIsSavedForUpload() throws Exception {
-        ActiveAndroid.initialize(app);
-        for (Class<?> t : new Class<?>[]{LetturaExtra.class, LetturaFoto.class, Appalto.class, Letturista.class, Catalogo.class})
-            CommonsDAO.clearTable(t);
-        JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
-        Appalto appalto = RestClient.gson.fromJson(seed.get("appalti"), Appalto[].class)[0];
-        appalto.extra_num_foto = 1;
-        appalto.save();
-        CommonsDAO.createOrUpdate(Arrays.asList(RestClient.gson.fromJson(seed.get("cataloghi"), Catalogo[].class)), true);
-        RestClient.gson.fromJson(seed.get("letturisti"), Letturista[].class)[0].save();
-        AppState.mainActivity = app;
-        AppState.loadAppContext(app);
+        ReadingScreen.download();
 
         // Opened from the navigation drawer as ViewPagerActivity.openExtraReading does.
-        ExtraReadingActivity screen = Robolectric.buildActivity(ExtraReadingActivity.class, new Intent(app, ExtraReadingActivity.class).putExtra("ente_id", 1)).setup().get();
+        ExtraReadingActivity screen = Robolectric.buildActivity(ExtraReadingActivity.class, new Intent(ReadingScreen.app, ExtraReadingActivity.class).putExtra("ente_id", 1)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.matricolaText)).setText("M900001");
         ((EditText) screen.findViewById(R.id.letturaText)).setText("00123");
@@ -78,7 +52,7 @@ public class ExtraReadingActivityTest {
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         String name = camera.getStringExtra("filename");
         assertEquals("M900001_1.jpg", name);
-        File photo = AppState.StorageEngine.getFile(app, AttributeNames.folder, name);
+        File photo = AppState.StorageEngine.getFile(ReadingScreen.app, AttributeNames.folder, name);
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("callerid", 1).putExtra("fileName", name).putExtra("filePath", photo.getAbsolutePath()));

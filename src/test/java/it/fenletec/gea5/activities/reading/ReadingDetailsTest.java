@@ -28,8 +28,18 @@ public class ReadingDetailsTest {
 
     @Test
     public void detailsShowTheReadingDueDateAndMap() throws Exception {
-        ReadingScreen.download(ReadingValueTest.CONFIG);
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(0);
+        // the appalto's layout, filled from the reading with its codes translated
+        assertEquals("Acquedotto Demo", ((TextView) ReadingScreen.page().findViewById(R.id.title).findViewById(R.id.content)).getText().toString());
+        ViewGroup rows = ReadingScreen.page().findViewById(R.id.detailsContainer);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            shown.append(((TextView) rows.getChildAt(i).findViewById(R.id.label)).getText()).append(' ')
+                    .append(((TextView) rows.getChildAt(i).findViewById(R.id.content)).getText()).append('\n');
+        assertTrue(shown.toString(), shown.toString().contains("Stato contatore \nFornitura Acqua\nPeriodicità Mensile\n"));
+        assertTrue(shown.toString(), shown.toString().contains("Accessibilità Accessibile\n"));
+
         screen.findViewById(R.id.letturaScadenza).performClick();
         assertEquals("Appuntamento: Dal 01/12/2026 al 31/12/2026", ReadingScreen.dialogText());
 
@@ -41,7 +51,7 @@ public class ReadingDetailsTest {
 
     @Test
     public void summaryShowsWhatTheReadingHolds() throws Exception {
-        ReadingScreen.download(ReadingValueTest.CONFIG);
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(0);
         ReadingValueTest.enterValue("8100");
         ReadingSummaryActivity summary = Robolectric.buildActivity(ReadingSummaryActivity.class, new Intent(screen, ReadingSummaryActivity.class)).setup().get();
@@ -53,7 +63,7 @@ public class ReadingDetailsTest {
 
     @Test
     public void subMeterFamilyIsListedAndOpened() throws Exception {
-        ReadingScreen.download(ReadingValueTest.CONFIG);
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(2);
         screen.findViewById(R.id.letturaDefalchi).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,79 +1,44 @@
 package it.fenletec.gea5.activities.reading;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
-import app.core.AppState;
-import app.core.DeviceId;
-import app.reading.ConfigurationResolver;
 import app.reading.ReadingSessionState;
-import app.rest.RestClient;
 
-import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Model;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.activities.activation.ActivationActivityTest;
 import it.fenletec.gea5.db.ReadingsDAO;
-import it.fenletec.gea5.db.entities.*;
 import it.fenletec.gea5.smat.R;
 
-import java.io.FileReader;
-import java.util.Arrays;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support: the stand-in server's seed stored as the download stores it, and the reading screen opened as its callers open it. */
+/** Test support: the device's work downloaded from the stand-in server by the program's transmission, and the reading screen opened as its callers open it. */
 class ReadingScreen {
-    static final Context app = ApplicationProvider.getApplicationContext();
+    static Context app;
     private static ActivityController<ReadingActivity> screen;
+    private static int port;
 
-    /** The seed list under key, parsed by the download's Gson; the table is emptied first, as the download tasks do. */
-    static <T extends Model> List<T> seed(JsonObject seed, String key, Class<T[]> type) {
-        CommonsDAO.clearTable(type.getComponentType());
-        return Arrays.asList(RestClient.gson.fromJson(seed.get(key), type));
-    }
-
-    /** Stores the seed the way the download tasks do; configXml, when given, replaces the configuration's sections. */
-    static void download(String configXml) throws Exception {
-        ActiveAndroid.initialize(app);
-        // A device that has done no work yet.
-        for (Class<?> done : new Class<?>[]{Lettura.class, ActivityEntity.class, LetturaFoto.class, LetturaFirma.class, LetturaRilevazione.class})
-            CommonsDAO.clearTable(done);
-        JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
-        List<Configurazione> configs = seed(seed, "configurazioni", Configurazione[].class);
-        if (configXml != null) configs.get(0).config_xml = "<Views>" + configXml + "</Views>";
-        CommonsDAO.createOrUpdate(configs, true);
-        ConfigurationResolver.initCache();
-        CommonsDAO.createOrUpdate(seed(seed, "appalti", Appalto[].class));
-        CommonsDAO.createOrUpdate(seed(seed, "system", GeaSystem[].class));
-        CommonsDAO.createOrUpdate(seed(seed, "enti", Ente[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "segnalazioni", Segnalazione[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "sotto_segnalazioni", SottoSegnalazione[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "letture_tipi", TipoRilevazione[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "cataloghi", Catalogo[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "locazioni", Locazione[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "contatori", Contatore[].class), true);
-        CommonsDAO.createOrUpdate(seed(seed, "diagnostiche", Diagnostica[].class), false);
-        CommonsDAO.createOrUpdate(seed(seed, "operazioni", ActivityOperation[].class), true);
-        for (Magazzino m : seed(seed, "magazzino", Magazzino[].class)) m.save();
-        for (MagazzinoConsumabili m : seed(seed, "magazzino_consumabili", MagazzinoConsumabili[].class)) m.save();
-        CommonsDAO.createOrUpdateLetture(seed(seed, "letture", Lettura[].class));
-        // The activated device, as ActivationActivity stores it.
-        Dispositivo device = seed(seed, "devices", Dispositivo[].class).get(0);
-        device.uid = new DeviceId(app).getDeviceUuid().toString();
-        CommonsDAO.createOrUpdateDispositivo(device);
-        AppState.mainActivity = app;
-        AppState.loadAppContext(app);
+    /** Starts the stand-in server on its seed, activates the device and runs the main menu's transmission. */
+    static void download() throws Exception {
+        if (port > 0) StandInServer.stop(port);
+        Application application = ApplicationProvider.getApplicationContext();
+        app = application;
+        port = ActivationActivityTest.startServer(application);
+        ActivationActivityTest.transmit(application);
     }
 
     /** Opens ReadingActivity on the linear list at the given position, as ReadingsListFragment does. */
@@ -97,6 +62,11 @@ class ReadingScreen {
         return (t != null ? t.getText() + ": " : "") + (m != null ? m.getText() : "");
     }
 
+    /** The view of the current page's section at index i, in the configuration's order. */
+    static android.view.View section(int i) {
+        return ReadingSessionState.activityHandler.getChildFragmentManager().getFragments().get(i).getView();
+    }
+
     /** The reading screen's current page. */
     static android.view.View page() {
         return ReadingSessionState.activityHandler.getView();
@@ -107,12 +77,29 @@ class ReadingScreen {
         idle();
     }
 
+    /** Takes the meter photo (the configuration's photo 1) as the camera screen returns it; returns its file. */
+    static File takePhoto(ReadingActivity screen) throws Exception {
+        page().findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(app.getFilesDir(), "foto_" + ReadingSessionState.getCurrentReading().lettura_id + "_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(new byte[6000]); }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("callerid", 1)
+                .putExtra("fileName", photo.getName()).putExtra("filePath", photo.getPath()));
+        idle();
+        return photo;
+    }
+
     /** Answers the chain's GPS step (no fix here) with a point picked on the map. */
     static void pickPointOnMap(ReadingActivity screen) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent map = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(map, android.app.Activity.RESULT_OK, new Intent().putExtra("target_lat", 45.0712).putExtra("target_long", 7.6879));
+        shadowOf(screen).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("target_lat", 45.0712).putExtra("target_long", 7.6879));
         idle();
     }
 

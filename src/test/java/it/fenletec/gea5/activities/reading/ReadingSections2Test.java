@@ -2,13 +2,16 @@ package it.fenletec.gea5.activities.reading;
 
 import static it.fenletec.gea5.activities.reading.ReadingScreen.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import app.reading.ReadingSessionState;
@@ -30,23 +33,30 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReadingSections2Test {
 
     private static ActivityEntity activity(String name) {
-        return new Select().from(ActivityEntity.class).where("reading_id = ?", 1001).and("act_name = ?", name).executeSingle();
+        return new Select().from(ActivityEntity.class).where("reading_id = ?", 1004).and("act_name = ?", name).executeSingle();
     }
 
     @Test
-    public void activityOnTheMeterIsRecorded() throws Exception {
-        ReadingScreen.download("<Attivita><Label>Note operatore</Label><FieldName>note_operatore</FieldName><OrderNumber>1</OrderNumber><ActType>T</ActType><TextType>single_text</TextType><IsRequired>false</IsRequired></Attivita>");
-        ReadingActivity screen = ReadingScreen.open(0);
-        ((EditText) page().findViewById(R.id.contentReadingActEditText)).setText("Sigillo rotto");
+    public void activitiesOnTheMeterAreRecorded() throws Exception {
+        ReadingScreen.download();
+        ReadingActivity screen = ReadingScreen.open(3);
+        ((RadioButton) ReadingScreen.section(0).findViewById(R.id.contentReadingActChoiceA)).setChecked(true);
+        // The plate's QR code fills the text field; its pattern picks the class from the catalogue.
+        ReadingScreen.section(3).findViewById(R.id.contentReadingActQrCode).performClick();
+        Intent qr = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("result", "CL-B"));
+        ReadingScreen.idle();
         ReadingScreen.confirm(screen);
 
-        assertEquals("Sigillo rotto", activity("note_operatore").act_value);
+        assertEquals("Sì", activity("sostituito").act_value);
+        assertEquals("CL-B", activity("targhetta").act_value);
+        assertEquals("Classe B", activity("classe").act_description);
     }
 
     @Test
     public void installedMeterSerialIsCheckedAndMarkedInstalled() throws Exception {
-        ReadingScreen.download("<Magazzino><Label>Nuova matricola</Label><FieldName>matricola_nuova</FieldName><Articolo>contatore</Articolo><IsRequired>true</IsRequired></Magazzino>");
-        ReadingActivity screen = ReadingScreen.open(0);
+        ReadingScreen.download();
+        ReadingActivity screen = ReadingScreen.open(3);
         EditText serial = page().findViewById(R.id.contentReadingMagazzinoEditText);
         serial.setText("NEW999999");
         ReadingScreen.confirm(screen);
@@ -56,15 +66,15 @@ public class ReadingSections2Test {
         ReadingScreen.confirm(screen);
         ReadingScreen.pickPointOnMap(screen);
 
-        assertEquals("LET", ReadingsDAO.getLetturaById(1001).stato);
+        assertEquals("LET", ReadingsDAO.getLetturaById(1004).stato);
         Magazzino meter = new Select().from(Magazzino.class).where("matricola = ?", "NEW000001").executeSingle();
         assertEquals("installato", meter.stato);
     }
 
     @Test
     public void consumablesUsedAreRecordedAndTakenFromStock() throws Exception {
-        ReadingScreen.download("<MagazzinoConsumabili><Label>Consumabili</Label><FieldName>consumabili</FieldName></MagazzinoConsumabili>");
-        ReadingActivity screen = ReadingScreen.open(0);
+        ReadingScreen.download();
+        ReadingActivity screen = ReadingScreen.open(3);
         page().findViewById(R.id.contentReadingMagazzinoConsumabiliAddButton).performClick();
         ReadingScreen.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,8 +93,9 @@ public class ReadingSections2Test {
 
     @Test
     public void diagnosticsOfTheMeterAreRequiredAndStored() throws Exception {
-        ReadingScreen.download(ReadingValueTest.CONFIG);
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(1);
+        ReadingScreen.takePhoto(screen);
         ReadingValueTest.enterValue("5000");
         ReadingScreen.idle();
         ReadingScreen.confirm(screen);
@@ -97,20 +108,21 @@ public class ReadingSections2Test {
         voice2.setSelection(1);
         ReadingScreen.confirm(screen);
 
-        // The voice is stored; the meter model WM-A then asks for its photo.
+        // The voice is stored and the chain goes on to the position.
         assertEquals("D01", ReadingsDAO.getLetturaById(1002).portata_nuova);
-        assertEquals("Attenzione: Manca la foto obbligatoria.", ReadingScreen.dialogText());
+        assertTrue(ReadingScreen.dialogText().startsWith("Precisione coordinate"));
     }
 
     @Test
     public void nfcTagCheckRunsThroughTheNfcApp() throws Exception {
-        ReadingScreen.download("<TagCheck><IsRequired>true</IsRequired></TagCheck>");
+        ReadingScreen.download();
         ComponentName nfcApp = new ComponentName("com.idnova.cryptonfc", "com.idnova.cryptonfc.Main");
         shadowOf(ReadingScreen.app.getPackageManager()).addActivityIfNotPresent(nfcApp);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(ReadingScreen.app.getPackageManager()).addIntentFilterForActivity(nfcApp, launcher);
-        ReadingActivity screen = ReadingScreen.open(0);
+        ReadingActivity screen = ReadingScreen.open(5);
+        page().findViewById(R.id.contentReadNoticeButton).performClick();
 
         page().findViewById(R.id.nfc_button).performClick();
         Intent nfc = shadowOf(screen).getNextStartedActivityForResult().intent;

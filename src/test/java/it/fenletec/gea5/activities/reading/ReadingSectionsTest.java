@@ -4,29 +4,17 @@ import static it.fenletec.gea5.activities.reading.ReadingScreen.confirm;
 import static it.fenletec.gea5.activities.reading.ReadingScreen.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.activeandroid.query.Select;
-
 import it.fenletec.gea5.db.ReadingsDAO;
-import it.fenletec.gea5.db.entities.LetturaFoto;
+import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.smat.R;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingSectionsTest {
@@ -39,7 +27,7 @@ public class ReadingSectionsTest {
 
     @Test
     public void anomalyIsReportedAndItsNoteAsked() throws Exception {
-        ReadingScreen.download(ReadingValueTest.CONFIG);
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(0);
         select(page().findViewById(R.id.contentReadSegnalazione), "A01");
         confirm(screen);
@@ -49,46 +37,28 @@ public class ReadingSectionsTest {
     }
 
     @Test
-    public void photoTakenIsStoredWithTheReading() throws Exception {
-        ReadingScreen.download("<Photo><Label>Foto contatore</Label><PhotoIndex>1</PhotoIndex><IsRequired>true</IsRequired></Photo>");
+    public void surveyFieldsAreStored() throws Exception {
+        ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(0);
-        page().findViewById(R.id.contentReadPhotoBtnCamera).performClick();
-        ReadingScreen.idle();
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ReadingScreen.idle();
-        }
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        File photo = new File(ReadingScreen.app.getFilesDir(), "foto_1001_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(new byte[6000]); }
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("callerid", 1)
-                .putExtra("fileName", photo.getName()).putExtra("filePath", photo.getPath()));
-        ReadingScreen.idle();
+        ((EditText) ReadingScreen.section(4).findViewById(R.id.contentReadCensimentoTextMultiline)).setText("Cantina");
+        ((EditText) ReadingScreen.section(5).findViewById(R.id.contentReadCensimentoTextInteger)).setText("6");
+        select(ReadingScreen.section(6).findViewById(R.id.contentReadCensimentoCombo), "Marca A");
         confirm(screen);
 
-        LetturaFoto stored = new Select().from(LetturaFoto.class).where("lettura_id = ?", 1001).executeSingle();
-        assertEquals(photo.getPath(), stored.percorso_file);
-        assertEquals(1, stored.indice_foto);
-    }
-
-    @Test
-    public void surveyFieldIsStored() throws Exception {
-        ReadingScreen.download("<Censimento><Label>Ubicazione</Label><FieldName>ubicazione_nuova</FieldName><IsRequired>false</IsRequired></Censimento>");
-        ReadingActivity screen = ReadingScreen.open(0);
-        ((EditText) page().findViewById(R.id.contentReadCensimentoTextMultiline)).setText("Cantina");
-        confirm(screen);
-
-        assertEquals("Cantina", ReadingsDAO.getLetturaById(1001).ubicazione_nuova);
+        Lettura surveyed = ReadingsDAO.getLetturaById(1001);
+        assertEquals("Cantina", surveyed.ubicazione_nuova);
+        assertEquals("6", surveyed.cifre_nuove);
+        assertEquals(1, surveyed.marca_nuova);
     }
 
     @Test
     public void noticeLeftIsStored() throws Exception {
-        ReadingScreen.download("<Avviso><IsRequired>true</IsRequired><CounterPhotoRequired>0</CounterPhotoRequired></Avviso>");
-        ReadingActivity screen = ReadingScreen.open(0);
+        ReadingScreen.download();
+        ReadingActivity screen = ReadingScreen.open(5);
         confirm(screen);
         assertEquals("Attenzione: Lascia l'avviso prima di continuare.", ReadingScreen.dialogText());
 
         page().findViewById(R.id.contentReadNoticeButton).performClick();
-        assertTrue(ReadingsDAO.getLetturaById(1001).esito_contatto.matches("\\d\\d/\\d\\d/\\d{4}-\\d\\d:\\d\\d"));
+        assertTrue(ReadingsDAO.getLetturaById(1006).esito_contatto.matches("\\d\\d/\\d\\d/\\d{4}-\\d\\d:\\d\\d"));
     }
 }

@@ -23,6 +23,7 @@ import it.fenletec.gea5.activities.reading.signature.SignatureActivity;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaFirma;
+import it.fenletec.gea5.db.entities.LetturaFoto;
 import it.fenletec.gea5.smat.R;
 
 import java.io.File;
@@ -37,9 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingValueTest {
 
-    static final String CONFIG = "<Lettura><Label>Lettura</Label><LastReading>true</LastReading></Lettura>"
-            + "<Segnalazione><Label>Segnalazione</Label><FieldName>segn1</FieldName><IsRequired>false</IsRequired></Segnalazione>";
-
     static void enterValue(String value) {
         ((EditText) ReadingSessionState.activityHandler.getView().findViewById(R.id.contentReadValue)).setText(value);
     }
@@ -47,10 +45,11 @@ public class ReadingValueTest {
     @Test
     public void valueConfirmedThroughTheChainIsSavedAsRead() throws Exception {
         // Seed L01 (regular reading) asks for the customer's signature and has a print label; a printer is set.
-        ReadingScreen.download(CONFIG);
+        ReadingScreen.download();
         AppState.UserSettings.deviceName = "PB32";
         ReadingActivity screen = ReadingScreen.open(0);
         Lettura reading = ReadingSessionState.getCurrentReading();
+        File photo = ReadingScreen.takePhoto(screen); // the configuration asks for the meter photo
 
         enterValue("8100");
         ReadingScreen.idle();
@@ -95,14 +94,18 @@ public class ReadingValueTest {
         assertEquals("L01", saved.segn1);
         LetturaFirma stored = new Select().from(LetturaFirma.class).where("lettura_id = ?", reading.lettura_id).executeSingle();
         assertEquals(signature.getPath(), stored.percorso_file);
+        LetturaFoto meter = new Select().from(LetturaFoto.class).where("lettura_id = ?", reading.lettura_id).executeSingle();
+        assertEquals(photo.getPath(), meter.percorso_file);
+        assertEquals(1, meter.indice_foto);
         assertEquals(1, screen.contentPager.getCurrentItem());
     }
 
     @Test
     public void valueTheRulesRefuseIsNotSaved() throws Exception {
-        ReadingScreen.download(CONFIG);
+        ReadingScreen.download();
         // Reading 1007 holds only the Ct check entry: a value there needs an ordinary measurement too.
         ReadingActivity screen = ReadingScreen.open(6);
+        ReadingScreen.takePhoto(screen);
         enterValue("8100");
         ReadingScreen.confirm(screen);
 
