@@ -2,7 +2,6 @@ package it.fenletec.gea5.activities.puntiprese;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,13 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Supply-point census (punti presa / punti erogazione) through PuntiPagerActivity, on the census configuration and points the transmission downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyPointCensusTest {
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private final Application app = ApplicationProvider.getApplicationContext();
     private int port;
 
     @Before
     public void setUp() throws Exception {
-        port = ActivationActivityTest.startServer((Application) app);
-        ActivationActivityTest.transmit((Application) app);
+        port = ActivationActivityTest.startServer(app);
+        ActivationActivityTest.transmit(app);
         // The device's GPS fix (no location service under Robolectric).
         AppState.gpsHelper = new BluetoothSession(app, null) {
             @Override public boolean hasLocation() { return true; }

@@ -2,7 +2,6 @@ package it.fenletec.gea5.activities.reading;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,17 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: the device's work downloaded from the stand-in server by the program's transmission, and the reading screen opened as its callers open it. */
 class ReadingScreen {
-    static Context app;
+    static Application app;
     private static ActivityController<ReadingActivity> screen;
     private static int port;
 
     /** Starts the stand-in server on its seed, activates the device and runs the main menu's transmission. */
     static void download() throws Exception {
         if (port > 0) StandInServer.stop(port);
-        Application application = ApplicationProvider.getApplicationContext();
-        app = application;
-        port = ActivationActivityTest.startServer(application);
-        ActivationActivityTest.transmit(application);
+        app = ApplicationProvider.getApplicationContext();
+        port = ActivationActivityTest.startServer(app);
+        ActivationActivityTest.transmit(app);
     }
 
     /** Opens ReadingActivity on the linear list at the given position, as ReadingsListFragment does. */
