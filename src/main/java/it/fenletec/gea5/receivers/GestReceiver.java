@@ -132,7 +132,7 @@ public class GestReceiver extends BroadcastReceiver {
                         }
                         r.save();
                     }
-                    ReadingHelper.saveReading(lettura);
+                    ReadingHelper.closeReading(lettura);
                     lettura.save();
 
                     ActivityUtils.logReading(lettura);

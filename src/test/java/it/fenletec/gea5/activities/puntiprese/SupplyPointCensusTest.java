@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +21,6 @@ import com.activeandroid.query.Select;
 
 import it.fenletec.gea5.activities.activation.ActivationActivityTest;
 import it.fenletec.gea5.db.PreseDAO;
-import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.smat.R;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import server.StandInServer;
 
@@ -75,7 +77,7 @@ public class SupplyPointCensusTest {
         // The configuration asks for one photo: without it nothing is saved.
         presa.findViewById(R.id.saveButton).performClick();
         assertTrue(PreseDAO.getPreseToUpload(app).isEmpty());
-        assertEquals(1, new Select().from(PuntoPresa.class).count()); // the downloaded one
+        assertEquals(2, new Select().from(PuntoPresa.class).count()); // the downloaded ones
         takePhoto(presa);
         presa.findViewById(R.id.saveButton).performClick();
         idle();
@@ -139,25 +141,32 @@ public class SupplyPointCensusTest {
     }
 
     @Test
-    public void typedDeliveryPointCodeMustBeNewAndFollowTheRule() throws Exception {
-        ConfigurazioneCensimentoPrese config = PreseDAO.getConfgurazioneByEnteAndFornitura(1, "A");
-        config.genera_punto_erogazione_id = false;
-        config.regola_punto_erogazione_id = "PE-\\d{4}";
-        config.flag_fascette = false;
-        config.save();
-        PuntoErogazioneActivity screen = Robolectric.buildActivity(PuntoErogazioneActivity.class, new Intent(app, PuntoErogazioneActivity.class).putExtra("punto_presa_id", "PP-0001")).setup().get();
+    public void scannedOrTypedDeliveryPointCodeMustBeNewAndFollowTheRule() throws Exception {
+        ShadowBuild.setManufacturer("QUALCOMM");
+        ShadowBuild.setModel("EA500");
+        PuntiPagerActivity pager = Robolectric.buildActivity(PuntiPagerActivity.class).setup().get();
+        ((Spinner) pager.findViewById(R.id.configurazioneSpinner)).setSelection(1); // the configuration that leaves the code to the operator
+        RecyclerView prese = (RecyclerView) pager.getSupportFragmentManager().getFragments().get(0).getView();
+        layout(prese);
+        prese.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        pager.onNewButtonClicked(null);
+        PuntoErogazioneActivity screen = Robolectric.buildActivity(PuntoErogazioneActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
         takePhoto(screen);
         EditText code = screen.findViewById(R.id.codiceErogazioneText);
+        screen.onKeyDown(520, new KeyEvent(KeyEvent.ACTION_DOWN, 520));
+        app.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", "E7".getBytes()).putExtra("length", 2));
+        idle();
+        assertEquals("E7", code.getText().toString());
+        screen.findViewById(R.id.saveButton).performClick();
+        assertEquals("Formato campo non corretto.", String.valueOf(code.getError()));
         code.setText("PE-0001");
         screen.findViewById(R.id.saveButton).performClick();
         assertEquals("Esiste già un punto di erogazione con questo codice.", String.valueOf(code.getError()));
-        code.setText("E7");
+        assertEquals(0, PreseDAO.getPuntiErogazioneByPresaId("PP-0101", null, true).size());
+        code.setText("PE-0102");
         screen.findViewById(R.id.saveButton).performClick();
-        assertEquals("Formato campo non corretto.", String.valueOf(code.getError()));
-        assertEquals(1, PreseDAO.getPuntiErogazioneByPresaId("PP-0001", null, true).size());
-        code.setText("PE-0002");
-        screen.findViewById(R.id.saveButton).performClick();
-        assertEquals(2, PreseDAO.getPuntiErogazioneByPresaId("PP-0001", null, true).size());
+        assertEquals(1, PreseDAO.getPuntiErogazioneByPresaId("PP-0101", null, true).size());
     }
 
     /** The camera's answer: a photo file in the folder the screen asked for. */

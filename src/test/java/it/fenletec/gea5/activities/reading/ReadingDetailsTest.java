@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 
 import it.fenletec.gea5.activities.map.MapActivity;
@@ -34,9 +36,15 @@ public class ReadingDetailsTest {
         assertEquals("Acquedotto Demo", ((TextView) ReadingScreen.page().findViewById(R.id.title).findViewById(R.id.content)).getText().toString());
         ViewGroup rows = ReadingScreen.page().findViewById(R.id.detailsContainer);
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            shown.append(((TextView) rows.getChildAt(i).findViewById(R.id.label)).getText()).append(' ')
-                    .append(((TextView) rows.getChildAt(i).findViewById(R.id.content)).getText()).append('\n');
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.label), content = rows.getChildAt(i).findViewById(R.id.content);
+            shown.append(label.getText()).append(' ').append(content.getText()).append('\n');
+            // label and content kept apart, both readable on the row's background (the highlighted Matricola too)
+            int background = ((ColorDrawable) rows.getChildAt(i).getBackground()).getColor();
+            assertTrue(label.getPaddingEnd() > 0);
+            for (TextView text : new TextView[]{label, content})
+                assertTrue(text.getText().toString(), ColorUtils.calculateContrast(text.getCurrentTextColor(), background) >= 4.5);
+        }
         assertTrue(shown.toString(), shown.toString().contains("Stato contatore \nFornitura Acqua\nPeriodicità Mensile\n"));
         assertTrue(shown.toString(), shown.toString().contains("Accessibilità Accessibile\n"));
 

@@ -104,12 +104,12 @@ public class ReadingSections2Test {
         androidx.fragment.app.Fragment diagnostics = null;
         for (androidx.fragment.app.Fragment f : ReadingSessionState.activityHandler.getChildFragmentManager().getFragments())
             if (f.getClass().getSimpleName().equals("ReadingDiagnosticsFragment")) diagnostics = f;
-        Spinner voice2 = diagnostics.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.diagnosticVoiceSpinner);
-        voice2.setSelection(1);
+        for (int voice = 0; voice < 2; voice++)
+            ((Spinner) diagnostics.getChildFragmentManager().getFragments().get(voice).getView().findViewById(R.id.diagnosticVoiceSpinner)).setSelection(1);
         ReadingScreen.confirm(screen);
 
-        // The voice is stored and the chain goes on to the position.
-        assertEquals("D01", ReadingsDAO.getLetturaById(1002).portata_nuova);
+        // Each voice's entry is stored and the chain goes on to the position.
+        assertEquals("D01;D02", ReadingsDAO.getLetturaById(1002).portata_nuova);
         assertTrue(ReadingScreen.dialogText().startsWith("Precisione coordinate"));
     }
 
@@ -134,5 +134,14 @@ public class ReadingSections2Test {
         // No supply point of this reading carries the tag: the check fails and the reading cannot be confirmed.
         assertEquals(-1, ReadingSessionState.getCurrentReading().tag_check);
         assertEquals("Attenzione!: Il controllo del tag non è stato superato.", ReadingScreen.dialogText());
+
+        // The tag of the delivery point linked to this reading's customer passes, and the chain goes on.
+        page().findViewById(R.id.nfc_button).performClick();
+        nfc = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(nfc, 0, new Intent().putExtra("STATUS", "OK").putExtra("DATA_READ", "{\"detachment_number\":\"PE-0006\"}"));
+        ReadingScreen.idle();
+        ReadingScreen.confirm(screen);
+        assertEquals(1, ReadingSessionState.getCurrentReading().tag_check);
+        assertTrue(ReadingScreen.dialogText().startsWith("Precisione coordinate"));
     }
 }
