@@ -336,7 +336,7 @@ public class AppUtils {
         c2.setTime(d2);
         c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c2.set(Calendar.MILLISECOND, 0);
-        return c1.compareTo(c2) <= 0;
+        return c1.compareTo(c2) == 0;
     }
 
     public static boolean isPackageInstalled(Context context, String packagename){
@@ -517,9 +517,11 @@ public class AppUtils {
         Calendar d1Calendar = Calendar.getInstance();
         d1Calendar.setTime(d1);
         d1Calendar.set(d1Calendar.get(Calendar.YEAR), d1Calendar.get(Calendar.MONTH), d1Calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        d1Calendar.set(Calendar.MILLISECOND, 0);
         Calendar d2Calendar = Calendar.getInstance();
         d2Calendar.setTime(d2);
         d2Calendar.set(d2Calendar.get(Calendar.YEAR), d2Calendar.get(Calendar.MONTH), d2Calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        d2Calendar.set(Calendar.MILLISECOND, 0);
         return d1Calendar.compareTo(d2Calendar);
     }
 
@@ -822,7 +824,8 @@ public class AppUtils {
         Iterable<String> fieldChunks = Splitter.fixedLength(20).split(encodedFields);
         String[] fieldsArray = Iterables.toArray(fieldChunks, String.class);
         String[] requiredAttrs = Iterables.toArray(Splitter.fixedLength(1).split(fieldsArray[0]), String.class);
-        String[] suggestedAttrs = null;
+        // with no known anomaly type, nothing is suggested beyond the required fields
+        String[] suggestedAttrs = requiredAttrs;
         if(tipoAnomalia != null && tipoAnomalia.equals("A")){
             suggestedAttrs = Iterables.toArray(Splitter.fixedLength(1).split(fieldsArray[3]), String.class);
         }else if(tipoAnomalia != null && tipoAnomalia.equals("G")){
