@@ -191,8 +191,9 @@ public class EncryptedFileStore {
         }
         final File decryptedFile = new File(encryptedFile.getParent(),
                                        encryptedFile.getName().replace(".encrypted", ".decrypted"));
-        if(!decryptedFile.exists())
-            decryptedFile.createNewFile();
+        if(decryptedFile.exists())
+            decryptedFile.delete();
+        decryptedFile.createNewFile();
         n4.k_2.e(encryptedFile, Charset.defaultCharset())
         .b(new n4.m_2<String>() {
             @Override
