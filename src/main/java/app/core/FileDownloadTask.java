@@ -117,4 +117,15 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
             listener.onDownloadFinished(result);
         }
     }
+
+    @Override
+    protected void onCancelled(DownloadStatus result) {
+        super.onCancelled(result);
+        // Close the progress dialog
+        this.progressDialog.dismiss();
+
+        if (listener != null) {
+            listener.onDownloadFinished(DownloadStatus.Cancelled);
+        }
+    }
 }
