@@ -43,6 +43,8 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 
 	private boolean requested;
 	private boolean gpsEnabled = false;
+	private String bestProvider;
+	private boolean statusRegistered;
 
 	/**
 	 * last non-blank PDOP field of a $GPGSA sentence, kept as text and parsed on read
@@ -65,11 +67,13 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 		Criteria cr = new Criteria();
 		cr.setAccuracy(Criteria.ACCURACY_FINE);
 
-		String bestProvider = locationManager.getBestProvider(cr,true);
+		bestProvider = locationManager.getBestProvider(cr,true);
 		locationManager.registerGnssStatusCallback(this);
+		statusRegistered = true;
 		// getBestProvider only considers enabled providers; updates every 1000 ms with no minimum
 		// distance, and their fixes are discarded
-		locationManager.requestLocationUpdates(bestProvider,1000, 0, this);
+		if(bestProvider != null)
+			locationManager.requestLocationUpdates(bestProvider,1000, 0, this);
 	}
 
 
@@ -179,10 +183,9 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 
     public boolean isGpsEnabled()
     {
-		if(locationManager == null)
-		    locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = locationManager != null ? locationManager : (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean hasLocation() 
@@ -239,6 +242,13 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 				locationManager.addNmeaListener(context.getMainExecutor(), nmeaListener);
 			else
 				locationManager.addNmeaListener(nmeaListener);
+
+			if (statusRegistered)
+			{
+				locationManager.registerGnssStatusCallback(this);
+				if (bestProvider != null)
+					locationManager.requestLocationUpdates(bestProvider,1000, 0, this);
+			}
 		}
 	}
 
@@ -253,6 +263,8 @@ public class GnssLocationProvider extends GnssStatus.Callback implements Locatio
 			try
 			{
 				locationManager.removeNmeaListener(nmeaListener);
+				locationManager.unregisterGnssStatusCallback(this);
+				locationManager.removeUpdates(this);
 				locationManager = null;
 			}
 			catch(Exception ex) {ex.printStackTrace();}
