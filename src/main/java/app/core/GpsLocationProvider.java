@@ -206,9 +206,8 @@ public class GpsLocationProvider implements GpsStatus.NmeaListener, GpsStatus.Li
 
     public boolean isGpsEnabled()
     {
-		if(locationManager == null)
-		    locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		LocationManager lm = locationManager != null ? locationManager : (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean hasLocation() 
