@@ -95,6 +95,18 @@ public class UpdateChecker
 
 		dialogBuilder.show();
 	}
+
+	private int installedVersionCode()
+	{
+		try
+		{
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		}
+		catch(PackageManager.NameNotFoundException e)
+		{
+			return -1;
+		}
+	}
 	
 	/**
 	 * the status is not consulted; the file on disk is validated again instead
@@ -115,6 +127,7 @@ public class UpdateChecker
 	{
 		// no check without a meter reader, or at version code 321 or below
 		if(AppState.Letturista == null || AppState.Letturista.app_version_code <= 321)return;
+		if(installedVersionCode() >= AppState.Letturista.app_version_code)return;
 
 		if(isUpdateDownloaded())
 		{
