@@ -173,10 +173,14 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 						}
 					});
 
-					// With startEmpty the field opens blank even if a value exists, but act_value
-					// keeps the old value until the user types.
-					if (!config.IsEmpty)
+					// With startEmpty the field opens blank even if a value exists, and act_value
+					// is cleared to match the blank field.
+					if (!config.IsEmpty) {
 						editField.setText(valore);
+					} else {
+						activity.act_value = "";
+						activity.act_description = "";
+					}
 
 					if (config.QrCode) {
 						qrButton.setVisibility(View.VISIBLE);
