@@ -123,17 +123,25 @@ public class FormFragment<T extends Model> extends BaseFragment {
 			return v;
 		}
 
+		fragments.clear();
 		for (int i = 0; i < formConfig.views.size(); i++) {
+			String tag = "activity_" + i;
+			ActivityFragment existing = (ActivityFragment) getChildFragmentManager()
+					.findFragmentByTag(tag);
+			if (existing != null) {
+				fragments.add(existing);
+				continue;
+			}
 			// Without the key, getLong returns 0 rather than null, so a missing entity id reaches
 			// the child as 0 instead of being omitted.
 			Long entity_id = getArguments().getLong("p_entity_id");
 			ActivityFragment fragment = ActivityFragment.newInstance(entity_id,
 					externalId, entityClass, enteId,
 					(ReadingConfigViewAct) formConfig.views.get(i), forceNewData);
-			// Children are added every time the view is created; fragments is never cleared, so a
-			// recreated view adds duplicates.
+			// Children already held by the child fragment manager are reused by tag, so a
+			// recreated view does not add duplicates.
 			getChildFragmentManager().beginTransaction()
-					.add(R.id.formContainer, fragment).commit();
+					.add(R.id.formContainer, fragment, tag).commit();
 			fragments.add(fragment);
 		}
 
