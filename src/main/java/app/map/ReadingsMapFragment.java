@@ -113,8 +113,8 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
     /**
      * Rebuilds one cluster after its readings change. The old item is removed from the list and
      * from the cluster manager, and a new item at the same position is added back only if it
-     * should still be shown. The copy shares the same readings list object, so the filtering below
-     * also shows through the copy.
+     * should still be shown. The copy starts with the same readings list object, so the
+     * mostraNonTrattati removals below show through it; showOnlyRead gives the copy its own list.
      */
     private void refreshCluster(ReadingCluster cluster){
         clusters.remove(cluster);
@@ -147,9 +147,8 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
                 if (lettura.stato.equals("LET"))
                     tmp.add(lettura);
             }
-            // This swaps in a new list on the original cluster only. clusterCopy keeps the list it
-            // was given, which after mostraNonTrattati still holds every reading that is not "LET".
-            cluster.readings = tmp;
+            // This swaps in the filtered list on the copy that is added back to the map.
+            clusterCopy.readings = tmp;
         }
 
         // When showOnlyRead is off, a cluster whose readings are all visited is left off the map.
@@ -174,6 +173,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(readingUpdateReceiver);
         try {
             locator.setListener(null);
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered here and unregistered in onDestroy, so updates are only handled
+        // The receiver is registered here and unregistered in onPause, so updates are only handled
         // while the fragment is in this state.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(readingUpdateReceiver,new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 
@@ -324,8 +324,8 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
         clusterManager.getMarkerCollection().setInfoWindowAdapter(new MarkerInfoAdapter());
         clusterManager.setRenderer(new ClusterRenderer(requireContext(), googleMap, clusterManager));
 
-        // Clusters are loaded off the main thread into the shared clusters list. The map is
-        // redrawn only in onPostExecute.
+        // Clusters are built off the main thread and added to the shared clusters list in
+        // onPostExecute, where the map is redrawn.
         new LoadReadingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -429,10 +429,11 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     /**
-     * doInBackground adds items to clusters and to the cluster manager from a worker thread, while
-     * onPostExecute updates views on the main thread.
+     * doInBackground adds items to the cluster manager from a worker thread, while onPostExecute
+     * adds them to clusters and updates views on the main thread.
      */
     private class LoadReadingsTask extends AsyncTask<Void, Void, Void> {
+        private final List<ReadingCluster> loadedClusters = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -460,7 +461,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
                         loc1.setLatitude(latitude);
                         loc1.setLongitude(longitude);
                         selectedCluster = new ReadingCluster(latitude, longitude);
-                        clusters.add(selectedCluster);
+                        loadedClusters.add(selectedCluster);
                         clusterManager.addItem(selectedCluster);
                     }
 
@@ -476,6 +477,7 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            clusters.addAll(loadedClusters);
 
             doneCounter.setText(""+ReadingsDAO.getCountMapReadingsDone());
             todoCounter.setText(""+ReadingsDAO.getCountMapReadings());
