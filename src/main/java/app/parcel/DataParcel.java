@@ -19,7 +19,7 @@ public class DataParcel implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 
