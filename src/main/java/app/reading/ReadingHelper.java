@@ -77,7 +77,8 @@ public class ReadingHelper {
             if(arrPrimoPassagio.length == 4) {
                 // Here the quantity comes from field index 1, while closeReading reads field index
                 // 0 of the same string.
-                int quantita = Ints.tryParse(arrPrimoPassagio[1]);
+                Integer parsedQuantita = Ints.tryParse(arrPrimoPassagio[1]);
+                int quantita = parsedQuantita != null ? parsedQuantita : 0;
                 if(quantita > 0){
                     if(quantita == 1 && lettura.data_primo_passaggio != null && !lettura.data_primo_passaggio.isEmpty())
                         return photoCount > 1;
@@ -171,7 +172,8 @@ public class ReadingHelper {
             }
         lettura.flag_lettura = "L";
 
-        // Unlike the stamping loop above, this loop does not check Rilevazioni for null.
+        // Like the stamping loop above, this loop is skipped when Rilevazioni is null.
+        if(lettura.Rilevazioni != null)
         for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
             if(rilevazione != null){
                 Log.d("LOG_READING_HELPER", "RILEVAZIONE id=" + rilevazione.rilevazione_id + " lettura_id=" + rilevazione.let_lettura_id);
@@ -181,9 +183,9 @@ public class ReadingHelper {
             double vmin = limits[0];
             double vmax = limits[1];
 
-            // The computed limits are written back only for calculated modes. Mode 0 keeps the
-            // stored values.
-            if(appalto.calcolo_consumo_terminale > 0){
+            // The computed limits are written back only for calculated modes. Mode 0 and mode 13
+            // keep the stored values.
+            if(appalto.calcolo_consumo_terminale > 0 && appalto.calcolo_consumo_terminale != 13){
                 rilevazione.limite_massimo = "" + (int)vmax;
                 rilevazione.limite_minimo = "" + (int)vmin;
             }
@@ -273,7 +275,8 @@ public class ReadingHelper {
             String[] obblighoPrimoPassaggio = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
             if(obblighoPrimoPassaggio.length == 4) {
                 // Index 0 is used here, unlike index 1 in hasRequiredPhotos.
-                int quantita = Ints.tryParse(obblighoPrimoPassaggio[0]);
+                Integer parsedQuantita = Ints.tryParse(obblighoPrimoPassaggio[0]);
+                int quantita = parsedQuantita != null ? parsedQuantita : 0;
                 if (quantita == 3 && StringUtils.isBlank(lettura.data_primo_passaggio)) {
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -284,28 +287,30 @@ public class ReadingHelper {
         }
 
         // Flags Cartolina, Autolettura+, Non Trovato
+        boolean firstCode = true;
         for (String segnalazione : Arrays.asList(lettura.segn1, lettura.segn2, lettura.segn3)) {
             if (segnalazione != null && !segnalazione.trim().isEmpty()) {
                 Segnalazione descStr = ReadingsDAO.getSegnalazioniByCode(segnalazione, "" + lettura.ente_id);
                 if (descStr != null) {
                     if (descStr.flag_cartolina == 1)
                         lettura.cartolina = 1;
-                    else
+                    else if (firstCode)
                         lettura.cartolina = 0;
                     if (descStr.flag_autolettura == 1)
                         lettura.autolettura = 1;
-                    else
+                    else if (firstCode)
                         lettura.autolettura = 0;
                     if (descStr.flag_non_trovato == 1)
                         lettura.not_found = 1;
-                    else
+                    else if (firstCode)
                         lettura.not_found = 0;
 
                     if(descStr.flag_chiusura == 1){
                         lettura.flag_closed = 1;
-                    }else{
+                    }else if (firstCode){
                         lettura.flag_closed = 0;
                     }
+                    firstCode = false;
                 }
             }
         }
@@ -325,7 +330,7 @@ public class ReadingHelper {
             double vmax = limits[1];
             Log.i("LOG_READING_HELPER", "MIN=" + vmin + "-MAX=" + vmax);
 
-            if(appalto.calcolo_consumo_terminale > 0){
+            if(appalto.calcolo_consumo_terminale > 0 && appalto.calcolo_consumo_terminale != 13){
                 rilevazione.limite_massimo = "" + (int)vmax;
                 rilevazione.limite_minimo = "" + (int)vmin;
             }
@@ -701,11 +706,10 @@ public class ReadingHelper {
             // 365. The int product can overflow for large values.
             int consumo = lettura.consumo_annuo * daysFromLast;
 
-            // perc_min and perc_max are divided by the integer 100 here, unlike the other branches
-            // that divide by 100.0. Whether the fraction survives depends on the declared type of
-            // those fields.
-            result[0] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - (((appalto.perc_min/100) * consumo)));
-            result[1] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) +  consumo + (consumo * (appalto.perc_max/100)));
+            // perc_min and perc_max are divided by 100.0 here, like the other branches, so the
+            // fraction survives.
+            result[0] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) + consumo - (int) (((appalto.perc_min/100.0) * consumo)));
+            result[1] = (StringUtils.parseIntSafe(rilevazione.lettura_precedente_ente) +  consumo + (int) (consumo * (appalto.perc_max/100.0)));
 
         } else {
             result[0] = (StringUtils.parseIntSafe(rilevazione.limite_minimo));
@@ -851,9 +855,9 @@ public class ReadingHelper {
             case 11:
                 return computeLimitsByAnnual(lettura, rilevazione);
             case 13:
-                // Mode 13 parses the stored limits strictly and throws on an empty value. The
-                // other stored-limit modes go through StringUtils.
-                return parseLimits(rilevazione);
+                // Mode 13 reads the stored limits through StringUtils, like the other stored-limit
+                // modes.
+                return getLimitsFromRilevazione(lettura, rilevazione);
             default:
                 return computeLimitsByConsumption(lettura, rilevazione);
         }
