@@ -1,6 +1,8 @@
 package app.reading.address;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +93,7 @@ public class AddressListFragment extends BaseFragment
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
                 addresses = ReadingsDAO.getIndirizzi(AppState.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         addressAdapter.setItems(addresses);
