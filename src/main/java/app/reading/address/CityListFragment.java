@@ -1,6 +1,8 @@
 package app.reading.address;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -62,9 +64,9 @@ public class CityListFragment extends BaseFragment {
 				if(AppState.OldFilters.enteId > 0)
 					listComuni = ReadingsDAO.getComuni(AppState.OldFilters);
 
-				// getActivity() is not null-checked here, so a detach during the query would throw
-				// before the inner check is reached.
-				getActivity().runOnUiThread(new Runnable() {
+				// Posted to the main thread without getActivity(), so a detach during the query
+				// still reaches the inner check.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						mAdapter.setComuni(listComuni);
