@@ -90,8 +90,10 @@ public class ReadingListFragment extends BaseFragment {
 							getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
 						} catch (Exception e) {
 						}
-						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+						if (getActivity() != null) {
+							InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+						}
 
 						hideProgress();
 					}
