@@ -23,12 +23,12 @@ public abstract class ScrollPagingListener implements AbsListView.OnScrollListen
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// The top check wins, so on a list shorter than about twice the threshold only TOP is ever
-		// requested. onScroll fires repeatedly, so onLoadMore may be called many times for the
-		// same position.
+		// The top check wins, so a list with fewer than visibleItemCount + visibleThreshold rows
+		// only ever requests TOP. onScroll fires repeatedly, so onEdgeReached may be called many
+		// times for the same position.
 		if (firstVisibleItem < visibleThreshold) {
 			onEdgeReached(ReadingPager.Direction.TOP);
-		} else if (firstVisibleItem >= totalItemCount - visibleThreshold) {
+		} else if (firstVisibleItem + visibleItemCount >= totalItemCount - visibleThreshold) {
 			onEdgeReached(ReadingPager.Direction.BOTTOM);
 		}
 	}
