@@ -1,6 +1,8 @@
 package app.reading.address;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +98,7 @@ public class StreetListFragment extends BaseFragment
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppState.OldFilters.localita);
                 streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         streetAdapter.setItems(streetNumbers);
@@ -125,7 +127,7 @@ public class StreetListFragment extends BaseFragment
             @Override
             public void run() {
                 streetNumbers = ReadingsDAO.getCivici(AppState.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         streetAdapter.setItems(streetNumbers);
