@@ -197,7 +197,7 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
         if (added > 0) {
             int index = listView.getFirstVisiblePosition();
             View v = listView.getChildAt(0);
-            int top = v.getTop();
+            int top = v == null ? 0 : v.getTop();
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
             if (direction == ReadingPager.Direction.TOP) {
@@ -299,8 +299,9 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
             adapter.notifyDataSetChanged();
 
 
-            totalValueView.setText("" + (counter != null ? counter.mCounterTotal : 0));
-            doneValueView.setText("" + (counter != null ? counter.getmCounterDone : 0));
+            doneCounter = counter != null ? counter.mCounterTotal : 0;
+            totalCounter = counter != null ? counter.getmCounterDone : 0;
+            updateCounterViews();
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + list.size());
             if (ReadingSessionState.readingIndex > 0) {
                 // set selection
