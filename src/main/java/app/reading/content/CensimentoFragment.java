@@ -472,7 +472,7 @@ public class CensimentoFragment extends ReadingBaseFragment {
 							// When the contract has flag_acc_da_locazione set, the chosen
 							// location's implied accessibility overwrites acc_nuova. A null
 							// implied value leaves acc_nuova unchanged.
-							if (app.flag_acc_da_locazione > 0) {
+							if (app != null && app.flag_acc_da_locazione > 0) {
 								String acc_imp = locations.get(sel_pos - 1).acc_implicata;
 								if (acc_imp != null) {
 									StringUtils.setFieldValue(currentReading, "acc_nuova", acc_imp);
