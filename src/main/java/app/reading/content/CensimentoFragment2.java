@@ -246,10 +246,11 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 String str = null;
                 if (field.dataType == FieldDescriptor.DataType.Integer) {
                     Log.d("LOG_CENSIMENTO", "CENSIMENTO HAS SPINNER INTEGER");
-                    // The unboxing cast throws if the property is null or not an Integer. That
-                    // exception reaches the outer catch and is shown as a toast. Only the fallback
-                    // read is guarded locally.
-                    i = (Integer) StringUtils.getFieldValue(lettura, config.FieldName);
+                    // The cast throws if the property is not an Integer, and a null value counts
+                    // as 0. That exception reaches the outer catch and is shown as a toast. Only
+                    // the fallback read is guarded locally.
+                    Integer storedInt = (Integer) StringUtils.getFieldValue(lettura, config.FieldName);
+                    i = storedInt != null ? storedInt : 0;
                     // Zero counts as no value and triggers the fallback lookup. On failure, i
                     // keeps 0, so no item is preselected.
                     if (i==0) {
@@ -503,8 +504,8 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                 ok = intVal >= 0;
             }else if (field.dataType==FieldDescriptor.DataType.Decimal){
                 Float floatVal =(Float)StringUtils.getFieldValue(lettura, config.FieldName);
-                // A null Float throws when unboxed.
-                ok = (floatVal>=0);
+                // A null Float counts as a missing value.
+                ok = (floatVal!=null && floatVal>=0);
             } else {
                 String str = (String)StringUtils.getFieldValue(lettura, config.FieldName);
                 ok = str!=null && str.trim().length()>0;
@@ -622,6 +623,9 @@ public class CensimentoFragment2 extends InstanceIdFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+        }
 
     }
 }
