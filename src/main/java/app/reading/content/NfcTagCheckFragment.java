@@ -154,8 +154,8 @@ public class NfcTagCheckFragment extends ReadingBaseFragment {
                 break;
             }
             case 5102: {
-                // This assumes data is non-null. A non-OK status is ignored without any message.
-                String isStatusOK = data.getStringExtra("STATUS");
+                // A missing data intent is treated as not OK. A non-OK status is ignored without any message.
+                String isStatusOK = data == null ? null : data.getStringExtra("STATUS");
                 if ("OK".equals(isStatusOK)) {
                     String tagIdentifier = null;
                     String dataJson = data.getStringExtra("DATA_READ");
