@@ -549,6 +549,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			actValDescription = singleLineInput.getText().toString();
 		}
 		
+		else if (multilineInput.getVisibility() == View.VISIBLE) {
+			actVal = multilineInput.getText().toString();
+			actValDescription = multilineInput.getText().toString();
+		}
+		
 		else if (choiceSpinner.getVisibility() == View.VISIBLE) {
 			actVal = activityEntity.act_value;
 			actValDescription= activityEntity.act_description;
@@ -621,11 +626,15 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 			waitingForQrScan = false;
 			
 			if (resultCode == Activity.RESULT_OK) {
-				// The scan is written to the single-line input even if this field was configured
-				// as multiline.
+				// The scan is written to the text input that this field shows.
 				String scannedText = data.getStringExtra("result");
 
-				singleLineInput.setText(scannedText);
+				if (multilineInput.getVisibility() == View.VISIBLE) {
+					multilineInput.setText(scannedText);
+				}
+				else {
+					singleLineInput.setText(scannedText);
+				}
 			}
 		}
 		
