@@ -356,6 +356,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
+            rilevazioneIndex = getArguments().getInt("p_rilev_idx", rilevazioneIndex);
             if (null != currentReading) {
                 // If rilevazioneIndex is out of range, rilevazione stays null and later uses of it
                 // fail.
