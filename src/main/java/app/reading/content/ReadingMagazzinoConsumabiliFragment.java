@@ -151,7 +151,8 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(entity.act_description, currentReading.ente_id);
             int qta = Ints.tryParse(entity.act_value);
 
-            // A missing stock record gives null here and throws.
+            // A missing stock record gives null here and is skipped.
+            if (consumabile == null) continue;
             consumabile.quantita_residua -= qta;
             consumabile.save();
         }
@@ -165,6 +166,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(entity.act_description, currentReading.ente_id);
             int qta = Ints.tryParse(entity.act_value);
 
+            if (consumabile == null) continue;
             consumabile.quantita_residua += qta;
             consumabile.save();
         }
