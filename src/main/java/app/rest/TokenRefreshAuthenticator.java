@@ -43,6 +43,8 @@ class TokenRefreshAuthenticator implements Authenticator {
         String refreshToken = encryptedPreferences.getString("refreshToken", "");
         // Returning null tells OkHttp not to retry, so the 401 reaches the caller.
         if (refreshToken == null) return null;
+        // A prior response means the retry with a refreshed token was already refused.
+        if (response.priorResponse() != null) return null;
 
         OAuthResponse token = oauthClient.refreshAccessToken(refreshToken);
         if (token.isSuccessful()) {
