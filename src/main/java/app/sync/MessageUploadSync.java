@@ -53,8 +53,13 @@ public class MessageUploadSync extends SyncTask implements ChainRunner.ChainList
             chain.add(new MessageSendTask(context, "messaggio-" + msg.id, msg));
         }
 
-        // Unlike the batch uploads there is no empty check, so with zero messages a
-        // CountProgressState of 0 is published and the runner is started on an empty chain.
+        // With zero messages there is nothing to run, so the final state is published directly
+        // instead of starting the runner on an empty chain.
+        if(chain.isEmpty()) {
+            publish(new SuccessState("Nessun elemento da sincronizzare."));
+            return;
+        }
+
         publish(new CountProgressState(chain.size()));
         new ChainRunner(chain, this).start();
     }
