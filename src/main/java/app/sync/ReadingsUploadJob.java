@@ -187,6 +187,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                         public void onResponse(Call<ApiEnvelope<RegisterCheckResponse>> call, Response<ApiEnvelope<RegisterCheckResponse>> response) {
 
                             ApiEnvelope<RegisterCheckResponse> body = null;
+                            String errorText = null;
                             if (response.isSuccessful()) {
                                 body = response.body();
                                 Log.d("TRASMISSIONE", "WORK CHECK TASK " + response.toString() );
@@ -196,7 +197,8 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                                 // body. If parsing fails, body stays null and the raw error is
                                 // published below.
                                 try {
-                                    body = RestClient.gson.fromJson(response.errorBody().string(),
+                                    errorText = response.errorBody().string();
+                                    body = RestClient.gson.fromJson(errorText,
                                             new TypeToken<ApiEnvelope<RegisterCheckResponse>>() {
                                             }.getType());
                                 } catch (Exception ex) {
@@ -212,11 +214,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
 
                                 publish(new SuccessState(null));
                             } else {
-                                try {
-                                    publish(new ErrorState(response.errorBody().string()));
-                                } catch (IOException e) {
-                                    publish(new ErrorState(response.message()));
-                                }
+                                publish(new ErrorState(errorText != null && !errorText.isEmpty() ? errorText : response.message()));
                             }
                         }
                     });
@@ -258,12 +256,14 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                         @Override
                         public void onResponse(Call<ApiEnvelope<RegisterResponse>> call, Response<ApiEnvelope<RegisterResponse>> response) {
                             ApiEnvelope<RegisterResponse> body = null;
+                            String errorText = null;
 
                             if (response.isSuccessful()) {
                                 body = response.body();
                             } else {
                                 try {
-                                    body = RestClient.gson.fromJson(response.errorBody().string(),
+                                    errorText = response.errorBody().string();
+                                    body = RestClient.gson.fromJson(errorText,
                                             new TypeToken<ApiEnvelope<RegisterResponse>>() {
                                             }.getType());
                                 } catch (Exception ex) {
@@ -272,8 +272,8 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                             }
 
                             if (body != null && body.data != null) {
-                                // A null id list still publishes an error, but the counters are
-                                // updated anyway and a SuccessState follows.
+                                // A null id list publishes an error as the page's only state,
+                                // but the counters are updated anyway.
                                 if (body.data.successful != null)
                                     uploadedIds.addAll(body.data.successful);
                                 else
@@ -282,13 +282,10 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
                                 skippedCount += body.data.invalid;
                                 errorCount += body.data.errors;
 
-                                publish(new SuccessState(null));
+                                if (body.data.successful != null)
+                                    publish(new SuccessState(null));
                             } else {
-                                try {
-                                    publish(new ErrorState(response.errorBody().string()));
-                                } catch (IOException e) {
-                                    publish(new ErrorState(response.message()));
-                                }
+                                publish(new ErrorState(errorText != null && !errorText.isEmpty() ? errorText : response.message()));
                             }
                         }
                     });
