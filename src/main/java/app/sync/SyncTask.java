@@ -67,17 +67,15 @@ public abstract class SyncTask {
         if (response.code() == 401) {
             publish(new UnauthorizedState());
         } else {
+            String raw = null;
             try {
-                ApiEnvelope body = RestClient.gson.fromJson(response.errorBody().string(),
+                raw = response.errorBody().string();
+                ApiEnvelope body = RestClient.gson.fromJson(raw,
                         ApiEnvelope.class);
-                publish(new ErrorState(body.message));
+                publish(new ErrorState(body != null ? body.message : response.message()));
             } catch (JsonSyntaxException e) {
                 // If the error body is not JSON, it is published as raw text instead.
-                try {
-                    publish(new ErrorState(response.errorBody().string()));
-                } catch (IOException ex) {
-                    publish(new ErrorState(response.message()));
-                }
+                publish(new ErrorState(raw));
             } catch (IOException e) {
               publish(new ErrorState(response.message()));
             }
