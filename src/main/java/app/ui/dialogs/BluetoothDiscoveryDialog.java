@@ -74,9 +74,9 @@ public class BluetoothDiscoveryDialog extends DialogFragment implements WalkByBl
                     deviceString = null;
                     break;
             }
-            // getName() is not null-checked here, unlike in onDeviceFound, so a paired device
-            // without a name would throw.
-            if (deviceString != null && device.getName().contains(deviceString)) {
+            // getName() is null-checked here, as in onDeviceFound, so a paired device without a
+            // name is skipped.
+            if (deviceString != null && device.getName() != null && device.getName().contains(deviceString)) {
                 devices.add(device);
             }
         }
