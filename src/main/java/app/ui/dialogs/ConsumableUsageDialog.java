@@ -94,9 +94,10 @@ public class ConsumableUsageDialog extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text counts as 0, which keeps confirm disabled; a non-empty value is
-                // truncated to an int.
-                selectedQuantity = s.length() > 0 ? Ints.tryParse(s.toString()).intValue() : 0;
+                // Empty text counts as 0, which keeps confirm disabled; a non-empty value that
+                // does not parse as an int also counts as 0.
+                Integer parsed = s.length() > 0 ? Ints.tryParse(s.toString()) : null;
+                selectedQuantity = parsed != null ? parsed.intValue() : 0;
                 confirmButton.setEnabled(selectedQuantity > 0 && selectedConsumable != null);
             }
 
