@@ -76,9 +76,8 @@ public class ActivationActivity extends BaseActivity {
 						public void run() {
 							ActivationActivity.this.hideProgress();
 							ApiEnvelope<List<Letturista>> envelope = response.body();
-							// The body is dereferenced without a null check; only the first reader
-							// in the list is kept when data is not empty.
-							if (response.isSuccessful() && !envelope.data.isEmpty()) {
+							// Only the first reader in the list is kept when data is not empty.
+							if (response.isSuccessful() && envelope != null && envelope.data != null && !envelope.data.isEmpty()) {
 								Letturista reader = envelope.data.get(0);
 								Toast.makeText(ActivationActivity.this, getString(R.string.activate_send_success), Toast.LENGTH_LONG).show();
 								AppUtils.setPreference(ActivationActivity.this, "pref_first_activation", true);
