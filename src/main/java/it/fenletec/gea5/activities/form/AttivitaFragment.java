@@ -200,6 +200,11 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
                     mRadioChoiceButtonA.setChecked(true);
                 else if(config.FieldChoiceB.equals(val))
                     mRadioChoiceButtonB.setChecked(true);
+                mRadioChoice.setOnCheckedChangeListener((group, checkedId) -> {
+                    RadioButton checked = group.findViewById(checkedId);
+                    attivita.act_value = checked != null ? checked.getText().toString() : null;
+                    attivita.act_description = attivita.act_value;
+                });
 
                 return;
             }
@@ -264,6 +269,9 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
                     // defaulted.
                     if (!config.IsEmpty) {
                         etInputText.setText(val);
+                    } else {
+                        attivita.act_value = "";
+                        attivita.act_description = "";
                     }
 
                     if (config.QrCode) {
@@ -414,9 +422,9 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
                 this.requestingActivityResult = false;
                 // Make sure the request was successful
                 if (resultCode == Activity.RESULT_OK) {
-                    // The scanned text goes to the single-line field, the one used for single-line
-                    // "T" inputs.
-                    mEditText.setText(data.getStringExtra("result"));
+                    // The scanned text goes to whichever text field is shown for this "T" input.
+                    EditText target = mEditTextMultiline.getVisibility() == View.VISIBLE ? mEditTextMultiline : mEditText;
+                    target.setText(data.getStringExtra("result"));
                 }
             }
             break;
