@@ -98,15 +98,20 @@ public class FormFragment<T extends Model> extends BaseFragment {
             rootView.findViewById(R.id.errorText).setVisibility(View.VISIBLE);
         }
         else {
+            childFragments.clear();
             for(int i = 0; i < config.views.size(); i++) {
-                // getLong returns 0 when no entity id was stored, so the child receives 0 rather
-                // than null and attempts a load with that id.
-                AttivitaFragment fragment = AttivitaFragment.newInstance(getArguments().getLong(ARG_ENTITY_ID), externalEntityId, type, enteId, (ReadingConfigViewAct) config.views.get(i), forceNewData);
-                // Children are added in configuration order, which is also the order of validation
-                // and saving.
-                getChildFragmentManager().beginTransaction().add(R.id.formContainer, fragment).commit();
-                // Children are added again every time the view is created, so the list can hold
-                // fragments from earlier view creations.
+                String tag = "attivita_" + i;
+                AttivitaFragment fragment = (AttivitaFragment) getChildFragmentManager().findFragmentByTag(tag);
+                if(fragment == null) {
+                    // getLong returns 0 when no entity id was stored, so the child receives 0 rather
+                    // than null and attempts a load with that id.
+                    fragment = AttivitaFragment.newInstance(getArguments().getLong(ARG_ENTITY_ID), externalEntityId, type, enteId, (ReadingConfigViewAct) config.views.get(i), forceNewData);
+                    // Children are added in configuration order, which is also the order of validation
+                    // and saving.
+                    getChildFragmentManager().beginTransaction().add(R.id.formContainer, fragment, tag).commit();
+                }
+                // Children already held by the child fragment manager are reused when the view is
+                // created again, so the list holds only the current children.
                 childFragments.add(fragment);
             }
         }
