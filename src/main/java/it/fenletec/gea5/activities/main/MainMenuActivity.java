@@ -695,8 +695,10 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		builder.setPositiveButton(getResources().getString(R.string.alert_sync_yes_all), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new VersionLogTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...",
-						AppVersion.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+				if (AppState.Letturista != null) {
+					new VersionLogTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...",
+							AppVersion.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+				}
 				startDataSync(true);
 			}
 		});
@@ -704,8 +706,10 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 		builder.setNeutralButton(getResources().getString(R.string.alert_sync_yes_only_readings), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new VersionLogTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...",
-						AppVersion.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+				if (AppState.Letturista != null) {
+					new VersionLogTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...",
+							AppVersion.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+				}
 				startDataSync(false);
 			}
 		});
