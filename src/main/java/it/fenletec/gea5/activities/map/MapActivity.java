@@ -73,8 +73,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             // returns the result instead of toggling edit mode.
             if(getCallingActivity()!=null) //la mappa è invocata per restituire una posizione
             {
-                // A latitude of -1 counts as "no marker placed"; only then is a result refused.
-                if(targetMarker!=null  && targetMarker.getPosition()!=null
+                // A hidden marker (no point tapped yet) or a latitude of -1 counts as "no marker
+                // placed", and the result is refused.
+                if(targetMarker!=null  && targetMarker.isVisible() && targetMarker.getPosition()!=null
                         && (targetMarker.getPosition().latitude!=-1)) //verificare se c'è un marker piazzato
                 {
 
@@ -250,7 +251,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
 
         // Only in normal mode, not when picking for a caller, does leaving save the marker
         // position on the current reading as strings.
-        if (getCallingActivity() == null && targetMarker != null) {
+        if (getCallingActivity() == null && targetMarker != null && targetMarker.isVisible()) {
             ReadingSessionState.getCurrentReading().manual_latitude=String.valueOf(targetMarker.getPosition().latitude);
             ReadingSessionState.getCurrentReading().manual_longitude=String.valueOf(targetMarker.getPosition().longitude);
         }
