@@ -18,6 +18,7 @@ import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import app.prefs.EncryptedPreferences;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class PuntiErogazioneFragment extends Fragment {
      * The list is queried once here, with no search filter and the stored sort type (0 when
      * unset), and the same list object is later cleared and refilled by refresh. The preferences
      * and list live only in fields and not in the Bundle, so an instance recreated through the
-     * empty constructor has them null and refresh would throw.
+     * empty constructor starts from an empty list and shows only requested points.
      */
     public static PuntiErogazioneFragment newInstance(ConfigurazioneCensimentoPrese configurazione,
                                                       EncryptedPreferences sharedPreferences) {
@@ -90,6 +91,9 @@ public class PuntiErogazioneFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // mListener is already set here because onAttach runs before onCreate.
+        if (puntiErogazione == null) {
+            puntiErogazione = new ArrayList<>();
+        }
         adapter = new PuntoErogazioneRecyclerAdapter(puntiErogazione, mListener);
     }
 
@@ -149,6 +153,10 @@ public class PuntiErogazioneFragment extends Fragment {
      */
     public void refresh() {
         puntiErogazione.clear();
+        if (requested == null && sharedPreferences == null) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
         // With a request pending, the search string still applies but the stored sort type is not
         // used.
         puntiErogazione.addAll(
