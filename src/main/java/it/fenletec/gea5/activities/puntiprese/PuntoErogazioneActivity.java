@@ -117,7 +117,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             case "G":
                 // Position 0 of the type spinner is "PDR + Contatore"; only that type requires the
                 // linked field, since other types clear and disable it.
-                if(tipoSpinner.getSelectedItemPosition() == 0 && campoCollegatoText.getText().length() == 0)
+                if(configurazione.mostra_campo_collegamento && tipoSpinner.getSelectedItemPosition() == 0 && campoCollegatoText.getText().length() == 0)
                 {
                     campoCollegatoText.setError("Questo campo è obbligatorio.");
                     hasErrors = true;
@@ -182,7 +182,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 }
                 break;
             case "G":
-                if(tipoSpinner.getSelectedItemPosition() == 0)
+                if(configurazione.mostra_campo_collegamento && tipoSpinner.getSelectedItemPosition() == 0)
                 {
                     runOnUiThread(() -> setCampoCollegato(barcode));
                 }
@@ -193,6 +193,19 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
     private static void dismissDialog(DialogInterface dialog, int which)
     {
         dialog.dismiss();
+    }
+
+    private static void deleteFolder(File folder)
+    {
+        File[] files = folder.listFiles();
+        if(files != null)
+        {
+            for(File file : files)
+            {
+                file.delete();
+            }
+        }
+        folder.delete();
     }
 
     /**
@@ -564,14 +577,17 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             onBackPressed();
             return true;
         }
-        return activityHelper.onKeyDown(keyCode, event);
+        return activityHelper != null ? activityHelper.onKeyDown(keyCode, event) : super.onKeyUp(keyCode, event);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        activityHelper.onPause();
+        if(activityHelper != null)
+        {
+            activityHelper.onPause();
+        }
     }
 
     public void onPhotoButtonClicked(View view)
@@ -610,7 +626,10 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
     protected void onResume()
     {
         super.onResume();
-        activityHelper.onResume();
+        if(activityHelper != null)
+        {
+            activityHelper.onResume();
+        }
     }
 
     public void onSaveButtonClicked(View view)
@@ -648,6 +667,10 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             // its id.
             puntoErogazione.punto_erogazione_id = codiceErogazioneText.getText().toString();
             File newFolder = AppState.StorageEngine.getDirectory(this, puntoErogazione.getPhotosFolderName());
+            if(newFolder.exists())
+            {
+                deleteFolder(newFolder);
+            }
             // The photos folder is moved to the name built from the new id. The result of renameTo
             // is not checked.
             photosFolder.renameTo(newFolder);
