@@ -97,23 +97,23 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
         mRadioPositionDetail.setOnCheckedChangeListener(mRadioListener);
         mButtonSave.setOnClickListener(mClickListener);
 
-        mTextViewPositionActualValue.setText(StringUtils.isBlank(currentReading.ubicazione) ? "" : currentReading.ubicazione);
+        mTextViewPositionActualValue.setText(currentReading == null || StringUtils.isBlank(currentReading.ubicazione) ? "" : currentReading.ubicazione);
         loadCodesUi();
     }
 
     private void loadCodesUi() {
-        // fromStringToCodeSheet always returns six slots, so this guard holds whenever the
-        // fragment was created through onCreateView.
-        if (mCodes != null && mCodes.length == 6) {
+        // fromStringToCodeSheet always returns six slots, so the slot check holds whenever the
+        // fragment was created through onCreateView; with no reading there is nothing to load.
+        if (currentReading != null && mCodes != null && mCodes.length == 6) {
             // The two fixed codes are matched on the whole string before the per-slot fill; only
             // one checkbox is set, and its listener then writes the fixed code to the new value
             // field.
             if ((currentReading.ubicazione_nuova != null && currentReading.ubicazione_nuova.equals("1PSOLO")) ||
-            (currentReading.ubicazione_nuova == null && currentReading.ubicazione != null && currentReading.ubicazione.equals("1PSOLO"))) {
+            ((currentReading.ubicazione_nuova == null || currentReading.ubicazione_nuova.isEmpty()) && currentReading.ubicazione != null && currentReading.ubicazione.equals("1PSOLO"))) {
                 mCheckBoxSinglePozzetto.setChecked(true);
             }
             else if ((currentReading.ubicazione_nuova != null && currentReading.ubicazione_nuova.equals("1TSOLO")) ||
-                    (currentReading.ubicazione_nuova == null && currentReading.ubicazione != null && currentReading.ubicazione.equals("1TSOLO"))){
+                    ((currentReading.ubicazione_nuova == null || currentReading.ubicazione_nuova.isEmpty()) && currentReading.ubicazione != null && currentReading.ubicazione.equals("1TSOLO"))){
                 mCheckBoxSingleNicchia.setChecked(true);
             }
             else {
