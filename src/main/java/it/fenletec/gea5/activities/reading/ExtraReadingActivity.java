@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +61,7 @@ public class ExtraReadingActivity extends BaseActivity
         lettura = new LetturaExtra();
         lettura.ente_id = getIntent().getIntExtra("ente_id", 0);
         // Local key of the row and of its photos until the server registers it.
-        lettura.lettura_extra_id = (int) (System.currentTimeMillis() / 1000);
+        lettura.lettura_extra_id = savedInstanceState != null ? savedInstanceState.getInt("lettura_extra_id") : (int) (System.currentTimeMillis() / 1000);
         // A new customer has no known accessibility: the locations offered are those valid everywhere until one is chosen.
         lettura.acc = "";
         Lettura work = new Select().from(Lettura.class).where("ente_id = ?", lettura.ente_id).and("stato IN ('ASS', 'CAR', 'LET')").executeSingle();
@@ -70,6 +72,8 @@ public class ExtraReadingActivity extends BaseActivity
         }
         appalto = work != null ? CommonsDAO.getAppaltoById(work.appalto_id) : CommonsDAO.getAppaltoByEnteId(lettura.ente_id);
 
+        if (savedInstanceState != null)
+            removeRestoredFields();
         addField("marca_nuova", "marca", false);
         addField("acc_nuova", "acc", false);
         addField("locazione_nuova", "locazione", appalto != null && appalto.extra_obbligo_locazione > 0);
@@ -78,6 +82,8 @@ public class ExtraReadingActivity extends BaseActivity
         RecyclerView photosRecyclerView = findViewById(R.id.photosRecyclerView);
         photosRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         photosRecyclerView.setAdapter(photoAdapter = new PhotoListAdapter(new ArrayList<>(), true));
+        if (savedInstanceState != null)
+            restorePhotos(savedInstanceState);
 
         ActivityUtils.logActivityNavigation(ExtraReadingActivity.class);
     }
@@ -91,6 +97,54 @@ public class ExtraReadingActivity extends BaseActivity
         fragment.lettura = lettura;
         fields.add(fragment);
         getSupportFragmentManager().beginTransaction().add(R.id.fieldsContainer, fragment).commit();
+    }
+
+    private void removeRestoredFields()
+    {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            if (fragment instanceof CensimentoFragment2)
+                transaction.remove(fragment);
+        transaction.commitNow();
+    }
+
+    private void restorePhotos(Bundle state)
+    {
+        int[] indices = state.getIntArray("photo_indices");
+        String[] names = state.getStringArray("photo_names");
+        String[] paths = state.getStringArray("photo_paths");
+        if (indices == null || names == null || paths == null)
+            return;
+        for (int i = 0; i < indices.length; i++)
+        {
+            LetturaFoto foto = new LetturaFoto();
+            foto.foto_id = System.currentTimeMillis() + i;
+            foto.lettura_id = lettura.lettura_extra_id;
+            foto.indice_foto = indices[i];
+            foto.nome_file = names[i];
+            foto.percorso_file = paths[i];
+            photos.add(foto);
+            photoAdapter.addPhoto(new File(foto.percorso_file));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lettura_extra_id", lettura.lettura_extra_id);
+        int[] indices = new int[photos.size()];
+        String[] names = new String[photos.size()];
+        String[] paths = new String[photos.size()];
+        for (int i = 0; i < photos.size(); i++)
+        {
+            indices[i] = photos.get(i).indice_foto;
+            names[i] = photos.get(i).nome_file;
+            paths[i] = photos.get(i).percorso_file;
+        }
+        outState.putIntArray("photo_indices", indices);
+        outState.putStringArray("photo_names", names);
+        outState.putStringArray("photo_paths", paths);
     }
 
     /** Photos are named after the meter serial, so it is taken from the form first. */
