@@ -158,7 +158,8 @@ public class FragmentSearchLetture extends BaseLettureFragment {
 
             // The result is delivered to the hosting activity under request code 6003, not to this
             // fragment.
-            getActivity().startActivityForResult(letturaIntent, 6003);
+            if (getActivity() != null)
+                getActivity().startActivityForResult(letturaIntent, 6003);
         }
     }
 
