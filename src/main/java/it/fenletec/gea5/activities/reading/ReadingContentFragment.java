@@ -572,6 +572,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         // Faccio il controllo tra totalizzatori e mappa
         for (LetturaRilevazione rilevazione : totalizzatori) {
             List<LetturaRilevazione> rilv = mapRilv.get(rilevazione.rilevazione_id);
+            if (rilv == null) {
+                continue;
+            }
             BigDecimal sum = new BigDecimal(0);
 
             boolean isEmpty = true;
@@ -1241,7 +1244,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         }
 
         Segnalazione s = ReadingsDAO.getSegnalazioniByCode(codiceSegn, enteId);
-        return s.flag_ignora_chiuso > 0;
+        return s != null && s.flag_ignora_chiuso > 0;
     }
 
     /**
@@ -1575,8 +1578,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                 // The slot is replaced only when it does not already hold a
                                 // segnalazione whose flag_consumo contains "A". Cartolina is set
                                 // only when the slot is replaced.
-                                if (currentReading.segn2 == null ||
-                                        !ReadingsDAO.getSegnalazioniByCode(currentReading.segn2, currentReading.ente_id + "").flag_consumo.contains("A")) {
+                                Segnalazione attuale2 = currentReading.segn2 == null ? null : ReadingsDAO.getSegnalazioniByCode(currentReading.segn2, currentReading.ente_id + "");
+                                if (attuale2 == null ||
+                                        !attuale2.flag_consumo.contains("A")) {
                                     Segnalazione s2 = CommonsDAO.getSignalForConsume("A", currentReading.ente_id);
                                     if (s2 != null) {
                                         currentReading.segn2 = s2.codice;
@@ -2009,7 +2013,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                             currentReading.cifre_nuove != null && !currentReading.cifre_nuove.equals("") && Integer.parseInt(currentReading.cifre_nuove) > 0 ? currentReading.cifre_nuove : currentReading.cifre
                                     );
 
-                                    consumo = (int) Math.pow(10, cifre) - 1 - l - lp;
+                                    consumo = (int) Math.pow(10, cifre) - 1 + l - lp;
                                 }
 
                                 if (appalto.mostra_letpre > 0) {
