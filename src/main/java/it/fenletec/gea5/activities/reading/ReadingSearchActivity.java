@@ -148,9 +148,8 @@ public class ReadingSearchActivity extends BaseActivity
                 launchSearchResults();
             }
             else{
-                // searchParams is the criteria object taken in onCreate, and it is null when none
-                // existed then.
-                b.putSerializable("res_params", searchParams);
+                // The shared criteria just filled from the fields are returned with the result.
+                b.putSerializable("res_params", AppState.Filters.searchParams);
                 resIntent.putExtras(b);
                 setResult(RESULT_OK, resIntent);
 
