@@ -387,7 +387,7 @@ public class Camera2Activity extends BaseActivity {
             Log.d("LOG_PHOTO_READING", "CameraDevice.StateCallback   ONDISCONNECTED ");
             // onDisconnected closes and drops the device, so later calls see cameraDevice as null
             // and return early.
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
@@ -417,9 +417,7 @@ public class Camera2Activity extends BaseActivity {
             outputSurfaces.add(new Surface(textureView.getSurfaceTexture()));
 
             stillRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-            previewRequestBuilder.addTarget(imageReader.getSurface());
             stillRequestBuilder.addTarget(imageReader.getSurface());
-            previewRequestBuilder.addTarget(imageReader.getSurface());
 
             imageReader.setOnImageAvailableListener(imageAvailableListener, backgroundHandler);
 
@@ -443,7 +441,7 @@ public class Camera2Activity extends BaseActivity {
 
             // Orientation
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-            int rotation = getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = (360 - getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
             // The JPEG rotation tag is derived from the sensor orientation and the current display
             // rotation. See computeJpegOrientation.
             stillRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, computeJpegOrientation(characteristics, rotation));
@@ -790,9 +788,8 @@ public class Camera2Activity extends BaseActivity {
     @SuppressLint("NewApi")
     private void openCamera() {
         Log.d("TAG_PHOTO_BUTTON", "AFTER CANCEL openCamera READY " + System.currentTimeMillis());
-        // The permission request is issued only when neither the camera permission nor the storage
-        // permission is granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // The permission request is issued whenever the camera permission is not granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(Camera2Activity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         } else {
             Log.d("LOG_PHOTO_READING", "openCamera  ");
@@ -810,7 +807,12 @@ public class Camera2Activity extends BaseActivity {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 // A null handler makes the state callbacks arrive on the calling thread's looper.
-                cameraManager.openCamera(cameraId, cameraStateCallback, null);
+                try {
+                    cameraManager.openCamera(cameraId, cameraStateCallback, null);
+                } catch (CameraAccessException e) {
+                    cameraLock.release();
+                    throw e;
+                }
             } catch (CameraAccessException e) {
                 Log.d("LOG_PHOTO_READING", "openCamera CameraAccessException " + e.getMessage());
                 e.printStackTrace();
@@ -1141,17 +1143,21 @@ public class Camera2Activity extends BaseActivity {
 
             // The height is derived from the target width and the image's aspect ratio. For
             // example, 1024x768 with a target width of 640 gives split 1.333 and a height of 480.
+            int scaledWidth = imageWidth;
+            int scaledHeight = imageHeight;
             if (imageWidth != targetWidth) {
                 float split = (float) imageWidth / (float) imageHeight;
-                opt.outHeight = (int) (targetWidth / split);
-                opt.outWidth = imageWidth;
-            } else {
-                opt.outHeight = imageHeight;
-                opt.outWidth = imageWidth;
+                scaledHeight = (int) (targetWidth / split);
+                scaledWidth = targetWidth;
             }
 
             Bitmap scaledBitmap = BitmapFactory.
                     decodeByteArray(data, 0, data.length, opt);
+            if (scaledWidth != imageWidth) {
+                Bitmap decoded = scaledBitmap;
+                scaledBitmap = Bitmap.createScaledBitmap(decoded, scaledWidth, scaledHeight, true);
+                decoded.recycle();
+            }
 
             if (bitmap != null)
                 bitmap.recycle();
@@ -1340,8 +1346,8 @@ public class Camera2Activity extends BaseActivity {
             // 4000 px wide active array and a max digital zoom of 4, maxZoom is 40, minW is 100
             // and difW is 3900. That gives 39 px per zoom unit, so zoom 6 crops 234 px from each
             // side.
-            int cropW = difW / 100 * (int) zoom;
-            int cropH = difH / 100 * (int) zoom;
+            int cropW = Math.min(difW / 100 * (int) zoom, difW / 2);
+            int cropH = Math.min(difH / 100 * (int) zoom, difH / 2);
             // Rounds the crop margins down to a multiple of 4 by removing the low two bits. For
             // example, 234 becomes 232 and 8 stays 8.
             cropW -= cropW & 3;
