@@ -876,6 +876,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             handler.removeCallbacksAndMessages(null);
             handler = null;
             stopVoiceRecognition();
+            if (speechRecognizer != null) speechRecognizer.destroy();
             stopPreview();
             camera.release();
         } catch (Exception ex) {
