@@ -456,9 +456,8 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
                 case REQUEST_TAKE_QRCODE_ACTIVITY:{
                     requestingActivityResult = false;
                     if (resultCode == Activity.RESULT_OK) {
-                        // The scanned text always goes into the single-line field, even when the
-                        // multiline field is the visible one.
-                        mEditText.setText(data.getStringExtra("result"));
+                        // The scanned text goes into whichever text field is the visible one.
+                        (mEditTextMultiline.getVisibility() == View.VISIBLE ? mEditTextMultiline : mEditText).setText(data.getStringExtra("result"));
                     }
                 }
                 break;
@@ -508,11 +507,13 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
     public void saveCurrentFragment() {
         String c_value = null;
         String c_description = null;
-        // The multiline field is not checked here, so its text is not copied into the value by
-        // this method.
+        // The text of whichever text field is visible is copied into the value by this method.
         if (this.mEditText.getVisibility() == View.VISIBLE) {
             c_value = this.mEditText.getText().toString();
             c_description = mEditText.getText().toString();
+        } else if (this.mEditTextMultiline.getVisibility() == View.VISIBLE) {
+            c_value = this.mEditTextMultiline.getText().toString();
+            c_description = mEditTextMultiline.getText().toString();
         } else if (this.mSpinner.getVisibility() == View.VISIBLE) {
             // For spinner and checklist the value comes from the entity, which the selection
             // listener or dialog has already updated.
