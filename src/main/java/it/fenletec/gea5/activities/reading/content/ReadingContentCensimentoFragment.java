@@ -183,7 +183,7 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment {
                     mEditText = rootView.findViewById(R.id.contentReadCensimentoTextMultiline);
                     // These note fields are capped at 100 characters and limited to ASCII; a
                     // MaxLength above 0 set later replaces this filter.
-                    if (hint.equals("nota") || hint.equals("note_nuove") || hint.equals("ubicazione_nuova")) {
+                    if ("nota".equals(config.FieldName) || "note_nuove".equals(config.FieldName) || "ubicazione_nuova".equals(config.FieldName)) {
                         InputFilter[] filterArray = new InputFilter[1];
                         filterArray[0] = new InputFilter.LengthFilter(100);
                         mEditText.setFilters(filterArray);
