@@ -39,6 +39,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Un fragment contenente la singola rilevazione per una lettura
@@ -71,6 +72,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
     private LetturaRilevazione rilevazione;
     private int rilevazioneIdx;
+    private String mLoadedLettura;
 
     // attributo usato dall'event bus
     private boolean stopEventPropagation;
@@ -107,6 +109,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         sharedPreferences = getContext().getSharedPreferences(SHARED_PREF_TOT_SUM, Context.MODE_PRIVATE);
         if (getArguments() != null) {
+            rilevazioneIdx = getArguments().getInt(ARG_RILEVAZIONE_IDX, rilevazioneIdx);
 
             if (lettura != null) {
                 // When the index is out of range rilevazione stays null, and initView later
@@ -114,6 +117,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 if (lettura.Rilevazioni.size() > 0 && rilevazioneIdx < lettura.Rilevazioni.size()) {
 
                     rilevazione = lettura.Rilevazioni.get(rilevazioneIdx);
+                    mLoadedLettura = rilevazione.lettura;
 
                     Log.d("LOG_DB_QUERY", "RILEVAZIONE id=" + rilevazione.rilevazione_id + " letturaID= " + rilevazione.let_lettura_id + " VALORE= " + rilevazione.lettura);
 
@@ -315,9 +319,9 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
             }
 
-            // The stored value is set last, after the map label branch above, so for non-counter
-            // labels this overwrites the map value just shown.
-            mEditTextValue.setText(rilevazione.lettura);
+            // The stored value is set last, after the map label branch above, and only for the
+            // counter label, so the map value shown for other labels is kept.
+            if ("Lettura Contatore".equals(config.Label)) mEditTextValue.setText(rilevazione.lettura);
 
             Log.d("LOG_DB_QUERY", " END INITVIEW RILEVAZIONE id=" + this.rilevazione.rilevazione_id + " letturaID= " + this.rilevazione.let_lettura_id + " VALORE= " + this.rilevazione.lettura + " END INIT VIEW");
 
@@ -404,10 +408,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             if (rilevazione.tipo_rilevazione.equals("A1") || rilevazione.tipo_rilevazione.equals(("A2")) || rilevazione.tipo_rilevazione.equals(("A3"))) {
 
 
-                // -1 marks "no row parsed yet", so a total of 0 can be told apart from no total at
+                // null marks "no row parsed yet", so a total of 0 can be told apart from no total at
                 // all. Rows that fail to parse, such as empty ones, are skipped, so A1 = 10.5, A2
                 // empty, A3 = 2 gives 12.5.
-                float counterAT = -1;
+                BigDecimal counterAT = null;
                 for (LetturaRilevazione l : lettura.Rilevazioni) {
                     switch (l.tipo_rilevazione) {
                         case ("A1"):
@@ -415,15 +419,14 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         case ("A3"): {
 
                             try {
-                                float localCounter = Float.parseFloat(l.lettura);
+                                BigDecimal localCounter = new BigDecimal(l.lettura.trim());
 
-                                if (counterAT == -1) {
-                                    counterAT = 0;
+                                if (counterAT == null) {
+                                    counterAT = BigDecimal.ZERO;
                                 }
-                                // Summing through BigDecimal of the float's string form avoids
-                                // binary rounding in the addition, e.g. 0.1 + 0.2 gives 0.3 and
-                                // not 0.30000001; the result is still stored as a float.
-                                counterAT = new BigDecimal(String.valueOf(counterAT)).add(new BigDecimal(String.valueOf(localCounter))).floatValue();
+                                // Summing in BigDecimal avoids binary rounding in the addition,
+                                // e.g. 0.1 + 0.2 gives 0.3 and not 0.30000001.
+                                counterAT = counterAT.add(localCounter);
                             } catch (Exception e) {
                                 Log.d("ATTENZIONE", "La lettura è vuota, quindi non si puo sommare il totalizzatore");
 
@@ -434,10 +437,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 // The total is written under a key built from the lettura id, which the AT row's
                 // listener watches; when no row parses, the key is removed instead of being set to
                 // 0.
-                if (counterAT != -1) {
+                if (counterAT != null) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("AT_" + rilevazione.let_lettura_id, counterAT + "");
+                    editor.putString("AT_" + rilevazione.let_lettura_id, plainWithOneDecimal(counterAT));
                     editor.apply();
                 }
                 else
@@ -452,7 +455,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             if (rilevazione.tipo_rilevazione.equals("R1") || rilevazione.tipo_rilevazione.equals(("R2")) || rilevazione.tipo_rilevazione.equals(("R3"))) {
 
 
-                float counterRT = -1;
+                BigDecimal counterRT = null;
 
                 for (LetturaRilevazione l : lettura.Rilevazioni) {
                     switch (l.tipo_rilevazione) {
@@ -461,12 +464,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         case ("R3"): {
 
                             try {
-                                float localCounter = Float.parseFloat(l.lettura);
+                                BigDecimal localCounter = new BigDecimal(l.lettura.trim());
 
-                                if (counterRT == -1) {
-                                    counterRT = 0;
+                                if (counterRT == null) {
+                                    counterRT = BigDecimal.ZERO;
                                 }
-                                counterRT = new BigDecimal(String.valueOf(counterRT)).add(new BigDecimal(String.valueOf(localCounter))).floatValue();
+                                counterRT = counterRT.add(localCounter);
                             } catch (Exception e) {
                                 Log.d("ATTENZIONE", "La lettura è vuota, quindi non si puo sommare il totalizzatore");
 
@@ -474,10 +477,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         }
                     }
                 }
-                if (counterRT != -1) {
+                if (counterRT != null) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("RT_" + rilevazione.let_lettura_id, counterRT + "");
+                    editor.putString("RT_" + rilevazione.let_lettura_id, plainWithOneDecimal(counterRT));
                     editor.apply();
                 }
                 else
@@ -491,7 +494,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             if (rilevazione.tipo_rilevazione.equals("EA1") || rilevazione.tipo_rilevazione.equals(("EA2")) || rilevazione.tipo_rilevazione.equals(("EA3"))) {
 
 
-                float counterEAT = -1;
+                BigDecimal counterEAT = null;
 
                 for (LetturaRilevazione l : lettura.Rilevazioni) {
                     switch (l.tipo_rilevazione) {
@@ -500,12 +503,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         case ("EA3"): {
 
                             try {
-                                float localCounter = Float.parseFloat(l.lettura);
+                                BigDecimal localCounter = new BigDecimal(l.lettura.trim());
 
-                                if (counterEAT == -1) {
-                                    counterEAT = 0;
+                                if (counterEAT == null) {
+                                    counterEAT = BigDecimal.ZERO;
                                 }
-                                counterEAT = new BigDecimal(String.valueOf(counterEAT)).add(new BigDecimal(String.valueOf(localCounter))).floatValue();
+                                counterEAT = counterEAT.add(localCounter);
 
                             } catch (Exception e) {
                                 Log.d("ATTENZIONE", "La lettura è vuota, quindi non si puo sommare il totalizzatore");
@@ -514,10 +517,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         }
                     }
                 }
-                if (counterEAT != -1) {
+                if (counterEAT != null) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("EAT_" + rilevazione.let_lettura_id, counterEAT + "");
+                    editor.putString("EAT_" + rilevazione.let_lettura_id, plainWithOneDecimal(counterEAT));
                     editor.apply();
                 }
                 else {
@@ -530,7 +533,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             if (rilevazione.tipo_rilevazione.equals("P1") || rilevazione.tipo_rilevazione.equals(("P2")) || rilevazione.tipo_rilevazione.equals(("P3"))) {
 
 
-                float counterPT = -1;
+                BigDecimal counterPT = null;
 
                 for (LetturaRilevazione l : lettura.Rilevazioni) {
                     switch (l.tipo_rilevazione) {
@@ -539,12 +542,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         case ("P3"): {
 
                             try {
-                                float localCounter = Float.parseFloat(l.lettura);
+                                BigDecimal localCounter = new BigDecimal(l.lettura.trim());
 
-                                if (counterPT == -1) {
-                                    counterPT = 0;
+                                if (counterPT == null) {
+                                    counterPT = BigDecimal.ZERO;
                                 }
-                                counterPT = new BigDecimal(String.valueOf(counterPT)).add(new BigDecimal(String.valueOf(localCounter))).floatValue();
+                                counterPT = counterPT.add(localCounter);
 
                             } catch (Exception e) {
                                 Log.d("ATTENZIONE", "La lettura è vuota, quindi non si puo sommare il totalizzatore");
@@ -553,10 +556,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                         }
                     }
                 }
-                if (counterPT != -1) {
+                if (counterPT != null) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("PT_" + rilevazione.let_lettura_id, counterPT + "");
+                    editor.putString("PT_" + rilevazione.let_lettura_id, plainWithOneDecimal(counterPT));
                     editor.apply();
                 }
                 else
@@ -594,7 +597,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             return;
         }
         Log.d("LOG_READING_CONTENT", "READING SAVE CURRENT FRAGMENT");
-        String oldItemValue = rilevazione.lettura;
+        String oldItemValue = mLoadedLettura;
         View CV = getView();
         if (CV != null && mEditTextValue != null) {
             // For the counter label the value goes only to lettura; other labels also merge it
@@ -615,6 +618,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         if (oldItemValue != null && !oldItemValue.equals(rilevazione.lettura)) {
             rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
         }
+        mLoadedLettura = rilevazione.lettura;
     }
 
     @Override
@@ -633,12 +637,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         // Only a parent row recomputes: a row is a parent when its padre_id equals its own
         // rilevazione_id, and its children are the other rows whose padre_id points at it.
-        if (rilevazione.padre_id != null && rilevazione.padre_id == rilevazione.rilevazione_id) {
+        if (rilevazione.padre_id != null && Objects.equals(rilevazione.padre_id, rilevazione.rilevazione_id)) {
             // the parent value is the sum of all its children's readings
             BigDecimal sum = new BigDecimal(0);
 
             for (LetturaRilevazione le : lettura.Rilevazioni) {
-                if (le.rilevazione_id != rilevazione.rilevazione_id && le.padre_id == rilevazione.rilevazione_id) {
+                if (!Objects.equals(le.rilevazione_id, rilevazione.rilevazione_id) && Objects.equals(le.padre_id, rilevazione.rilevazione_id)) {
                     if (!JavaHelper.isNullOrEmpty(le.lettura)) {
                         sum = sum.add(new BigDecimal(le.lettura));
                     }
@@ -667,5 +671,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             mEditTextValue.setEnabled(false);
             stopEventPropagation = false;
         }
+    }
+
+    // Same text as the former float form ("12.0", "12.5"), but exact and never in exponent form.
+    private static String plainWithOneDecimal(BigDecimal value) {
+        BigDecimal v = value.stripTrailingZeros();
+        if (v.scale() < 1) v = v.setScale(1);
+        return v.toPlainString();
     }
 }
