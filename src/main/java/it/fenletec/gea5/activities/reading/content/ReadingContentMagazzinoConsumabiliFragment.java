@@ -221,7 +221,7 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
     public boolean validateData() {
 
         // The required check runs first, so an empty required field warns once and stops.
-        if(config.IsRequired && attivita.isEmpty()) {
+        if(config.IsRequired && mHasToBeFilled && attivita.isEmpty()) {
             String warning = String.format("Il campo %s è obbligatorio", config.Label);
             UIHelper.showWarningAlert(getActivity(), warning);
             return false;
@@ -243,7 +243,7 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
             }
         }
 
-        if(config.IsRequired && attivita.size() <= 0) {
+        if(config.IsRequired && mHasToBeFilled && attivita.size() <= 0) {
             return false;
         }
 
