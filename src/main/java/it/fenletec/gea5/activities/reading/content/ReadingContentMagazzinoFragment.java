@@ -115,6 +115,7 @@ public class ReadingContentMagazzinoFragment extends ReadingBaseFragment {
         });
 
         mEditText = rootView.findViewById(R.id.contentReadingMagazzinoEditText);
+        mEditText.setText(mActReading.act_value);
 
         return rootView;
     }
