@@ -346,6 +346,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
             getActivity().startActivityForResult(intent, 48001);
 
         } catch (Exception ex) {
+            UIHelper.hideLoading();
             logException(ex, UIHelper.MessageTypes.Alert);
         }
     }
