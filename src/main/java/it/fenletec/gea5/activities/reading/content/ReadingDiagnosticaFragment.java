@@ -25,6 +25,7 @@ import it.fenletec.gea5.db.entities.Diagnostica;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Reading step that builds one child diagnostic fragment per diagnostic group of the counter type,
@@ -48,8 +49,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
         ReadingDiagnosticaFragment fragment = new ReadingDiagnosticaFragment();
         Bundle args = new Bundle();
         args.putInt("p_lettura_idx", letturaIdx);
-        // Setting the list here only survives while this instance lives; after recreation
-        // onCreateView allocates it again when null.
+        // onCreateView rebuilds the list on every view creation.
         fragment.mListDiagnostics = new ArrayList<>();
         fragment.setArguments(args);
         return fragment;
@@ -72,6 +72,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
 
             // Group indices run from 0 to numero_voci - 1, and each index keeps the list order
             // used to match split values.
+            mListDiagnostics = new ArrayList<>();
             for (int i = 0; i < mCounterMachine.numero_voci; i++) {
                 // Carica le diagnostiche per il contatore e il gruppo di appartenenza.
                 List<Diagnostica> listDiagnostics = ReadingsDAO.getDiagnosticsByCounterAndNumber(mCounterMachine.id,i);
@@ -108,6 +109,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
         Log.d("LOG_READING_CONTENT","DIGNA DIAGNOSTIC INIT VIEW" + lettura.lettura_id);
         mLayoutBattery = (LinearLayout) mRootView.findViewById(R.id.layout_low_battery);
         String[] arrayData = null;
+        boolean hasRestoredChildren = getChildFragmentManager().findFragmentById(R.id.readingContentMainContainer) != null;
 
         if (mCounterMachine != null) {
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC Icontatore trovato " + mCounterMachine.id);
@@ -135,7 +137,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
                         value = "";
                     }
 
-                    createDiagnosticaContent(mListDiagnostics.get(i), mCounterMachine,i, true, value);
+                    if (!hasRestoredChildren) createDiagnosticaContent(mListDiagnostics.get(i), mCounterMachine,i, true, value);
                 }
             }
 
@@ -146,7 +148,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
                 // Note fields take the values that follow the group values. With two groups, note
                 // 0 reads arrayData[2].
                 if(arrayData != null && arrayData.length > mListDiagnostics.size() + i)   value = arrayData[mListDiagnostics.size() + i];
-                createDiagnosticaContent(null, mCounterMachine, i, false, value);
+                if (!hasRestoredChildren) createDiagnosticaContent(null, mCounterMachine, i, false, value);
 
             }
 
@@ -215,9 +217,8 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
                 mCounterMachine.num_obbligo_voci > 0 &&
                 value != null){
 
-            // The count splits only on spaces, so with a non-space separator all codes count as
-            // one entry.
-            String[] arr = value.split(" ");
+            // The count splits on the counter's separator, taken literally.
+            String[] arr = value.split(Pattern.quote(mCounterMachine.separatore.isEmpty() ? " " : mCounterMachine.separatore));
 
             if (arr.length < mCounterMachine.num_obbligo_voci ||
                     (mCounterMachine.num_obbligo_voci>0 && value.isEmpty())) {
