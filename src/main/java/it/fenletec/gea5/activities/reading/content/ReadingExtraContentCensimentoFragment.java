@@ -423,6 +423,8 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
 
     @Override
     public void onDetach() {
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         super.onDetach();
     }
 
@@ -430,8 +432,8 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
     public boolean validateData(){
         if(config.IsRequired){
             // The field may be stored as an Integer or as text. When the cast fails, the text is
-            // parsed. A null result means the text was not a number, and a negative value counts
-            // as missing.
+            // parsed. A null result means the text was not a number; a negative value, or 0 (the
+            // placeholder) on a catalogo/locazione spinner, counts as missing.
             if(fieldProperties.DataType == ReadingFieldProperties.ReadingFieldDataTypes.Integer){
                 Integer valueInteger;
                 try{
@@ -444,7 +446,7 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
                     UIHelper.showWarningAlert(getActivity(), String.format(getString(R.string.reading_warning_field_numeric),fieldProperties.Label));
                     return false;
                 }
-                else if(valueInteger<0){
+                else if(valueInteger<0 || (valueInteger==0 && (catalogoItems!=null || locazioneItems!=null))){
                     String message = String.format(getString(R.string.reading_warning_field_required),fieldProperties.Label);
                     UIHelper.showWarningAlert(getActivity(), message);
                     return false;
