@@ -63,23 +63,22 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// The row tag is "padre,descrizione", set in getView. If descrizione contains a
-				// comma, only the part before the first comma lands in buff[1]. A null padre turns
+				// The row tag is "padre,descrizione", set in getView. Only the first comma splits,
+				// so buff[1] holds the whole descrizione. A null padre turns
 				// into the text "null", which makes tryParse return null.
-				String[] buff=view.getTag().toString().split(",");
+				String[] buff=view.getTag().toString().split(",", 2);
 				Log.d("LOG_PAGER_READINGS", "CLICK BUFF "+view.getTag().toString());
 				Log.d("LOG_PAGER_READINGS", "ENTE CHOSEN = "+view.getTag().toString());
 				ItemListRaggruppamenti lr= listProgressivi.get(position);
 				Integer progressivo = Ints.tryParse(buff[0]);
-				// An unparseable padre becomes 0 in Filters, but OldFilters.enteId gets the raw
-				// tryParse result, which may be null.
+				// An unparseable padre becomes 0 in both Filters and OldFilters.
 				AppContext.Filters.progressivo = progressivo != null ? progressivo : 0;
-				AppContext.OldFilters.enteId=  Ints.tryParse(buff[0]);
+				AppContext.OldFilters.enteId=  progressivo != null ? progressivo : 0;
 				AppContext.OldFilters.ente= buff[1];
 				UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP","APERTURA_LETTURE_NAVIGAZIONE:  progr:"+AppContext.Filters.progressivo +" ente: "+ AppContext.OldFilters.ente);
 				
 				// check number of readings expiring today
-				int expiringTodayNum = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(progressivo);
+				int expiringTodayNum = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(progressivo != null ? progressivo : 0);
 				
 				// When some readings expire today, the user must acknowledge the dialog before the
 				// pager moves. Both branches then move to page 1 and reload in the same way.
@@ -172,9 +171,11 @@ public class LavorazioniFragment extends FragmentPageViewBase{
 	            // "padre,descrizione" format.
 	            convertView.setTag(c.padre+","+c.descrizione);
 	            // The selection marker is shown only on the row whose padre equals
-	            // OldFilters.enteId. A non-numeric padre throws here.
-	            if(c.padre!=null)
-	            	convertView.findViewById(R.id.rowSelected).setVisibility( (Integer.parseInt(c.padre) != AppContext.OldFilters.enteId) ? View.GONE : View.VISIBLE);
+	            // OldFilters.enteId. A non-numeric padre is never selected.
+	            if(c.padre!=null) {
+	            	Integer padre = Ints.tryParse(c.padre);
+	            	convertView.findViewById(R.id.rowSelected).setVisibility( (padre == null || !padre.equals(AppContext.OldFilters.enteId)) ? View.GONE : View.VISIBLE);
+	            }
 	            
 	            return convertView;
 	        }
