@@ -134,11 +134,14 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         switch (requestCode) {
             case 60001:
                 if (resultCode == Activity.RESULT_OK) {
-                    // A successful result from request 60001 empties the list and resets the
-                    // reload position to the top, so the next reload starts from the first page.
+                    // A successful result from request 60001 resets the reload position to the
+                    // top and, unless the list is the one shared with the map, empties it, so the
+                    // next reload starts from the first page.
                     ReadingContext.currentPosition = 0;
-                    letture.clear();
-                    userAdapter.clear();
+                    if (!fromMap) {
+                        letture.clear();
+                        userAdapter.clear();
+                    }
                 }
                 break;
             default:
@@ -259,7 +262,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
             } else {
                 letture = ReadingsDAO.getLinearListReading();
             }
-            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
+            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + (letture != null ? letture.size() + "" : " nullo"));
             if (letture != null)
                 ReadingContext.listReadings = letture;
             return letture;
@@ -269,12 +272,12 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         protected void onPostExecute(List<Lettura> result) {
             super.onPostExecute(result);
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment " + "onPostExecute list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment " + "onPostExecute list size " + (result != null ? result.size() + "" : " nullo"));
 
             userAdapter.setLetture(result);
             userAdapter.notifyDataSetChanged();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + (result != null ? result.size() + "" : " nullo"));
             if (ReadingContext.currentPosition > 0) {
                 // The selection is taken modulo limitOffset, not limitCount; with currentPosition
                 // 45 the loop sets limitOffset to 40, so the list is scrolled to row 5 of the
