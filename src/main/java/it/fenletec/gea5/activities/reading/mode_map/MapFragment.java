@@ -292,7 +292,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
         // ReadingContext.selectedMarker is set when opening the linear view from an info window.
         // It is consumed once here so the edited readings are redrawn with their new state.
         if (ReadingContext.selectedMarker != null) {
-            updateMarker(ReadingContext.selectedMarker); //Update marker with last data
+            // A marker already replaced by an update broadcast is found by its shared readings list.
+            MarkerData toUpdate = null;
+            for (MarkerData m : markers)
+                if (m == ReadingContext.selectedMarker || m.letture == ReadingContext.selectedMarker.letture) { toUpdate = m; break; }
+            if (toUpdate != null)
+                updateMarker(toUpdate); //Update marker with last data
             ReadingContext.selectedMarker = null; //Reset for next update
         }
 
@@ -654,6 +659,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
 
     private class Loader extends AsyncTask<Void, Void, Void> {
 
+        private final List<MarkerData> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -701,11 +708,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
                                 lng
                         );
 
-                        // Markers are added to the list and to the cluster manager from the
-                        // background thread. Clustering itself is triggered later, in
+                        // Markers are collected locally on the background thread. They are added
+                        // to the list and to the cluster manager, and clustered, later in
                         // onPostExecute on the UI thread.
-                        markers.add(markerData);
-                        clusterManager.addItem(markerData);
+                        loaded.add(markerData);
                     }
 
                     // Every reading whose coordinates parse ends up in exactly one marker. A
@@ -726,6 +732,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Clu
 
             mTextViewCounterDone.setText(String.valueOf(ReadingsDAO.getCountMapReadingsDone()));
             mTextViewCounterTodo.setText(String.valueOf(ReadingsDAO.getCountMapReadings()));
+
+            markers.addAll(loaded);
+            clusterManager.addItems(loaded);
 
             // The progress bar stays visible if the cluster manager or progress bar is null when
             // loading ends.
