@@ -277,8 +277,8 @@ public class ActivityNavFilters extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         int sortType;
-        // Any result other than RESULT_OK, including a cancelled sort screen, resets the order to
-        // sequence (0) and does not refresh the label.
+        // Any result other than RESULT_OK, including a cancelled sort screen, keeps the current
+        // order and its label.
         if (resultCode == RESULT_OK){
             // getExtras is assumed non-null whenever the result is RESULT_OK.
             sortType = data.getExtras().getInt("res_sort_type");
@@ -286,7 +286,7 @@ public class ActivityNavFilters extends BaseActivity {
             refreshSortLabel();
             Log.i("ORDINAMENTO", "Ordine selezionato=" + AppState.Filters.sortType );
         } else {
-            AppState.Filters.sortType = 0;
+            refreshSortLabel();
         }
     }
 
