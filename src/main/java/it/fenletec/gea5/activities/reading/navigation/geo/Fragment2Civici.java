@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -108,12 +109,13 @@ public class Fragment2Civici extends FragmentPageViewBase {
         AppContext.Filters.limitCount = ROWS_PER_PAGE * page;
         AppContext.Filters.limitOffset = 0;
         Thread thr;
+        final Activity activity = getActivity();
         final Runnable action2 = new Runnable() {
             public void run() {
                 // The DAO query runs off the main thread. The adapter is touched only inside
                 // runOnUiThread, because ListView adapters must be changed on the UI thread.
                 mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userAdapter.setCivici(mListStreetNumbers);
@@ -141,11 +143,12 @@ public class Fragment2Civici extends FragmentPageViewBase {
         blockUI();
 
         Thread th;
+        final Activity activity = getActivity();
         final Runnable action1 = new Runnable() {
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
                 mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userAdapter.setCivici(mListStreetNumbers);
