@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -89,13 +90,14 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
         blockUI();
 
         Thread th;
+        final Activity activity = getActivity();
         final Runnable action1 = new Runnable() {
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
                 // The query runs on a worker thread. The adapter is updated only through
                 // runOnUiThread.
                 indirizzi = ReadingsDAO.getIndirizzi(AppContext.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userAdapter.setIndirizzi(indirizzi);
