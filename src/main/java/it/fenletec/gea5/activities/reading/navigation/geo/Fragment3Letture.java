@@ -72,7 +72,9 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
         super.onDestroy();
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().unregisterFragment3LettureCallback();
-            compositeDisposable.dispose();
+            if (compositeDisposable != null) {
+                compositeDisposable.dispose();
+            }
         }
     }
 
@@ -95,6 +97,9 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
     public void initListView(View view) {
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             // Refresh the counters on screen every 500 ms
+            if (compositeDisposable != null) {
+                compositeDisposable.dispose();
+            }
             compositeDisposable = new CompositeDisposable();
             // Counts arriving from the Bluetooth callback only update fields. This ticker copies
             // them to the TextViews on the main thread every 500 ms and is disposed in onDestroy.
