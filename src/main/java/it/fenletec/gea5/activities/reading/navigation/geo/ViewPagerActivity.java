@@ -500,7 +500,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             case 5102: {
                 // The NFC result is read whatever resultCode is; only a "STATUS" equal to "OK"
                 // goes on to parse.
-                String status = data.getStringExtra("STATUS");
+                String status = data != null ? data.getStringExtra("STATUS") : null;
                 if("OK".equals(status)) {
                     String strJson = data.getStringExtra("DATA_READ");
 
