@@ -82,6 +82,7 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 		// device at the same index in mListDevice.
 		mListDevice.clear();
 		mListDeviceString.clear();
+		mListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mListDeviceString));
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Start device discovery and register the BroadcastReceiver
 		mBluetoothAdapter.startDiscovery();
