@@ -31,7 +31,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
@@ -65,33 +67,36 @@ public class PrinterActivity extends BaseActivity {
 
 	private HashMap<String, String> placeholders;
 	private String barcodeValue;
+	private final List<byte[]> imageParts = new ArrayList<>();
 	
 	private String[] datamatrixFields;
 	
 	/**
-	 * Print output gets a Code 39 image rendered as PNG bytes and turned into a String. The
+	 * Print output gets a Code 39 image rendered as PNG bytes, put in as a marker. The
 	 * preview gets the "<BARCODE>" marker instead.
 	 */
 	private String buildBarcodeText(Entry<String, String> placeholder, String code, boolean isPreview) {
 		if (!isPreview) {
 			
 			byte[] fieldValue = createBarcodeImage(resolveValue(code));
-			// Decodes the PNG bytes with the platform charset. sendToPrinter encodes back with
-			// getBytes(), so bytes that do not survive this round trip change.
-			String barcodeValue = new String(fieldValue);
-			return printText.replace(placeholder.getKey(), barcodeValue);
+			// The PNG bytes are kept apart and written unchanged in place of the marker.
+			return printText.replace(placeholder.getKey(), imageMarker(fieldValue));
 		} else {
 			return previewText.replace(placeholder.getKey(), "<BARCODE>");
 			
 		}
 	}
 	
+	private String imageMarker(byte[] image) {
+		imageParts.add(image);
+		return "\u0001" + (imageParts.size() - 1) + "\u0001";
+	}
+
 	private String buildDatamatrixText(Entry<String, String> placeholder, String[] fields, boolean isPreview) {
 		if (!isPreview) {
 			String datamatrixProcessedValue = joinValues(fields);
 			byte[] fieldValue = createDatamatrixImage(datamatrixProcessedValue);
-			String dataMatrixValue = new String(fieldValue);
-			return printText.replace(placeholder.getKey(), dataMatrixValue);
+			return printText.replace(placeholder.getKey(), imageMarker(fieldValue));
 		} else {
 			return previewText.replace(placeholder.getKey(), "<DATAMATRIX>");
 		}
@@ -128,6 +133,15 @@ public class PrinterActivity extends BaseActivity {
 	 * the toast appears.
 	 */
 	public void printerBtnPrintClick(View view) {
+		disconnectPrinter();
+		if (readerThread != null) {
+			readerThread.interrupt();
+			try {
+				readerThread.join();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		connectPrinter();
 		printData();
 	}
@@ -145,7 +159,9 @@ public class PrinterActivity extends BaseActivity {
 	private void sendToPrinter() throws IOException {
 		
 		if (outputStream != null) {
-			outputStream.write(printText.getBytes());
+			String[] parts = printText.split("\u0001", -1);
+			for (int i = 0; i < parts.length; i++)
+				outputStream.write(i % 2 == 0 ? parts[i].getBytes() : imageParts.get(Integer.parseInt(parts[i])));
 		}
 		Toast.makeText(this, R.string.bt_printer_data_sent, Toast.LENGTH_SHORT).show();
 	}
@@ -156,8 +172,7 @@ public class PrinterActivity extends BaseActivity {
 		final Handler handler = new Handler();
 		stopReading = false;
 		lineLength = 0;
-		// A line longer than 1024 bytes without a newline overflows lineBuffer and throws
-		// ArrayIndexOutOfBoundsException. That is not caught by the IOException handler.
+		// Bytes beyond 1024 in a line without a newline are dropped.
 		lineBuffer = new byte[1024];
 		
 		readerThread = new Thread(new Runnable() {
@@ -184,7 +199,7 @@ public class PrinterActivity extends BaseActivity {
 											logView.setText(line);
 										}
 									});
-								} else {
+								} else if (lineLength < lineBuffer.length) {
 									lineBuffer[lineLength++] = b;
 								}
 							}
@@ -440,7 +455,7 @@ public class PrinterActivity extends BaseActivity {
 			}
 			}
 		// Removes every pair of spaces, which also shortens longer runs. Four spaces vanish, three
-		// leave one. This also applies inside the barcode image bytes turned into text.
+		// leave one.
 		printText = printText.replace("  ", "");
 		previewText = previewText.replace("  ", "");
 	}
