@@ -181,8 +181,9 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                             + ReadingSessionState.getCurrentReading().indirizzo);
                     ret.add("Ut.: " + ReadingSessionState.getCurrentReading().utente
                             + " Matr." + ReadingSessionState.getCurrentReading().matricola);
-                    // Unlike system 2 this reads Rilevazioni.get(0) without a size check, so a
-                    // reading with no detections throws here.
+                    // As in system 2, the lines that read Rilevazioni.get(0) are added only when
+                    // at least one detection exists.
+                    if (ReadingSessionState.getCurrentReading().Rilevazioni.size() > 0) {
                     ret.add(ReadingSessionState.getCurrentReading().data_lettura
                             + " "
                             + ReadingSessionState.getCurrentReading().Rilevazioni
@@ -196,6 +197,7 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                             + " "
                             + ReadingSessionState.getCurrentReading().Rilevazioni
                             .get(0).ora_lettura);
+                    }
 
                     break;
                 default:
