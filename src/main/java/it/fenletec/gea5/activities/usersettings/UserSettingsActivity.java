@@ -86,9 +86,8 @@ public class UserSettingsActivity extends BaseActivity {
             fillBluetoothCombo();
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            // getDefaultAdapter is unchecked here, unlike in getPairedDevices, so a device without
-            // Bluetooth throws, and the catch below skips every field set after this point.
-            if(!mBluetoothAdapter.isEnabled()){
+            // getDefaultAdapter returns null on a device without Bluetooth; the prompt is then skipped.
+            if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
                 Intent enableBtIntent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, bluetoothRequestCode);
             }
@@ -139,6 +138,12 @@ public class UserSettingsActivity extends BaseActivity {
             }
         }
 
+        // Without a paired list (Bluetooth off) the stored name is kept as the selection.
+        if((devices == null || devices.isEmpty()) && !StringUtils.isBlank(AppState.UserSettings.deviceName)){
+            devicesName.add(AppState.UserSettings.deviceName);
+            defaultSelection = 1;
+        }
+
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, devicesName);
 
@@ -185,6 +190,13 @@ public class UserSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_user_settings);
         populateSettings();
         ActivityUtils.logActivityNavigation(UserSettingsActivity.class);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == bluetoothRequestCode && resultCode == RESULT_OK)
+            fillBluetoothCombo();
     }
 
     private View.OnClickListener addPrinterClickListener = new View.OnClickListener() {
