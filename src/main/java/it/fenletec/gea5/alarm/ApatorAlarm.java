@@ -35,8 +35,8 @@ public class ApatorAlarm extends Alarm {
     }
 
     /**
-     * Greedy subtraction from the top entry. For example, 0x00000101 gives "Tamper last 24 hours",
-     * then "Tamper".
+     * Bit test from the top entry. For example, 0x00000101 gives "Tamper last 24 hours", then
+     * "Tamper".
      */
     public ArrayList<SingleAlarm> getAlarmDescription(int value){
         ArrayList<SingleAlarm> result = new ArrayList<SingleAlarm>();
@@ -46,9 +46,9 @@ public class ApatorAlarm extends Alarm {
         for ( int j = alarmList.size()-1 ; j >= 0; j-- ) {
             val = ((SingleAlarm)alarmList.get(j)).val;
             desc = alarmList.get(j).desc;
-            // An unlisted set bit is still subtracted by a smaller entry, so it can produce
-            // entries whose bits are not set.
-            if (value >= val) { result.add(alarmList.get(j)); value -= val; }
+            // An unlisted set bit matches no entry and is left in value, so it produces
+            // no entry.
+            if ((value & val) != 0) { result.add(alarmList.get(j)); value -= val; }
             if ( value == 0 )
                 return result;
         }
