@@ -35,7 +35,7 @@ public class ItronAlarm extends Alarm {
     }
 
     /**
-     * Greedy subtraction. For example, 0x40201 gives Battery_Alarm, Previous_Leakage_Daily_Alarm
+     * Bit by bit, from the top entry down. For example, 0x40201 gives Battery_Alarm, Previous_Leakage_Daily_Alarm
      * and Previous_Backflow_Monthly_Alarm.
      */
     public ArrayList<SingleAlarm> getAlarmDescription(int value){
@@ -46,9 +46,9 @@ public class ItronAlarm extends Alarm {
         for ( int j = alarmList.size()-1 ; j >= 0; j-- ) {
             val = ((SingleAlarm)alarmList.get(j)).val;
             desc = alarmList.get(j).desc;
-            // Bits above 0x800000 are first absorbed by the top entry, so such input can give
-            // entries whose bits are not set.
-            if (value >= val) { result.add(alarmList.get(j)); value -= val; }
+            // Bits that are not in the table are ignored, so only entries whose bits are set
+            // are given.
+            if ((value & val) == val) { result.add(alarmList.get(j)); value -= val; }
             if ( value == 0 )
                 return result;
         }
