@@ -40,7 +40,7 @@ public class MaddalenaAlarm extends Alarm {
     }
 
     /**
-     * Greedy subtraction. For example, 0x10001 gives "Mechanical Fraud WAS", then "Mechanical
+     * Bit test from the highest entry. For example, 0x10001 gives "Mechanical Fraud WAS", then "Mechanical
      * Fraud IS".
      */
     public ArrayList<SingleAlarm> getAlarmDescription(int value){
@@ -51,9 +51,9 @@ public class MaddalenaAlarm extends Alarm {
         for ( int j = alarmList.size()-1 ; j >= 0; j-- ) {
             val = ((SingleAlarm)alarmList.get(j)).val;
             desc = alarmList.get(j).desc;
-            // Because 0x8000 is not listed, a value with that bit set is subtracted through lower
-            // entries and reports bits that are not set.
-            if (value >= val) { result.add(alarmList.get(j)); value -= val; }
+            // Because 0x8000 is not listed, a value with that bit set leaves that bit
+            // unreported.
+            if ((value & val) == val) { result.add(alarmList.get(j)); value -= val; }
             if ( value == 0 )
                 return result;
         }
