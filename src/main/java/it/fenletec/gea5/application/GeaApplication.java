@@ -375,21 +375,21 @@ public class GeaApplication extends com.activeandroid.app.Application implements
 				Lettura letturaApp = ReadingsDAO.getLetturaByMatricolaRadio(matricola_radio);
 				if(letturaApp == null) {
 					LogService.enqueueLog(GeaApplication.this, "BLUETOOTH_DATA", "Lettura ignorata per matricola non trovata.");
-					// This return ends the whole method, so any models after this one in the same
-					// list are not processed.
-					return;
+					// This skips only the current model; any models after this one in the same
+					// list are still processed.
+					continue;
 				}
 				
 				// Readings already in state "LET" or "SPE" are left untouched, so a repeated
 				// broadcast from the same radio cannot overwrite a completed reading.
 				if(letturaApp.stato.equals("LET") || letturaApp.stato.equals("SPE")) {
 					LogService.enqueueLog(GeaApplication.this, "BLUETOOTH_DATA", "Lettura ignorata perché già eseguita.");
-					return;
+					continue;
 				}
 				
 				if(letturaApp.guasto_metrologico > 0){
 					LogService.enqueueLog(GeaApplication.this, "BLUETOOTH_DATA", "Lettura ignorata perché GUASTO METROLOGICO");
-					return;
+					continue;
 				}
 				
 				if(AppState.gpsHelper == null)
