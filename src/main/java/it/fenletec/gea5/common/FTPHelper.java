@@ -197,6 +197,13 @@ public class FTPHelper {
 		// Change directory only if the new path differs from the cached one
 		if (!folderPathCache.equals(pathPrepared)) {
 
+			// Go back to the base folder before entering the new path
+			if (folderPathCache.length() > 0) {
+				for (String cachedPart : folderPathCache.split("/")) {
+					ftp.changeToParentDirectory();
+				}
+			}
+
 			String[] pathParts = pathPrepared.split("/");
 			for (String path : pathParts) {
 				tryChangeDirectoryWorking(ftp, path);
