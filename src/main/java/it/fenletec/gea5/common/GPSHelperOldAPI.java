@@ -82,15 +82,16 @@ public class GPSHelperOldAPI implements GpsStatus.NmeaListener, GpsStatus.Listen
     }
 
     /**
-     * Creates the manager lazily, so the later check in registerForUpdates skips adding the
-     * listeners.
+     * Uses the existing manager or a fresh one without storing it, so a later registerForUpdates
+     * still adds the listeners.
      */
     public boolean hasGPSProviderEnabled() {
         // getting GPS status
-        if(locationManager ==null)
-            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = locationManager;
+        if(manager ==null)
+            manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
