@@ -165,9 +165,8 @@ public class PrinterHelper
 
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    // A bonded device whose getName() returns null throws here, and the catch
-                    // below ends the search.
-                    if (device.getName().equals(AppState.UserSettings.deviceName)) {
+                    // A bonded device whose getName() returns null is skipped.
+                    if (device.getName() != null && device.getName().equals(AppState.UserSettings.deviceName)) {
                         mmDevice = device;
 
                         break;
@@ -249,11 +248,10 @@ public class PrinterHelper
                                             }
                                         });
                                     } else {
-                                        // The buffer holds 1024 bytes. A line longer than that
-                                        // without a '\n' throws ArrayIndexOutOfBoundsException,
-                                        // which the IOException catch does not handle, and the
-                                        // reader thread ends.
-                                        readBuffer[readBufferPosition++] = b;
+                                        // The buffer holds 1024 bytes. Bytes of a line longer
+                                        // than that without a '\n' are dropped.
+                                        if (readBufferPosition < readBuffer.length)
+                                            readBuffer[readBufferPosition++] = b;
                                     }
                                 }
                             }
@@ -289,6 +287,11 @@ public class PrinterHelper
                 mListener.receivedText("Data Sent");
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeBT();
+            if (mListener != null)
+                mListener.receivedText("Data Not Sent");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,6 +309,11 @@ public class PrinterHelper
                 mListener.receivedText("Data Sent");
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeBT();
+            if (mListener != null)
+                mListener.receivedText("Data Not Sent");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,6 +328,7 @@ public class PrinterHelper
         try {
             int colPos = 0;
             String xPos = "";
+            mmOutputStream.write("^XA".getBytes());
             for (String s : statements) {
                 colPos += 1;
                 xPos = "^FO" + (290 - (colPos * 30)) + ",20^A0R,30,30^FD";
@@ -328,15 +337,20 @@ public class PrinterHelper
                 mmOutputStream.write("^FS".getBytes());
             }
 
-            // This sets the print quantity, ends the current format with ^XZ, and at once opens
-            // the next one with ^XA, so the next label starts without its own ^XA.
-            String label = "^PQ1,0,1,Y\n^XZ\n^XA";
+            // This sets the print quantity and ends the current format with ^XZ; each label
+            // opens its own format with ^XA.
+            String label = "^PQ1,0,1,Y\n^XZ\n";
             mmOutputStream.write(label.getBytes());
             mmOutputStream.flush();
             if (mListener != null)
                 mListener.receivedText("Data Sent");
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeBT();
+            if (mListener != null)
+                mListener.receivedText("Data Not Sent");
         } catch (Exception e) {
             e.printStackTrace();
         }
