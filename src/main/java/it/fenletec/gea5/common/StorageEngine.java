@@ -80,12 +80,22 @@ public class StorageEngine {
 
         try {
             if (directory.exists()) {
-                directory.delete();
+                deleteRecursively(directory);
             }
         } catch (Exception e) {
         }
 
         directory.mkdirs();
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     public File getExternalDirectory(Context context, String directoryName) {
@@ -208,7 +218,7 @@ public class StorageEngine {
 
         try {
             if (directory.exists()) {
-                directory.delete();
+                deleteRecursively(directory);
             }
         } catch (Exception e) {
 
@@ -226,7 +236,7 @@ public class StorageEngine {
 
         try {
             if (directory.exists()) {
-                directory.delete();
+                deleteRecursively(directory);
             }
         } catch (Exception e) {
 
@@ -750,6 +760,8 @@ public class StorageEngine {
 
             if (!out.exists()) {
                 out.createNewFile();
+            } else {
+                Files.asByteSink(out).write(new byte[0]);
             }
 
             // DECRYPT LINE BY LINE
@@ -757,7 +769,10 @@ public class StorageEngine {
 
                 @Override
                 public boolean processLine(String filePart) throws IOException {
-                    Files.asCharSink(out, Charset.defaultCharset(), FileWriteMode.APPEND).write(decrypt(filePart));
+                    String plain = decrypt(filePart);
+                    if (plain != null) {
+                        Files.asCharSink(out, Charset.defaultCharset(), FileWriteMode.APPEND).write(plain);
+                    }
                     return true;
                 }
 
