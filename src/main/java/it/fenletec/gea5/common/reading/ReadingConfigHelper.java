@@ -106,7 +106,8 @@ public class ReadingConfigHelper {
                     scores.add(score);
                     Log.d("LALLA", "configurazioni SCORE " + score);
                 } catch (Exception ex) {
-                    Log.i("GET CONFIG HELPER", ex.getMessage());
+                    scores.add(-1);
+                    Log.i("GET CONFIG HELPER", String.valueOf(ex.getMessage()));
                 }
             }
         }
