@@ -1069,8 +1069,8 @@ public class ReadingHelper {
      * @return Restituisce il minimo e il massimo entro cui deve stare la lettura
      */
     public static int[] calculateMinMaxSpentFromReading(Lettura lettura, LetturaRilevazione rilevazione) {
-        // Modes 5 and 7 both take the stored limits as they are. Mode 13 requires integer limit
-        // strings. Modes 8, 9 and 10 are not listed, so they fall to mode 1.
+        // Modes 5 and 7 both take the stored limits as they are. Mode 13 reads the stored limits
+        // the same way. Modes 8, 9 and 10 are not listed, so they fall to mode 1.
         Appalto appalto = CommonsDAO.getAppaltoById(lettura.appalto_id);
 
         Log.d("LOG_READING_HELPER", "appalto consumo terminale =" + appalto.calcolo_consumo_terminale);
@@ -1216,8 +1216,8 @@ public class ReadingHelper {
             // gives 10,950.
             int consumoPeriodo = lettura.consumo_annuo * numero_giorni;
 
-            result[0] = JavaHelper.toInteger(rilevazione.lettura_precedente_ente) + consumoPeriodo - ((appalto.perc_min / 100) * consumoPeriodo);
-            result[1] = JavaHelper.toInteger(rilevazione.lettura_precedente_ente) + consumoPeriodo + (consumoPeriodo * (appalto.perc_max / 100));
+            result[0] = JavaHelper.toInteger(rilevazione.lettura_precedente_ente) + consumoPeriodo - (int) ((appalto.perc_min / 100d) * consumoPeriodo);
+            result[1] = JavaHelper.toInteger(rilevazione.lettura_precedente_ente) + consumoPeriodo + (int) (consumoPeriodo * (appalto.perc_max / 100d));
 
         } else { //Leggo sempre i limiti senza fare calcoli se non sono presenti consumi
 
@@ -1363,10 +1363,9 @@ public class ReadingHelper {
     public static int[] notChangeLimit(LetturaRilevazione rilevazione) {
         int[] result = new int[2];
 
-        // Both limits must be integer strings. Empty or decimal values throw
-        // NumberFormatException.
-        result[0] = Integer.parseInt(rilevazione.limite_minimo);
-        result[1] = Integer.parseInt(rilevazione.limite_massimo);
+        // Limits are parsed as decimals and truncated, as in mode 5.
+        result[0] = (int) JavaHelper.toDouble(rilevazione.limite_minimo);
+        result[1] = (int) JavaHelper.toDouble(rilevazione.limite_massimo);
 
         return result;
     }
