@@ -126,6 +126,7 @@ public class ReadingLoader {
                 // -8, which the branch below clamps to offset 0 and count 12.
                 int i = ReadingsDAO.indexForReading(navigationType, letture.get(0));
                 AppContext.Filters.limitOffset = i - 20;
+                AppContext.Filters.limitCount = 20;
                 if (AppContext.Filters.limitOffset <= 0) {
                     firstItemLoaded = true;
                     // The count shrinks by the overshoot so already shown rows are not fetched
