@@ -12,6 +12,7 @@ public class ReadingConfigViewSegnalazioni extends ReadingConfigView {
 
     public ReadingConfigViewSegnalazioni(String FieldText, boolean IsRequired, String FieldNameDefault){
         FieldName = FieldText;
+        this.IsRequired = IsRequired;
     }
 
     public ReadingConfigViewSegnalazioni() {
