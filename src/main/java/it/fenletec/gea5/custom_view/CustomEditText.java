@@ -101,7 +101,7 @@ public class CustomEditText extends EditText
 	    	if ((delta > 1000) && ((getInputType() & InputType.TYPE_CLASS_NUMBER) == 0))
 	    	{
 	    		setInputType(InputType.TYPE_CLASS_NUMBER);
-                setImeActionLabel("ABC", EditorInfo.IME_ACTION_SEARCH);
+                setImeActionLabel("ABC", imeActionId);
 	    	}
 
 	        return super.finishComposingText();
