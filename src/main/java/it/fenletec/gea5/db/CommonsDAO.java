@@ -217,7 +217,7 @@ public class CommonsDAO
 	{
         return new Select()
                 .from(RadioDato.class)
-                .where("matricola_radio = ? AND chiave = 'ERROR_FLAGS'", String.valueOf(radioId))
+                .where("matricola_radio = ? AND chiave = 'ERROR_APP'", String.valueOf(radioId))
                 .count() > 0;
 	}
 	
