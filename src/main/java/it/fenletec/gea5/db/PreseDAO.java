@@ -146,7 +146,7 @@ public class PreseDAO {
                 select.orderBy("p.punto_presa_id, e.punto_erogazione_id");
                 break;
             case 1:
-                select.orderBy("data_ora DESC");
+                select.orderBy("e.data_ora DESC");
                 break;
             default:
                 throw new IllegalArgumentException("Unrecognized sortType");
@@ -269,6 +269,9 @@ public class PreseDAO {
      */
     public static PuntoErogazione getPuntoErogazioneByCampoCollegato(Lettura lettura) {
         ConfigurazioneCensimentoPrese configuration = getConfgurazioneByEnteAndFornitura(lettura.ente_id, lettura.fornitura);
+        if (configuration == null) {
+            return null;
+        }
 
         return new Select()
                 .from(PuntoErogazione.class)
