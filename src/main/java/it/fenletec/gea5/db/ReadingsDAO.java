@@ -655,7 +655,7 @@ public class ReadingsDAO {
 				// "endDateWithoutExpiration" is a marker value, not a date. It selects readings
 				// with no end date.
 				if (AppState.Filters.mDateEnd.equals("endDateWithoutExpiration")) {
-					from = from.where("data_fine IS NULL OR data_fine = ''");
+					from = from.where("(data_fine IS NULL OR data_fine = '')");
 				} else if (AppState.Filters.includiAccessibili) {
 					from = from.where("(data_fine = ? OR data_fine = '' OR data_fine IS NULL)", AppState.Filters.mDateEnd);
 				} else {
@@ -683,7 +683,8 @@ public class ReadingsDAO {
 
 
 			if (AppState.Filters.indirizzoIds != null && AppState.Filters.indirizzoIds.size() > 0) {
-				from = from.where("indirizzo = ?", AppState.Filters.indirizzoIds);
+				from = SQLUtils.IN(from, "indirizzo",
+						AppState.Filters.indirizzoIds);
 			}
 
 
@@ -744,7 +745,7 @@ public class ReadingsDAO {
 				from = from.where("matricola_radio IS NOT NULL AND matricola_radio!=''");
 			}
 			if (AppState.Filters.showNoRadioCode) {
-				from = from.where("matricola_radio IS " + "" + " NULL OR matricola_radio=''");
+				from = from.where("(matricola_radio IS " + "" + " NULL OR matricola_radio='')");
 			}
 			if(AppState.Filters.showOnlyRead) {
 				from = from.where("stato in (?)", "LET");
@@ -981,6 +982,12 @@ public class ReadingsDAO {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return output.toByteArray();
 		} catch (FileNotFoundException e1) {
