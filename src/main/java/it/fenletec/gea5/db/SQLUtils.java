@@ -149,6 +149,14 @@ public class SQLUtils {
                 	dati.put(fieldName, value.toString());
                 }
                 else if (fieldType.equals(Byte[].class) || fieldType.equals(byte[].class)) {
+                	if (value instanceof Byte[]) {
+                		Byte[] boxed = (Byte[]) value;
+                		byte[] bytes = new byte[boxed.length];
+                		for (int i = 0; i < boxed.length; i++) {
+                			bytes[i] = boxed[i];
+                		}
+                		value = bytes;
+                	}
                 	dati.put(fieldName, (byte[]) value);
                 }
                 else if (ReflectionUtils.isModel(fieldType)) {
