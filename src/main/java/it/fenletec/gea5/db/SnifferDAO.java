@@ -49,9 +49,11 @@ public class SnifferDAO {
      * Marks the given rows as sent and stamps data_invio with the current epoch milliseconds.
      */
     public static void setSent( List<Sniffer> rooms) {
+        if (rooms.isEmpty())
+            return;
         StringBuilder query= new StringBuilder();
         for(Sniffer room:rooms){
-            // Joins the ids as "id = a OR id = b"; an empty list leaves the where clause empty.
+            // Joins the ids as "id = a OR id = b".
             if(query.length()>0)
                 query.append(" OR ");
             query.append("id = ").append(room.getId());
