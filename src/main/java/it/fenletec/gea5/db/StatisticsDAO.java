@@ -49,6 +49,7 @@ public class StatisticsDAO {
 		String sql = "select * from letture where stato = 'SPE'";
 		Cursor cursor=db.rawQuery(sql, null);
 		count = cursor.getCount();
+		cursor.close();
 
     	return count;
     }
@@ -121,8 +122,9 @@ public class StatisticsDAO {
 		final SQLiteDatabase db = ActiveAndroid.getDatabase();
     	
 		Cursor cursor=db.rawQuery(query, args.toArray(new String[0]));
-		
-        return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+        return count;
     }
 
 	public static int getLettureExtraCount(){
@@ -131,8 +133,9 @@ public class StatisticsDAO {
 		final SQLiteDatabase db = ActiveAndroid.getDatabase();
 		
 		Cursor cursor=db.rawQuery(sql, null);
-		
-        return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+        return count;
     }
 	
 	public static int getLettureToUploadCount(boolean soloEseguiteApp) {
@@ -158,6 +161,8 @@ public class StatisticsDAO {
                 " WHERE p.modificato = 1 OR e.modificato = 1";
 		final SQLiteDatabase db = ActiveAndroid.getDatabase();
 		Cursor cursor=db.rawQuery(sql, null);
-        return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+        return count;
     }
 }
