@@ -34,7 +34,7 @@ public class GestReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("it.gestsrl.amrgest.AMR_MESSAGE".equals(intent.getAction())) {
-            if (intent.getStringExtra("Status").equals("OK")) {
+            if ("OK".equals(intent.getStringExtra("Status"))) {
                 String s = intent.getStringExtra("Matricola");
                 GeaApplication.log.info("LOG_RECEIVER GESTRECEIVER MATRICOLA:{}",s);
 
@@ -99,6 +99,7 @@ public class GestReceiver extends BroadcastReceiver {
                     final String tariffa2String 			 = "" + ((double) tariffa2) / (double) 1000;
 
                     String dateString = intent.getStringExtra("Data");
+                    if (dateString == null) throw new ParseException("Data", 0);
                     Date date = PARSE_DATE_FORMAT.parse(dateString);
 
                     lettura.data_lettura = SAVE_DATE_FORMAT.format(date);
@@ -111,6 +112,7 @@ public class GestReceiver extends BroadcastReceiver {
 
                     for (LetturaRilevazione r : lettura.Rilevazioni) {
                         String hourString = intent.getStringExtra("Ora");
+                        if (hourString == null) throw new ParseException("Ora", 0);
                         Date ora = PARSE_HOUR_FORMAT.parse(hourString);
                         r.ora_lettura = SAVE_HOUR_FORMAT.format(ora);
                         if(r.lettura_map != null && r.lettura_map.startsWith("13")){
