@@ -84,10 +84,10 @@ public class AbortedTask extends BaseTask {
                                 log.debug("{} CALL END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
                                 log.debug("{} Response code {}, message {}", getClass().getSimpleName(), response.code(), response.message());
 
-                                // This runs before the 404 and checkResponse checks. On a 2xx with
-                                // an empty body, body() is null and this line throws before any
-                                // status is set.
-                                if (response.isSuccessful()) {
+                                // This runs before the 404 and checkResponse checks and prints only
+                                // when the body carries ids.
+                                if (response.isSuccessful() && response.body() != null && response.body().data != null
+                                        && ((AbortedReadingsResponse) response.body().data).ids != null) {
                                     ApiResponse apiResponse = response.body();
                                     System.out.println(((AbortedReadingsResponse) apiResponse.data).ids.toArray().toString());
                                 }
@@ -97,6 +97,11 @@ public class AbortedTask extends BaseTask {
                                     setStatus(new WarningStatus("API non abilitata"));
                                 }
                                 else if (checkResponse(response)) {
+                                    if (response.body() == null || response.body().data == null
+                                            || ((AbortedReadingsResponse) response.body().data).ids == null) {
+                                        setStatus(new FailedStatus(response.message()));
+                                        return;
+                                    }
 
                                     System.out.println(response.body().data);
                                     // Ids that have no local reading are only logged and skipped,
@@ -143,7 +148,8 @@ public class AbortedTask extends BaseTask {
                                 log.debug("{} CALL END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
                                 log.debug("{} Response code {}, message {}", getClass().getSimpleName(), response.code(), response.message());
 
-                                if (response.isSuccessful()) {
+                                if (response.isSuccessful() && response.body() != null && response.body().data != null
+                                        && ((AbortedReadingsResponse) response.body().data).ids != null) {
                                     ApiResponse apiResponse = response.body();
                                     System.out.println(((AbortedReadingsResponse) apiResponse.data).ids.toArray().toString());
                                 }
@@ -151,6 +157,11 @@ public class AbortedTask extends BaseTask {
                                     setStatus(new WarningStatus("API non abilitata"));
                                 }
                                 else if (checkResponse(response)) {
+                                    if (response.body() == null || response.body().data == null
+                                            || ((AbortedReadingsResponse) response.body().data).ids == null) {
+                                        setStatus(new FailedStatus(response.message()));
+                                        return;
+                                    }
 
                                     System.out.println(response.body().data);
                                     for (int id :
