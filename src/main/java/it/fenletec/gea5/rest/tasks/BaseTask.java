@@ -104,7 +104,7 @@ public abstract class BaseTask {
                 // body falls back to the raw text, and an unreadable body falls back to the HTTP
                 // reason phrase.
                 ApiResponse errResponse = RestClient.GSON.fromJson(response.errorBody().string(), ApiResponse.class);
-                setStatus(new FailedStatus(errResponse.message));
+                setStatus(new FailedStatus(errResponse != null ? errResponse.message : response.message()));
             } catch (JsonSyntaxException e) {
                 try {
                     // OkHttp response bodies can usually be read only once, so this second
