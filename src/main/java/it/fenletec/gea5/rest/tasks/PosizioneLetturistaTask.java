@@ -2,6 +2,7 @@ package it.fenletec.gea5.rest.tasks;
 
 import android.content.Context;
 
+import com.activeandroid.Cache;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
@@ -71,9 +72,14 @@ public class PosizioneLetturistaTask extends BaseTask {
                                 .where("inviato = 1")
                                 .execute();
                     }
-                    // This marks every row as sent, including any row inserted while the call was
-                    // in flight, even though that row was not part of the upload.
-                    new Update(PosizioneLetturista.class).set("inviato = 1").execute();
+                    // This marks as sent only the rows that were part of the upload; rows inserted
+                    // while the call was in flight stay unsent.
+                    String idName = Cache.getTableInfo(PosizioneLetturista.class).getIdName();
+                    for(PosizioneLetturista inviata : posizioniLetturista){
+                        new Update(PosizioneLetturista.class).set("inviato = 1")
+                                .where(idName + " = ?", inviata.getId())
+                                .execute();
+                    }
                     setStatus(new SuccessfulStatus(response.body().message));
                 }
                 log.debug("{} END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
