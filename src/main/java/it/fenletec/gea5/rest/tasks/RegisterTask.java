@@ -214,8 +214,8 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                         if (apiResponse.data.successful != null) {
                             ids.addAll(apiResponse.data.successful);
                         }else{
-                            // This FailedStatus is replaced straight after by the SuccessfulStatus
-                            // below, so the handler sees two status changes for this page.
+                            // This FailedStatus is the only status set for this page, so the
+                            // handler sees one status change for it.
                             setStatus(new FailedStatus("successful array is null" ));
                         }
 
@@ -225,12 +225,14 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
 
                         // The page counts as done even when the server reports invalid or error
                         // records. Those show up only through the counters in the final summary.
-                        setStatus(new SuccessfulStatus(null));
+                        if (apiResponse.data.successful != null) {
+                            setStatus(new SuccessfulStatus(null));
+                        }
                     } else {
                         try {
                             // For a 2xx response with a null body or null data, errorBody is null
-                            // here, so the IOException handler does not cover that case.
-                            setStatus(new FailedStatus(response.errorBody().string()));
+                            // here, so the response message is used instead.
+                            setStatus(new FailedStatus(response.errorBody() != null ? response.errorBody().string() : response.message()));
                         } catch (IOException e) {
                             setStatus(new FailedStatus(response.message()));
                         }
@@ -315,7 +317,7 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                         setStatus(new SuccessfulStatus(null));
                     } else {
                         try {
-                            setStatus(new FailedStatus(response.errorBody().string()));
+                            setStatus(new FailedStatus(response.errorBody() != null ? response.errorBody().string() : response.message()));
                         } catch (IOException e) {
                             setStatus(new FailedStatus(response.message()));
                         }
