@@ -67,6 +67,11 @@ public class UpdateMessaggiTask extends BaseTask implements TasksHandler.TasksHa
         // set first.
         setStatus(new PartialStatus(tasks.size()));
 
+        if (tasks.isEmpty()) {
+            setStatus(new SuccessfulStatus("Nessun elemento da sincronizzare."));
+            return;
+        }
+
         TasksHandler handler = new TasksHandler(tasks, this);
         handler.start();
     }
