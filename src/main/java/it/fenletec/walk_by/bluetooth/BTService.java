@@ -126,12 +126,14 @@ public abstract class BTService {
             } catch (IOException e) {
                 Log.e(TAG, "Create RFcomm socket failed", e);
             }
-            // Stays null when socket creation failed; run() and cancel() then throw
-            // NullPointerException.
+            // Stays null when socket creation failed; run() then reports a connection failure.
             mmSocket = tmp;
         }
 
         public void cancel() {
+            if (mmSocket == null) {
+                return;
+            }
             try {
                 mmSocket.close();
             } catch (IOException e) {
@@ -142,15 +144,24 @@ public abstract class BTService {
         @Override
         public void run() {
             try {
+                if (mmSocket == null) {
+                    throw new IOException("Socket not created");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 Log.w(TAG, "Socket closed or timeout occurred", e);
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) {
+                        mmSocket.close();
+                    }
                 } catch (IOException e2) {
                     Log.e(TAG, "Unable to close() socket during connection failure", e2);
                 }
-                connectionFailed();
+                synchronized (BTService.this) {
+                    if (connectThread == this) {
+                        connectionFailed();
+                    }
+                }
                 return;
             }
             synchronized (BTService.this) {
@@ -222,7 +233,11 @@ public abstract class BTService {
                     buffer = new byte[1024];
                 } catch (IOException | InterruptedException ioException) {
                     Log.w(TAG, "Connection Lost", ioException);
-                    connectionLost();
+                    synchronized (BTService.this) {
+                        if (connectedThread == this) {
+                            connectionLost();
+                        }
+                    }
                     break;
                 }
             }
