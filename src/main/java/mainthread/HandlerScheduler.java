@@ -52,6 +52,11 @@ final class HandlerScheduler extends Scheduler {
         }
 
         @Override
+        public boolean isDisposed() {
+            return disposed;
+        }
+
+        @Override
         public void run() {
             try {
                 runnable.run();
@@ -116,6 +121,11 @@ final class HandlerScheduler extends Scheduler {
             // The flag is set before the removal, so a concurrent schedule() either sees it or has
             // its message removed here.
             handler.removeCallbacksAndMessages(this /* token */);
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
     }
 }
