@@ -57,7 +57,7 @@ public class ReadingGroupsFragment extends BaseFragment {
                 // The row tag has the form "padre,descrizione" as set in getView. Index 0 is
                 // parsed as the group number and index 1 is stored as readerId. A descrizione that
                 // contains a comma is cut at that comma.
-                String[] rowTag = view.getTag().toString().split(",");
+                String[] rowTag = view.getTag().toString().split(",", -1);
                 Log.d("LOG_PAGER_READINGS", "CLICK BUFF " + view.getTag().toString());
 
                 Log.d("LOG_PAGER_READINGS", "ENTE CHOSEN = " + view.getTag().toString());
