@@ -275,9 +275,8 @@ public class PrinterActivity extends BaseActivity {
 	    	Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 	    	if (pairedDevices.size() > 0) {
     		    for(BluetoothDevice currentDevice : pairedDevices) {
-    		        // The first name match wins. getName() may return null for some devices, which
-    		        // throws here and is caught by connectPrinter's handler.
-    		        if(currentDevice.getName().equals(AppState.UserSettings.deviceName)) {
+    		        // The first name match wins. A device whose getName() returns null is skipped.
+    		        if(currentDevice.getName() != null && currentDevice.getName().equals(AppState.UserSettings.deviceName)) {
     		        	device = currentDevice;
     		        	return true;
     		        }
