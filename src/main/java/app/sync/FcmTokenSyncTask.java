@@ -85,7 +85,8 @@ public class FcmTokenSyncTask extends SyncTask {
                     @Override
                     public void onResponse(Call<ApiEnvelope<AbortedReadingsResponse>> call, Response<ApiEnvelope<AbortedReadingsResponse>> response) {
                         LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.isSuccessful());
-                        if(response.isSuccessful()) {
+                        if(response.isSuccessful() && response.body() != null && response.body().data != null
+                                && response.body().data.ids != null) {
                             ApiEnvelope<AbortedReadingsResponse> apiEnvelope = response.body();
                             System.out.println(apiEnvelope.data.ids.toArray().toString());
                         }
@@ -93,6 +94,11 @@ public class FcmTokenSyncTask extends SyncTask {
                         // as a warning rather than an error.
                         if(response.code()!=404) {
                             if (handleResponse(response)) {
+                                if (response.body() == null || response.body().data == null
+                                        || response.body().data.ids == null) {
+                                    publish(new ErrorState(response.message()));
+                                    return;
+                                }
 
                                 //DELETE ITEMS IN LIST
                                 System.out.println(response.body().data);
@@ -136,12 +142,18 @@ public class FcmTokenSyncTask extends SyncTask {
                         @Override
                         public void onResponse(Call<ApiEnvelope<AbortedReadingsResponse>> call, Response<ApiEnvelope<AbortedReadingsResponse>> response) {
                             LogService.enqueueLog(context,"TRASMISSIONE","GET ABORTED READING TASK RESPONDED "+response.isSuccessful());
-                            if(response.isSuccessful()) {
+                            if(response.isSuccessful() && response.body() != null && response.body().data != null
+                                    && response.body().data.ids != null) {
                                 ApiEnvelope<AbortedReadingsResponse> apiEnvelope = response.body();
                                 System.out.println(apiEnvelope.data.ids.toArray().toString());
                             }
                             if(response.code()!=404) {
                                 if (handleResponse(response)) {
+                                    if (response.body() == null || response.body().data == null
+                                            || response.body().data.ids == null) {
+                                        publish(new ErrorState(response.message()));
+                                        return;
+                                    }
 
                                     //DELETE ITEMS IN LIST
                                     System.out.println(response.body().data);
