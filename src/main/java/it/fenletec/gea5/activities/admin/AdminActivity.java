@@ -159,7 +159,9 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	 * cleared, then every table is downloaded again.
 	 */
 	private void startRestoreData(DialogInterface dialog, int which) {
-		new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", AppVersion.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+		if (AppState.Letturista != null) {
+			new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", AppVersion.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+		}
 		AppUtils.logStep(this, "GEA_STEP", "AMMINISTRAZIONE_DETTAGLIORIPRISTINO DATI");
 
 		SyncTask fcmTokenUploadTask = new FcmTokenUploadSync(this, "fcm_token", "Invio token FCM…");
