@@ -148,7 +148,7 @@ public class StorageEngine {
             File[] files = directory.listFiles();
 
             for (File file : files) {
-                file.delete();
+                deleteRecursively(file);
             }
 
         } catch (Exception e) {
