@@ -38,6 +38,8 @@ class TokenAuthenticator implements Authenticator {
     @Nullable
     @Override
     public Request authenticate(@Nullable Route route, Response response) throws IOException {
+        // A prior response means the retry with a refreshed token was already refused.
+        if (response.priorResponse() != null) return null;
         String refreshToken = sharedPreferences.get("refreshToken", "");
 
         // With no refresh token stored it returns null, and OkHttp gives the 401 back to the
