@@ -99,21 +99,16 @@ public abstract class BaseTask {
         if (response.code() == 401) {
             setStatus(new UnauthenticatedStatus());
         } else {
+            String raw = null;
             try {
                 // The error body is first parsed as an ApiResponse to take its message. A non-JSON
                 // body falls back to the raw text, and an unreadable body falls back to the HTTP
                 // reason phrase.
-                ApiResponse errResponse = RestClient.GSON.fromJson(response.errorBody().string(), ApiResponse.class);
+                raw = response.errorBody().string();
+                ApiResponse errResponse = RestClient.GSON.fromJson(raw, ApiResponse.class);
                 setStatus(new FailedStatus(errResponse != null ? errResponse.message : response.message()));
             } catch (JsonSyntaxException e) {
-                try {
-                    // OkHttp response bodies can usually be read only once, so this second
-                    // string() call after a failed parse may throw and end up in the reason-phrase
-                    // fallback.
-                    setStatus(new FailedStatus(response.errorBody().string()));
-                } catch (IOException ioException) {
-                    setStatus(new FailedStatus(response.message()));
-                }
+                setStatus(new FailedStatus(raw));
             } catch (IOException e) {
                 setStatus(new FailedStatus(response.message()));
             }
