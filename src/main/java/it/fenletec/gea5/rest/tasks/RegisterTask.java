@@ -196,6 +196,7 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                     log.debug("{} Response code {}, message {}", getClass().getSimpleName(), response.code(), response.message());
 
                     ApiResponse<RegisterResponse> apiResponse = null;
+                    String errorText = null;
                     if (response.isSuccessful()) {
                         apiResponse = response.body();
                     } else {
@@ -203,7 +204,8 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                         // counted like a success. A parse failure leaves apiResponse null and
                         // falls through to the failure branch.
                         try {
-                            apiResponse = RestClient.GSON.fromJson(response.errorBody().string(), new TypeToken<ApiResponse<RegisterResponse>>() {
+                            errorText = response.errorBody().string();
+                            apiResponse = RestClient.GSON.fromJson(errorText, new TypeToken<ApiResponse<RegisterResponse>>() {
                             }.getType());
                         } catch (Exception e) {
                             // unparsable error body, handled below
@@ -229,13 +231,9 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                             setStatus(new SuccessfulStatus(null));
                         }
                     } else {
-                        try {
-                            // For a 2xx response with a null body or null data, errorBody is null
-                            // here, so the response message is used instead.
-                            setStatus(new FailedStatus(response.errorBody() != null ? response.errorBody().string() : response.message()));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        // For a 2xx response with a null body or null data, or an unreadable error
+                        // body, no error text was kept, so the response message is used instead.
+                        setStatus(new FailedStatus(errorText != null ? errorText : response.message()));
                     }
 
                     log.debug("{} END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
@@ -297,12 +295,14 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                     log.debug("{} Response code {}, message {}", getClass().getSimpleName(), response.code(), response.message());
 
                     ApiResponse<RegisterCheckResponse> apiResponse = null;
+                    String errorText = null;
                     if (response.isSuccessful()) {
                         apiResponse = response.body();
                         Log.d("TRASMISSIONE","WORK CHECK TASK "+response.toString());
                     } else {
                         try {
-                            apiResponse = RestClient.GSON.fromJson(response.errorBody().string(), new TypeToken<ApiResponse<RegisterCheckResponse>>() {
+                            errorText = response.errorBody().string();
+                            apiResponse = RestClient.GSON.fromJson(errorText, new TypeToken<ApiResponse<RegisterCheckResponse>>() {
                             }.getType());
                         } catch (Exception e) {
                             // unparsable error body, handled below
@@ -316,11 +316,7 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                         idsError.addAll(apiResponse.data.errors);
                         setStatus(new SuccessfulStatus(null));
                     } else {
-                        try {
-                            setStatus(new FailedStatus(response.errorBody() != null ? response.errorBody().string() : response.message()));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        setStatus(new FailedStatus(errorText != null ? errorText : response.message()));
                     }
 
                     log.debug("{} END {}", getClass().getSimpleName(), df.format((Calendar.getInstance()).getTime()));
