@@ -29,9 +29,9 @@ public class ApaAlarmTable extends AlarmType{
     }
 
     /**
-     * Walks the codes from largest to smallest and takes each one at most once while it still fits
-     * the remainder; for these power-of-two codes this yields the set bits. Example: 130 gives
-     * Leak (128), then Low Battery (2). Zero or negative values give an empty list.
+     * Walks the codes from largest to smallest and takes each one whose bit is set in the value;
+     * bits not in the table are ignored. Example: 130 gives Leak (128), then Low Battery (2).
+     * Zero gives an empty list.
      */
     public ArrayList<DecodedError> decode(int value){
         ArrayList<DecodedError> results = new ArrayList<DecodedError>();
@@ -39,7 +39,7 @@ public class ApaAlarmTable extends AlarmType{
 
             int code =  this.alarms.get(i).code;
             String description =  this.alarms.get(i).description;
-            if(value >= code){
+            if((value & code) == code){
                 results.add(this.alarms.get(i));
                 value -= code;
             }

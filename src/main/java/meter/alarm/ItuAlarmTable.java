@@ -33,14 +33,14 @@ public class ItuAlarmTable extends AlarmType
     public ArrayList<DecodedError> decode(int value){
         ArrayList<DecodedError> results = new ArrayList<DecodedError>();
 
-        // Greedy from the largest code down, each taken at most once; with these power-of-two
-        // codes this lists the set bits. Example: 262145 gives Battery_Alarm (262144), then
-        // Previous_Backflow_Monthly_Alarm (1). Zero or negative values return an empty list.
+        // Bit test from the largest code down; bits not in the table are ignored. Example: 262145
+        // gives Battery_Alarm (262144), then Previous_Backflow_Monthly_Alarm (1). Zero returns an
+        // empty list.
         for(int i = this.alarms.size() - 1; i >= 0; --i){
 
             int code =  this.alarms.get(i).code;
             String description =  this.alarms.get(i).description;
-            if(value >= code){
+            if((value & code) == code){
                 results.add(this.alarms.get(i));
                 value -= code;
             }

@@ -23,16 +23,15 @@ public class MadAlarmTable extends AlarmType {
     }
 
     /**
-     * Greedy from 16384 down, each code taken at most once, which for values below 32768 is
-     * exactly their set bits. Example: 257 gives Mechanical Fraud WAS (256) and Mechanical Fraud
-     * IS (1). Zero or negative values return an empty list.
+     * Bit test from 16384 down; bits not in the table, such as 32768, are ignored. Example: 257
+     * gives Mechanical Fraud WAS (256) and Mechanical Fraud IS (1). Zero returns an empty list.
      */
     public ArrayList<DecodedError> decode(int value){
         ArrayList<DecodedError> results = new ArrayList<DecodedError>();
         for(int i = this.alarms.size() - 1; i >= 0; --i){
             int code =  this.alarms.get(i).code;
             String description =  this.alarms.get(i).description;
-            if(value >= code){
+            if((value & code) == code){
                 results.add(this.alarms.get(i));
                 value -= code;
             }
