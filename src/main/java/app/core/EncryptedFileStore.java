@@ -198,8 +198,11 @@ public class EncryptedFileStore {
         .b(new n4.m_2<String>() {
             @Override
             public boolean a(String line) {
-                n4.k_2.d(decryptedFile, Charset.defaultCharset(), n4.i_2.APPEND)
-                   .b(decrypt(line));
+                String plain = decrypt(line);
+                if (plain != null) {
+                    n4.k_2.d(decryptedFile, Charset.defaultCharset(), n4.i_2.APPEND)
+                       .b(plain);
+                }
                 return true;
             }
 
