@@ -85,7 +85,10 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 		mListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mListDeviceString));
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Start device discovery and register the BroadcastReceiver
-		mBluetoothAdapter.startDiscovery();
+		// getDefaultAdapter returns null on a device without Bluetooth; discovery is then skipped.
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.startDiscovery();
+		}
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		getActivity().registerReceiver(mReceiver, filter); // Don't forget to unregister during onDestroy
 	}
@@ -93,7 +96,9 @@ public class BluetoothDeviceListFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mBluetoothAdapter.cancelDiscovery();
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.cancelDiscovery();
+		}
 	}
 
 	// Create a BroadcastReceiver for ACTION_FOUND
