@@ -135,4 +135,13 @@ public class FileDownloaderAsyncTask extends AsyncTask<Void, Integer, FileDownlo
             listener.onDownloadCompleted(result);
         }
     }
+
+    @Override
+    protected void onCancelled(Result result) {
+        super.onCancelled(result);
+        progressDialog.dismiss();
+        if (listener != null) {
+            listener.onDownloadCompleted(Result.Cancelled);
+        }
+    }
 }
