@@ -60,9 +60,18 @@ public class UpdateHelper {
                 }).show();
     }
 
+    private int installedVersionCode() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+
     public void update() {
 
-        if ((AppContext.Letturista != null) && (AppContext.Letturista.app_version_code > 371)) {
+        if ((AppContext.Letturista != null) && (AppContext.Letturista.app_version_code > 371)
+                && (installedVersionCode() < AppContext.Letturista.app_version_code)) {
             if (checkLocalFile()) {
                 installUpdate();
             } else {
