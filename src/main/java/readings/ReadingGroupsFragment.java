@@ -64,18 +64,17 @@ public class ReadingGroupsFragment extends BaseFragment {
                 ItemListRaggruppamenti grp = groups.get(position);
 
                 Integer minSRaggr = Ints.tryParse(rowTag[0]);
-                // A tag whose first part does not parse, such as "null,x", sets minScore to 0
-                // while sortOrder becomes null.
+                // A tag whose first part does not parse, such as "null,x", sets both to 0.
                 AppState.Filters.progressivo = minSRaggr != null ? minSRaggr : 0;
-                AppState.OldFilters.enteId = Ints.tryParse(rowTag[0]);
+                AppState.OldFilters.enteId = minSRaggr != null ? minSRaggr : 0;
                 AppState.OldFilters.ente = rowTag[1];
 
                 AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: " +
                         " progr:" + AppState.Filters.progressivo
                         + " ente: " + AppState.OldFilters.ente);
 
-                // The count is queried with the parsed value, which may be null.
-                int todayExpires = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(minSRaggr);
+                // The count is queried with the parsed value, or 0 when it does not parse.
+                int todayExpires = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(minSRaggr != null ? minSRaggr : 0);
 
                 // When some readings expire today, the dialog's OK button switches the page and
                 // reloads. Otherwise both happen at once with no dialog.
@@ -221,8 +220,9 @@ public class ReadingGroupsFragment extends BaseFragment {
             // Marks the row of the currently selected group
             if (curr.padre != null) {
                 // When padre is null the selection marker keeps the visibility it had on the
-                // recycled view. A padre that is not an integer throws here.
-                if (Integer.parseInt(curr.padre) == AppState.OldFilters.enteId) {
+                // recycled view. A padre that is not an integer is never selected.
+                Integer p = Ints.tryParse(curr.padre);
+                if (p != null && p == AppState.OldFilters.enteId) {
                     row.findViewById(R.id.rowSelected).setVisibility(View.VISIBLE);
                 } else {
                     row.findViewById(R.id.rowSelected).setVisibility(View.GONE);
