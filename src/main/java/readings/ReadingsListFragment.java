@@ -211,7 +211,8 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             // The offset of the first visible child is kept so that after items are prepended the
             // same row stays at the same pixel offset. For example, 20 new rows at the top move
             // position 3 to 23.
-            int top = listView.getChildAt(0).getTop();
+            View v = listView.getChildAt(0);
+            int top = v == null ? 0 : v.getTop();
 
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
@@ -230,11 +231,13 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             case 60001:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    // An OK result from request 60001 empties the list and puts the index at 0,
-                    // which lets the next reload() run.
+                    // An OK result from request 60001 puts the index at 0, which lets the next
+                    // reload() run, and, unless the list is the one shared with the map, empties it.
                     ReadingSessionState.readingIndex = 0;
-                    items.clear();
-                    adapter.clear();
+                    if (!locked) {
+                        items.clear();
+                        adapter.clear();
+                    }
 
                 }
                 break;
@@ -282,7 +285,7 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
             else
                 items = ReadingsDAO.getLinearListReading();
 
-            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + items.size());
+            Log.d("LOG_RELOAD_LIST_READING", "RELOAD FRAGMENT LINEAR READING " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + (items != null ? items.size() + "" : " nullo"));
 
             if (items != null)
                 ReadingSessionState.pendingReadings=  items;
@@ -295,12 +298,12 @@ public class ReadingsListFragment extends BaseListFragment implements ReadingPag
         {
             super.onPostExecute(result);
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment onPostExecute list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment onPostExecute list size " + (result != null ? result.size() + "" : " nullo"));
 
             adapter.setItems(result);
             adapter.notifyDataSetChanged();
 
-            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + result.size());
+            Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppState.Filters.limitOffset + " position=" + ReadingSessionState.readingIndex + "list size " + (result != null ? result.size() + "" : " nullo"));
 
             if (ReadingSessionState.readingIndex > 0)
                 listView.setSelection(AppState.Filters.limitOffset > 0 ? ReadingSessionState.readingIndex % AppState.Filters.limitOffset : ReadingSessionState.readingIndex);
