@@ -518,9 +518,12 @@ public class ActivityFragment<T extends Model> extends BaseFragment {
 			awaitingQrResult = false;
 			
 			if (resultCode == Activity.RESULT_OK) {
-				// The result is always written to the single-line field, even when the multiline
-				// field is the one shown.
-				textEdit.setText(data.getStringExtra("result"));
+				// The result is written to the text field that is shown.
+				if (multilineEdit.getVisibility() == View.VISIBLE) {
+					multilineEdit.setText(data.getStringExtra("result"));
+				} else {
+					textEdit.setText(data.getStringExtra("result"));
+				}
 			}
 			break;
 		default:
