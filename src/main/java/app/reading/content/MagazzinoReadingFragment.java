@@ -247,6 +247,7 @@ public class MagazzinoReadingFragment extends ReadingBaseFragment {
         v.findViewById(R.id.contentReadingMagazzinoQrCode).setOnClickListener(this::startQrScan);
 
         input = v.findViewById(R.id.contentReadingMagazzinoEditText);
+        input.setText(activity.act_value);
 
         return v;
     }
