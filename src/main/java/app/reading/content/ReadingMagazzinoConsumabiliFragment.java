@@ -174,7 +174,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
 
     @Override
     public boolean isNavigable() {
-        if (config.IsRequired && entities.isEmpty()) {
+        if (config.IsRequired && closed && entities.isEmpty()) {
             DialogUtils.showMessage(getActivity(), String.format("Il campo %s è obbligatorio", config.Label));
             return false;
         }
@@ -191,7 +191,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
             }
         }
         // Always true at this point, since the required-and-empty case already returned.
-        return !config.IsRequired || entities.size() > 0;
+        return !config.IsRequired || !closed || entities.size() > 0;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ReadingMagazzinoConsumabiliFragment extends ReadingBaseFragment {
         // controllo che la lettura sia il target dell'evento
         if (event.letturaId != 0 && event.letturaId != currentReading.lettura_id) return;
         try {
-            // A positive flag_chiusura value means not closed. closed is never read in this class.
+            // A positive flag_chiusura value means not closed, and lifts the required check.
             if (event.key != null && event.key.equalsIgnoreCase("flag_chiusura")) {
                 closed = Ints.tryParse(event.value).intValue() > 0 ? false : true;
             }
