@@ -200,6 +200,7 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
         for(ActivityEntity a : attivita) {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(a.act_description, lettura.ente_id);
             int qta = Ints.tryParse(a.act_value);
+            if (consumabile == null) continue;
             consumabile.quantita_residua -= qta;
             consumabile.save();
         }
@@ -212,6 +213,7 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
         for(ActivityEntity a : attivita) {
             MagazzinoConsumabili consumabile = CommonsDAO.getConsumabileByArticoloAndEnte(a.act_description, lettura.ente_id);
             int qta = Ints.tryParse(a.act_value);
+            if (consumabile == null) continue;
             consumabile.quantita_residua += qta;
             consumabile.save();
         }
