@@ -71,11 +71,15 @@ public class DefalchiActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Paired with the register call in onResume.
+		LocalBroadcastManager.getInstance(DefalchiActivity.this).unregisterReceiver(updateReceiver);
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Paired with the register call in onResume. It runs only once at destroy, so every resume
-		// before then registers the receiver again.
-		LocalBroadcastManager.getInstance(DefalchiActivity.this).unregisterReceiver(updateReceiver);
 		ReadingSessionState.loadedCount = savedLogLevel;
 	}
 
