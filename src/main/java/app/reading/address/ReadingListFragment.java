@@ -1,6 +1,8 @@
 package app.reading.address;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,11 +77,9 @@ public class ReadingListFragment extends BaseFragment {
 			public void run() {
 				listEnti = ReadingsDAO.getEnti(AppState.Filters);
 
-				// Skips the UI update when the fragment is no longer attached to an activity.
-				if (getActivity() == null)
-					return;
-
-				getActivity().runOnUiThread(new Runnable() {
+				// Posted to the main thread without getActivity(), so a detach during the query
+				// still reaches hideProgress.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						userAdapter.setEnti(listEnti);
