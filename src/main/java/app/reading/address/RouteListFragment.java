@@ -1,6 +1,8 @@
 package app.reading.address;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -67,21 +69,20 @@ public class RouteListFragment extends BaseFragment {
 				// Runs off the UI thread; the list field is reassigned here and only handed to the
 				// adapter on the UI thread below.
 				mListRoute = ReadingsDAO.getRoutes(AppState.Filters);
-				// The fragment may have been detached while the query ran; without this check
-				// runOnUiThread would throw on a null activity.
-				if (getActivity() == null)
-					return;
-
-				getActivity().runOnUiThread(new Runnable() {
+				// The fragment may have been detached while the query ran, so this is posted to
+				// the main thread without getActivity() and the activity is checked there.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						mAdapter.setList(mListRoute);
 						mAdapter.notifyDataSetChanged();
 
-						//nasconde la tastiera e rimuove il cursore
-						getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
-						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+						if (getActivity() != null) {
+							//nasconde la tastiera e rimuove il cursore
+							getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
+							InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+						}
 
 						// Must run on every path that follows blockUI, otherwise the UI stays
 						// blocked.
