@@ -122,6 +122,10 @@ public class ReadingSearchFragment extends BaseListFragment {
         protected void onPostExecute(List<Lettura> retryItems) {
             super.onPostExecute(retryItems);
             ReadingSessionState.readings = retryItems;
+            DialogUtils.hideProgressDialog();
+            // A fragment detached while loading opens nothing.
+            if (getActivity() == null)
+                return;
 
             Intent intent = new Intent(requireContext(), ReadingActivity.class);
             // The text filter was cleared to null in the background step; it is set back to an
@@ -134,9 +138,6 @@ public class ReadingSearchFragment extends BaseListFragment {
             intent.putExtra("POSITION_LIST", (AppState.Filters.limitOffset > 0 ? resultPosition % AppState.Filters.limitOffset : resultPosition));
             intent.putExtra("READING_SEARCH", readingSearch);
             AppUtils.logStep(requireContext(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppState.Filters.lettura_id);
-            DialogUtils.hideProgressDialog();
-            // This runs on the UI thread after doInBackground; if the fragment has been detached
-            // by then, getActivity() returns null and requireContext() above throws.
             getActivity().startActivityForResult(intent, 6003);
         }
 
