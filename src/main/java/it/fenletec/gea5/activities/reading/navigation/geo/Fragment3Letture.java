@@ -178,7 +178,8 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
             // Read the first visible row and its pixel offset before the adapter changes. Once
             // rows are prepended these values would no longer match what the user sees.
             int currentVisiblePosition = listView.getFirstVisiblePosition();
-            int y = listView.getChildAt(0).getTop();
+            View v = listView.getChildAt(0);
+            int y = v == null ? 0 : v.getTop();
             userAdapter.setLetture(letture);
             userAdapter.notifyDataSetChanged();
             // Keep currently visible position.
@@ -244,8 +245,9 @@ public class Fragment3Letture extends BaseLettureFragment implements ReadingLoad
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment onPostExecute list size " + letture.size());
             userAdapter.setLetture(letture);
             userAdapter.notifyDataSetChanged();
-            mTextViewTotal.setText("" + (counterReading != null ? counterReading.mCounterTotal : 0));
-            mTextViewDone.setText("" + (counterReading != null ? counterReading.getmCounterDone : 0));
+            read = counterReading != null ? counterReading.mCounterTotal : 0;
+            total = counterReading != null ? counterReading.getmCounterDone : 0;
+            updateStats();
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + letture.size());
             if (ReadingContext.currentPosition > 0) {
                 // Turn the absolute position into an index within the loaded page. The position is
