@@ -114,9 +114,9 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
         if (newItems > 0) {
             final int currentPosition = listView.getFirstVisiblePosition();
             // Captures the pixel offset of the first visible row before the adapter changes, so
-            // the view can be restored to the same spot; this assumes at least one child is laid
-            // out when new items arrive.
-            int y = listView.getChildAt(0).getTop();
+            // the view can be restored to the same spot; with no child laid out the offset is 0.
+            View v = listView.getChildAt(0);
+            int y = v == null ? 0 : v.getTop();
             userAdapter.setLetture(letture);
             userAdapter.notifyDataSetChanged();
 
