@@ -104,6 +104,9 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
         // test, so both conditions must stay identical.
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
 
+            if (disposables != null) {
+                disposables.dispose();
+            }
             disposables = new CompositeDisposable();
             disposables.add(Flowable
                     .interval(500L, TimeUnit.MILLISECONDS)
@@ -262,7 +265,9 @@ public class UserListFragment extends BaseListFragment implements ReadingPager.P
         super.onDestroy();
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             WalkBySdk.Bluetooth().unregisterFragment3LettureCallback();
-            disposables.dispose();
+            if (disposables != null) {
+                disposables.dispose();
+            }
         }
     }
 
