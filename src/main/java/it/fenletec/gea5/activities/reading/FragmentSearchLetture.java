@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -71,13 +72,14 @@ public class FragmentSearchLetture extends BaseLettureFragment {
     public void reloadFragment(){
         blockUI();
 
+        final Activity activity = getActivity();
         new Thread( () -> {
             letture = ReadingsDAO.getSearchListReading();
 
-            // The result is dropped if the fragment is detached by the time loading ends, which
-            // also skips unblockUI.
-            if (getActivity() != null)
-                getActivity().runOnUiThread( () -> {
+            // The activity is taken on the UI thread before loading, so a detach while loading
+            // still reaches unblockUI.
+            if (activity != null)
+                activity.runOnUiThread( () -> {
                     userAdapter.setLetture(letture);
                     userAdapter.notifyDataSetChanged();
 
