@@ -23,6 +23,7 @@ import it.fenletec.gea5.smat.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import de.greenrobot.event.EventBus;
 import events.ReadingEvent;
@@ -53,6 +54,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
 
         Log.d("LOG_READING_CONTENT", "DIGNA DIAGNOSTIC INIT VIEW" + currentReading.lettura_id);
         lowBatteryLayout = (LinearLayout) diagnosticsView.findViewById(R.id.layout_low_battery);
+        boolean hasRestoredChildren = getChildFragmentManager().findFragmentById(R.id.readingContentMainContainer) != null;
 
         if (counter != null) {
 
@@ -60,10 +62,9 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
             String[] splittedValue = null;
             if (currentReading.portata_nuova != null && !currentReading.portata_nuova.isEmpty()) {
                 String separator = counter.separatore.isEmpty() ? " " : counter.separatore;
-                // String.split takes a regular expression, so a separator made of regex
-                // metacharacters splits by pattern, not literally. An empty separator falls back
-                // to a single space, and the join in onReadingCleared uses the same rule.
-                splittedValue = currentReading.portata_nuova.split(separator);
+                // The separator is taken literally. An empty separator falls back to a single
+                // space, and the join in onReadingCleared uses the same rule.
+                splittedValue = currentReading.portata_nuova.split(Pattern.quote(separator));
             }
 
             Log.d("LOG_READING_CONTENT", "DIAGNOSTIC corrente " + currentReading.portata_nuova);
@@ -76,7 +77,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
                     //the battery code is not shown as a diagnostic voice
                     voiceValue = (counter.codice_batteria != null && !counter.codice_batteria.isEmpty() && voiceValue.equals(counter.codice_batteria)) ? "" : voiceValue;
 
-                    addDiagnosticContent(diagnosticsByNumber.get(i), counter, i, true, voiceValue);
+                    if (!hasRestoredChildren) addDiagnosticContent(diagnosticsByNumber.get(i), counter, i, true, voiceValue);
                 }
             }
 
@@ -88,7 +89,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
                 String voiceValue = (splittedValue != null && splittedValue.length > diagnosticsByNumber.size() + i) ? splittedValue[diagnosticsByNumber.size() + i] : "";
                 // The voice number restarts at 0 for free voices, so only the externalReading flag
                 // tells them apart from the predefined voice with the same number.
-                addDiagnosticContent(null, counter, i, false, voiceValue);
+                if (!hasRestoredChildren) addDiagnosticContent(null, counter, i, false, voiceValue);
             }
 
             if (counter.codice_batteria != null && !counter.codice_batteria.isEmpty()) {
@@ -200,9 +201,8 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
 
 
         if (ReadingHelper.hasRilevazioneValue(currentReading) && counter != null && counter.num_obbligo_voci > 0 && diagnosticValue != null) {
-            // The count always splits on a space, whatever separator the counter uses. With any
-            // other separator, all the codes count as one token.
-            if (diagnosticValue.split(" ").length < counter.num_obbligo_voci || (counter.num_obbligo_voci > 0 && diagnosticValue.isEmpty())) {
+            // The count splits on the counter's separator, taken literally.
+            if (diagnosticValue.split(Pattern.quote(counter.separatore.isEmpty() ? " " : counter.separatore)).length < counter.num_obbligo_voci || (counter.num_obbligo_voci > 0 && diagnosticValue.isEmpty())) {
                 DialogUtils.showMessage(getActivity(), getResources().getString(R.string.warning_diagnostics_unfilled));
                 return false;
             }
@@ -259,6 +259,7 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         if (counter != null) {
             // Index i is the voice number. It must match the order initView uses when pairing each
             // list with split token i.
+            diagnosticsByNumber = new ArrayList<>();
             for (int i = 0; i < counter.numero_voci; i++) {
                 List<Diagnostica> diagnostica = ReadingsDAO.getDiagnosticsByCounterAndNumber(counter.id, i);
                 // newInstance already creates the list, so this covers instances built another
