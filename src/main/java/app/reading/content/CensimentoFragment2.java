@@ -480,8 +480,9 @@ public class CensimentoFragment2 extends InstanceIdFragment {
     }
 
     /**
-     * Validation for required fields: integers and decimals must be non-null and at least 0, and
-     * text must be non-blank. Nested child forms must also pass before data can load.
+     * Validation for required fields: integers and decimals must be non-null and at least 0 (a
+     * catalogue or location choice above 0, as 0 is the placeholder), and text must be non-blank.
+     * Nested child forms must also pass before data can load.
      */
     @Override
     public boolean canLoadData(){
@@ -501,7 +502,7 @@ public class CensimentoFragment2 extends InstanceIdFragment {
                     DialogUtils.showWarning(getActivity(), String.format(getString(R.string.reading_warning_field_numeric), field.label));
                     return false;
                 }
-                ok = intVal >= 0;
+                ok = (catalogi != null || locazioni != null) ? intVal > 0 : intVal >= 0;
             }else if (field.dataType==FieldDescriptor.DataType.Decimal){
                 Float floatVal =(Float)StringUtils.getFieldValue(lettura, config.FieldName);
                 // A null Float counts as a missing value.
