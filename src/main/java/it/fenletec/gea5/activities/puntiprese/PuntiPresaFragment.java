@@ -17,6 +17,7 @@ import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import app.prefs.EncryptedPreferences;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,8 +40,8 @@ public class PuntiPresaFragment extends Fragment {
     /**
      * The list is loaded once here, with no search and the stored sort type (0 by default);
      * refresh later reuses this same object. Preferences and list are kept only in fields, not in
-     * the Bundle, so an instance rebuilt by the system through the empty constructor would have
-     * them null.
+     * the Bundle, so an instance rebuilt by the system through the empty constructor starts from an
+     * empty list.
      */
     public static PuntiPresaFragment newInstance(ConfigurazioneCensimentoPrese configurazione,
                                                  EncryptedPreferences sharedPreferences) {
@@ -75,6 +76,9 @@ public class PuntiPresaFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // onAttach has run already, so the listener passed to the adapter is not null at this
         // point.
+        if (puntiPresa == null) {
+            puntiPresa = new ArrayList<>();
+        }
         adapter = new PuntoPresaRecyclerAdapter(puntiPresa, mListener);
     }
 
@@ -125,6 +129,10 @@ public class PuntiPresaFragment extends Fragment {
      */
     public void refresh() {
         puntiPresa.clear();
+        if (sharedPreferences == null) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
         puntiPresa.addAll(PreseDAO.getPuntiPresa(configurazione, searchString, sharedPreferences.get("preseSortType", 0)));
         adapter.notifyDataSetChanged();
     }
