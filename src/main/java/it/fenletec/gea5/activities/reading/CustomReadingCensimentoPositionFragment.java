@@ -239,9 +239,9 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
     @Override
     public void onReadingSaved() {
         // Only a complete six-character code is stored; anything shorter or longer is silently not
-        // saved and the previous value is kept.
+        // saved and the previous value is kept; with no reading nothing is saved.
         mPlaceCode = mTextViewPositionNewValue.getText().toString();
-        if (mPlaceCode.length() == 6) {
+        if (currentReading != null && mPlaceCode.length() == 6) {
             currentReading.ubicazione_nuova = mPlaceCode;
             currentReading.save();
         }
