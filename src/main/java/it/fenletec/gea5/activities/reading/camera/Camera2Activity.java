@@ -395,9 +395,7 @@ public class Camera2Activity extends BaseActivity {
         public void onError(CameraDevice camera, int error) {
             Log.d("LOG_PHOTO_READING", "CameraDevice.StateCallback  ERROR ");
             cameraLock.release();
-            if (null != cameraDevice) {
-                cameraDevice.close();
-            }
+            camera.close();
             cameraDevice = null;
         }
     };
