@@ -404,6 +404,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
             getActivity().startActivityForResult(intent, REQ_CAMERA);
 
         } catch (Exception e) {
+            DialogUtils.hideProgressDialog();
             showException(e, DialogUtils.MessageType.Alert);
         }
     }
