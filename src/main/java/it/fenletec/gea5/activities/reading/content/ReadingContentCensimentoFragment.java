@@ -714,7 +714,7 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment {
                             // When the appalto derives accessibility from the locazione, the
                             // chosen locazione's acc_implicata overwrites acc_nuova; a null
                             // acc_implicata leaves acc_nuova as it was.
-                            if (appalto.flag_acc_da_locazione > 0) {
+                            if (appalto != null && appalto.flag_acc_da_locazione > 0) {
                                 //load acc from locazione
                                 String accImplicata = locazioneItems.get(selectedIndex - 1).acc_implicata;
                                 if (accImplicata != null) {
