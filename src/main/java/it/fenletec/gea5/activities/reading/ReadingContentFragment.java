@@ -1266,7 +1266,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         // uses the same four-part format as the visit button.
         if (appalto.obbligo_primo_passaggio != null && !appalto.obbligo_primo_passaggio.isEmpty()) {
             String[] elements = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
-            if (elements.length == 4 && Ints.tryParse(elements[0]) == 2) {
+            Integer parsedRuolo = Ints.tryParse(elements[0]);
+            if (elements.length == 4 && parsedRuolo != null && parsedRuolo == 2) {
                 if (!StringUtils.isBlank(currentReading.data_secondo_passaggio)) {
                     firstReadingText.setText(currentReading.data_secondo_passaggio + " " +
                             currentReading.ora_secondo_passaggio);
@@ -1592,8 +1593,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                             }
                         } else {
 
-                            if (currentReading.segn1 == null || currentReading.segn1.equals("") ||
-                                    !ReadingsDAO.getSegnalazioniByCode(currentReading.segn1, currentReading.ente_id + "").flag_consumo.contains("A")) {
+                            Segnalazione attuale1 = currentReading.segn1 == null || currentReading.segn1.equals("") ? null : ReadingsDAO.getSegnalazioniByCode(currentReading.segn1, currentReading.ente_id + "");
+                            if (attuale1 == null ||
+                                    !attuale1.flag_consumo.contains("A")) {
                                 Segnalazione s = CommonsDAO.getSignalForConsume("A", currentReading.ente_id);
 
                                 if (s != null) {
@@ -2236,10 +2238,14 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (appalto.obbligo_primo_passaggio != null && !appalto.obbligo_primo_passaggio.isEmpty()) {
                     String[] elements = appalto.obbligo_primo_passaggio.split(Pattern.quote("*"));
                     if (elements.length == 4) {
-                        int ruolo_passaggio = Ints.tryParse(elements[0]);
-                        int ph_obb = Ints.tryParse(elements[1]);
-                        int time_obb = Ints.tryParse(elements[2]);
-                        int passo = Ints.tryParse(elements[3]);
+                        Integer parsedRuolo = Ints.tryParse(elements[0]);
+                        Integer parsedPhObb = Ints.tryParse(elements[1]);
+                        Integer parsedTimeObb = Ints.tryParse(elements[2]);
+                        Integer parsedPasso = Ints.tryParse(elements[3]);
+                        int ruolo_passaggio = parsedRuolo != null ? parsedRuolo : 0;
+                        int ph_obb = parsedPhObb != null ? parsedPhObb : 0;
+                        int time_obb = parsedTimeObb != null ? parsedTimeObb : 0;
+                        int passo = parsedPasso != null ? parsedPasso : 0;
 
 
                         if (ruolo_passaggio == 1) {
