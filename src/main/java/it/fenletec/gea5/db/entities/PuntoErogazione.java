@@ -111,8 +111,11 @@ public class PuntoErogazione extends Model {
     // Copies into campo_collegato the value of the reading's field named by the census configuration
     public void setCampoCollegato(Lettura lettura) {
         // The reading's ente_id and fornitura select the configuration whose campo_collegamento
-        // names the field to copy.
+        // names the field to copy; with no configuration nothing is copied.
         ConfigurazioneCensimentoPrese config = PreseDAO.getConfgurazioneByEnteAndFornitura(lettura.ente_id, lettura.fornitura);
+        if (config == null) {
+            return;
+        }
         Object campo_collegato = StringUtils.getFieldValue(lettura, config.campo_collegamento);
 
         // A null field value is stored as null rather than as the string "null".
