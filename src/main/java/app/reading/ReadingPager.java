@@ -83,6 +83,7 @@ public class ReadingPager {
 
 				ReadingFilters f = AppState.Filters;
 				f.limitOffset = ReadingsDAO.indexForReading(entityId, items.get(0)) - 20;
+				f.limitCount = 20;
 				if (f.limitOffset <= 0) {
 					topExhausted = true;
 					f.limitCount = f.limitOffset + 20;
