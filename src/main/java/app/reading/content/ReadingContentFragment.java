@@ -672,6 +672,10 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 				singleLineInput.setText(event.value);
 			}
 			
+			else if (multilineInput.getVisibility() == View.VISIBLE) {
+				multilineInput.setText(event.value);
+			}
+			
 			else if (choiceSpinner.getVisibility() == View.VISIBLE) {
 				// cerco nei cataloghi un sinonimo uguale al valore e in caso
 				// lo seleziono
