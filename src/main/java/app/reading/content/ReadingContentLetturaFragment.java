@@ -46,6 +46,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     private EditText valueEditText;
     private TextView lastReadingText;
     private LetturaRilevazione rilevazione;
+    private String loadedLettura;
 
     private ReadingConfigViewLettura config;
     /**
@@ -247,8 +248,9 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     public void onReadingCleared() {
         Log.d("LOG_READING_CONTENT", "READING SAVE CURRENT FRAGMENT");
 
-        // Kept to detect a real change, which is then stamped with ora_lettura.
-        String oldLettura= rilevazione.lettura;
+        // The value last loaded or saved, as the text watcher has already copied the field into
+        // lettura; kept to detect a real change, which is then stamped with ora_lettura.
+        String oldLettura= loadedLettura;
 
 
         // Nothing is copied when the view is gone, so the last value from the text watcher stays.
@@ -281,6 +283,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         if(null!=oldLettura&& !oldLettura.equals(rilevazione.lettura)){
             rilevazione.ora_lettura = StringUtils.getTimeString();
         }
+        loadedLettura = rilevazione.lettura;
     }
 
     @Override
@@ -362,6 +365,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 // fail.
                 if (currentReading.Rilevazioni.size() > 0 && rilevazioneIndex < currentReading.Rilevazioni.size()) {
                     rilevazione = currentReading.Rilevazioni.get(rilevazioneIndex);
+                    loadedLettura = rilevazione.lettura;
                     Log.d("LOG_DB_QUERY", "RILEVAZIONE id=" + rilevazione.rilevazione_id + " letturaID= " + rilevazione.let_lettura_id + " VALORE= " + rilevazione.lettura);
                 } else {
                     Log.d("GEA_LOG_DEBUG", "onCreate Corrispondenza mancante tra lettura nella content e creazione cella lettura " + readingIndex + " rilevazione id = " + rilevazioneIndex + " rilevazioni size " + currentReading.Rilevazioni.size());
