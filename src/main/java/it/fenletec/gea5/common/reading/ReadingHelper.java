@@ -376,7 +376,8 @@ public class ReadingHelper {
             // required. For example, with field 3 and both pass dates filled, three photos are
             // needed (photoTotal > 2). With field 3 and only the first date filled, two photos are
             // needed.
-            int qty = Ints.tryParse(split[1]);
+            Integer parsedQty = Ints.tryParse(split[1]);
+            int qty = parsedQty != null ? parsedQty : 0;
             if (qty > 0) {
 
                 // Values 1 and 2 require two photos once the matching pass date is filled.
@@ -431,7 +432,8 @@ public class ReadingHelper {
                 // Here the first field of the "*"-separated obbligo_primo_passaggio value is read.
                 // letturaHasPhoto reads the second field. The string must have exactly four fields
                 // for either to apply.
-                int qty = Ints.tryParse(split[0]);
+                Integer parsedQty = Ints.tryParse(split[0]);
+                int qty = parsedQty != null ? parsedQty : 0;
                 if (qty == 3) {
                     // The first-pass date and time are set only once. A later save keeps the
                     // original values.
@@ -445,9 +447,10 @@ public class ReadingHelper {
         }
 
 
-        // Each non-blank report code overwrites cartolina, autolettura, not_found and flag_closed.
-        // The flags therefore reflect the last of segn1..segn3 that resolves to a known
-        // Segnalazione. Codes not found leave the earlier values in place.
+        // The first of segn1..segn3 that resolves to a known Segnalazione sets cartolina,
+        // autolettura, not_found and flag_closed; a later one can only raise a flag to 1. Codes not
+        // found leave the earlier values in place.
+        boolean firstCode = true;
         for (String codice_segnalazione : Arrays.asList(lettura.segn1, lettura.segn2, lettura.segn3)) {
             if (codice_segnalazione != null && !codice_segnalazione.trim().isEmpty()) {
                 Segnalazione segnalazione = ReadingsDAO.getSegnalazioniByCode(codice_segnalazione, lettura.ente_id + "");
@@ -455,27 +458,28 @@ public class ReadingHelper {
                 if (segnalazione != null) {
                     if (segnalazione.flag_cartolina == 1) {
                         lettura.cartolina = 1;
-                    } else {
+                    } else if (firstCode) {
                         lettura.cartolina = 0;
                     }
 
                     if (segnalazione.flag_autolettura == 1) {
                         lettura.autolettura = 1;
-                    } else {
+                    } else if (firstCode) {
                         lettura.autolettura = 0;
                     }
 
                     if (segnalazione.flag_non_trovato == 1) {
                         lettura.not_found = 1;
-                    } else {
+                    } else if (firstCode) {
                         lettura.not_found = 0;
                     }
 
                     if (segnalazione.flag_chiusura == 1) {
                         lettura.flag_closed = 1;
-                    } else {
+                    } else if (firstCode) {
                         lettura.flag_closed = 0;
                     }
+                    firstCode = false;
                 }
             }
         }
@@ -486,6 +490,7 @@ public class ReadingHelper {
         String limite_massimo;
         boolean has_value = false;
 
+        if (lettura.Rilevazioni != null)
         for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
 
             // delta_tempo is the number of whole seconds since the last saved reading. For
@@ -639,6 +644,7 @@ public class ReadingHelper {
         String limite_minimo;
         String limite_massimo;
 
+        if (lettura.Rilevazioni != null)
         for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
 
             if (rilevazione != null) {
