@@ -316,6 +316,7 @@ public class ReadingHelper {
         }
 
         boolean filled = false;
+        if(lettura.Rilevazioni != null)
         for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
             // The elapsed time since the last session update, in whole seconds.
             if (ReadingSessionState.lastUpdateTime > 0)
