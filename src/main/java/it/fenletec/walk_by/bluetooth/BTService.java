@@ -165,11 +165,16 @@ public abstract class BTService {
                 return;
             }
             synchronized (BTService.this) {
+                // A stop() or a newer connect() has dropped this thread: its socket is not used.
+                if (connectThread != this) {
+                    cancel();
+                    return;
+                }
                 // Cleared under the service lock so connected() does not close the socket that has
                 // just connected.
                 connectThread = null;
+                connected(mmSocket);
             }
-            connected(mmSocket);
         }
     }
 
