@@ -1322,6 +1322,7 @@ public class ReadingsDAO {
 				rt.mCounterTotal = totali;
 			}
 		}
+		if (Cursor != null) Cursor.close();
 		return rt;
 	}
 
