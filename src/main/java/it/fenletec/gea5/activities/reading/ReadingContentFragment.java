@@ -2165,7 +2165,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 }
             }
 
-            // For a meter that is closed and not to be read: when hasSegnalazione() returns true
+            // For a meter that is closed and not to be read: when no segnalazione is set
             // the reading is refused. Otherwise, unless some segnalazione has flag_ignora_chiuso,
             // it is accepted and all later checks are skipped.
             if (isChiusoDaNonLeggere(currentReading, appalto)) {
@@ -2174,7 +2174,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         || isIgnoredClosed(currentReading.segn2, appalto.ente_id + "");
                 segnIgnoreC = segnIgnoreC || isIgnoredClosed(currentReading.segn3, appalto.ente_id + "");
 
-                if (currentReading.hasSegnalazione()) {
+                if (currentReading.hasNoSegnalazione()) {
                     Log.d("LOG_READING_CONTENT", "flag_chiusi_da_non_leggere missing segn");
                     String err = getString(R.string.reading_error_closed_segn);
                     DialogUtils.showMessage(getActivity(), err);
@@ -2227,7 +2227,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         (appalto.flag_segn_su_lettura == 1 && ReadingHelper.hasRilevazioneValue(currentReading)
                                 ||
                                 appalto.flag_segn_su_non_lettura == 1 && !ReadingHelper.hasRilevazioneValue(currentReading))
-                                && currentReading.hasSegnalazione()) {
+                                && currentReading.hasNoSegnalazione()) {
                     String err = getString(appalto.flag_segn_su_lettura == 1 ? R.string.reading_error_anomaly_null_segn : R.string.reading_error_no_segn);
                     DialogUtils.showMessage(getActivity(), err);
                     return false;
@@ -2362,7 +2362,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     }
                     if (hasError) {
                         // Se la lettura prevede errori controllo un evenuale segnalazione
-                        if (currentReading.hasSegnalazione()) {
+                        if (currentReading.hasNoSegnalazione()) {
                             String err = getString(R.string.reading_error_anomaly_segn);
                             DialogUtils.showMessage(getActivity(), err);
                             return false;
@@ -2381,7 +2381,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     }
                     if (hasError) {
                         // Se la lettura prevede errori controllo un evenuale segnalazione
-                        if (currentReading.hasSegnalazione()) {
+                        if (currentReading.hasNoSegnalazione()) {
                             String err = getString(R.string.reading_error_anomaly_null_segn);
                             DialogUtils.showMessage(getActivity(), err);
                             return false;

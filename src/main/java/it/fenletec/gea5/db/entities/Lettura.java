@@ -834,7 +834,7 @@ public class Lettura extends Model {
     }
 
     // True when none of segn1, segn2 and segn3 is set
-    public boolean hasSegnalazione() {
+    public boolean hasNoSegnalazione() {
         return StringUtils.isBlank(segn1)
                 && StringUtils.isBlank(segn2)
                 && StringUtils.isBlank(segn3);
