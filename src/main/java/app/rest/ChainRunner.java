@@ -32,7 +32,7 @@ public class ChainRunner implements SyncTask.ResultListener {
             SyncTask task = iterator.next();
             // The runner sets itself as listener so that each result comes back to onResult.
             task.setListener(this);
-            task.execute2();
+            task.execute();
         }
     }
 

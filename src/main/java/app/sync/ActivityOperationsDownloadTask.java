@@ -28,7 +28,7 @@ public class ActivityOperationsDownloadTask extends SyncTask {
   }
 
   @Override
-  public void execute2() {
+  public void execute() {
 
     publish(new ProgressState());
 

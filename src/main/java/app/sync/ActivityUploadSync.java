@@ -36,7 +36,7 @@ public class ActivityUploadSync extends SyncTask implements ChainRunner.ChainLis
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 
@@ -127,7 +127,7 @@ public class ActivityUploadSync extends SyncTask implements ChainRunner.ChainLis
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
 
             GeaApi api = RestClient.createService(context, GeaApi.class);
 

@@ -26,7 +26,7 @@ public class CategorieCatalogoDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         RestClient.createService(context, GeaApi.class)

@@ -31,7 +31,7 @@ public class ConfigDownloadSync extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

@@ -19,7 +19,7 @@ public class DeviceDataDeleteTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         // This guard stops readings that have not been sent from being lost when the tables are

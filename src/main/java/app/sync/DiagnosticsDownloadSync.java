@@ -29,7 +29,7 @@ public class DiagnosticsDownloadSync extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

@@ -33,7 +33,7 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
         List<SyncTask> tasks = new ArrayList<>();
         int count = StatisticsDAO.getLettureExtraCount();
@@ -53,7 +53,7 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
 
     @Override
     public void onEvent(SyncTask task, TaskState state) {
-        // The cast relies on the CountProgressState published in execute2 still being the current
+        // The cast relies on the CountProgressState published in execute still being the current
         // result when child events arrive.
         CountProgressState count = (CountProgressState) getResult();
         count.addResult(state);
@@ -95,7 +95,7 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             // Page size here must match the step of 10 used when building the batches, or records
             // are skipped or sent twice.
             final List<LetturaExtra> extras = ReadingsDAO.getListExtraReadingsToUpload(true, 10, offset);
@@ -132,7 +132,7 @@ public class ExtraReadingsUploadTask extends SyncTask implements ChainRunner.Cha
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             //delete the extra readings registered by the server
             if (savedIds.size() > 0) {
                 // Builds an IN list from the ids, for example [4, 9, 12] gives "id IN (4,9,12)".

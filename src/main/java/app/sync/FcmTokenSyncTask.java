@@ -44,7 +44,7 @@ public class FcmTokenSyncTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

@@ -34,7 +34,7 @@ public class FcmTokenUploadSync extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

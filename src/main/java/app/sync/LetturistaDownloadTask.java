@@ -27,7 +27,7 @@ public class LetturistaDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         GeaApi service = RestClient.createService(context, GeaApi.class);

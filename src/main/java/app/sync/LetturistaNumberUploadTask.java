@@ -30,7 +30,7 @@ public class LetturistaNumberUploadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

@@ -26,7 +26,7 @@ public class LocazioneDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
         GeaApi service = RestClient.createService(context, GeaApi.class);
         service.getLocazioni().enqueue(new Callback<ApiEnvelope<List<Locazione>>>() {

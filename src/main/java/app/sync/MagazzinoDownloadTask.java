@@ -28,7 +28,7 @@ public class MagazzinoDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         GeaApi service = RestClient.createService(context, GeaApi.class);

@@ -37,7 +37,7 @@ public class MessageUploadSync extends SyncTask implements ChainRunner.ChainList
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 
@@ -120,7 +120,7 @@ public class MessageUploadSync extends SyncTask implements ChainRunner.ChainList
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
 
             publish(new ProgressState());
 

@@ -27,7 +27,7 @@ public class MessagesDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 

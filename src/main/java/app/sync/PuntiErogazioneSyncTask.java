@@ -35,7 +35,7 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 
@@ -118,7 +118,7 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             RestClient.createService(context, GeaApi.class)
                 .getPuntiPresa(100, offset)
                 .enqueue(new Callback<ApiEnvelope<List<PuntoPresa>>>() {

@@ -36,7 +36,7 @@ public class RadioDataUploadSync extends SyncTask implements ChainRunner.ChainLi
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 
@@ -126,7 +126,7 @@ public class RadioDataUploadSync extends SyncTask implements ChainRunner.ChainLi
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
 
             GeaApi api = RestClient.createService(context, GeaApi.class);
 

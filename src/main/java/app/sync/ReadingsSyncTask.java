@@ -43,7 +43,7 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         // se fine_lavorazione è impostato, svuota le tabelle locali delle letture
@@ -130,7 +130,7 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             GeaApi service = RestClient.createService(context, GeaApi.class);
             // Page size must match the step of 100 used when building the batches.
             service.getLetture(fullSync, 100, offset).enqueue(new Callback<ApiEnvelope<List<Lettura>>>() {
@@ -168,7 +168,7 @@ public class ReadingsSyncTask extends SyncTask implements ChainRunner.ChainListe
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             GeaApi service = RestClient.createService(context, GeaApi.class);
             service.acknowledgeLetture(downloadedIds).enqueue(new Callback<ApiEnvelope<List<Integer>>>() {
                 @Override

@@ -62,7 +62,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         List<SyncTask> tasks = new ArrayList<>();
@@ -160,7 +160,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
 
             // It uses the same query parameters as ReadingsUploadTask, so both tasks read the page
             // at the same offset.
@@ -234,7 +234,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             List<Lettura> letture = ReadingsDAO.getListReadingsToUpload(true, 5, pageOffset, oldReadingsOnly, !filterSent);
 
             RestClient.createService(context, GeaApi.class)
@@ -302,7 +302,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             if (uploadedIds.size() > 0) {
                 // Builds an IN list from the ids. For example, [3, 7, 9] gives "lettura_id IN
                 // (3,7,9)".
@@ -340,7 +340,7 @@ public class ReadingsUploadJob extends SyncTask implements ChainRunner.ChainList
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             Log.d("TRASMISSIONE", "WORK CHECK fail task " + retryIds.size());
             if (retryIds.size() > 0) {
                 StringBuilder where = new StringBuilder("lettura_id IN (");

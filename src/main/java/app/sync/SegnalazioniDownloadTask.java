@@ -26,7 +26,7 @@ public class SegnalazioniDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         RestClient.createService(context, GeaApi.class)

@@ -39,7 +39,7 @@ public class SupplyPointUploadSync extends SyncTask implements ChainRunner.Chain
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         publish(new ProgressState());
 
@@ -121,7 +121,7 @@ public class SupplyPointUploadSync extends SyncTask implements ChainRunner.Chain
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
 
             GeaApi api = RestClient.createService(context, GeaApi.class);
             Call<ApiEnvelope<List<String>>> callSupplyPoints = api.registerPuntiPresa(this.supplyPoints);

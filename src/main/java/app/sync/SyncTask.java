@@ -18,7 +18,7 @@ import state.TaskState;
 import state.UnauthorizedState;
 
 /**
- * Base class for one unit of sync work. Subclasses do their work in execute2 and report each state
+ * Base class for one unit of sync work. Subclasses do their work in execute and report each state
  * change through publish.
  */
 public abstract class SyncTask {
@@ -119,5 +119,5 @@ public abstract class SyncTask {
         this.listener = listener;
     }
 
-    public abstract void execute2();
+    public abstract void execute();
 }

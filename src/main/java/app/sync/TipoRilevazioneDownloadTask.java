@@ -27,7 +27,7 @@ public class TipoRilevazioneDownloadTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         publish(new ProgressState());
 
         RestClient.createService(context, GeaApi.class)

@@ -27,7 +27,7 @@ public class VersionLogTask extends SyncTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         GeaApi service = RestClient.createService(context, GeaApi.class);
         // The version entry is sent as its toString form alongside the fixed value "321" and the
         // device id.

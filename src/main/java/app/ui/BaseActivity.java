@@ -67,7 +67,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     // The read flag is saved locally before the upload sync starts.
                     message.flag_letto = true;
                     message.save();
-                    new MessageUploadSync(BaseActivity.this, "update-messaggi", null).execute2();
+                    new MessageUploadSync(BaseActivity.this, "update-messaggi", null).execute();
                     dialog.dismiss();
                 })
                 .show();

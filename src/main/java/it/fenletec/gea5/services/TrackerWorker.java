@@ -41,7 +41,7 @@ public class TrackerWorker extends Worker {
             posizione.terminale = AppState.Letturista.letturista_numero;
             posizione.save();
         }
-        new PosizioniLetturistaDownloadTask(getApplicationContext(), "posizioni_letturisti", "Invio posizioni…").execute2();
+        new PosizioniLetturistaDownloadTask(getApplicationContext(), "posizioni_letturisti", "Invio posizioni…").execute();
         return Result.success();
     }
 }

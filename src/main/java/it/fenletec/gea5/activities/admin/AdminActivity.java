@@ -160,7 +160,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 	 */
 	private void startRestoreData(DialogInterface dialog, int which) {
 		if (AppState.Letturista != null) {
-			new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", AppVersion.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+			new VersionLogTask(getApplicationContext(), "ripristina_dati", "Upload App Version...", AppVersion.RIPRISTINA_DATI, Integer.toString(AppState.Letturista.letturista_numero)).execute();
 		}
 		AppUtils.logStep(this, "GEA_STEP", "AMMINISTRAZIONE_DETTAGLIORIPRISTINO DATI");
 
@@ -288,7 +288,7 @@ public class AdminActivity extends BaseActivity implements ConfirmListener {
 		letturistaNumberUploadTask.setListener((task, state) -> {
 			onTerminalSyncResult(progressDialog, task, state);
 		});
-		letturistaNumberUploadTask.execute2();
+		letturistaNumberUploadTask.execute();
 	}
 
 	@Override

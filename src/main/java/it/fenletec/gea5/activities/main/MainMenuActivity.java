@@ -697,7 +697,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			public void onClick(DialogInterface dialog, int which) {
 				if (AppState.Letturista != null) {
 					new VersionLogTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...",
-							AppVersion.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+							AppVersion.TRASMISSIONE_COMPLETA, Integer.toString(AppState.Letturista.letturista_numero)).execute();
 				}
 				startDataSync(true);
 			}
@@ -708,7 +708,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 			public void onClick(DialogInterface dialog, int which) {
 				if (AppState.Letturista != null) {
 					new VersionLogTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...",
-							AppVersion.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute2();
+							AppVersion.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppState.Letturista.letturista_numero)).execute();
 				}
 				startDataSync(false);
 			}

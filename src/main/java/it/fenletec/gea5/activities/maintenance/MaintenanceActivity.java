@@ -56,7 +56,7 @@ public class MaintenanceActivity extends BaseActivity {
                 try
                 {
                     VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", AppVersion.RIMANDA_LETTURE_GIA_TRASMESSE,Integer.toString(AppState.Letturista.letturista_numero));
-                    versionTask.execute2();
+                    versionTask.execute();
 
                 }
                 catch(Exception ex)
@@ -162,7 +162,7 @@ public class MaintenanceActivity extends BaseActivity {
                             try
                             {
                                 VersionLogTask versionTask=new VersionLogTask(getApplicationContext(),"ripristina_dati","Upload App Version...", AppVersion.SVUOTA_DATABASE,Integer.toString(AppState.Letturista.letturista_numero));
-                                versionTask.execute2();
+                                versionTask.execute();
 
                             }
                             catch(Exception ex)

@@ -39,7 +39,7 @@ public class MessagesActivity extends BaseActivity {
         if (!message.flag_letto) {
             message.flag_letto = true;
             message.save();
-            new MessageUploadSync(this, "update-messaggi", null).execute2();
+            new MessageUploadSync(this, "update-messaggi", null).execute();
         }
     }
 
