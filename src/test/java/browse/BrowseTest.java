@@ -22,7 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.activeandroid.query.Select;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import app.core.AppState;
+import app.reading.ReadingPager;
+import app.reading.address.ScrollPagingListener;
 import app.reading.ReadingSessionState;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -146,5 +152,17 @@ public class BrowseTest {
         assertEquals(5, openedReading(a).getIntExtra("POSITION_LIST", -1));
         Attivita answer = new Select().from(Attivita.class).where("act_name = ?", "esito").executeSingle();
         assertEquals("Positivo", answer.act_value);
+    }
+
+    @Test
+    public void listScrolledToItsEndAsksForTheNextPage() {
+        List<ReadingPager.Direction> asked = new ArrayList<>();
+        new ScrollPagingListener(androidx.test.core.app.ApplicationProvider.getApplicationContext()) {
+            @Override
+            public void onEdgeReached(ReadingPager.Direction direction) {
+                asked.add(direction);
+            }
+        }.onScroll(null, 10, 10, 20);              // rows 10 to 19 of 20 shown
+        assertEquals(Collections.singletonList(ReadingPager.Direction.BOTTOM), asked);
     }
 }

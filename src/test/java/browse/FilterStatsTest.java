@@ -41,6 +41,8 @@ public class FilterStatsTest {
         ReadingSortActivity s = Robolectric.buildActivity(ReadingSortActivity.class, sortIntent).setup().get();
         s.readingSortBtnSortIndirizzoClick(null);
         shadowOf(f).receiveResult(sortIntent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        f.findViewById(R.id.filtersOrdinamento).performClick();   // opened again and left with back: the order stays
+        shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         f.filtersBtnReturn(null);
         assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
         shadowOf(a).receiveResult(filtersIntent, Activity.RESULT_OK, null);

@@ -8,6 +8,8 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.core.AppUtils;
+
 import com.activeandroid.ActiveAndroid;
 
 import it.fenletec.gea5.db.CommonsDAO;
@@ -121,5 +123,29 @@ public class ReadingHelperTest {
         assertEquals("I", ReadingHelper.computeFlag(990, lettura, r));
         r.limite_massimo = "99999999";
         assertEquals("L", ReadingHelper.computeFlag(990, lettura, r));
+    }
+
+    @Test
+    public void limitModeSavesAReadingWithBlankStoredLimits() {
+        Lettura lettura = reading(13);
+        lettura.data_lettura_precedente_ente = "01/01/2026";
+        lettura.Rilevazioni.add(rilevazione("L", "1100", "1000", "", ""));
+        ReadingHelper.saveReading(lettura);
+        assertEquals("L", lettura.flag_lettura);
+        assertEquals("", lettura.Rilevazioni.get(0).limite_massimo);
+    }
+
+    @Test
+    public void previousReadingModeKeepsItsPercentageBand() {
+        Lettura lettura = reading(2);
+        appalto.consumo_minimo = 1;
+        appalto.perc_min = 10;
+        appalto.perc_max = 300;
+        CommonsDAO.createOrUpdate(appalto);
+        lettura.data_lettura_precedente_ente = "01/01/2026";
+        int consumo = AppUtils.daysSinceString("01/01/2026");
+        int[] limits = ReadingHelper.computeLimits(lettura, rilevazione("L", null, "1000", null, null));
+        assertEquals(1000 + consumo - consumo / 10, limits[0]);
+        assertEquals(1000 + consumo * 4, limits[1]);
     }
 }

@@ -22,6 +22,7 @@ public class AlarmDecodingTest {
         RadioStatusDecoder decoder = new RadioStatusDecoder();
         assertEquals("Leak|Low Battery|", descriptions(decoder.decodeErrorFlags(130, "APA")));
         assertEquals("Mechanical Fraud WAS|Mechanical Fraud IS|", descriptions(decoder.decodeErrorFlags(257, "MAD")));
+        assertEquals("Low Battery|", descriptions(decoder.decodeErrorFlags(18, "APA")));
         assertTrue(decoder.decodeErrorFlags(130, "BMT").isEmpty());
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -106,5 +107,12 @@ public class WalkBySinkTest {
         Lettura l = ReadingsDAO.getLetturaByMatricolaRadio(SERIAL);
         assertEquals("", l.Rilevazioni.get(0).lettura);
         assertNotEquals("[LETTURA WALKBY]", l.nota);
+
+        // a model of an unknown serial does not stop the ones after it in the same list
+        reading.stato = "ASS";
+        reading.save();
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        app.onMessageReceived(Arrays.asList(new WalkByModel("DME", "87654321", "1"), new WalkByModel("DME", SERIAL, "12.345")), "raw");
+        assertEquals("LET", ReadingsDAO.getLetturaByMatricolaRadio(SERIAL).stato);
     }
 }

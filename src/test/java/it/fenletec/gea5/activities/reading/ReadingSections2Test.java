@@ -124,6 +124,10 @@ public class ReadingSections2Test {
         ReadingActivity screen = ReadingScreen.open(5);
         page().findViewById(R.id.contentReadNoticeButton).performClick();
 
+        // Backing out of the NFC app returns no data.
+        page().findViewById(R.id.nfc_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
         page().findViewById(R.id.nfc_button).performClick();
         Intent nfc = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("ACTION_TYPE_READ", nfc.getStringExtra("ACTION_TYPE"));

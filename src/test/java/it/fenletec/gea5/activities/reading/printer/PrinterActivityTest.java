@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.printer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,8 +44,8 @@ public class PrinterActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     }
 
-    @Test
-    public void templateIsFilledFromTheReadingAndSentToThePairedPrinter() throws Exception {
+    /** The print screen for a reading of meter M-778, with the paired printer ZQ320 and the given template. */
+    private static PrinterActivity open(String template) {
         AppState.UserSettings.deviceName = "ZQ320";
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(printer).setName("ZQ320");
@@ -55,22 +57,39 @@ public class PrinterActivityTest {
         ReadingSessionState.readings = Collections.singletonList(reading);
         ReadingSessionState.readingCount = 0;
         ReadingConfigViewPrinter config = new ReadingConfigViewPrinter();
-        config.PrintContent = "! U1 Utente {utente} matricola {matricola}\r\n";
+        config.PrintContent = template;
 
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrinterActivity.class)
                 .putExtra("title", "Avviso").putExtra("print_config", config);
-        PrinterActivity activity = Robolectric.buildActivity(PrinterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PrinterActivity.class, intent).setup().get();
+    }
+
+    private static byte[] sent(PrinterActivity activity, int length) throws Exception {
+        BluetoothSocket socket = ReflectionHelpers.getField(activity, "socket");
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        byte[] got = new byte[length];
+        int n = 0;
+        while (n < got.length) n += sent.read(got, n, got.length - n);
+        return got;
+    }
+
+    @Test
+    public void templateIsFilledFromTheReadingAndSentToThePairedPrinter() throws Exception {
+        PrinterActivity activity = open("! U1 Utente {utente} matricola {matricola}\r\n");
         assertEquals("Avviso", ((TextView) activity.findViewById(R.id.printerLabelTile)).getText().toString());
         assertEquals("! U1 Utente Mario Rossi matricola M-778\r\n", ((TextView) activity.findViewById(R.id.printerTxtLog)).getText().toString());
 
         activity.findViewById(R.id.printerBtnPrint).performClick();
 
-        BluetoothSocket socket = ReflectionHelpers.getField(activity, "socket");
-        InputStream sent = shadowOf(socket).getOutputStreamSink();
         byte[] expected = "! U1 Utente Mario Rossi matricola M-778\r\n".getBytes();
-        byte[] got = new byte[expected.length];
-        int n = 0;
-        while (n < got.length) n += sent.read(got, n, got.length - n);
-        assertEquals(new String(expected), new String(got));
+        assertEquals(new String(expected), new String(sent(activity, expected.length)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barcodeImageReachesThePrinterUnchanged() throws Exception {
+        PrinterActivity activity = open("{barcode:matricola}");
+        activity.findViewById(R.id.printerBtnPrint).performClick();
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, sent(activity, 4));
     }
 }
