@@ -195,19 +195,6 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         dialog.dismiss();
     }
 
-    private static void deleteFolder(File folder)
-    {
-        File[] files = folder.listFiles();
-        if(files != null)
-        {
-            for(File file : files)
-            {
-                file.delete();
-            }
-        }
-        folder.delete();
-    }
-
     /**
      * Carries the current column and row into the next point so the user can continue from the
      * same grid position; the spinners are null for "A", so those extras are omitted there.
@@ -666,11 +653,9 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             // The id is taken from the field once, on the first save; after that the point keeps
             // its id.
             puntoErogazione.punto_erogazione_id = codiceErogazioneText.getText().toString();
+            // A folder left under the new name by a soft-deleted point is removed first.
+            AppState.StorageEngine.deleteDirectory(this, puntoErogazione.getPhotosFolderName());
             File newFolder = AppState.StorageEngine.getDirectory(this, puntoErogazione.getPhotosFolderName());
-            if(newFolder.exists())
-            {
-                deleteFolder(newFolder);
-            }
             // The photos folder is moved to the name built from the new id. The result of renameTo
             // is not checked.
             photosFolder.renameTo(newFolder);
