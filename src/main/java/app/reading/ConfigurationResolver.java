@@ -19,6 +19,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * resolves a contextual configuration assigned to a reading record
  */
 public class ConfigurationResolver {
-	private static Map<Configurazione, ReadingConfig> configCache;
+	private static Map<List<Object>, ReadingConfig> configCache;
 
 	static {
 		initCache();
@@ -59,8 +60,10 @@ public class ConfigurationResolver {
 		Log.d("LALLA", "configurazioni index " + k);
 		if (k >= 0) {
 			Configurazione c = list.get(k);
+			// the census views come from the reading, so its census data is part of the key
+			List<Object> key = Arrays.asList(c, letturaList.get(letturaIdx).appalto_id, letturaList.get(letturaIdx).censimenti, letturaList.get(letturaIdx).fornitura);
 
-			if (!configCache.containsKey(c)) { // parsing del modello non effettuato
+			if (!configCache.containsKey(key)) { // parsing del modello non effettuato
 
 				ConfigurationParser configurationParser = new ConfigurationParser();
 
@@ -92,10 +95,10 @@ public class ConfigurationResolver {
 				cfg.views.removeAll(toRemove);
 				cfg.views.addAll(list_censimento);
 
-				configCache.put(c, cfg);
+				configCache.put(key, cfg);
 
 			}
-			result = configCache.get(c);
+			result = configCache.get(key);
 		}
 		return result;
 	}
@@ -121,7 +124,7 @@ public class ConfigurationResolver {
 		// assegnato 3
 		// se la config ha un campo definito e non corrisponde viene assegnato -100
 		// se la config non definisce un campo viene assegnato 1
-		if (list.size() > 0 && letturaList.size() > 0) {
+		if (list.size() > 0 && letturaList.size() > 0 && letturaList.get(letturaIdx) != null) {
 			for (Configurazione c : list) {
 				if (AppState.Dispositivo == null) {
 					AppState.Dispositivo = CommonsDAO.getDispositivoById(AppState.DeviceUUID);
@@ -168,7 +171,7 @@ public class ConfigurationResolver {
     }
 
 	public static void initCache() {
-		configCache = new HashMap<Configurazione, ReadingConfig>();
+		configCache = new HashMap<List<Object>, ReadingConfig>();
 	}
 
 	private static List<Configurazione> loadAllConfigurations() {

@@ -310,7 +310,9 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private void onCameraClick(View v) {
         Appalto appalto = CommonsDAO.getAppaltoById(ReadingSessionState.getCurrentReading().appalto_id);
         Integer has_to_datetime_sync = appalto.has_to_datetime_sync;
-        
+        // The entered value of the first rilevazione feeds the previous-reading check and the
+        // reading overlay; a blank value is -1 (no value).
+        if (!currentReading.Rilevazioni.isEmpty()) readingValue = StringUtils.isBlank(currentReading.Rilevazioni.get(0).lettura) ? -1 : StringUtils.parseIntSafe(currentReading.Rilevazioni.get(0).lettura);
 
         // When the contract requires clock sync and the clock is not reliable, the camera is
         // blocked. The previous-reading check only applies when mostra_letpre > 0.
@@ -416,7 +418,7 @@ public class PhotoReadingFragment extends ReadingBaseFragment {
     private void checkAndCapture(View v)
     {
         Lettura letpre = this.currentReading;
-        // readingValue keeps its initial value -1 here unless it is changed elsewhere. Only the
+        // readingValue holds the first rilevazione's entered value, set by onCameraClick. Only the
         // first rilevazione is checked.
         double letpreValue = (double)readingValue;
 

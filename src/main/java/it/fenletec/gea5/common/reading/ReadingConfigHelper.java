@@ -17,6 +17,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ReadingConfigHelper {
 
-    private static Map<Configurazione, ReadingConfig> cache;
+    private static Map<List<Object>, ReadingConfig> cache;
 
     static {
         initialize();
@@ -157,9 +158,10 @@ public class ReadingConfigHelper {
             return null;
         }
 
-        // If the loaded configuration hit the cache, retrieve it. Otherwise parse the configuration file.
+        // If the loaded configuration, with this reading's census data, hit the cache, retrieve it. Otherwise parse the configuration file.
         Configurazione conf = configurations.get(index);
-        if (!cache.containsKey(conf)) {
+        List<Object> key = Arrays.asList(conf, letture.get(currentLetturaIdx).appalto_id, letture.get(currentLetturaIdx).censimenti, letture.get(currentLetturaIdx).fornitura);
+        if (!cache.containsKey(key)) {
             ReadingConfig configAux = new ParseConfigXmlHelper().parseConfigXml(conf.config_xml);
             List<ReadingConfigView> configViewsPhoto = new ArrayList<>();
             List<ReadingConfigView> configViewToDelete = new ArrayList<>();
@@ -176,8 +178,8 @@ public class ReadingConfigHelper {
             configAux.views.removeAll(configViewToDelete);
             configAux.views.addAll(configViewCensimentoNew);
 
-            cache.put(conf, configAux);
+            cache.put(key, configAux);
         }
-        return cache.get(conf);
+        return cache.get(key);
     }
 }

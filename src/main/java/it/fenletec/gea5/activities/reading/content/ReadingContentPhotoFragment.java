@@ -248,6 +248,10 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
             return;
         }
 
+        // The entered value of the first rilevazione feeds the anomaly check and the reading
+        // overlay; an empty value is -1 (no value).
+        if (!lettura.Rilevazioni.isEmpty()) mReadingValue = JavaHelper.isNullOrEmpty(lettura.Rilevazioni.get(0).lettura) ? -1 : JavaHelper.toInteger(lettura.Rilevazioni.get(0).lettura);
+
         // Ribadisci foto
         // se richiesto verificare la discrepanza tra lettura e flag, chiedere se procedere comunque...
         if (mContract != null && mContract.mostra_letpre > 0) {
@@ -286,8 +290,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
 
             if (config.addReadingOverlay){
                 // A negative value means no reading was entered, and a single space is shown
-                // instead. mReadingValue starts at -1 and is never changed in this class, so the
-                // space is what is shown.
+                // instead.
                 String str_letturaDaLetpre = (letturaDaLetpre >=0) ? (letturaDaLetpre+""): " ";
                 addLetturaOverlayText = String.format(getString(R.string.reading_camera_reading_overlay), str_letturaDaLetpre);
             }
