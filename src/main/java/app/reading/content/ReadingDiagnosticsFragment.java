@@ -141,18 +141,19 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
         String diagnosticValue = "";
         String code = "";
+        // separators of the voices not yet written; null before the first voice
+        String pending = null;
         if (childFragments != null && childFragments.size() > 0) {
             for (Fragment fragment : childFragments) {
                 if (fragment != null && fragment instanceof DiagnosticFragment) {
                     code = ((DiagnosticFragment) fragment).readEditText();
+                    pending = pending == null ? "" : pending + (counter.separatore.isEmpty() ? " " : counter.separatore);
                     if (code != null && !code.isEmpty()) {
                         Log.d("LOG_READING_CONTENT", "DIAGNOSTICA CODE=" + code);
 
-                        //separate voice
-                        if (diagnosticValue != null && !diagnosticValue.isEmpty())
-                            diagnosticValue = diagnosticValue + (counter.separatore.isEmpty() ? " " : counter.separatore) + code;
-                        else
-                            diagnosticValue = code;
+                        //separate voice; empty voices before this one keep their place, as initView splits by position
+                        diagnosticValue = diagnosticValue + pending + code;
+                        pending = "";
                     }
                 }
             }

@@ -114,6 +114,24 @@ public class ReadingSections2Test {
     }
 
     @Test
+    public void emptyDiagnosticVoiceKeepsItsPlace() throws Exception {
+        ReadingScreen.download();
+        ReadingActivity screen = ReadingScreen.open(1);
+        ReadingScreen.takePhoto(screen);
+        ReadingValueTest.enterValue("5000");
+        ReadingScreen.idle();
+
+        androidx.fragment.app.Fragment diagnostics = null;
+        for (androidx.fragment.app.Fragment f : ReadingSessionState.activityHandler.getChildFragmentManager().getFragments())
+            if (f.getClass().getSimpleName().equals("ReadingDiagnosticsFragment")) diagnostics = f;
+        // The first voice stays empty; only the second is filled.
+        ((Spinner) diagnostics.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.diagnosticVoiceSpinner)).setSelection(1);
+        ReadingScreen.confirm(screen);
+
+        assertEquals(";D02", ReadingsDAO.getLetturaById(1002).portata_nuova);
+    }
+
+    @Test
     public void nfcTagCheckRunsThroughTheNfcApp() throws Exception {
         ReadingScreen.download();
         ComponentName nfcApp = new ComponentName("com.idnova.cryptonfc", "com.idnova.cryptonfc.Main");

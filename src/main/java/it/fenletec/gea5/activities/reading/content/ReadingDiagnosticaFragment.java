@@ -117,9 +117,8 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
             if(lettura.portata_nuova != null &&  !lettura.portata_nuova.isEmpty()){
                 // CHECK SE LETTURA_NUOVA CONTIENE UN CODICE
                 String separator = mCounterMachine.separatore.isEmpty() ? " " : mCounterMachine.separatore;
-                // split takes a regular expression, so a separator with regex meaning is not
-                // matched literally. An empty separator falls back to a space.
-                arrayData = lettura.portata_nuova.split(separator);
+                // The separator is taken literally. An empty separator falls back to a space.
+                arrayData = lettura.portata_nuova.split(Pattern.quote(separator));
 
             }
 
@@ -250,19 +249,22 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
         Log.d("LOG_READING_CONTENT","DIAGNOSTICA saveCurrentFragment ");
 
         String value = "";
+        // Separators of the fields not yet written; null before the first field.
+        String pending = null;
         List<Fragment> mListContentDiagnostica = getChildFragmentManager().getFragments();
         if (mListContentDiagnostica != null && mListContentDiagnostica.size() > 0) {
             for (Fragment mContent : mListContentDiagnostica) {
                 if (mContent != null && mContent instanceof ReadingContentDiagnosticaFragment) {
                     ReadingContentDiagnosticaFragment mDiagContent = (ReadingContentDiagnosticaFragment) mContent;
                     String diagnosticCode = mDiagContent.getDiagnosticCode();
+                    pending = pending == null ? "" : pending + (mCounterMachine.separatore.isEmpty() ? " " : mCounterMachine.separatore);
                     if (diagnosticCode != null && !diagnosticCode.isEmpty()) {
                         Log.d("LOG_READING_CONTENT","DIAGNOSTICA CODE="+diagnosticCode);
-                        // Separators go only between codes here, unlike in validateData.
-                        if (value != null && !value.isEmpty()) {
-                            value += mCounterMachine.separatore.isEmpty() ? " " : mCounterMachine.separatore;
-                        }
+                        // Separators go between fields here, unlike in validateData; empty fields
+                        // before this code keep their place, as initView splits by position.
+                        value += pending;
                         value += diagnosticCode;
+                        pending = "";
                     }
                 }
             }
