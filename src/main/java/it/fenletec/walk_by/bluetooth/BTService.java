@@ -228,9 +228,10 @@ public abstract class BTService {
                     // The 100 ms pause lets more bytes build up, so each read tends to hold a
                     // larger chunk.
                     Thread.sleep(100L);
-                    // read returns -1 at end of stream, and substring(0, -2) would then throw
-                    // StringIndexOutOfBoundsException, which is not caught here.
+                    // read returns -1 at end of stream, which is a lost connection like an
+                    // IOException.
                     bytes = mmInStream.read(buffer);
+                    if (bytes < 0) throw new IOException("End of stream");
                     arrivedHex = HexUtils.bytesToHex(buffer);
                     // Two hex characters per byte: a 5-byte read sends the first 10 characters,
                     // dropping the unused rest of the 1024-byte buffer.

@@ -332,7 +332,7 @@ public class WalkByBluetooth implements DecryptionErrorListener, BTCallback {
 
   @Override
   public void notifyError(int errorCode) {
-    btReading.notifyError(errorCode);
+    notifyErrorLog("Error: " + errorCode);
   }
 
   @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import me.aflak.bluetooth.constants.DiscoveryError;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +48,20 @@ public class WalkByBluetoothTest {
     public static class Receiver {
         public final BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 
-        public void send(byte[] bytes) throws Exception {
-            OutputStream in = shadowOf(device.createRfcommSocketToServiceRecord(
+        private OutputStream link() throws Exception {
+            return shadowOf(device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).getInputStreamFeeder();
+        }
+
+        public void send(byte[] bytes) throws Exception {
+            OutputStream in = link();
             in.write(bytes);
             in.flush();
+        }
+
+        /** The receiver closes the link: the app's side of the socket reaches end of stream. */
+        public void hangUp() throws Exception {
+            link().close();
         }
     }
 
@@ -154,5 +166,40 @@ public class WalkByBluetoothTest {
         for (Object[] event; (event = events.poll(300, TimeUnit.MILLISECONDS)) != null; ) {
             assertTrue(!event[0].equals("onMessageReceived"));
         }
+    }
+
+    @Test
+    public void receiverClosingTheLinkIsReportedAsConnectionLost() throws Exception {
+        walkBy.connect(receiver.device);
+        await("onDeviceConnected");
+        receiver.hangUp();
+
+        Object[] lost = await("onDeviceDisconnected");
+        assertEquals(receiver.device, lost[1]);
+        assertEquals("Connection Lost", lost[2]);
+    }
+
+    @Test
+    public void secondTelegramBecomesExactlyOneMoreReading() throws Exception {
+        walkBy.setEncryptionKeys(Collections.singletonMap("12345678", KEY));
+        walkBy.connect(receiver.device);
+        await("onDeviceConnected");
+        receiver.send(telegram(KEY));
+        await("onMessageReceived");
+
+        receiver.send(telegram(KEY));
+        await("onMessageReceived");
+        for (Object[] event; (event = events.poll(300, TimeUnit.MILLISECONDS)) != null; ) {
+            assertTrue(!event[0].equals("onMessageReceived"));
+        }
+    }
+
+    @Test
+    public void bluetoothTurnedOffWhileScanningIsReportedAsErrorLog() throws Exception {
+        walkBy.startScanning();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Error: " + DiscoveryError.BLUETOOTH_DISABLED, await("onErrorLog")[1]);
     }
 }

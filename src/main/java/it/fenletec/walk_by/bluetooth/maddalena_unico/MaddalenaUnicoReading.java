@@ -65,6 +65,7 @@ public class MaddalenaUnicoReading extends BTReading {
         if (isStreamingStarted) {
             try {
                 String[] list = totalMessage.split("1668");
+                totalMessage = "";
                 for (String hexLine : list) {
                     int messageLength = getMessageLength(hexLine);
                     if (hexLine.length() == messageLength) {
