@@ -25,8 +25,8 @@ import state.SuccessState;
 import state.TaskState;
 
 /**
- * Clears unmodified delivery points, counts the server's points and downloads them in pages of 100
- * through a chain of subtasks.
+ * Counts the server's points, then clears unmodified delivery points and downloads them in pages
+ * of 100 through a chain of subtasks.
  */
 public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.ChainListener {
 
@@ -39,11 +39,6 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
 
         publish(new ProgressState());
 
-        // elimino i punti presa non modificati e le relative erogazioni
-        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN " +
-            "(SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
-        new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
-
         GeaApi service = RestClient.createService(context, GeaApi.class);
 
         service.countPuntiPresa().enqueue(new Callback<ApiEnvelope<Integer>>() {
@@ -55,6 +50,11 @@ public class PuntiErogazioneSyncTask extends SyncTask implements ChainRunner.Cha
             @Override
             public void onResponse(Call<ApiEnvelope<Integer>> call, Response<ApiEnvelope<Integer>> response) {
                 if (handleResponse(response)) {
+
+                    // elimino i punti presa non modificati e le relative erogazioni
+                    new Delete().from(PuntoErogazione.class).where("punto_presa_id IN " +
+                        "(SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
+                    new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
 
                     // non ci sono pdp da scaricare
                     if (response.body().data == 0) {

@@ -53,6 +53,7 @@ import it.fenletec.gea5.db.entities.LetturaFirma;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 import it.fenletec.gea5.db.entities.Magazzino;
 import it.fenletec.gea5.db.entities.Messaggio;
+import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.smat.R;
@@ -143,6 +144,20 @@ public class TransmissionTest {
         assertEquals(17, AppState.Letturista.letturista_numero);
         // acknowledged readings are not offered again without refresh
         assertEquals(0, (int) RestClient.createService(host, GeaApi.class).countLetture(false).execute().body().data);
+    }
+
+    @Test
+    public void failedSupplyPointCountKeepsTheDownloadedSupplyPoints() throws Exception {
+        downloadWork();
+        int points = new Select().from(PuntoPresa.class).count();
+        int deliveries = new Select().from(PuntoErogazione.class).count();
+        assertTrue(points > 0 && deliveries > 0);
+        StandInServer.stop(port);                   // offline: the count request fails
+        SyncTask again = new PuntiErogazioneSyncTask(host, "punti_presa", "");
+        run(again);
+        assertTrue(again.getResult() instanceof ErrorState);
+        assertEquals(points, new Select().from(PuntoPresa.class).count());
+        assertEquals(deliveries, new Select().from(PuntoErogazione.class).count());
     }
 
     private static LetturaFoto photo(Host host, int letturaId, int index) throws Exception {

@@ -55,13 +55,10 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
     public void doWork() {
         log.debug("{} START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
         setStatus(new StartedStatus());
-        // elimino i punti presa non modificati lato app
-        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
-        new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
         SyncDownService service = RestClient.getServiceLog(context, SyncDownService.class);
         log.debug("{} CALL START {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
-        // The local delete above has already run before this call. If the call fails, unmodified
-        // points are gone until the next successful sync.
+        // The local delete runs only once this call has succeeded, so a failed call keeps the
+        // unmodified points.
         service.getPuntiPresaCount().enqueue(new Callback<ApiResponse<Integer>>() {
             @Override
             @EverythingIsNonNull
@@ -69,6 +66,9 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
                 log.debug("{} CALL END {}", getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
                 log.debug("{} Response code {}, message {}", getClass().getSimpleName(), response.code(), response.message());
                 if(checkResponse(response)) {
+                    // elimino i punti presa non modificati lato app
+                    new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
+                    new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
                     // A count of zero ends the task right away as successful, with no child tasks
                     // started.
                     if(response.body().data == 0){
