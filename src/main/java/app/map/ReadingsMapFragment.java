@@ -121,6 +121,8 @@ public class ReadingsMapFragment extends BaseFragment implements OnMapReadyCallb
         clusterManager.removeItem(cluster);
         ReadingCluster clusterCopy = new ReadingCluster(cluster.position.latitude, cluster.position.longitude);
         clusterCopy.readings = cluster.readings;
+        // The opened cluster follows its copy, so onResume refreshes the item that is on the map.
+        if (ReadingSessionState.syncCallback == cluster) ReadingSessionState.syncCallback = clusterCopy;
 
         boolean allVisited = false;
 
