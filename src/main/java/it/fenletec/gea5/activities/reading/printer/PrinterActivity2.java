@@ -218,10 +218,9 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
             Intent intent = new Intent();
             intent.setAction("org.escpos.intent.action.PRINT");
             StringBuilder sb = new StringBuilder();
-            // Lines are joined without separators, so any line breaks must already be in the
-            // strings.
+            // Each line ends with a line break, as in the on-screen preview.
             for(String l : lines)
-                sb.append(l);
+                sb.append(l).append('\n');
             // getBytes() without a charset uses the platform default encoding.
             intent.putExtra("PRINT_DATA", sb.toString().getBytes());
             startActivity(intent);

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -87,5 +88,26 @@ public class PrinterActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void printServiceGetsEachLineOnItsOwnLine() throws Exception {
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.loopedlabs.escposprintservice";
+        shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(service);
+        Lettura reading = new Lettura();
+        reading.lettura_id = 1001;
+        reading.localita = "Roma";
+        reading.matricola = "M-778";
+        ReadingSessionState.setCurrentReading(reading);
+
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrinterActivity2.class)
+                .putExtra("ARG_CONFIG_PRINT", "ACQUE DEMO\nComune [localita]\nMatricola [matricola]");
+        PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class, intent).setup().get();
+        activity.findViewById(R.id.printer_button_print).performClick();
+
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.escpos.intent.action.PRINT", print.getAction());
+        assertEquals("ACQUE DEMO\nComune Roma\nMatricola M-778\n", new String(print.getByteArrayExtra("PRINT_DATA")));
     }
 }
