@@ -19,9 +19,7 @@ public class AxiomaAlarm extends Alarm {
             alarmList.add(new SingleAlarm(0x08, "Permanet Error"));
             alarmList.add(new SingleAlarm(0x10, "Temporary Error"));
             alarmList.add(new SingleAlarm(0x20, "Burst"));
-            // 0x20 is listed twice; the loop scans downward, so "Not used" is reached before
-            // "Burst".
-            alarmList.add(new SingleAlarm(0x20, "Not used"));
+            alarmList.add(new SingleAlarm(0x40, "Not used"));
             alarmList.add(new SingleAlarm(0x60, "Backflow"));
             alarmList.add(new SingleAlarm(0x80, "Water Freeze"));
             alarmList.add(new SingleAlarm(0xA0, "Leakage"));

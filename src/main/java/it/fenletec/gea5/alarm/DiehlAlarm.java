@@ -24,8 +24,8 @@ public class DiehlAlarm extends Alarm {
     }
 
     /**
-     * Greedy subtraction from the top. For example, 0x0C gives "The counter is block" (0x0A), then
-     * "There is unclipping/cutting" (0x02).
+     * Bit test from the top. For example, 0x0C gives "There is fraud" (0x08), then "There was
+     * fraud" (0x04).
      */
     public ArrayList<SingleAlarm> getAlarmDescription(int value){
         ArrayList<SingleAlarm> result = new ArrayList<SingleAlarm>();
@@ -35,7 +35,7 @@ public class DiehlAlarm extends Alarm {
         for ( int j = alarmList.size()-1 ; j >= 0; j-- ) {
             val = ((SingleAlarm)alarmList.get(j)).val;
             desc = alarmList.get(j).desc;
-            if (value >= val) { result.add(alarmList.get(j)); value -= val; }
+            if ((value & val) == val) { result.add(alarmList.get(j)); value -= val; }
             if ( value == 0 )
                 return result;
         }

@@ -68,7 +68,7 @@ public class FiltersDAO {
             c.moveToFirst();
             for (int i=0; i < c.getCount(); i++) {
                 String id = c.getString(c.getColumnIndex(DBConsts.LetturaFields.acc));
-                String description = ReadingHelper.translatePeriodicity(id);
+                String description = ReadingHelper.translateAccessibility(id);
                 int total = c.getInt(c.getColumnIndex("CountRows"));
                 listboxItems.add(new ListboxItemWrapper(id, description, total));
 

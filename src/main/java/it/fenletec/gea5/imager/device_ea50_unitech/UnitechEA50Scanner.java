@@ -41,9 +41,9 @@ public class UnitechEA50Scanner implements GenericDevice {
         // Stops any decode in progress before starting a new one, so repeated starts do not
         // overlap.
         scanManager.stopDecode();
-        scanManager.startDecode();
         scanManager.openScanner();
         scanManager.switchOutputMode( 0);
+        scanManager.startDecode();
         isScaning = true;
         // Always reports success; ScanManager failures are not detected here.
         return true;
