@@ -91,21 +91,31 @@ public class ReadingSections2Test {
         assertEquals(97, stock.quantita_residua);
     }
 
-    @Test
-    public void diagnosticsOfTheMeterAreRequiredAndStored() throws Exception {
+    /** Reading 1002 open, its photo taken and 5000 entered. */
+    private static ReadingActivity openWithValue() throws Exception {
         ReadingScreen.download();
         ReadingActivity screen = ReadingScreen.open(1);
         ReadingScreen.takePhoto(screen);
         ReadingValueTest.enterValue("5000");
         ReadingScreen.idle();
-        ReadingScreen.confirm(screen);
-        assertEquals("Attenzione: Compila le voci di diagnostica obbligatorie.", ReadingScreen.dialogText());
+        return screen;
+    }
 
+    private static Spinner diagnosticVoice(int voice) {
         androidx.fragment.app.Fragment diagnostics = null;
         for (androidx.fragment.app.Fragment f : ReadingSessionState.activityHandler.getChildFragmentManager().getFragments())
             if (f.getClass().getSimpleName().equals("ReadingDiagnosticsFragment")) diagnostics = f;
+        return diagnostics.getChildFragmentManager().getFragments().get(voice).getView().findViewById(R.id.diagnosticVoiceSpinner);
+    }
+
+    @Test
+    public void diagnosticsOfTheMeterAreRequiredAndStored() throws Exception {
+        ReadingActivity screen = openWithValue();
+        ReadingScreen.confirm(screen);
+        assertEquals("Attenzione: Compila le voci di diagnostica obbligatorie.", ReadingScreen.dialogText());
+
         for (int voice = 0; voice < 2; voice++)
-            ((Spinner) diagnostics.getChildFragmentManager().getFragments().get(voice).getView().findViewById(R.id.diagnosticVoiceSpinner)).setSelection(1);
+            diagnosticVoice(voice).setSelection(1);
         ReadingScreen.confirm(screen);
 
         // Each voice's entry is stored and the chain goes on to the position.
@@ -115,17 +125,10 @@ public class ReadingSections2Test {
 
     @Test
     public void emptyDiagnosticVoiceKeepsItsPlace() throws Exception {
-        ReadingScreen.download();
-        ReadingActivity screen = ReadingScreen.open(1);
-        ReadingScreen.takePhoto(screen);
-        ReadingValueTest.enterValue("5000");
-        ReadingScreen.idle();
+        ReadingActivity screen = openWithValue();
 
-        androidx.fragment.app.Fragment diagnostics = null;
-        for (androidx.fragment.app.Fragment f : ReadingSessionState.activityHandler.getChildFragmentManager().getFragments())
-            if (f.getClass().getSimpleName().equals("ReadingDiagnosticsFragment")) diagnostics = f;
         // The first voice stays empty; only the second is filled.
-        ((Spinner) diagnostics.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.diagnosticVoiceSpinner)).setSelection(1);
+        diagnosticVoice(1).setSelection(1);
         ReadingScreen.confirm(screen);
 
         assertEquals(";D02", ReadingsDAO.getLetturaById(1002).portata_nuova);

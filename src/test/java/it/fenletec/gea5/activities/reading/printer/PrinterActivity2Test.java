@@ -47,6 +47,17 @@ public class PrinterActivity2Test {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     }
 
+    /** Reading 1001 is the current one; the intent carries the receipt template. */
+    private static Intent receiptOfReading1001() {
+        Lettura reading = new Lettura();
+        reading.lettura_id = 1001;
+        reading.localita = "Roma";
+        reading.matricola = "M-778";
+        ReadingSessionState.setCurrentReading(reading);
+        return new Intent(ApplicationProvider.getApplicationContext(), PrinterActivity2.class)
+                .putExtra("ARG_CONFIG_PRINT", "ACQUE DEMO\nComune [localita]\nMatricola [matricola]");
+    }
+
     @Test
     public void printsTheReceiptTemplateOnThePairedIntermecPrinterAndSaves() throws Exception {
         GeaSystem system = new GeaSystem();
@@ -57,15 +68,7 @@ public class PrinterActivity2Test {
         shadowOf(printer).setName("PB32");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        Lettura reading = new Lettura();
-        reading.lettura_id = 1001;
-        reading.localita = "Roma";
-        reading.matricola = "M-778";
-        ReadingSessionState.setCurrentReading(reading);
-
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrinterActivity2.class)
-                .putExtra("PARAM_TITLE", "Stampa cartolina")
-                .putExtra("ARG_CONFIG_PRINT", "ACQUE DEMO\nComune [localita]\nMatricola [matricola]");
+        Intent intent = receiptOfReading1001().putExtra("PARAM_TITLE", "Stampa cartolina");
         PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class, intent).setup().get();
         assertEquals("ACQUE DEMO\nComune Roma\nMatricola M-778\n", ((TextView) activity.findViewById(R.id.printer_text)).getText().toString());
         assertTrue(!activity.findViewById(R.id.printer_button_save).isEnabled());
@@ -95,14 +98,7 @@ public class PrinterActivity2Test {
         PackageInfo service = new PackageInfo();
         service.packageName = "com.loopedlabs.escposprintservice";
         shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(service);
-        Lettura reading = new Lettura();
-        reading.lettura_id = 1001;
-        reading.localita = "Roma";
-        reading.matricola = "M-778";
-        ReadingSessionState.setCurrentReading(reading);
-
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrinterActivity2.class)
-                .putExtra("ARG_CONFIG_PRINT", "ACQUE DEMO\nComune [localita]\nMatricola [matricola]");
+        Intent intent = receiptOfReading1001();
         PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class, intent).setup().get();
         activity.findViewById(R.id.printer_button_print).performClick();
 
