@@ -362,7 +362,7 @@ public class ReadingHelper {
             if (rilevazione.lettura != null && rilevazione.lettura.trim().length() != 0)
                 filled = true;
 
-            if (!"L".equalsIgnoreCase(rilevazione.flag))
+            if (!"L".equalsIgnoreCase(rilevazione.flag) && !"".equals(rilevazione.flag))
                 lettura.flag_lettura = rilevazione.flag;
         }
 
@@ -614,8 +614,8 @@ public class ReadingHelper {
                 return "L";
             default:
                 // Values at or below -1, or limits of 0/0 (nothing configured), yield an empty
-                // flag. saveReading/closeReading then copy that empty flag onto the reading
-                // because it is not "L".
+                // flag. saveReading copies that empty flag onto the reading because it is not "L";
+                // closeReading keeps the reading's own flag.
                 if ((Double.compare(value, -1) <= 0 || (vmin == vmax && vmin == 0)) )
                     return "";
 

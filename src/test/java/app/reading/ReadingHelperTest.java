@@ -8,7 +8,9 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.core.AppState;
 import app.core.AppUtils;
+import app.core.BluetoothSession;
 
 import com.activeandroid.ActiveAndroid;
 
@@ -110,6 +112,16 @@ public class ReadingHelperTest {
         assertEquals("L", ReadingHelper.computeFlag(1050, lettura, r));
         r.limite_minimo = r.limite_massimo = "0";
         assertEquals("", ReadingHelper.computeFlag(1050, lettura, r));
+    }
+
+    @Test
+    public void closedReadingWithoutLimitsCountsAsDone() {
+        Lettura lettura = reading(0);
+        lettura.Rilevazioni.add(rilevazione("L", "1050", "1000", "0", "0"));
+        AppState.gpsHelper = new BluetoothSession(app, null);
+        ReadingHelper.closeReading(lettura);
+        assertEquals("", lettura.Rilevazioni.get(0).flag);
+        assertTrue(ReadingHelper.isReadingCompleted(lettura));
     }
 
     @Test

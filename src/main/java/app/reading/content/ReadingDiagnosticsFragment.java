@@ -169,9 +169,8 @@ public class ReadingDiagnosticsFragment extends ReadingBaseFragment {
 
         Log.d("LOG_READING_CONTENT", "DIAGNOSTICA saveCurrentFragment VALUE=" + diagnosticValue);
         AppUtils.logStep(getHostActivity(), "GEA_STEP", "LETTURE_DETTAGLIO: DIAGNOSTICA " + diagnosticValue);
-        // An empty result leaves the previously stored portata_nuova unchanged, so clearing every
-        // voice does not erase the saved value.
-        if (diagnosticValue != null && !diagnosticValue.isEmpty()) {
+        // With a counter the voices are on screen, so an empty result clears the stored value.
+        if (counter != null) {
             currentReading.portata_nuova = diagnosticValue;
 
             currentReading.save();

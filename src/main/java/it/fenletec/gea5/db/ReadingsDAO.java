@@ -945,9 +945,10 @@ public class ReadingsDAO {
 	}
 
 	public static int getCountMapReadingsWithAlarm() {
-		// Uses the same query as getCountMapReadingsDone, so both return the same number.
+		// The done map readings whose radio ERROR_FLAGS is set, as in isReadingAlarmed.
 		From lettureFrom = new Select().from(Lettura.class).where("latitudine IS NOT NULL").and("longitudine IS NOT NULL").and("latitudine != '-1'").and("longitudine != '-1'");
 		lettureFrom = createFromLetture(true, false, lettureFrom);
+		lettureFrom = lettureFrom.and("matricola_radio IN (SELECT matricola_radio FROM radio_dati WHERE chiave = ? AND TRIM(valore) != '' AND valore != ?)", "ERROR_FLAGS", "0");
 		lettureFrom = lettureFrom.orderBy("latitudine, longitudine");
 
 		return lettureFrom.count();

@@ -18,6 +18,7 @@ import java.util.List;
 
 import app.core.AppState;
 import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.RadioDato;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsDAOTest {
@@ -52,6 +53,25 @@ public class ReadingsDAOTest {
 
         AppState.Filters.mostraNonTrattati = true;
         assertEquals(Arrays.asList(1), ids(ReadingsDAO.getListaLetture()));
+    }
+
+    @Test
+    public void mapAlarmCountTakesTheDoneReadingsWithRadioErrorFlags() {
+        for (int id = 1; id <= 3; id++) {
+            Lettura l = reading(id, "G", "LET", id);
+            l.latitudine = "45.07";
+            l.longitudine = "7.68";
+            l.matricola_radio = "R" + id;
+            ReadingsDAO.saveLettura(l);
+            RadioDato flags = new RadioDato();
+            flags.uuid = flags.matricola_radio = "R" + id;
+            flags.fabbricante = flags.dataora_rilevazione = "";
+            flags.chiave = "ERROR_FLAGS";
+            flags.valore = id == 1 ? "4" : "0";
+            flags.save();
+        }
+        assertEquals(3, ReadingsDAO.getCountMapReadingsDone());
+        assertEquals(1, ReadingsDAO.getCountMapReadingsWithAlarm());
     }
 
     private static List<Integer> ids(List<Lettura> list) {

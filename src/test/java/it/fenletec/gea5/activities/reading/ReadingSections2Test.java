@@ -132,6 +132,11 @@ public class ReadingSections2Test {
         ReadingScreen.confirm(screen);
 
         assertEquals(";D02", ReadingsDAO.getLetturaById(1002).portata_nuova);
+
+        // Clearing the only filled voice clears the stored value too.
+        diagnosticVoice(1).setSelection(0);
+        ReadingScreen.confirm(screen);
+        assertEquals("", ReadingsDAO.getLetturaById(1002).portata_nuova);
     }
 
     @Test

@@ -282,9 +282,8 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
         UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "LETTURE_DETTAGLIO: " + "DIAGNOSTICA " + value);
 
 
-        // An empty result leaves the saved portata_nuova as it was, so clearing every field does
-        // not erase the stored value.
-        if (value != null && !value.isEmpty()) {
+        // With a counter the fields are on screen, so an empty result clears the stored value.
+        if (mCounterMachine != null) {
 
             lettura.portata_nuova = value;
             lettura.save();
