@@ -296,6 +296,8 @@ public class TransmissionTest {
         SyncTask change = new LetturistaNumberUploadTask(host, "numero", "", 42);
         run(change);
         assertTrue(change.getResult() instanceof ErrorState);
+        // the network thread rolls the number back just after it publishes the error
+        for (int i = 0; i < 100 && AppState.Letturista.letturista_numero != 17; i++) Thread.sleep(10);
         assertEquals(17, AppState.Letturista.letturista_numero);
     }
 
